@@ -1,0 +1,71 @@
+package app.backup;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import b5.Logger2;
+import com.obrolio.ObrolioLauncherApplication;
+
+/**
+ * One helper is shared by the whole process. It is built from the application context, so it holds
+ * no activity.
+ */
+public class AppDatabase extends SQLiteOpenHelper {
+    private static final String logTag = "p5.s";
+    private static final int DATABASE_VERSION = 12;
+    private static final String DATABASE_NAME = "obrolio.sqlite";
+    private static AppDatabase instance;
+
+    private AppDatabase(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    /**
+     * Closes the connection and drops the singleton, so the next getInstance builds a fresh
+     * helper. The stores call this from their error paths.
+     */
+    public static void closeDatabase(){
+        Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Destroying instance of database: " + DATABASE_NAME);
+        if(instance != null){
+            instance.openDatabase().close();
+            instance = null;
+        }
+    }
+
+    public static synchronized AppDatabase getInstance(){
+        if(instance == null){
+            Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Creating instance of database: " + DATABASE_NAME);
+            instance = new AppDatabase(ObrolioLauncherApplication.application.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public SQLiteDatabase openDatabase(){
+        // Uses the static instance, not this, so it depends on getInstance having set it.
+        return instance.getWritableDatabase();
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Assigning database instance to using services: " + DATABASE_NAME);
+        AppSchema.createTables(db);
+        StorageSchema.createTables(db);
+        AttributeValueResolver.createTables(db);
+        DataSchema.createTables(db);
+        DatabaseSchema2.createTables(db);
+        NetworkStatusTable.createNetworkStatusTable(db);
+        DatabaseSchema.createTables(db);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        AppSchema.upgradeTables(db, oldVersion, newVersion);
+        StorageSchema.upgradeTables(db, oldVersion, newVersion);
+        AttributeValueResolver.upgradeTables(db, oldVersion, newVersion);
+        DataSchema.upgradeTables(db, oldVersion, newVersion);
+        DatabaseSchema2.upgradeTables(db, oldVersion, newVersion);
+        NetworkStatusTable.upgradeNetworkStatusTable(db, oldVersion, newVersion);
+        DatabaseSchema.onUpgrade(db, oldVersion, newVersion);
+    }
+}

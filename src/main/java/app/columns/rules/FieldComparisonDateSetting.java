@@ -1,0 +1,26 @@
+package app.columns.rules;
+
+import app.columns.definition.Field2;
+import utils.CollectionUtils2;
+
+/**
+ * Relates two date fields. They are kept as parameters in the order first, then second; always
+ * single-valued.
+ */
+public class FieldComparisonDateSetting extends BaseSetting {
+
+    public FieldComparisonDateSetting(String name, boolean multiValue, Field2 first, Field2 second) {
+        super(name, multiValue, false, CollectionUtils2.asList(new Field2[]{first, second}));
+    }
+
+    @Override
+    public String getSettingName() {
+        return "fieldComparisonDateConstraint";
+    }
+    
+    @Override
+    public boolean isMultiValue() {
+        return false;
+    }
+
+}

@@ -1,0 +1,62 @@
+package app.replication2;
+
+import com.couchbase.lite.Database;
+
+import app.actions.ReplicationNotifier;
+
+/**
+ * Waits until no first-run data pull is pending, then starts reindexing and the completion steps.
+ */
+class FirstRunPullTask implements Runnable
+{
+	final ReplicationManager manager;
+	final replication.ReplicationManager replicator;
+	final String replicatorName;
+	final Database database;
+
+	FirstRunPullTask(ReplicationManager manager, replication.ReplicationManager replicator, String replicatorName, Database database)
+	{
+		this.manager = manager;
+		this.replicator = replicator;
+		this.replicatorName = replicatorName;
+		this.database = database;
+	}
+	
+	@Override
+	public void run()
+	{
+		// wait until no first-run data pull is still active or failed
+		while (!ReplicationManager.isNoPendingFirstRun(manager))
+		{
+			try
+			{
+				Thread.sleep(1000);
+			}
+			catch (InterruptedException e)
+			{
+				// The exception is only printed, and polling continues; the wait has no time
+				// limit.
+				e.printStackTrace();
+			}
+		}
+		
+		ReplicationNotifier.broadcastFirstRunProgress(true);
+
+		try
+		{
+			// Fixed one-second pause between the progress broadcast and the reindexing broadcast.
+			Thread.sleep(1000);
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+
+		ReplicationManager.startReindexing();
+		
+		Thread task = new Thread(new FirstRunCompletionTask(this));
+		task.start();
+	}
+
+
+}

@@ -1,0 +1,42 @@
+package app.signin.parcel;
+
+import android.app.PendingIntent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.auth.api.identity.SavePasswordResult;
+
+import app.parcel.ParcelReader;
+
+/**
+ * Reads a SavePasswordResult field by field. Field 1 holds the PendingIntent, and unknown fields
+ * are skipped. If field 1 is absent, the result gets a null intent.
+ */
+public final class SavePasswordResultCreator implements Parcelable.Creator<SavePasswordResult> {
+   public SavePasswordResultCreator() {
+   }
+
+   @Override
+   public final SavePasswordResult createFromParcel(Parcel parcel) {
+      int end = ParcelReader.readObjectEnd(parcel);
+      PendingIntent pendingIntent = null;
+
+      while(parcel.dataPosition() < end) {
+         int header = ParcelReader.readHeader(parcel);
+         if (ParcelReader.getFieldId(header) != 1) {
+            ParcelReader.skipField(parcel, header);
+         } else {
+            pendingIntent = (PendingIntent)ParcelReader.readParcelable(parcel, header, PendingIntent.CREATOR);
+         }
+      }
+
+      // The loop stops at the object's end position, not at the end of the parcel.
+      ParcelReader.ensureAtEnd(parcel, end);
+      return new SavePasswordResult(pendingIntent);
+   }
+
+   @Override
+   public final SavePasswordResult[] newArray(int size) {
+      return new SavePasswordResult[size];
+   }
+}

@@ -1,0 +1,69 @@
+package app.signin.parcel;
+
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.auth.api.identity.SignInCredential;
+
+import app.parcel.ParcelReader;
+
+/**
+ * Reads a SignInCredential field by field. Fields 1–4, 6 and 7 are strings, field 5 is a Uri, and
+ * unknown field ids are skipped. Fields may arrive in any order, and absent ones stay null.
+ */
+public final class SignInCredentialCreator implements Parcelable.Creator<SignInCredential> {
+   public SignInCredentialCreator() {
+   }
+
+   @Override
+   public final SignInCredential createFromParcel(Parcel parcel) {
+      int end = ParcelReader.readObjectEnd(parcel);
+      String firstValue = null;
+      String secondValue = null;
+      String thirdValue = null;
+      String fourthValue = null;
+      Uri uri = null;
+      String sixthValue = null;
+      String seventhValue = null;
+
+      while(parcel.dataPosition() < end) {
+         int header = ParcelReader.readHeader(parcel);
+         switch(ParcelReader.getFieldId(header)) {
+            case 1:
+               firstValue = ParcelReader.readString(parcel, header);
+               break;
+            case 2:
+               secondValue = ParcelReader.readString(parcel, header);
+               break;
+            case 3:
+               thirdValue = ParcelReader.readString(parcel, header);
+               break;
+            case 4:
+               fourthValue = ParcelReader.readString(parcel, header);
+               break;
+            case 5:
+               uri = (Uri)ParcelReader.readParcelable(parcel, header, Uri.CREATOR);
+               break;
+            case 6:
+               sixthValue = ParcelReader.readString(parcel, header);
+               break;
+            case 7:
+               seventhValue = ParcelReader.readString(parcel, header);
+               break;
+            default:
+               ParcelReader.skipField(parcel, header);
+         }
+      }
+
+      ParcelReader.ensureAtEnd(parcel, end);
+      // Arguments follow field-id order, so a new field needs both a case and a constructor slot
+      // in matching order.
+      return new SignInCredential(firstValue, secondValue, thirdValue, fourthValue, uri, sixthValue, seventhValue);
+   }
+
+   @Override
+   public final SignInCredential[] newArray(int size) {
+      return new SignInCredential[size];
+   }
+}

@@ -1,0 +1,33 @@
+package com.obrolio.activities
+
+import android.text.Editable
+import android.text.TextWatcher
+import text.StringReplacer
+
+/**
+ * Removes spaces from inputTwo after each edit, clears inputThree, and drops lastScannedValue, so
+ * typing discards a scanned tag.
+ */
+class NoSpaceResetTextWatcher(private val fragment: PreferencesFragment) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+        //Nothing for now...
+    }
+
+    override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+        //Nothing for now...
+    }
+
+    override fun afterTextChanged(s: Editable) {
+        val code: String = s.toString()
+        val trimmedCode: String = StringReplacer(" ").replace(code, "")
+
+        // Text is reset only if spaces were removed, so the nested watcher call ends.
+        if (s.toString() != trimmedCode) {
+            (fragment.activity as PreferencesActivity).inputTwo!!.setText(trimmedCode)
+            (fragment.activity as PreferencesActivity).inputTwo!!.setSelection(trimmedCode.length)
+        }
+
+        (fragment.activity as PreferencesActivity).inputThree!!.setText("")
+        (fragment.activity as PreferencesActivity).lastScannedValue = null
+    }
+}

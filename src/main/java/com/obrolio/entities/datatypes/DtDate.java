@@ -1,0 +1,69 @@
+package com.obrolio.entities.datatypes;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.DataType;
+import com.obrolio.storage.GnValue;
+
+/**
+ * Date kept as a raw long. This class gives it no unit or zone and prints it as plain digits.
+ */
+public class DtDate extends GnValue {
+
+    private long date;
+
+    public DtDate() {
+
+    }
+
+    @Override
+    public String dtToJsonString() {
+        return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
+    }
+
+    @Override
+    public DataType getDataType() {
+        return DataType.DATE;
+    }
+
+    public long getDate() {
+        return date;
+    }
+
+    public void setDate(long date) {
+        this.date = date;
+    }
+
+
+    @Override
+    public String toString() {
+        return Long.toString(date);
+    }
+
+    @Override
+    public String uniqueToString() {
+        return Long.toString(date);
+    }
+
+    /**
+     * A null Long throws NullPointerException when unboxed here.
+     */
+    public DtDate(Long dateValue) {
+        date = dateValue;
+    }
+
+    @Override
+    public GnValue clone() {
+        try {
+            // Copy by JSON round trip. Returns null if serialization fails.
+            return dtFromJsonString(dtToJsonString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public DtDate dtFromJsonString(String jsonString) {
+        return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtDate.class);
+    }
+}

@@ -1,0 +1,67 @@
+package com.obrolio.entities.datatypes;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.DataType;
+import com.obrolio.storage.GnValue;
+
+public class DtText extends GnValue {
+
+
+
+    public String dtToJsonString()
+    {
+        ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
+        return mapper.writeValueAsString(this);
+    }
+
+    public DtText dtFromJsonString(String value)
+    {
+        ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
+        return mapper.readValue(value, DtText.class);
+    }
+    public DataType getDataType(){
+        return DataType.TEXT;
+    }
+    public DtText(){
+
+    }
+
+    private String text;
+
+    public String getText() {
+        return this.text;
+    }
+
+    public void setText(String value) {
+        this.text = value;
+    }
+
+    public DtText(String value) {
+        this.text = value;
+    }
+
+    @Override
+    public String toString() {
+
+        return this.text;
+    }
+
+    
+    @Override
+    public String uniqueToString()
+    {
+        return this.text;
+    }
+    
+    public GnValue clone() {
+        try {
+            return dtFromJsonString(dtToJsonString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+
+}

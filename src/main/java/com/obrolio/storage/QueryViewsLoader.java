@@ -1,0 +1,49 @@
+package com.obrolio.storage;
+
+import com.obrolio.ObrolioLauncherApplication;
+
+import logging.Logger2;
+
+import java.io.File;
+import java.util.Map;
+
+import app.diagnostics.XmlUtils;
+
+import files.AppStorage;
+import files.FileExporter;
+
+/**
+ * Loads query view from file
+ */
+public abstract class QueryViewsLoader {
+
+    private static final String TAG = "com.obrolio.storage.j";
+
+    /**
+     * @return parsed query views, or null if they are not available
+     */
+    public static Map parse() {
+
+        if (ObrolioLauncherApplication.application.getObrolioApp().getAppId() ==
+                "$defaultApp") return null;
+
+        File queryViewsXml = AppStorage.INSTANCE.getCurrentAppDirectory().resolveFile("queries.xml");
+        // Read from the current app's directory. A missing file or unreadable content is only
+        // logged, and the method returns null.
+        if (queryViewsXml.exists()) {
+            String queryViewXmlData = FileExporter.INSTANCE.readFileContent(queryViewsXml);
+            if (queryViewXmlData != null) {
+                // The parsed schemas are returned as an untyped map straight from XmlUtils.
+                Map querySchemas = XmlUtils.parseQuerySchemas(queryViewXmlData);
+                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "QueryViewsDaoImpl file : " +
+                        AppStorage.INSTANCE.getCurrentAppDirectory().getPath() + "/queries.xml");
+                return querySchemas;
+            } else {
+                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "File queries.xml content invalid!");
+            }
+        } else {
+            Logger2.log(Logger2.LogCategory.DATABASE, TAG, "File queries.xml doesn't exist!");
+        }
+        return null;
+    }
+}

@@ -1,0 +1,44 @@
+package com.talrovik.ag.storage.couch.service.generation.configurationxml;
+
+import enums.EnumHelper;
+import enums.EnumValue;
+
+/**
+ * Table replication
+ */
+public enum TableReplication implements EnumValue {
+
+    /**
+     * No table replication
+     */
+    NONE("none"),
+
+    /**
+     * Table replication should be active
+     */
+    TABLE("table"),
+
+    /**
+     * All replications
+     */
+    ALL("all");
+
+    private final String value;
+
+    TableReplication(String v) {
+        value = v;
+    }
+
+    @Override
+    public String value() {
+        return value;
+    }
+
+    /** Falls back to ALL when no constant matches */
+    public static TableReplication fromValue(String v) {
+        // A mistyped value selects ALL, the broadest replication, not NONE, unlike the other enums
+        // here which call findByValue.
+        return (TableReplication) EnumHelper.findByValueOrDefault(TableReplication.class, v, ALL);
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
+
+import org.apache.commons.collections4.ComparatorUtils;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+import app.columns.definition.Field2;
+
+/**
+ * Auto-enter option and day offset for a date column. Each field is read and validated separately
+ * through CompoundFieldSettings.
+ */
+@Root(strict = false)
+public class AutoEnterDate implements CompoundFieldSettings {
+    
+    protected static final String AUTO_ENTER_DATE_OPTION = "autoEnterDateOption";
+
+    private static final String DAY_OFFSET = "dayOffset";
+
+    @Element(name = AUTO_ENTER_DATE_OPTION, required = false)
+    protected String autoEnterDateOption;
+
+    /**
+     * Defaults to 0 when the element is absent.
+     */
+    @Element(name = DAY_OFFSET, required = false)
+    protected Integer dayOffset = 0;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof AutoEnterDate)) {
+            return false;
+        }
+
+        AutoEnterDate rhs = (AutoEnterDate) o;
+
+        boolean a = false;
+        boolean b = false;
+
+        // A null on either side throws inside the natural comparator and leaves the flag false.
+        // Two instances sharing a null field are therefore not equal.
+        try {
+            a = ComparatorUtils.NATURAL_COMPARATOR.compare(autoEnterDateOption, rhs.autoEnterDateOption) == 0;
+        } catch (Exception ex) {
+            // ignore exception
+        }
+
+        try {
+            b = ComparatorUtils.NATURAL_COMPARATOR.compare(dayOffset, rhs.dayOffset) == 0;
+        } catch (Exception ex) {
+            // ignore exception
+        }
+
+        return a && b;
+    }
+
+    public String getAutoEnterDateOption() {
+        return autoEnterDateOption;
+    }
+
+    public Integer getDayOffset() {
+        return dayOffset;
+    }
+
+    @Override
+    public int hashCode() {
+        // Example: dayOffset 0 and a null option give (0 + 1) * 31 = 31, then 31 * 31 = 961.
+        int result = dayOffset != null ? (dayOffset + 1) * 31 : 31;
+
+        return result * (autoEnterDateOption != null ? 31 * autoEnterDateOption.hashCode() : 31);
+    }
+
+    public void setAutoEnterDateOption(String autoEnterDateOption) {
+        this.autoEnterDateOption = autoEnterDateOption;
+    }
+
+    public void setDayOffset(Integer dayOffset) {
+        this.dayOffset = dayOffset;
+    }
+
+    @Override
+    public boolean validatePresetValue(Object fieldValue, Field2 field) {
+        // Only the option field is checked. Every other field passes.
+        if (!AUTO_ENTER_DATE_OPTION.equals(field.getName())) {
+            return true;
+        }
+
+        // Once the field name matches, autoEnterDateOption must be non-null, because a switch on a
+        // null String throws NullPointerException.
+        switch (autoEnterDateOption) {
+            case "singleDate":
+                // fieldValue must be a Long or null, otherwise the cast throws ClassCastException.
+                return validateSingleDate((Long) fieldValue);
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    public Object valueFor(Field2 field) {
+        Object carryOverValue;
+        String fieldName = field.getName();
+
+        switch (fieldName) {
+            case DAY_OFFSET:
+                carryOverValue = getDayOffset();
+                break;
+            case AUTO_ENTER_DATE_OPTION:
+                carryOverValue = getAutoEnterDateOption();
+                break;
+            // Unknown field names yield null and a warning instead of an exception.
+            default:
+                carryOverValue = null;
+                logger.warn("No exact match for field with name {}", fieldName);
+        }
+
+        return carryOverValue;
+    }
+
+    protected boolean validateSingleDate(Long presetValueDateTime) {
+        // singleDate only requires that a value is present.
+        return presetValueDateTime != null;
+    }
+}

@@ -1,0 +1,26 @@
+package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
+
+import com.talrovik.ag.storage.couch.service.generation.TableGeneratorExceptionDecorator;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import app.columns.definition.Field2;
+
+import errors.SettingsException;
+
+/**
+ * Settings whose fields are read and validated one Field2 at a time.
+ */
+public interface CompoundFieldSettings {
+    
+    /**
+     * A shared logger registered under TableGeneratorExceptionDecorator, so warnings from
+     * implementers appear under that category.
+     */
+    final Logger logger = LoggerFactory.getLogger(TableGeneratorExceptionDecorator.class);
+    
+    boolean validatePresetValue(Object fieldValue, Field2 field);
+
+    Object valueFor(Field2 field) throws SettingsException;
+}

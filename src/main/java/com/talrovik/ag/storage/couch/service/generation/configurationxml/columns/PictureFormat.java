@@ -1,0 +1,32 @@
+package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
+
+import enumvalues.EnumLookup;
+import enumvalues.EnumValue;
+
+/**
+ * Enum for picture format.
+ *
+ */
+public enum PictureFormat implements EnumValue {
+
+    /**
+     * Each value is the MIME type written into the formats setting. Declaration order also sets
+     * the sort order of a picture column's formats.
+     */
+    JPEG("image/jpeg"), PNG("image/png");
+
+    public static PictureFormat fromValue(String val) {
+        return (PictureFormat) EnumLookup.find(PictureFormat.class, val, true);
+    }
+
+    private final String value;
+
+    private PictureFormat(String v) {
+        value = v;
+    }
+
+    @Override
+    public String value() {
+        return value;
+    }
+}

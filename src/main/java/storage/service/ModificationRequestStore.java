@@ -1,0 +1,21 @@
+package storage.service;
+
+import com.talrovik.ag.storage.api.entity.requests.ModificationRequest;
+
+import java.util.List;
+
+/**
+ * Loads, saves and deletes modification requests. The find method returns the requests of one
+ * assignment ID.
+ */
+public interface ModificationRequestStore {
+
+  ModificationRequest getModificationRequest(String id);
+
+  List findModificationRequests(String assignmentId);
+
+  void saveModificationRequest(ModificationRequest modificationRequest);
+
+  void deleteModificationRequest(ModificationRequest modificationRequest);
+
+}
