@@ -1,0 +1,89 @@
+#!/usr/bin/env python3
+"""The whole-tree check: compiles every file of src/main/java, listed in not-yet-compiling.txt or not,
+and prints the errors left per file and in total.
+
+  python3 tools/whole_tree_check.py            # the figures
+  python3 tools/whole_tree_check.py --shrink   # also take off the list every listed file that now compiles
+
+Kotlin is compiled first (it reads the Java sources); where it fails, javac runs once more without it, so that
+both languages' errors are counted.
+"""
+import os
+import re
+import subprocess
+import sys
+from collections import Counter
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+SRC = os.path.join(ROOT, "src", "main", "java")
+LIST = os.path.join(ROOT, "not-yet-compiling.txt")
+ERROR = re.compile(r"^\[ERROR\] (?:file://|File being compiled: )?(/\S+?\.(?:java|kt))(?::\[(\d+),(\d+)\]|: \((\d+), (\d+)\)|:(\d+):(\d+))? ?(.*)$")
+
+
+def compile_tree(src_dir, excludes_file):
+    """Runs the build's compile step on src/main/java less excludes_file.
+    Returns {relative path: set of errors} and whether Kotlin failed."""
+    errors = {}
+    kotlin_failed = False
+    base = ["mvn", "-B", "compile", "-Djava.failOnError=false",
+            "-Dbuild.src=" + src_dir, "-Dnot.compiling.list=" + excludes_file]
+    for extra in ([], ["-Dkotlin.compile.phase=none"]):
+        out = subprocess.run(base + extra, cwd=ROOT, capture_output=True, text=True).stdout
+        kotlin_failed = kotlin_failed or ("kotlin-maven-plugin" in out and "BUILD FAILURE" in out)
+        for line in out.splitlines():
+            m = ERROR.match(line)
+            if not m or not m.group(1).startswith(src_dir + "/"):
+                continue
+            rel = m.group(1)[len(src_dir) + 1:]
+            if extra and rel.endswith(".kt"):
+                continue
+            errors.setdefault(rel, set()).add(line)
+        if not kotlin_failed:
+            break
+    return errors, kotlin_failed
+
+
+def listed():
+    with open(LIST) as f:
+        return [l.strip() for l in f if l.strip()]
+
+
+def shrink():
+    """Takes off the list each listed file that compiles together with the build's files."""
+    keep_out = set()
+    candidates = set(listed())
+    trial = os.path.join(ROOT, "target", "shrink-excludes.txt")
+    while True:
+        with open(trial, "w") as f:
+            f.write("\n".join(sorted(keep_out)) + "\n")
+        errors, kotlin_failed = compile_tree(os.path.join(ROOT, "target", "shrink-src"), trial)
+        failing = {path for path in errors if not kotlin_failed or path.endswith(".kt")}
+        unlisted_failing = [path for path in errors if path not in candidates]
+        if unlisted_failing:
+            sys.exit("files of the build fail: " + ", ".join(sorted(unlisted_failing)))
+        if not failing and kotlin_failed:
+            sys.exit("Kotlin failed with no file named")
+        if not failing:
+            break
+        keep_out |= failing
+    with open(LIST, "w") as f:
+        f.write("\n".join(sorted(keep_out)) + "\n")
+    print("taken off the list: %d files" % (len(candidates) - len(keep_out)))
+
+
+def main():
+    if "--shrink" in sys.argv:
+        shrink()
+    errors = compile_tree(os.path.join(ROOT, "target", "whole-tree-src"), "/dev/null")[0]
+    counts = Counter({path: len(lines) for path, lines in errors.items()})
+    for path, n in sorted(counts.items(), key=lambda item: (-item[1], item[0])):
+        print("%6d  %s" % (n, path))
+    every = [os.path.relpath(os.path.join(d, n), SRC) for d, _, names in os.walk(SRC) for n in names]
+    in_list = set(listed())
+    print("files: %d, with errors: %d, in the build: %d, on the not-yet-compiling list: %d"
+          % (len(every), len(counts), len([p for p in every if p not in in_list]), len(in_list)))
+    print("errors in total: %d" % sum(counts.values()))
+
+
+if __name__ == "__main__":
+    main()
