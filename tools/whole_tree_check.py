@@ -17,6 +17,7 @@ from collections import Counter
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SRC = os.path.join(ROOT, "src", "main", "java")
 LIST = os.path.join(ROOT, "not-yet-compiling.txt")
+TARGET = os.environ.get("BUILD_DIR", os.path.join(ROOT, "target"))
 ERROR = re.compile(r"^\[ERROR\] (?:file://|File being compiled: )?(/\S+?\.(?:java|kt))(?::\[(\d+),(\d+)\]|: \((\d+), (\d+)\)|:(\d+):(\d+))? ?(.*)$")
 
 
@@ -25,7 +26,7 @@ def compile_tree(src_dir, excludes_file):
     Returns {relative path: set of errors} and whether Kotlin failed."""
     errors = {}
     kotlin_failed = False
-    base = ["mvn", "-B", "compile", "-Djava.failOnError=false",
+    base = ["mvn", "-B", "compile", "-Djava.failOnError=false", "-Dbuild.dir=" + TARGET,
             "-Dbuild.src=" + src_dir, "-Dnot.compiling.list=" + excludes_file]
     for extra in ([], ["-Dkotlin.compile.phase=none"]):
         out = subprocess.run(base + extra, cwd=ROOT, capture_output=True, text=True).stdout
@@ -52,11 +53,11 @@ def shrink():
     """Takes off the list each listed file that compiles together with the build's files."""
     keep_out = set()
     candidates = set(listed())
-    trial = os.path.join(ROOT, "target", "shrink-excludes.txt")
+    trial = os.path.join(TARGET, "shrink-excludes.txt")
     while True:
         with open(trial, "w") as f:
             f.write("\n".join(sorted(keep_out)) + "\n")
-        errors, kotlin_failed = compile_tree(os.path.join(ROOT, "target", "shrink-src"), trial)
+        errors, kotlin_failed = compile_tree(os.path.join(TARGET, "shrink-src"), trial)
         failing = {path for path in errors if not kotlin_failed or path.endswith(".kt")}
         unlisted_failing = [path for path in errors if path not in candidates]
         if unlisted_failing:
@@ -74,7 +75,7 @@ def shrink():
 def main():
     if "--shrink" in sys.argv:
         shrink()
-    errors = compile_tree(os.path.join(ROOT, "target", "whole-tree-src"), "/dev/null")[0]
+    errors = compile_tree(os.path.join(TARGET, "whole-tree-src"), "/dev/null")[0]
     counts = Counter({path: len(lines) for path, lines in errors.items()})
     for path, n in sorted(counts.items(), key=lambda item: (-item[1], item[0])):
         print("%6d  %s" % (n, path))
