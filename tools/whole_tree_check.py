@@ -38,7 +38,8 @@ def compile_tree(src_dir, excludes_file):
             rel = m.group(1)[len(src_dir) + 1:]
             if extra and rel.endswith(".kt"):
                 continue
-            errors.setdefault(rel, set()).add(line)
+            where = next((g for g in m.groups()[1:7:2] if g), ""), next((g for g in m.groups()[2:7:2] if g), "")
+            errors.setdefault(rel, set()).add((where, m.group(8)))
         if not kotlin_failed:
             break
     return errors, kotlin_failed

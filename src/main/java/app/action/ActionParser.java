@@ -1,6 +1,6 @@
 package app.action;
 
-import app.logging.Logger2;
+import logging.Logger2;
 import app.model.ActionList;
 import app.model.ActionSet;
 import app.resources.ResourceManager;

@@ -41,7 +41,7 @@ import org.iban4j.bban.BbanStructure;
 
 import app.diagnostics.DialogHelper;
 import app.diagnostics.TagUtils;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.model.ActionSet;
 import app.resources.ResourceManager;
 import app.validation.ValidationRunner;

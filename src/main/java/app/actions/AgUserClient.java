@@ -21,7 +21,7 @@ import com.obrolio.storage.StorageHandler;
 import app.backup.UserStore;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.DocumentFields;
-import app.logging.Logger2;
+import logging.Logger2;
 
 import java.io.BufferedReader;
 import java.io.IOException;

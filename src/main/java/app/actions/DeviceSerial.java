@@ -12,12 +12,12 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 
-import app.callbacks.AsyncResponse;
+import callbacks.AsyncResponse;
 import app.diagnostics.PrefsHelper;
 import app.files.AppDirectory;
 import app.files.AppStorage;
 import app.files.FileExporter;
-import app.logging.Logger2;
+import logging.Logger2;
 import async.SerialFetcher;
 
 /**

@@ -16,7 +16,7 @@ import okhttp3.Response;
 
 import app.diagnostics.PrefsHelper;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 public abstract class EulaConfirmer {
 

@@ -15,7 +15,7 @@ import app.listeners.LocationCallback;
 
 import app.listeners.LocationConsumer;
 
-import app.callbacks.AsyncResponse;
+import callbacks.AsyncResponse;
 
 import async.AddressLookupTask;
 
@@ -25,7 +25,7 @@ import app.service.ServiceBase;
 
 import app.diagnostics.PrefsHelper;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import java.text.NumberFormat;
 import java.util.AbstractMap;

@@ -13,7 +13,7 @@ import com.obrolio.storage.AppContext;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.GnQrEmulator;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
-import tasks.AsyncResponse;
+import callbacks.AsyncResponse;
 import actionsets.ActionSet;
 
 import java.util.AbstractMap;

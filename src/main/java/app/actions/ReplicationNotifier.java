@@ -36,7 +36,7 @@ import app.diagnostics.DateFormatter;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.NetworkUtils;
 import app.diagnostics.PrefsHelper;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.replication.ReplicationManager;
 import app.replication.ReplicatorRegistry;
 

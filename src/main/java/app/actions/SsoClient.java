@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.backup.UserStore;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import com.talrovik.ag.storage.api.entity.UserEvent;
 import com.fasterxml.jackson.core.JsonProcessingException;

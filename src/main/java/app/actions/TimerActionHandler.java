@@ -5,7 +5,7 @@ import android.view.View;
 import app.action.ExpressionEvaluator;
 import app.action.ExpressionEvaluator.ServiceKind;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import com.obrolio.activities.LayoutActivity;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import b5.Logger2;
+import logging.Logger2;
 import com.obrolio.ObrolioLauncherApplication;
 
 /**

@@ -1,6 +1,6 @@
 package app.backup;
 
-import static app.logging.Logger2.Category.SERVICE;
+import static logging.Logger2.LogCategory.SERVICE;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,7 +37,7 @@ import com.obrolio.storage.GnValue;
 
 import java.io.File;
 
-import app.logging.Logger2;
+import logging.Logger2;
 import app.storage.AppStorage;
 
 /**

@@ -1,6 +1,6 @@
 package app.backup;
 
-import static app.logging.Logger2.Category.SERVICE;
+import static logging.Logger2.LogCategory.SERVICE;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,7 +13,7 @@ import com.obrolio.activities.LayoutActivity;
 import java.util.Stack;
 
 import app.action.ActionHandler;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.model.ActionSet;
 
 public abstract class StackStore {

@@ -1,6 +1,6 @@
 package app.backup;
 
-import static app.logging.Logger2.Category.SERVICE;
+import static logging.Logger2.LogCategory.SERVICE;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,7 +13,7 @@ import com.obrolio.storage.StorageHandler;
 
 import java.util.Iterator;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 public abstract class VariableStore {
 

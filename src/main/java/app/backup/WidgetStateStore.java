@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b5.Logger2;
+import logging.Logger2;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;

@@ -23,8 +23,8 @@ import app.action.ExpressionEvaluator
 import app.resources.ResourceCache
 import app.resources.ResourceManager
 import app.backup.BackupManager
-import app.util.Logger2
-import app.util.ToastHelper
+import logging.Logger2
+import logging.ToastHelper
 import app.storage.AppStorage
 import app.model.ActionList
 import java.io.File

@@ -24,7 +24,7 @@ import com.obrolio.entities.ObrolioApp;
 import com.obrolio.storage.StorageHandler;
 
 import logging.Logger2;
-import logging.LogHelper;
+import logging.ToastHelper;
 import app.resources.ResourceManager;
 import appdata.AppStorage;
 import appdata.FileExporter;
@@ -140,7 +140,7 @@ public abstract class AppShortcuts {
                 // not destroyed. Otherwise nothing is reported, and building continues with a null
                 // bitmap.
                 if ((StorageHandler.getInstance().getContext() != null) && (StorageHandler.getInstance().getContext() instanceof Activity) && (!((Activity) StorageHandler.getInstance().getContext()).isDestroyed())) {
-                    LogHelper.report(StorageHandler.getInstance().getContext(), "()", "Missing resource application icon that has same name as appId", 1);
+                    ToastHelper.showToast(StorageHandler.getInstance().getContext(), "()", "Missing resource application icon that has same name as appId", 1);
                 }
             }
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public abstract class AppShortcuts {
                 // As with the icon, a missing label is reported only from a live Activity, and the
                 // shortcut is still built with a null appName.
                 if ((StorageHandler.getInstance().getContext() != null) && (StorageHandler.getInstance().getContext() instanceof Activity) && (!((Activity) StorageHandler.getInstance().getContext()).isDestroyed())) {
-                    LogHelper.report(StorageHandler.getInstance().getContext(), "()", "Missing resource application name that has same name as app appId in strings.xml", 1);
+                    ToastHelper.showToast(StorageHandler.getInstance().getContext(), "()", "Missing resource application name that has same name as app appId in strings.xml", 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -205,7 +205,7 @@ public abstract class AppShortcuts {
         try {
             if (iconBitmap == null) {
                 if ((StorageHandler.getInstance().getContext() != null) && (StorageHandler.getInstance().getContext() instanceof Activity) && (!((Activity) StorageHandler.getInstance().getContext()).isDestroyed())) {
-                    LogHelper.report(StorageHandler.getInstance().getContext(), "()", "Missing resource application icon that has same name as folder", 1);
+                    ToastHelper.showToast(StorageHandler.getInstance().getContext(), "()", "Missing resource application icon that has same name as folder", 1);
                 }
             }
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public abstract class AppShortcuts {
         if (appName == null) {
             try {
                 if ((StorageHandler.getInstance().getContext() != null) && (StorageHandler.getInstance().getContext() instanceof Activity) && (!((Activity) StorageHandler.getInstance().getContext()).isDestroyed())) {
-                    LogHelper.report(StorageHandler.getInstance().getContext(), "()", "Missing resource application name that has same name as app folder in strings.xml", 1);
+                    ToastHelper.showToast(StorageHandler.getInstance().getContext(), "()", "Missing resource application name that has same name as app folder in strings.xml", 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -10,7 +10,7 @@ import com.obrolio.entities.SsoUser;
 import com.obrolio.receivers.UpdateAppAlarmReceiver;
 import com.obrolio.storage.StorageHandler;
 
-import b5.Logger2;
+import logging.Logger2;
 
 import app.actions.AgUserClient;
 import app.actions.DeviceSerial;

@@ -15,8 +15,8 @@ import app.actions.DeviceSerial;
 import app.backup.EmailMessage;
 import app.backup.EmailRepository;
 import app.resources.ResourceManager;
-import app.logging.HeapDumpHelper;
-import app.logging.Logger2;
+import logging.HeapDumpHelper;
+import logging.Logger2;
 import app.storage.AppStorage;
 import app.storage.FileExporter;
 

@@ -2,7 +2,7 @@ package app.diagnostics
 
 import android.app.Activity
 import android.os.Looper
-import b5.Logger2
+import logging.Logger2
 import com.obrolio.ObrolioLauncherApplication
 import java.util.concurrent.LinkedBlockingQueue
 

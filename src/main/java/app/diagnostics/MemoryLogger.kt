@@ -2,7 +2,7 @@ package app.diagnostics
 
 import android.app.ActivityManager
 import android.content.Context
-import b5.Logger2
+import logging.Logger2
 import com.obrolio.ObrolioLauncherApplication
 import java.math.RoundingMode
 import java.text.DecimalFormat

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import com.obrolio.ObrolioLauncherApplication;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -6,7 +6,7 @@ import android.content.Context
 import android.text.Html
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import b5.Logger2
+import logging.Logger2
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.R
 import app.diagnostics.DialogUtil.DialogType

@@ -82,7 +82,7 @@ import org.json.JSONObject;
 
 import app.diagnostics.DocumentFields;
 import app.diagnostics.NumberUtils2;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.query.RowQuery;
 import app.query.TableRegistry;
 import app.replication.DatabaseManager;

@@ -12,7 +12,7 @@ import com.talrovik.ag.storage.api.entity.Table;
 import com.obrolio.ObrolioLauncherApplication;
 
 import app.core.TableRegistry;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.replication.DatabaseManager;
 import app.util.DocumentIds;
 

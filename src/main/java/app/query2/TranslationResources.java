@@ -8,7 +8,7 @@ import com.obrolio.storage.StorageHandler;
 import app.core.TranslationService;
 import app.diagnostics.XmlUtils;
 import app.files.AppStorage;
-import app.logging.Logger2;
+import logging.Logger2;
 
 /**
  * Lazily loads the translation tables, their rows, and the app name and flavour. initialize may

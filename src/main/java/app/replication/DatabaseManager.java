@@ -3,7 +3,7 @@ package app.replication;
 import android.content.Context;
 import android.content.Intent;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;

@@ -1,6 +1,6 @@
 package app.replication;
 
-import static logging.Logger2.Category.REPLICATION;
+import static logging.Logger2.LogCategory.REPLICATION;
 
 import android.os.Build;
 import android.os.Handler;

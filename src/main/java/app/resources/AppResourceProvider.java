@@ -10,7 +10,7 @@ import com.obrolio.entities.GnDrawable;
 import com.obrolio.entities.GnStyle;
 import com.obrolio.storage.StorageHandler;
 
-import b5.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 import java.util.regex.Matcher;

@@ -9,8 +9,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.StrictMode;
 
-import b5.Logger2;
-import b5.HeapDumpHelper;
+import logging.Logger2;
+import logging.HeapDumpHelper;
 
 import app.resources.ResourceManager;
 

@@ -25,11 +25,11 @@ import app.columns.rules.BaseSetting;
 import app.columns.rules.FieldSetting;
 
 import settings.SettingsHelper;
-import message.LocalizedMessage;
-import values.EnumValue;
+import messages.LocalizedMessage;
+import enums.EnumValue;
 import content.ContentSource;
-import errors.SettingsException;
-import errors.InvalidValueException;
+import exceptions.SettingsException;
+import exceptions.InvalidValueException;
 
 /**
  * Validator to check column value against column settings.

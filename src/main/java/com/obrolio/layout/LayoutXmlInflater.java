@@ -20,9 +20,9 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b5.Logger2;
-import b5.Logger2.LogCategory;
-import b5.ToastHelper;
+import logging.Logger2;
+import logging.Logger2.LogCategory;
+import logging.ToastHelper;
 
 import app.resources.ResourceManager;
 

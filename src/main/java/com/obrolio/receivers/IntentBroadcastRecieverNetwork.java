@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import app.diagnostics.NetworkUtils;
 import logging.Logger2;
-import tasks.AsyncResponse;
+import callbacks.AsyncResponse;
 
 /**
  * Reports connectivity to an AsyncResponse as a Bundle. Only the key (KEY_NETWORK_ON or

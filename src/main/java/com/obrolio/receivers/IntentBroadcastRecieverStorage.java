@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import g5.AsyncResponse;
+import callbacks.AsyncResponse;
 
 import java.util.ArrayList;
 import java.util.List;

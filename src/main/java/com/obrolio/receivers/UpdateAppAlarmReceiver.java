@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import b5.Logger2;
+import logging.Logger2;
 
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.obrolio.ObrolioLauncherApplication;

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import b5.Logger2;
+import logging.Logger2;
 
 import h5.EmailClient;
 

@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
-import b5.Logger2;
+import logging.Logger2;
 
 import com.obrolio.R;
 import com.obrolio.activities.KioskActivity;

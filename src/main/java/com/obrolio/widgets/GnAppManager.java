@@ -55,8 +55,8 @@ import app.diagnostics.TagUtils;
 import async.SsoLoginTask;
 import async.UserLoginTask;
 
-import interfaces.AsyncResponse;
-import interfaces.GinstrWidget;
+import callbacks.AsyncResponse;
+import callbacks.GinstrWidget;
 
 import api.ApiPaths;
 

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import b5.Logger2;
+import logging.Logger2;
 
 import app.resources.ResourceManager;
 

@@ -40,8 +40,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b5.Logger2;
-import b5.ToastHelper;
+import logging.Logger2;
+import logging.ToastHelper;
 
 import a4.BleFingerprint;
 import a4.BleFingerprintSet;
@@ -68,7 +68,7 @@ import m4.HapticMode;
 
 import y4.ActionSet;
 
-import g5.AsyncResponse;
+import callbacks.AsyncResponse;
 
 import com.talrovik.ag.storage.api.forms.QueryType;
 import com.obrolio.ObrolioLauncherApplication;

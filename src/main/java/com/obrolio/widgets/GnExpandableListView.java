@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import b5.Logger2;
+import logging.Logger2;
 
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtPointer;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b5.Logger2;
+import logging.Logger2;
 import b5.MessageUtils;
 
 import com.obrolio.entities.DataType;

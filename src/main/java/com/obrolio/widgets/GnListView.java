@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;

@@ -23,7 +23,7 @@ import storage.FileExporter;
 
 import app.resources.ResourceManager;
 import app.diagnostics.CrashReporter;
-import ui.ToastHelper;
+import logging.ToastHelper;
 
 /**
  * GnLibraryWidget GnLogSender

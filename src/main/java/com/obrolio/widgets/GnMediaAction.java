@@ -55,7 +55,7 @@ import app.actions.VideoCaptureService;
 
 import logging.Logger2;
 
-import async.AsyncResponse;
+import callbacks.AsyncResponse;
 
 import java.io.File;
 import java.util.ArrayList;

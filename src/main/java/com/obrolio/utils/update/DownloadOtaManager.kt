@@ -10,7 +10,7 @@ import android.os.Build
 
 import app.diagnostics.AppShortcuts
 
-import logging.Logger
+import logging.Logger2
 
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.Apk
@@ -31,7 +31,7 @@ object DownloadOtaManager {
             // below returns its fallback value.
             if (manager == null) manager = Class.forName("com.obrolio.utils.update.DownloadOtaService").kotlin.objectInstance
         } catch (e: ClassNotFoundException) {
-            Logger.i(TAG, "OTA mechanism not included, Google.")
+            Logger2.info(TAG, "OTA mechanism not included, Google.")
         }
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtNumber;

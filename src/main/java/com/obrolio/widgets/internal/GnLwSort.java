@@ -1,6 +1,6 @@
 package com.obrolio.widgets.internal;
 
-import b5.Logger2;
+import logging.Logger2;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;

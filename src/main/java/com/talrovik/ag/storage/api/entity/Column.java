@@ -12,7 +12,7 @@ import java.util.Map;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import enums.EnumUtils;
+import enums.EnumValues;
 import enums.EnumValue;
 
 /**
@@ -41,7 +41,7 @@ public class Column extends DbDocument implements Translated {
     }
 
     public static RequiredValidationModel fromValue(final String v) {
-      return EnumUtils.parse(RequiredValidationModel.class, v, true);
+      return EnumValues.find(RequiredValidationModel.class, v, true);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class Column extends DbDocument implements Translated {
     @JsonCreator
     public static Visibility fromValue(final String vl) {
       // Falls back to VISIBLE when the value matches no constant.
-      return EnumUtils.parseOrDefault(Visibility.class, vl, VISIBLE);
+      return EnumValues.getByValue(Visibility.class, vl, VISIBLE);
     }
 
     @JsonValue

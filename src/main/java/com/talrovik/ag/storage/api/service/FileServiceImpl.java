@@ -7,7 +7,7 @@ import com.talrovik.ag.storage.api.entity.Table;
 
 import app.resource.StreamResource;
 
-import message.LocalizedMessage;
+import messages.LocalizedMessage;
 
 import settings.SettingsHelper;
 

@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 import app.resource.StreamResource;
 
 import util.AttributeValueResolver;
-import util.Logger2;
+import util.FileTypes;
 
 import validation.ValidationRule;
 
@@ -249,7 +249,7 @@ public abstract class RequestServiceImpl implements RequestService {
 				fileNameWithoutExt = AttributeValueResolver
 						.generateFileName();
 			}
-			String mimeType = Logger2.getMimeType(fileName);
+			String mimeType = FileTypes.getMimeType(fileName);
 			try {
 				getAttachmentDao().saveAttachment(
 						request.getId(),

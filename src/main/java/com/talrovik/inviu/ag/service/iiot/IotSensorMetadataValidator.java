@@ -5,7 +5,7 @@ import com.talrovik.ag.storage.api.entity.Table;
 
 import storage.validation.ColumnValueValidator;
 
-import settings.SettingsException;
+import exceptions.SettingsException;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -216,7 +216,7 @@ public class TableGeneratorExceptionDecorator {
 
         @Override
         protected void buildFormattedDetailsMessageAndParams(StringBuffer message, List<Object> params) {
-            message.append(" The file '{0}' could not be read");
+            message.append(" The file ''{0}'' could not be read");
             params.add(_filePath);
             // _ioError holds the last exact IOException seen in the cause chain, so the deepest
             // one supplies {1}.

@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation;
 
-import localization.LocalizedMessage;
+import messages.LocalizedMessage;
 
 import com.talrovik.ag.storage.api.entity.Column;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.ConfigurationTemplate;

@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml;
 
-import enums.EnumHelper;
+import enums.EnumValues;
 import enums.EnumValue;
 
 /**
@@ -30,7 +30,7 @@ public enum RolePlatform implements EnumValue {
      * Matches the XML value such as "launcher", not the constant name.
      */
     public static RolePlatform fromValue(String v) {
-        return (RolePlatform) EnumHelper.findByValue(RolePlatform.class, v, true);
+        return (RolePlatform) EnumValues.find(RolePlatform.class, v, true);
     }
 
 }

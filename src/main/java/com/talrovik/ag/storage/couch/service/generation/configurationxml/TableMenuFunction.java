@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml;
 
-import enums.EnumHelper;
+import enums.EnumValues;
 import enums.EnumValue;
 
 /**
@@ -38,7 +38,7 @@ public enum TableMenuFunction implements EnumValue {
      * Matches the XML value, e.g. "pluginFunction", not the constant name PLUGIN_FUNCTION.
      */
     public static TableMenuFunction fromValue(String v) {
-        return (TableMenuFunction) EnumHelper.findByValue(TableMenuFunction.class, v, true);
+        return (TableMenuFunction) EnumValues.find(TableMenuFunction.class, v, true);
     }
 
 }

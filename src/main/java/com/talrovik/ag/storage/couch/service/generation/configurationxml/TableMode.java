@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml;
 
-import enums.EnumHelper;
+import enums.EnumValues;
 import enums.EnumValue;
 
 /**
@@ -33,6 +33,6 @@ public enum TableMode implements EnumValue {
      * Matches the XML value, e.g. "bigData", not the constant name.
      */
     public static TableMode fromValue(String v) {
-        return (TableMode) EnumHelper.findByValue(TableMode.class, v, true);
+        return (TableMode) EnumValues.find(TableMode.class, v, true);
     }
 }

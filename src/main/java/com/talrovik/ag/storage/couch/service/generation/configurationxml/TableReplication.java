@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml;
 
-import enums.EnumHelper;
+import enums.EnumValues;
 import enums.EnumValue;
 
 /**
@@ -38,7 +38,7 @@ public enum TableReplication implements EnumValue {
     public static TableReplication fromValue(String v) {
         // A mistyped value selects ALL, the broadest replication, not NONE, unlike the other enums
         // here which call findByValue.
-        return (TableReplication) EnumHelper.findByValueOrDefault(TableReplication.class, v, ALL);
+        return (TableReplication) EnumValues.getByValue(TableReplication.class, v, ALL);
     }
 
 }

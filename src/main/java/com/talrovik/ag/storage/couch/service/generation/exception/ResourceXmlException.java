@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation.exception;
 
-import errors.ExceptionDetails;
+import messages.ExceptionDetails;
 
 public class ResourceXmlException extends Exception {
 

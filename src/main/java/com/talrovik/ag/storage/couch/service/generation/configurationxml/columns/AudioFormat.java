@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
-import enums.EnumLookup;
+import enums.EnumValues;
 import enums.EnumValue;
 
 /**
@@ -20,7 +20,7 @@ public enum AudioFormat implements EnumValue {
     }
 
     public static AudioFormat fromValue(String v) {
-        return (AudioFormat) EnumLookup.fromValue(AudioFormat.class, v, true);
+        return (AudioFormat) EnumValues.find(AudioFormat.class, v, true);
     }
 
     @Override

@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 
 import app.columns.definition.Field2;
 
-import errors.SettingsException;
+import exceptions.SettingsException;
 
 /**
  * Settings whose fields are read and validated one Field2 at a time.

@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
-import enums.EnumLookup;
+import enums.EnumValues;
 import enums.EnumValue;
 
 /**
@@ -44,7 +44,7 @@ public enum DateFilter implements EnumValue {
      * Looks entries up by the XML value, never by dbValue.
      */
     public static DateFilter fromValue(String v) {
-        return (DateFilter) EnumLookup.fromValue(DateFilter.class, v, true);
+        return (DateFilter) EnumValues.find(DateFilter.class, v, true);
     }
 
     public String getDbValue() {

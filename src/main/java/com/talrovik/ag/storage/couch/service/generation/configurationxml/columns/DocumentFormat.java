@@ -64,7 +64,7 @@ public enum DocumentFormat implements EnumValue
     {
         // Looks up by MIME value, so stored values must match the strings above exactly, not the
         // constant names.
-        return EnumValues.fromValue(DocumentFormat.class, value, true);
+        return EnumValues.find(DocumentFormat.class, value, true);
     }
 
     public List<String> extensions()

@@ -1,7 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
 import enums.EnumValue;
-import enums.EnumLookup;
+import enums.EnumValues;
 
 /**
  * Enum for attribute <b>horizontalAlignment</b> (in column styles).
@@ -30,7 +30,7 @@ public enum HorizontalAlignment implements EnumValue {
     }
 
     public static HorizontalAlignment fromValue(final String name) {
-        return (HorizontalAlignment) EnumLookup.lookup(HorizontalAlignment.class, name, true);
+        return (HorizontalAlignment) EnumValues.find(HorizontalAlignment.class, name, true);
     }
 
     @Override

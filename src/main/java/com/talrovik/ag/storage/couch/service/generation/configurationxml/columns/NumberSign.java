@@ -5,8 +5,8 @@ import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-import enumvalues.EnumLookup;
-import enumvalues.EnumValue;
+import enums.EnumValues;
+import enums.EnumValue;
 
 /**
  * Enum for sign of number.
@@ -41,7 +41,7 @@ public enum NumberSign implements EnumValue {
     }
 
     public static NumberSign fromValue(String val) {
-        return (NumberSign) EnumLookup.find(NumberSign.class, val);
+        return (NumberSign) EnumValues.find(NumberSign.class, val, false);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
-import enumvalues.EnumLookup;
-import enumvalues.EnumValue;
+import enums.EnumValues;
+import enums.EnumValue;
 
 /**
  * Enum for picture format.
@@ -16,7 +16,7 @@ public enum PictureFormat implements EnumValue {
     JPEG("image/jpeg"), PNG("image/png");
 
     public static PictureFormat fromValue(String val) {
-        return (PictureFormat) EnumLookup.find(PictureFormat.class, val, true);
+        return (PictureFormat) EnumValues.find(PictureFormat.class, val, true);
     }
 
     private final String value;

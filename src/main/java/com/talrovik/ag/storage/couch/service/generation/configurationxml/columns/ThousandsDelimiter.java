@@ -29,7 +29,7 @@ public enum ThousandsDelimiter implements EnumValue {
     }
 
     public static ThousandsDelimiter fromValue(String value) {
-        return (ThousandsDelimiter) EnumValues.findByValue(ThousandsDelimiter.class, value, true);
+        return (ThousandsDelimiter) EnumValues.find(ThousandsDelimiter.class, value, true);
     }
 
     @Override

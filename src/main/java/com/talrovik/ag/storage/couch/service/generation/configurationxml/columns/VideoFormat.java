@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
-import enums.EnumParser;
+import enums.EnumValues;
 import enums.EnumValue;
 
 public enum VideoFormat implements EnumValue {
@@ -10,7 +10,7 @@ public enum VideoFormat implements EnumValue {
     MP4("video/mp4");
 
     public static VideoFormat fromValue(String v) {
-        return (VideoFormat) EnumParser.parseEnum(VideoFormat.class, v, true);
+        return (VideoFormat) EnumValues.find(VideoFormat.class, v, true);
     }
 
     private final String value;

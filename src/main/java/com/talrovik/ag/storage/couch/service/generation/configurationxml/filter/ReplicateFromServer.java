@@ -1,6 +1,6 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.filter;
 
-import enums.EnumParser;
+import enums.EnumValues;
 import enums.EnumValue;
 
 /**
@@ -12,7 +12,7 @@ public enum ReplicateFromServer implements EnumValue {
      */
     ALL("all"), NONE("none"), TABLE("table");
     public static ReplicateFromServer fromValue(String v) {
-        return (ReplicateFromServer) EnumParser.parseEnum(ReplicateFromServer.class, v, true);
+        return (ReplicateFromServer) EnumValues.find(ReplicateFromServer.class, v, true);
     }
 
     private final String value;

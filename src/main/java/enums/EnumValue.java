@@ -1,0 +1,7 @@
+package enums;
+
+/** An enum constant with the value it has in configuration XML and JSON. */
+public interface EnumValue {
+
+    String value();
+}
