@@ -4,7 +4,7 @@ package com.couchbase.lite;
 public class CouchbaseLiteException extends Exception {
     private final int code;
 
-    public CouchbaseLiteException(String message, int code) {
+    CouchbaseLiteException(String message, int code) {
         super(message);
         this.code = code;
     }
