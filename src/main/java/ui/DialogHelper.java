@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.obrolio.android.nfcservice.NfcService;
 import com.obrolio.android.nfcservice.R;
 
@@ -36,8 +38,8 @@ public abstract class DialogHelper {
 	 * @param level level which triggered the dialog
 	 */
 	public static void showDialog(final Context ctx, String message, int resId, String title,boolean finish, final int level) {
-		androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(ctx);
-		builder.h(message).d(false).l("Ok", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setMessage(message).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// Only level 1 clears NfcService.warningShown; other levels leave it unchanged.
@@ -55,7 +57,7 @@ public abstract class DialogHelper {
 		});
 		
 		if(title!=null){
-			builder.o(title);
+			builder.setTitle(title);
 		}
 		
 		
@@ -64,13 +66,13 @@ public abstract class DialogHelper {
 		if(resId!=noIcon){
 			Drawable infoImage = ctx.getResources().getDrawable(resId);
 			if(infoImage!=null){
-				builder.g(infoImage);
+				builder.setIcon(infoImage);
 			}
 		} else {
-			builder.g(ctx.getResources().getDrawable(errorIcon));
+			builder.setIcon(ctx.getResources().getDrawable(errorIcon));
 		}
 		
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**

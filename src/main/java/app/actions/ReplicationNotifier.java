@@ -9,8 +9,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.RemoteViews;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import app.resources.ResourceManager;
 
@@ -55,11 +60,11 @@ public class ReplicationNotifier {
     String offlineStatus;
     String stoppedStatus;
     String pullLabel;
-    androidx.appcompat.app.a_2 warningDialog;
+    AlertDialog warningDialog;
     String replicationTitle;
     boolean active = false;
     String dateTimeFormat = "HH:mm:ss dd.MM.yyyy";
-    private static s9.b_2 pollSubscription;
+    private static Disposable pollSubscription;
     /**
      * Epoch millis at which push or pull first turned red or grey; 0 means replication is healthy.
      * It is mirrored in the "NoReplicationSince" preference, so it survives restarts.
@@ -265,16 +270,16 @@ public class ReplicationNotifier {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .h(0xFF123456)
-                .s(getIconResId(context, pushStatusColor, pullStatusColor))
+                .setColor(0xFF123456)
+                .setSmallIcon(getIconResId(context, pushStatusColor, pullStatusColor))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getIconResId(context, pushStatusColor, pullStatusColor)))
-                .u(new NotificationCompat.e_2())
-                .l(mContentViewSmall)
-                .r(0)
-                .p(true)
-                .q(true)
-                .t(null, 0);
-        final Notification notification = builder.b();
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setCustomContentView(mContentViewSmall)
+                .setPriority(0)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setSound(null, 0);
+        final Notification notification = builder.build();
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         // Once stopPolling has cleared the subscription, calls here build the notification without
@@ -546,9 +551,9 @@ public class ReplicationNotifier {
     public void startPolling() {
         if (pollSubscription == null) {
 
-            pollSubscription = p9.b_2
-                    .c(0, 1, TimeUnit.SECONDS)
-                    .g(new u9.c_2<Long>() {
+            pollSubscription = Observable
+                    .interval(0, 1, TimeUnit.SECONDS)
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long tick) {
                             if (!updateStatusAndNotify()) {

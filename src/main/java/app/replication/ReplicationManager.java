@@ -50,6 +50,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+
 public class ReplicationManager {
 
   public static final String TAG = "j5.m";
@@ -553,7 +557,7 @@ public class ReplicationManager {
       try { replicator.stop(); } catch (Exception ignore) { }
       replicator = null;
     }
-    if (timerSubscription != null && !timerSubscription.e()) {
+    if (timerSubscription != null && !timerSubscription.isDisposed()) {
       try { timerSubscription.dispose(); } catch (Exception ignore) { }
       timerSubscription = null;
     }
@@ -639,13 +643,13 @@ public class ReplicationManager {
     this.replicator = replicator;
   }
 
-  s9.b_2 timerSubscription;
+  Disposable timerSubscription;
 
   public void startPeriodicCompaction() {
     // Only push managers schedule the compaction check. Each tick runs compactIfIdle on a new
     // thread.
     if (direction == Direction.PUSH) {
-      timerSubscription = p9.b_2.c(0L, 60L, TimeUnit.SECONDS).g(new u9.c_2() {
+      timerSubscription = Observable.interval(0L, 60L, TimeUnit.SECONDS).subscribe(new Consumer() {
         @Override
         public void accept(Object tick) {
           new Thread(new Runnable() {

@@ -68,7 +68,7 @@ public class ObrolioLauncherApplication extends Application {
             .configure(DeserializationFeature.FAIL_ON_NULL_CREATOR_PROPERTIES, false)
             .configure(DeserializationFeature.FAIL_ON_UNRESOLVED_OBJECT_IDS, false)
             .configure(DeserializationFeature.FAIL_ON_INVALID_SUBTYPE, false)
-            .registerModule(new KotlinModule());
+            .registerModule(new KotlinModule.Builder().build());
 
     public static long initTime = 0;
     /**

@@ -27,8 +27,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.talrovik.ag.storage.api.forms.AgAppAndroid;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
@@ -240,7 +244,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
     NetworkStatusChecker networkChecker;
 
-    a_2 errorDialog;
+    AlertDialog errorDialog;
 
     private static final String ON_PAUSE = "pause";
     private static final String ON_RESUME = "resume";
@@ -286,7 +290,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     /**
      * Static, so it outlives the instance that started it until onDestroy disposes it.
      */
-    private static s9.b_2 historySubscription;
+    private static Disposable historySubscription;
 
     /**
      * Applies the expressions of the currently shown screen
@@ -782,8 +786,8 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         // onDestroy disposes it.
         if (historySubscription == null) {
 
-            historySubscription = p9.b_2.c(0L, 5L, TimeUnit.SECONDS)
-                    .g(new u9.c_2<Long>() {
+            historySubscription = Observable.interval(0L, 5L, TimeUnit.SECONDS)
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long nmbr) {
 

@@ -90,7 +90,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         // requestWindowFeature has to run before setContentView, because Android rejects window
         // features once content is set.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        if (this.F() != null) this.F()!!.k()
+        if (this.supportActionBar != null) this.supportActionBar!!.hide()
 
         setContentView(R.layout.migrate_to_apk)
 

@@ -2,7 +2,6 @@ package com.obrolio.activities
 
 import android.text.Editable
 import android.text.TextWatcher
-import text.StringReplacer
 
 /**
  * Removes spaces from inputTwo after each edit, clears inputThree, and drops lastScannedValue, so
@@ -19,7 +18,7 @@ class NoSpaceResetTextWatcher(private val fragment: PreferencesFragment) : TextW
 
     override fun afterTextChanged(s: Editable) {
         val code: String = s.toString()
-        val trimmedCode: String = StringReplacer(" ").replace(code, "")
+        val trimmedCode: String = Regex(" ").replace(code, "")
 
         // Text is reset only if spaces were removed, so the nested watcher call ends.
         if (s.toString() != trimmedCode) {

@@ -2,7 +2,6 @@ package com.obrolio.activities
 
 import android.text.Editable
 import android.text.TextWatcher
-import text.StringReplacer
 
 /**
  * Removes spaces from inputOne after each edit and clears inputThree. The fragment's activity must
@@ -19,7 +18,7 @@ class NoSpaceTextWatcher(private val fragment: PreferencesFragment) : TextWatche
 
     override fun afterTextChanged(s: Editable) {
         val code: String = s.toString()
-        val trimmedCode: String = StringReplacer(" ").replace(code, "")
+        val trimmedCode: String = Regex(" ").replace(code, "")
 
         // Text is reset only if spaces were removed, so the watcher call triggered by setText sees
         // no change and stops.

@@ -9,10 +9,11 @@ import android.os.Bundle
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.preference.Preference
-import androidx.preference.h_2
+import androidx.preference.PreferenceFragmentCompat
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.R
 import com.obrolio.android.nfcservice.NfcService
@@ -44,9 +45,9 @@ import org.zeroturnaround.zip.ZipUtil
  * Hosts the settings screens, fills input fields from NFC scans, and writes exports into documents
  * returned by onActivityResult.
  */
-class PreferencesActivity : AppCompatActivity(), ListenerHost, h_2.e_2 {
+class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
-    var dialog: androidx.appcompat.app.a_2? = null
+    var dialog: AlertDialog? = null
     var nfcService: NfcService? = null
     var inputOne: EditText? = null
     var inputTwo: EditText? = null
@@ -76,10 +77,10 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, h_2.e_2 {
             // sharedSet lives in the companion object, so it is created once per process and
             // survives activity recreation.
             if (sharedSet == null) sharedSet = HashSet()
-            v().k().n(R.id.settings, PreferencesFragment()).g()
+            supportFragmentManager.beginTransaction().replace(R.id.settings, PreferencesFragment()).commit()
 
             val colorDrawable = ColorDrawable(Color.parseColor("#222222"))
-            F()!!.r(colorDrawable)
+            supportActionBar!!.setBackgroundDrawable(colorDrawable)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -136,16 +137,16 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, h_2.e_2 {
     override fun registerListener(listener: ServiceLifecycle) {
     }
 
-    override fun l(caller: h_2, pref: Preference): Boolean {
+    override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
         // Instantiate the new Fragment
-        val args = pref.o()
-        val fragment: Fragment = v().o0().a(classLoader, pref.q())
+        val args = pref.extras
+        val fragment: Fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, pref.fragment)
         fragment.arguments = args
         // The caller becomes the new fragment's target fragment, with request code 0.
         fragment.setTargetFragment(caller, 0)
         // Replace the existing Fragment with the new Fragment
-        v().k().n(R.id.settings, fragment).f(null).g()
-        title = pref.G()
+        supportFragmentManager.beginTransaction().replace(R.id.settings, fragment).addToBackStack(null).commit()
+        title = pref.title
         return true
     }
 
@@ -235,8 +236,8 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, h_2.e_2 {
     }
 
     override fun onBackPressed() {
-        if (v().k0() > 0) {
-            v().U0()
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
         } else {
             super.onBackPressed()
         }

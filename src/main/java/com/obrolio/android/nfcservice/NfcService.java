@@ -745,9 +745,9 @@ public class NfcService extends ServiceBase {
 	private static void showWirelessDialog(Context ctx) {
 		final Context context = ctx;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.h(getQuestionText(ctx))
-				.d(false)
-				.l(getOkText(ctx),
+		builder.setMessage(getQuestionText(ctx))
+				.setCancelable(false)
+				.setPositiveButton(getOkText(ctx),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								Intent intent4 = new Intent(
@@ -759,14 +759,14 @@ public class NfcService extends ServiceBase {
 								dialogShown = false;
 							}
 						})
-				.j(getCancelText(ctx),
+				.setNegativeButton(getCancelText(ctx),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialogShown = false;
 							}
 						});
 
-		Dialog alert = builder.a();
+		Dialog alert = builder.create();
 
 		// dialogShown keeps the dialog from being shown again while it is open. Either button
 		// clears the flag.

@@ -42,12 +42,12 @@ public class ObrolioService extends Service {
 			serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 			Notification notification = new NotificationCompat.Builder(this, "ObrolioServiceChannel")
-					.k("")
-					.j("")
-					.i(pendingIntent)
-					.s(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
-					.p(true)
-					.b();
+					.setContentTitle("")
+					.setContentText("")
+					.setContentIntent(pendingIntent)
+					.setSmallIcon(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
+					.setOngoing(true)
+					.build();
 
 			// The three-argument startForeground overload with a service type exists only from API
 			// 29. Older versions must use the two-argument form.

@@ -3,8 +3,11 @@ package com.obrolio.services.android;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.Worker;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import logging.Logger2;
@@ -15,9 +18,6 @@ import com.obrolio.utils.update.DownloadOtaManager;
 
 import java.util.concurrent.TimeUnit;
 
-import work.ExistingPeriodicWorkPolicy;
-import work.PeriodicWorkRequest;
-import work.WorkManager;
 
 /**
  * Periodic WorkManager job that runs the update check.
@@ -36,7 +36,7 @@ public class WatchDogUpgrade extends Worker {
         checkForNewVersion();
         // checkForNewVersion catches its own exceptions, so this return is reached even when the
         // check fails.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**
