@@ -18,7 +18,7 @@ public class NumericPresentationDeserializer extends JsonDeserializer {
         // A plain mapper without this module, so readValue does not reenter this deserializer.
         ObjectMapper om = new ObjectMapper();
 
-        Map<String, String> resourceMap = om.convertValue(mapToDeserialize, new TypeReference<Map<String, String>>() {
+        Map<String, Object> resourceMap = om.convertValue(mapToDeserialize, new TypeReference<Map<String, Object>>() {
         });
         String resources;
         NumericPresentation numericPresentation = null;

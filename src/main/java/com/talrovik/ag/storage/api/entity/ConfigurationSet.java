@@ -11,7 +11,7 @@ import java.util.Map;
 
 import options.ViewOptions;
 import refs.AppRefs;
-import proxy.ProxyConfig;
+import proxies.Proxies;
 
 /**
  * Describes an uploaded configuration set of an application.
@@ -54,7 +54,7 @@ public class ConfigurationSet extends AbstractAgDocument {
   private boolean ignoreServerGeneration;
 
   private String minLauncherVersion;
-  private ProxyConfig proxies;
+  private Proxies proxies;
 
   @JsonProperty("resourceApplication")
   private String resourceApplication;
@@ -171,7 +171,7 @@ public class ConfigurationSet extends AbstractAgDocument {
     return this.minLauncherVersion;
   }
 
-  public ProxyConfig getProxies() {
+  public Proxies getProxies() {
     return proxies;
   }
 
@@ -262,7 +262,7 @@ public class ConfigurationSet extends AbstractAgDocument {
     this.minLauncherVersion = vlMinLauncherVersion;
   }
 
-  public void setProxies(final ProxyConfig vlProxies) {
+  public void setProxies(final Proxies vlProxies) {
     this.proxies = vlProxies;
   }
 

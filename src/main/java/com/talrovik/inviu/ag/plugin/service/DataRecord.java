@@ -24,7 +24,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * Wraps the map it is given without copying it, so every put and remove here changes the caller's
  * map. Subclasses change only the key used for the id.
  */
-public class AttributeValueResolver {
+public class DataRecord {
 
   public static final String COLOR_GREEN   = "color-2";
   public static final String COLOR_ORANGE  = "color-1";
@@ -43,8 +43,8 @@ public class AttributeValueResolver {
   /**
    * Null resolvers sort first; the rest sort in ascending order of $timestamp.
    */
-  public static final Comparator<AttributeValueResolver> TimestampComparator = Comparator
-      .nullsFirst(Comparator.comparing(AttributeValueResolver::getTimestamp));
+  public static final Comparator<DataRecord> TimestampComparator = Comparator
+      .nullsFirst(Comparator.comparing(DataRecord::getTimestamp));
 
   /**
    * Maps readable names to the stored "color-N" strings. Declaration order does not follow the
@@ -80,7 +80,7 @@ public class AttributeValueResolver {
 
   protected final Map<String , Object> _arguments;
 
-  public AttributeValueResolver(Map<String , Object> arguments) {
+  public DataRecord(Map<String , Object> arguments) {
     _arguments = arguments;
   }
 
@@ -89,15 +89,15 @@ public class AttributeValueResolver {
    * and a List.
    */
   public static void main(String[] args) {
-    AttributeValueResolver attributeValueResolver = new AttributeValueResolver(new HashMap<>());
+    DataRecord dataRecord = new DataRecord(new HashMap<>());
 
     String[] array = new String[] {"A", "B"};
     List<String> list = Arrays.asList(array);
 
-    attributeValueResolver.nonNullPut("array", array);
-    attributeValueResolver.nonNullPut("list", list);
+    dataRecord.nonNullPut("array", array);
+    dataRecord.nonNullPut("list", list);
 
-    attributeValueResolver.getNullableString("array").equals(attributeValueResolver.getNullableString("list"));
+    dataRecord.getNullableString("array").equals(dataRecord.getNullableString("list"));
   }
 
   /**
@@ -507,7 +507,7 @@ public class AttributeValueResolver {
   }
 
   @JsonIgnore
-  public void setColor(AttributeValueResolver.Color2 color) {
+  public void setColor(DataRecord.Color2 color) {
     // Stores the "color-N" value, so Red becomes "color-6". A null color throws
     // NullPointerException.
     getRow().put("$color", color.getColorValue());
@@ -576,7 +576,7 @@ public class AttributeValueResolver {
   /**
    * Record whose id is stored under "id".
    */
-  public static class IdRecord extends AttributeValueResolver {
+  public static class IdRecord extends DataRecord {
 
     public IdRecord(Map<String , Object> arguments) {
       super(arguments);
@@ -591,7 +591,7 @@ public class AttributeValueResolver {
   /**
    * Record whose id is stored under "reference".
    */
-  public static class ReferenceRecord extends AttributeValueResolver {
+  public static class ReferenceRecord extends DataRecord {
 
     public ReferenceRecord(Map<String , Object> arguments) {
       super(arguments);
