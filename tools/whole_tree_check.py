@@ -60,7 +60,7 @@ def shrink():
             f.write("\n".join(sorted(keep_out)) + "\n")
         errors, kotlin_failed = compile_tree(os.path.join(TARGET, "shrink-src"), trial)
         failing = {path for path in errors if not kotlin_failed or path.endswith(".kt")}
-        unlisted_failing = [path for path in errors if path not in candidates]
+        unlisted_failing = [path for path in failing if path not in candidates]
         if unlisted_failing:
             sys.exit("files of the build fail: " + ", ".join(sorted(unlisted_failing)))
         if not failing and kotlin_failed:
