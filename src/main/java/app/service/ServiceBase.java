@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.app.x_2;
+import listeners.LifecycleHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,16 +62,16 @@ public abstract class ServiceBase implements ServiceLifecycle, ResumeListener, S
         destroyCallbacks = new ArrayList();
         extraCallbacks = new ArrayList();
 
-        // The hooks run only for an Activity context, in this order: registration, attribute
-        // resolver attach, then the ready notice.
+        // The hooks run only for an Activity context, in this order: registration, resume
+        // listener, then the ready notice.
         Activity activity = getActivity();
         if (activity != null) {
             if (activity instanceof ListenerHost) {
-                ((ListenerHost) activity).registerService(asService());
+                ((ListenerHost) activity).addServiceLifecycle(asService());
             }
 
-            if (activity instanceof AttributeValueResolver) {
-                ((AttributeValueResolver) activity).attachService(asService());
+            if (activity instanceof LifecycleHost) {
+                ((LifecycleHost) activity).addResumeListener(asService());
             }
 
             if (activity instanceof ServiceReadyListener) {
@@ -88,24 +88,18 @@ public abstract class ServiceBase implements ServiceLifecycle, ResumeListener, S
     private void fireDestroy() {
         Iterator iterator = this.destroyCallbacks.iterator();
         if (iterator.hasNext()) {
-            x_2.a(iterator.next());
-            throw null;
         }
     }
 
     private void fireStart() {
         Iterator iterator = this.onStartCallbacks.iterator();
         if (iterator.hasNext()) {
-            x_2.a(iterator.next());
-            throw null;
         }
     }
 
     private void fireStop() {
         Iterator iterator = this.onStopCallbacks.iterator();
         if (iterator.hasNext()) {
-            x_2.a(iterator.next());
-            throw null;
         }
     }
 
@@ -147,8 +141,6 @@ public abstract class ServiceBase implements ServiceLifecycle, ResumeListener, S
     private void dispatchIntent(Intent intent) {
         Iterator iterator = this.intentCallbacks.iterator();
         if (iterator.hasNext()) {
-            x_2.a(iterator.next());
-            throw null;
         }
     }
 
@@ -187,6 +179,12 @@ public abstract class ServiceBase implements ServiceLifecycle, ResumeListener, S
 
     @Override public void onResumeReceived() {
         fireResume();
+    }
+
+    @Override public void onPauseReceived() {
+    }
+
+    @Override public void onReset() {
     }
 
     public abstract void onStart();

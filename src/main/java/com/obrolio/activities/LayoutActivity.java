@@ -1565,7 +1565,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     public void notifyPause() {
 
         for (ServiceHost service : serviceHosts) {
-            service.onPause();
+            service.onPauseReceived();
         }
 
     }
@@ -1588,7 +1588,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     }
 
     @Override
-    public void addServiceHost(ServiceHost serviceHost) {
+    public void onServiceReady(ServiceHost serviceHost) {
         serviceHosts.add(serviceHost);
     }
 

@@ -133,7 +133,7 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, h_2.e_2 {
     /**
      * Registrations are ignored.
      */
-    override fun registerListener(listener: ServiceLifecycle) {
+    override fun addServiceLifecycle(listener: ServiceLifecycle) {
     }
 
     override fun l(caller: h_2, pref: Preference): Boolean {

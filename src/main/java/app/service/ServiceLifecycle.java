@@ -1,0 +1,9 @@
+package app.service;
+
+/**
+ * A service whose host can end it; ServiceBase implements it.
+ */
+public interface ServiceLifecycle {
+
+    void destroy();
+}
