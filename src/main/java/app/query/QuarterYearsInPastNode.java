@@ -12,12 +12,13 @@ public class QuarterYearsInPastNode implements Node2 {
     private NodeType type = NodeType.QUATER_YEARS_IN_PAST_NODE;
 
     public QuarterYearsInPastNode(Integer quarters){
-        // Midnight UTC on January 1 of the current year.
-        startTime = new DateTime(DateTimeZone.forID("UTC")).withTimeAtStartOfDay().withDayOfYear(1);
+        // Midnight UTC on the first day of the current quarter.
+        startTime = new DateTime(DateTimeZone.forID("UTC")).withTimeAtStartOfDay().withDayOfMonth(1);
+        startTime = startTime.withMonthOfYear((startTime.getMonthOfYear() - 1) / 3 * 3 + 1);
         this.quarters = quarters;
-        // The count is subtracted as years: 2 gives January 1 two years back, as epoch
-        // milliseconds. A null count fails on unboxing.
-        millis = startTime.minusYears(quarters).getMillis();
+        // The count is subtracted as quarters: 2 gives the first day of the quarter two quarters
+        // back, as epoch milliseconds. A null count fails on unboxing.
+        millis = startTime.minusMonths(3 * quarters).getMillis();
     }
 
 

@@ -1,0 +1,13 @@
+package app.query;
+
+/**
+ * A node of a query expression: it names its kind, gives its value and hands itself to a visitor.
+ */
+public interface Node2 {
+
+    void accept(Visitor visitor);
+
+    NodeType getType();
+
+    Object getValue();
+}

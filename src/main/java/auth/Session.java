@@ -1,0 +1,7 @@
+package auth;
+
+/**
+ * A signed-in session, as AuthService.authenticate gives it and SessionHolder keeps it.
+ */
+public interface Session {
+}

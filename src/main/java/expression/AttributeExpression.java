@@ -1,0 +1,16 @@
+package expression;
+
+/**
+ * An attribute with the content expression exp.
+ */
+public class AttributeExpression extends UnaryExpression {
+
+    public AttributeExpression(Expression2 exp) {
+        super(exp);
+    }
+
+    @Override
+    public void accept(ExpressionVisitor visitor) {
+        visitor.onAttribute(this);
+    }
+}

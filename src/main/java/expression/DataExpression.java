@@ -1,0 +1,16 @@
+package expression;
+
+/**
+ * A data expression over left and right.
+ */
+public class DataExpression extends BinaryExpression {
+
+    public DataExpression(Expression2 left, Expression2 right) {
+        super(left, right);
+    }
+
+    @Override
+    public void accept(ExpressionVisitor visitor) {
+        visitor.onData(this);
+    }
+}

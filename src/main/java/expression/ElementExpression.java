@@ -1,0 +1,16 @@
+package expression;
+
+/**
+ * An element with the content expression exp.
+ */
+public class ElementExpression extends UnaryExpression {
+
+    public ElementExpression(Expression2 exp) {
+        super(exp);
+    }
+
+    @Override
+    public void accept(ExpressionVisitor visitor) {
+        visitor.onElement(this);
+    }
+}

@@ -1,0 +1,14 @@
+package expression;
+
+/**
+ * Builds compound expressions.
+ */
+public class ExpressionFactory {
+
+    /**
+     * A choice between a and b; the pair is held as an OptionalExpression (a, or else b).
+     */
+    public Expression2 createChoice(Expression2 a, Expression2 b) {
+        return new ChoiceExpression(new OptionalExpression(a, b));
+    }
+}

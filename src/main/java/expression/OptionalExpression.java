@@ -1,0 +1,16 @@
+package expression;
+
+/**
+ * Left, or else right.
+ */
+public class OptionalExpression extends BinaryExpression {
+
+    public OptionalExpression(Expression2 left, Expression2 right) {
+        super(left, right);
+    }
+
+    @Override
+    public void accept(ExpressionVisitor visitor) {
+        visitor.onOptional(this);
+    }
+}

@@ -1,0 +1,16 @@
+package expression;
+
+/**
+ * A value expression over left and right.
+ */
+public class ValueExpression extends BinaryExpression {
+
+    public ValueExpression(Expression2 left, Expression2 right) {
+        super(left, right);
+    }
+
+    @Override
+    public void accept(ExpressionVisitor visitor) {
+        visitor.onValue(this);
+    }
+}
