@@ -75,7 +75,7 @@ object EncryptionMigration {
         PrefsHelper.putDefaultBoolean("PREF_KEY_MIGRATE_ENC", true)
 
         // NFC
-        if (StringCipher.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_NFC", null)) != null) {
+        if (StringCipher.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_NFC", null)) == null) {
             val decrypted = LegacyStringCipher.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_NFC", null))
             PrefsHelper.putDefaultString("PREF_KEY_LOGIN_NFC", if (decrypted != null) StringCipher.encrypt(decrypted).toString() else null)
         }
