@@ -1569,7 +1569,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     public void notifyPause() {
 
         for (ServiceHost service : serviceHosts) {
-            service.onPause();
+            service.onPauseReceived();
         }
 
     }
@@ -1592,7 +1592,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     }
 
     @Override
-    public void addServiceHost(ServiceHost serviceHost) {
+    public void onServiceReady(ServiceHost serviceHost) {
         serviceHosts.add(serviceHost);
     }
 
