@@ -77,8 +77,8 @@ public class DataTypeDefinition {
      * Keeps only FieldSetting entries. The capacity is sized for the case where every setting
      * qualifies.
      */
-    public List getReferenceSettings() {
-        List refSettings = new ArrayList(settings.size());
+    public List<FieldSetting> getReferenceSettings() {
+        List<FieldSetting> refSettings = new ArrayList<>(settings.size());
         for (BaseSetting setting : (List<BaseSetting>) settings) {
             if (setting instanceof FieldSetting) {
                 refSettings.add((FieldSetting) setting);

@@ -18,7 +18,7 @@ public class MaxValueSetting extends FieldSetting {
     }
 
     @Override
-    protected boolean isValidValue(Object fieldValue, Object settingValue) {
+    protected boolean isValid(Object fieldValue, Object settingValue) {
         if (!isNumber(settingValue)) {
             throw new IllegalArgumentException("settingValue is not a number");
         }
@@ -33,7 +33,7 @@ public class MaxValueSetting extends FieldSetting {
     }
 
     @Override
-    protected boolean isMoreRestrictive(final Object oldValue, final Object newValue) {
+    protected boolean isDecreased(final Object oldValue, final Object newValue) {
         // Adding a maximum where none existed is stricter; removing one never is.
         if ((null == oldValue) && (null == newValue)) {
             return false;

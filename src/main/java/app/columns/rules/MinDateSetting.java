@@ -21,7 +21,7 @@ public class MinDateSetting extends FieldSetting {
     }
 
     @Override
-    protected boolean isValidValue(Object fieldValue, Object settingValue) {
+    protected boolean isValid(Object fieldValue, Object settingValue) {
         // The setting is checked first, so a non-numeric minimum throws even for a non-numeric
         // field value.
         if (!isNumber(settingValue)) {
@@ -37,7 +37,7 @@ public class MinDateSetting extends FieldSetting {
     }
 
     @Override
-    protected boolean isMoreRestrictive(Object oldValue, Object newValue) {
+    protected boolean isDecreased(Object oldValue, Object newValue) {
         if ((null == oldValue) && (null == newValue)) {
             return false;
         }

@@ -18,7 +18,7 @@ public class MinValueSetting extends FieldSetting {
     }
 
     @Override
-    protected boolean isValidValue(Object fieldValue, Object settingValue) {
+    protected boolean isValid(Object fieldValue, Object settingValue) {
         // Checked before the field value, so a non-numeric minimum throws even when the field
         // value is not a number.
         if (!isNumber(settingValue)) {
@@ -33,7 +33,7 @@ public class MinValueSetting extends FieldSetting {
     }
 
     @Override
-    protected boolean isMoreRestrictive(Object oldValue, Object newValue) {
+    protected boolean isDecreased(Object oldValue, Object newValue) {
         // Adding a minimum where none existed is stricter; removing one never is.
         if ((null == oldValue) && (null == newValue)) {
             return false;

@@ -27,8 +27,8 @@ public class NumberSignsSetting extends ValueComparisonSetting {
 
     private List<NumberSign> numberSigns;
 
-    public NumberSignsSetting(String name, boolean multiValue, List<NumberSign> numberSigns, List<Field2> parameters, String parameterName, List<String> parameters2) {
-        super(name, multiValue, null, parameters, parameterName, parameters2);
+    public NumberSignsSetting(String name, boolean multiValue, List<NumberSign> numberSigns, List<String> paramNames, String parameterName, List<Field2> parameters) {
+        super(name, multiValue, null, paramNames, parameterName, parameters);
         this.numberSigns = numberSigns;
     }
 
@@ -161,7 +161,7 @@ public class NumberSignsSetting extends ValueComparisonSetting {
     }
 
     @Override
-    public void checkSettingMigration(TableTemplate.SettingMigrationCheck check) throws SettingsException {
+    public void validate(TableTemplate.SettingMigrationCheck check) throws SettingsException {
         Map<String, Object> oldSettings = check._columnFrom.getSettings();
         logger.info("oldSettings for column " + check._columnFrom.getField() + " ==> " + oldSettings.toString());
         

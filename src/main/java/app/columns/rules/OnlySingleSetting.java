@@ -17,12 +17,12 @@ public class OnlySingleSetting extends FieldSetting {
     }
 
     @Override
-    public boolean isMultiValued() {
+    public boolean isMultiValue() {
         return false;
     }
 
     @Override
-    protected boolean isValidValue(Object fieldValue, Object settingValue) {
+    protected boolean isValid(Object fieldValue, Object settingValue) {
         // Only the setting's type is checked; every field value passes.
         if (!isBoolean(settingValue)) {
             throw new IllegalArgumentException("settingValue " + settingValue + " is not a boolean");
@@ -31,7 +31,7 @@ public class OnlySingleSetting extends FieldSetting {
     }
 
     @Override
-    protected boolean isMoreRestrictive(final Object oldValue, final Object newValue) {
+    protected boolean isDecreased(final Object oldValue, final Object newValue) {
         if ((null == oldValue) && (null == newValue)) {
             return false;
         } //to avoid nullexception if no settingValue

@@ -7,7 +7,7 @@ import app.columns.definition.Field2;
 
 /**
  * Checks an SMTP-related column value against a fixed set of allowed values. Which set is used
- * depends on this setting's name, not on the setting value.
+ * depends on the field the setting checks (port, ssl or auth), not on the setting value.
  */
 public class SmtpSetting extends FieldSetting {
 
@@ -22,7 +22,7 @@ public class SmtpSetting extends FieldSetting {
 
     @Override
     protected boolean isValid(Object columnValue, Object settingValue) {
-        String name = this.getName();
+        String name = getParamNames().get(0);
         if ("port".equals(name)) {
             return ColumnDefinitions.smtpPorts.contains(columnValue);
         } else if ("ssl".equals(name)) {
@@ -31,7 +31,7 @@ public class SmtpSetting extends FieldSetting {
             return ColumnDefinitions.mailAuthModes.contains(columnValue);
         }
         
-        // Any other setting name rejects every value.
+        // Any other field rejects every value.
         return false;
     }
 

@@ -77,7 +77,7 @@ public class IoTDevice extends DataRecord implements DeviceInfo {
   public void setCompany(IoTMainUser mainUser) {
     // Company is stored as a pointer built from the main user's id and email list.
     List<Map<String, Object>> emailList = mainUser.getEmailList();
-    Map<String, Object> param = ColumnDefinitions.pointerParam(mainUser.getId(), emailList);
+    Map<String, Object> param = ColumnDefinitions.idValueParam(mainUser.getId(), emailList);
     getRow().put("devices_company", param);
   }
 
@@ -99,12 +99,12 @@ public class IoTDevice extends DataRecord implements DeviceInfo {
 
   public void setInstalledSolution(Solution solution) {
     // An installed solution is always recorded as applied, which clears any pending one.
-    setInstalledConfiguration(ColumnDefinitions.pointerParam(solution.getId(), solution.getDescription()), IotDeviceConfigUpdateState.applied);
+    setInstalledConfiguration(ColumnDefinitions.idValueParam(solution.getId(), solution.getDescription()), IotDeviceConfigUpdateState.applied);
   }
 
   public void setPendingConfiguration(Solution solution) {
     // Marks the status pending and leaves the installed configuration untouched.
-    getRow().put("devices_configSolutionPending", ColumnDefinitions.pointerParam(solution.getId(), solution.getDescription()));
+    getRow().put("devices_configSolutionPending", ColumnDefinitions.idValueParam(solution.getId(), solution.getDescription()));
     getRow().put("devices_configUpdateStatus", IotDeviceConfigUpdateState.pending.name());
   }
 

@@ -81,11 +81,11 @@ public class IoTHardwareInfoProperties {
      * CRC and EV are in no group, so they have no registry key.
      */
     public enum HardwareInfoProperty implements ValueTypeEnum {
-        T(ColumnDefinitions.definitionFor("text")), V(ColumnDefinitions.definitionFor("text")), Rev(ColumnDefinitions.definitionFor("number")),
-        FV(ColumnDefinitions.definitionFor("text")), CRC(ColumnDefinitions.definitionFor("text")), Rst(ColumnDefinitions.definitionFor("text")),
-        Proc(ColumnDefinitions.definitionFor("text")), IMSI(ColumnDefinitions.definitionFor("text")), IMEI(ColumnDefinitions.definitionFor("text")),
-        Mo(ColumnDefinitions.definitionFor("text")), Ma(ColumnDefinitions.definitionFor("text")), Cap(ColumnDefinitions.definitionFor("text")),
-        MT(ColumnDefinitions.definitionFor("text")), EV(ColumnDefinitions.definitionFor("number")), MAC(ColumnDefinitions.definitionFor("text"));
+        T(ColumnDefinitions.getDefinition("text")), V(ColumnDefinitions.getDefinition("text")), Rev(ColumnDefinitions.getDefinition("number")),
+        FV(ColumnDefinitions.getDefinition("text")), CRC(ColumnDefinitions.getDefinition("text")), Rst(ColumnDefinitions.getDefinition("text")),
+        Proc(ColumnDefinitions.getDefinition("text")), IMSI(ColumnDefinitions.getDefinition("text")), IMEI(ColumnDefinitions.getDefinition("text")),
+        Mo(ColumnDefinitions.getDefinition("text")), Ma(ColumnDefinitions.getDefinition("text")), Cap(ColumnDefinitions.getDefinition("text")),
+        MT(ColumnDefinitions.getDefinition("text")), EV(ColumnDefinitions.getDefinition("number")), MAC(ColumnDefinitions.getDefinition("text"));
 
         private final DataTypeDefinition dataTypeValue;
 

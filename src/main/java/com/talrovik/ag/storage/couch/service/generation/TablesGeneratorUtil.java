@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mapping.CategoryMapper;
+import schema.PointerResolver;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
@@ -105,9 +105,9 @@ public class TablesGeneratorUtil {
      * @param cols
      *            {@link List} of {@link Column} instances
      * @param mapper
-     *            {@link CategoryMapper} instance
+     *            {@link PointerResolver} instance
      */
-    public static void populatePointerSettings(List<Column> cols, CategoryMapper mapper) {
+    public static void populatePointerSettings(List<Column> cols, PointerResolver<String, String> mapper) {
         // Changes the columns' settings maps in place. Ids the mapper maps to null or empty are
         // left unchanged. Pointer and lookup columns must have a "reference" map.
         for (Column column : cols) {

@@ -1,0 +1,7 @@
+package converters;
+
+/**
+ * The converter a field type carries for true/false values.
+ */
+public class BooleanConverter implements ValueConverter {
+}

@@ -1,0 +1,7 @@
+package converters;
+
+/**
+ * The converter a field type carries for decimal numbers.
+ */
+public class DecimalConverter implements ValueConverter {
+}

@@ -1,0 +1,7 @@
+package converters;
+
+/**
+ * The converter a field type carries for whole numbers.
+ */
+public class IntegerConverter implements ValueConverter {
+}

@@ -1,0 +1,7 @@
+package converters;
+
+/**
+ * The converter a field type carries for text.
+ */
+public class TextConverter implements ValueConverter {
+}

@@ -1,0 +1,8 @@
+package converters;
+
+/**
+ * What each Field2.FieldType carries for its values. Nothing in the tree converts through it yet,
+ * so it declares no member.
+ */
+public interface ValueConverter {
+}

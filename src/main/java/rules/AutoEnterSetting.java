@@ -1,0 +1,21 @@
+package rules;
+
+import app.columns.definition.Field2;
+import app.columns.rules.BaseSetting;
+import utils.CollectionUtils2;
+
+/**
+ * The date a new entry is filled in with: an option (today, tomorrow, ...) and a day offset; the
+ * two fields are kept as parameters in that order. Always single-valued.
+ */
+public class AutoEnterSetting extends BaseSetting {
+
+    public AutoEnterSetting(String name, boolean required, Field2 offset, Field2 option) {
+        super(name, required, false, CollectionUtils2.asList(offset, option));
+    }
+
+    @Override
+    public String getSettingName() {
+        return "autoEnter";
+    }
+}

@@ -1,0 +1,29 @@
+package rules;
+
+import java.util.Collections;
+
+import app.columns.definition.Field2;
+import app.columns.rules.BaseSetting;
+
+/**
+ * The value a new entry's field starts with: the whole value, or the part named by the target
+ * field; always single-valued.
+ */
+public class PresetSetting extends BaseSetting {
+
+    private final String targetField;
+
+    public PresetSetting(String name, boolean required, String targetField, Field2 parameter) {
+        super(name, required, false, Collections.singletonList(parameter));
+        this.targetField = targetField;
+    }
+
+    @Override
+    public String getSettingName() {
+        return "preset";
+    }
+
+    public String getTargetField() {
+        return targetField;
+    }
+}
