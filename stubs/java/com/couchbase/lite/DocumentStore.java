@@ -128,6 +128,15 @@ final class DocumentStore {
         return !file.exists() || file.delete();
     }
 
+    File folder() {
+        return dir;
+    }
+
+    /** Every stored revision, tombstones included. */
+    synchronized Map<String, Revision> all() {
+        return new LinkedHashMap<>(docs);
+    }
+
     synchronized Revision get(String id) {
         return docs.get(id);
     }

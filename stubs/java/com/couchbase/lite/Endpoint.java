@@ -1,0 +1,6 @@
+// Stands in for Couchbase Lite (not available from any registry here): a small working replacement of the members the app calls.
+package com.couchbase.lite;
+
+/** Where a replicator replicates to. */
+public interface Endpoint {
+}
