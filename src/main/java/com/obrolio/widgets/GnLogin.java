@@ -91,7 +91,6 @@ import app.diagnostics.PermissionHelper;
 import app.diagnostics.PrefsHelper;
 import app.diagnostics.TagUtils;
 import replication.ReplicationManager;
-import replicators.Replicator;
 import app.replication.ReplicatorRegistry;
 import app.resources.ResourceManager;
 import app.security.KeyUtil;
@@ -2194,7 +2193,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             boolean continuousPullRunning = false;
             Iterator replicators = new HashMap<>(ReplicatorRegistry.getInstance().getReplicators()).values().iterator();
             while (replicators.hasNext()) {
-                if (((Replicator) replicators.next()).getReplicatorName().endsWith("replicatorPullAllDataContinuous")) {
+                if (((app.replication.ReplicationManager) replicators.next()).getReplicatorName().endsWith("replicatorPullAllDataContinuous")) {
                     continuousPullRunning = true;
                     break;
                 }
