@@ -219,8 +219,8 @@ public class DeviceSerial {
 
 
     public void requestSerialFromService() {
-        // The device UUID is sent as the imei parameter.
-        new SerialFetcher("https://serial.acme.example/mm/imei/create?res=text" +
+        // The device UUID is sent as the imei parameter. PREF_KEY_SERIAL_SERVICE, the service's base URL, ends with "/".
+        new SerialFetcher(PrefsHelper.getDefaultString("PREF_KEY_SERIAL_SERVICE", "https://serial.acme.example/") + "mm/imei/create?res=text" +
                 "&unittype=uuiddj" +
                 "&os=aos" +
                 "&imei=" + DeviceSerial.getDeviceUuid().toString() +

@@ -3,7 +3,7 @@ package app.actions;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.services.EULAQuery;
 
-import app.api.ApiPaths;
+import api.ApiPaths;
 
 import java.io.IOException;
 

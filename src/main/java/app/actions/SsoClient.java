@@ -13,7 +13,7 @@ import com.obrolio.entities.EulaContent;
 import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 
-import app.net.ApiPaths;
+import api.ApiPaths;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -15,7 +15,7 @@ import logging.Logger2;
 import app.actions.AgUserClient;
 import app.actions.DeviceSerial;
 
-import i5.ApiPaths;
+import api.ApiPaths;
 
 import java.util.ArrayList;
 
@@ -82,7 +82,7 @@ public abstract class AppUpdater {
         // A null user or an empty ticket skips the whole sync.
         if (user != null && !user.getTicket().equals("")) {
             String ticket = user.getTicket();
-            AgUserAndroid agUserAndroid = AgUserClient.fetchAgUserByTicket(ApiPaths.resolve("api/ag/user?launcherVersion=" + ConnectivityUtil.getLauncherVersion() + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).build(), ticket);
+            AgUserAndroid agUserAndroid = AgUserClient.fetchAgUserByTicket(ApiPaths.resolve("api/ag/user?launcherVersion=" + ConnectivityUtil.getLauncherVersion() + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT), ticket);
             // Set before replication starts, so the receiver holds the fetched user even if a
             // replication throws.
             UpdateAppAlarmReceiver.agUserAndroid = agUserAndroid;

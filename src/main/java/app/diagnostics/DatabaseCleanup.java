@@ -29,7 +29,7 @@ import config.AppStorage;
 import app.replication.DatabaseManager;
 import filters.PurgeFilter;
 import logging.Logger2;
-import network.ApiPaths;
+import api.ApiPaths;
 
 import java.util.ArrayList;
 import java.util.Calendar;

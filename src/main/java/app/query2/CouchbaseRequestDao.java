@@ -25,7 +25,7 @@ import app.diagnostics.PrefsHelper;
 import app.replication.DatabaseManager;
 import app.replication.ValueNormalizer;
 import logging.Logger2;
-import network.ApiPaths;
+import api.ApiPaths;
 import storage.service.ModificationRequestStore;
 
 import java.io.BufferedReader;

@@ -18,7 +18,7 @@ import com.obrolio.activities.LayoutActivity;
 import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.obrolio.storage.StorageHandler;
 
-import app.network.ApiPaths;
+import api.ApiPaths;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -298,8 +298,7 @@ public class DatabaseManager {
     String urlString = ApiPaths
             .url("api/channel/count?appId=" + ObrolioLauncherApplication.getInstance()
                     .getObrolioApp()
-                    .getAppId())
-            .build();
+                    .getAppId());
 
     // Appended to the built string, so the URL must already carry the appId query.
     urlString += "&activeOnly=true";

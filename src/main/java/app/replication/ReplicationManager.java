@@ -319,7 +319,7 @@ public class ReplicationManager {
       String url = ApiPaths.buildUrl(
           "api/ag/user?launcherVersion=" + ConnectivityUtil.getLauncherVersion()
               + "&deviceSerialNumber=" + DeviceSerial.getSerial()
-              + "&androidApiVersion=" + Build.VERSION.SDK_INT).toUrlString();
+              + "&androidApiVersion=" + Build.VERSION.SDK_INT).toUrl();
 
       // Assumes the app context is a LayoutActivity. A failed cast or fetch is only logged, which
       // leaves the 15s timeout to rebuild with the stored cookies.

@@ -595,7 +595,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
 
             // Builds the query parameters, e.g. "&androidApiVersion=33" on an Android 13 device.
             // The locale is appended only when PREF_KEY_LOCALE holds a non-empty value.
-            String url = ApiPaths.resolve("api/ag/user?launcherVersion=" + String.valueOf(ConnectivityUtil.getLauncherVersion()) + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
+            String url = ApiPaths.resolve("api/ag/user?launcherVersion=" + String.valueOf(ConnectivityUtil.getLauncherVersion()) + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT);
 
             if (!PrefsHelper.getString("PREF_KEY_LOCALE", "").equals("")) {
                 userLoginTask.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), url + "&locale=" + ObrolioLauncherApplication.getLocale());

@@ -102,7 +102,7 @@ import callbacks.GinstrWidget;
 import callbacks.HostCheckListener;
 import callbacks.UserListener;
 
-import util.ApiPaths;
+import api.ApiPaths;
 import util.AppStartupChecker;
 
 import nfc.NfcServiceData;
