@@ -155,6 +155,26 @@ public final class ReplicationServer {
         store(id, null, false, (Map<String, Object>) inlineBlobs(body), channelsOf(body));
     }
 
+    /** The latest revision of a document (with "_id", and "_deleted" true once deleted); null when unknown. */
+    public synchronized Map<String, Object> get(String id) {
+        Entry entry = docs.get(id);
+        if (entry == null) {
+            return null;
+        }
+        Map<String, Object> document = new LinkedHashMap<>();
+        document.put("_id", id);
+        document.put("_deleted", entry.deleted);
+        if (entry.body != null) {
+            document.putAll(entry.body);
+        }
+        return document;
+    }
+
+    /** How many live documents are in a channel of the given patterns ("*" ends a prefix). */
+    public synchronized int count(List<String> channels) {
+        return (int) docs.values().stream().filter(entry -> !entry.deleted && visible(entry.channels, null, channels)).count();
+    }
+
     @SuppressWarnings("unchecked")
     private synchronized void readSessions() throws IOException {
         File file = new File(dataDir, "sessions.json");
