@@ -2,6 +2,7 @@ package com.obrolio.storage;
 
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtAssignment;
 import com.obrolio.entities.datatypes.DtAssignmentItem;
@@ -174,14 +175,14 @@ public abstract class GnValue {
 	/**
 	 * Convert value to its own json string representation
 	 */
-	public abstract String dtToJsonString();
+	public abstract String dtToJsonString() throws JsonProcessingException;
 
 	/**
 	 * Return new instance of GnValue populated from json
 	 *
 	 * @param string
 	 */
-	public abstract GnValue dtFromJsonString(String string);
+	public abstract GnValue dtFromJsonString(String string) throws JsonProcessingException;
 	
 	public String getXmlSetting(String resource) {
 		// Throws NullPointerException if no settings map has been set. Returns null for an unknown

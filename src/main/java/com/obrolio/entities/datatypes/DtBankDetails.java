@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.BankDetails;
 import com.obrolio.entities.DataType;
@@ -19,7 +20,7 @@ public class DtBankDetails extends GnValue {
     }
 
     @Override
-    public String dtToJsonString() {
+    public String dtToJsonString() throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
     }
 
@@ -74,7 +75,7 @@ public class DtBankDetails extends GnValue {
     }
 
     @Override
-    public DtBankDetails dtFromJsonString(String jsonString) {
+    public DtBankDetails dtFromJsonString(String jsonString) throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtBankDetails.class);
     }
 

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -20,7 +21,7 @@ public class DtCounter extends GnValue {
     }
 
     @Override
-    public String dtToJsonString() {
+    public String dtToJsonString() throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
     }
 
@@ -62,7 +63,7 @@ public class DtCounter extends GnValue {
     }
 
     @Override
-    public DtCounter dtFromJsonString(String jsonString) {
+    public DtCounter dtFromJsonString(String jsonString) throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtCounter.class);
     }
 }

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.EmailAddress;
@@ -18,7 +19,7 @@ public class DtEmail extends GnValue implements DtWithFormat {
     }
 
     @Override
-    public String dtToJsonString() {
+    public String dtToJsonString() throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
     }
 
@@ -87,7 +88,7 @@ public class DtEmail extends GnValue implements DtWithFormat {
     }
 
     @Override
-    public DtEmail dtFromJsonString(String jsonString) {
+    public DtEmail dtFromJsonString(String jsonString) throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtEmail.class);
     }
 

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -62,7 +63,7 @@ public class DtFrequency extends GnValue {
     }
 
     @Override
-    public String dtToJsonString() {
+    public String dtToJsonString() throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
     }
 
@@ -128,7 +129,7 @@ public class DtFrequency extends GnValue {
     }
 
     @Override
-    public DtFrequency dtFromJsonString(String jsonString) {
+    public DtFrequency dtFromJsonString(String jsonString) throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtFrequency.class);
     }
 }

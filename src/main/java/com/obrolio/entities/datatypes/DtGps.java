@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.interfaces.DtWithFormat;
@@ -23,7 +24,7 @@ public class DtGps extends GnValue implements DtWithFormat {
 
 
     @Override
-    public String dtToJsonString() {
+    public String dtToJsonString() throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
     }
 
@@ -113,7 +114,7 @@ public class DtGps extends GnValue implements DtWithFormat {
     }
 
     @Override
-    public DtGps dtFromJsonString(String jsonString) {
+    public DtGps dtFromJsonString(String jsonString) throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtGps.class);
     }
 }

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.storage.GnValue;
@@ -16,7 +17,7 @@ public class DtIBeacon extends GnValue {
     }
 
     @Override
-    public String dtToJsonString() {
+    public String dtToJsonString() throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
     }
 
@@ -67,7 +68,7 @@ public class DtIBeacon extends GnValue {
     }
 
     @Override
-    public DtIBeacon dtFromJsonString(String jsonString) {
+    public DtIBeacon dtFromJsonString(String jsonString) throws JsonProcessingException {
         return ObrolioLauncherApplication.objectMapper.readValue(jsonString, DtIBeacon.class);
     }
 }

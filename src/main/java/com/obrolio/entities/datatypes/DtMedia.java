@@ -1,10 +1,11 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.MediaAddress;
-import com.obrolio.storage.AppContext;
 import com.obrolio.storage.GnValue;
+import com.obrolio.storage.StorageHandler;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -24,9 +25,9 @@ public abstract class DtMedia extends GnValue {
     protected DtMedia() {
 
     }
-    public abstract GnValue dtFromJsonString(String value);
+    public abstract GnValue dtFromJsonString(String value) throws JsonProcessingException;
 
-    public abstract String dtToJsonString() ;
+    public abstract String dtToJsonString() throws JsonProcessingException;
 
 
     public String convertImageToBase64String() {
@@ -40,7 +41,7 @@ public abstract class DtMedia extends GnValue {
             } else {
                 String fileId = (mediaAddress.getFileInfo()!=null)?mediaAddress.getFileInfo().getId():mediaAddress.getMediaAddress();
 
-                InputStream imageStream = AppContext.getInstance().createFileService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
+                InputStream imageStream = StorageHandler.getInstance().createFileService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
                         .getFileById(mediaAddress.getFileInfo().getId(),mediaAddress.getFileInfo().getId());
                 byte[] imageBytes = IOUtils.toByteArray(imageStream);
                 return Base64.getEncoder().encodeToString(imageBytes);

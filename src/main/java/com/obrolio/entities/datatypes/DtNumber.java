@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -16,13 +17,13 @@ public class DtNumber extends GnValue implements DtWithFormat {
     private boolean isTrim;
     public static final String DEFAULT_FORMAT = "#.###############";
 
-    public String dtToJsonString()
+    public String dtToJsonString() throws JsonProcessingException
     {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.writeValueAsString(this);
     }
 
-    public DtNumber dtFromJsonString(String value)
+    public DtNumber dtFromJsonString(String value) throws JsonProcessingException
     {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.readValue(value, DtNumber.class);

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -14,13 +15,13 @@ public class DtPhoneNumbers extends GnValue implements DtWithFormat {
     private List<PhoneNumber> phoneNumbers = new ArrayList<>();
 
 
-    public String dtToJsonString()
+    public String dtToJsonString() throws JsonProcessingException
     {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.writeValueAsString(this);
     }
 
-    public DtPhoneNumbers dtFromJsonString(String value)
+    public DtPhoneNumbers dtFromJsonString(String value) throws JsonProcessingException
     {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.readValue(value, DtPhoneNumbers.class);

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
@@ -25,13 +26,13 @@ public class DtPointer extends GnValue {
     private GnValue originalValue;
     private GnValue value;
 
-    public String dtToJsonString()
+    public String dtToJsonString() throws JsonProcessingException
     {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.writeValueAsString(this);
     }
 
-    public DtPointer dtFromJsonString(String value)
+    public DtPointer dtFromJsonString(String value) throws JsonProcessingException
     {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         DtPointer dtPointer =  mapper.readValue(value, DtPointer.class);

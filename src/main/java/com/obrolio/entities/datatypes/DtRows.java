@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import actions.ActionSet;
+import app.model.ActionSet;
 
 public class DtRows extends GnValue {
 	
@@ -21,13 +22,13 @@ public class DtRows extends GnValue {
         return DataType.ROWS;
     }
 	
-	public String dtToJsonString()
+	public String dtToJsonString() throws JsonProcessingException
 	{
 	    ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
 	    return mapper.writeValueAsString(this);
 	}
 	
-	public DtRows dtFromJsonString(String value)
+	public DtRows dtFromJsonString(String value) throws JsonProcessingException
 	{
 	    ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
 	    return mapper.readValue(value, DtRows.class);

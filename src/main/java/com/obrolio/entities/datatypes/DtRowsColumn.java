@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -16,13 +17,13 @@ public class DtRowsColumn extends GnValue{
         return DataType.ROWSCOLUMN;
     }
 	
-	public String dtToJsonString()
+	public String dtToJsonString() throws JsonProcessingException
 	{
 	    ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
 	    return mapper.writeValueAsString(this);
 	}
 	
-	public DtRowsColumn dtFromJsonString(String value)
+	public DtRowsColumn dtFromJsonString(String value) throws JsonProcessingException
 	{
 	    ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
 	    return mapper.readValue(value, DtRowsColumn.class);

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -9,13 +10,13 @@ public class DtText extends GnValue {
 
 
 
-    public String dtToJsonString()
+    public String dtToJsonString() throws JsonProcessingException
     {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.writeValueAsString(this);
     }
 
-    public DtText dtFromJsonString(String value)
+    public DtText dtFromJsonString(String value) throws JsonProcessingException
     {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.readValue(value, DtText.class);

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -8,12 +9,12 @@ import com.obrolio.storage.GnValue;
 public class DtTime extends GnValue {
 
 
-    public String dtToJsonString() {
+    public String dtToJsonString() throws JsonProcessingException {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.writeValueAsString(this);
     }
 
-    public DtTime dtFromJsonString(String value) {
+    public DtTime dtFromJsonString(String value) throws JsonProcessingException {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.readValue(value, DtTime.class);
     }

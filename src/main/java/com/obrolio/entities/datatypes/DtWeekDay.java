@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -11,12 +12,12 @@ import java.util.List;
 public class DtWeekDay extends GnValue {
 
 
-    public String dtToJsonString() {
+    public String dtToJsonString() throws JsonProcessingException {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.writeValueAsString(this);
     }
 
-    public DtWeekDay dtFromJsonString(String value) {
+    public DtWeekDay dtFromJsonString(String value) throws JsonProcessingException {
         ObjectMapper mapper = ObrolioLauncherApplication.objectMapper;
         return mapper.readValue(value, DtWeekDay.class);
     }

@@ -1,0 +1,50 @@
+package com.obrolio.entities.datatypes;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.DataType;
+import com.obrolio.storage.GnValue;
+
+import java.util.ArrayList;
+
+/**
+ * Recorded videos: a list of media addresses (local paths or stored files).
+ */
+public class DtVideo extends DtMedia {
+
+    public DtVideo() {
+    }
+
+    /**
+     * Takes the media addresses of the given value into a list of its own, and its ids and settings.
+     */
+    public DtVideo(DtMedia value) {
+        super(new ArrayList<>(value.getMediaAddress()));
+        copyAllAttributesExceptValue(value);
+    }
+
+    @Override
+    public DataType getDataType() {
+        return DataType.VIDEO;
+    }
+
+    @Override
+    public String dtToJsonString() throws JsonProcessingException {
+        return ObrolioLauncherApplication.objectMapper.writeValueAsString(this);
+    }
+
+    @Override
+    public DtVideo dtFromJsonString(String value) throws JsonProcessingException {
+        return ObrolioLauncherApplication.objectMapper.readValue(value, DtVideo.class);
+    }
+
+    @Override
+    public GnValue clone() {
+        try {
+            return dtFromJsonString(dtToJsonString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
