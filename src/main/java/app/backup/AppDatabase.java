@@ -51,7 +51,6 @@ public class AppDatabase extends SQLiteOpenHelper {
         Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Assigning database instance to using services: " + DATABASE_NAME);
         AppSchema.createTables(db);
         StorageSchema.createTables(db);
-        AttributeValueResolver.createTables(db);
         DataSchema.createTables(db);
         DatabaseSchema2.createTables(db);
         NetworkStatusTable.createNetworkStatusTable(db);
@@ -62,7 +61,6 @@ public class AppDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         AppSchema.upgradeTables(db, oldVersion, newVersion);
         StorageSchema.upgradeTables(db, oldVersion, newVersion);
-        AttributeValueResolver.upgradeTables(db, oldVersion, newVersion);
         DataSchema.upgradeTables(db, oldVersion, newVersion);
         DatabaseSchema2.upgradeTables(db, oldVersion, newVersion);
         NetworkStatusTable.upgradeNetworkStatusTable(db, oldVersion, newVersion);

@@ -166,10 +166,10 @@ public abstract class BackupManager {
             Cursor c = dbRead.rawQuery("SELECT * FROM Stack WHERE appId=? AND userId=? ORDER BY stackIndex",
                     new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(activity.getAgUser().getUserId())});
             if(c != null) {
-                if (c.getCount() > 0)
-                    return true;
-
+                boolean found = c.getCount() > 0;
                 c.close();
+                if (found)
+                    return true;
             }
 
         } catch (Exception e) {

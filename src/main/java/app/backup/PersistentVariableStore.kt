@@ -5,7 +5,6 @@ import com.obrolio.entities.DataType
 import com.obrolio.storage.GnValue
 import logging.Logger2
 import logging.Logger2.LogCategory
-import text.StringUtils2
 
 /**
  * The table has no key, so each (varId, appId) pair stays single only because insertVariable
@@ -60,8 +59,8 @@ object PersistentVariableStore {
         var exists = false
         try {
             // a null appId is matched as the text "null"
-            val result = AppDatabase.getInstance().openDatabase().rawQuery(StringUtils2.trimMargin(
-                    "SELECT \n                            * \n                        FROM persistentVariables \n                        WHERE varId = ? AND \n                            appId = ?"),
+            val result = AppDatabase.getInstance().openDatabase().rawQuery(
+                    "SELECT \n                            * \n                        FROM persistentVariables \n                        WHERE varId = ? AND \n                            appId = ?".trimMargin(),
                     arrayOf(id, appId.toString())
             )
 
@@ -122,8 +121,8 @@ object PersistentVariableStore {
 
         try {
             // a null appId is matched as the text "null"
-            val result = AppDatabase.getInstance().openDatabase().rawQuery(StringUtils2.trimMargin(
-                    "SELECT \n                            * \n                        FROM persistentVariables \n                        WHERE appId = ?"),
+            val result = AppDatabase.getInstance().openDatabase().rawQuery(
+                    "SELECT \n                            * \n                        FROM persistentVariables \n                        WHERE appId = ?".trimMargin(),
                     arrayOf(appId.toString()))
 
             if (result.count > 0) {
@@ -154,8 +153,8 @@ object PersistentVariableStore {
     fun getVariable(id: String, appId: String?): PersistentVariable? {
         try {
             // a null appId is matched as the text "null"
-            val result = AppDatabase.getInstance().openDatabase().rawQuery(StringUtils2.trimMargin(
-                    "SELECT \n                            * \n                        FROM persistentVariables \n                        WHERE varId = ? AND \n                            appId = ?"),
+            val result = AppDatabase.getInstance().openDatabase().rawQuery(
+                    "SELECT \n                            * \n                        FROM persistentVariables \n                        WHERE varId = ? AND \n                            appId = ?".trimMargin(),
                     arrayOf(id, appId.toString()))
 
             // If several rows share the pair, only the first is returned; null means no match or a

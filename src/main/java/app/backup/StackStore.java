@@ -129,6 +129,7 @@ public abstract class StackStore {
                         newStack.pop();
 
                     act.screenStack = newStack;
+                    c.close();
                     return true;
 
                 }

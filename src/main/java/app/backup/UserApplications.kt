@@ -3,7 +3,6 @@ package app.backup
 import android.content.ContentValues
 import android.database.Cursor
 import app.security.StringCipher
-import text.StringUtils2
 
 object UserApplications {
 
@@ -111,8 +110,8 @@ object UserApplications {
                 return true
             }
 
-            val result = AppDatabase.getInstance().openDatabase().rawQuery(StringUtils2.trimMargin(
-                    "SELECT \n                            * \n                        FROM userApplications \n                        WHERE \n                            isApk = '1' AND \n                            applicationName = ?"),
+            val result = AppDatabase.getInstance().openDatabase().rawQuery(
+                    "SELECT \n                            * \n                        FROM userApplications \n                        WHERE \n                            isApk = '1' AND \n                            applicationName = ?".trimMargin(),
                     arrayOf(StringCipher.encrypt(appId)))
 
             if (result.count > 0) {
@@ -139,8 +138,8 @@ object UserApplications {
                 return true
             }
 
-            val result = AppDatabase.getInstance().openDatabase().rawQuery(StringUtils2.trimMargin(
-                    "SELECT \n                            * \n                        FROM userApplications \n                        WHERE userId = ? AND \n                            applicationName = ?"),
+            val result = AppDatabase.getInstance().openDatabase().rawQuery(
+                    "SELECT \n                            * \n                        FROM userApplications \n                        WHERE userId = ? AND \n                            applicationName = ?".trimMargin(),
                     arrayOf(userId, StringCipher.encrypt(applicationId!!))
             )
 

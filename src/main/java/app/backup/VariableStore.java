@@ -111,6 +111,7 @@ public abstract class VariableStore {
 
                         Logger2.log(SERVICE, TAG, "Variable restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()+ ", " + act.getAgUser().getUserId() + ", " + var.getId() + ", " + value);
                     }
+                    c.close();
                     return true;
                 }
 

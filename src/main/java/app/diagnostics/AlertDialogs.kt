@@ -210,7 +210,7 @@ object AlertDialogs {
                 ResourceCache.cache().trim()
                 // This cast requires the current context to be a LayoutActivity. Any failure in
                 // the whole sequence is only printed.
-                val currentActivity = AppContext.getInstance().context as LayoutActivity<*>
+                val currentActivity = AppContext.getInstance().context as LayoutActivity
                 currentActivity.finishActivity()
             } catch (ex: Exception) {
                 ex.printStackTrace()

@@ -9,9 +9,28 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
  */
 public class ActionSet {
 
+    private String type;
+    private String value;
     private Integer forEachIndex;
     private String forEachColumn;
     private GnWidgetDataChanges forEachTarget;
+
+    public ActionSet() {
+    }
+
+    /** An action of the given type (e.g. "gn:act_toLayoutClick") with its value. */
+    public ActionSet(String type, String value) {
+        this.type = type;
+        this.value = value;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getValue() {
+        return value;
+    }
 
     public void setForEachIndex(Integer forEachIndex) {
         this.forEachIndex = forEachIndex;

@@ -102,6 +102,7 @@ import app.backup.BackupManager;
 import data.NetworkEventStore;
 import data.PendingNetworkEvent;
 import app.backup.UserStore;
+import app.backup.VariableStore;
 import app.columns.ColumnDefinitions;
 import events.ActionSet;
 import files.AppStorage;
@@ -167,7 +168,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Main activity of the launcher; loads and hosts the screens of the current app.
  */
-public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIntentEventListener, ListenerHost, LifecycleHost, ServiceReadyListener {
+public class LayoutActivity extends FragmentActivity implements BroadcastedIntentEventListener, ListenerHost, LifecycleHost, ServiceReadyListener {
 
     public static LayoutActivity instance;
 
@@ -180,7 +181,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     public int savedOrientation = -1;
     public View rootView;
     public ArrayList loadedConfigFiles;
-    public ArrayList rootIds;
+    public ArrayList<Integer> rootIds;
     public FragmentViewPager pager;
     public Thread loaderThread;
     public AgUserAndroid agUser;
@@ -197,7 +198,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     public SsoUser ssoUser;
     public EnSpecialViews specialViews;
     /* the hashtable of screen name - view id pairs */
-    public Hashtable screenIds, previousScreenIds;
+    public Hashtable<String, Integer> screenIds, previousScreenIds;
     public String currentScreen, pendingScreen;
     public int pendingCount;
     public Handler mainHandler;
@@ -281,7 +282,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
     /**
      * History of pager positions, used when going back - pop(), push()
      */
-    public Stack pagerStack = new Stack();
+    public Stack<Integer> screenStack = new Stack<>();
 
     /**
      * Set when the last registered nfc widget has received the nfc intent
@@ -1396,6 +1397,14 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         return false;
     }
 
+    /**
+     * Backups are not taken while a login screen shows: it holds no app state, and the screen
+     * reloads the variables from storage when it is reached.
+     */
+    public boolean isBackupSuppressed() {
+        return hasLoginWidget();
+    }
+
     public boolean hasLoginWidget() {
 
         try {
@@ -1788,7 +1797,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
             return;
         }
         DtText value = new DtText(textValue);
-        ValueConverter.setValue(variable, value);
+        ValueConverter.setValueToTarget(variable, value);
         Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - variable \"" + variableName + "\" value changed to: " + textValue);
     }
 
@@ -2030,14 +2039,14 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
                         if (!ViewRegistry.isKept(currentId)) {
 
-                            // pagerStack holds pager positions, not view ids, so the current id is
+                            // screenStack holds pager positions, not view ids, so the current id is
                             // turned into its position first. A screen whose position is still on
                             // the stack stays registered because a later back step returns to it.
-                            if (pagerStack.contains(rootIds.indexOf(currentId)) == false) {
+                            if (screenStack.contains(rootIds.indexOf(currentId)) == false) {
                                 ViewRegistry.removeView(currentId);
                             }
 
-                            if (pagerStack.contains(rootIds.indexOf(currentId)) == false) {
+                            if (screenStack.contains(rootIds.indexOf(currentId)) == false) {
                                 rootIds.remove(currentId);
                                 previousScreenIds.remove(currentId);
                                 pager.setRootIds(rootIds);
@@ -2069,19 +2078,19 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
                     // An empty history always falls back to the first page. Otherwise the most
                     // recently pushed position is shown.
-                    if (pagerStack.size() == 0) {
+                    if (screenStack.size() == 0) {
                         Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: goScreenBack() forced to " + 0 + "!");
                         this.pager.setCurrentItem(0);
                     } else {
-                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: goScreenBack() : " + pagerStack);
-                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack before POP: " + instance.pagerStack);
+                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: goScreenBack() : " + screenStack);
+                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack before POP: " + instance.screenStack);
 
-                        this.pager.setCurrentItem(((Integer) pagerStack.pop()).intValue());
+                        this.pager.setCurrentItem(((Integer) screenStack.pop()).intValue());
 
-                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack after POP: " + instance.pagerStack);
+                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack after POP: " + instance.screenStack);
                     }
 
-                    BackupManager.refresh((LayoutActivity) StorageHandler.getInstance().getContext());
+                    BackupManager.startBackup((LayoutActivity) StorageHandler.getInstance().getContext());
 
 
                 }
@@ -2100,7 +2109,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                 StorageHandler.getInstance().loadVariables();
 
 
-                BackupManager.reload(this);
+                VariableStore.restoreVariables(this);
 
             }
         } catch (Exception e) {
@@ -2223,7 +2232,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
                 this.setContentView(this.rootView);
 
-                BackupManager.refresh((LayoutActivity) StorageHandler.getInstance().getContext());
+                BackupManager.startBackup((LayoutActivity) StorageHandler.getInstance().getContext());
 
             }
         }
@@ -2398,7 +2407,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
             ObrolioLauncherApplication.stopServices();
 
-            this.pagerStack = null;
+            this.screenStack = null;
             lifecycleListeners.clear();
 
             DownloadOtaManager.INSTANCE.setApkUpdateStatesListener(null);
@@ -2418,7 +2427,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
         dispatchLifecycle(ON_DESTROY);
 
         WidgetDataChangeRegistry.getInstance().clear();
-        AppDatabase.close();
+        AppDatabase.closeDatabase();
         ObrolioLauncherApplication.release();
         super.onDestroy();
 
@@ -2881,7 +2890,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
                     // Runs on a worker thread every 30 seconds, measured from the end of the
                     // previous refresh.
-                    BackupManager.refresh(LayoutActivity.this);
+                    BackupManager.startBackup(LayoutActivity.this);
 
                     RefreshHandler.this.schedule(30000);
                 }

@@ -82,7 +82,7 @@ public abstract class ValueConverter {
     	}
     	
         switch (to) {
-            case BOOLEAN:
+            case STATUS:
                 switch(gnVal.getDataType()) {
                     case TEXT:
                         return new DtStatus(
@@ -314,7 +314,7 @@ public abstract class ValueConverter {
                         String gpsDateInText = gnVal.getValue(DtGps.class).getLatitude() + "," +
                                 gnVal.getValue(DtGps.class).getLongitude();
                         return new DtText(gpsDateInText);
-                    case BOOLEAN:
+                    case STATUS:
                         String booleanDateInText = gnVal.getValue(DtStatus.class).toString();
                         return new DtText(booleanDateInText);
                     case PICTURES:
@@ -363,7 +363,7 @@ public abstract class ValueConverter {
             		case DATE:
             		case NUMBER:
             		case DATETIME:
-            		case POINTER_INTERNAL:
+            		case POINTER:
             			DtPointer dtPointer = new DtPointer();
             			String idTextIfNullId = gnVal.toString();
             			String idTextValues = gnVal.getContainingRow_Id();
@@ -383,8 +383,8 @@ public abstract class ValueConverter {
             			}
             			
             			return dtPointer;
-            		case EMAILS:
-            		case LOOKUP_INTERNAL:
+            		case EMAIL:
+            		case LOOKUP:
             			DtPointer dtPointerWithValue = new DtPointer();
             			String containingRowId = gnVal.getContainingRow_Id();
             			dtPointerWithValue.setId(new DtText(containingRowId));
@@ -403,7 +403,7 @@ public abstract class ValueConverter {
             		case DATE:
             		case NUMBER:
             		case DATETIME:
-            		case POINTER_INTERNAL:
+            		case POINTER:
             			DtLookup dtLookup = new DtLookup();
             			String idTextIfNullId = gnVal.getContainingRow_Id();
             			String idText = gnVal.toString();
@@ -413,8 +413,8 @@ public abstract class ValueConverter {
             			dtLookup.setValue(new DtText(idText));
             			
             			return dtLookup;
-            		case EMAILS:
-            		case LOOKUP_INTERNAL:
+            		case EMAIL:
+            		case LOOKUP:
             			DtLookup dtLookup2 = new DtLookup();
             			String idTextIfNullId2 = gnVal.getContainingRow_Id();
             			dtLookup2.setReference(new DtText(idTextIfNullId2));
@@ -426,7 +426,7 @@ public abstract class ValueConverter {
             		default:
             			return gnVal;
             	}
-            case WEEK_DAYS:
+            case WEEKDAY:
                 switch(gnVal.getDataType()){
                     case DATE:
                         long dateToDays = gnVal.getValue(DtDate.class).getDate();
@@ -450,7 +450,6 @@ public abstract class ValueConverter {
                 }
             case ROWS:
             	switch (gnVal.getDataType()){
-            	case RECORDING:
             	case AUDIO:
             	case VIDEO:
             	case PICTURES:
@@ -557,7 +556,7 @@ public abstract class ValueConverter {
             	default:
             		return gnVal;
             	}
-            case EMAILS:
+            case EMAIL:
             	switch (gnVal.getDataType()) {
                 case POINTER:
                     DtEmail dtEmail = new DtEmail();
@@ -634,7 +633,7 @@ public abstract class ValueConverter {
     	if(value.getDataType() == to)return true;
     	
     	switch (to) {
-    	case BOOLEAN:
+    	case STATUS:
 	        switch(value.getDataType()) {
 	            case TEXT:
 	            	return true;
@@ -722,7 +721,7 @@ public abstract class ValueConverter {
                 case DATETIME:
                 case TIME:
                 case GPS:
-                case BOOLEAN:
+                case STATUS:
                 case PICTURES:
                 case POINTER:
             	case LOOKUP:
@@ -743,7 +742,6 @@ public abstract class ValueConverter {
         	return false;
         case ROWS:
         	switch (value.getDataType()) {
-        	case RECORDING:
         	case AUDIO:
         	case VIDEO:
         	case PICTURES:
@@ -759,9 +757,9 @@ public abstract class ValueConverter {
                 case DATE:
                 case DATETIME:
                 case NUMBER:
-                case EMAILS:
-                case LOOKUP_INTERNAL:
-                case POINTER_INTERNAL:
+                case EMAIL:
+                case LOOKUP:
+                case POINTER:
                 	// Non-text sources become pointers only when they were read from a stored row,
                 	// so the pointer has a row id.
                 	return value.getContainingRow_Id() != null;
@@ -773,9 +771,9 @@ public abstract class ValueConverter {
                 case DATE:
                 case DATETIME:
                 case NUMBER:
-                case EMAILS:
-                case LOOKUP_INTERNAL:
-                case POINTER_INTERNAL:
+                case EMAIL:
+                case LOOKUP:
+                case POINTER:
                 	return value.getContainingRow_Id() != null;
                 case TEXT:
                 	// Text becomes a lookup only if it comes from an id column ("_id" or
@@ -788,11 +786,11 @@ public abstract class ValueConverter {
                 	}
             }
             return false;
-        case EMAILS:
+        case EMAIL:
         	switch (value.getDataType()){
         		case POINTER:
         			// Accepted only when the referenced value is an email document list, which the
-        			// EMAILS branch of convertTo iterates.
+        			// EMAIL branch of convertTo iterates.
         			if(ReplicatorJsonUtils.isEmailDocumentList(value.getValue(DtPointer.class).getValue()))
         				return true;
         			else
@@ -806,7 +804,7 @@ public abstract class ValueConverter {
         			return true;
         	}
         	return false;
-        case WEEK_DAYS:
+        case WEEKDAY:
             switch (value.getDataType()) {
                 case DATE:
                 case DATETIME:
@@ -850,7 +848,7 @@ public abstract class ValueConverter {
 	    		if(dtPictures.getMediaAddress().size() > 0) {
 	    			MediaAddress address = dtPictures.getMediaAddress().get(0);
 			    	FileInfo file = address.getFileInfo();
-			    	NamedFilterInputStream fis = AppContext.getInstance()
+			    	NamedFilterInputStream fis = StorageHandler.getInstance()
 			    			.createFileService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
 			    			.getFileById(value.getContainingRow_Id(), file.getId());
 			    	
@@ -976,7 +974,7 @@ public abstract class ValueConverter {
         	if(key.startsWith("@drawable/")) {
         		setDrawableToTarget(target, value);
 	        } else if(key.startsWith(ResourceUtils.VARIABLE_PREFIX)) {
-	        	((Variable)AppContext.getInstance().getVariables().get(target.toString().replace(ResourceUtils.VARIABLE_PREFIX, ""))).setData(value);
+	        	((Variable)StorageHandler.getInstance().getVariables().get(target.toString().replace(ResourceUtils.VARIABLE_PREFIX, ""))).setData(value);
 	        }
     	}
     	
@@ -1066,7 +1064,7 @@ public abstract class ValueConverter {
         	if(key.startsWith(ResourceUtils.VARIABLE_PREFIX)) {
         		// The variable found by key is cast to GnCollectionWidgetDataChanges, so only
         		// variables implementing it can be updated this way.
-        		Variable targetVar = (Variable)AppContext.getInstance().getVariables().get(target.toString().replace(ResourceUtils.VARIABLE_PREFIX, ""));
+        		Variable targetVar = (Variable)StorageHandler.getInstance().getVariables().get(target.toString().replace(ResourceUtils.VARIABLE_PREFIX, ""));
         		((GnCollectionWidgetDataChanges)targetVar).updateData(value);
         	}
     	}
