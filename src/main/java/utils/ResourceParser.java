@@ -38,6 +38,8 @@ import com.obrolio.layout.LayoutXmlInflater;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
 import app.action.ExpressionEvaluator;
+import app.diagnostics.DialogHelper;
+import app.diagnostics.NumberUtils2;
 import logging.Logger2;
 import files.FileExporter;
 
@@ -291,9 +293,9 @@ public abstract class ResourceParser extends DefaultHandler {
                 public void endElement(String uri, String localName, String qName) throws SAXException {
                     super.endElement(uri, localName, qName);
 
-                    if (localName.equals("string-array")) {
+                    if (qName.equals("string-array")) {
                         inArray = false;
-                    } else if (localName.equals("item")) {
+                    } else if (qName.equals("item")) {
                         inItem = false;
                     }
 
@@ -303,13 +305,13 @@ public abstract class ResourceParser extends DefaultHandler {
                 public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
                     super.startElement(uri, localName, qName, attributes);
 
-                    if (localName.equals("string-array")) {
+                    if (qName.equals("string-array")) {
                         // Every string-array must have a name attribute, or this call throws.
                         // Names are matched case-insensitively.
                         if (attributes.getValue("name").equalsIgnoreCase(arrayName)) {
                             inArray = true;
                         }
-                    } else if (localName.equals("item")) {
+                    } else if (qName.equals("item")) {
                         inItem = true;
                     }
                 }
@@ -384,9 +386,9 @@ public abstract class ResourceParser extends DefaultHandler {
                 public void endElement(String uri, String localName, String qName) throws SAXException {
                     super.endElement(uri, localName, qName);
 
-                    if (localName.equals("string-array")) {
+                    if (qName.equals("string-array")) {
                         inArray = false;
-                    } else if (localName.equals("item")) {
+                    } else if (qName.equals("item")) {
                         inItem = false;
                     }
 
@@ -396,11 +398,11 @@ public abstract class ResourceParser extends DefaultHandler {
                 public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
                     super.startElement(uri, localName, qName, attributes);
 
-                    if (localName.equals("string-array")) {
+                    if (qName.equals("string-array")) {
                         if (attributes.getValue("name").equalsIgnoreCase(arrayName)) {
                             inArray = true;
                         }
-                    } else if (localName.equals("item")) {
+                    } else if (qName.equals("item")) {
                         inItem = true;
                     }
                 }
@@ -492,6 +494,32 @@ public abstract class ResourceParser extends DefaultHandler {
     }
 
     /**
+     * Read string value from a file; an empty string when the file or the key is missing.
+     *
+     * @param xmlDocument
+     *            - the xml file
+     * @param key
+     *            - the string key
+     * @return the string resource
+     */
+    public static String readValue(File xmlDocument, String key) {
+        return readStringFromFile(xmlDocument, key);
+    }
+
+    /**
+     * Read string value from xml text; an empty string when the text is null or lacks the key.
+     *
+     * @param xml
+     *            - the xml text
+     * @param key
+     *            - the string key
+     * @return the string resource
+     */
+    public static String getValue(String xml, String key) {
+        return readStringResource(xml == null ? null : new InputSource(new StringReader(xml)), key);
+    }
+
+    /**
      * Read string value from resource.
      *
      * @param inputStream
@@ -536,7 +564,7 @@ public abstract class ResourceParser extends DefaultHandler {
                     super.startElement(uri, localName, qName, attributes);
                     // Strings are matched by name case-insensitively. If several strings match,
                     // their texts are concatenated.
-                    if (localName.equals("string") && attributes.getValue("name") != null
+                    if (qName.equals("string") && attributes.getValue("name") != null
                             && attributes.getValue("name").equalsIgnoreCase(key)) {
                         inValue = true;
                     }

@@ -19,7 +19,7 @@ import app.diagnostics.FingerprintFilter;
 import app.diagnostics.LayoutUtils;
 import app.diagnostics.NumberUtils2;
 import app.diagnostics.TagUtils;
-import app.diagnostics.XmlUtils;
+import utils.ResourceParser;
 import logging.Logger2;
 import logging.Logger2.LogCategory;
 import logging.Logger2.LogEvent;
@@ -27,7 +27,7 @@ import app.model.ActionList;
 import app.model.ActionSet;
 import app.replication.DatabaseManager;
 import app.resources.ResourceManager;
-import app.storage.AppStorage;
+import files.AppStorage;
 import app.validation.ValidationRunner;
 
 import com.obrolio.activities.LayoutActivity;
@@ -196,7 +196,7 @@ public class ActionHandler implements AsyncResponse {
 
 		// If common.xml does not set autoCapitalize to true, widgets capitalize only when their
 		// own flag is set.
-		autoCapitalizeEnabled = Boolean.parseBoolean(XmlUtils.getValue(AppStorage.INSTANCE.getFileLocator().readFile("common.xml"), "autoCapitalize"));
+		autoCapitalizeEnabled = Boolean.parseBoolean(ResourceParser.getValue(AppStorage.INSTANCE.getFileLocator().readFile("common.xml"), "autoCapitalize"));
 	}
 
 	/**

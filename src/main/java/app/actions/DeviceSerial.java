@@ -14,9 +14,9 @@ import org.apache.commons.io.FileUtils;
 
 import callbacks.AsyncResponse;
 import app.diagnostics.PrefsHelper;
-import app.files.AppDirectory;
-import app.files.AppStorage;
-import app.files.FileExporter;
+import files.AppDirectory;
+import files.AppStorage;
+import files.FileExporter;
 import logging.Logger2;
 import async.SerialFetcher;
 

@@ -38,7 +38,7 @@ import com.obrolio.storage.GnValue;
 import java.io.File;
 
 import logging.Logger2;
-import app.storage.AppStorage;
+import files.AppStorage;
 
 /**
  * This class saves and restores app state (stack, widgets and variables) in the local database.
@@ -141,7 +141,7 @@ public abstract class BackupManager {
             File f = AppStorage.instance.getFileLocator().getFile("common.xml");
             if (f.exists()) {
                 // load value and cache it
-                String strValue = app.diagnostics.XmlUtils.readStringFromFile(AppStorage.instance.getFileLocator().getFile("common.xml"), "restoreEnabled");
+                String strValue = utils.ResourceParser.readStringFromFile(AppStorage.instance.getFileLocator().getFile("common.xml"), "restoreEnabled");
                 restoreEnabledValue = strValue != null && Boolean.parseBoolean(strValue); // default restore is disabled - only if attribute exist AND value is "true", restore will be enabled
             }
             else

@@ -11,7 +11,7 @@ import com.talrovik.ag.storage.couch.service.generation.configurationxml.RoleTyp
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.storage.StorageHandler;
 
-import app.storage.AppStorage;
+import files.AppStorage;
 
 import java.util.AbstractCollection;
 import java.util.List;

@@ -25,7 +25,7 @@ import app.resources.ResourceManager
 import app.backup.BackupManager
 import logging.Logger2
 import logging.ToastHelper
-import app.storage.AppStorage
+import files.AppStorage
 import app.model.ActionList
 import java.io.File
 import kotlinx.coroutines.CoroutineScope

@@ -1,5 +1,6 @@
 package app.diagnostics;
 
+import utils.ResourceParser;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -26,8 +27,8 @@ import com.obrolio.storage.StorageHandler;
 import logging.Logger2;
 import logging.ToastHelper;
 import app.resources.ResourceManager;
-import appdata.AppStorage;
-import appdata.FileExporter;
+import files.AppStorage;
+import files.FileExporter;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package app.diagnostics;
 
+import utils.ResourceParser;
 import android.os.Build;
 
 import com.talrovik.ag.storage.api.forms.AgAppAndroid;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 import app.backup.UserSession;
 import app.backup.UserStore;
 
-import z4.AppStorage;
+import files.AppStorage;
 
 public abstract class AppUpdater {
 

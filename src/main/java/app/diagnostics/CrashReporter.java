@@ -17,8 +17,8 @@ import app.backup.EmailRepository;
 import app.resources.ResourceManager;
 import logging.HeapDumpHelper;
 import logging.Logger2;
-import app.storage.AppStorage;
-import app.storage.FileExporter;
+import files.AppStorage;
+import files.FileExporter;
 
 import java.io.File;
 import java.io.PrintWriter;

@@ -1,5 +1,6 @@
 package app.diagnostics;
 
+import utils.ResourceParser;
 import com.couchbase.lite.ConcurrencyControl;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.DataSource;
@@ -25,7 +26,7 @@ import com.obrolio.storage.GnValue;
 import com.obrolio.storage.PurgeFilterLoader;
 import com.obrolio.storage.StorageHandler;
 
-import config.AppStorage;
+import files.AppStorage;
 import app.replication.DatabaseManager;
 import filters.PurgeFilter;
 import logging.Logger2;
@@ -655,7 +656,7 @@ public abstract class DatabaseCleanup {
      */
     private static boolean shouldPurgeTable(String tableName) {
         // common.xml is read and parsed again for every table checked.
-        String commonFile = AppStorage.AppFileLocator.getStorage().readFile("common.xml");
+        String commonFile = AppStorage.INSTANCE.getFileLocator().readFile("common.xml");
         String disabledTables = ResourceParser.getValue(commonFile, "disablePurgingNonReplicatedTables");
         // Names are matched exactly against the comma-separated list, including any surrounding
         // spaces. For example, "a, b" does not exclude a table named "b".

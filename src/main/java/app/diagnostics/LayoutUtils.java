@@ -1,5 +1,6 @@
 package app.diagnostics;
 
+import utils.ResourceParser;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -20,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import appstorage.AppStorage;
+import files.AppStorage;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.GnStyle;

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import app.diagnostics.DialogHelper.DialogType;
 import app.resources.ResourceManager;
-import app.storage.AppStorage;
+import files.AppStorage;
 
 import com.obrolio.R;
 import com.obrolio.entities.xml.GnPermission;

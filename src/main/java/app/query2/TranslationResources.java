@@ -6,8 +6,8 @@ import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.storage.StorageHandler;
 
 import app.core.TranslationService;
-import app.diagnostics.XmlUtils;
-import app.files.AppStorage;
+import utils.ResourceParser;
+import files.AppStorage;
 import logging.Logger2;
 
 /**
@@ -90,13 +90,13 @@ public class TranslationResources implements TranslationService {
         if (appName == null || !lastAppId.equals(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
             // appName is checked first, so lastAppId is only read after an earlier pass has set
             // it.
-            appName = XmlUtils.readStringFromFile(AppStorage.fileLocator.getDirectory().resolveFile("common.xml"), "appName");
+            appName = ResourceParser.readStringFromFile(AppStorage.fileLocator.getDirectory().resolveFile("common.xml"), "appName");
             lastAppId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
         }
 
         // The flavour tracks its own last app id, independently of appName.
         if (flavour == null || !lastFlavourAppId.equals(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
-            flavour = XmlUtils.readStringFromFile(AppStorage.fileLocator.getDirectory().resolveFile("common.xml"), "flavour");
+            flavour = ResourceParser.readStringFromFile(AppStorage.fileLocator.getDirectory().resolveFile("common.xml"), "flavour");
             lastFlavourAppId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
         }
     }

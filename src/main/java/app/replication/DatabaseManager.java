@@ -41,7 +41,7 @@ import app.diagnostics.DialogHelper;
 import app.diagnostics.PrefsHelper;
 import app.replication2.ReplicationManager;
 import app.resources.ResourceManager;
-import app.files.AppStorage;
+import files.AppStorage;
 
 import org.json.JSONObject;
 

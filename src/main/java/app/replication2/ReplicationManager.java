@@ -7,7 +7,7 @@ import app.actions.DeviceSerial;
 import app.diagnostics.ConnectivityUtil;
 import app.diagnostics.NetworkUtils;
 import app.diagnostics.PrefsHelper;
-import app.diagnostics.XmlUtils;
+import utils.ResourceParser;
 import app.replication.DatabaseManager;
 import app.replication.ReplicatorRegistry;
 import replication.ReplicationManager.DataScope;
@@ -385,7 +385,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
                     }
                     if (!ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
                         // The table name is the "appName" value read from common.xml.
-                        tab = StorageHandler.getInstance().createTableAccessor("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlUtils.readStringFromFile(AppStorage.instance.getFileLocator().getFile("common.xml"), "appName"));
+                        tab = StorageHandler.getInstance().createTableAccessor("system").getTableByCompanyAndAppIdAndName("mainUser", "system", ResourceParser.readStringFromFile(AppStorage.instance.getFileLocator().getFile("common.xml"), "appName"));
                         if (tab != null) {
                             database = host.getDatabase(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
                             // One-shot pull. When it stops, the next case restarts it as
@@ -398,7 +398,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
             }
             case "replicatorPullCurrentGenericAppTranslationsData": {
                 {
-                    AbstractAgDocument tab = StorageHandler.getInstance().createTableAccessor("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlUtils.readStringFromFile(AppStorage.instance.getFileLocator().getFile("common.xml"), "appName"));
+                    AbstractAgDocument tab = StorageHandler.getInstance().createTableAccessor("system").getTableByCompanyAndAppIdAndName("mainUser", "system", ResourceParser.readStringFromFile(AppStorage.instance.getFileLocator().getFile("common.xml"), "appName"));
                     // Restarts the finished one-shot pull as continuous, keyed by the same table
                     // id.
                     startReplicator(replicatorCallback, "replicatorPullCurrentGenericAppTranslationsData", tab.getId(), DataScope.DATA, true);

@@ -21,10 +21,10 @@ import org.xml.sax.InputSource;
 import app.diagnostics.BitmapUtils;
 import app.diagnostics.ConnectivityUtil;
 import app.diagnostics.XmlDocuments;
-import app.diagnostics.XmlUtils;
+import utils.ResourceParser;
 
-import z4.AppStorage;
-import z4.FileExporter;
+import files.AppStorage;
+import files.FileExporter;
 
 /**
  * Resolves drawables, styles, strings, string arrays and layouts for an app. It searches the app's
@@ -179,21 +179,21 @@ public class AppResourceProvider implements ResourceProvider {
         // Search order: app values-XX, app values, default app values-XX, default app values. The
         // first non-null style wins.
         foundStyle =
-            XmlUtils.loadStyle(appId, ResourceUtils.getStylesFilePath(appId, ResourceUtils.ValuesFolder.VALUES_XX), styleName);
+            ResourceParser.loadStyle(appId, ResourceUtils.getStylesFilePath(appId, ResourceUtils.ValuesFolder.VALUES_XX), styleName);
 
         if (foundStyle == null) {
             foundStyle =
-                XmlUtils.loadStyle(appId, ResourceUtils.getStylesFilePath(appId, ResourceUtils.ValuesFolder.VALUES), styleName);
+                ResourceParser.loadStyle(appId, ResourceUtils.getStylesFilePath(appId, ResourceUtils.ValuesFolder.VALUES), styleName);
         }
 
         if (foundStyle == null) {
             foundStyle =
-                XmlUtils.loadStyle("$defaultApp",
+                ResourceParser.loadStyle("$defaultApp",
                     ResourceUtils.getStylesFilePath("$defaultApp",
                         ResourceUtils.ValuesFolder.VALUES_XX), styleName);
             if (foundStyle == null) {
                 foundStyle =
-                    XmlUtils.loadStyle("$defaultApp",
+                    ResourceParser.loadStyle("$defaultApp",
                         ResourceUtils.getStylesFilePath("$defaultApp",
                             ResourceUtils.ValuesFolder.VALUES), styleName);
             }
@@ -252,46 +252,46 @@ public class AppResourceProvider implements ResourceProvider {
         if (!app.getAppId().equals("$defaultApp")) {
 
             // Each later file is read only when this read returned nothing usable.
-            ret = XmlUtils.readStringResource(
+            ret = ResourceParser.readStringResource(
                 XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath(appId, ResourceUtils.ValuesFolder.VALUES_XX, ResourceUtils.ValuesFile.STRINGS)), id);
-            if (ret != "" && ret != null) {
+            if (ret != null && !ret.isEmpty()) {
                 str_not_found = false;
             } else {
-                ret = XmlUtils.readStringResource(
+                ret = ResourceParser.readStringResource(
                     XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath(appId, ResourceUtils.ValuesFolder.VALUES_XX, ResourceUtils.ValuesFile.CONSTANTS)), id);
-                if (ret != "" && ret != null) {
+                if (ret != null && !ret.isEmpty()) {
                     str_not_found = false;
                 } else {
-                    ret = XmlUtils.readStringResource(
+                    ret = ResourceParser.readStringResource(
                         XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath(appId, ResourceUtils.ValuesFolder.VALUES, ResourceUtils.ValuesFile.STRINGS)), id);
-                    if (ret != "" && ret != null) {
+                    if (ret != null && !ret.isEmpty()) {
                         str_not_found = false;
                     } else {
-                        ret = XmlUtils.readStringResource(
+                        ret = ResourceParser.readStringResource(
                             XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath(appId, ResourceUtils.ValuesFolder.VALUES, ResourceUtils.ValuesFile.CONSTANTS)), id);
-                        if (ret != "" && ret != null) {
+                        if (ret != null && !ret.isEmpty()) {
                             str_not_found = false;
                         } else {
                             // search for the value in the default app
-                            ret = XmlUtils.readStringResource(
+                            ret = ResourceParser.readStringResource(
                                 XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES_XX, ResourceUtils.ValuesFile.STRINGS)), id);
-                            if (ret != "" && ret != null) {
+                            if (ret != null && !ret.isEmpty()) {
                                 str_not_found = false;
                             } else {
-                                ret = XmlUtils.readStringResource(
+                                ret = ResourceParser.readStringResource(
                                     XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES_XX, ResourceUtils.ValuesFile.CONSTANTS)), id);
-                                if (ret != "" && ret != null) {
+                                if (ret != null && !ret.isEmpty()) {
                                     str_not_found = false;
                                 } else {
-                                    ret = XmlUtils.readStringResource(
+                                    ret = ResourceParser.readStringResource(
                                         XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES, ResourceUtils.ValuesFile.STRINGS)), id);
-                                    if (ret != "" && ret != null) {
+                                    if (ret != null && !ret.isEmpty()) {
                                         str_not_found = false;
                                     } else {
 
-                                        ret = XmlUtils.readStringResource(
+                                        ret = ResourceParser.readStringResource(
                                             XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES, ResourceUtils.ValuesFile.CONSTANTS)), id);
-                                        if (ret != "" && ret != null) {
+                                        if (ret != null && !ret.isEmpty()) {
                                             str_not_found = false;
                                         } else {
                                             // if no string is found, return the original id string
@@ -306,24 +306,24 @@ public class AppResourceProvider implements ResourceProvider {
             }
 
         } else {
-            ret = XmlUtils.readStringResource(
+            ret = ResourceParser.readStringResource(
                 XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES_XX, ResourceUtils.ValuesFile.STRINGS)), id);
-            if (ret != "" && ret != null) {
+            if (ret != null && !ret.isEmpty()) {
                 str_not_found = false;
             } else {
-                ret = XmlUtils.readStringResource(
+                ret = ResourceParser.readStringResource(
                     XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES_XX, ResourceUtils.ValuesFile.CONSTANTS)), id);
-                if (ret != "" && ret != null) {
+                if (ret != null && !ret.isEmpty()) {
                     str_not_found = false;
                 } else {
-                    ret = XmlUtils.readStringResource(
+                    ret = ResourceParser.readStringResource(
                         XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES, ResourceUtils.ValuesFile.STRINGS)), id);
-                    if (ret != "" && ret != null) {
+                    if (ret != null && !ret.isEmpty()) {
                         str_not_found = false;
                     } else {
-                        ret = XmlUtils.readStringResource(
+                        ret = ResourceParser.readStringResource(
                             XmlDocuments.openInputSource(ResourceUtils.getStringsFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES, ResourceUtils.ValuesFile.CONSTANTS)), id);
-                        if (ret != "" && ret != null) {
+                        if (ret != null && !ret.isEmpty()) {
                             str_not_found = false;
                         } else {
                             // if no string is found, return the original id string
@@ -424,24 +424,24 @@ public class AppResourceProvider implements ResourceProvider {
         // Unlike getStringArray, nothing is cached. The order is app values-XX, app values,
         // default values-XX, default values. An empty array counts as not found and moves to the
         // next file.
-        String[] resourceArray = XmlUtils.readStringArrayPlain(xmlInput, ResourceUtils.getLastSegment(arrayId));
+        String[] resourceArray = ResourceParser.readStringArrayPlain(xmlInput, ResourceUtils.getLastSegment(arrayId));
 
 
         // if not found, try looking in values
         if (resourceArray == null || resourceArray.length == 0) {
             xmlInput = XmlDocuments.openInputSource(
                 ResourceUtils.getArraysFilePath(appId, ResourceUtils.ValuesFolder.VALUES));
-            resourceArray = XmlUtils.readStringArrayPlain(xmlInput, ResourceUtils.getLastSegment(arrayId));
+            resourceArray = ResourceParser.readStringArrayPlain(xmlInput, ResourceUtils.getLastSegment(arrayId));
 
             // finally, look in the default app
             if (resourceArray == null || resourceArray.length == 0) {
                 xmlInput = XmlDocuments.openInputSource(
                     ResourceUtils.getArraysFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES_XX));
-                resourceArray = XmlUtils.readStringArrayPlain(xmlInput, ResourceUtils.getLastSegment(arrayId));
+                resourceArray = ResourceParser.readStringArrayPlain(xmlInput, ResourceUtils.getLastSegment(arrayId));
                 if (resourceArray == null || resourceArray.length == 0) {
                     xmlInput = XmlDocuments.openInputSource(
                         ResourceUtils.getArraysFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES));
-                    resourceArray = XmlUtils.readStringArrayPlain(xmlInput, ResourceUtils.getLastSegment(arrayId));
+                    resourceArray = ResourceParser.readStringArrayPlain(xmlInput, ResourceUtils.getLastSegment(arrayId));
                 }
             }
         }
@@ -483,25 +483,25 @@ public class AppResourceProvider implements ResourceProvider {
         // search the arrays.xml in locale specific folder first
         InputSource xmlInput = XmlDocuments.openInputSource(
             ResourceUtils.getArraysFilePath(appId, ResourceUtils.ValuesFolder.VALUES_XX));
-        // Same search order as loadStringArray, but it uses XmlUtils.readStringArray.
-        String[] resourceArray = XmlUtils.readStringArray(xmlInput, ResourceUtils.getLastSegment(resourceId));
+        // Same search order as loadStringArray, but it uses ResourceParser.readStringArray.
+        String[] resourceArray = ResourceParser.readStringArray(xmlInput, ResourceUtils.getLastSegment(resourceId));
 
 
         // if not found, try looking in values folder
         if (resourceArray == null || resourceArray.length == 0) {
             xmlInput = XmlDocuments.openInputSource(
                 ResourceUtils.getArraysFilePath(appId, ResourceUtils.ValuesFolder.VALUES));
-            resourceArray = XmlUtils.readStringArray(xmlInput, ResourceUtils.getLastSegment(resourceId));
+            resourceArray = ResourceParser.readStringArray(xmlInput, ResourceUtils.getLastSegment(resourceId));
 
             // finally, look in the default app
             if (resourceArray == null || resourceArray.length == 0) {
                 xmlInput = XmlDocuments.openInputSource(
                     ResourceUtils.getArraysFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES_XX));
-                resourceArray = XmlUtils.readStringArray(xmlInput, ResourceUtils.getLastSegment(resourceId));
+                resourceArray = ResourceParser.readStringArray(xmlInput, ResourceUtils.getLastSegment(resourceId));
                 if (resourceArray == null || resourceArray.length == 0) {
                     xmlInput = XmlDocuments.openInputSource(
                         ResourceUtils.getArraysFilePath("$defaultApp", ResourceUtils.ValuesFolder.VALUES));
-                    resourceArray = XmlUtils.readStringArray(xmlInput, ResourceUtils.getLastSegment(resourceId));
+                    resourceArray = ResourceParser.readStringArray(xmlInput, ResourceUtils.getLastSegment(resourceId));
                 }
             }
         }

@@ -14,8 +14,8 @@ import app.diagnostics.ConnectivityUtil;
 import app.diagnostics.PrefsHelper;
 import app.diagnostics.TagUtils;
 
-import z4.AppDirectory;
-import z4.AppStorage;
+import files.AppDirectory;
+import files.AppStorage;
 
 public abstract class ResourceUtils {
     // handy constants for frequently used type prefixes
@@ -118,7 +118,7 @@ public abstract class ResourceUtils {
                 // try all drawable folders until one works
                 for (String drawableName : (List<String>) AppStorage.instance.getAppLocator(new ObrolioApp(appId)).listNames()) {
                     if (drawableName.startsWith("drawable")) {
-                        dir = dir.child(drawableName);
+                        dir = AppStorage.instance.getAppLocator(new ObrolioApp(appId)).child(drawableName);
                         iconFile = dir.child((getLastSegment(drawableId) + findMatchingFileName(dir.getPath(), getLastSegment(drawableId))));
                         if (iconFile.exists()) {
                             return iconFile.getAbsolutePath();

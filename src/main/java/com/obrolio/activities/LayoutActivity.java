@@ -122,7 +122,7 @@ import app.diagnostics.PermissionHelper;
 import app.diagnostics.PrefsHelper;
 import helpers.SyncRunner;
 import app.diagnostics.XmlDocuments;
-import app.diagnostics.XmlUtils;
+import utils.ResourceParser;
 import listeners.LifecycleHost;
 import app.service.ListenerHost;
 import app.service.ResumeListener;
@@ -401,7 +401,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
 
             try {
 
-                String current = XmlUtils
+                String current = ResourceParser
                         .readValue(AppStorage.fileLocator.getBaseDir().resolve("common.xml"), "app_version");
 
                 // Both versions are compared as decimal numbers, e.g. remote "2.1" against local
@@ -858,7 +858,7 @@ public class LayoutActivity<T> extends FragmentActivity implements BroadcastedIn
                                 }
 
                                 // take the current version
-                                String version = XmlUtils.readValue(AppStorage.fileLocator.getBaseDir().resolve("common.xml"), "app_version");
+                                String version = ResourceParser.readValue(AppStorage.fileLocator.getBaseDir().resolve("common.xml"), "app_version");
 
                                 installedApps.put(appId, version);
 

@@ -203,7 +203,7 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
                 }
             14 ->
                 if (returnValue != null) {
-                    ZipUtil.pack(AppStorage.zipSource, contentResolver.openOutputStream(Uri.parse(returnValue)))
+                    ZipUtil.pack(AppStorage.getZipSource(), contentResolver.openOutputStream(Uri.parse(returnValue)))
                 }
             15 ->
                 if (returnValue != null) {

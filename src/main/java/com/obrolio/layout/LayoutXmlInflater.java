@@ -71,8 +71,8 @@ import app.diagnostics.PrefsHelper;
 import app.action.ActionHandler;
 import app.action.ExpressionEvaluator;
 
-import z4.AppStorage;
-import z4.FileExporter;
+import files.AppStorage;
+import files.FileExporter;
 
 /**
  * Builds a view tree from layout XML text using reflection. The parser, parent stack, id tables

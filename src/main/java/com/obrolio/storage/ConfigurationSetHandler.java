@@ -28,7 +28,7 @@ import app.diagnostics.AppUpdater;
 import app.diagnostics.ConnectivityUtil;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.NumberUtils2;
-import app.diagnostics.XmlUtils;
+import utils.ResourceParser;
 
 import app.resources.ResourceManager;
 
@@ -282,7 +282,7 @@ public abstract class ConfigurationSetHandler {
 			return null;
 		}
 
-		String appVer = XmlUtils.readStringFromFile(file, "app_version");
+		String appVer = ResourceParser.readStringFromFile(file, "app_version");
 		if (NumberUtils2.isNumber(appVer)) {
 			Logger2.log(LogCategory.SPEED, TAG, "Getting installed app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
 			return Double.parseDouble(appVer);
@@ -303,7 +303,7 @@ public abstract class ConfigurationSetHandler {
 			ZipEntry entry = zip.getEntry("settings/common.xml");
 			if (entry != null) {
 				InputStream stream = zip.getInputStream(entry);
-				String appVer = XmlUtils.readStringFromStream(stream, "app_version");
+				String appVer = ResourceParser.readStringFromStream(stream, "app_version");
 				if (NumberUtils2.isNumber(appVer)) {
 					Logger2.log(LogCategory.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
 					return Double.parseDouble(appVer);

@@ -7,7 +7,7 @@ import logging.Logger2;
 import java.io.File;
 import java.util.Map;
 
-import app.diagnostics.XmlUtils;
+import utils.ResourceParser;
 
 import files.AppStorage;
 import files.FileExporter;
@@ -33,8 +33,8 @@ public abstract class QueryViewsLoader {
         if (queryViewsXml.exists()) {
             String queryViewXmlData = FileExporter.INSTANCE.readFileContent(queryViewsXml);
             if (queryViewXmlData != null) {
-                // The parsed schemas are returned as an untyped map straight from XmlUtils.
-                Map querySchemas = XmlUtils.parseQuerySchemas(queryViewXmlData);
+                // The parsed schemas are returned as an untyped map straight from ResourceParser.
+                Map querySchemas = ResourceParser.parseQuerySchemas(queryViewXmlData);
                 Logger2.log(Logger2.LogCategory.DATABASE, TAG, "QueryViewsDaoImpl file : " +
                         AppStorage.INSTANCE.getCurrentAppDirectory().getPath() + "/queries.xml");
                 return querySchemas;

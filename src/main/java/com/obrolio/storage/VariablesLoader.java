@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.diagnostics.XmlUtils;
+import utils.ResourceParser;
 
 import files.AppStorage;
 import files.FileExporter;
@@ -43,7 +43,7 @@ public abstract class VariablesLoader {
         if (variableXmlFile.exists()) {
             String variablesXmlData = FileExporter.INSTANCE.readFileContent(variableXmlFile);
             if (variablesXmlData != null) {
-                return XmlUtils.parseVariables(variablesXmlData);
+                return ResourceParser.parseVariables(variablesXmlData);
             } else {
                 Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "File variables.xml invalid content!");
             }

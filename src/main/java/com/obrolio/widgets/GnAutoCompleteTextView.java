@@ -74,7 +74,7 @@ import app.diagnostics.DialogHelper;
 import app.diagnostics.LayoutUtils;
 import app.diagnostics.NumberUtils2;
 import app.diagnostics.TagUtils;
-import app.diagnostics.XmlUtils;
+import utils.ResourceParser;
 import app.resources.ResourceManager;
 import app.validation.ValidationRunner;
 
@@ -1036,7 +1036,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
         // When the attribute did not turn auto-capitalize on, the autoCapitalize entry in
         // common.xml in the config directory decides.
         if (!isAutoCapitalize) {
-            isAutoCapitalize = Boolean.parseBoolean(XmlUtils.readValue(AppStorage.INSTANCE.getConfigDirectory().getFile("common.xml"), "autoCapitalize"));
+            isAutoCapitalize = Boolean.parseBoolean(ResourceParser.readValue(AppStorage.INSTANCE.getConfigDirectory().getFile("common.xml"), "autoCapitalize"));
         }
         // A typing interval takes precedence: when one is set, only the timing watcher is attached
         // and the first-letter upper-casing watcher below is not.

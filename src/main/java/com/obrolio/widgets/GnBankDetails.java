@@ -39,8 +39,8 @@ import app.validation.ValidationRunner;
 import app.diagnostics.LayoutUtils;
 import app.diagnostics.TagUtils;
 
-import storage.AppStorage;
-import storage.AppDirectory;
+import files.AppStorage;
+import files.AppDirectory;
 
 /**
  * Composite widget with IBAN, BIC and optional bank name fields, all taken from an inflated

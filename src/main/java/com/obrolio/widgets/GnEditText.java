@@ -59,8 +59,8 @@ import w4.WifiFingerprint;
 import w4.WifiFingerprintSet;
 import w4.WifiMatcher;
 
-import z4.AppDirectory;
-import z4.AppStorage;
+import files.AppDirectory;
+import files.AppStorage;
 
 import l4.NfcServiceData;
 
@@ -121,7 +121,7 @@ import app.diagnostics.PermissionHelper;
 import app.diagnostics.PrefsHelper;
 import app.diagnostics.RowHelper;
 import app.diagnostics.TagUtils;
-import app.diagnostics.XmlUtils;
+import utils.ResourceParser;
 
 import app.resources.ResourceManager;
 
@@ -431,7 +431,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 	private void checkTypingTimeAction(){
 		if (!isAutoCapitalize)
 		{
-			isAutoCapitalize = Boolean.parseBoolean( XmlUtils.readStringFromFile(AppStorage.INSTANCE.getGlobalDirectory().getFile("common.xml"),"autoCapitalize"));
+			isAutoCapitalize = Boolean.parseBoolean( ResourceParser.readStringFromFile(AppStorage.INSTANCE.getGlobalDirectory().getFile("common.xml"),"autoCapitalize"));
 		}
 		if(typingTimeInterval!=null) {
 			rhTypingEnd = new RefreshHandler();

@@ -44,8 +44,8 @@ import lombok.SneakyThrows;
 
 import org.jetbrains.annotations.NotNull;
 
-import storage.AppDirectory;
-import storage.AppStorage;
+import files.AppDirectory;
+import files.AppStorage;
 
 /**
  * Read-only list of email addresses shown as count and names. Editing happens in GnEmailDialog,

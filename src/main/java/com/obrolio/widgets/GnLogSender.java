@@ -18,8 +18,8 @@ import java.util.Map;
 
 import app.action.ActionHandler;
 
-import storage.AppStorage;
-import storage.FileExporter;
+import files.AppStorage;
+import files.FileExporter;
 
 import app.resources.ResourceManager;
 import app.diagnostics.CrashReporter;

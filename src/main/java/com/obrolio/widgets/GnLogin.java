@@ -109,8 +109,8 @@ import util.AppStartupChecker;
 import nfc.NfcServiceData;
 import feedback.HapticMode;
 import events.ActionSet;
-import storage.AppDirectory;
-import storage.AppStorage;
+import files.AppDirectory;
+import files.AppStorage;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -32,8 +32,8 @@ import app.nfc.IntentTextExtractor;
 import app.resources.ResourceManager;
 import app.action.ActionHandler;
 
-import storage.AppStorage;
-import storage.AppDirectory;
+import files.AppStorage;
+import files.AppDirectory;
 
 /**
  * WidgetController for the NFC Emulator module

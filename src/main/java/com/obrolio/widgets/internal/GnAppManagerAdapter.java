@@ -72,7 +72,7 @@ import app.diagnostics.DocumentFields;
 
 import app.backup.UserApplications;
 
-import appfiles.AppStorage;
+import files.AppStorage;
 
 public class GnAppManagerAdapter extends BaseAdapter {
 
