@@ -134,7 +134,7 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
     /**
      * Registrations are ignored.
      */
-    override fun registerListener(listener: ServiceLifecycle) {
+    override fun addServiceLifecycle(listener: ServiceLifecycle) {
     }
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
