@@ -113,7 +113,7 @@ public class ApplicationContent {
 			IllegalAccessException, InstantiationException,
 			NoSuchMethodException, InvocationTargetException, ParseException,
 			XMLStreamException, ConvertException, PersistenceException,
-			NodeException, XmlPullParserException {
+			NodeException, XmlPullParserException, Exception {
 		return convertWithSimpleXml(xml, clazz);
 	}
 
@@ -221,7 +221,7 @@ public class ApplicationContent {
 			IllegalAccessException, InstantiationException,
 			NoSuchMethodException, InvocationTargetException, ParseException,
 			XMLStreamException, ConvertException, PersistenceException,
-			NodeException, XmlPullParserException {
+			NodeException, XmlPullParserException, Exception {
 		final Persister persister = new Persister(
 				new AnnotationStrategy(),
 				new SimpleXmlMatcher());

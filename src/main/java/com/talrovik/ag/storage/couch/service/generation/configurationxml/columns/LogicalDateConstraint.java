@@ -4,7 +4,7 @@ import org.apache.commons.collections4.ComparatorUtils;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-import fields.Field;
+import app.columns.definition.Field2;
 
 /**
  * Contains constraints for logical dates.
@@ -72,12 +72,12 @@ public class LogicalDateConstraint implements CompoundFieldSettings {
     }
 
     @Override
-    public boolean validatePresetValue(Object value, Field field) {
+    public boolean validatePresetValue(Object value, Field2 field) {
         return true;
     }
 
     @Override
-    public Object valueFor(Field field) {
+    public Object valueFor(Field2 field) {
         String fName = field.getName();
         // Matches the field name against the XML element names of this class. Any other name logs
         // a warning and yields null.

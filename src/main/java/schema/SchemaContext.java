@@ -1,0 +1,7 @@
+package schema;
+
+/**
+ * Context of a schema check against stored tables.
+ */
+public interface SchemaContext {
+}
