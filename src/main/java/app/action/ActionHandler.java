@@ -219,14 +219,14 @@ public class ActionHandler implements AsyncResponse {
 		if (view instanceof GnAutoCompleteTextView) {
 			GnAutoCompleteTextView autoCompleteTextView = (GnAutoCompleteTextView) view;
 			if (autoCompleteTextView.isAutoCapitalize) {
-				compositeTextWatcher.addWatcher(widgetListeners.new AutoCapitalizeWatcher());
+				compositeTextWatcher.addWatcher(widgetListeners.new CapitalizeWatcher());
 				autoCompleteTextView.getAutoCompleteTextView().addTextChangedListener(compositeTextWatcher);
 				return;
 			}
 		} else if (view instanceof GnEditText) {
 			GnEditText editText = (GnEditText) view;
 			if (editText.isAutoCapitalize) {
-				compositeTextWatcher.addWatcher(widgetListeners.new AutoCapitalizeWatcher());
+				compositeTextWatcher.addWatcher(widgetListeners.new CapitalizeWatcher());
 				editText.getEditText().addTextChangedListener(compositeTextWatcher);
 			}
 		}
@@ -272,7 +272,7 @@ public class ActionHandler implements AsyncResponse {
 			handler.postDelayed( new Runnable() {
 				@Override
 				public void run() {
-					compositeTextWatcher.addWatcher(widgetListeners.new DataChangeWatcher("gn:act_validate", "[name:TextValidator],[inputType=IBAN]", view));
+					compositeTextWatcher.addWatcher(widgetListeners.new DelayedValidationWatcher("gn:act_validate", "[name:TextValidator],[inputType=IBAN]", view));
 					((GnBankDetails) view).getGnEditTextIBAN().getEditText().addTextChangedListener(compositeTextWatcher);
 					((GnBankDetails) view).getGnEditTextBIC().getEditText().addTextChangedListener(compositeTextWatcher);
 				}
@@ -299,7 +299,7 @@ public class ActionHandler implements AsyncResponse {
 			}
 
 			if (((String) actionToListenerMap.get(actionName)).equals(touchListenerName)) {
-				view.setOnTouchListener(widgetListeners.new TouchListener( actionName, actionParameter));
+				view.setOnTouchListener(widgetListeners.new TouchSwipeListener( actionName, actionParameter));
 				return;
 			}
 			
@@ -318,11 +318,11 @@ public class ActionHandler implements AsyncResponse {
 				final WidgetListeners.CompositeTextWatcher tw = widgetListeners.new CompositeTextWatcher();
 				if (view instanceof GnEditText) {
 					if (((GnEditText) view).isAutoAdjustHeight()) {
-						tw.addWatcher(widgetListeners.new AutoAdjustHeightWatcher((GnEditText) view));
+						tw.addWatcher(widgetListeners.new AutoAdjustWatcher((GnEditText) view));
 					}
 					((GnEditText) view).getEditText().addTextChangedListener(tw);
 				} else if (view instanceof GnAutoCompleteTextView) {
-					tw.addWatcher(widgetListeners.new AutoAdjustHeightWatcher((GnAutoCompleteTextView) view));
+					tw.addWatcher(widgetListeners.new AutoAdjustWatcher((GnAutoCompleteTextView) view));
 					((GnAutoCompleteTextView) view).getAutoCompleteTextView().addTextChangedListener(tw);
 				}
 
@@ -339,7 +339,7 @@ public class ActionHandler implements AsyncResponse {
 				// A plain EditText gets the data-change watcher right away, with no delay.
 				if (view instanceof EditText) {
 
-					compositeTextWatcher.addWatcher(widgetListeners.new DataChangeWatcher(actionName, actionParameter, view));
+					compositeTextWatcher.addWatcher(widgetListeners.new DelayedValidationWatcher(actionName, actionParameter, view));
 					((EditText) view).addTextChangedListener(compositeTextWatcher);
 				} else if (view instanceof GnEditText) {
 
@@ -359,11 +359,11 @@ public class ActionHandler implements AsyncResponse {
 						// TYPE_NUMBER_FLAG_DECIMAL (8192), and 12290 adds TYPE_NUMBER_FLAG_SIGNED
 						// (4096). The test is exact, so a signed integer field (2 + 4096 = 4098)
 						// gets neither numeric watcher.
-						compositeTextWatcher.addWatcher(widgetListeners.new NumericInputWatcher(view));
+						compositeTextWatcher.addWatcher(widgetListeners.new DecimalSeparatorWatcher(view));
 						// The decimal-places watcher is added only when the widget declares
 						// gn:maxNumberOfDecimals.
 						if (TagUtils.hasKey("gn:maxNumberOfDecimals", view.getTag()))
-							compositeTextWatcher.addWatcher(widgetListeners.new DecimalWatcher(view));
+							compositeTextWatcher.addWatcher(widgetListeners.new DecimalDigitsWatcher(view));
 					}
 
 					// The context is cast to LayoutActivity, so this branch throws if the current
@@ -374,7 +374,7 @@ public class ActionHandler implements AsyncResponse {
 						public void run() {
 
 							// added after the other watchers so it runs last
-							compositeTextWatcher.addWatcher(widgetListeners.new DataChangeWatcher(actionName, actionParameter, view));
+							compositeTextWatcher.addWatcher(widgetListeners.new DelayedValidationWatcher(actionName, actionParameter, view));
 
 							((GnEditText) view).getEditText().addTextChangedListener(compositeTextWatcher);
 						}		
@@ -400,8 +400,8 @@ public class ActionHandler implements AsyncResponse {
 					handler.postDelayed(() -> {
 						WidgetListeners.IbanTextWatcher ibanTextWatcher = widgetListeners.new IbanTextWatcher(bankDetails.getGnEditTextIBAN().getEditText());
 						ibanWatcher.addWatcher(ibanTextWatcher);
-						ibanWatcher.addWatcher(widgetListeners.new DataChangeWatcher(actionName, actionParameter, view));
-						compositeTextWatcher.addWatcher(widgetListeners.new DataChangeWatcher(actionName, actionParameter, view));
+						ibanWatcher.addWatcher(widgetListeners.new DelayedValidationWatcher(actionName, actionParameter, view));
+						compositeTextWatcher.addWatcher(widgetListeners.new DelayedValidationWatcher(actionName, actionParameter, view));
 						bankDetails.getGnEditTextIBAN().getEditText().addTextChangedListener(ibanWatcher);
 						bankDetails.getGnEditTextBIC().getEditText().addTextChangedListener(compositeTextWatcher);
 					}, 50);
@@ -411,14 +411,14 @@ public class ActionHandler implements AsyncResponse {
 			} else if (((String) actionToListenerMap.get(actionName)).equals(autoCapitalizeListenerName)) {
 				attachAutoCapitalize(widgetListeners, view);
 			} else if (((String) actionToListenerMap.get(actionName)).equals(checkListenerName)) {
-				((CheckBox) view).setOnCheckedChangeListener(widgetListeners.new CheckListener( actionName, actionParameter));
+				((CheckBox) view).setOnCheckedChangeListener(widgetListeners.new CheckBoxChangeListener( actionName, actionParameter));
 			} else if (((String) actionToListenerMap.get(actionName)).equals(databaseChangeListenerName)) {
 			} else if (((String) actionToListenerMap.get(actionName)).equals(radioCheckListenerName)) {
 
 				// A GnRadioGroup that is itself an OnCheckedChangeListener keeps its own handling
 				// and gets no listener from here.
 				if (view instanceof GnRadioGroup && !(view instanceof RadioGroup.OnCheckedChangeListener)) {
-					((GnRadioGroup) view).setOnCheckedChangeListener(widgetListeners.new RadioCheckListener( actionName, actionParameter, view));
+					((GnRadioGroup) view).setOnCheckedChangeListener(widgetListeners.new RadioGroupListener( actionName, actionParameter, view));
 				}
 
 				return;
@@ -643,7 +643,9 @@ public class ActionHandler implements AsyncResponse {
 				layoutHelper.cleanWidgets(actionSet.getValue(), editTextId);
 			} else if (actionSet.getType().equals("gn:act_updateLstRowColumnFromWidget")) {
 				layoutHelper.updateListRowColumnFromWidget(actionSet, editTextId);
-			} else if (actionSet.getType().equals("gn:act_setBack")) {
+			} else if (actionSet.getType().equals("gn:act_setBack") || actionSet.getType().equals("gn:act_setGoLayoutBack")
+					|| actionSet.getType().equals("gn:act_setHardwareBack")) {
+				// The back actions of every scope triggerBackActions runs (ALL, LOGIC, HARDWARE).
 				executeActions(resolveActions(actionSet), editTextId);	
 			} else if (actionSet.getType().equals("gn:act_backLoad")) {
 				executeActions(resolveActions(actionSet), editTextId);	
@@ -902,7 +904,7 @@ public class ActionHandler implements AsyncResponse {
 			} else if (actionSet.getType().equals("gn:act_openAttachmentWithExternalApp")) { 	
 				layoutHelper.openAttachmentWithExternalApp(actionSet, editTextId);
 			} else if (actionSet.getType().equals("gn:act_startTransactionMode")) { 	
-				StorageHandler.getInstance().getTransactionQueue().setTransactionMode(true);
+				StorageHandler.getInstance().getTransactionQueue().setActive(true);
 			} else if (actionSet.getType().equals("gn:act_stopTransactionMode")) { 	
 				lastResult = layoutHelper.stopTransactionMode(actionSet, editTextId);
 			} else if (actionSet.getType().equals("gn:act_setFocus")) { 	

@@ -102,7 +102,7 @@ public abstract class ActionParser {
         // Early exits return a fresh empty list, not result, so the caller's list is left as it
         // was.
         if (action == null) {
-            Logger2.log(Logger2.LogCategory.ACTION, TAG, "Action value is empty, skipping action:\n" + listParent.getDescription());
+            Logger2.log(Logger2.LogCategory.ACTION, TAG, "Action value is empty, skipping action:\n" + (listParent == null ? null : listParent.getDescription()));
             return new ActionList();
         }
 
@@ -263,7 +263,7 @@ public abstract class ActionParser {
                 // converts the condition into an expression of letters (a, b, c, ... skipping e) joined by && and ||
                 for (int ii = 0; ii < ifExprTmp.length(); ii++) {
                     currChar = ifExprTmp.charAt(ii) + "";
-                    String prevChar = (ii - 1) > 0 ? ifExprTmp.charAt(ii - 1) + "" : null;
+                    String prevChar = (ii - 1) >= 0 ? ifExprTmp.charAt(ii - 1) + "" : null;
                     String nextChar = (ii + 1) < ifExprTmp.length() ? ifExprTmp.charAt(ii + 1) + "" : null;
 
                     if (currChar.equals("(")) {

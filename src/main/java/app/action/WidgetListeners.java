@@ -328,6 +328,7 @@ public class WidgetListeners {
         public RadioGroupListener(String actionName, String actionValue, View view) {
             this.actionName = actionName;
             this.actionValue = actionValue;
+            this.view = view;
         }
 
         public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -14,7 +14,7 @@ import com.obrolio.storage.AppContext;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import callbacks.AsyncResponse;
-import actionsets.ActionSet;
+import app.model.ActionSet;
 
 import java.util.AbstractMap;
 import java.util.HashMap;

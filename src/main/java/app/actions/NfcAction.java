@@ -22,7 +22,7 @@ import files.FileStore;
 import nfcdata.NfcServiceData;
 import nfcconfig.HapticMode;
 import nfcconfig.SourceType;
-import actionsets.ActionSet;
+import app.model.ActionSet;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 

@@ -95,7 +95,7 @@ public abstract class AppShortcuts {
             if (!appToCall.equals("files")) {
                 try {
                     String errorMsg = ResourceManager.getCurrent().getStringResource("@string/$msgBoxErrorBadObrolioAppShortcutError") + appToCall;
-                    AlertDialogs.instance.showMessage(AlertDialogs.DialogType.WARNING, null, errorMsg);
+                    DialogHelper.INSTANCE.showMessage(DialogHelper.DialogType.WARNING, null, errorMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -173,7 +173,7 @@ public abstract class AppShortcuts {
             if (!appToCall.equals("files")) {
                 try {
                     String errorMsg = ResourceManager.getCurrent().getStringResource("@string/$msgBoxErrorBadObrolioAppShortcutError") + appToCall;
-                    AlertDialogs.instance.showMessage(AlertDialogs.DialogType.WARNING, null, errorMsg);
+                    DialogHelper.INSTANCE.showMessage(DialogHelper.DialogType.WARNING, null, errorMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

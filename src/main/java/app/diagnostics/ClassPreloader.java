@@ -1,6 +1,6 @@
 package app.diagnostics;
 
-import app.actions.ActionSet;
+import app.model.ActionSet;
 import app.media.MediaSupport;
 
 /**

@@ -139,8 +139,8 @@ public abstract class LayoutUtils {
         allViews = collectSubtree(start, allViews);
         for (View iview : allViews) {
             String name = null;
-            if (iview.getTag() != null && AttributeUtils.hasAttribute("android:id", iview.getTag())) {
-                String tagId = AttributeUtils.getAttribute("android:id", iview.getTag());
+            if (iview.getTag() != null && TagUtils.hasAttribute("android:id", iview.getTag())) {
+                String tagId = TagUtils.getAttribute("android:id", iview.getTag());
                 name = tagId.replace("@+id/", "");
             }
             // If several views share a name, the one visited last in the depth-first walk is kept.
@@ -182,12 +182,12 @@ public abstract class LayoutUtils {
      * Check if a view corresponds to a layout
      */
     public static boolean isViewWithLayoutId(String layoutId, View view) {
-        layoutId = AttributeUtils.normalizeId(layoutId);
+        layoutId = TagUtils.normalizeId(layoutId);
         if (view.getTag() == null) return false;
-        if (!AttributeUtils.hasAttribute("android:id", view.getTag())) return false;
+        if (!TagUtils.hasAttribute("android:id", view.getTag())) return false;
 
-        String gntag = AttributeUtils.getAttribute("android:id", view.getTag());
-        if (gntag != null && AttributeUtils.normalizeId(gntag).equals(layoutId)) {
+        String gntag = TagUtils.getAttribute("android:id", view.getTag());
+        if (gntag != null && TagUtils.normalizeId(gntag).equals(layoutId)) {
             return true;
         }
         return false;
@@ -410,7 +410,7 @@ public abstract class LayoutUtils {
         String layoutData = ResourceManager.getInstance().getLayoutPath(layoutId);
         if (layoutData != null) {
             preloadStyles(layoutData);
-            return traverser.inflateLayout(AttributeUtils.getLayoutName(layoutId), layoutData);
+            return traverser.inflateLayout(TagUtils.getLayoutName(layoutId), layoutData);
         } else {
             // fall back to a packaged layout resource with the same base name
             int layoutResId = ActivityHolder.getInstance().getCurrentActivity().getResources().getIdentifier(
@@ -503,8 +503,8 @@ public abstract class LayoutUtils {
             } else if (view instanceof ImageView) {
 
                 if (view.getTag() != null) {
-                    String dataRequest = AttributeUtils.getAttribute("gn:data_request", view.getTag());
-                    String dataField = AttributeUtils.getAttribute("gn:data_field", view.getTag());
+                    String dataRequest = TagUtils.getAttribute("gn:data_request", view.getTag());
+                    String dataField = TagUtils.getAttribute("gn:data_field", view.getTag());
 
                     if (dataRequest != null && dataField != null) {
 
@@ -560,8 +560,8 @@ public abstract class LayoutUtils {
                     boolean selected = false;
                     // Resets to the layout's android:checked default. parseBoolean() yields true
                     // only for "true" in any case, so a missing or other value gives false.
-                    if (AttributeUtils.hasAttribute("android:checked", view.getTag())) {
-                        String sel = AttributeUtils.getAttribute("android:checked", view.getTag());
+                    if (TagUtils.hasAttribute("android:checked", view.getTag())) {
+                        String sel = TagUtils.getAttribute("android:checked", view.getTag());
                         try {
                             selected = Boolean.parseBoolean(sel);
                         } catch (Exception e) {
@@ -780,8 +780,8 @@ public abstract class LayoutUtils {
             // must already be in normalized form, because only the stored id is normalized.
             if (iview instanceof GnEditText) { // search inside an edit text!!!
                 if (iview.getTag() != null) {
-                    if (AttributeUtils.getAttribute("android:id", iview.getTag()) != null
-                            && AttributeUtils.normalizeId(AttributeUtils.getAttribute("android:id", iview.getTag()))
+                    if (TagUtils.getAttribute("android:id", iview.getTag()) != null
+                            && TagUtils.normalizeId(TagUtils.getAttribute("android:id", iview.getTag()))
                             .equals(viewId)) {
                         return iview;
                     }
@@ -796,8 +796,8 @@ public abstract class LayoutUtils {
             {
                 if (iview.getTag() != null) {
 
-                    if (AttributeUtils.getAttribute("android:id", iview.getTag()) != null
-                            && AttributeUtils.normalizeId(AttributeUtils.getAttribute("android:id", iview.getTag()))
+                    if (TagUtils.getAttribute("android:id", iview.getTag()) != null
+                            && TagUtils.normalizeId(TagUtils.getAttribute("android:id", iview.getTag()))
                             .equals(viewId)) {
                         return iview;
                     }
@@ -959,8 +959,8 @@ public abstract class LayoutUtils {
             // The raw android:id is compared without normalizing, so key must use the stored form,
             // e.g. "@+id/name". Groups implementing GnWidgetDataChanges can match themselves but
             // are not searched inside.
-            if (iview.getTag() != null && AttributeUtils.getAttribute("android:id", iview.getTag()) != null
-                    && AttributeUtils.getAttribute("android:id", iview.getTag()).equals(key)) {
+            if (iview.getTag() != null && TagUtils.getAttribute("android:id", iview.getTag()) != null
+                    && TagUtils.getAttribute("android:id", iview.getTag()).equals(key)) {
                 return iview;
             } else if (iview instanceof ViewGroup && !(iview instanceof GnWidgetDataChanges)) {
                 View result = findViewByTag((ViewGroup) iview, key);

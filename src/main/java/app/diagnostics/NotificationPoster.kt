@@ -9,7 +9,7 @@ import androidx.core.app.NotificationManagerCompat
 import logging.Logger2
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.R
-import app.diagnostics.DialogUtil.DialogType
+import app.diagnostics.DialogHelper.DialogType
 
 object NotificationPoster {
 

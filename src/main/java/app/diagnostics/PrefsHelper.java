@@ -14,7 +14,7 @@ import java.util.Set;
 public abstract class PrefsHelper {
     public static String defaultPrefsName = "---DEFAULT_PREFERENCES_AG---";
 
-    public static String lastPasswordChangeKey = "_lastPasswordChange";
+    public static String PASSWORD_CHANGE_SUFFIX = "_lastPasswordChange";
 
 
     private static SharedPreferences prefs;
@@ -24,11 +24,7 @@ public abstract class PrefsHelper {
     }
 
     public static void removeFrom(String key, String nameSp) {
-        if (!nameSp.equals(defaultPrefsName)) {
-            selectPrefs(defaultPrefsName);
-        } else {
-            selectPrefs(nameSp);
-        }
+        selectPrefs(nameSp);
 
         SharedPreferences.Editor editorPreferences = prefs.edit();
 
@@ -44,11 +40,7 @@ public abstract class PrefsHelper {
     }
 
     public static void removePrefixFrom(String nameSp, String keyPrefix) {
-        if (!nameSp.equals(defaultPrefsName)) {
-            selectPrefs(defaultPrefsName);
-        } else {
-            selectPrefs(nameSp);
-        }
+        selectPrefs(nameSp);
 
         SharedPreferences.Editor editorPreferences = prefs.edit();
 
@@ -67,11 +59,7 @@ public abstract class PrefsHelper {
     }
 
     public static boolean hasPrefixIn(String nameSp, String keyPrefix) {
-        if (!nameSp.equals(defaultPrefsName)) {
-            selectPrefs(defaultPrefsName);
-        } else {
-            selectPrefs(nameSp);
-        }
+        selectPrefs(nameSp);
 
         Set<String> keys = prefs.getAll().keySet();
 
@@ -88,12 +76,12 @@ public abstract class PrefsHelper {
         return getBoolean(defaultPrefsName, key, defaultValue);
     }
 
+    public static Boolean getBoolean(String key, Boolean defaultValue) {
+        return getDefaultBoolean(key, defaultValue);
+    }
+
     public static Boolean getBoolean(String nameSp, String key, Boolean defaultValue) {
-        if (!nameSp.equals(defaultPrefsName)) {
-            selectPrefs(defaultPrefsName);
-        } else {
-            selectPrefs(nameSp);
-        }
+        selectPrefs(nameSp);
 
         return prefs.getBoolean(key, defaultValue);
 	}
@@ -103,12 +91,12 @@ public abstract class PrefsHelper {
         return getLong(defaultPrefsName, key, defaultValue);
     }
 
+    public static Long getLong(String key, Long defaultValue) {
+        return getDefaultLong(key, defaultValue);
+    }
+
     public static Long getLong(String nameSp, String key, Long defaultValue) {
-        if (!nameSp.equals(defaultPrefsName)) {
-            selectPrefs(defaultPrefsName);
-        } else {
-            selectPrefs(nameSp);
-        }
+        selectPrefs(nameSp);
 
         return prefs.getLong(key, defaultValue);
     }
@@ -117,21 +105,21 @@ public abstract class PrefsHelper {
         return getString(defaultPrefsName, key, defaultValue);
     }
 
+    public static String getString(String key, String defaultValue) {
+        return getDefaultString(key, defaultValue);
+    }
+
     public static String getString(String nameSp, String key, String defaultValue) {
-        if (!nameSp.equals(defaultPrefsName)) {
-            selectPrefs(defaultPrefsName);
-        } else {
-            selectPrefs(nameSp);
-        }
+        selectPrefs(nameSp);
 
         return prefs.getString(key, defaultValue);
     }
 
     private static void selectPrefs(String nameSp) {
         if (nameSp.equals(defaultPrefsName)) {
-            prefs = PreferenceManager.getDefaultSharedPreferences(ObrolioLauncherApplication.instance.getApplicationContext());
+            prefs = PreferenceManager.getDefaultSharedPreferences(ObrolioLauncherApplication.getInstance().getApplicationContext());
         } else {
-            prefs = ObrolioLauncherApplication.instance.getApplicationContext().getSharedPreferences(nameSp, Context.MODE_PRIVATE);
+            prefs = ObrolioLauncherApplication.getInstance().getApplicationContext().getSharedPreferences(nameSp, Context.MODE_PRIVATE);
         }
     }
 
@@ -176,11 +164,7 @@ public abstract class PrefsHelper {
 
 
     public static void putBoolean(String nameSp, String key, boolean value) {
-        if (!nameSp.equals(defaultPrefsName)) {
-            selectPrefs(defaultPrefsName);
-        } else {
-            selectPrefs(nameSp);
-        }
+        selectPrefs(nameSp);
 
 
         SharedPreferences.Editor editorPreferences = prefs.edit();
@@ -197,12 +181,12 @@ public abstract class PrefsHelper {
         putLong(defaultPrefsName, key, value);
     }
 
+    public static void putLong(String key, Long value) {
+        putDefaultLong(key, value);
+    }
+
     public static void putLong(String nameSp, String key, Long value) {
-        if (!nameSp.equals(defaultPrefsName)) {
-            selectPrefs(defaultPrefsName);
-        } else {
-            selectPrefs(nameSp);
-        }
+        selectPrefs(nameSp);
 
 
         SharedPreferences.Editor editorPreferences = prefs.edit();
@@ -215,11 +199,7 @@ public abstract class PrefsHelper {
     }
 
     public static void putString(String nameSp, String key, String value) {
-        if (!nameSp.equals(defaultPrefsName)) {
-            selectPrefs(defaultPrefsName);
-        } else {
-            selectPrefs(nameSp);
-        }
+        selectPrefs(nameSp);
 
 
         SharedPreferences.Editor editorPreferences = prefs.edit();

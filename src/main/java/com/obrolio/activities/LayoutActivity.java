@@ -104,7 +104,7 @@ import data.PendingNetworkEvent;
 import app.backup.UserStore;
 import app.backup.VariableStore;
 import app.columns.ColumnDefinitions;
-import events.ActionSet;
+import app.model.ActionSet;
 import files.AppStorage;
 import files.FileExporter;
 import app.diagnostics.AppInitializer;
@@ -517,9 +517,9 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         // Load actions fire and the content is set only when the requested orientation still
         // matches the current one.
         if (this.orientation == orientation) {
-            ActionHandler.getInstance().prepare(rootView);
-            ActionHandler.getInstance().fireEvent(rootView, "gn:act_beforeLoad", null);
-            ActionHandler.getInstance().fireEvent(rootView, "gn:act_afterLoad", null);
+            ActionHandler.getInstance().setupWidgets(rootView);
+            ActionHandler.getInstance().executeActionsForWidgets(rootView, "gn:act_beforeLoad", null);
+            ActionHandler.getInstance().executeActionsForWidgets(rootView, "gn:act_afterLoad", null);
         }
 
         showPasswordReset(rootView);
@@ -594,7 +594,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             if (onLauncherSettingChangeActions != null) {
 
                 ActionSet onLauncherSettingChange = new ActionSet("gn:event_onLauncherSettingChange", onLauncherSettingChangeActions);
-                ActionHandler.getInstance().run(onLauncherSettingChange, view);
+                ActionHandler.getInstance().executeAction(onLauncherSettingChange, view);
             }
         }
     }
@@ -989,7 +989,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 // A matching deep link is kept as the password reset ticket. This runs before
                 // loadScreens, so showPasswordReset can find it.
                 if (intent.getDataString().contains("sso.vendor.example") || intent.getDataString().contains("testsso.vendor.example") || intent.getDataString().contains("ticket")) {
-                    PrefsHelper.remove("resPwApp");
+                    PrefsHelper.removeDefault("resPwApp");
 
                     specialViews = new EnSpecialViews();
                     specialViews.setTicketPwReset(intent.getDataString());
@@ -2152,19 +2152,19 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             // Back actions for all scopes run before the hardware-only ones. Either can set
             // backBlocked and so stop the navigation below.
-            ActionHandler.getInstance().runBackActions(this, ActionHandler.BackScope.ALL);
+            ActionHandler.getInstance().triggerBackActions(this, ActionHandler.BackScope.ALL);
 
-            ActionHandler.getInstance().runBackActions(this, ActionHandler.BackScope.HARDWARE);
+            ActionHandler.getInstance().triggerBackActions(this, ActionHandler.BackScope.HARDWARE);
 
             if (!ActionHandler.getInstance().backBlocked) {
 
-                ActionHandler.getInstance().beforeBack(this);
+                ActionHandler.getInstance().removeAllWidgets(this);
 
                 goScreenBack2();
 
-                ActionHandler.getInstance().restoreState(ActionHandler.getInstance().saveState(this));
+                ActionHandler.getInstance().setupBackLoad(ActionHandler.getInstance().getCurrentWidgetView(this));
 
-                ActionHandler.getInstance().afterBack(this, null);
+                ActionHandler.getInstance().backLoad2(this, null);
 
                 refreshCurrentView();
             }
@@ -2458,7 +2458,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 getCurrentFocus().clearFocus();
             }
 
-            ActionHandler.getInstance().pause(this);
+            ActionHandler.getInstance().onPause(this);
 
             dispatchLifecycle(ON_PAUSE);
 
@@ -2557,7 +2557,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             dispatchLifecycle(ON_RESUME);
 
-            ActionHandler.getInstance().resume(this);
+            ActionHandler.getInstance().onResume(this);
 
             if (this.gpsListeners != null) {
                 for (GpsLocationTracker gpsLoc : this.gpsListeners) {
@@ -2601,7 +2601,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             if (GnLogin.loggedInUser != null) {
                 // The login dialog is hidden when a replication key is stored for this user and
                 // app.
-                if (PrefsHelper.isSet(ReplicationManager.buildKey(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()))) {
+                if (PrefsHelper.hasDefaultPrefix(ReplicationManager.buildKey(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()))) {
 
                     loginWidget.hideDialog(true);
                 }

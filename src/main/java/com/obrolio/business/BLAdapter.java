@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.action.ExpressionEvaluator;
 
-import y4.ActionSet;
+import app.model.ActionSet;
 
 public class BLAdapter implements BLListener {
 

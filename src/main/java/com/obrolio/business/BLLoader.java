@@ -8,7 +8,7 @@ import java.util.Map;
 
 import app.action.ExpressionEvaluator;
 
-import y4.ActionSet;
+import app.model.ActionSet;
 
 public class BLLoader extends BLAdapter {
 

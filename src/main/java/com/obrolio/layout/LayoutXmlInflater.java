@@ -62,7 +62,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import app.diagnostics.BitmapUtils;
-import app.diagnostics.AttributeUtils;
+import app.diagnostics.TagUtils;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.DialogHelper.DialogType;
 import app.diagnostics.LayoutUtils;
@@ -441,8 +441,8 @@ public class LayoutXmlInflater {
      */
     private void checkEditTextSource(final View parsedView){
         if ((parsedView instanceof GnEditText)
-                && (AttributeUtils.getTagValue("gn:s_sourceType", parsedView.getTag()) == null)){
-            String id = AttributeUtils.getTagValue("android:id",parsedView.getTag());
+                && (TagUtils.getTagValue("gn:s_sourceType", parsedView.getTag()) == null)){
+            String id = TagUtils.getTagValue("android:id",parsedView.getTag());
             // Thrown unchecked so the parse loop reports it and stops parsing
             throw sneakyThrow(new Exception(ResourceManager.getInstance().getString("@string/$msgBoxParserErrorParsingNoAtt")+" "+id+":gn:s_sourceType"));
         }
@@ -524,7 +524,7 @@ public class LayoutXmlInflater {
             new Handler(activity.getMainLooper()).post(new Runnable() {
                 public void run() {
                     DialogHelper.Notifier.showAlert(DialogType.ERROR, ResourceManager.getInstance().getString("@string/$msgBoxParserNoElementTitle"), "\"" + elementName + "\"" + ResourceManager.getInstance().getString("@string/$msgBoxParserErrorNoElement")
-                            + "\n" + ResourceManager.getInstance().getString("@string/$msgBoxParserErrorParsingAttFile") + getLayoutName(LayoutXmlInflater.this) + ResourceManager.getInstance().getString("@string/$msgBoxParserErrorNoElementFix") + AttributeUtils.describeAttributes(catchedAttrs));
+                            + "\n" + ResourceManager.getInstance().getString("@string/$msgBoxParserErrorParsingAttFile") + getLayoutName(LayoutXmlInflater.this) + ResourceManager.getInstance().getString("@string/$msgBoxParserErrorNoElementFix") + TagUtils.describeAttributes(catchedAttrs));
                 }
 
             });
@@ -643,7 +643,7 @@ public class LayoutXmlInflater {
      * @param attSet
      */
     private void registerViewId(int newViewId, View attSet) {
-        String gn_s_id = AttributeUtils.getTagValue("android:id", attSet.getTag());
+        String gn_s_id = TagUtils.getTagValue("android:id", attSet.getTag());
         if (idNames == null) {
             idNames = new Hashtable<Integer, String>();
         }
@@ -1397,7 +1397,7 @@ public class LayoutXmlInflater {
             // A top-level view with an id is recorded as a root and becomes the current screen.
             if (finalView.getId() != -1) {
                 rootIds.add(finalView.getId());
-                rootId = AttributeUtils.getTagValue("android:id", finalView.getTag());
+                rootId = TagUtils.getTagValue("android:id", finalView.getTag());
 				LayoutActivity.instance.currentScreen = rootId;
                 registerViewId(finalView.getId(), finalView);
             }
@@ -1465,7 +1465,7 @@ public class LayoutXmlInflater {
 					View finalView = createView(parser);
 					if(finalView!=null){
 						//Register views with an id under the current screen
-						String screenId = AttributeUtils.getTagValue("android:id", finalView.getTag());
+						String screenId = TagUtils.getTagValue("android:id", finalView.getTag());
 						if(screenId != null){
 							// The first view with an id names the screen, and every view with an
 							// id is stored under that name.

@@ -45,7 +45,7 @@ import org.threeten.bp.LocalDate
 import app.diagnostics.TagUtils
 import app.action.ActionHandler
 import app.action.ExpressionEvaluator
-import model.ActionSet
+import app.model.ActionSet
 import logging.Logger2
 
 class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges, GnLanguageChange {

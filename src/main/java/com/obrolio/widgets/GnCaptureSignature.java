@@ -27,7 +27,7 @@ import com.obrolio.widgets.configuration.GnWidgetValidation;
 import com.obrolio.widgets.internal.ViewUtils;
 
 import app.action.ActionHandler;
-import actions.ActionSet;
+import app.model.ActionSet;
 import app.diagnostics.TagUtils;
 import callbacks.AsyncResponse;
 import app.validation.ValidationRunner;

@@ -73,7 +73,7 @@ import app.backup.BackupManager;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.NumberUtils2;
 import app.diagnostics.TagUtils;
-import events.ActionSet;
+import app.model.ActionSet;
 import logging.Logger2;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
@@ -724,7 +724,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 				ActionSet actionSet = new ActionSet();
 				actionSet.setEventName("gn:event_afterDropdownClosed");
 				actionSet.setActions(afterDropdownClosedAction);
-				glEvHandler.handleActions(actionSet, this);
+				glEvHandler.executeAction(actionSet, this);
 			}
 
 			// For GnDropDownSelection the select action runs on close, and only if the listener
@@ -736,7 +736,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 					ActionSet actionSet = new ActionSet();
 					actionSet.setEventName("gn:act_setItemSelect");
 					actionSet.setActions(gnActSetItemSelect);
-					glEvHandler.handleActions(actionSet, this);
+					glEvHandler.executeAction(actionSet, this);
 				}
 			}
 

@@ -66,7 +66,7 @@ import l4.NfcServiceData;
 
 import m4.HapticMode;
 
-import y4.ActionSet;
+import app.model.ActionSet;
 
 import callbacks.AsyncResponse;
 

@@ -33,7 +33,7 @@ import app.service.ServiceResultListener;
 
 import app.action.ActionHandler;
 
-import y4.ActionSet;
+import app.model.ActionSet;
 
 /**
  * A non-drawing view that runs a BLE beacon scan and keeps the latest fingerprint set. It exposes
@@ -428,7 +428,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
 
 
                 try {
-                    globalEvent.handleAction(actionSet, GnIBeacon.this);
+                    globalEvent.executeAction(actionSet, GnIBeacon.this);
                 } catch (Exception e) {
                 }
             }

@@ -44,7 +44,7 @@ import app.diagnostics.TagUtils;
 import app.action.ActionHandler;
 
 import app.action.ExpressionEvaluator;
-import app.action.set.ActionSet;
+import app.model.ActionSet;
 
 import app.resources.ResourceManager;
 

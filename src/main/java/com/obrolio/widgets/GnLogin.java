@@ -107,7 +107,7 @@ import util.AppStartupChecker;
 
 import nfc.NfcServiceData;
 import feedback.HapticMode;
-import events.ActionSet;
+import app.model.ActionSet;
 import files.AppDirectory;
 import files.AppStorage;
 

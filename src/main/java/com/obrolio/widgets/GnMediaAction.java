@@ -80,7 +80,7 @@ import app.action.ExpressionEvaluator;
 
 import app.validation.ValidationRunner;
 
-import events.ActionSet;
+import app.model.ActionSet;
 
 import files.AppDirectory;
 import files.AppStorage;

@@ -30,7 +30,7 @@ import app.diagnostics.PrefsHelper;
 import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
 
-import actions.ActionSet;
+import app.model.ActionSet;
 
 import files.AppDirectory;
 import files.AppStorage;

@@ -55,7 +55,7 @@ import app.action.ActionHandler;
 import app.action.ActionParser;
 import app.resources.ResourceManager;
 import queries.RowQuery;
-import actions.ActionList;
+import app.model.ActionList;
 
 public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, GnWidgetDataChanges {
 

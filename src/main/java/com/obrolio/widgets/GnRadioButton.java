@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import app.action.ActionHandler;
 import app.action.WidgetListeners;
-import actiondefs.ActionSet;
+import app.model.ActionSet;
 import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
 
@@ -262,7 +262,7 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
 			ActionSet actionSet = new ActionSet("gn:act_setRadioCheck", TagUtils.getAttribute("gn:act_setRadioCheck", getTag()));
 
 			radioGroup.setOnCheckedChangeListener(
-					wListeners.new RadioCheckListener(actionSet.getName(),actionSet.getActions(), this));
+					wListeners.new RadioGroupListener(actionSet.getName(),actionSet.getActions(), this));
 		}
 
 		// Image mode needs the matching drawable to be set before this point, because its height

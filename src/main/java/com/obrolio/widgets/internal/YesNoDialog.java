@@ -13,7 +13,7 @@ import app.diagnostics.TagUtils;
 
 import app.action.ActionHandler;
 
-import model.ActionSet;
+import app.model.ActionSet;
 
 /**
  * A Dialog subclass whose constructor at once shows a two-button dialog through DialogHelper. Each

@@ -15,7 +15,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.R
 import com.obrolio.activities.LayoutActivity
-import com.obrolio.storage.AppContext
+import com.obrolio.storage.StorageHandler
 import com.obrolio.storage.ConfigurationSetHandler
 import com.obrolio.widgets.internal.ProgressDialog
 import app.action.ActionHandler
@@ -34,7 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-object AlertDialogs {
+object DialogHelper {
     private val TAG: String = this.javaClass.name
     enum class DialogType {
         INFORMATION, WARNING, ERROR, QUESTION
@@ -61,6 +61,26 @@ object AlertDialogs {
     fun showSimpleDialog(dialogType: DialogType, title: String?, msg: String?): AlertDialog? {
         return buildDialog(dialogType, title, msg, null, null, null, null, null, null, null, cancelable = false, exitApp = false, reRunOldSet = false, null)
     }
+
+    /** This object under the names Java callers reach it by: `DialogHelper.Notifier.show...`. */
+    @JvmField
+    val Notifier: DialogHelper = this
+
+    fun showMessage(dialogType: DialogType, title: String?, msg: String?): AlertDialog? = showSimpleDialog(dialogType, title, msg)
+
+    fun showAlert(dialogType: DialogType, title: String?, msg: String?): AlertDialog? = showSimpleDialog(dialogType, title, msg)
+
+    fun show(dialogType: DialogType, title: String?, msg: String?): AlertDialog? = showSimpleDialog(dialogType, title, msg)
+
+    /** A simple dialog whose title is a string resource id ("@string/..."). */
+    fun showDialogWithTitle(dialogType: DialogType, titleId: String, msg: String?): AlertDialog? =
+        showSimpleDialog(dialogType, ResourceManager.getInstance().getString(titleId), msg)
+
+    fun showDialog(dialogType: DialogType, title: String?, msg: String?, positiveButton: String?, positiveButtonClickListener: DialogInterface.OnClickListener?, popupView: View?): AlertDialog? =
+        showDialogWithButton(dialogType, title, msg, positiveButton, positiveButtonClickListener, popupView)
+
+    fun showConfirm(dialogType: DialogType, title: String?, msg: String?, positiveButton: String?, positiveButtonClickListener: DialogInterface.OnClickListener?, popupView: View?): AlertDialog? =
+        showDialogWithButton(dialogType, title, msg, positiveButton, positiveButtonClickListener, popupView)
 
     fun showExitDialog(dialogType: DialogType, title: String?, msg: String?): AlertDialog? {
         return buildDialog(dialogType, title, msg, null, null, null, null, null, null, null, cancelable = false, exitApp = true, reRunOldSet = false, null)
@@ -139,7 +159,7 @@ object AlertDialogs {
         val dialog = MainThreadRunner().runBlockOnMain {
             val alertDialog = builder.create()
             // This cast requires the application context to be an Activity at this point.
-            alertDialog.ownerActivity = ObrolioLauncherApplication.getAppContext() as Activity
+            alertDialog.setOwnerActivity(ObrolioLauncherApplication.getAppContext() as Activity)
             // The key is removed before any exit or re-run step, so a dialog with the same text
             // can be shown again later. An exit dialog finishes the current activity and then ends
             // the process with status 0.
@@ -151,7 +171,7 @@ object AlertDialogs {
                     }
                     System.exit(0)
                 } else if (reRunOldSet) {
-                    val headStack = ActionHandler.actionMgr()
+                    val headStack = ActionHandler.getInstance()
                     ExpressionEvaluator(headStack).evaluate(null, null)
                 }
             }
@@ -167,17 +187,15 @@ object AlertDialogs {
             }
             alertDialog
         }
-        return dialog
+        return dialog as AlertDialog?
     }
 
     fun showRestoreDialog() {
         val yesOnClickListener = DialogInterface.OnClickListener { di, i ->
             try {
-                BackupManager.run {
-                    // Yes enables restoring from the backup cache, and No disables it. A failure
-                    // while enabling is only printed.
-                    restoreEnabledCache = true
-                }
+                // Yes enables restoring from the backup cache, and No disables it. A failure
+                // while enabling is only printed.
+                BackupManager.restoreEnabledCache = true
             } catch (ex : Exception) {
                 ex.printStackTrace()
             }
@@ -194,7 +212,7 @@ object AlertDialogs {
                 val rstCfgArchive: File = AppStorage.fileLocator().locate("$configSetName.zip")
                 ConfigurationSetHandler.deployArchive(rstCfgArchive, configSetName, false, false)
                 try {
-                    val currentActivity = AppContext.getInstance().context
+                    val currentActivity = StorageHandler.getInstance().context
                     // The toast is shown only on an Activity that is not destroyed. A failure here
                     // does not stop the cache reset or the finish step.
                     if (currentActivity is Activity && !currentActivity.isDestroyed) {
@@ -210,7 +228,7 @@ object AlertDialogs {
                 ResourceCache.cache().trim()
                 // This cast requires the current context to be a LayoutActivity. Any failure in
                 // the whole sequence is only printed.
-                val currentActivity = AppContext.getInstance().context as LayoutActivity
+                val currentActivity = StorageHandler.getInstance().context as LayoutActivity
                 currentActivity.finishActivity()
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -254,7 +272,7 @@ object AlertDialogs {
                 }
             }
             val progressDialog = ProgressDialog(ObrolioLauncherApplication.getAppContext(), theme)
-            progressDialog.ownerActivity = ObrolioLauncherApplication.getAppContext() as Activity
+            progressDialog.setOwnerActivity(ObrolioLauncherApplication.getAppContext() as Activity)
             progressDialog.setOnDismissListener { dialogs.remove(dialogKey) }
             // A literal backslash followed by n in the message becomes a real line break.
             progressDialog.setMessage(message.replace("\\n", "\n"))
