@@ -113,7 +113,7 @@ public abstract class StackStore {
                             String layoutId = c.getString(c.getColumnIndex("layoutId"));
 
                             ActionHandler.getInstance().getLayoutHelper()
-                                    .performAction(new ActionSet("gn:act_toLayoutClick", "@+id/" + layoutId), v);
+                                    .handleAction(new ActionSet("gn:act_toLayoutClick", "@+id/" + layoutId), v);
 
                             newStack.push(Integer.parseInt(indexStr));
 

@@ -451,7 +451,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 
 				        if (field != null)
 				            for (String primary : field) {
-				                origin.add(ExpressionEvaluator.evaluate(null, this, primary));
+				                origin.add(ExpressionEvaluator.evaluate(null, this, primary).toString());
                             }
                     }
 
@@ -463,7 +463,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 
                         if (field != null)
                             for (String primary : field) {
-                                origin.add(ExpressionEvaluator.evaluate(null, this, primary));
+                                origin.add(ExpressionEvaluator.evaluate(null, this, primary).toString());
                             }
                     }
                 }
@@ -499,7 +499,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 
                         if (field != null)
                             for (String primary : field) {
-                                origin.add(ExpressionEvaluator.evaluate(null, this, primary));
+                                origin.add(ExpressionEvaluator.evaluate(null, this, primary).toString());
                             }
                     }
                 }

@@ -1,0 +1,1792 @@
+package app.action;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Checkable;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.actions.GpsAction;
+import app.actions.NfcAction;
+import app.actions.QrAction;
+import app.actions.TimerActionHandler;
+import app.actions.WidgetDataChangeRegistry;
+import app.diagnostics.DialogHelper;
+import app.diagnostics.FingerprintFilter;
+import app.diagnostics.LayoutUtils;
+import app.diagnostics.TagUtils;
+import app.model.ActionList;
+import app.model.ActionSet;
+import app.resources.ResourceManager;
+import app.resources.ResourceUtils;
+import app.validation.ValidationRunner;
+import logging.Logger2;
+import logging.Logger2.LogCategory;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.DataType;
+import com.obrolio.entities.Variable;
+import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtRows;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.layout.ViewRegistry;
+import com.obrolio.storage.GnValue;
+import com.obrolio.storage.StorageHandler;
+import com.obrolio.storage.ValueConverter;
+import com.obrolio.widgets.GnQrEmulator;
+import com.obrolio.widgets.configuration.GnWidgetDataChanges;
+import com.obrolio.widgets.configuration.GnWidgetUIChanges;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.mariuszgromada.math.mxparser.Expression;
+
+/**
+ * The action engine's core: resolves value expressions ("@+id/w", "@string/s", "@variable/v",
+ * "@array/a", "@view/w", literals, the row a forEach is at) into widgets and values, and runs the
+ * action types that ActionHandler.executeAction hands over, one method per type. Action values
+ * list their parts separated by commas, e.g. "[gn:act_setVariable]|[@variable/name,@+id/field]"
+ * copies the field's value into the variable.
+ */
+public class ExpressionEvaluator {
+
+    private static final String logTag = "x4.z";
+
+    /** Suspends the text watchers' actions while widgets are filled by code. */
+    public static boolean eventsSuspended = false;
+
+    /** The sensor services an action can start; each keeps its instances in WidgetDataChangeRegistry. */
+    public enum ServiceKind {
+        GPS, NFC, QR, TIMER;
+
+        /** "gps", "nfc", "qr" or "timer" in any letter case; null for anything else. */
+        public static ServiceKind fromName(String name) {
+            for (ServiceKind kind : values()) {
+                if (kind.name().equalsIgnoreCase(name == null ? null : name.trim())) {
+                    return kind;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The time zone a timestamp is read in. */
+    public enum TimeZoneMode {
+        GMT, LOCAL
+    }
+
+    private final ActionHandler actionHandler;
+
+    /** The direction of the last swipe (WidgetListeners' states: 0 none, 1 left, 2 right). */
+    private int swipeState = 0;
+
+    /** Widgets registered by their android:id before their own actions run (see registerWidget). */
+    private final Map<String, View> registeredWidgets = new HashMap<>();
+
+    /** When the back action was last asked for, for checkDoubleBack. */
+    private long lastBackRequest = 0;
+
+    public ExpressionEvaluator(ActionHandler actionHandler) {
+        this.actionHandler = actionHandler;
+    }
+
+    public static ActionHandler getActionHandler(ExpressionEvaluator evaluator) {
+        return evaluator.actionHandler;
+    }
+
+    // ------------------------------------------------------------------ value resolution
+
+    /** A variable seen as a widget, so that actions read and write both the same way. */
+    static final class VariableBinding implements GnWidgetDataChanges {
+        private final Variable variable;
+
+        VariableBinding(Variable variable) {
+            this.variable = variable;
+        }
+
+        @Override
+        public boolean addData(GnValue value) {
+            return setData(value);
+        }
+
+        @Override
+        public DataType getDataType() {
+            return variable.getDataType();
+        }
+
+        @Override
+        public boolean setData(GnValue value) {
+            variable.setData(value);
+            return true;
+        }
+
+        @Override
+        public GnValue getData() {
+            return variable.getData() != null ? variable.getData() : variable.getDefaultValue();
+        }
+    }
+
+    /** A fixed value seen as a widget (a literal given where a target is expected). */
+    static final class ConstantBinding implements GnWidgetDataChanges {
+        private GnValue value;
+
+        ConstantBinding(GnValue value) {
+            this.value = value;
+        }
+
+        @Override
+        public boolean addData(GnValue value) {
+            return setData(value);
+        }
+
+        @Override
+        public DataType getDataType() {
+            return value == null ? DataType.TEXT : value.getDataType();
+        }
+
+        @Override
+        public boolean setData(GnValue value) {
+            this.value = value;
+            return true;
+        }
+
+        @Override
+        public GnValue getData() {
+            return value;
+        }
+    }
+
+    private static boolean isWidgetReference(String expr) {
+        return expr.startsWith(ResourceUtils.ID_PREFIX) || expr.startsWith("@id/")
+                || expr.startsWith(ResourceUtils.VIEW_PREFIX);
+    }
+
+    /** The variable named by "@variable/name", or null. */
+    private static Variable findVariable(String expr) {
+        String name = expr.substring(ResourceUtils.VARIABLE_PREFIX.length()).trim();
+        return StorageHandler.getInstance().getVariables().get(name);
+    }
+
+    /**
+     * The view with the given android:id: first among the widgets registered by registerWidget,
+     * then in the screen (or list row) of the given view, then in every screen shown so far.
+     */
+    static View findView(View start, String expr) {
+        String name = TagUtils.normalizeId(expr.startsWith(ResourceUtils.VIEW_PREFIX)
+                ? expr.substring(ResourceUtils.VIEW_PREFIX.length()) : expr);
+        ExpressionEvaluator evaluator = ActionHandler.getInstance().getLayoutHelper();
+        if (evaluator != null && evaluator.registeredWidgets.containsKey(name)) {
+            return evaluator.registeredWidgets.get(name);
+        }
+        if (start != null) {
+            if (TagUtils.normalizeId(TagUtils.getAttribute("android:id", start.getTag())) != null
+                    && name.equals(TagUtils.normalizeId(TagUtils.getAttribute("android:id", start.getTag())))) {
+                return start;
+            }
+            try {
+                View found = LayoutUtils.findViewByName(start, ResourceUtils.ID_PREFIX + name);
+                if (found != null) {
+                    return found;
+                }
+            } catch (Exception e) {
+                // no cached screen for this view: search its tree below
+            }
+            View root = start.getRootView();
+            if (root instanceof ViewGroup) {
+                View found = LayoutUtils.findViewByTagId((ViewGroup) root, name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        LayoutActivity activity = LayoutActivity.instance;
+        if (activity != null && activity.pager != null && activity.pager.getCurrentView() instanceof ViewGroup) {
+            ViewGroup current = (ViewGroup) activity.pager.getCurrentView();
+            if (LayoutUtils.isViewWithLayoutId(name, current)) {
+                return current;
+            }
+            View found = LayoutUtils.findViewByTagId(current, name);
+            if (found != null) {
+                return found;
+            }
+        }
+        for (Object screen : ViewRegistry.getAllViews()) {
+            if (screen instanceof View && LayoutUtils.isViewWithLayoutId(name, (View) screen)) {
+                return (View) screen;
+            }
+            if (screen instanceof ViewGroup) {
+                View found = LayoutUtils.findViewByTagId((ViewGroup) screen, name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What an expression refers to: the widget (a View) for "@+id/…", "@id/…" and "@view/…"; the
+     * expression itself for "@variable/…" and "@drawable/…" (ValueConverter.setValueToTarget
+     * writes to those); null when nothing is found or the expression is a literal.
+     */
+    public static Object findViewByReference(ActionSet actionSet, View view, String expr) {
+        if (expr == null) {
+            return null;
+        }
+        String trimmed = expr.trim();
+        if (isWidgetReference(trimmed)) {
+            return findView(view, trimmed);
+        }
+        if (trimmed.startsWith(ResourceUtils.VARIABLE_PREFIX)) {
+            return findVariable(trimmed) != null ? trimmed : null;
+        }
+        if (trimmed.startsWith(ResourceUtils.DRAWABLE_PREFIX)) {
+            return trimmed;
+        }
+        return null;
+    }
+
+    /**
+     * The widget or variable an expression names, as something whose value can be read and
+     * written; null when it names neither (a literal, an unknown id or variable).
+     */
+    public static GnWidgetDataChanges getDataChanges(ActionSet actionSet, View view, String expr) {
+        if (expr == null) {
+            return null;
+        }
+        String trimmed = expr.trim();
+        if (trimmed.startsWith(ResourceUtils.VARIABLE_PREFIX)) {
+            Variable variable = findVariable(trimmed);
+            return variable == null ? null : new VariableBinding(variable);
+        }
+        if (isWidgetReference(trimmed)) {
+            View found = findView(view, trimmed);
+            if (found instanceof GnWidgetDataChanges) {
+                return (GnWidgetDataChanges) found;
+            }
+            if (found == null) {
+                Logger2.log(LogCategory.ACTION, logTag, "Widget not found: " + trimmed);
+            }
+        }
+        return null;
+    }
+
+    /** Same as getDataChanges: the widget or variable named by the expression. */
+    public static GnWidgetDataChanges resolveWidget(ActionSet actionSet, View view, String expr) {
+        return getDataChanges(actionSet, view, expr);
+    }
+
+    /**
+     * The widget or variable named by the expression; for anything else a holder of the
+     * expression's value (so a literal given as NFC write data is written as it is).
+     */
+    public static GnWidgetDataChanges evaluateChanges(ActionSet actionSet, View view, String expr) {
+        GnWidgetDataChanges target = getDataChanges(actionSet, view, expr);
+        return target != null ? target : new ConstantBinding(evaluate(actionSet, view, expr));
+    }
+
+    /**
+     * The value of the widget or variable named by the expression (inside a forEach over that
+     * widget: the cell of the current row); null when the expression names neither.
+     */
+    public static GnValue resolveValue(ActionSet actionSet, View view, String expr) {
+        GnWidgetDataChanges target = getDataChanges(actionSet, view, expr);
+        if (target == null) {
+            return null;
+        }
+        GnValue value = target.getData();
+        ActionSet withRow = findForEachContext(actionSet);
+        if (value instanceof DtRows && withRow != null) {
+            return ((DtRows) value).getInternalValue(withRow);
+        }
+        return value;
+    }
+
+    /** The action itself or its nearest ancestor that carries a forEach row, or null. */
+    private static ActionSet findForEachContext(ActionSet actionSet) {
+        for (ActionSet current = actionSet; current != null; current = current.getParent()) {
+            if (current.getTargetValue() != null) {
+                return current;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The value of an expression: a widget's or variable's value (the current row's cell inside a
+     * forEach), a string resource's text, an array's texts joined by commas, or the literal text
+     * itself. Never null: what names nothing gives the text as written (an empty text for null).
+     */
+    public static GnValue evaluate(ActionSet actionSet, View view, String expr) {
+        if (expr == null) {
+            return new DtText("");
+        }
+        String trimmed = expr.trim();
+        if (trimmed.startsWith(ResourceUtils.VARIABLE_PREFIX) || isWidgetReference(trimmed)) {
+            GnValue value = resolveValue(actionSet, view, trimmed);
+            if (value != null) {
+                return value;
+            }
+            if (getDataChanges(actionSet, view, trimmed) != null) {
+                return new DtText("");
+            }
+            return new DtText(trimmed);
+        }
+        if (trimmed.startsWith(ResourceUtils.STRING_PREFIX)) {
+            return new DtText(ResourceManager.getInstance().getString(trimmed));
+        }
+        if (trimmed.startsWith(ResourceUtils.ARRAY_PREFIX)) {
+            String[] items = ResourceManager.getInstance().getArrayValues(trimmed);
+            return new DtText(items == null ? "" : String.join(",", items));
+        }
+        return new DtText(expr);
+    }
+
+    /** The text of an expression's value ("" for no value). */
+    static String evaluateText(ActionSet actionSet, View view, String expr) {
+        GnValue value = evaluate(actionSet, view, expr);
+        return value == null || value.toString() == null ? "" : value.toString();
+    }
+
+    /** The comma-separated parts of an action's value, trimmed; an empty list for no value. */
+    static List<String> parts(ActionSet actionSet) {
+        List<String> parts = new ArrayList<>();
+        if (actionSet != null && actionSet.getValue() != null && !actionSet.getValue().trim().isEmpty()) {
+            parts.addAll(TagUtils.splitValues(actionSet.getValue(), ","));
+        }
+        return parts;
+    }
+
+    static String part(List<String> parts, int index) {
+        return index < parts.size() ? parts.get(index) : null;
+    }
+
+    /** Writes a value into the widget or variable an expression names; false when it names neither. */
+    static boolean writeTo(ActionSet actionSet, View view, String targetExpr, GnValue value) {
+        Object target = findViewByReference(actionSet, view, targetExpr);
+        if (target instanceof GnWidgetDataChanges || target instanceof String) {
+            ValueConverter.setValueToTarget(target, value);
+            return true;
+        }
+        if (target instanceof TextView) {
+            ((TextView) target).setText(value == null ? "" : value.toString());
+            return true;
+        }
+        Logger2.log(LogCategory.ACTION, logTag, "Target not found: " + targetExpr);
+        return false;
+    }
+
+    /** The views named by an action's comma-separated value; the view itself for no value. */
+    private static List<View> targetViews(ActionSet actionSet, View view) {
+        List<View> views = new ArrayList<>();
+        List<String> parts = parts(actionSet);
+        if (parts.isEmpty() && view != null) {
+            views.add(view);
+        }
+        for (String name : parts) {
+            View found = findView(view, name);
+            if (found != null) {
+                views.add(found);
+            } else {
+                Logger2.log(LogCategory.ACTION, logTag, "Widget not found: " + name);
+            }
+        }
+        return views;
+    }
+
+    private static Context context() {
+        Context context = StorageHandler.getInstance().getContext();
+        return context != null ? context : LayoutActivity.instance;
+    }
+
+    // ------------------------------------------------------------------ static helpers
+
+    /** Hides the soft keyboard of the current screen. */
+    public static void hideKeyboard() {
+        LayoutActivity activity = LayoutActivity.instance;
+        if (activity == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View current = activity.getCurrentFocus();
+        if (current == null) {
+            current = new View(activity);
+        }
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(current.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Drops what belongs to the screens left behind: the registered widgets, running sensor
+     * services and their handlers, pending actions and the stop flag.
+     */
+    public static void resetState() {
+        ActionHandler handler = ActionHandler.getInstance();
+        handler.getLayoutHelper().registeredWidgets.clear();
+        handler.pendingActions = null;
+        handler.restoreFlag = false;
+        handler.clearActive();
+        eventsSuspended = false;
+        WidgetDataChangeRegistry.getInstance().reset();
+    }
+
+    /**
+     * Shows the current values of the variables the screen's texts name: each view whose
+     * android:text is "@variable/…" gets that variable's value again (done whenever a screen is
+     * shown, so it shows what changed meanwhile).
+     */
+    public static void applyToView(View view) {
+        if (!(view instanceof ViewGroup)) {
+            return;
+        }
+        boolean suspended = eventsSuspended;
+        eventsSuspended = true;
+        try {
+            for (Object child : LayoutUtils.collectSubtree((ViewGroup) view, new ArrayList<View>())) {
+                View widget = (View) child;
+                String expr = widget.getTag() == null ? null : TagUtils.getValue("android:text", widget.getTag());
+                if (expr == null || !expr.trim().startsWith(ResourceUtils.VARIABLE_PREFIX)) {
+                    continue;
+                }
+                if (widget instanceof GnWidgetDataChanges) {
+                    ((GnWidgetDataChanges) widget).setData(evaluate(null, widget, expr));
+                } else if (widget instanceof TextView) {
+                    ((TextView) widget).setText(evaluateText(null, widget, expr));
+                }
+            }
+        } finally {
+            eventsSuspended = suspended;
+        }
+    }
+
+    /**
+     * Ends the setup of a freshly built screen: widgets registered from an earlier screen are
+     * dropped and its texts show the current values of the variables they name.
+     */
+    public static void finishWidgetSetup(View layout) {
+        ActionHandler.getInstance().getLayoutHelper().registeredWidgets.clear();
+        applyToView(layout);
+    }
+
+    /** Whether a location provider (GPS or network) is switched on. */
+    public static boolean isGpsActive(ActionSet actionSet, View view) {
+        Context context = context();
+        if (context == null) {
+            return false;
+        }
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /** Whether a position can be had: GPS or the network provider is on. */
+    public static boolean isLocationAvailable(ActionSet actionSet, View view) {
+        Context context = context();
+        if (context == null) {
+            return false;
+        }
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    /** The sub-actions an action runs after a delay (progress dialogs), as a list of their own. */
+    public static ActionList extractDelayedActions(ActionSet actionSet) {
+        ActionList delayed = new ActionList();
+        if (actionSet.getDelays() != null) {
+            delayed.addAll(actionSet.getDelays());
+        }
+        return delayed;
+    }
+
+    // ------------------------------------------------------------------ instance members used by widgets and services
+
+    /** Runs an action (a sensor's trigger, a dialog's callback) as if a widget had fired it. */
+    public void applyActionSet(ActionSet actionSet, View view) {
+        if (actionSet != null) {
+            actionHandler.executeAction(actionSet, view);
+        }
+    }
+
+    /**
+     * Runs an action; "singleChoiceDialogCallback" (a single-choice dialog's answer, value
+     * "label,value") runs the gn:act_setItemSelect actions of the view that opened the dialog.
+     */
+    public void handleAction(ActionSet actionSet, View view) {
+        if (actionSet == null) {
+            return;
+        }
+        if ("singleChoiceDialogCallback".equals(actionSet.getType())) {
+            String script = view == null ? null : TagUtils.getValue("gn:act_setItemSelect", view.getTag());
+            if (script != null) {
+                ActionSet select = new ActionSet("gn:act_setItemSelect", script);
+                select.setParent(actionSet);
+                actionHandler.executeAction(select, view);
+            }
+            return;
+        }
+        actionHandler.executeAction(actionSet, view);
+    }
+
+    /**
+     * Runs the action given, or (with none) the action list the handler parsed last again, as a
+     * restart dialog asks.
+     */
+    public void evaluate(ActionSet actionSet, View view) {
+        if (actionSet != null) {
+            actionHandler.executeAction(actionSet, view);
+        } else if (actionHandler.lastActions != null) {
+            actionHandler.executeActions(new ActionList(actionHandler.lastActions), view);
+        }
+    }
+
+    /** Keeps the direction of the swipe that is about to fire gn:act_toLayoutSwipe. */
+    public void handleSwipe(int state) {
+        this.swipeState = state;
+    }
+
+    /** Makes a widget reachable by its android:id before it is in a screen's tree. */
+    public void registerWidget(View view, String id) {
+        if (view != null && id != null) {
+            registeredWidgets.put(TagUtils.normalizeId(id), view);
+        }
+    }
+
+    /**
+     * Validates the container and every widget in it; each failing widget shows its message.
+     * With a target given ("@+id/…"), that container is validated instead.
+     */
+    public boolean validateAll(View container, String target) {
+        View root = container;
+        if (target != null && !target.trim().isEmpty()) {
+            View found = findView(container, target);
+            if (found != null) {
+                root = found;
+            }
+        }
+        if (root == null) {
+            return true;
+        }
+        List<View> views = new ArrayList<>();
+        if (root instanceof ViewGroup) {
+            views = LayoutUtils.collectSubtree((ViewGroup) root, new ArrayList<View>());
+        } else {
+            views.add(root);
+        }
+        ValidationRunner runner = new ValidationRunner(actionHandler);
+        boolean valid = true;
+        for (View view : views) {
+            if (view.getVisibility() == View.VISIBLE && !runner.isValid(view)) {
+                valid = false;
+            }
+        }
+        return valid;
+    }
+
+    /** Whether the device has NFC at all. */
+    public boolean isNfcAvailable() {
+        Context context = context();
+        return context != null && NfcAdapter.getDefaultAdapter(context) != null;
+    }
+
+    // ------------------------------------------------------------------ navigation and flow
+
+    /**
+     * Shows the screen the value names ("@+id/screen" or "@layout/file.xml"; for a swipe
+     * "left-target,right-target" picked by the swipe's direction), building it first when it has
+     * not been shown yet. Its gn:act_beforeLoad actions run before, gn:act_afterLoad after it
+     * shows. False when the screen cannot be found.
+     */
+    public boolean toLayout(ActionSet actionSet, View view) {
+        LayoutActivity activity = LayoutActivity.instance;
+        String target = actionSet.getValue() == null ? null : actionSet.getValue().trim();
+        if ("gn:act_toLayoutSwipe".equals(actionSet.getType()) && target != null && target.contains(",")) {
+            target = part(parts(actionSet), swipeState == 2 ? 1 : 0);
+        }
+        if (activity == null || activity.pager == null || target == null || target.isEmpty()) {
+            return false;
+        }
+        target = evaluateText(actionSet, view, target);
+        int rootId = findScreenId(activity, target);
+        if (rootId == -1) {
+            LayoutUtils.loadLayout3(target.startsWith(ResourceUtils.LAYOUT_PREFIX)
+                    ? target.substring(ResourceUtils.LAYOUT_PREFIX.length()) : target, activity.orientation, false);
+            activity.pager.setRootIds(activity.rootIds);
+            rootId = findScreenId(activity, target);
+            if (rootId == -1) {
+                Logger2.log(LogCategory.ACTION, logTag, "toLayout: screen not found: " + target);
+                return false;
+            }
+            actionHandler.setupWidgets(ViewRegistry.getView(rootId));
+        }
+        View screen = ViewRegistry.getView(rootId);
+        hideKeyboard();
+        actionHandler.executeActionsForWidgets(screen, "gn:act_beforeLoad", actionSet);
+        activity.pager.setPreviousScreenId(activity.pager.getCurrentScreenId());
+        activity.pager.setCurrentItem(activity.rootIds.indexOf(rootId));
+        applyToView(screen);
+        actionHandler.executeActionsForWidgets(screen, "gn:act_afterLoad", actionSet);
+        return true;
+    }
+
+    /** The root view id of a screen that has been built, by its id or its layout file; -1 if none. */
+    private static int findScreenId(LayoutActivity activity, String target) {
+        if (activity.rootIds == null) {
+            return -1;
+        }
+        String name = target.startsWith(ResourceUtils.LAYOUT_PREFIX) ? target.substring(ResourceUtils.LAYOUT_PREFIX.length()) : target;
+        if (name.endsWith(".xml")) {
+            name = LayoutUtils.getLayoutViewId(activity, name);
+            if (name == null) {
+                return -1;
+            }
+        }
+        for (Integer id : activity.rootIds) {
+            View screen = ViewRegistry.getView(id);
+            if (screen != null && LayoutUtils.isViewWithLayoutId(name, screen)) {
+                return id;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Goes back one screen as the back key does, with the back actions of the LOGIC scope
+     * (gn:act_setGoLayoutBack) in place of the hardware ones; a gn:act_blockBack stops it.
+     */
+    public void goLayoutBack(ActionSet actionSet, View view) {
+        LayoutActivity activity = LayoutActivity.instance;
+        if (activity == null) {
+            return;
+        }
+        actionHandler.triggerBackActions(activity, ActionHandler.BackScope.ALL);
+        actionHandler.triggerBackActions(activity, ActionHandler.BackScope.LOGIC);
+        if (!actionHandler.backBlocked) {
+            actionHandler.removeAllWidgets(activity);
+            activity.goScreenBack2();
+            actionHandler.setupBackLoad(actionHandler.getCurrentWidgetView(activity));
+            actionHandler.backLoad2(activity, actionSet);
+            View current = actionHandler.getCurrentWidgetView(activity);
+            if (current != null) {
+                applyToView(current);
+            }
+        }
+        actionHandler.backBlocked = false;
+    }
+
+    /** Writes the current screen's id (without "@+id/") into the target the value names. */
+    public void getCurrentScreenId(ActionSet actionSet, View view) {
+        LayoutActivity activity = LayoutActivity.instance;
+        if (activity != null && activity.pager != null) {
+            writeTo(actionSet, view, actionSet.getValue(), activity.pager.getCurrentScreenValue());
+        }
+    }
+
+    /** Writes the previous screen's id (without "@+id/") into the target the value names. */
+    public void getPreviousScreenId(ActionSet actionSet, View view) {
+        LayoutActivity activity = LayoutActivity.instance;
+        if (activity != null && activity.pager != null) {
+            writeTo(actionSet, view, actionSet.getValue(), activity.pager.getPreviousScreenValue());
+        }
+    }
+
+    /**
+     * True when back was asked for twice within the time the value gives in ms (2000 when none):
+     * the first request shows the hint text "@string/$msgBoxPressBackAgain".
+     */
+    public boolean checkDoubleBack(ActionSet actionSet, View view) {
+        long window = 2000;
+        String value = actionSet.getValue();
+        if (value != null && value.trim().matches("\\d+")) {
+            window = Long.parseLong(value.trim());
+        }
+        long now = System.currentTimeMillis();
+        boolean second = now - lastBackRequest <= window;
+        lastBackRequest = second ? 0 : now;
+        if (!second && context() != null) {
+            Toast.makeText(context(), ResourceManager.getInstance().getString("@string/$msgBoxPressBackAgain"), Toast.LENGTH_SHORT).show();
+        }
+        return second;
+    }
+
+    /**
+     * "elementId,actionName": runs the action the element declares under that attribute, e.g.
+     * "@+id/save,gn:act_setClick" runs the save button's click actions.
+     */
+    public void trigger(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        String element = part(parts, 0);
+        String actionName = part(parts, 1);
+        if (element == null || actionName == null) {
+            Logger2.log(LogCategory.ACTION, logTag, "trigger needs elementId,actionName: " + actionSet.getValue());
+            return;
+        }
+        View target = findView(view, element);
+        if (target == null) {
+            Logger2.log(LogCategory.ACTION, logTag, "trigger: element not found: " + element);
+            return;
+        }
+        String script = TagUtils.getValue(actionName, target.getTag());
+        if (script == null) {
+            Logger2.log(LogCategory.ACTION, logTag, "trigger: " + element + " has no " + actionName);
+            return;
+        }
+        ActionSet triggered = new ActionSet(actionName, script);
+        triggered.setParent(actionSet);
+        actionHandler.executeAction(triggered, target);
+    }
+
+    /** Stops the running gn:act_while loop and drops the actions still waiting for a break. */
+    public void breakExecution(ActionSet actionSet, View view) {
+        actionHandler.restoreFlag = true;
+        actionHandler.pendingActions = null;
+    }
+
+    /**
+     * "left,right,actions": runs the actions again and again while the two expressions have the
+     * same value (on a thread of its own), then the actions following the loop.
+     */
+    public void executeWhile(ActionSet actionSet, View view) {
+        actionHandler.markInactive(actionSet.getSubActions());
+        String value = actionSet.getValue() == null ? "" : actionSet.getValue();
+        String[] split = value.split(",", 3);
+        if (split.length < 3) {
+            Logger2.log(LogCategory.ACTION, logTag, "while needs left,right,actions: " + value);
+            return;
+        }
+        ActionList following = actionHandler.pendingActions != null ? new ActionList(actionHandler.pendingActions) : new ActionList();
+        new Thread(new RepeatTask(this, actionSet, view, split[0].trim(), split[1].trim(), split[2].trim(), following)).start();
+    }
+
+    /** Writes a log entry with the value's text (variables and widgets resolved). */
+    public void debug(ActionSet actionSet, View view) {
+        Logger2.log(LogCategory.ACTION, logTag, "debug: " + evaluateText(actionSet, view, actionSet.getValue()));
+    }
+
+    /** Logs the value of each expression the value lists. */
+    public void debugPrint(ActionSet actionSet, View view) {
+        for (String expr : parts(actionSet)) {
+            Logger2.log(LogCategory.ACTION, logTag, "debug_print: " + expr + " = " + evaluateText(actionSet, view, expr));
+        }
+    }
+
+    // ------------------------------------------------------------------ widgets
+
+    /** Hides the widgets the value lists (the acting widget when it lists none). */
+    public void hideWidgets(ActionSet actionSet, View view) {
+        LayoutUtils.hideViews(targetViews(actionSet, view));
+    }
+
+    /** Shows the widgets the value lists (the acting widget when it lists none). */
+    public void showWidgets(ActionSet actionSet, View view) {
+        LayoutUtils.showViews(targetViews(actionSet, view));
+    }
+
+    /** Enables the widgets the value lists (the acting widget when it lists none). */
+    public void enableWidget(ActionSet actionSet, View view) {
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnWidgetUIChanges) {
+                ((GnWidgetUIChanges) target).enableWidget();
+            } else {
+                target.setEnabled(true);
+            }
+        }
+    }
+
+    /** Disables the widgets the value lists (the acting widget when it lists none). */
+    public void disableWidget(ActionSet actionSet, View view) {
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnWidgetUIChanges) {
+                ((GnWidgetUIChanges) target).disableWidget();
+            } else {
+                target.setEnabled(false);
+            }
+        }
+    }
+
+    /** "widget,text": sets the text (a resource, variable or literal) of a widget's label. */
+    public void changeText(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        View target = parts.size() > 1 ? findView(view, parts.get(0)) : view;
+        String text = parts.size() > 1 ? actionSet.getValue().substring(actionSet.getValue().indexOf(',') + 1).trim() : actionSet.getValue();
+        if (target instanceof TextView) {
+            ((TextView) target).setText(evaluateText(actionSet, view, text));
+        } else if (target instanceof GnWidgetDataChanges) {
+            ((GnWidgetDataChanges) target).setData(evaluate(actionSet, view, text));
+        }
+    }
+
+    /** "widget,#colour": sets a widget's text colour. */
+    public void setTextColor(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        View target = parts.size() > 1 ? findView(view, parts.get(0)) : view;
+        String colour = evaluateText(actionSet, view, part(parts, parts.size() > 1 ? 1 : 0));
+        if (target instanceof TextView && colour != null && !colour.isEmpty()) {
+            ((TextView) target).setTextColor(Color.parseColor(colour));
+        }
+    }
+
+    /** Gives the focus to the widget the value names. */
+    public void setFocus(ActionSet actionSet, View view) {
+        for (View target : targetViews(actionSet, view)) {
+            target.requestFocus();
+        }
+    }
+
+    /** Clicks the widget the value names. */
+    public void performClick(View view, ActionSet actionSet) {
+        for (View target : targetViews(actionSet, view)) {
+            target.performClick();
+        }
+    }
+
+    /** True when the check box the value names (or the acting one) is checked. */
+    public boolean isChecked(ActionSet actionSet, View view) {
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof Checkable) {
+                return ((Checkable) target).isChecked();
+            }
+        }
+        return false;
+    }
+
+    /** "widget,true|false": checks or unchecks a check box. */
+    public void setChecked(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        View target = parts.size() > 1 ? findView(view, parts.get(0)) : view;
+        boolean checked = Boolean.parseBoolean(evaluateText(actionSet, view, part(parts, parts.size() > 1 ? 1 : 0)));
+        if (target instanceof Checkable) {
+            ((Checkable) target).setChecked(checked);
+        }
+    }
+
+    /** True when every widget or variable the value lists holds a non-empty value. */
+    public boolean widgetContent(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        if (parts.isEmpty()) {
+            parts.add(ResourceUtils.ID_PREFIX + TagUtils.normalizeId(TagUtils.getValue("android:id", view == null ? null : view.getTag())));
+        }
+        for (String expr : parts) {
+            GnValue value = resolveValue(actionSet, view, expr);
+            if (value == null || value.toString() == null || value.toString().trim().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when the widget the value names is in one of the screens built so far. */
+    public boolean isWidgetLoaded(ActionSet actionSet, View view) {
+        return findView(view, actionSet.getValue() == null ? "" : actionSet.getValue().trim()) != null;
+    }
+
+    /** "source,target": writes the length of the source's text into the target. */
+    public void getTargetLength(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        String text = evaluateText(actionSet, view, part(parts, 0));
+        writeTo(actionSet, view, part(parts, 1), new DtNumber(text.length()));
+    }
+
+    /** "true"/"false": keeps the screen on (or lets it turn off again). */
+    public void keepScreenOn(ActionSet actionSet, View view) {
+        LayoutActivity activity = LayoutActivity.instance;
+        if (activity == null) {
+            return;
+        }
+        if (Boolean.parseBoolean(evaluateText(actionSet, view, actionSet.getValue()))) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    // ------------------------------------------------------------------ variables and text
+
+    /** "@variable/target,source": sets the variable (or widget) to the source's value. */
+    public void setVariable(ActionSet actionSet, View view) {
+        String value = actionSet.getValue() == null ? "" : actionSet.getValue();
+        int comma = value.indexOf(',');
+        String target = comma < 0 ? value.trim() : value.substring(0, comma).trim();
+        String source = comma < 0 ? "" : value.substring(comma + 1).trim();
+        GnValue data = evaluate(actionSet, view, source);
+        writeTo(actionSet, view, target.startsWith("@") ? target : ResourceUtils.VARIABLE_PREFIX + target, data == null ? null : data.clone());
+    }
+
+    /** "@variable/source,@+id/target": shows the variable's value in the target widget. */
+    public void getVariable(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        String source = part(parts, 0);
+        if (source == null) {
+            return;
+        }
+        if (!source.startsWith("@")) {
+            source = ResourceUtils.VARIABLE_PREFIX + source;
+        }
+        String target = part(parts, 1);
+        GnValue data = resolveValue(actionSet, view, source);
+        if (target == null && view != null) {
+            target = TagUtils.getValue("android:id", view.getTag());
+        }
+        writeTo(actionSet, view, target, data == null ? null : data.clone());
+    }
+
+    /** Sets the variables the value lists (all when it lists none) back to their default values. */
+    public void resetVariables(ActionSet actionSet, View view) {
+        Map<String, Variable> variables = StorageHandler.getInstance().getVariables();
+        List<String> parts = parts(actionSet);
+        for (Map.Entry<String, Variable> entry : variables.entrySet()) {
+            if (parts.isEmpty() || parts.contains(entry.getKey()) || parts.contains(ResourceUtils.VARIABLE_PREFIX + entry.getKey())) {
+                Variable variable = entry.getValue();
+                variable.setData(variable.getDefaultValue() == null ? null : variable.getDefaultValue().clone());
+            }
+        }
+    }
+
+    /** "source,@variable/target": same as setVariable with the parts the other way round. */
+    public void saveToVariable(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        if (parts.size() < 2) {
+            return;
+        }
+        GnValue data = evaluate(actionSet, view, parts.get(0));
+        writeTo(actionSet, view, parts.get(1), data == null ? null : data.clone());
+    }
+
+    /** "target,expression": writes the result of the arithmetic expression (parts resolved as values). */
+    public void calculate(ActionSet actionSet, View view) {
+        String value = actionSet.getValue() == null ? "" : actionSet.getValue();
+        int comma = value.indexOf(',');
+        if (comma < 0) {
+            return;
+        }
+        String target = value.substring(0, comma).trim();
+        String formula = value.substring(comma + 1);
+        java.util.regex.Matcher refs = java.util.regex.Pattern.compile("@(\\+id|id|variable|string)/[\\w$.]+").matcher(formula);
+        StringBuffer resolved = new StringBuffer();
+        while (refs.find()) {
+            refs.appendReplacement(resolved, java.util.regex.Matcher.quoteReplacement(
+                    evaluateText(actionSet, view, refs.group()).trim().replace(',', '.')));
+        }
+        refs.appendTail(resolved);
+        double result = new Expression(resolved.toString()).calculate();
+        writeTo(actionSet, view, target, Double.isNaN(result) ? new DtText("") : new DtNumber(result));
+    }
+
+    /** "target[,step]": adds the step (1 when none) to the number the target holds. */
+    public void increment(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        String target = part(parts, 0);
+        double step = part(parts, 1) == null ? 1 : Double.parseDouble(evaluateText(actionSet, view, parts.get(1)));
+        String current = evaluateText(actionSet, view, target).trim();
+        double number = current.isEmpty() ? 0 : Double.parseDouble(current.replace(',', '.'));
+        double sum = number + step;
+        writeTo(actionSet, view, target, sum == Math.rint(sum) ? new DtNumber((long) sum) : new DtNumber(sum));
+    }
+
+    /** "target,source,search,replacement": the source's text with every search text replaced. */
+    public void replaceText(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        if (parts.size() < 3) {
+            return;
+        }
+        String text = evaluateText(actionSet, view, parts.get(1));
+        String search = evaluateText(actionSet, view, parts.get(2));
+        String replacement = parts.size() > 3 ? evaluateText(actionSet, view, parts.get(3)) : "";
+        writeTo(actionSet, view, parts.get(0), new DtText(search.isEmpty() ? text : text.replace(search, replacement)));
+    }
+
+    /** "target,source1,source2,…": writes the sources' texts joined by a space (empty ones left out). */
+    public void joinTextualValues(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        if (parts.size() < 2) {
+            return;
+        }
+        StringBuilder joined = new StringBuilder();
+        for (String expr : parts.subList(1, parts.size())) {
+            String text = evaluateText(actionSet, view, expr).trim();
+            if (!text.isEmpty()) {
+                joined.append(joined.length() > 0 ? " " : "").append(text);
+            }
+        }
+        writeTo(actionSet, view, parts.get(0), new DtText(joined.toString()));
+    }
+
+    /** "target": writes the current time in ms into the target. */
+    public void setTimestampToVariable(ActionSet actionSet, View view) {
+        writeTo(actionSet, view, part(parts(actionSet), 0), new DtNumber(System.currentTimeMillis()));
+    }
+
+    // ------------------------------------------------------------------ dialogs and feedback
+
+    /** Shows the value's text (resources and variables resolved) as a toast. */
+    public void toast(ActionSet actionSet, View view) {
+        Context context = context();
+        if (context != null) {
+            Toast.makeText(context, evaluateText(actionSet, view, actionSet.getValue()), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** "message" or "title,message": shows an information dialog (resources and variables resolved). */
+    public void showDialog(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        String title = parts.size() > 1 ? evaluateText(actionSet, view, parts.get(0)) : null;
+        String message = parts.size() > 1
+                ? evaluateText(actionSet, view, actionSet.getValue().substring(actionSet.getValue().indexOf(',') + 1).trim())
+                : evaluateText(actionSet, view, actionSet.getValue());
+        DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.INFORMATION, title, message);
+    }
+
+    /**
+     * "title,message,button,label,value": shows a dialog whose button answers with the choice
+     * ("label,value") to the widget's gn:act_setItemSelect actions.
+     */
+    public void showSingleChoiceDialog(View view, ActionSet actionSet) {
+        List<String> parts = parts(actionSet);
+        new Handler(Looper.getMainLooper()).post(new DialogTask(this,
+                evaluateText(actionSet, view, part(parts, 0)), evaluateText(actionSet, view, part(parts, 1)),
+                evaluateText(actionSet, view, part(parts, 2)), evaluateText(actionSet, view, part(parts, 3)),
+                evaluateText(actionSet, view, part(parts, 4)), actionSet, view));
+    }
+
+    /** Vibrates for the ms the value gives (300 when none). */
+    public void vibrate(ActionSet actionSet, View view) {
+        Context context = context();
+        String value = evaluateText(actionSet, view, actionSet.getValue()).trim();
+        if (context != null) {
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
+                vibrator.vibrate(value.matches("\\d+") ? Long.parseLong(value) : 300);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ device state
+
+    /** True when NFC is present and switched on. */
+    public boolean isNfcActive(ActionSet actionSet, View view) {
+        Context context = context();
+        NfcAdapter adapter = context == null ? null : NfcAdapter.getDefaultAdapter(context);
+        return adapter != null && adapter.isEnabled();
+    }
+
+    /** True when Wi-Fi is switched on. */
+    public boolean isWifiActive(ActionSet actionSet, View view) {
+        Context context = context();
+        WifiManager wifi = context == null ? null : (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifi != null && wifi.isWifiEnabled();
+    }
+
+    /** True when a network connection is up. */
+    public boolean isDataActive(ActionSet actionSet, View view) {
+        Context context = context();
+        ConnectivityManager manager = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    // ------------------------------------------------------------------ validation
+
+    /** Validates the acting widget; a failing validator shows its message. */
+    public boolean validate(View view) {
+        return view == null || new ValidationRunner(actionHandler).isValid(view);
+    }
+
+    /** Validates every widget of the current screen (or of the container the value names). */
+    public boolean validateScreen(View view, String value) {
+        View root = view;
+        LayoutActivity activity = LayoutActivity.instance;
+        if ((value == null || value.trim().isEmpty()) && activity != null && actionHandler.getCurrentWidgetView(activity) != null) {
+            root = actionHandler.getCurrentWidgetView(activity);
+        }
+        return validateAll(root, value);
+    }
+
+    // ------------------------------------------------------------------ sensor services
+
+    /**
+     * "kind,parameter[=value][;parameter[=value]]…" with kind gps, nfc, qr or timer (a timer also
+     * names itself: "timer:name,start"), e.g. "gps,start;showAddress=false" or
+     * "qr,start;triggerActionSet=@+id/scan,gn:act_setClick". Each parameter goes to the kind's
+     * service in the order written.
+     */
+    public void service(ActionSet actionSet, View view) {
+        String value = actionSet.getValue() == null ? "" : actionSet.getValue().trim();
+        int comma = value.indexOf(',');
+        String kindName = comma < 0 ? value : value.substring(0, comma).trim();
+        String timerName = null;
+        if (kindName.contains(":")) {
+            timerName = kindName.substring(kindName.indexOf(':') + 1).trim();
+            kindName = kindName.substring(0, kindName.indexOf(':'));
+        }
+        ServiceKind kind = ServiceKind.fromName(kindName);
+        if (kind == null || comma < 0) {
+            Logger2.log(LogCategory.ACTION, logTag, "service: unknown service or no parameter: " + value);
+            return;
+        }
+        LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
+        for (String entry : value.substring(comma + 1).split(";")) {
+            int eq = entry.indexOf('=');
+            if (!entry.trim().isEmpty()) {
+                parameters.put(eq < 0 ? entry.trim() : entry.substring(0, eq).trim(), eq < 0 ? null : entry.substring(eq + 1).trim());
+            }
+        }
+        for (Map.Entry<String, String> entry : parameters.entrySet()) {
+            switch (kind) {
+                case GPS:
+                    GpsAction.GpsParameter gps = GpsAction.GpsParameter.fromValue(entry.getKey());
+                    if (gps != null) {
+                        GpsAction.handle(view, this, parameters, gps, entry.getValue());
+                    }
+                    break;
+                case NFC:
+                    NfcAction.NfcParameter nfc = NfcAction.NfcParameter.fromValue(entry.getKey());
+                    if (nfc != null) {
+                        NfcAction.execute(this, view, parameters, nfc, entry.getValue());
+                    }
+                    break;
+                case QR:
+                    QrAction.QrParameter qr = QrAction.QrParameter.fromValue(entry.getKey());
+                    if (qr == QrAction.QrParameter.START || qr == QrAction.QrParameter.STOP) {
+                        View emulator = view == null ? null : findEmulator(view);
+                        QrAction.execute(view, this, parameters, qr, (GnQrEmulator) emulator);
+                    }
+                    break;
+                case TIMER:
+                    TimerActionHandler.TimerAction timer = TimerActionHandler.TimerAction.fromValue(entry.getKey());
+                    if (timer != null) {
+                        TimerActionHandler.handleAction(view, this, new HashMap(StorageHandler.getInstance().getVariables()),
+                                timer, entry.getValue(), timerName);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /** The first QR emulator widget of the acting widget's screen, or null. */
+    private static View findEmulator(View view) {
+        View root = view.getRootView();
+        if (root instanceof ViewGroup) {
+            for (Object child : LayoutUtils.collectSubtree((ViewGroup) root, new ArrayList<View>())) {
+                if (child instanceof GnQrEmulator) {
+                    return (View) child;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * "kind,@+id/widget[,address][,elementId,actionName]": the widget (or variable) receives each
+     * result of the kind's service (gps, nfc or qr); "address" makes a GPS listener receive the
+     * address text instead of the coordinates; a trailing "elementId,actionName" is run after each
+     * result while the current screen is shown.
+     */
+    public void addServiceListener(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        ServiceKind kind = ServiceKind.fromName(part(parts, 0));
+        GnWidgetDataChanges target = getDataChanges(actionSet, view, part(parts, 1));
+        if (kind == null || target == null) {
+            Logger2.log(LogCategory.ACTION, logTag, "addServiceListener: unknown service or target: " + actionSet.getValue());
+            return;
+        }
+        int next = 2;
+        boolean address = "address".equals(part(parts, 2));
+        if (address) {
+            next = 3;
+        }
+        java.util.AbstractMap.SimpleEntry trigger = null;
+        if (parts.size() >= next + 2 && LayoutActivity.instance != null) {
+            trigger = new java.util.AbstractMap.SimpleEntry(LayoutActivity.instance.getCurrentViewId(),
+                    new ActionSet("gn:act_trigger", parts.get(next) + "," + parts.get(next + 1)));
+        }
+        WidgetDataChangeRegistry registry = WidgetDataChangeRegistry.getInstance();
+        switch (kind) {
+            case GPS:
+                GpsAction gps = new GpsAction();
+                gps.setAddressMode(address);
+                gps.setTrigger(trigger);
+                registry.addVariableHandler(target, gps);
+                break;
+            case NFC:
+                NfcAction nfc = new NfcAction();
+                nfc.setTrigger(trigger);
+                registry.addWidgetHandler(target, nfc);
+                break;
+            case QR:
+                QrAction qr = new QrAction();
+                qr.setTrigger(trigger);
+                registry.addTimerHandler(target, qr);
+                break;
+            case TIMER:
+                Logger2.log(LogCategory.ACTION, logTag, "addServiceListener: a timer delivers its trigger action, no values");
+                break;
+        }
+    }
+
+    /** "kind,@+id/widget": the widget no longer receives the service's results. */
+    public void removeServiceListener(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        ServiceKind kind = ServiceKind.fromName(part(parts, 0));
+        GnWidgetDataChanges target = getDataChanges(actionSet, view, part(parts, 1));
+        if (kind == null || target == null) {
+            return;
+        }
+        WidgetDataChangeRegistry registry = WidgetDataChangeRegistry.getInstance();
+        if (kind == ServiceKind.GPS) {
+            registry.removeVariableHandler(target);
+        } else if (kind == ServiceKind.NFC) {
+            registry.removeWidgetHandler(target);
+        } else if (kind == ServiceKind.QR) {
+            registry.removeTimerHandler(target);
+        }
+    }
+
+    /** Same value as addServiceListener: replaces how an already listening widget is served. */
+    public void updateServiceListener(ActionSet actionSet, View view) {
+        removeServiceListener(actionSet, view);
+        addServiceListener(actionSet, view);
+    }
+
+    // ------------------------------------------------------------------ not written yet (their group's issue writes them)
+
+    public void addData(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void addPointerToAssignment(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void addRow(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void addRowsColumn(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void beep(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void blinkView(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void breakPoint(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void calculateDrivingDistance(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void callPhone(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void callWidgetEvent(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void changeNfcWidgetSound(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void changeProgressDialog(ActionSet actionSet, View view, String message) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void cleanWidgets(String value, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void clientsList(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void convertDatatype(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void convertHtmlToPdf(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void convertTimestamp(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void convertTimestampToFormat(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void copyData(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void copyDataFromRow(String value, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void copyDataNew(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void copyDropdownSelectedArrayValue(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void createPointer(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void createShortcuts() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void createTimestampFromDate(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void customSearchScreenList(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void developerTestingAction(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void disableWidgetEvent(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void enableTouch(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void enableWidgetEvent(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean fileExists(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void fillDropdown(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void filterDistinctRows(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void filterRows(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void findEarliestTour(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void forEach(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean generateReport(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void geocode(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getAndroidBatteryLevel(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getAttachmentFromServer(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getAttachmentUrlFromServer(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getGeofence(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getGeofencedRows(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getLauncherSetting(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getListDifferences(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getNominatimData(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getPhoneSettings(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getRow(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getRowIndex(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getRowValues(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getTextByRegex(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getUserData(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getUserNameToTarget(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void getVariables(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void goToLoginScreen(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean hasTableRights(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void hideProgressDialog() {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void hideVisitedClients(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean isBleActive(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean isIdenticalFile(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean isLastRow(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean isMiddleRow(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void isNfcLogin(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean isRestoreInProgress(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void listValidators(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void loadMedia(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void loadPointer(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void loadQuestionnaire(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void loadQuestionnaireAsync(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void lockScreenOrientation(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void openAttachmentWithExternalApp(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void openGoogleMapsDriveRoute(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void openGpsWithExternalApp(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void playSoundFromTarget(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean queryFingerprint(ActionSet actionSet, View view, FingerprintFilter.FingerprintType type) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean rawBulkUpdateValues(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean rawDelete(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean rawQueryCountToTarget(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean rawQueryToWidget(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean rawQueryToWidgets(ActionSet actionSet, View view, ActionList followUp) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean rawUpdateValues(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean rawWriteValues(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void refreshListView(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void reloadAutoFilledWidgets(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void removeRow(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void removeRowsColumn(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void renameMediaFile(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void resetChrono(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void resetWidgets(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void resumeDeleteRow(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void rowsSize(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean saveQuestionnaire(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void scrollTo(View view, ActionSet actionSet) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void sendEmail(ActionSet actionSet, View view, String value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void sendEmailIntent(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void serialToTarget(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setAsync(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setChrono(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setDateTimeFormat(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setFormat(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setNfcEnabled(String value) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setOnBle(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setOnBt(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setOnGsm(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setOnNfc(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setOnWifi(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setSelectedItem(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setSrcImage(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setViewState(String value, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void setWindowBackground(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void showAndroidSetting(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void showDateTimeDialog(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void showProgressDialog(View view, ActionSet actionSet) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void showYesNoDialog(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void sortCollection(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void sortListView(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void sqlQuery(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void startChrono(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void startFingerprint(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void stopChrono(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void stopFingerprint(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void stopMediaReproduction(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean stopTransactionMode(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public boolean storeFileInfo(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void terminateApp(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void updateListRowColumnFromWidget(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void updateRow(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void updateUiBreak(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void updateWidgetAttribute(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void validators(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    public void widgetContentJoin(ActionSet actionSet, View view) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+}
