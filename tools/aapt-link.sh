@@ -33,8 +33,10 @@ for aar in "$build"/aar/*.aar; do
   sources+=(-S "$dir/res")
   packages=$packages:$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)
 done
-assets=()
-[ -d "$project/src/main/assets" ] && assets=(-A "$project/src/main/assets")
+# The assets: src/main/assets and the configuration-set archives the build zips into <build dir>/assets.
+mkdir -p "$build/assets"
+[ -d "$project/src/main/assets" ] && cp -r "$project/src/main/assets/." "$build/assets/"
+assets=(-A "$build/assets")
 aapt package -f -m --auto-add-overlay \
   -M "$project/src/main/AndroidManifest.xml" -S "$project/src/main/res" "${sources[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \

@@ -27,9 +27,9 @@ import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.GnStyle;
 import com.obrolio.entities.datatypes.DtEmail;
 import com.obrolio.entities.datatypes.DtRows;
-import com.obrolio.layout.LayoutTraversal;
-import com.obrolio.layout.ViewCache;
-import com.obrolio.storage.ActivityHolder;
+import com.obrolio.layout.LayoutXmlInflater;
+import com.obrolio.layout.ViewRegistry;
+import com.obrolio.storage.StorageHandler;
 import com.obrolio.widgets.GnAutoCompleteTextView;
 import com.obrolio.widgets.GnCalendar;
 import com.obrolio.widgets.GnCaptureSignature;
@@ -106,14 +106,14 @@ public abstract class LayoutUtils {
 
     private static View findActivityViewByName(View startView, String targetName) {
         System.currentTimeMillis();
-        View entry = ViewCache.getView(findAncestorInList(
-                ((LayoutActivity) ActivityHolder.getInstance().getCurrentActivity()).getCachedViewIds(), startView));
+        View entry = ViewRegistry.getView(findAncestorInList(
+                ((LayoutActivity) StorageHandler.getInstance().getContext()).rootIds, startView));
         if (entry != null) {
             View targetView = entry;
 
             targetView = targetView
                     .findViewById(getResourceId(targetName,
-                            ((LayoutActivity) ActivityHolder.getInstance().getCurrentActivity()).getIdTable()));
+                            ((LayoutActivity) StorageHandler.getInstance().getContext()).screenIds));
             if (targetView != null) {
                 return targetView;
             }
@@ -215,13 +215,13 @@ public abstract class LayoutUtils {
 
         for (String entry : AppStorage.appFileLocator.getFiles().getNames()) {
             if (!entry.equals(layoutId)) continue;
-            String rdata = ((LayoutActivity) ActivityHolder.getInstance().getCurrentActivity()).loadConfigXml(entry, depth);
+            String rdata = ((LayoutActivity) StorageHandler.getInstance().getContext()).loadConfigXml(entry, depth);
 
             preloadStyles(rdata);
             Logger2.log(LogCategory.SPEED, logTag,
                     "after loadXmlLayoutResourceData: " + (System.currentTimeMillis() - loadStartTime) / 1000.0);
 
-            LayoutTraversal traverser = new LayoutTraversal((LayoutActivity) ActivityHolder.getInstance().getCurrentActivity());
+            LayoutXmlInflater traverser = new LayoutXmlInflater((LayoutActivity) StorageHandler.getInstance().getContext());
 
             traverser.inflateHierarchy("@layout/" + entry, rdata, prebuilding);
             if (traverser.hasErrorFlag()) return true;
@@ -230,11 +230,11 @@ public abstract class LayoutUtils {
 
             // The listener gets the root ids only for real loads, not when prebuilding. Exceptions
             // from it are printed and the load still counts as successful.
-            if (((LayoutActivity) ActivityHolder.getInstance().getCurrentActivity()).rootIdsListener != null && !prebuilding) {
+            if (((LayoutActivity) StorageHandler.getInstance().getContext()).pager != null && !prebuilding) {
                 try {
 
-                    ((LayoutActivity) ActivityHolder.getInstance().getCurrentActivity()).rootIdsListener
-                            .setRootIds(((LayoutActivity) ActivityHolder.getInstance().getCurrentActivity()).rootIds);
+                    ((LayoutActivity) StorageHandler.getInstance().getContext()).pager
+                            .setRootIds(((LayoutActivity) StorageHandler.getInstance().getContext()).rootIds);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -404,7 +404,7 @@ public abstract class LayoutUtils {
      * @return root view of the inflated layout or null if the layout can't be
      * found
      */
-    public static View inflateLayoutView(LayoutTraversal traverser, String name, String layoutId,
+    public static View inflateLayoutView(LayoutXmlInflater traverser, String name, String layoutId,
                                          ViewGroup mainGroup) {
         // searching in layout resource cache
         String layoutData = ResourceManager.getInstance().getLayoutPath(layoutId);
@@ -413,14 +413,14 @@ public abstract class LayoutUtils {
             return traverser.inflateLayout(AttributeUtils.getLayoutName(layoutId), layoutData);
         } else {
             // fall back to a packaged layout resource with the same base name
-            int layoutResId = ActivityHolder.getInstance().getCurrentActivity().getResources().getIdentifier(
+            int layoutResId = StorageHandler.getInstance().getContext().getResources().getIdentifier(
                     FilenameUtils.getBaseName(layoutId),
-                    "layout", ActivityHolder.getInstance().getCurrentActivity().getPackageName());
+                    "layout", StorageHandler.getInstance().getContext().getPackageName());
             // getIdentifier() returns 0 when no packaged layout has that base name, e.g. "main"
             // for "forms/main.xml". attachToRoot is false, so mainGroup only supplies layout
             // params and the caller must add the view.
             if (layoutResId != 0) {
-                return ((LayoutInflater) ActivityHolder.getInstance().getCurrentActivity()
+                return ((LayoutInflater) StorageHandler.getInstance().getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutResId, mainGroup, false);
             }
         }
@@ -703,11 +703,11 @@ public abstract class LayoutUtils {
      * Returns a list with all views under the cached ancestor of the given view,
      * or under its root group if no cached ancestor exists
      */
-    public static List getChildrenOfAncestor(ArrayList original, View parent) {
-        ArrayList neighbours = new ArrayList();
+    public static List<View> getChildrenOfAncestor(ArrayList<Integer> original, View parent) {
+        List<View> neighbours = new ArrayList<>();
         int assocViewId = LayoutUtils.findAncestorInList(original, parent);
         if (assocViewId != -1) {
-            View assocView = ViewCache.getView(assocViewId);
+            View assocView = ViewRegistry.getView(assocViewId);
             // The cached view is cast to ViewGroup, so cached ids must belong to groups.
             neighbours = LayoutUtils.collectSubtree((ViewGroup) assocView, neighbours);
         } else {
@@ -918,8 +918,22 @@ public abstract class LayoutUtils {
         return ret;
     }
 
+    /**
+     * Adds a full-size, initially empty RelativeLayout on top of the root's children and returns
+     * it; full-screen images and the password reset are shown in it.
+     */
+    public static ViewGroup createOverlay(ViewGroup root) {
+        if (root == null) {
+            return null;
+        }
+        RelativeLayout overlay = new RelativeLayout(root.getContext());
+        root.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return overlay;
+    }
+
     public static View getCachedView(int originalId) {
-        return ViewCache.getView(originalId);
+        return ViewRegistry.getView(originalId);
     }
 
     /**
@@ -980,9 +994,9 @@ public abstract class LayoutUtils {
      */
     public static View findCachedViewFor(Context activity, View view) {
         int result = LayoutUtils
-                .findAncestorInList(((LayoutActivity) activity).getCachedViewIds(), view);
+                .findAncestorInList(((LayoutActivity) activity).rootIds, view);
         // If no ancestor is cached, -1 is passed to the cache.
-        View retView = ViewCache.getView(result);
+        View retView = ViewRegistry.getView(result);
 
         return retView;
     }

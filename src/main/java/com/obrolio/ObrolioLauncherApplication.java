@@ -28,7 +28,7 @@ import com.obrolio.services.KioskService;
 import com.obrolio.services.android.ObrolioService;
 import com.obrolio.storage.StorageHandler;
 
-import h0.AppHooks;
+import androidx.multidex.MultiDex;
 
 import app.replication.ReplicatorRegistry;
 
@@ -47,8 +47,6 @@ import app.diagnostics.MemoryLogger;
 import app.diagnostics.PrefsHelper;
 
 import app.serialization.ColumnObjectMapper;
-
-import y3.NotificationHelper;
 
 /**
  * The static accessors depend on instance and application, which are only assigned in onCreate.
@@ -76,7 +74,7 @@ public class ObrolioLauncherApplication extends Application {
      */
     private static ResourceManager.LocaleCode locale = ResourceManager.LocaleCode.ENGLISH;
     private static boolean useSystemLocale = false;
-    private static ObrolioLauncherApplication instance;
+    public static ObrolioLauncherApplication instance;
     private static Context appContext;
     private static ThreadPoolExecutor executor;
     private static OkHttpClient httpClient;
@@ -85,12 +83,17 @@ public class ObrolioLauncherApplication extends Application {
     public static long launchTime = 0;
     private ObrolioApp obrolioApp = null;
     private static boolean kioskEnabled = false;
+    /**
+     * Set by LayoutActivity when the current app has no string resources on disk; StartupHelper
+     * then deploys the app from the archive shipped in the assets.
+     */
+    private static boolean resourcesMissing = false;
 
     public static void createServiceNotificationChannel(Context context) {
         // Notification channels exist only from API 26; on older versions nothing is created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel channel = NotificationHelper.createChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "ObrolioServiceChannel",
                     "ObrolioService channel",
                     NotificationManager.IMPORTANCE_DEFAULT
@@ -195,6 +198,14 @@ public class ObrolioLauncherApplication extends Application {
         NfcService.setLocale(new Locale(locale.getCode()));
     }
 
+    public static boolean isResourcesMissing() {
+        return resourcesMissing;
+    }
+
+    public static void setResourcesMissing(boolean missing) {
+        resourcesMissing = missing;
+    }
+
     public static void setKioskEnabled(boolean enable) {
         kioskEnabled = enable;
     }
@@ -240,6 +251,32 @@ public class ObrolioLauncherApplication extends Application {
         }
     }
 
+    /**
+     * Stops the background services the activity started: the ObrolioService and the e-mail
+     * service. The kiosk service follows its own preference and stays.
+     */
+    public static void stopServices() {
+        stopObrolioService();
+        try {
+            application.stopService(new Intent(application, EmailService.class));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Drops what the process-wide statics hold once the activity is gone: the worker pool, the
+     * media player and the current activity.
+     */
+    public static void release() {
+        shutdownExecutor();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        appContext = null;
+    }
+
     public static void shutdownExecutor() {
         if (executor != null) {
             executor.shutdownNow();
@@ -254,7 +291,7 @@ public class ObrolioLauncherApplication extends Application {
         super.attachBaseContext(base);
         // attachBaseContext runs before onCreate, so the hooks are in place before any
         // initialization there.
-        AppHooks.install(this);
+        MultiDex.install(this);
     }
 
     public ObrolioApp getObrolioApp() {
@@ -284,6 +321,8 @@ public class ObrolioLauncherApplication extends Application {
         Logger2.debug(TAG, "onCreate() STARTED");
         StorageCleanup.runCleanupMigration(this);
         Logger2.log(Logger2.LogCategory.INFO, TAG, PrefsHelper.buildParamsDump(this, false));
+        // The kiosk service posts its foreground notification on this channel at once.
+        createServiceNotificationChannel(this);
         startKioskService();
         // The gap from launchTime covers logging setup, cleanup migration and the kiosk start.
         initTime = System.currentTimeMillis();

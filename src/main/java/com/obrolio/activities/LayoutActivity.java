@@ -79,6 +79,7 @@ import com.obrolio.widgets.GnNfcEmulator;
 import com.obrolio.widgets.GnQrEmulator;
 import com.obrolio.widgets.GnResetPassword;
 import com.obrolio.widgets.configuration.GnLanguageChange;
+import com.obrolio.widgets.configuration.GnWidgetOrientationChange;
 
 import app.action.ActionHandler;
 import app.action.ExpressionEvaluator;
@@ -108,8 +109,9 @@ import events.ActionSet;
 import files.AppStorage;
 import files.FileExporter;
 import app.diagnostics.AppInitializer;
-import helpers.AppNetworkCheck;
+import app.diagnostics.NetworkUtils;
 import helpers.AppResumeHelper;
+import app.diagnostics.AppShortcuts;
 import app.diagnostics.AppUpdater;
 import app.diagnostics.BitmapUtils;
 import app.diagnostics.ConnectivityUtil;
@@ -142,7 +144,7 @@ import app.replication.ReplicatorRegistry;
 import app.resources.ResourceCache;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
-import app.security.LegacyStringCipher;
+import app.security.EncryptionMigration;
 import app.security.StringCipher;
 import async.SsoLoginTask;
 import async.UserLoginTask;
@@ -277,7 +279,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     /**
      * Set while a back navigation is in progress; cleared on touch release.
      */
-    public boolean backPressed = false;
+    public boolean navigatingBack = false;
 
     /**
      * History of pager positions, used when going back - pop(), push()
@@ -387,7 +389,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             public void onInstallStart() { }
         });
 
-        WatchDogUpgrade.checkUpgrade();
+        WatchDogUpgrade.checkForNewVersion();
     }
 
     private void checkAppUpdate(AgUserAndroid agUser) {
@@ -396,7 +398,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             // Only the entry whose name equals the current app id is examined. The loop ends after
             // it, whether or not an update was found.
-            if (!agAppAndroid.getName().equals(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())) {
+            if (!agAppAndroid.getName().equals(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
                 continue;
             }
 
@@ -477,7 +479,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
     private void loadScreens(int orientation, Handler screenLoadHandler, final Handler viewLoadHandler) {
         String startJson = ResourceManager.getInstance().getLayoutXml("start.xml");
-        LayoutUtils.prepare(startJson);
+        LayoutUtils.preloadStyles(startJson);
         String startingScreen = loadConfigXml("start.xml", orientation);
 
         // A missing start or activity layout shows an error and returns before the loader thread
@@ -492,7 +494,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         this.layoutBuilder = new LayoutXmlInflater(this);
 
         // start.xml is inflated before activity.xml, with the same builder.
-        this.layoutBuilder.inflate("start.xml", startingScreen, false);
+        this.layoutBuilder.inflateHierarchy("start.xml", startingScreen, false);
 
         String activityXml = this.loadConfigXml("activity.xml", orientation);
 
@@ -503,16 +505,18 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         }
 
         String activityJson = ResourceManager.getInstance().getLayoutXml("activity.xml");
-        LayoutUtils.prepare(activityJson);
+        LayoutUtils.preloadStyles(activityJson);
 
-        this.rootView = this.layoutBuilder.inflate("activity.xml", activityXml, false);
+        this.rootView = this.layoutBuilder.inflateHierarchy("activity.xml", activityXml, false);
 
         if (pager != null) {
             pager.setRootIds(rootIds);
         }
 
         Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: generateAppByOrientation() forced to " + 0 + "!");
-        pager.setCurrentItem(0);
+        if (pager != null) {
+            pager.setCurrentItem(0);
+        }
 
         // Load actions fire and the content is set only when the requested orientation still
         // matches the current one.
@@ -628,14 +632,14 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             StorageHandler.getInstance().getSyncService().restart();
         }
 
-        ReplicatorRegistry.getInstance().reset();
+        ReplicatorRegistry.getInstance().stopAll();
 
         GpsLocationTracker.refreshSettings(this);
 
         // we load variables which belongs to this app
         StorageHandler.getInstance().loadVariables();
 
-        VariablesLoader.load(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
+        VariablesLoader.load(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
     }
 
 
@@ -663,7 +667,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             if (rootView != null) {
                 // Bitmaps are recycled before the views are removed, while they can still be
                 // reached.
-                BitmapUtils.recycleBitmaps((ViewGroup) rootView);
+                BitmapUtils.clearBackgrounds((ViewGroup) rootView);
                 ((ViewGroup) rootView).removeAllViews();
 
                 rootView = null;
@@ -681,8 +685,6 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                pager = null;
             }
 
             rootIds = null;
@@ -698,12 +700,12 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             }
 
             if (layoutBuilder != null) {
-                layoutBuilder.release();
+                layoutBuilder.clearViews();
                 layoutBuilder = null;
             }
 
             if (overlayContainer != null) {
-                BitmapUtils.recycleBitmaps(overlayContainer);
+                BitmapUtils.clearBackgrounds(overlayContainer);
                 overlayContainer.removeAllViews();
                 overlayContainer = null;
             }
@@ -733,7 +735,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             specialViews = null;
 
             if (loginWidget != null) {
-                BitmapUtils.recycleBitmaps(loginWidget);
+                BitmapUtils.clearBackgrounds(loginWidget);
                 loginWidget.removeAllViews();
                 loginWidget = null;
             }
@@ -798,7 +800,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                                 // before 175000 ms returns here. Ticks are also skipped while no
                                 // network is connected.
                                 if (PrefsHelper.getLong("lastSystemDevicesTableUpdate", 0L) + 75000L > System.currentTimeMillis()
-                                        || !AppNetworkCheck.isNetworkConnected()) {
+                                        || !NetworkUtils.isNetworkConnected()) {
                                     return;
                                 }
 
@@ -850,7 +852,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                                 Map<String, String> installedApps = new HashMap<>();
 
-                                String appId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
+                                String appId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
 
                                 // The default app is reported under its display name rather than
                                 // its id.
@@ -873,7 +875,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                                 String model = Build.MODEL;
 
                                 String url = ApiPaths.buildUrl("api/ag/user?launcherVersion=" + launcherVersion + "&deviceSerialNumber=" + deviceSerialNumber
-                                        + "&launcherVersion=" + androidVersion + "&androidApiVersion=" + androidApiVersion
+                                        + "&androidVersion=" + androidVersion + "&androidApiVersion=" + androidApiVersion
                                         + "&deviceModel=" + manufacturer.toUpperCase() + " " + model.toUpperCase() + "&doTrack=true").toUrl();
 
                                 // Post data to system_devices table
@@ -882,7 +884,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                                 Logger2.log(Logger2.LogCategory.INFO,
                                         LayoutActivity.TAG,
                                         "UpdateSystemDevicesTable: " + "api/ag/user?launcherVersion=" + String.valueOf(ConnectivityUtil.getLauncherVersion())
-                                                + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&launcherVersion=" + androidVersion
+                                                + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidVersion=" + androidVersion
                                                 + "&androidApiVersion=" + androidApiVersion + "&deviceModel=" + manufacturer + " " + model + "&doTrack=true");
 
                                 // The timestamp is written whether or not the server returned a
@@ -913,7 +915,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     public void finishActivity() {
 
         // finishAffinity closes every activity of this task, not only this one.
-        if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
+        if (AppShortcuts.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
             finishAffinity();
         else
             finish();
@@ -1200,7 +1202,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                                     Intent mStartActivity = Intent.makeRestartActivityTask(getPackageManager().getLaunchIntentForPackage(getPackageName())
                                             .getComponent());
-                                    mStartActivity.putExtra(Intent.EXTRA_TEXT, ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
+                                    mStartActivity.putExtra(Intent.EXTRA_TEXT, ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 
                                     startActivity(mStartActivity);
                                 }
@@ -1345,9 +1347,9 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
     public void resetNavigation() {
 
-        // backPressed is cleared only while a pager exists.
+        // navigatingBack is cleared only while a pager exists.
         if (pager != null) {
-            backPressed = false;
+            navigatingBack = false;
         }
 
     }
@@ -1410,7 +1412,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         try {
             View viewInternal = ViewRegistry.getView(pager.getCurrentView().getId());
 
-            List<View> views = (List<View>) LayoutUtils.collectViews(rootIds, viewInternal);
+            List<View> views = (List<View>) LayoutUtils.getChildrenOfAncestor(rootIds, viewInternal);
 
             for (View view : views) {
 
@@ -1677,7 +1679,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     public void automationGnDatePicker(String viewId, String date) {
         Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationGnDatePicker started");
         View viewToProcess = ViewRegistry.getView(pager.getCurrentView().getId());
-        View targetWidget = LayoutUtils.findWidget(viewToProcess, viewId);
+        View targetWidget = LayoutUtils.findViewByName(viewToProcess, viewId);
 
         if (targetWidget == null) {
             Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget not found, aborting.");
@@ -1727,7 +1729,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         View viewToProcess = ViewRegistry.getView(pager.getCurrentView().getId());
 
-        List<View> views = (List<View>) LayoutUtils.collectViews(rootIds, viewToProcess);
+        List<View> views = (List<View>) LayoutUtils.getChildrenOfAncestor(rootIds, viewToProcess);
 
         GnQrEmulator qrEmulator = null;
 
@@ -1761,7 +1763,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
      */
     public void automationQRScan(String screenWidgetId, String qrCode) {
         Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationQRScan(screenWidgetId,qrCode) started");
-        View targetWidget = LayoutUtils.findWidget(ViewRegistry.getView(pager.getCurrentView().getId()), screenWidgetId);
+        View targetWidget = LayoutUtils.findViewByName(ViewRegistry.getView(pager.getCurrentView().getId()), screenWidgetId);
 
         if (targetWidget == null) {
             Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget not found, aborting.");
@@ -1849,7 +1851,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         if (PrefsHelper.getBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.FALSE) && event.getKeyCode() == KeyEvent.KEYCODE_F1 && event.getAction() == KeyEvent.ACTION_DOWN) {
             try {
                 View viewToProcess = ViewRegistry.getView(pager.getCurrentView().getId());
-                List<View> views = (List<View>) LayoutUtils.collectViews(rootIds, viewToProcess);
+                List<View> views = (List<View>) LayoutUtils.getChildrenOfAncestor(rootIds, viewToProcess);
                 List<View> emulators = new ArrayList<>();
 
                 for (View view : views) {
@@ -1879,7 +1881,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         // Any finger release ends the back navigation state set by onBackPressed.
         if (pager != null && event.getAction() == MotionEvent.ACTION_UP) {
-            backPressed = false;
+            navigatingBack = false;
         }
 
         try {
@@ -2033,7 +2035,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                     try {
 
-                        backPressed = true;
+                        navigatingBack = true;
 
                         currentId = this.pager.getCurrentView().getId();
 
@@ -2140,7 +2142,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         Logger2.log(Logger2.LogCategory.ACTIVITY, LayoutActivity.TAG, "onBackPressed()");
         Logger2.log(Logger2.LogCategory.ACTION, LayoutActivity.TAG, "actionSystemHierarchy:   " + "onBackPressed() START");
 
-        backPressed = true;
+        navigatingBack = true;
 
         // Hide last loaded overlay view, if any
 
@@ -2232,6 +2234,12 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                 this.setContentView(this.rootView);
 
+                for (Object view : LayoutUtils.collectSubtree((ViewGroup) this.rootView, new ArrayList())) {
+                    if (view instanceof GnWidgetOrientationChange) {
+                        ((GnWidgetOrientationChange) view).onOrientationChange();
+                    }
+                }
+
                 BackupManager.startBackup((LayoutActivity) StorageHandler.getInstance().getContext());
 
             }
@@ -2250,7 +2258,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             return;
         }
 
-        LegacyStringCipher.migrate(this);
+        EncryptionMigration.INSTANCE.migrateEncryption();
 
         setupUpdates();
 
@@ -2262,7 +2270,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         try {
 
-            boolean isAppResourcesEmpty = !ResourceUtils.hasAppResources(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
+            boolean isAppResourcesEmpty = !ResourceUtils.hasAppResources(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             ObrolioLauncherApplication.setResourcesMissing(isAppResourcesEmpty);
 
         } catch (Exception e) {
@@ -2272,24 +2280,24 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         CouchbaseRequestDao.syncServerTime();
 
         networkChecker = new NetworkStatusChecker();
-        networkChecker.start();
+        networkChecker.register();
 
         ScreenFragment.clearViewCache();
 
-        ResourceCache.getInstance().setAppId(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
+        ResourceCache.getInstance().setAppId(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
         // Requesting this key loads the string files the launcher needs.
         ResourceManager.getInstance().getString("@string/workaroundToTriggerLoadOfAllNeededStringFiles");
 
         Logger2.log(Logger2.LogCategory.ACTIVITY, LayoutActivity.TAG, "onCreate()");
 
-        KioskActivity.setCurrentAppName(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
+        KioskActivity.setCurrentAppName(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 
-        StorageHandler.getInstance(this);
+        StorageHandler.getInstanceWithContext(this);
 
         // This replaces the uncaught exception handler for every thread of the process.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
 
-        if (KioskService.isKioskMode(this) == true) {
+        if (KioskService.isKioskModeEnabled(this) == true) {
 
             // requestWindowFeature must run before any content is set, and setContentView happens
             // only later in loadScreens.
@@ -2311,7 +2319,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         LayoutActivity.instance = this;
 
-        WatchDogUpgrade.start();
+        WatchDogUpgrade.enqueueSelf2();
 
         mainHandler = new Handler(Looper.getMainLooper());
 
@@ -2355,7 +2363,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     protected void onDestroy() {
 
         try {
-            networkChecker.stop();
+            networkChecker.unregister();
 
             disposeHistorySubscription();
 
@@ -2426,7 +2434,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         dispatchLifecycle(ON_DESTROY);
 
-        WidgetDataChangeRegistry.getInstance().clear();
+        WidgetDataChangeRegistry.getInstance().reset();
         AppDatabase.closeDatabase();
         ObrolioLauncherApplication.release();
         super.onDestroy();
@@ -2452,7 +2460,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     protected void onPause() {
 
         try {
-            ObrolioLauncherApplication.setCurrentActivity(null);
+            ObrolioLauncherApplication.setAppContext(null);
 
             if (getCurrentFocus() != null) {
                 getCurrentFocus().clearFocus();
@@ -2466,7 +2474,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             // result is processed.
             this.savedOrientation = this.orientation;
 
-            ObrolioLauncherApplication.onActivityPaused();
+            ObrolioLauncherApplication.setAppInactive();
 
             super.onPause();
 
@@ -2502,7 +2510,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 100 is not forwarded to PermissionHelper.
         if (requestCode != 100) {
-            PermissionHelper.handlePermissionsResult(requestCode, permissions, grantResults);
+            PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
     }
@@ -2512,7 +2520,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         try {
             super.onResume();
 
-            ObrolioLauncherApplication.setCurrentActivity(this);
+            ObrolioLauncherApplication.setAppContext(this);
 
             Logger2.log(Logger2.LogCategory.ACTIVITY, LayoutActivity.TAG, "onResume()");
 
@@ -2533,7 +2541,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 }
             }, 50);
 
-            ObrolioLauncherApplication.onActivityResumed();
+            ObrolioLauncherApplication.setAppActive();
 
             try {
                 ReplicatorRegistry.getInstance().startReplications();
@@ -2542,16 +2550,16 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             // When the folder of the current app is gone, the current app is cleared and the
             // activity is closed before any listener is resumed.
-            if(ObrolioLauncherApplication.getInstance().getCurrentApp() != null && !AppStorage.fileLocator.getAppDir().exists())
+            if(ObrolioLauncherApplication.getInstance().getObrolioApp() != null && !AppStorage.fileLocator.getAppDir().exists())
             {
                 Logger2.log(Logger2.LogCategory.EXCEPTION, LayoutActivity.TAG, "App folder does not exist.");
 
-                ObrolioLauncherApplication.getInstance().setCurrentApp(null);
+                ObrolioLauncherApplication.getInstance().setObrolioApp(null);
                 finish();
                 return;
             }
 
-            StorageHandler.getInstance(this);
+            StorageHandler.getInstanceWithContext(this);
 
             notifyResume();
 
@@ -2567,7 +2575,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                         ArrayList onResumebleViews = null;
 
                         if (pager.getChildCount() > 0) {
-                            onResumebleViews = (ArrayList) LayoutUtils.collectChildren((ViewGroup) pager.getCurrentView(), new ArrayList());
+                            onResumebleViews = (ArrayList) LayoutUtils.collectChildViews((ViewGroup) pager.getCurrentView(), new ArrayList());
 
                         }
 
@@ -2601,7 +2609,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             if (GnLogin.loggedInUser != null) {
                 // The login dialog is hidden when a replication key is stored for this user and
                 // app.
-                if (PrefsHelper.isSet(ReplicationManager.buildKey(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()))) {
+                if (PrefsHelper.isSet(ReplicationManager.buildKey(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
 
                     loginWidget.hideDialog(true);
                 }
@@ -2684,7 +2692,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                     new DeviceSerialFetcher(LayoutActivity.this).fetch();
                 }
 
-                if (StorageHandler.getInstance() != null && !ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId().equals("$defaultApp")) {
+                if (StorageHandler.getInstance() != null && !ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
                     if (loginWidget != null && loginWidget.isLoginStatus() && StorageHandler.getInstance() != null && agUser != null) {
 
                         if (PrefsHelper.getBoolean("PREF_KEY_WIFI_ONLY", Boolean.FALSE) && (!PrefsHelper.getBoolean("PREF_KEY_WIFI_ONLY", Boolean.FALSE) || !ConnectivityUtil.isWifiAvailable())) {
@@ -2693,7 +2701,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                             break;
                         }
 
-                        ReplicatorRegistry.getInstance().restart("network-reconnect");
+                        ReplicatorRegistry.getInstance().resetIdleReplicators("network-reconnect");
                         ReplicatorRegistry.getInstance().startReplications();
 
                         // start refresh only if no pending repl
@@ -2749,7 +2757,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                             .getInstance().getString("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            WatchDogUpgrade.checkUpgrade();
+                            WatchDogUpgrade.checkForNewVersion();
 
                         }
                     }, null);
@@ -2840,7 +2848,6 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } finally {
                         UserCheckHandler.this.schedule(30000);
                     }
 

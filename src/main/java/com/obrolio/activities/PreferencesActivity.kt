@@ -68,7 +68,7 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_settings)
 
-            AppInitializer.initialize(this)
+            AppInitializer.init(this)
             Logger2.log(ACTIVITY, TAG, "onCreate()")
             if (KioskService.isKioskModeEnabled(this)) {
                 window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)

@@ -79,19 +79,19 @@ public abstract class AttributeApplier {
      * buttonTint.
      */
     public static boolean applyAttribute(String packageName, View cur, String name, String value,
-                                         LayoutParser parser, Context context) {
+                                         LayoutXmlInflater parser, Context context) {
         try{
             switch (name) {
                 case "android:id":
-                    cur.setId((Integer) parser.parseValue(cur, name, value, null));
+                    cur.setId((Integer) parser.convertValue(cur, name, value, null));
                     return true;
                 case "android:descendantFocusability":
                     if(cur instanceof ViewGroup)
-                        ((ViewGroup) cur).setDescendantFocusability((Integer) parser.parseValue(cur, name, value, null));
+                        ((ViewGroup) cur).setDescendantFocusability((Integer) parser.convertValue(cur, name, value, null));
                     return true;
                 case "android:text":
                     if (cur instanceof TextView) {
-                        ((TextView) cur).setText((SpannableStringBuilder) parser.parseValue(cur, name, value, null));
+                        ((TextView) cur).setText((SpannableStringBuilder) parser.convertValue(cur, name, value, null));
 
                         // This runs after setText because the older-API path rebuilds the current
                         // text with spacing spans. A non-numeric value is ignored on newer APIs.
@@ -116,13 +116,13 @@ public abstract class AttributeApplier {
                     // A failed parse or cast leaves the switch through break and ends in false.
                     try{
                         if (cur instanceof TextView) {
-                            ((TextView) cur).setTextColor((Integer) parser.parseValue(cur, name, value, int.class));
+                            ((TextView) cur).setTextColor((Integer) parser.convertValue(cur, name, value, int.class));
                             return true;
                         }else if (cur instanceof GnEditText) {
-                            ((GnEditText) cur).setTextColor((Integer) parser.parseValue(cur, name, value, int.class));
+                            ((GnEditText) cur).setTextColor((Integer) parser.convertValue(cur, name, value, int.class));
                             return true;
                         }else if(cur instanceof GnDropDown){
-                            ((GnDropDown) cur).setTextColor((Integer) parser.parseValue(cur, name, value, int.class));
+                            ((GnDropDown) cur).setTextColor((Integer) parser.convertValue(cur, name, value, int.class));
                             return true;
                         }
                         break;
@@ -143,10 +143,10 @@ public abstract class AttributeApplier {
                 case "android:textSize":
                     try {
                         if (cur instanceof TextView) {
-                            ((TextView) cur).setTextSize((Float) parser.parseValue(cur, name, value, float.class));
+                            ((TextView) cur).setTextSize((Float) parser.convertValue(cur, name, value, float.class));
                             return true;
                         } else if (cur instanceof GnEditText) {
-                            ((GnEditText) cur).setTextSize((Float) parser.parseValue(cur, name, value, float.class));
+                            ((GnEditText) cur).setTextSize((Float) parser.convertValue(cur, name, value, float.class));
                             return true;
                         }
                         break;
@@ -158,7 +158,7 @@ public abstract class AttributeApplier {
                 case "android:typeface":
                 case "android:textStyle":
                     if (cur instanceof TextView) {
-                        if (parser.parseValue(cur, name, value, null) instanceof Typeface) {
+                        if (parser.convertValue(cur, name, value, null) instanceof Typeface) {
                             // If the current typeface is already bold, the new family keeps BOLD.
                             // So textStyle="bold" followed by a typeface value gives that family
                             // in bold. The Integer branch below passes a null typeface, which
@@ -166,14 +166,14 @@ public abstract class AttributeApplier {
                             if (((TextView) cur).getTypeface() != null &&
                                     ((TextView) cur).getTypeface().isBold()) {
                                 ((TextView) cur).setTypeface(
-                                        (Typeface) parser.parseValue(cur, name, value, null),
+                                        (Typeface) parser.convertValue(cur, name, value, null),
                                         Typeface.BOLD);
                             } else {
-                                ((TextView) cur).setTypeface((Typeface) parser.parseValue(cur, name, value, null));
+                                ((TextView) cur).setTypeface((Typeface) parser.convertValue(cur, name, value, null));
                             }
                         } else {
                             ((TextView) cur).setTypeface(null,
-                                    (Integer) parser.parseValue(cur, name, value, null));
+                                    (Integer) parser.convertValue(cur, name, value, null));
                         }
                         return true;
                     }
@@ -321,7 +321,7 @@ public abstract class AttributeApplier {
                         if (AppShortcuts.isSdkAtLeast(Build.VERSION_CODES.M)) {
                             return true;
                         }
-                        ((ImageView) cur).setAdjustViewBounds((boolean) parser.parseValue(cur, name, value, null));
+                        ((ImageView) cur).setAdjustViewBounds((boolean) parser.convertValue(cur, name, value, null));
                         return true;
                     } else if (cur instanceof GnMediaGallery) {
                         return true;
@@ -543,16 +543,16 @@ public abstract class AttributeApplier {
                 // so the caller sees the attribute as not handled.
                 case "android:gravity":
                     if (cur instanceof TextView) {
-                        ((TextView) cur).setGravity((Integer) parser.parseValue(cur, name, value, null));
+                        ((TextView) cur).setGravity((Integer) parser.convertValue(cur, name, value, null));
                         return true;
                     } else if (cur instanceof LinearLayout) {
-                        ((LinearLayout) cur).setGravity((Integer) parser.parseValue(cur, name, value, null));
+                        ((LinearLayout) cur).setGravity((Integer) parser.convertValue(cur, name, value, null));
                         return true;
                     } else if (cur instanceof GnTextView) {
-                        ((GnTextView) cur).setGravity((Integer) parser.parseValue(cur, name, value, null));
+                        ((GnTextView) cur).setGravity((Integer) parser.convertValue(cur, name, value, null));
                     } else if (cur instanceof GnEditText) {
                         ((GnEditText) cur).getEditText()
-                                .setGravity((Integer) parser.parseValue(cur, name, value, null));
+                                .setGravity((Integer) parser.convertValue(cur, name, value, null));
                     }
                     return false;
                 case "android:ellipsize":
@@ -579,13 +579,13 @@ public abstract class AttributeApplier {
                     return true;
                 case "android:singleLine":
                     if (cur instanceof TextView) {
-                        ((TextView) cur).setSingleLine((boolean) parser.parseValue(cur, name, value, null));
+                        ((TextView) cur).setSingleLine((boolean) parser.convertValue(cur, name, value, null));
                         return true;
                     }
                     break;
                 case "android:hint":
                     if (cur instanceof TextView) {
-                        ((TextView) cur).setHint((SpannableStringBuilder) parser.parseValue(cur, name, value, null));
+                        ((TextView) cur).setHint((SpannableStringBuilder) parser.convertValue(cur, name, value, null));
                         return true;
                     }
                     break;
@@ -605,17 +605,17 @@ public abstract class AttributeApplier {
                     cur.setMinimumHeight((Integer) parser.parseDimension(value));
                     return true;
                 case "android:visibility":
-                    cur.setVisibility((Integer) parser.parseValue(cur, name, value, null));
+                    cur.setVisibility((Integer) parser.convertValue(cur, name, value, null));
                     return true;
                 case "android:inputType":
                     try {
                         if (cur instanceof EditText) {
                             ((EditText) cur).setInputType(
-                                    (Integer) parser.parseValue(cur, name, value, null));
+                                    (Integer) parser.convertValue(cur, name, value, null));
                             return true;
                         } else if (cur instanceof GnEditText) {
                             ((GnEditText) cur).setInputType(
-                                    (Integer) parser.parseValue(cur, name, value, null));
+                                    (Integer) parser.convertValue(cur, name, value, null));
                             return true;
                         }
                         break;
@@ -625,7 +625,7 @@ public abstract class AttributeApplier {
                     break;
                 case "android:checked":
                     if (cur instanceof CheckBox) {
-                        ((CheckBox) cur).setChecked((boolean) parser.parseValue(cur, name, value, null));
+                        ((CheckBox) cur).setChecked((boolean) parser.convertValue(cur, name, value, null));
                         return true;
                     }
                     break;
@@ -640,19 +640,19 @@ public abstract class AttributeApplier {
                     }
                     return true;
                 case "android:clickable":
-                    cur.setClickable((boolean) parser.parseValue(cur, name, value, null));
+                    cur.setClickable((boolean) parser.convertValue(cur, name, value, null));
                     return true;
                 case "android:orientation":
                     if (cur instanceof LinearLayout) {
                         ((LinearLayout) cur).setOrientation(
-                                (Integer) parser.parseValue(cur, name, value, null));
+                                (Integer) parser.convertValue(cur, name, value, null));
                         return true;
                     }
                     return false;
                 case "android:scrollHorizontally":
                     if (cur instanceof TextView) {
                         ((TextView) cur).setHorizontallyScrolling(
-                                (boolean) parser.parseValue(cur, name, value, null));
+                                (boolean) parser.convertValue(cur, name, value, null));
                         return true;
                     }
                     return false;
@@ -699,14 +699,14 @@ public abstract class AttributeApplier {
                 case "android:weightSum":
                     if (cur instanceof LinearLayout) {
                         ((LinearLayout) cur).setWeightSum((Integer)
-                                parser.parseValue(cur, name, value, null));
+                                parser.convertValue(cur, name, value, null));
                         return true;
                     }
                     return false;
                 case "android:enabled":
                     // setEnabled does not reach child views. The date and time pickers inside a
                     // GnDateTimePicker are looked up by id and enabled separately.
-                    boolean enabled = (boolean)parser.parseValue(cur, name, value, null);
+                    boolean enabled = (boolean)parser.convertValue(cur, name, value, null);
                     if(cur instanceof GnDateTimePicker){
                         cur.setEnabled(enabled);
                         ((DatePicker) cur.findViewById(R.id.dpDate)).setEnabled(enabled);
@@ -738,14 +738,14 @@ public abstract class AttributeApplier {
                 case "android:fillViewport":
                     if(cur instanceof ScrollView) {
                         ((ScrollView) cur).setFillViewport((boolean)
-                                parser.parseValue(cur, name, value, null));
+                                parser.convertValue(cur, name, value, null));
                         return true;
                     }
                     return false;
                 case "android:baselineAlignBottom":
                     if (cur instanceof ImageView) {
                         ((ImageView) cur).setBaselineAlignBottom((boolean)
-                                parser.parseValue(cur, name, value, null));
+                                parser.convertValue(cur, name, value, null));
                         return true;
                     }
                     return false;
@@ -771,10 +771,10 @@ public abstract class AttributeApplier {
                     }
                     return true;
                 case "android:focusable":
-                    cur.setFocusable((boolean) parser.parseValue(cur, name, value, null));
+                    cur.setFocusable((boolean) parser.convertValue(cur, name, value, null));
                     return true;
                 case "android:focusableInTouchMode":
-                    cur.setFocusableInTouchMode((boolean) parser.parseValue(cur, name, value, null));
+                    cur.setFocusableInTouchMode((boolean) parser.convertValue(cur, name, value, null));
                     return true;
             }
             return false;
@@ -791,11 +791,11 @@ public abstract class AttributeApplier {
      * returns false.
      */
     public static boolean applyStyle(String packageName, View cur, String name, String value,
-                                     LayoutParser parser, HashMap styleAttr) throws
+                                     LayoutXmlInflater parser, HashMap styleAttr) throws
             FileNotFoundException {
         switch (name) {
             case "gn:style":
-                Object obj = parser.parseValue(cur, name, value, null);
+                Object obj = parser.convertValue(cur, name, value, null);
                 if ((obj == null) || !(obj instanceof GnStyle)) {
                     if (obj instanceof String) {
                         Logger2.log(Logger2.LogCategory.PARSING, TAG, "Style was not found:"
@@ -822,7 +822,7 @@ public abstract class AttributeApplier {
                         packageName, id, null, null, null, null, null);
                 // The merged attributes are applied in one pass. The element's own attributes were
                 // kept out of this map.
-                parser.applyAttributes(cur, styleAttrs, true);
+                parser.applyAttributesToView(cur, styleAttrs, true);
                 return true;
             default:
                 return false;
@@ -882,7 +882,7 @@ public abstract class AttributeApplier {
      */
     public static boolean applyAttributeWithLifeCycle(
             String packageName, String methodName, View cur, String name, String value,
-            LayoutParser parser, HashMap styleAttr) throws
+            LayoutXmlInflater parser, HashMap styleAttr) throws
             FileNotFoundException {
         boolean flag = applyStyle(packageName, cur, name, value, parser, styleAttr);
         if ((cur instanceof GnWidgetLifeCycle) && !flag) {

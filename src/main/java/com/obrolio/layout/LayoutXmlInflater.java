@@ -779,9 +779,9 @@ public class LayoutXmlInflater {
         // "android:layout_" is a skipped prefix, so layout attributes never reach this point; they
         // are applied through generateLayoutParams.
         if (attrName.startsWith("android:")) {
-            return AttributeApplier.applyAndroidAttribute(appId, view, attrName, value, this, activity);
+            return AttributeApplier.applyAttribute(appId, view, attrName, value, this, activity);
         }
-        return AttributeApplier.applyObrolioAttribute(rootId, appId, view, attrName, value, this, attribs);
+        return AttributeApplier.applyAttributeWithLifeCycle(rootId, appId, view, attrName, value, this, attribs);
     }
 
     protected ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs, ViewGroup parent, View view) {

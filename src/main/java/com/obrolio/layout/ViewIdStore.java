@@ -12,7 +12,7 @@ public abstract class ViewIdStore {
 	public static String screenName;
 	private static HashMap viewsByScreen = new HashMap();
 	
-	public static void clearAll() {
+	public static void reset() {
 		try{
 			viewsByScreen.clear();
 		}catch (Exception ex){ex.printStackTrace();}

@@ -36,7 +36,7 @@ public abstract class ViewRegistry {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static void clearAll() {
+	public static void clear() {
 		// Every stored view is cast to ViewGroup. Backgrounds and children are cleared before the
 		// maps are emptied.
 		for (int id : (Set<Integer>)viewsById.keySet()) {
@@ -57,7 +57,7 @@ public abstract class ViewRegistry {
 		return (View) viewsById.get(id);
 	}
 	
-	public static Collection getAllViews() {
+	public static Collection getViews() {
 		return viewsById.values();
 	}
 	
@@ -67,7 +67,7 @@ public abstract class ViewRegistry {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static boolean isIdRegistered(int id) {
+	public static boolean isKept(int id) {
 		return attachedIds.contains(id);
 	}
 	

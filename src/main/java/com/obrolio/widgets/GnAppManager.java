@@ -598,7 +598,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
             String url = ApiPaths.resolve("api/ag/user?launcherVersion=" + String.valueOf(ConnectivityUtil.getLauncherVersion()) + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).getUrl();
 
             if (!PrefsHelper.getString("PREF_KEY_LOCALE", "").equals("")) {
-                userLoginTask.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), url + "&locale=" + ObrolioLauncherApplication.getLocale());
+                userLoginTask.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), url + "&locale=" + ObrolioLauncherApplication.getLocaleCode());
             } else {
                 userLoginTask.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), url);
             }
@@ -637,7 +637,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
                 if (adapterApp != null) {
                     // Update changes
 
-                    adapterApp.setDisplayName(app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocale()));
+                    adapterApp.setDisplayName(app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()));
                     adapterApp.setFilename(app.getFilename());
                     adapterApp.setIsInstalled(app.getIsInstalled());
                     adapterApp.setName(app.getName());
@@ -776,7 +776,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
             } else {
                 // Case-insensitive substring match on trimmed text, where an empty search keeps
                 // every app. For example, " abc " matches "xABCy".
-                if (gnSearchField.getText().length() == 0 || app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocale()).trim().toLowerCase().contains(gnSearchField.getText().trim().toLowerCase())) {
+                if (gnSearchField.getText().length() == 0 || app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()).trim().toLowerCase().contains(gnSearchField.getText().trim().toLowerCase())) {
 
                 } else {
                     iterator.remove();

@@ -27,7 +27,7 @@ import com.obrolio.entities.datatypes.DtDate
 import com.obrolio.entities.datatypes.DtRowsColumn
 import com.obrolio.entities.datatypes.DtText
 import com.obrolio.storage.GnValue
-import com.obrolio.layout.AttributeValueResolver
+import com.obrolio.layout.LayoutXmlInflater
 import com.obrolio.widgets.configuration.GnLanguageChange
 import com.obrolio.widgets.configuration.GnWidgetDataChanges
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle
@@ -306,7 +306,7 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
         androidElement: View?,
         attributeName: String?,
         attributeValue: String?,
-        parser: AttributeValueResolver?
+        parser: LayoutXmlInflater?
     ): Boolean {
 
         // Returns true for attributes handled here and false for all others. Colour values go

@@ -11,7 +11,7 @@ import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
-import com.obrolio.layout.AttributeValueResolver;
+import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
@@ -170,7 +170,7 @@ public class GnExpandableListView extends ExpandableListView implements GnWidget
     }
 
     @Override
-    public boolean invokeObrolioMethod(String methodNameSpace, View targetWidget, String methodName, String methodArgument, AttributeValueResolver attributeValueResolver) {
+    public boolean invokeObrolioMethod(String methodNameSpace, View targetWidget, String methodName, String methodArgument, LayoutXmlInflater attributeValueResolver) {
 
         switch (methodName) {
             case "gn:groupByColumn":

@@ -15,7 +15,7 @@ import com.obrolio.entities.datatypes.DtIBeacon;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.layout.AttributeValueResolver;
+import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
@@ -331,7 +331,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
     }
 
     @Override
-    public boolean invokeObrolioMethod(String methodNameSpace, View targetWidget, String methodName, String methodArgument, AttributeValueResolver attributeValueResolver) {
+    public boolean invokeObrolioMethod(String methodNameSpace, View targetWidget, String methodName, String methodArgument, LayoutXmlInflater attributeValueResolver) {
 
         switch (methodName) {
             case "gn:returnedResult":

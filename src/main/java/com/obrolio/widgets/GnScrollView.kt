@@ -8,7 +8,7 @@ import android.os.Build
 import android.view.View
 import android.widget.ScrollView
 
-import com.obrolio.layout.AttributeValueResolver
+import com.obrolio.layout.LayoutXmlInflater
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle
 
 import app.action.ActionHandler
@@ -19,7 +19,7 @@ import app.action.ActionHandler
 class GnScrollView(context: Context) : ScrollView(context), GnWidgetLifeCycle {
 
 
-    override fun invokeObrolioMethod(appId: String?, androidElement: View?, attributeName: String?, attributeValue: String?, parser: AttributeValueResolver?): Boolean {
+    override fun invokeObrolioMethod(appId: String?, androidElement: View?, attributeName: String?, attributeValue: String?, parser: LayoutXmlInflater?): Boolean {
         // The value is resolved as a constant on View through the parser; with no parser or no
         // match the style is left unchanged, yet the attribute still counts as handled.
         if (attributeName == "gn:scrollBarStyle") {

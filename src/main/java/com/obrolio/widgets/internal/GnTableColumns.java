@@ -11,7 +11,7 @@ import logging.Logger2;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
-import com.obrolio.layout.AttributeValueResolver;
+import com.obrolio.layout.LayoutXmlInflater;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,13 +46,13 @@ public class GnTableColumns {
 
     ArrayList<String> columnSourceFields;
 
-    AttributeValueResolver parser;
+    LayoutXmlInflater parser;
     Object lwTag = null;
     public Hashtable<String, Integer> allIds;
 
 
 
-    public GnTableColumns(Context ctx, AttributeValueResolver avr, Object tag) {
+    public GnTableColumns(Context ctx, LayoutXmlInflater avr, Object tag) {
         context = ctx;
         parser = avr;
         lwTag = tag;
