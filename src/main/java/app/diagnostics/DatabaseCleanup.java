@@ -30,7 +30,7 @@ import files.AppStorage;
 import app.replication.DatabaseManager;
 import filters.PurgeFilter;
 import logging.Logger2;
-import network.ApiPaths;
+import api.ApiPaths;
 
 import java.util.ArrayList;
 import java.util.Calendar;
