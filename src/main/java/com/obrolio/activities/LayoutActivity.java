@@ -1097,7 +1097,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             }
 
             // we clear variables registered for Action Handler. They are used for metadata.
-            WidgetDataChangeRegistry.getInstance().getChangedVariables().clear();
+            WidgetDataChangeRegistry.getInstance().getExtras().clear();
 
         } else if (requestCode == 3) {
 
@@ -2609,7 +2609,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             if (GnLogin.loggedInUser != null) {
                 // The login dialog is hidden when a replication key is stored for this user and
                 // app.
-                if (PrefsHelper.isSet(ReplicationManager.buildKey(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
+                if (PrefsHelper.isSet(ReplicationManager.firstRunKey(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
 
                     loginWidget.hideDialog(true);
                 }

@@ -99,7 +99,7 @@ public abstract class AttributeApplier {
                         if (TagUtils.hasKey("gn:letterSpacing", cur.getTag())) {
                             String letterVal = TagUtils.getValue("gn:letterSpacing", cur.getTag());
                             if (AppShortcuts.isSdkAtLeast(Build.VERSION_CODES.N_MR1)) {
-                                if (NumberUtils2.isNumber(letterVal)) {
+                                if (NumberUtils2.isDecimal(letterVal)) {
                                     ((TextView) cur).setLetterSpacing(Float.valueOf(letterVal));
                                 }
                             } else {
