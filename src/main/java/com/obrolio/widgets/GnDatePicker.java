@@ -47,7 +47,7 @@ import app.diagnostics.TagUtils;
 
 import app.action.ActionHandler;
 
-import event.ActionSet;
+import app.model.ActionSet;
 
 import app.validation.ValidationRunner;
 
@@ -157,7 +157,7 @@ public class GnDatePicker extends DatePicker implements GnWidgetLifeCycle, GnWid
             ActionSet actionSet = new ActionSet();
             actionSet.setActionKey("gn:act_setOnDate");
             actionSet.setActionValue(getDateChangedAction(GnDatePicker.this));
-            globalEvent.executeActions(actionSet, GnDatePicker.this);
+            globalEvent.executeAction(actionSet, GnDatePicker.this);
         }
 
         /**

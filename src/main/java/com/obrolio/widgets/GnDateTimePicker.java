@@ -35,7 +35,7 @@ import app.diagnostics.TagUtils;
 
 import app.action.ActionHandler;
 
-import event.ActionSet;
+import app.model.ActionSet;
 
 import app.action.ExpressionEvaluator;
 
@@ -82,7 +82,7 @@ public class GnDateTimePicker extends LinearLayout implements GnWidgetLifeCycle,
             ActionSet actionSet = new ActionSet();
             actionSet.setActionKey("gn:act_setOnDateTime");
             actionSet.setActionValue(getDateTimeChangedAction(GnDateTimePicker.this));
-            globalEvent.executeActions(actionSet, GnDateTimePicker.this);
+            globalEvent.executeAction(actionSet, GnDateTimePicker.this);
         }
 
         /**

@@ -2557,7 +2557,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 		if (context instanceof LayoutActivity)
 			((LayoutActivity) context).addLifecycleListener(this);
 
-		setValidationDefinitions((ArrayList) ValidationRunner.parseValidationDefinitions(getTag().toString()));
+		setValidationDefinitions((ArrayList) ValidationRunner.parseDefinitions(getTag().toString()));
 
 		if (PrefsHelper.getDefaultBoolean("PREF_KEY_GPS_MOCK", Boolean.FALSE)) {
 			if (gpsServiceLauncher != null) {

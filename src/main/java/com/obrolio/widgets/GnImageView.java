@@ -18,7 +18,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.layout.LayoutXmlInflater;
-import com.obrolio.storage.AppContext;
+import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
@@ -164,7 +164,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
         NamedFilterInputStream is = null;
         // Storage failures are swallowed so the lookup falls through to the file path.
         try {
-            is = AppContext.getInstance().getAppStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getFileById(gnValue.getContainingRow_Id(), absolutePath);
+            is = StorageHandler.getInstance().createFileService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getFileById(gnValue.getContainingRow_Id(), absolutePath);
         }catch(Exception ignore){}
         try {
             if (is != null) {
@@ -172,7 +172,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
                 return true;
             } else {
                 Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "ImageView image not found in database, checking absolute path");
-                Bitmap bitmap = BitmapUtils.loadBitmap(absolutePath);
+                Bitmap bitmap = BitmapUtils.loadScaledBitmap(absolutePath);
                 if (bitmap != null) {
                     this.setImageDrawable(new BitmapDrawable(this.context.getResources(), bitmap));
                     return true;

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import app.action.ActionHandler;
 import app.action.WidgetListeners;
-import actiondefs.ActionSet;
+import app.model.ActionSet;
 import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
 
@@ -253,16 +253,16 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
 	public void setupWidget() {
 
 
-		// When this attribute is present, the direct parent must be a GnRadioGroup, or the cast
-		// fails.
+		// The group is found among the ancestors, so buttons nested in layouts inside the group
+		// bind too.
 		if (TagUtils.hasAttribute("gn:act_setRadioCheck", getTag())) {
-			RadioGroup radioGroup = (GnRadioGroup) (getParent());
+			RadioGroup radioGroup = getRadioGroup(this);
 
 			WidgetListeners wListeners = new WidgetListeners(glEvHandler);
 			ActionSet actionSet = new ActionSet("gn:act_setRadioCheck", TagUtils.getAttribute("gn:act_setRadioCheck", getTag()));
 
 			radioGroup.setOnCheckedChangeListener(
-					wListeners.new RadioCheckListener(actionSet.getName(),actionSet.getActions(), this));
+					wListeners.new RadioGroupListener(actionSet.getName(),actionSet.getActions(), this));
 		}
 
 		// Image mode needs the matching drawable to be set before this point, because its height

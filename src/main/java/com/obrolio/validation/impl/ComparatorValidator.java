@@ -20,7 +20,7 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
 import java.util.Map;
 
-import diagnostics.ComparisonHelper;
+import app.diagnostics.ComparisonHelper;
 import app.diagnostics.NumberUtils2;
 import app.diagnostics.DialogHelper;
 
@@ -208,7 +208,6 @@ public class ComparatorValidator implements Validator2 {
             if (this.attributes.containsKey(ATT_LABEL_WIDGET_STRING_ID)) {
                 this.labelTextResourceId = this.attributes.get(ATT_LABEL_WIDGET_STRING_ID);
             }
-        globalEventHandler.getLayoutHelper();
 
         GnWidgetDataChanges targetWidget = ExpressionEvaluator.resolveWidget(null, view, this.attributes.get(ATT_TARGET_WIDGET));
         //we are using the plain equals legnth validator not a custom equals length

@@ -148,7 +148,8 @@ public class NumberValidator implements Validator2 {
                 DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null, ResourceManager.getInstance().getString("@string/$msgBoxNumberValidatorInvalidMinValue"));
                 return false;
             }
-
+        }
+        if (this.attributes != null && this.attributes.containsKey(ATTRIBUTE_MAX_VALUE)) {
             try {
                 if (NumberUtils2.isDecimal(this.attributes.get(ATTRIBUTE_MAX_VALUE))) {
                     this.maxValue = Double.parseDouble(this.attributes.get(ATTRIBUTE_MAX_VALUE));

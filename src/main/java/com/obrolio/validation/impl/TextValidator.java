@@ -117,27 +117,27 @@ public class TextValidator implements Validator2 {
 
             // The [0-9]* and [a-zA-Z]* style patterns also match the empty string, so an empty
             // field passes NUMBER, TEXT and TEXTNUMBER.
-            if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_NUMBER)) {
+            if (inputType.equals(INPUTTYPE_NUMBER)) {
                 pattern = "^([0-9]*)$";
                 if (attributes.containsKey(INPUTTYPE_NUMBER + ATT_ERROR_SUFIX)) {
                     validationErrMsg = attributes.get(INPUTTYPE_NUMBER + ATT_ERROR_SUFIX);
                 }
-            } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_TEXT)) {
+            } else if (inputType.equals(INPUTTYPE_TEXT)) {
                 pattern = "^[a-zA-Z]*$";
                 if (attributes.containsKey(INPUTTYPE_TEXT + ATT_ERROR_SUFIX)) {
                     validationErrMsg = attributes.get(INPUTTYPE_TEXT + ATT_ERROR_SUFIX);
                 }
-            } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_TEXTNUMBER)) {
+            } else if (inputType.equals(INPUTTYPE_TEXTNUMBER)) {
                 pattern = "^[a-zA-Z0-9]*$";
                 if (attributes.containsKey(INPUTTYPE_TEXTNUMBER + ATT_ERROR_SUFIX)) {
                     validationErrMsg = attributes.get(INPUTTYPE_TEXTNUMBER + ATT_ERROR_SUFIX);
                 }
-            } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_EMAIL)) {
+            } else if (inputType.equals(INPUTTYPE_EMAIL)) {
                 pattern = "^[a-zA-Z0-9.!#$%&'*+\\/=?^_`{|}~-]+@[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?(?:\\.[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*$";
                 if (attributes.containsKey(INPUTTYPE_EMAIL + ATT_ERROR_SUFIX)) {
                     validationErrMsg = attributes.get(INPUTTYPE_EMAIL + ATT_ERROR_SUFIX);
                 }
-            } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_REGEX)) {
+            } else if (inputType.equals(INPUTTYPE_REGEX)) {
                 // A REGEX type without a pattern attribute is a configuration problem: it shows a
                 // warning dialog and fails.
                 if (!attributes.containsKey(ATT_PATTERN)) {
@@ -158,7 +158,7 @@ public class TextValidator implements Validator2 {
                 if (attributes.containsKey(INPUTTYPE_REGEX + ATT_ERROR_SUFIX)) {
                     validationErrMsg = attributes.get(INPUTTYPE_REGEX + ATT_ERROR_SUFIX);
                 }
-            } else if (attributes.containsKey(ATT_INPUTTYPE) && attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_IBAN) && validatedView instanceof GnBankDetails) {
+            } else if (inputType.equals(INPUTTYPE_IBAN) && validatedView instanceof GnBankDetails) {
                 GnBankDetails bankDetails = (GnBankDetails) validatedView;
                 EditText view1 = bankDetails.getGnEditTextIBAN().getEditText();
                 EditText view2 = bankDetails.getGnEditTextBIC().getEditText();
@@ -238,7 +238,7 @@ public class TextValidator implements Validator2 {
             }
             if (s1 == null) return false;
             // do not validate empty field - not empty field needs its own validator
-            if (s1.equals("") && (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_EMAIL) || attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_PHONE))) {
+            if (s1.equals("") && (inputType.equals(INPUTTYPE_EMAIL) || inputType.equals(INPUTTYPE_PHONE))) {
                 return true;
             }
             if (TagUtils.matches(pattern, s1)) {
@@ -274,7 +274,7 @@ public class TextValidator implements Validator2 {
                         Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "TextValidator - maxLength load failed datatype should be number at: " + attributes.get(ATT_MAXLENGTH));
                         return false;
                     }
-                    maxLength = (Integer) m.getValue(DtNumber.class).getNumber();
+                    maxLength = m.getValue(DtNumber.class).getNumber().intValue();
                 }
             } catch (NumberFormatException e) {
                 DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, ResourceManager.getInstance().getString("@string/$msgBoxValidationTitle"), def.getName() + ": maxLength" + ResourceManager.getInstance().getString("@string/$msgBoxTextValidatorErrorNotNumber"));
@@ -337,7 +337,7 @@ public class TextValidator implements Validator2 {
                         Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "TextValidator - minLength load failed datatype should be number at: " + attributes.get(ATT_MINLENGTH));
                         return false;
                     }
-                    minLength = (Integer) m.getValue(DtNumber.class).getNumber();
+                    minLength = m.getValue(DtNumber.class).getNumber().intValue();
                 }
             } catch (NumberFormatException e) {
                 DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, ResourceManager.getInstance().getString("@string/$msgBoxValidationTitle"), def.getName() + ": minLength" + ResourceManager.getInstance().getString("@string/$msgBoxTextValidatorErrorNotNumber"));
