@@ -253,10 +253,10 @@ public class GnRadioButton extends AppCompatRadioButton implements GnWidgetLifeC
 	public void setupWidget() {
 
 
-		// When this attribute is present, the direct parent must be a GnRadioGroup, or the cast
-		// fails.
+		// The group is found among the ancestors, so buttons nested in layouts inside the group
+		// bind too.
 		if (TagUtils.hasAttribute("gn:act_setRadioCheck", getTag())) {
-			RadioGroup radioGroup = (GnRadioGroup) (getParent());
+			RadioGroup radioGroup = getRadioGroup(this);
 
 			WidgetListeners wListeners = new WidgetListeners(glEvHandler);
 			ActionSet actionSet = new ActionSet("gn:act_setRadioCheck", TagUtils.getAttribute("gn:act_setRadioCheck", getTag()));
