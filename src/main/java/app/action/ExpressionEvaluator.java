@@ -1,7 +1,7 @@
 package app.action;
 
-import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -48,6 +48,8 @@ import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.widgets.GnQrEmulator;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
+import com.obrolio.widgets.configuration.GnResetWidget;
+import com.obrolio.widgets.configuration.GnWidgetEvents;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 
 import java.util.ArrayList;
@@ -227,7 +229,7 @@ public class ExpressionEvaluator {
                 return found;
             }
         }
-        for (Object screen : ViewRegistry.getAllViews()) {
+        for (Object screen : ViewRegistry.getViews()) {
             if (screen instanceof View && LayoutUtils.isViewWithLayoutId(name, (View) screen)) {
                 return (View) screen;
             }
@@ -676,6 +678,7 @@ public class ExpressionEvaluator {
         if (activity == null) {
             return;
         }
+        activity.navigatingBack = true;
         actionHandler.triggerBackActions(activity, ActionHandler.BackScope.ALL);
         actionHandler.triggerBackActions(activity, ActionHandler.BackScope.LOGIC);
         if (!actionHandler.backBlocked) {
@@ -1264,6 +1267,56 @@ public class ExpressionEvaluator {
         addServiceListener(actionSet, view);
     }
 
+    /** "widget,eventName": the widget fires that event again. */
+    public void enableWidgetEvent(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (target instanceof GnWidgetEvents && part(parts, 1) != null) {
+            ((GnWidgetEvents) target).setEventEnabled(parts.get(1));
+        }
+    }
+
+    /** "widget,eventName": the widget no longer fires that event. */
+    public void disableWidgetEvent(ActionSet actionSet, View view) {
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (target instanceof GnWidgetEvents && part(parts, 1) != null) {
+            ((GnWidgetEvents) target).setEventDisabled(parts.get(1));
+        }
+    }
+
+    /** Resets the widgets the value lists (the acting widget when it lists none) to their start state. */
+    public void resetWidgets(ActionSet actionSet, View view) {
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnResetWidget) {
+                ((GnResetWidget) target).resetWidget();
+            }
+        }
+    }
+
+    /** Closes the app's screens (the launcher takes over again). */
+    public void terminateApp(ActionSet actionSet, View view) {
+        if (LayoutActivity.instance != null) {
+            LayoutActivity.instance.finishActivity();
+        }
+    }
+
+    /** "portrait" or "landscape" locks the screen's orientation; anything else unlocks it. */
+    public void lockScreenOrientation(ActionSet actionSet, View view) {
+        LayoutActivity activity = LayoutActivity.instance;
+        if (activity == null) {
+            return;
+        }
+        String value = evaluateText(actionSet, view, actionSet.getValue()).trim();
+        if (value.equalsIgnoreCase("portrait")) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else if (value.equalsIgnoreCase("landscape")) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        }
+    }
+
     // ------------------------------------------------------------------ not written yet (their group's issue writes them)
 
     public void addData(ActionSet actionSet, View view) {
@@ -1374,15 +1427,7 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void disableWidgetEvent(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     public void enableTouch(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public void enableWidgetEvent(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -1542,10 +1587,6 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
-    public void lockScreenOrientation(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
     public void openAttachmentWithExternalApp(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
@@ -1615,10 +1656,6 @@ public class ExpressionEvaluator {
     }
 
     public void resetChrono(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public void resetWidgets(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
@@ -1759,10 +1796,6 @@ public class ExpressionEvaluator {
     }
 
     public boolean storeFileInfo(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public void terminateApp(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
