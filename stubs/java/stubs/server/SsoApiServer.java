@@ -10,9 +10,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.talrovik.ag.storage.api.entity.ConfigurationSet;
+import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.api.entity.UserEvent;
 import com.talrovik.ag.storage.api.forms.AgAppAndroid;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+import com.talrovik.ag.storage.couch.service.generation.ApplicationContent;
+import com.talrovik.ag.storage.couch.service.generation.TablesGeneratorImpl;
+import com.talrovik.ag.storage.couch.service.generation.configurationxml.TableTemplate;
+import com.talrovik.ag.storage.couch.service.generation.exception.InvalidArchiveException;
+import com.talrovik.ag.storage.couch.service.generation.parsers.xml.FileApplicationContainer;
 import stubs.replication.ReplicationServer;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +39,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -62,7 +70,8 @@ import org.w3c.dom.NodeList;
  * (stubs/server/data.json); tickets, changed passwords, issued serials, installed apps, accepted terms and failed logins
  * are kept in {@code <work>/state.json}, mails in {@code <work>/mail}. A ticket is sent bare in the Authorization header.
  * Each app folder under the apps folder (layout/, values/, settings/common.xml, database/configuration.xml) is zipped
- * and put into the replication stand-in as a configuration set; api/ag/user registers a session there whose channels are
+ * and put into the replication stand-in as a configuration set, and its configuration.xml's tables as table documents
+ * (one per company whose users have the app); api/ag/user registers a session there whose channels are
  * the user's apps, company, device and commands, and hands its cookie out in replicationDetails.
  */
 public final class SsoApiServer {
@@ -142,7 +151,10 @@ public final class SsoApiServer {
 
     // ---- configuration sets
 
-    /** Zips each app folder and puts it into the replication stand-in as configuration set, when its zip changed. */
+    /**
+     * Zips each app folder and puts it into the replication stand-in as configuration set, when its zip changed, and
+     * the app's table documents, when they changed.
+     */
     @SuppressWarnings("unchecked")
     public List<String> publishApps() throws IOException {
         List<String> names = new ArrayList<>();
@@ -168,9 +180,68 @@ public final class SsoApiServer {
                         Map.of("@type", "blob", "content_type", "application/zip", "data", Base64.getEncoder().encodeToString(zip))));
                 replication.put(document);
             }
+            publishTables(folder, appId);
             names.add(appId);
         }
         return names;
+    }
+
+    /**
+     * Puts the tables the generator makes from the app's database/configuration.xml (names translated from its values
+     * folders) into the replication stand-in as table documents, for each company with a user of the app: id
+     * {@code <company>__<appId>__<table>}, fields as the app reads them into its Table; each only when it changed.
+     */
+    @SuppressWarnings("unchecked")
+    private void publishTables(File folder, String appId) throws IOException {
+        ApplicationContent content;
+        try {
+            content = new TablesGeneratorImpl().summarizeApplicationContent(new FileApplicationContainer(folder), false);
+        } catch (InvalidArchiveException e) {
+            throw new IOException("app " + appId + ": " + e.getMessage(), e);
+        }
+        if (content.getConfiguration() == null) {
+            return;
+        }
+        Set<String> companies = new TreeSet<>();
+        for (Map<String, Object> user : (List<Map<String, Object>>) data.getOrDefault("users", List.of())) {
+            if (userApps(user).contains(appId)) {
+                companies.add((String) user.get("company"));
+            }
+        }
+        for (TableTemplate template : content.getConfiguration().toTableTemplates(content)) {
+            for (String company : companies) {
+                Table table = new Table();
+                table.setId(company + "__" + appId + "__" + template.getName());
+                table.setCompany(company);
+                table.setAppId(appId);
+                table.setName(template.getName());
+                table.setNameI18n(template.getNameI18n());
+                table.setColumns(template.getColumns());
+                table.setHidden(template.isHidden());
+                table.setBigData(template.isBigData());
+                table.setBigDataFilterColumn(template.getBigDataFilterColumn());
+                table.setEncrypt(template.isEncrypt());
+                table.setReplicationType(template.getReplicationType());
+                table.setHistoricize(template.getHistoricize());
+                table.setNoErasableContent(template.isNoErasableContent());
+                table.setMonitorable(template.isMonitorable());
+                table.setAudit(template.getAudit() == null ? null : template.getAudit().toTableAudit());
+                table.setRecordDataAccessFilter(template.getRecordDataAccessFilter() == null ? null : template.getRecordDataAccessFilter().toFilter(content));
+                table.setRecordRoleAccessFilter(template.getRecordRoleAccessFilter() == null ? null : template.getRecordRoleAccessFilter().toFilter(content));
+                table.setRecordUserAccessFilter(template.getRecordUserAccessFilter() == null ? null : template.getRecordUserAccessFilter().toFilter(content));
+                table.setTableMenus(template.getTableMenus() == null ? null : template.getTableMenus().toTableMenus(content));
+                table.setAllowedAcls(template.getAllowedAcls());
+                table.setSsoUserSynchronization(template.getSsoUserSynchronization());
+                Map<String, Object> document = JSON.convertValue(table, Map.class);
+                Map<String, Object> stored = replication.get(table.getId());
+                if (stored != null) {
+                    stored.remove("_deleted");
+                }
+                if (stored == null || !JSON.readTree(JSON.writeValueAsBytes(stored)).equals(JSON.readTree(JSON.writeValueAsBytes(document)))) {
+                    replication.put(document);
+                }
+            }
+        }
     }
 
     private static byte[] zip(Path folder) throws IOException {
