@@ -5,8 +5,8 @@ and prints the errors left per file and in total.
   python3 tools/whole_tree_check.py            # the figures
   python3 tools/whole_tree_check.py --shrink   # also take off the list every listed file that now compiles
 
-Kotlin is compiled first (it reads the Java sources); where it fails, javac runs once more without it, so that
-both languages' errors are counted.
+Kotlin is compiled first (it reads the Java sources); where it fails, its failing files are set aside and the
+compile runs again, so that javac sees the Kotlin classes that compile and both languages' errors are counted.
 """
 import os
 import re
@@ -23,26 +23,36 @@ ERROR = re.compile(r"^\[ERROR\] (?:file://|File being compiled: )?(/\S+?\.(?:jav
 
 def compile_tree(src_dir, excludes_file):
     """Runs the build's compile step on src/main/java less excludes_file.
-    Returns {relative path: set of errors} and whether Kotlin failed."""
+    Where Kotlin fails, the failing Kotlin files are set aside and the step runs again, until Kotlin passes and javac
+    sees the Kotlin classes that compile. Returns {relative path: set of errors} of both languages."""
     errors = {}
-    kotlin_failed = False
-    base = ["mvn", "-B", "compile", "-Djava.failOnError=false", "-Dbuild.dir=" + TARGET,
-            "-Dbuild.src=" + src_dir, "-Dnot.compiling.list=" + excludes_file]
-    for extra in ([], ["-Dkotlin.compile.phase=none"]):
-        out = subprocess.run(base + extra, cwd=ROOT, capture_output=True, text=True).stdout
-        kotlin_failed = kotlin_failed or ("kotlin-maven-plugin" in out and "BUILD FAILURE" in out)
+    with open(excludes_file) as f:
+        excluded = f.read().splitlines()
+    set_aside = set()
+    trial = os.path.join(TARGET, "compile-excludes.txt")
+    os.makedirs(TARGET, exist_ok=True)
+    while True:
+        with open(trial, "w") as f:
+            f.write("\n".join(excluded + sorted(set_aside)) + "\n")
+        out = subprocess.run(["mvn", "-B", "compile", "-Djava.failOnError=false", "-Dbuild.dir=" + TARGET,
+                              "-Dbuild.src=" + src_dir, "-Dnot.compiling.list=" + trial],
+                             cwd=ROOT, capture_output=True, text=True).stdout
+        kotlin_failed = "kotlin-maven-plugin" in out and "BUILD FAILURE" in out
+        failing_kotlin = set()
         for line in out.splitlines():
             m = ERROR.match(line)
             if not m or not m.group(1).startswith(src_dir + "/"):
                 continue
             rel = m.group(1)[len(src_dir) + 1:]
-            if extra and rel.endswith(".kt"):
-                continue
+            if rel.endswith(".kt"):
+                failing_kotlin.add(rel)
             where = next((g for g in m.groups()[1:7:2] if g), ""), next((g for g in m.groups()[2:7:2] if g), "")
             errors.setdefault(rel, set()).add((where, m.group(8)))
         if not kotlin_failed:
-            break
-    return errors, kotlin_failed
+            return errors
+        if not failing_kotlin - set_aside:
+            sys.exit("Kotlin failed with no file named")
+        set_aside |= failing_kotlin
 
 
 def listed():
@@ -58,13 +68,11 @@ def shrink():
     while True:
         with open(trial, "w") as f:
             f.write("\n".join(sorted(keep_out)) + "\n")
-        errors, kotlin_failed = compile_tree(os.path.join(TARGET, "shrink-src"), trial)
-        failing = {path for path in errors if not kotlin_failed or path.endswith(".kt")}
+        errors = compile_tree(os.path.join(TARGET, "shrink-src"), trial)
+        failing = set(errors)
         unlisted_failing = [path for path in failing if path not in candidates]
         if unlisted_failing:
             sys.exit("files of the build fail: " + ", ".join(sorted(unlisted_failing)))
-        if not failing and kotlin_failed:
-            sys.exit("Kotlin failed with no file named")
         if not failing:
             break
         keep_out |= failing
@@ -76,7 +84,7 @@ def shrink():
 def main():
     if "--shrink" in sys.argv:
         shrink()
-    errors = compile_tree(os.path.join(TARGET, "whole-tree-src"), "/dev/null")[0]
+    errors = compile_tree(os.path.join(TARGET, "whole-tree-src"), "/dev/null")
     counts = Counter({path: len(lines) for path, lines in errors.items()})
     for path, n in sorted(counts.items(), key=lambda item: (-item[1], item[0])):
         print("%6d  %s" % (n, path))
