@@ -281,6 +281,9 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
      */
     public boolean navigatingBack = false;
 
+    /** While set, GnEditText's focus listener ignores focus changes. */
+    public boolean suppressFocusHandling = false;
+
     /**
      * History of pager positions, used when going back - pop(), push()
      */

@@ -99,6 +99,7 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
+import com.obrolio.widgets.internal.ControlLayout;
 import com.obrolio.widgets.internal.ViewUtils;
 
 import app.actions.DeviceSerial;
@@ -245,6 +246,12 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 		super(context, attrs);
 		this.context = context;
 		createView();
+		// Android's own inflation (a bundled layout) sets no tag map, and the inner EditText is
+		// built once the tag is complete.
+		if (getTag() == null) {
+			setTag(new HashMap<String, String>());
+			onSetTagComplete(getTag());
+		}
 	}
 
 
@@ -347,80 +354,28 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 	 * the XML cannot be loaded, names this class, or fails to inflate.
 	 */
 	private View checkCustomLayout(String layoutName) {
-		AppStorage farmer = AppStorage.INSTANCE;
-		AppDirectory userLayouts = farmer.getRootDirectory();
-
-		if (userLayouts.exists() && (userLayouts.getFile(layoutName).exists()
-				|| farmer.getAppDirectory(new ObrolioApp("$defaultApp")).getFile(layoutName).exists())) {
-
-			String rawXml = ResourceManager.getInstance().getLayoutXml(layoutName);
-
-			if ( rawXml != null)
-			{
-				LayoutUtils.preloadStyles(rawXml);
-				LayoutActivity container = (LayoutActivity) this.context;
-				LayoutXmlInflater viewInflater = new LayoutXmlInflater(container);
-
-				//If any custom layout contains this widget, stop
-				if (rawXml.contains(GnEditText.class.getName())) {
-					Logger2.log(Logger2.LogCategory.EXCEPTION, TAG,"Layout : " + layoutName + " can not contain widget: " + GnEditText.class.getName() + " to avoid circular dependency.");
-					return null;
-				}
-
-				View inflatedHierarchy = viewInflater.inflateLayout(layoutName, rawXml);
-
-				if (inflatedHierarchy != null)
-				{
-					allIds = viewInflater.getIds();
-
-					ArrayList<View> children = new ArrayList<>();
-					children = (ArrayList<View>) LayoutUtils.collectSubtree((ViewGroup) inflatedHierarchy, children);
-
-					for (View child : children)
-					{
-						if (child.getTag() == null)
-							continue;
-
-						if (TagUtils.hasTag("android:id", child.getTag()))
-						{
-							String idName = TagUtils.getTagValue("android:id", child.getTag());
-							// Tag values carry the "@+id/" prefix; for example, "@+id/enEditText"
-							// becomes "enEditText" before the lookup in allIds.
-							idName = idName.replace("@+id/", "");
-
-							if (allIds.containsKey(idName))
-							{
-								int elementId = allIds.get(idName);
-								View subChild = inflatedHierarchy.findViewById(elementId);
-
-								if (subChild != null)
-								{
-									// Only the ids enEditText and enEditTextButton are bound.
-									// Every other view in the custom layout is left to the layout
-									// itself.
-									if (idName.equals("enEditText"))
-									{
-										if (subChild instanceof EditText) {
-											editText = (EditText) subChild;
-											editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGTH)});
-										}
-										// Snapshots the EditText's own padding so that
-										// onAllMethodsInvoked can restore it after the attributes
-										// are applied.
-										savePaddings();
-
-									} else if (idName.equals("enEditTextButton"))
-										button = (Button) subChild;
-								}
-							}
-						}
-					}
-					return inflatedHierarchy;
-				}
-			}
+		//If any custom layout contains this widget, stop
+		String rawXml = ResourceManager.getInstance().getLayoutXml(layoutName);
+		if (rawXml != null && rawXml.contains(GnEditText.class.getName())) {
+			Logger2.log(Logger2.LogCategory.EXCEPTION, TAG,"Layout : " + layoutName + " can not contain widget: " + GnEditText.class.getName() + " to avoid circular dependency.");
+			return null;
 		}
-
-		return null;
+		ControlLayout layout = ControlLayout.inflate((LayoutActivity) this.context, layoutName, "enEditText", "enEditTextButton");
+		if (layout == null)
+			return null;
+		allIds = layout.ids;
+		// Only the ids enEditText and enEditTextButton are bound. Every other view in the custom
+		// layout is left to the layout itself.
+		if (layout.get("enEditText") instanceof EditText) {
+			editText = layout.get("enEditText");
+			editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGTH)});
+			// Snapshots the EditText's own padding so that onAllMethodsInvoked can restore it
+			// after the attributes are applied.
+			savePaddings();
+		}
+		if (layout.get("enEditTextButton") != null)
+			button = layout.get("enEditTextButton");
+		return layout.root;
 	}
 
 	/**
@@ -1311,7 +1266,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 		if (PrefsHelper.getDefaultBoolean("PREF_KEY_GPS_MOCK", Boolean.FALSE)) {
 			if (gpsServiceLauncher != null) {
 				gpsServiceLauncher.stop();
-				gpsServiceLauncher.setMockMode(true);
+				gpsServiceLauncher.setMockLocation(true);
 			}
 		}
 		if (sourceType == SOURCE_VAL_QR) {
@@ -1591,27 +1546,27 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 			if (PrefsHelper.getDefaultBoolean("PREF_KEY_GPS_MOCK", Boolean.FALSE)) {
 				Bundle bundle = new Bundle();
 				if (showAddress) {
-					String address = ((LayoutActivity) context).mockLocation.getAddress();
+					String address = ((LayoutActivity) context).dataHandler.getAddress();
 					if (address.contains("|||"))
 						showMultipleAddressResult(address);
 					else
 						editText.setText(address);
 					bundle.putString("ASYNC_ADDRESS", address);
 				} else {
-					editText.setText(((LayoutActivity) context).mockLocation.getLatitude() + ",\n"
-							+ ((LayoutActivity) context).mockLocation.getLongitude());
-					bundle.putString("ASYNC_LATITUDE", Double.toString(((LayoutActivity) context).mockLocation.getLatitude()));
-					bundle.putString("ASYNC_LONGITUDE", Double.toString(((LayoutActivity) context).mockLocation.getLongitude()));
+					editText.setText(((LayoutActivity) context).dataHandler.getLatitude() + ",\n"
+							+ ((LayoutActivity) context).dataHandler.getLongitude());
+					bundle.putString("ASYNC_LATITUDE", Double.toString(((LayoutActivity) context).dataHandler.getLatitude()));
+					bundle.putString("ASYNC_LONGITUDE", Double.toString(((LayoutActivity) context).dataHandler.getLongitude()));
 				}
 				processFinish(bundle);
 				return;
 			}
 			// Tracking is started and registered with the activity only once; repeated reloads
 			// while tracking do nothing.
-			if (!gpsServiceLauncher.isTracking()) {
-				gpsServiceLauncher.setShowAddress(showAddress);
-				gpsServiceLauncher.startTracking();
-				((LayoutActivity) context).registerLocationService(gpsServiceLauncher);
+			if (!gpsServiceLauncher.isReady()) {
+				gpsServiceLauncher.setReverseGeocode(showAddress);
+				gpsServiceLauncher.start();
+				((LayoutActivity) context).addGpsListener(gpsServiceLauncher);
 			}
 		}
 
@@ -1622,7 +1577,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 				editText.setText(DeviceSerial.getSerial());
 			} else {
 				button.setVisibility(View.GONE);
-				serialImeiService.requestSerial();
+				serialImeiService.requestSerialFromService();
 			}
 		} else if (serialImeiService != null) {
 			button.setText("Get Serial");
@@ -1630,7 +1585,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						serialImeiService.requestSerial();
+						serialImeiService.requestSerialFromService();
 					}
 				});
 			}
@@ -2562,7 +2517,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 		if (PrefsHelper.getDefaultBoolean("PREF_KEY_GPS_MOCK", Boolean.FALSE)) {
 			if (gpsServiceLauncher != null) {
 				gpsServiceLauncher.stop();
-				gpsServiceLauncher.setMockMode(true);
+				gpsServiceLauncher.setMockLocation(true);
 			}
 		}
 
@@ -2586,7 +2541,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 			// Re-armed from isNfcStart on every setup, so a start-of-sequence widget again accepts
 			// the first scan when its screen is shown again.
 			isNfcStartScreen = isNfcStart;
-			((LayoutActivity) this.context).registerNfcWidget(classID, nfcService);
+			((LayoutActivity) this.context).addWidget(classID, nfcService);
 
 			if (!nfcService.isActive()) {
 				nfcService.start();
@@ -2674,10 +2629,10 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 	}
 
 	public void startLocationService() {
-		if (gpsServiceLauncher != null && !gpsServiceLauncher.isTracking()) {
-			gpsServiceLauncher.setShowAddress(showAddress);
-			gpsServiceLauncher.startTracking();
-			((LayoutActivity) context).registerLocationService(gpsServiceLauncher);
+		if (gpsServiceLauncher != null && !gpsServiceLauncher.isReady()) {
+			gpsServiceLauncher.setReverseGeocode(showAddress);
+			gpsServiceLauncher.start();
+			((LayoutActivity) context).addGpsListener(gpsServiceLauncher);
 		}
 	}
 
@@ -2688,13 +2643,13 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 	public void stopLocationService() {
 		if (PrefsHelper.getDefaultBoolean("PREF_KEY_GPS_MOCK", Boolean.FALSE)) {
 			if (gpsServiceLauncher != null) {
-				gpsServiceLauncher.stopTracking();
-				gpsServiceLauncher.setMockMode(true);
+				gpsServiceLauncher.stop2();
+				gpsServiceLauncher.setMockLocation(true);
 			}
 		}
-		if (gpsServiceLauncher != null && gpsServiceLauncher.isTracking()) {
-			gpsServiceLauncher.stopTracking();
-			((LayoutActivity) context).unregisterLocationService(gpsServiceLauncher);
+		if (gpsServiceLauncher != null && gpsServiceLauncher.isReady()) {
+			gpsServiceLauncher.stop2();
+			((LayoutActivity) context).removeGpsListener(gpsServiceLauncher);
 		}
 	}
 
@@ -2790,7 +2745,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                     editText.setCursorVisible(true);
 
                 } else {
-                    if (nfcActionLostFocus) {
+                    if (nfcActionLostFocus && isCleanAction) {
 
                         // A lone "." in the field is cleared when focus is lost.
                         if(editText.getText().toString().equals("."))
@@ -2824,7 +2779,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                             ActionSet gns1 = new ActionSet("gn:act_setOnFocusLost", TagUtils.getTagValue("gn:act_setOnFocusLost", getTag()));
 
 							// Fires only when gn:act_setOnFocusLost has a value.
-							if (gns1.getParameter() != null) {
+							if (gns1.getValue() != null) {
 								globalEvent.executeAction(gns1, GnEditText.this);
 							}
 
