@@ -437,13 +437,13 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 				gnValue = value.getValue();
 			} else if (datatypeString != null && datatypeString.equals(DataType.STATUS.getValue())) {
 				if (value != null) {
-					if (value.getKey() != null && value.getKey().equals("null")) {
+					if (value.getKey() != null && value.getKey().getText().equals("null")) {
 						value.setValue(new DtText(""));
 					}
 
-					if (value.getKey() != null && value.getKey().equals("true")) {
+					if (value.getKey() != null && value.getKey().getText().equals("true")) {
 						gnValue = new DtStatus(true);
-					} else if (value.getValue().equals("yes")) {
+					} else if ("yes".equals(String.valueOf(value.getValue()))) {
 						gnValue = new DtStatus(true);
 					} else {
 						gnValue = new DtStatus(false);
@@ -452,7 +452,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 			} else if (datatypeString != null && datatypeString.equals(DataType.NUMBER.getValue())) {
 				DropdownData dropdown = this.getSelectedData();
 				if (dropdown != null) {
-					if (dropdown.getKey() != null && dropdown.getKey().equals("null")) {
+					if (dropdown.getKey() != null && dropdown.getKey().getText().equals("null")) {
 						dropdown.setValue(null);
 					}
 
@@ -465,7 +465,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 			} else if (datatypeString != null && datatypeString.equals(DataType.FREQUENCY.getValue())) {
 				DropdownData dropdown = this.getSelectedData();
 				if (dropdown != null) {
-					if (dropdown.getKey() != null && dropdown.getKey().equals("null")) {
+					if (dropdown.getKey() != null && dropdown.getKey().getText().equals("null")) {
 						dropdown.setValue(new DtText(""));
 					}
 
@@ -477,7 +477,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 
 				DropdownData dropdown = this.getSelectedData();
 				if (dropdown != null) {
-					if (dropdown.getKey() != null && dropdown.getKey().equals("null")) {
+					if (dropdown.getKey() != null && dropdown.getKey().getText().equals("null")) {
 						dropdown.setValue(new DtText(""));
 					}
 
@@ -486,13 +486,13 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 					}
 				}
 			}
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): "
-					+ gnValue.toString());
+			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + (gnValue == null ? "NULL" : gnValue.getDataType()) + "): "
+					+ gnValue);
 			return gnValue;
 
 		}
-		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): "
-				+ gnValue.toString());
+		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + (gnValue == null ? "NULL" : gnValue.getDataType()) + "): "
+				+ gnValue);
 		return gnValue;
 	}
 	public String getDataFilters() {
@@ -699,9 +699,9 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 				for (DropdownData item : dropdownData) {
 					if (item.getStringResourceId() != null) {
 						item.setValue(new DtText(ResourceManager.getInstance().getString(item.getStringResourceId())));
-					} else if (dataType == DataType.NUMBER && NumberUtils2.isNumber(item.getValue().toString().replace(",", "."))) {
-						item.setValue(new DtText(StorageHandler.getInstance().localizeNumber(
-								NumberUtils2.format(this.getDecimalFormat(), item.getValue().toString()))));
+					} else if (dataType == DataType.NUMBER && NumberUtils2.isDecimal(item.getValue().toString().replace(",", "."))) {
+						item.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(
+								NumberUtils2.formatNumber(this.getDecimalFormat(), item.getValue().toString()))));
 					}
 				}
 			}
@@ -848,7 +848,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 			// maps each enum key to its localized texts.
 			if (datatypeString != null && datatypeString.equals(DataType.ENUM.getValue())) {
 				String[] split = source.split(",");
-				Table table = StorageHandler.getInstance().getAppStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getTable(split[0]);
+				Table table = StorageHandler.getInstance().getAppStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTable(split[0]);
 				if (table == null) {
 					Logger2.error(TAG, "Table " + split[0] + " does not exist!");
 					return false;
@@ -1035,21 +1035,21 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 				if (val.getValue() != null) {
 					switch (datatype) {
 						case NUMBER:
-							val.setValue(new DtText(StorageHandler.getInstance().localizeNumber(NumberUtils2.format(decimalFormat, val.getValue().toString()))));
+							val.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, val.getValue().toString()))));
 							break;
 						case POINTER:
 							if (val.getValue() instanceof DtPointer) {
 								GnValue key = val.getValue();
 								GnValue value = ((DtPointer) key).getValue();
 								if (value instanceof DtNumber) {
-									val.setValue(new DtText(StorageHandler.getInstance().localizeNumber(
-											NumberUtils2.format(decimalFormat, ((DtPointer) key).getValue().getValue(DtNumber.class).toString()))));
+									val.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(
+											NumberUtils2.formatNumber(decimalFormat, ((DtPointer) key).getValue().getValue(DtNumber.class).toString()))));
 								}
 							}
 							break;
 						case LOOKUP:
-							if (StorageHandler.getInstance().localizeNumber(NumberUtils2.format(decimalFormat, val.getValue().toString())) != null) {
-								val.setValue(new DtText(StorageHandler.getInstance().localizeNumber(NumberUtils2.format(decimalFormat, val.getValue().toString()))));
+							if (StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, val.getValue().toString())) != null) {
+								val.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, val.getValue().toString()))));
 							} else {
 								val.setValue(new DtText(val.getValue().toString()));
 							}
@@ -1308,7 +1308,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 					// item "2,50" matches 2.5.
 					if (item.getValue() != null) {
 						String tmp = item.getValue().toString().replace(",", ".");
-						if (NumberUtils2.isNumber(tmp)) {
+						if (NumberUtils2.isDecimal(tmp)) {
 							double value1 = Double.valueOf(tmp).doubleValue();
 							if (value1 == data.getValue(DtNumber.class).getNumber().doubleValue()) {
 								if (BackupManager.restoring) {

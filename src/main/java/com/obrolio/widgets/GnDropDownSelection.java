@@ -122,7 +122,7 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
 
         }
         Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", " +
-                "type: " + retVal.getDataType() + "): "+retVal.toString());
+                "type: " + (retVal == null ? "NULL" : retVal.getDataType()) + "): "+retVal);
         return retVal;
     }
 
