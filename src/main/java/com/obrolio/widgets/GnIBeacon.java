@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import logging.Logger2;
-import b5.MessageUtils;
+import logging.ToastHelper;
 
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtIBeacon;
@@ -107,7 +107,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
     @Override
     public GnValue getData() {
 
-        DtRow dtRow = new DtRow();
+        DtRows dtRows = new DtRows();
         if (fingerPrint != null) {
             // Sorting runs only when both a column and an order are configured.
             if (sortColumn != null && sortOrder != null) {
@@ -246,9 +246,12 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                 }
             }
 
-            // Only the property chosen by returnedResultType is written, using the upper-case key
-            // name.
+            // One row per beacon, up to returnedResult rows, holding only the property chosen by
+            // returnedResultType under the upper-case key name.
             for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+                if (dtRows.getRows().size() >= returnedResult)
+                    break;
+                DtRow dtRow = new DtRow();
                 switch (returnedResultType) {
                     case MAC:
                         dtRow.put("MAC", new DtIBeacon(item.beacon.getMac().toLowerCase()));
@@ -268,15 +271,13 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                     case RSSI:
                         dtRow.put("RSSI", new DtIBeacon(Integer.toString(item.beacon.getRssi())));
                         break;
+                    case DISTANCE:
+                        dtRow.put("DISTANCE", new DtIBeacon(String.valueOf(item.beacon.getDistance())));
+                        break;
                 }
+                dtRows.getRows().add(dtRow);
             }
         }
-        // Trims the row down to the returnedResult limit.
-        while (dtRow.size() > returnedResult)
-            dtRow.remove(dtRow.size() - 1);
-
-        DtRows dtRows = new DtRows();
-        dtRows.addRow(dtRow);
 
         Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + dtRows.getDataType() + "): "
                 + dtRows.toString());
@@ -309,7 +310,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                     // The warning is shown only for a live Activity context. Failures while
                     // showing it are printed and do not stop setup.
                     if (context != null && context instanceof Activity && !((Activity) context).isDestroyed())
-                        MessageUtils.show(context, "()", "bluetooth LE is not active!", 0);
+                        ToastHelper.show(context, "()", "bluetooth LE is not active!", 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -424,7 +425,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
             // The action fires only when a handler is registered and the tag declares
             // gn:act_setOnBLE. Exceptions thrown by the action are swallowed.
             if (globalEvent != null && TagUtils.hasAttribute("gn:act_setOnBLE", getTag())) {
-                ActionSet actionSet = new ActionSet("gn:act_setOnBLE", null);
+                ActionSet actionSet = new ActionSet("gn:act_setOnBLE", TagUtils.getAttribute("gn:act_setOnBLE", getTag()));
 
 
                 try {
