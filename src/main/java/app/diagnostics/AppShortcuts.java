@@ -609,4 +609,36 @@ public abstract class AppShortcuts {
 
     }
 
+    /** True when an app is delivered as an archive (its file name ends with ".zip"). */
+    public static boolean isArchiveFilename(String filename) {
+        return filename != null && filename.toLowerCase().endsWith(".zip");
+    }
+
+    /** Deletes an app's folder and its shortcut. */
+    public static void deleteAppFiles(@NonNull final String appName) {
+        org.apache.commons.io.FileUtils.deleteQuietly(AppStorage.storage.getAppFolder(new ObrolioApp(appName)));
+        removeShortcut(appName);
+    }
+
+    /** Deletes an archive app: its folder, its archive in the configuration-set folder and its shortcut. */
+    public static void deleteArchiveAppFiles(@NonNull final String appName) {
+        deleteAppFiles(appName);
+        org.apache.commons.io.FileUtils.deleteQuietly(AppStorage.storage.locate(appName + ".zip"));
+    }
+
+    /** True when the app has a pinned or dynamic shortcut (its id is the app name). */
+    public static boolean hasShortcut(@NonNull final String appName) {
+        if (!isSdkAtLeast(26)) {
+            return false;
+        }
+        ShortcutManager sm = StorageHandler.getInstance().getContext().getSystemService(ShortcutManager.class);
+        if (sm == null) {
+            return false;
+        }
+        for (ShortcutInfo i : sm.getDynamicShortcuts()) {
+            if (i.getId().equals(appName)) return true;
+        }
+        return getPinnedShortcut(appName) != null;
+    }
+
 }

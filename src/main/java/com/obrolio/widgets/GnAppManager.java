@@ -494,7 +494,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
 
         String pkg = app.getName();
 
-        if (app.isApk() && AppShortcuts.isPackageInstalled(context, AppShortcuts.getPackageName(pkg))) {
+        if (app.isApk() && AppShortcuts.isPackageInstalled(context, AppShortcuts.resolvePackageName(pkg))) {
             return true;
         }
 
@@ -536,22 +536,22 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
             // user and password otherwise. With a ticket, reload the user. Results come back
             // through processFinish.
             if (getLayoutActivity().getSsoUser().getTicket() == null) {
-                if (getLayoutActivity().getEnData() != null) {
-                    if (getLayoutActivity().getEnData().getNfc().equals("")) {
+                if (getLayoutActivity().getLoginData() != null) {
+                    if (getLayoutActivity().getLoginData().getNfc().equals("")) {
                         try {
-                            new SsoLoginTask(SsoLoginTask.LoginType.USERPASS, GnAppManager.this, orientation, true, true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), getLayoutActivity().getEnData());
+                            new SsoLoginTask(SsoLoginTask.LoginType.USERPASS, GnAppManager.this, orientation, true, true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), getLayoutActivity().getLoginData());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     } else {
                         try {
-                            new SsoLoginTask(SsoLoginTask.LoginType.NFC, GnAppManager.this, orientation, true, true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), getLayoutActivity().getEnData());
+                            new SsoLoginTask(SsoLoginTask.LoginType.NFC, GnAppManager.this, orientation, true, true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), getLayoutActivity().getLoginData());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
                 } else {
-                    Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "repRunnable: getLayoutActivity().getEnData() is NULL... aborting!");
+                    Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "repRunnable: getLayoutActivity().getLoginData() is NULL... aborting!");
                 }
             } else {
                 httpGetAgUser(getLayoutActivity().getSsoUser().getTicket());
@@ -683,7 +683,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
                     StorageHandler sh = StorageHandler.getInstance();
                     String userId = "system";
 
-                    String configSetId = sh.getUserStorage(userId).getConfigurationSetIdByAppId(appId);
+                    String configSetId = sh.createDocumentStore(userId).getConfigurationSetId(appId);
 
                     Logger2.log(Logger2.LogCategory.OTHER, TAG, app[0] + " - getConfigurationSetIdByAppId END!");
 
@@ -704,7 +704,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
             if (checkIfAppInstalled(app[0])) {
                 if (!AppShortcuts.hasShortcut(app[0].getName())) {
                     try {
-                        AppShortcuts.createShortcuts(Arrays.asList(app[0].getName()));
+                        AppShortcuts.updateShortcuts(Arrays.asList(app[0].getName()));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -772,7 +772,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 
 		// Any non-null value must be a DtRows, or the cast throws. A null value is passed on
 		// unchanged.
-		return setRowData((DtRows<?>) data);
+		return setRowData((DtRows) data);
 	}
 	
 	@Override
@@ -780,7 +780,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 		glEvHandler = linker;
 	}
 
-	public boolean setRowData(DtRows<?> rows) {
+	public boolean setRowData(DtRows rows) {
 
 		if (listAdapter != null) {
 			

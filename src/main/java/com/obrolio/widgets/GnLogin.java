@@ -90,7 +90,7 @@ import app.diagnostics.NetworkUtils;
 import app.diagnostics.PermissionHelper;
 import app.diagnostics.PrefsHelper;
 import app.diagnostics.TagUtils;
-import replication.ReplicationManager;
+import app.replication2.ReplicationManager;
 import app.replication.ReplicatorRegistry;
 import app.resources.ResourceManager;
 import app.security.KeyUtil;
@@ -209,6 +209,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             bLogin = (Button) this.findViewById(R.id.bLogin);
             chkShowPwd = (CheckBox) findViewById(R.id.chkShowPw);
             tvCreateUser = (TextView) findViewById(R.id.tvCreateUser);
+            // Android's inflater does not tag the fields: build their inner EditText here
+            if (etUserName.getEditText() == null) etUserName.onSetTagComplete(etUserName.getTag());
+            if (etPassword.getEditText() == null) etPassword.onSetTagComplete(etPassword.getTag());
             internalWidgetId = etUserName.getId();
         } else {
             addView(inflated);
@@ -816,7 +819,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             bLogin.setEnabled(true);
             msgBadResponseShowReplicationDown();
             LoginData data = new LoginData(this.username, password,  nfcReading);
-            if (getLayoutActivity().isActive() && checkIfLocalUserExistsAndCanUseApp(data)) {
+            if (!getLayoutActivity().isPaused && checkIfLocalUserExistsAndCanUseApp(data)) {
                 // no internet or wifi is denied
                 if (!NetworkUtils.isNetworkConnected() || (PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) && !ConnectivityUtil.isWifiConnected())) {
                     UserSession user = UserStore.findUserByName(data.getUsername());
@@ -1271,7 +1274,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         if (NetworkUtils.isNetworkConnected() &&
                 (!PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) || ConnectivityUtil.isWifiConnected())) {
 
-            long resetTime = PrefsHelper.getDefaultLong("PREF_KEY_LAST_SYNC", 0);
+            long resetTime = PrefsHelper.getDefaultLong("PREF_KEY_LAST_SYNC", 0L);
             if (resetTime == 0){
                 resetTime = 1496275200000L; // 01.06.2017.
             }
@@ -1299,7 +1302,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
                 dbResetDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxDbResetProgress"), 0, false, 0, 0, null);
                 Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfResetDatabase(): redeployAppsAndDropDatabaseAndSettings()");
-                if (!StorageHandler.getInstance().getDatabase().tryBeginReset()) {
+                if (!StorageHandler.getInstance().getDatabase().resetDatabase()) {
                     Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfResetDatabase(): reset already in progress, skipping this cycle");
                     DialogHelper.INSTANCE.dismissProgressDialog(dbResetDialog);
                     return false;

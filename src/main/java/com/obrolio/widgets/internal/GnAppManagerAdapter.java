@@ -130,7 +130,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
         boolean isInstalled = false;
         if (!app.isApk())
             return isInstalled;
-        if (AppShortcuts.isPackageInstalled(c, AppShortcuts.toPackageName(app.getName())))
+        if (AppShortcuts.isPackageInstalled(c, AppShortcuts.resolvePackageName(app.getName())))
             isInstalled = true;
 
         return isInstalled;
@@ -314,7 +314,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                             }).start();
                         } else {
                             if (apps.get(pos).getIsInstalled()) {
-                                AppShortcuts.launchPackage(context, AppShortcuts.toPackageName(apps.get(pos).getName()));
+                                AppShortcuts.openApp(context, AppShortcuts.resolvePackageName(apps.get(pos).getName()));
                             }
                         }
                     } else if (apps.get(pos).getIsInstalled()) {
@@ -605,8 +605,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 ConfigurationSetHandler.deleteConfigSet(agAppAndroids[0].getName());
             }
             if (agAppAndroids[0].isApk())
-                if (AppShortcuts.isPackageInstalled(GnAppManagerAdapter.this.context, AppShortcuts.toPackageName(agAppAndroids[0].getName())))
-                    AppShortcuts.uninstallPackage(GnAppManagerAdapter.this.context, AppShortcuts.toPackageName(agAppAndroids[0].getName()));
+                if (AppShortcuts.isPackageInstalled(GnAppManagerAdapter.this.context, AppShortcuts.resolvePackageName(agAppAndroids[0].getName())))
+                    AppShortcuts.uninstallApp(GnAppManagerAdapter.this.context, AppShortcuts.resolvePackageName(agAppAndroids[0].getName()));
 
             return agAppAndroids[0];
         }
@@ -639,8 +639,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 ConfigurationSetHandler.deleteConfigSet(agAppAndroids[0].getName());
             }
             if (agAppAndroids[0].isApk())
-                if (AppShortcuts.isPackageInstalled(GnAppManagerAdapter.this.context, AppShortcuts.toPackageName(agAppAndroids[0].getName())))
-                    AppShortcuts.uninstallPackage(GnAppManagerAdapter.this.context, AppShortcuts.toPackageName(agAppAndroids[0].getName()));
+                if (AppShortcuts.isPackageInstalled(GnAppManagerAdapter.this.context, AppShortcuts.resolvePackageName(agAppAndroids[0].getName())))
+                    AppShortcuts.uninstallApp(GnAppManagerAdapter.this.context, AppShortcuts.resolvePackageName(agAppAndroids[0].getName()));
 
             return agAppAndroids[0];
         }

@@ -79,6 +79,11 @@ public class GnLwCellString extends GnLwCell
     public <T> void setData(T data)
     {
         super.setData(data);
+        this.cellValue = data == null ? null : data.toString();
+        if (this.tvDisplayView != null)
+        {
+            this.tvDisplayView.setText(this.cellValue);
+        }
     }
 
     @Override

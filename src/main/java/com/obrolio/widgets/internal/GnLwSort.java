@@ -18,8 +18,6 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.entities.datatypes.DtTime;
 import com.obrolio.storage.GnValue;
 
-import ga.SortColumn;
-
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
