@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import app.columns.ColumnDefinitions;
-import v3.DeviceInfo;
+import device.DeviceInfo;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class IoTDevice extends DataRecord implements DeviceInfo {

@@ -6,7 +6,8 @@ import com.talrovik.inviu.ag.service.iiot.model.StillAliveSensor;
 import java.util.Map;
 import java.util.Optional;
 
-import attributes.AttributeValueResolver;
+import org.apache.commons.lang3.StringUtils;
+
 import app.columns.ColumnDefinitions;
 import payload.PayloadResponseContext;
 
@@ -58,7 +59,7 @@ public class IoTDeviceInsights extends DataRecord {
     public void setDSN(String a_dsn) {
       // An empty DSN keeps any stored value. The value is wrapped by valueParam, and getDSN reads
       // its "value" entry.
-      if (AttributeValueResolver.isEmpty(a_dsn)) return;
+      if (StringUtils.isEmpty(a_dsn)) return;
       Map valueParam = ColumnDefinitions.valueParam(a_dsn);
       getRow().put("DSN", valueParam);
     }
@@ -70,7 +71,7 @@ public class IoTDeviceInsights extends DataRecord {
     }
 
     public void setGSN(String a_gsn) {
-      if (AttributeValueResolver.isEmpty(a_gsn)) return;
+      if (StringUtils.isEmpty(a_gsn)) return;
       Map valueParam = ColumnDefinitions.valueParam(a_gsn);
       getRow().put("GSN", valueParam);
     }
@@ -114,7 +115,7 @@ public class IoTDeviceInsights extends DataRecord {
 
   public PayloadResponseContext getError() {
     // Stored as the enum name; an unknown name makes valueOf throw IllegalArgumentException.
-    String result = getAsString("deviceInsights_error");
+    String result = getNullableString("deviceInsights_error");
     if (result == null) return null;
     return PayloadResponseContext.valueOf(result);
   }

@@ -149,7 +149,17 @@ public class IoTMetadataPropertiesV2 {
         IMSI2(ColumnDefinitions.getDefinition("number"), IMSI.name()),
         IMEI(ColumnDefinitions.getDefinition("number")),
         LAC(ColumnDefinitions.getDefinition("number")),
-        Reserved(ColumnDefinitions.getDefinition("number"));
+        Reserved(ColumnDefinitions.getDefinition("number")),
+        /**
+         * Fields of the binary tracking layout; in no group, so they add no column.
+         */
+        Ignition(ColumnDefinitions.getDefinition("number")),
+        GNSSAltitude(ColumnDefinitions.getDefinition("number")),
+        GNSSLat(ColumnDefinitions.getDefinition("number")),
+        GNSSLon(ColumnDefinitions.getDefinition("number")),
+        GNSSSpeed(ColumnDefinitions.getDefinition("number")),
+        GNSSHeading(ColumnDefinitions.getDefinition("number")),
+        BatteryLevel(ColumnDefinitions.getDefinition("number"));
 
         private final DataTypeDefinition dataType;
         private final String nameOverride;
@@ -228,7 +238,7 @@ public class IoTMetadataPropertiesV2 {
     public static Map<String, MetadataPropertyAPI> getAllColumns(Pair<MetadataGroupAPI, MetadataPropertyAPI>... omissions) {
         List<String> omittedColumns
                 = Arrays.stream(
-                        Optional.ofNullable(omissions).orElse(new Pair[]{}))
+                        Optional.ofNullable(omissions).orElse((Pair<MetadataGroupAPI, MetadataPropertyAPI>[]) new Pair[]{}))
                         .map((pr) -> ((MetadataGroup) pr.getLeft()).name() + pr.getRight().getName())
                         .collect(Collectors.toList());
         // Returns a new map each call, so callers cannot change the registry through it.

@@ -84,7 +84,7 @@ public class IoTTestResults extends DataRecord implements DeviceTestResults {
 
     @Override
     public String getDeviceSerial() {
-        return super.getNonNullableString("DSN");
+        return (String) super.getAsMap("DSN").get("value");
     }
 
     @Override
@@ -109,11 +109,9 @@ public class IoTTestResults extends DataRecord implements DeviceTestResults {
 
     @Override
     public String getMassProdBatch() {
-        // Returns null when no pointer is stored; otherwise only the pointer's value, without its
-        // id.
-        return super.getPointer("testResults_massProdBatch") == null
-               ? null
-               : new Option(super.getPointer("testResults_massProdBatch")).getValue();
+        // Returns null when nothing is stored; a pointer gives only its value, without its id, and
+        // a plain string (as the copy constructor stores it) is returned as is.
+        return getRow().get("testResults_massProdBatch") == null ? null : super.getAsString("testResults_massProdBatch");
     }
 
     public Option getMassProdBatchPointer() {
@@ -122,11 +120,9 @@ public class IoTTestResults extends DataRecord implements DeviceTestResults {
 
     @Override
     public String getPcbType() {
-        // Returns null when no pointer is stored; otherwise only the pointer's value, without its
-        // id.
-        return super.getPointer("testResults_pcbType") == null
-               ? null
-               : new Option(super.getPointer("testResults_pcbType")).getValue();
+        // Returns null when nothing is stored; a pointer gives only its value, without its id, and
+        // a plain string (as the copy constructor stores it) is returned as is.
+        return getRow().get("testResults_pcbType") == null ? null : super.getAsString("testResults_pcbType");
     }
 
     public Option getPcbTypePointer() {

@@ -3,7 +3,6 @@ package com.talrovik.inviu.ag.service.iiot.cmd;
 import com.talrovik.inviu.ag.service.iiot.IoTDeviceCommand;
 import lombok.Data;
 
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,10 +43,5 @@ public class DatePendingCommandsResponseBuilderImpl implements PendingCommandsRe
                 } ).collect( Collectors.toList() );
         return new DateOrderedPendingCommands( pendingCommands );
     }
-
-    /**
-     * Shared by every instance; compares creation timestamps in ascending order.
-     */
-    private final static Comparator<IoTDeviceCommand> ByCreationTimestamp = Comparator.nullsFirst( Comparator.comparing( IoTDeviceCommand::getCreationTimestamp ) );
 
 }

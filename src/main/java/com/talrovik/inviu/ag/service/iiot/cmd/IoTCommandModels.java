@@ -14,7 +14,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
-import types.DataType;
+import com.obrolio.entities.DataType;
 
 public class IoTCommandModels {
     @AllArgsConstructor

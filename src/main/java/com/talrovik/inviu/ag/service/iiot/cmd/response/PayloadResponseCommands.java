@@ -1,5 +1,6 @@
 package com.talrovik.inviu.ag.service.iiot.cmd.response;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
@@ -12,6 +13,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 @Getter
+@JsonAutoDetect(getterVisibility = JsonAutoDetect.Visibility.NONE)
 public class PayloadResponseCommands {
 
 	@JsonProperty(value = "DSN")

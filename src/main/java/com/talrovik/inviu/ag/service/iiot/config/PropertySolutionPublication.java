@@ -1,0 +1,9 @@
+package com.talrovik.inviu.ag.service.iiot.config;
+
+/**
+ * Publication status of a solution configuration.
+ */
+public enum PropertySolutionPublication {
+    NotPublished,
+    Published
+}
