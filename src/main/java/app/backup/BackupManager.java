@@ -38,7 +38,7 @@ import com.obrolio.storage.GnValue;
 import java.io.File;
 
 import logging.Logger2;
-import app.storage.AppStorage;
+import files.AppStorage;
 
 /**
  * This class saves and restores app state (stack, widgets and variables) in the local database.
@@ -141,7 +141,7 @@ public abstract class BackupManager {
             File f = AppStorage.instance.getFileLocator().getFile("common.xml");
             if (f.exists()) {
                 // load value and cache it
-                String strValue = app.diagnostics.XmlUtils.readStringFromFile(AppStorage.instance.getFileLocator().getFile("common.xml"), "restoreEnabled");
+                String strValue = utils.ResourceParser.readStringFromFile(AppStorage.instance.getFileLocator().getFile("common.xml"), "restoreEnabled");
                 restoreEnabledValue = strValue != null && Boolean.parseBoolean(strValue); // default restore is disabled - only if attribute exist AND value is "true", restore will be enabled
             }
             else
@@ -166,10 +166,10 @@ public abstract class BackupManager {
             Cursor c = dbRead.rawQuery("SELECT * FROM Stack WHERE appId=? AND userId=? ORDER BY stackIndex",
                     new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(activity.getAgUser().getUserId())});
             if(c != null) {
-                if (c.getCount() > 0)
-                    return true;
-
+                boolean found = c.getCount() > 0;
                 c.close();
+                if (found)
+                    return true;
             }
 
         } catch (Exception e) {
