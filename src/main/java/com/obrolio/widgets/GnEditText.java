@@ -66,7 +66,7 @@ import l4.NfcServiceData;
 
 import m4.HapticMode;
 
-import y4.ActionSet;
+import app.model.ActionSet;
 
 import callbacks.AsyncResponse;
 
@@ -2557,7 +2557,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 		if (context instanceof LayoutActivity)
 			((LayoutActivity) context).addLifecycleListener(this);
 
-		setValidationDefinitions((ArrayList) ValidationRunner.parseValidationDefinitions(getTag().toString()));
+		setValidationDefinitions((ArrayList) ValidationRunner.parseDefinitions(getTag().toString()));
 
 		if (PrefsHelper.getDefaultBoolean("PREF_KEY_GPS_MOCK", Boolean.FALSE)) {
 			if (gpsServiceLauncher != null) {
