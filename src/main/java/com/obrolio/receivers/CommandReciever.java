@@ -41,7 +41,7 @@ public class CommandReciever extends BroadcastReceiver {
 	private static boolean isAlarmStarted(Context context) {
 		try {
 			Intent alarmIntent = new Intent(context, UpdateAppAlarmReceiver.class);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 			if (pendingIntent != null) return true;
 		}
 		catch (Exception ex){}
@@ -85,7 +85,7 @@ public class CommandReciever extends BroadcastReceiver {
 				PackageManager manager = context.getPackageManager();
 				Intent i;
 				try {
-					i = manager.getLaunchIntentForPackage("com.obrolio.guardTourManagement");
+					i = manager.getLaunchIntentForPackage(context.getPackageName());
 					if (i == null)
 						throw new PackageManager.NameNotFoundException();
 					i.addCategory(Intent.CATEGORY_LAUNCHER);

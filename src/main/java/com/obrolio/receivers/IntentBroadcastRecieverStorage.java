@@ -52,10 +52,10 @@ public class IntentBroadcastRecieverStorage extends BroadcastReceiver {
 				// null when the extra is absent.
 				bundle.putString("document",intent.getStringExtra("document"));
 				dispatchIntentBroadcastEvent(bundle);
-			} else if(intent.getAction().equals("com.obrolio.DB_HOUSKEEPING_START")) {
+			} else if(intent.getAction().equals("com.obrolio.DB_HOUSEKEEPING_START")) {
 				bundle.putString(CALLBACK_DB_HOUSKEEPING_START, CALLBACK_DB_HOUSKEEPING_START);
 				dispatchIntentBroadcastEvent(bundle);
-			} else if(intent.getAction().equals("com.obrolio.DB_HOUSKEEPING_STOP")) {
+			} else if(intent.getAction().equals("com.obrolio.DB_HOUSEKEEPING_STOP")) {
 				bundle.putString(CALLBACK_DB_HOUSKEEPING_STOP, CALLBACK_DB_HOUSKEEPING_STOP);
 				dispatchIntentBroadcastEvent(bundle);
 			} else if(intent.getAction().equals("com.obrolio.DB_RESET_FINISHED")) {

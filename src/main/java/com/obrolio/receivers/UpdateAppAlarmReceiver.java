@@ -70,8 +70,8 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
     }
 
     public void executeUpdate() {
-        // Registered on every call, before the update thread starts, so configuration-replication
-        // broadcasts reach newBroadcastIntentArrived.
+        // Registered before the update thread starts, so configuration-replication broadcasts reach
+        // newBroadcastIntentArrived; the handler keeps one receiver (see equals).
         BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this);
         Thread threadUpdate = new Thread(new Runnable() {
 
@@ -154,6 +154,20 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Every receiver instance stands for the same listener, so BroadcastsIntentHandler keeps one of
+     * them however often executeUpdate registers.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof UpdateAppAlarmReceiver;
+    }
+
+    @Override
+    public int hashCode() {
+        return UpdateAppAlarmReceiver.class.hashCode();
     }
 
     @Override
