@@ -172,7 +172,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         super.onResume()
         ObrolioLauncherApplication.setAppContext(this)
         // Nothing left to migrate once the app is installed
-        if (AppShortcuts.isPackageInstalled(this, intent.getStringExtra("appId"))) {
+        if (appId != null && AppShortcuts.isPackageInstalled(this, appId!!)) {
             finish()
         }
     }
