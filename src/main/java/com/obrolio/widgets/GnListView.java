@@ -451,7 +451,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 
 				        if (field != null)
 				            for (String primary : field) {
-				                origin.add(ExpressionEvaluator.evaluate(null, this, primary));
+				                origin.add(ExpressionEvaluator.evaluate(null, this, primary).toString());
                             }
                     }
 
@@ -463,7 +463,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 
                         if (field != null)
                             for (String primary : field) {
-                                origin.add(ExpressionEvaluator.evaluate(null, this, primary));
+                                origin.add(ExpressionEvaluator.evaluate(null, this, primary).toString());
                             }
                     }
                 }
@@ -499,7 +499,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 
                         if (field != null)
                             for (String primary : field) {
-                                origin.add(ExpressionEvaluator.evaluate(null, this, primary));
+                                origin.add(ExpressionEvaluator.evaluate(null, this, primary).toString());
                             }
                     }
                 }
@@ -772,7 +772,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 
 		// Any non-null value must be a DtRows, or the cast throws. A null value is passed on
 		// unchanged.
-		return setRowData((DtRows<?>) data);
+		return setRowData((DtRows) data);
 	}
 	
 	@Override
@@ -780,7 +780,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 		glEvHandler = linker;
 	}
 
-	public boolean setRowData(DtRows<?> rows) {
+	public boolean setRowData(DtRows rows) {
 
 		if (listAdapter != null) {
 			
