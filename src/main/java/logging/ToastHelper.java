@@ -20,6 +20,10 @@ public final class ToastHelper {
         showToast(context, key, text, length);
     }
 
+    public static void show(Context context, CharSequence text, int length) {
+        showToast(context, null, text, length);
+    }
+
     public static void showToastFromLauncher(Context context, String key, CharSequence text, int length) {
         showToast(context, key, text, length);
     }

@@ -15,7 +15,7 @@ import logging.Logger2;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.android.nfcservice.NfcService;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.storage.AppContext;
+import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import files.FileStore;
@@ -163,7 +163,7 @@ public class NfcAction
             case START:
                 // CHECK FOR NFC
                 if(parameters.containsKey(NfcParameter.EMULATORSALLOWED.getValue3())
-                        || NfcService.isNfcReady(AppContext.getInstance().getCurrentActivity(),
+                        || NfcService.isNfcReady(StorageHandler.getInstance().getContext(),
                         !PrefsHelper.getDefaultBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.FALSE)))
                 {
                     if (WidgetDataChangeRegistry.getInstance()
@@ -176,7 +176,7 @@ public class NfcAction
 
                     // START has no running check. It always builds a new reader and overwrites any
                     // NFC entry already in the registry.
-                    NfcVariableReader service = new NfcVariableReader(AppContext.getInstance().getCurrentActivity());
+                    NfcVariableReader service = new NfcVariableReader(StorageHandler.getInstance().getContext());
                     service.start2();
 
                     // On resume the reader is restarted only if it is no longer running.
@@ -235,10 +235,10 @@ public class NfcAction
                                 // under NFC, not from the captured one. The two are the same
                                 // unless START ran again.
                                 if ((int) getNfcService().getSelectedEntry().getKey()
-                                        == ((LayoutActivity) AppContext.getInstance().getCurrentActivity())
+                                        == ((LayoutActivity) StorageHandler.getInstance().getContext())
                                         .getCurrentViewId())
                                 {
-                                    ((LayoutActivity) AppContext.getInstance().getCurrentActivity()).resetNavigation();
+                                    ((LayoutActivity) StorageHandler.getInstance().getContext()).resetNavigation();
                                     // Navigation is reset first, then the action set is applied,
                                     // and only when the trigger belongs to the current view.
                                     evaluator.applyActionSet((ActionSet) getNfcService().getSelectedEntry().getValue(),
@@ -263,9 +263,9 @@ public class NfcAction
                 {
                     findNfcService().stop();
                     findNfcService().release();
-                    if (AppContext.getInstance().getCurrentActivity() != null
-                            && AppContext.getInstance().getCurrentActivity() instanceof LayoutActivity
-                            && ((LayoutActivity) AppContext.getInstance().getCurrentActivity()).hasPendingWidget())
+                    if (StorageHandler.getInstance().getContext() != null
+                            && StorageHandler.getInstance().getContext() instanceof LayoutActivity
+                            && ((LayoutActivity) StorageHandler.getInstance().getContext()).hasPendingWidget())
                     {
                         // Failures here are logged and ignored, so STOP completes even if the
                         // activity has not resumed yet.
@@ -359,8 +359,8 @@ public class NfcAction
                     actionSet = new ActionSet();
                     actionSet.setType("gn:act_trigger");
                     actionSet.setValue(latitude + "," + longitude);
-                    lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) AppContext.getInstance()
-                            .getCurrentActivity()).getCurrentViewId(), actionSet);
+                    lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance()
+                            .getContext()).getCurrentViewId(), actionSet);
                     nfcService = findNfcService();
                     nfcService.setSelectedEntry(lastEntry);
                 }
@@ -371,7 +371,7 @@ public class NfcAction
                 if( !parameters.containsKey(NfcParameter.EMULATORSALLOWED.getValue3()))
                 {
                     // the result is not used
-                    NfcService.isNfcReady(AppContext.getInstance().getCurrentActivity(),
+                    NfcService.isNfcReady(StorageHandler.getInstance().getContext(),
                             !PrefsHelper.getDefaultBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.FALSE));
                 }
 

@@ -158,7 +158,7 @@ public class ReplicationNotifier {
 
                 // apps replication, only counted while the replicator is not stopped
                 ReplicationManager replicatorPullAps = ReplicatorRegistry.getInstance().getReplicator(
-                        "replicatorPullAllTablesFirstRun", StorageHandler.getInstance().getDatabase().forApp(appId));
+                        "replicatorPullAllTablesFirstRun", StorageHandler.getInstance().getDatabase().getDatabase(appId));
                 // The tables replicator is counted only while it is not STOPPED. The data
                 // replicator is counted whenever it is registered.
                 if (replicatorPullAps != null && replicatorPullAps.getReplicator() != null && replicatorPullAps.getReplicator().getStatus().getActivityLevel() != ReplicatorActivityLevel.STOPPED)
@@ -169,7 +169,7 @@ public class ReplicationNotifier {
 
                 // data replication
                 ReplicationManager replicatorPullData = ReplicatorRegistry.getInstance().getReplicator(
-                        "replicatorPullAllDataFirstRun", StorageHandler.getInstance().getDatabase().forApp(appId));
+                        "replicatorPullAllDataFirstRun", StorageHandler.getInstance().getDatabase().getDatabase(appId));
                 if (replicatorPullData != null) {
                     cumulativeReplicatedCount += replicatorPullData.replicatedCount;
                     cumulativeTotalsCount += replicatorPullData.replicatedCount;
@@ -359,7 +359,7 @@ public class ReplicationNotifier {
 
                 // apps replication
                 ReplicationManager replicatorPushAll = ReplicatorRegistry.getInstance().getReplicator(
-                        "replicatorPushAll", StorageHandler.getInstance().getDatabase().forApp(appId));
+                        "replicatorPushAll", StorageHandler.getInstance().getDatabase().getDatabase(appId));
                 // IDLE maps to turquoise, OFFLINE to red, STOPPED to grey and anything else to
                 // yellow. A registered manager without a replicator is shown as offline (red); an
                 // unregistered one as stopped (grey).
@@ -392,7 +392,7 @@ public class ReplicationNotifier {
                 }
                 // data replication
                 ReplicationManager replicatorPullData = ReplicatorRegistry.getInstance().getReplicator(
-                        "replicatorPullAllDataFirstRun", StorageHandler.getInstance().getDatabase().forApp(appId));
+                        "replicatorPullAllDataFirstRun", StorageHandler.getInstance().getDatabase().getDatabase(appId));
                 AgUser userData = GnLogin.loggedInUser;
 
                 // warn once the first run pull has failed repeatedly
@@ -478,7 +478,7 @@ public class ReplicationNotifier {
                 } else {
                     // first run pull is missing or stopped: report the continuous pull replicator
                     ReplicationManager replicatorPullDataContinuous = ReplicatorRegistry.getInstance().getReplicator(
-                            "replicatorPullAllDataContinuous", StorageHandler.getInstance().getDatabase().forApp(appId));
+                            "replicatorPullAllDataContinuous", StorageHandler.getInstance().getDatabase().getDatabase(appId));
 
                     if (replicatorPullDataContinuous != null && replicatorPullDataContinuous.getReplicator() != null) {
                         switch (replicatorPullDataContinuous.getReplicator().getStatus().getActivityLevel()) {

@@ -71,7 +71,7 @@ public abstract class AppUpdater {
                 // Reached only when the local version is known and the server version is strictly
                 // greater. Versions compare as doubles, so "1.10" (1.1) counts as older than
                 // "1.9".
-                StorageHandler.getInstance().getDataService().replicate(app.getName());
+                StorageHandler.getInstance().getDataService().startConfigurationSetUpdatePull(app.getName());
             }
         }
     }

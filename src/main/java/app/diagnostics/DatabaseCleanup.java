@@ -28,7 +28,7 @@ import com.obrolio.storage.StorageHandler;
 
 import files.AppStorage;
 import app.replication.DatabaseManager;
-import filters.PurgeFilter;
+import com.obrolio.storage.PurgeFilter;
 import logging.Logger2;
 import api.ApiPaths;
 
@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -217,10 +218,10 @@ public abstract class DatabaseCleanup {
                                     )
                     );
             ResultSet queryResult = query.execute();
-            if (queryResult.allResults().size() != 0) {
-                while (queryResult.iterator().hasNext()) {
-                    Result result = queryResult.next();
-                    Document document = db.getDefaultCollection().getDocument(result.getString("_id"));
+            // allResults consumes the result set, so it is read once.
+            for (Result result : queryResult.allResults()) {
+                {
+                    Document document = db.getDefaultCollection().getDocument(result.getString("id"));
                     // These requests are deleted, which leaves tombstones, rather than purged.
                     document.getCollection().delete(document);
                 }
@@ -268,16 +269,18 @@ public abstract class DatabaseCleanup {
                 queryResult = null;
             }
             if (queryResult != null) {
-                if (queryResult.allResults().size() > 0) {
-                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - active requests: " + queryResult.allResults().size());
+                // allResults consumes the result set, so it is read once.
+                List<Result> results = queryResult.allResults();
+                if (results.size() > 0) {
+                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - active requests: " + results.size());
                     
-                    for (int docCounter = 0; docCounter < queryResult.allResults().size(); ) {
+                    for (int docCounter = 0; docCounter < results.size(); ) {
                         JSONArray requestList = new JSONArray();
                         // Collects at most 100 ids per server call. docCounter advances here,
                         // which is why the outer loop has no increment. For example, 250 requests
                         // are sent as chunks of 100, 100 and 50.
-                        for (int chunkEnd = docCounter + 100; (docCounter < chunkEnd) && (docCounter <= queryResult.allResults().size() - 1); docCounter++) {
-                            requestList.put(queryResult.allResults().get(docCounter).getString("_id"));
+                        for (int chunkEnd = docCounter + 100; (docCounter < chunkEnd) && (docCounter <= results.size() - 1); docCounter++) {
+                            requestList.put(results.get(docCounter).getString("id"));
                         }
                         Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - requests in chunk: " + requestList.length());
 
@@ -309,7 +312,7 @@ public abstract class DatabaseCleanup {
                                 Document finalDocument = StorageHandler.getInstance().getDatabase().getDocument2(database, jsonObjectNet.get("id").toString());
                                 if (finalDocument != null) {
                                     // If the finalDocument is older than 5 months, purge it
-                                    if (finalDocument.getString("timestamp") != null && (finalDocument.getLong("timestamp") < dateToCleanup.getTime().getTime())) {
+                                    if (finalDocument.getValue("timestamp") != null && (finalDocument.getLong("timestamp") < dateToCleanup.getTime().getTime())) {
                                         Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document older than 5 months, purging: " + finalDocument.getId());
                                         // Purge removes the document locally without leaving a
                                         // tombstone, so the removal is not replicated to the
@@ -324,7 +327,7 @@ public abstract class DatabaseCleanup {
                                                     case "DOES_NOT_EXIST":
                                                         // Touch the finalDocument
                                                         Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document doesn't exist on the server, touching: " + finalDocument.getId());
-                                                        MutableDocument tmpDoc = new MutableDocument(finalDocument.toMap());
+                                                        MutableDocument tmpDoc = finalDocument.toMutable();
                                                         // LAST_WRITE_WINS means a concurrent local change
                                                         // does not make this save fail.
                                                         finalDocument.getCollection().save(tmpDoc, ConcurrencyControl.LAST_WRITE_WINS);
@@ -373,11 +376,12 @@ public abstract class DatabaseCleanup {
                 String type = document.getString("$type") != null ? document.getString("$type") : "";
                 
                 if (type.equals("file")) {
-                    if (document.getString("fileOwner") != null) {
+                    Map fileOwner = (Map) document.toMap().get("fileOwner");
+                    if (fileOwner != null) {
                         // The owner reference is the rowId inside the fileOwner map. If it is
                         // absent, or the owner document is missing, the file is kept. The file is
                         // also kept when the owner lists it in $attachments.
-                        String ownerId = (String) ((HashMap) document.getValue("fileOwner")).get("rowId");
+                        String ownerId = (String) fileOwner.get("rowId");
                         if (ownerId == null) {
                             return;
                         } else {
@@ -385,7 +389,7 @@ public abstract class DatabaseCleanup {
                             if (ownerDoc == null) {
                                 return;
                             } else {
-                                ArrayList<String> attachments = (ArrayList<String>) ownerDoc.getValue("$attachments");
+                                List attachments = (List) ownerDoc.toMap().get("$attachments");
                                 if (attachments != null && attachments.contains(document.getId())) {
                                     return;
                                 }

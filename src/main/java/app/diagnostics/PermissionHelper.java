@@ -26,7 +26,7 @@ import files.AppStorage;
 import com.obrolio.R;
 import com.obrolio.entities.xml.GnPermission;
 import com.obrolio.entities.xml.GnPermissions;
-import com.obrolio.storage.AppContext;
+import com.obrolio.storage.StorageHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public abstract class PermissionHelper {
             // The context held by AppContext must be an Activity here, otherwise the cast throws
             // ClassCastException.
             ActivityCompat.requestPermissions(
-                    (Activity) (AppContext.getInstance().getContext()),
+                    (Activity) (StorageHandler.getInstance().getContext()),
                     filteredPermissions.toArray(new String[0]),
                     requestCode);
             return false;
@@ -163,7 +163,7 @@ public abstract class PermissionHelper {
     public static ArrayList<String> filterDeniedPermissions(String[] permissions) {
         ArrayList<String> filteredPermissions = new ArrayList<>();
         for (String currentPermission : permissions) {
-            if (isNotGranted(AppContext.getInstance().getContext(), currentPermission))
+            if (isNotGranted(StorageHandler.getInstance().getContext(), currentPermission))
                 filteredPermissions.add(currentPermission);
         }
         return filteredPermissions;
@@ -181,7 +181,7 @@ public abstract class PermissionHelper {
         // After an earlier denial this is true and the user can still be asked. It is false once
         // asking is blocked ("don't ask again" or policy), and then the else branch tells the user
         // to enable the permission in settings.
-        if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) AppContext.getInstance().getContext(), permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) StorageHandler.getInstance().getContext(), permission)) {
             switch (permission) {
                 case CALL_PHONE: {
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, ResourceManager.getInstance().resolve("@string/$msgBoxPermissionPhone"));
@@ -193,7 +193,7 @@ public abstract class PermissionHelper {
                     // A result that still starts with "@string/" counts as unresolved, so the
                     // message bundled with the app is used instead.
                     if (message.startsWith("@string/"))
-                        message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionLocation);
+                        message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionLocation);
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     break;
                 }
@@ -204,7 +204,7 @@ public abstract class PermissionHelper {
                     if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
                         String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionBluetooth");
                         if (message.startsWith("@string/"))
-                            message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionBluetooth);
+                            message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionBluetooth);
 
                         DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     }
@@ -217,21 +217,21 @@ public abstract class PermissionHelper {
                 case READ_PHONE_STATE: {
                     String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionReadPhoneState");
                     if (message.startsWith("@string/"))
-                        message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionReadPhoneState);
+                        message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionReadPhoneState);
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     break;
                 }
                 case GET_ACCOUNTS: {
                     String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionGetAccounts");
                     if (message.startsWith("@string/"))
-                        message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionGetAccounts);
+                        message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionGetAccounts);
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     break;
                 }
                 case WRITE_EXTERNAL_STORAGE: {
                     String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionWriteExternalStorage");
                     if (message.startsWith("@string/"))
-                        message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionWriteExternalStorage);
+                        message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionWriteExternalStorage);
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     break;
                 }
@@ -292,7 +292,7 @@ public abstract class PermissionHelper {
 
                     String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableLocation");
                     if (message.startsWith("@string/"))
-                        message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableLocation);
+                        message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableLocation);
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     locationWarned = true;
                     break;
@@ -305,7 +305,7 @@ public abstract class PermissionHelper {
 
                         String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableBluetooth");
                         if (message.startsWith("@string/"))
-                            message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
+                            message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
                         DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                         locationWarned = true;
                     }
@@ -322,7 +322,7 @@ public abstract class PermissionHelper {
 
                     String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionManuallyEnablePostNotifications");
                     if (message.startsWith("@string/"))
-                        message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
+                        message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     notificationsWarned = true;
                     break;
@@ -333,7 +333,7 @@ public abstract class PermissionHelper {
 
                     String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableGetAccounts");
                     if (message.startsWith("@string/"))
-                        message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
+                        message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     getAccountsWarned = true;
                     break;
@@ -344,7 +344,7 @@ public abstract class PermissionHelper {
 
                     String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableWriteExternalStorage");
                     if (message.startsWith("@string/"))
-                        message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
+                        message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     writeStorageWarned = true;
                     break;
@@ -355,7 +355,7 @@ public abstract class PermissionHelper {
 
                     String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableReadPhoneState");
                     if (message.startsWith("@string/"))
-                        message = AppContext.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
+                        message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
                     DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
                     readPhoneStateWarned = true;
                     break;

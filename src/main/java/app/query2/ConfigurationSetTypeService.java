@@ -12,7 +12,7 @@ import com.obrolio.ObrolioLauncherApplication;
 
 import app.access.ConfigurationSetAccess;
 import app.provider.ConfigurationSetTypeProvider;
-import util.StreamUtil;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -52,7 +52,7 @@ public class ConfigurationSetTypeService extends ConfigurationSetServiceImpl imp
 				// Fallback reads the asset named after the id, e.g. "abc" opens "abc.zip". The
 				// whole stream is read into memory.
 				InputStream inputStream = assetManager.open(configSetId + ".zip");
-                appNameBytes = StreamUtil.Companion.readBytes(inputStream);
+                appNameBytes = IOUtils.toByteArray(inputStream);
 			}
 			TablesGenerator tablesGenerator = new TablesGeneratorImpl();		
 			// The bytes must form a zip archive for the summary to be built.

@@ -14,7 +14,7 @@ import com.obrolio.ObrolioLauncherApplication;
 
 import app.resource.StreamResource;
 import app.replication.DatabaseManager;
-import app.replication2.ReplicationManager;
+import app.replication2.ReplicationSetup;
 import storage.service.BaseAttachmentStore;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +40,7 @@ public class CouchAttachmentStore extends BaseAttachmentStore {
         // App databases are searched before this store's database, and the first hit wins. HashSet
         // order is unspecified, so when several app databases hold the same id, which one wins is
         // not fixed.
-        HashSet<String> ids = ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+        HashSet<String> ids = ReplicationSetup.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
         for(String key: ids){
             Document doc = DatabaseManager.getInstance().getDatabase(key).getDocument(id);
             if (doc != null) {

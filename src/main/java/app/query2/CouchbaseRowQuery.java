@@ -84,7 +84,7 @@ import app.diagnostics.DocumentFields;
 import app.diagnostics.NumberUtils2;
 import logging.Logger2;
 import app.query.RowQuery;
-import app.query.TableRegistry;
+import app.core.TableRegistry;
 import app.replication.DatabaseManager;
 import app.resources.ResourceManager;
 import ui.DialogHelper;
@@ -325,13 +325,13 @@ public class CouchbaseRowQuery implements RowQuery {
 				return rows;
 			}
 			
-			// Without range values, criteria are ANDed by default, or ORed when splitKeyValues is
+			// Without range values, criteria are ANDed, or ORed when splitKeyValues is
 			// "SPLITKEYVALUES".
 			if (!critArray.isEmpty() && rangeValues == null) {
-				if (splitKeyValues == null) {
+				if (!"SPLITKEYVALUES".equals(splitKeyValues)) {
 					Expression expression = andAllCriteria(combined, critArray);
 					queryWhere = queryFrom.where(expression);
-				} else if (splitKeyValues.equals("SPLITKEYVALUES")) {
+				} else {
 					Expression expression = orAllCriteria(combined, critArray);
 					queryWhere = queryFrom.where(expression);
 				}
@@ -539,6 +539,9 @@ public class CouchbaseRowQuery implements RowQuery {
 		// Unlike queryByTable, a failed query here leaves resultSet null, and the method then
 		// returns null.
 		Table table = StorageHandler.getInstance().createTableAccessor(this.appId).getTableById(tableId);
+		if (table == null) {
+			return null;
+		}
 		
 		Query queryByTableId = QueryBuilder.select(SelectResult.expression(Meta.id), SelectResult.all())
 				.from(DataSource.database(DatabaseManager.getInstance().getDatabase(appId)))
@@ -647,16 +650,17 @@ public class CouchbaseRowQuery implements RowQuery {
 		}
 		
 		List<Object> documentList = null;
-		if (resultSet == null || resultSet.allResults() == null) {
+		// allResults consumes the result set, so it is read once.
+		List<Result> resultList = resultSet == null ? null : resultSet.allResults();
+		if (resultList == null) {
 			Logger2.log(Logger2.LogCategory.ACTION, logTag, "Empty results:" + appId);
 			return null;
 		} else {
-			List<Result> resultList = resultSet.allResults();
 			for (Result result : resultList) {
 				if (documentList == null) {
 					documentList = new ArrayList<>();
 				}
-				documentList.add(database.getDocument(result.getString("_id")));
+				documentList.add(database.getDocument(result.getString("id")));
 			}
 		}
 		return documentList;
@@ -895,7 +899,7 @@ public class CouchbaseRowQuery implements RowQuery {
 						break;
 					case NUMBER:
 						DtNumber dtNumber = (DtNumber) value;
-						double number     = dtNumber.getNumber();
+						double number     = dtNumber.getNumber().doubleValue();
 						critArray.add(new FilterCriterion(key, number, ((GnValue) values.get(i)).getDataType()));
 						break;
 					case ENUM:
@@ -1406,10 +1410,10 @@ public class CouchbaseRowQuery implements RowQuery {
 						if (value instanceof ArrayList) {
 							// A list value uses its first element as the enum key. The entry for
 							// that key comes from the column's "valuesList" setting.
-							dtEnum.setEnumList((HashMap<String, Object>) (((HashMap<String, Object>) column.getSettings().get("valuesList")).get(((ArrayList) value).get(0))));
+							dtEnum.setEnumList((HashMap<String, String>) (((HashMap<String, Object>) column.getSettings().get("valuesList")).get(((ArrayList) value).get(0))));
 							enumKey = ((ArrayList) value).get(0).toString();
 						} else {
-							dtEnum.setEnumList((HashMap<String, Object>) (((HashMap<String, Object>) column.getSettings().get("valuesList")).get(value)));
+							dtEnum.setEnumList((HashMap<String, String>) (((HashMap<String, Object>) column.getSettings().get("valuesList")).get(value)));
 							enumKey = value.toString();
 						}
 						dtEnum.setCurrentKey(enumKey);
@@ -1466,7 +1470,7 @@ public class CouchbaseRowQuery implements RowQuery {
 							if (info.getId() != null && info.getThumbnailId() == null) {
 								Map<String, Object> document;
 								try {
-									document = StorageHandler.getInstance().createDocumentService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
+									document = StorageHandler.getInstance().getEntryService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
 											.getEntryById(info.getId());
 								} catch (Exception e) {
 									e.printStackTrace();

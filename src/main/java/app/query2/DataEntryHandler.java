@@ -60,13 +60,11 @@ import exceptions.EntryException;
 import exceptions.NotUniqueException;
 import exceptions.SettingsException;
 import exceptions.TableNotFoundException;
-import app.files.PathUtils;
-import app.logging.ErrorDialog;
 import logging.Logger2;
+import logging.ToastHelper;
 import app.replication.DatabaseManager;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
-import app.ui.MessageToast;
 import content.BytesContent;
 import content.ContentSource;
 import content.FileContent;
@@ -370,7 +368,7 @@ public class DataEntryHandler implements DataHandler {
                 answer = path != null ? new FileContent(new File(path)) : null;
                 // A path that can't be resolved only shows a toast; the caller gets null.
                 if (answer == null) {
-                    MessageToast.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxFileNotFound"), 0);
+                    ToastHelper.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxFileNotFound"), 0);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -439,10 +437,10 @@ public class DataEntryHandler implements DataHandler {
         if (values.get(values.size() - 1) instanceof DtText && ((GnValue) values.get(values.size() - 1)).getValue(DtText.class).getText().isEmpty()) {
             return true;
         }
-        Table table2 = StorageHandler.getInstance().getTableService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).findTable(tableId);
+        Table table2 = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByName(tableId);
         ArrayList<String> columnNames = new ArrayList<>();
         columnNames.add(column.getName());
-        DtRows foundItem = StorageHandler.getInstance().getQueryService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).query(tableId, columnNames, values, null, QueryType.REGULAR, 0, 0, null);
+        DtRows foundItem = StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).queryRowsByFields(tableId, columnNames, values, null, QueryType.REGULAR, 0, 0, null);
         // The criteria are only used to render the conflicting value in the message.
         List<CouchbaseRowQuery.FilterCriterion> criteria = CouchbaseRowQuery.buildCriteria(table2, columnNames, values);
         if (foundItem != null && foundItem.getRows().size() > 0) {
@@ -498,7 +496,7 @@ public class DataEntryHandler implements DataHandler {
                 Logger2.log(Logger2.LogCategory.DATABASE, logTag, ResourceManager.getInstance().getString("@string/$errorUniqueViolationSave").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + errorString)).replace("${value}", "\"" + value + "\""));
 
                 try {
-                    ErrorDialog.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", ResourceManager.getInstance().getString("@string/$errorUniqueViolationSave").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + errorString)).replace("${value}", "\"" + value + "\""), 1);
+                    ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", ResourceManager.getInstance().getString("@string/$errorUniqueViolationSave").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + errorString)).replace("${value}", "\"" + value + "\""), 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -539,7 +537,7 @@ public class DataEntryHandler implements DataHandler {
                 Logger2.log(Logger2.LogCategory.DATABASE, logTag, ResourceManager.getInstance().getString("@string/$errorUniqueViolationUpdate").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + TableTemplateRegistry.getColumn(templateTable.getName(), column.getField()).getName())).replace("${value}", "\"" + value + "\""));
 
                 try {
-                    ErrorDialog.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationUpdate", ResourceManager.getInstance().getString("@string/$errorUniqueViolationUpdate").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + TableTemplateRegistry.getColumn(templateTable.getName(), column.getField()).getName())).replace("${value}", "\"" + value + "\""), 1);
+                    ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationUpdate", ResourceManager.getInstance().getString("@string/$errorUniqueViolationUpdate").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + TableTemplateRegistry.getColumn(templateTable.getName(), column.getField()).getName())).replace("${value}", "\"" + value + "\""), 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -636,7 +634,7 @@ public class DataEntryHandler implements DataHandler {
                             isSkipped = true;
                         } else if (recordId instanceof DtAssignment) {
                             DtAssignment assignmentValue = (DtAssignment) recordId;
-                            if (StorageHandler.getInstance().getFileService(table.getAppId()).getFileById(mediaElement.getFileInfo().getId(), (String) pathToFile) != null) {
+                            if (StorageHandler.getInstance().createFileService(table.getAppId()).getFileById(mediaElement.getFileInfo().getId(), (String) pathToFile) != null) {
                                 isSkipped = true;
                             }
                         } else {
@@ -661,14 +659,14 @@ public class DataEntryHandler implements DataHandler {
                     } else {
                         // Fallback: Check local storage from media address
                         if (mediaElement.getFileInfo() != null) {
-                            if (StorageHandler.getInstance().getFileService(table.getAppId()).getFileById(mediaElement.getFileInfo().getId(), mediaElement.getFileInfo().getId()) != null) {
+                            if (StorageHandler.getInstance().createFileService(table.getAppId()).getFileById(mediaElement.getFileInfo().getId(), mediaElement.getFileInfo().getId()) != null) {
                                 fileRecord.putAll(ObrolioLauncherApplication.objectMapper.convertValue(mediaElement.getFileInfo(), Map.class));
                                 objFiles.add(fileRecord);
                                 isSkipped = true;
                             }
                         } else {
                             // Check local file by path
-                            if (StorageHandler.getInstance().getFileService(table.getAppId()).getFileById(mediaElement.getMediaAddress(), mediaElement.getMediaAddress()) != null) {
+                            if (StorageHandler.getInstance().createFileService(table.getAppId()).getFileById(mediaElement.getMediaAddress(), mediaElement.getMediaAddress()) != null) {
                                 fileRecord.putAll(ObrolioLauncherApplication.objectMapper.convertValue(mediaElement.getFileInfo(), Map.class));
                                 objFiles.add(fileRecord);
                                 isSkipped = true;
@@ -684,7 +682,7 @@ public class DataEntryHandler implements DataHandler {
                     // Names containing ".jpg" or ".png" anywhere get a generated name; all other
                     // files keep their own file name.
                     if (!((String) pathToFile).toString().contains(".jpg") && !((String) pathToFile).toString().contains(".png")) {
-                        fileRecord.put("filename", PathUtils.getFileName((String) pathToFile));
+                        fileRecord.put("filename", FilenameUtils.getName((String) pathToFile));
                     } else {
                         fileRecord.put("filename", saveUniqueFileName(getTableLabel(table),
                                 getColumnLabel(table, (String) kvPair.getKey()),
@@ -765,10 +763,10 @@ public class DataEntryHandler implements DataHandler {
         Logger2.log(Logger2.LogCategory.ACTION, logTag, "FIELDS FOR WRITE : " + row.toString());
         // The table is looked up for the current user's company. A null result shows a toast with
         // the table id appended.
-        Table tempTable = StorageHandler.getInstance().getTableService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTable(ObrolioLauncherApplication.getCurrentUser().getCompany(), tableId);
+        Table tempTable = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByCompanyAndTableName(ObrolioLauncherApplication.getCurrentUser().getCompany(), tableId);
         if (tempTable == null) {
             Logger2.log(Logger2.LogCategory.ACTION, logTag, "Write table does not exist.2");
-            MessageToast.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable") + tableId, 0);
+            ToastHelper.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable") + tableId, 0);
             return false;
         } else {
             Logger2.log(Logger2.LogCategory.ACTION, logTag, "Preparing to transform data to save to db.");
@@ -809,22 +807,22 @@ public class DataEntryHandler implements DataHandler {
             if (!isAndroidOriginated && StorageHandler.getInstance().getTransactionQueue().isEnabled()) {
                 StorageHandler.getInstance().getTransactionQueue().enqueue(new StorageTransaction(appId, tableId, entry, writeTable, tempEntryValues, ObrolioLauncherApplication.getCurrentUser()));
             } else {
-                StorageHandler.getInstance().getDataService(appId).updateEntryValues(entry, writeTable.getId(), tempEntryValues, ObrolioLauncherApplication.getCurrentUser(), PrefsHelper.getDefaultString("PREF_SERIAL_IMEI", ""));
+                StorageHandler.getInstance().createRequestService(appId).updateEntryValues(entry, writeTable.getId(), tempEntryValues, ObrolioLauncherApplication.getCurrentUser(), PrefsHelper.getDefaultString("PREF_SERIAL_IMEI", ""));
             }
             success = true;
         } catch (SettingsException sx) {
             String message = ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorValidation") + sx.getDetails() + "<BR/>" + sx.getType();
-            MessageToast.show(ObrolioLauncherApplication.getAppContext(), message, 0);
+            ToastHelper.show(ObrolioLauncherApplication.getAppContext(), message, 0);
             sx.printStackTrace();
         } catch (EntryException ex) {
             ex.printStackTrace();
         } catch (TableNotFoundException ex) {
             Logger2.log(Logger2.LogCategory.ACTION, logTag, "Update table does not exist.tblNotFound");
-            MessageToast.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable") + tableId, 0);
+            ToastHelper.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable") + tableId, 0);
             ex.printStackTrace();
         } catch (NotUniqueException ex) {
             String message = ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoNUnique");
-            MessageToast.show(ObrolioLauncherApplication.getAppContext(), message, 0);
+            ToastHelper.show(ObrolioLauncherApplication.getAppContext(), message, 0);
             ex.printStackTrace();
         }
         return success;
@@ -833,10 +831,10 @@ public class DataEntryHandler implements DataHandler {
     @Override
     public boolean updateRowForApp(String forApp, String tableId, DtRow row) {
         Logger2.log(Logger2.LogCategory.ACTION, logTag, "FIELDS FOR UPDATE : " + row.toString());
-        Table tempTable = StorageHandler.getInstance().getTableService(forApp).getTable(ObrolioLauncherApplication.getCurrentUser().getCompany(), tableId);
+        Table tempTable = StorageHandler.getInstance().createTableAccessor(forApp).getTableByCompanyAndTableName(ObrolioLauncherApplication.getCurrentUser().getCompany(), tableId);
         if (tempTable == null) {
             Logger2.log(Logger2.LogCategory.ACTION, logTag, "Update table does not exist.2");
-            MessageToast.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable") + tableId, 0);
+            ToastHelper.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable") + tableId, 0);
             return false;
         } else {
             // Unique checks inside prepareValuesForDb query the current app, not forApp.
@@ -872,20 +870,20 @@ public class DataEntryHandler implements DataHandler {
                 if (!isAndroidOriginated && StorageHandler.getInstance().getTransactionQueue().isEnabled()) {
                     StorageHandler.getInstance().getTransactionQueue().enqueue(new StorageTransaction(appId, tableId, writeTable, tempEntryValues, ObrolioLauncherApplication.getCurrentUser()));
                 } else {
-                    StorageHandler.getInstance().getDataService(appId).addEntry(writeTable, tempEntryValues, ObrolioLauncherApplication.getCurrentUser(), PrefsHelper.getDefaultString("PREF_SERIAL_IMEI", ""));
+                    StorageHandler.getInstance().createRequestService(appId).addEntry(writeTable, tempEntryValues, ObrolioLauncherApplication.getCurrentUser(), PrefsHelper.getDefaultString("PREF_SERIAL_IMEI", ""));
                 }
                 success = true;
             } else {
                 Logger2.log(Logger2.LogCategory.ACTION, logTag, "No write rights on table: " + writeTable.getName());
-                MessageToast.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxErrorNoRights"), 0);
+                ToastHelper.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxErrorNoRights"), 0);
             }
         } catch (SettingsException sx) {
             String message = String.format(ResourceManager.getInstance().getString("@string/$msgBoxStructuralError"), sx.getDetails().toString(), sx.getType().toString());
-            MessageToast.show(ObrolioLauncherApplication.getAppContext(), message, 0);
+            ToastHelper.show(ObrolioLauncherApplication.getAppContext(), message, 0);
             sx.printStackTrace();
         } catch (Exception nfe) {
             String message = ResourceManager.getInstance().getString("@string/$msgBoxConfigurationSetHandlerError") + nfe.getMessage();
-            MessageToast.show(ObrolioLauncherApplication.getAppContext(), message, 0);
+            ToastHelper.show(ObrolioLauncherApplication.getAppContext(), message, 0);
             nfe.printStackTrace();
         }
         return success;
@@ -906,7 +904,7 @@ public class DataEntryHandler implements DataHandler {
             if (!isAndroidOriginated && StorageHandler.getInstance().getTransactionQueue().isEnabled()) {
                 StorageHandler.getInstance().getTransactionQueue().enqueue(new StorageTransaction(appId, id));
             } else {
-                StorageHandler.getInstance().getDataService(appId).deleteEntryById(id, ObrolioLauncherApplication.getCurrentUser());
+                StorageHandler.getInstance().createRequestService(appId).deleteEntryById(id, ObrolioLauncherApplication.getCurrentUser());
             }
             success = true;
         } catch (Exception ex) {
@@ -978,7 +976,7 @@ public class DataEntryHandler implements DataHandler {
                     colNamesForQuery.add(currentColumn);
                 }
 
-                DtRows dt = StorageHandler.getInstance().getQueryService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).query(strippedTableId, colNamesForQuery, colValuesForQuery, null, QueryType.REGULAR, 0, 0, null);
+                DtRows dt = StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).queryRowsByFields(strippedTableId, colNamesForQuery, colValuesForQuery, null, QueryType.REGULAR, 0, 0, null);
                 if (dt != null && dt.getRows().size() > 0) {
                     // On CREATE any existing row with the same group values is a conflict. On
                     // other modes a match is allowed only when it is the row being written.
@@ -997,7 +995,7 @@ public class DataEntryHandler implements DataHandler {
                         Logger2.log(Logger2.LogCategory.DATABASE, logTag, errorString);
 
                         try {
-                            ErrorDialog.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", errorString, 1);
+                            ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", errorString, 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1023,7 +1021,7 @@ public class DataEntryHandler implements DataHandler {
                             Logger2.log(Logger2.LogCategory.DATABASE, logTag, errorString);
 
                             try {
-                                ErrorDialog.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", errorString, 1);
+                                ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", errorString, 1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1053,7 +1051,7 @@ public class DataEntryHandler implements DataHandler {
                     Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, errorString);
 
                     try {
-                        ErrorDialog.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", errorString, 1);
+                        ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", errorString, 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1259,7 +1257,7 @@ public class DataEntryHandler implements DataHandler {
                                         // stored below.
                                         if (entry != null) {
                                             String entryTableId = entry.get(DocumentFields.TABLE_ID).toString();
-                                            Table tableRow = StorageHandler.getInstance().getTableService(categoryId).getTableById(entryTableId);
+                                            Table tableRow = StorageHandler.getInstance().createTableAccessor(categoryId).getTableById(entryTableId);
                                             col = tableRow.getColumnByName(tableField);
                                             if (col != null && DataType.getDataTypeByValue(col.getDataTypeDefinitionId()) == DataType.COUNTER) {
                                                 isCounter = true;
@@ -1340,7 +1338,7 @@ public class DataEntryHandler implements DataHandler {
                                             Column col = null;
                                             if (entry != null) {
                                                 String entryTableId = entry.get(DocumentFields.TABLE_ID).toString();
-                                                Table tableRow = StorageHandler.getInstance().getTableService(categoryId).getTableById(entryTableId);
+                                                Table tableRow = StorageHandler.getInstance().createTableAccessor(categoryId).getTableById(entryTableId);
                                                 col = tableRow.getColumnByName(tableField);
                                                 if (col != null && DataType.getDataTypeByValue(col.getDataTypeDefinitionId()) == DataType.COUNTER) {
                                                     isCounter = true;

@@ -21,7 +21,7 @@ import com.obrolio.storage.StorageHandler;
 import app.access.EntryAccess;
 import app.replication.DatabaseManager;
 import app.replication.ValueNormalizer;
-import app.replication2.ReplicationManager;
+import app.replication2.ReplicationSetup;
 import logging.Logger2;
 import logging.Logger2.LogCategory;
 import platform.PlatformProvider;
@@ -130,7 +130,7 @@ public class EntryStore extends BaseEntryStore implements EntryAccess {
 
 		// App databases are searched first, in unspecified HashSet order, and the first hit wins.
 		// The fallback is "system", not databaseName.
-		HashSet<String> ids = ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+		HashSet<String> ids = ReplicationSetup.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 		for(String key : ids) {
 			db = DatabaseManager.getInstance().getDatabase(key);
 			if (doc != null) {

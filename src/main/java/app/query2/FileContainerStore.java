@@ -11,7 +11,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.storage.ObjectListConverter;
 
 import app.replication.DatabaseManager;
-import app.replication2.ReplicationManager;
+import app.replication2.ReplicationSetup;
 import storage.service.AttachmentStore;
 import storage.service.BaseFileStore;
 
@@ -77,7 +77,7 @@ public class FileContainerStore extends BaseFileStore {
 	private Document findDocument(String currentId) {
         // App databases are searched first, in unspecified HashSet order, and the first hit wins.
         // Otherwise the lookup falls back to databaseName.
-        HashSet<String> ids = ReplicationManager.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+        HashSet<String> ids = ReplicationSetup.collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
         for(String key: ids){
             Document doc = databaseManager.getDatabase(key).getDocument(currentId);
             if (doc != null) {

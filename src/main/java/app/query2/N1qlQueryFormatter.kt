@@ -7,6 +7,7 @@ import org.json.JSONObject
 
 object N1qlQueryFormatter {
 
+    @JvmStatic
     fun format(query: Query): String {
         return formatQuery(query)
     }

@@ -231,6 +231,16 @@ public class TableRepository implements TableRegistry {
     }
 
     @Override
+    public Table findTable(String company, String appId, String tableName) {
+        return getTableByCompanyAndAppIdAndName(company, appId, tableName);
+    }
+
+    @Override
+    public List findTables(String company, String appId) {
+        return getTablesByCompanyForUser(company, appId);
+    }
+
+    @Override
     public Table getMainUserTable(String tableName) {
         return getTableByCompanyAndTableName("mainUser", tableName);
     }

@@ -39,7 +39,7 @@ import javax.net.ssl.HttpsURLConnection;
 import app.actions.AgUserClient;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.PrefsHelper;
-import app.replication2.ReplicationManager;
+import app.replication2.ReplicationSetup;
 import app.resources.ResourceManager;
 import files.AppStorage;
 
@@ -66,7 +66,7 @@ public class DatabaseManager {
   private final ExecutorService executor =
           Executors.newSingleThreadExecutor();
   /**
-   * Guards resetDatabase so only one reset runs at a time.
+   * Guards tryBeginReset so only one reset runs at a time.
    */
   private final AtomicBoolean resetRunning = new AtomicBoolean(false);
 
@@ -204,7 +204,7 @@ public class DatabaseManager {
     // Drop other databases
     for (String appId : (Set<String>) updatedAppIds) {
 
-      HashSet appIds = ReplicationManager.collectAppIds(appId);
+      HashSet appIds = ReplicationSetup.collectAppIds(appId);
       appIds.add(appId);
 
       Iterator it = appIds.iterator();
@@ -240,6 +240,12 @@ public class DatabaseManager {
       Logger2.log(Logger2.LogCategory.DATABASE, TAG, " System Databases dropped, configuration sets updated");
     } catch (CouchbaseLiteException e) {
       e.printStackTrace();
+    }
+
+    // The closed and deleted databases leave the cache, so the next getDatabase opens new ones.
+    databases.clear();
+    if (listenerTokens != null) {
+      listenerTokens.clear();
     }
 
     // Reset last sync time in prefs
@@ -447,7 +453,7 @@ public class DatabaseManager {
     return document;
   }
 
-  public boolean resetDatabase() {
+  public boolean tryBeginReset() {
     // A concurrent call returns false at once; true is returned even when the reset failed.
     if (!resetRunning.compareAndSet(false, true)) {
       Logger2.log(Logger2.LogCategory.OTHER, TAG,

@@ -25,12 +25,12 @@ import com.couchbase.lite.URLEndpoint;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.storage.AppContext;
+import com.obrolio.storage.StorageHandler;
 import com.obrolio.widgets.GnLogin;
 
 import app.actions.AgUserClient;
 import app.actions.DeviceSerial;
-import actions.ReplicationDetailsStore;
+import app.actions.ReplicationDetailsStore;
 
 import app.diagnostics.ConnectivityUtil;
 import app.diagnostics.DatabaseCleanup;
@@ -248,6 +248,8 @@ public class ReplicationManager {
     }
 
     if (change.getStatus().getActivityLevel() == ReplicatorActivityLevel.STOPPED) {
+      // A replicator that stops on an error keeps it, for the first-run retry.
+      lastError = change.getStatus().getError();
       notifyStopped();
       // If a continuous replicator stopped unexpectedly (not intentional, not unauthorized),
       // do a full rebuild so it goes through all its guards and makes a fresh handshake.
@@ -323,13 +325,13 @@ public class ReplicationManager {
 
       // Assumes the app context is a LayoutActivity. A failed cast or fetch is only logged, which
       // leaves the 15s timeout to rebuild with the stored cookies.
-      LayoutActivity activity = (LayoutActivity)AppContext.getInstance().getContext();
+      LayoutActivity activity = (LayoutActivity)StorageHandler.getInstance().getContext();
       String ticket = activity.getSsoUser().getTicket();
       AgUserAndroid user = AgUserClient.fetchAgUserByTicket(url, ticket);
       // Listeners are notified only when new details were received. Otherwise the pending timeout
       // takes over.
       if (user != null && user.getReplicationDetails() != null) {
-        ReplicationDetailsStore.setDetails(user.getReplicationDetails());
+        ReplicationDetailsStore.setReplicationDetails(user.getReplicationDetails());
         ReplicationDetailsStore.notifyListeners();
       }
     } catch (Exception e) {
@@ -499,7 +501,7 @@ public class ReplicationManager {
   }
 
   private void addCookieAuthenticators(ReplicatorConfiguration config) {
-    Map<String, String> cookies = ReplicationDetailsStore.getDetails().getReplicationCookies();
+    Map<String, String> cookies = ReplicationDetailsStore.getReplicationDetails().getReplicationCookies();
     for (Map.Entry<String, String> cookie : cookies.entrySet()) {
       // setAuthenticator holds a single authenticator, so when there are several cookies, the last
       // entry iterated is the one used. The map value is the session ID and the key is the cookie
@@ -629,11 +631,9 @@ public class ReplicationManager {
     return authorized;
   }
 
+  /** True when the server refused the session (HTTP 401, error code 10401). */
   public boolean hasFatalError(ReplicatorChange rChange) {
-    if (rChange.getStatus().getError() != null) {
-      rChange.getStatus().getError();
-    }
-    return false;
+    return rChange.getStatus().getError() != null && rChange.getStatus().getError().getCode() == 10401;
   }
   public void setAuthorized(boolean authorized) {
     this.authorized = authorized;
@@ -747,7 +747,7 @@ public class ReplicationManager {
         return;
       }
 
-      if (ReplicationDetailsStore.getDetails() == null) {
+      if (ReplicationDetailsStore.getReplicationDetails() == null) {
         Logger2.log(REPLICATION, TAG, "buildReplicator ABORT: replicationDetails is null for " + replicatorName + " \u2014 will retry when retrieved");
         // With no details yet, the build is deferred. The listener registered here builds and
         // starts the replicator once details arrive.
@@ -774,7 +774,7 @@ public class ReplicationManager {
         }
       }
 
-      String replicatorURL = ReplicationDetailsStore.getDetails().getUrl().replace("https:", "wss:").replace("http:", "ws:");
+      String replicatorURL = ReplicationDetailsStore.getReplicationDetails().getUrl().replace("https:", "wss:").replace("http:", "ws:");
 
       ReplicatorConfiguration configuration = new ReplicatorConfiguration(new URLEndpoint(new URI(replicatorURL)))
           .setContinuous(continuous)

@@ -30,8 +30,8 @@ public class ReplicatorRegistry {
 
     private ConcurrentHashMap replicators = new ConcurrentHashMap();
 
-    List changeListeners = new ArrayList();
-    List errorListeners = new ArrayList();
+    List<ReplicationManager.ReplicationListener> changeListeners = new ArrayList<>();
+    List<ReplicationManager.PendingListener> errorListeners = new ArrayList<>();
 
     private final Object lock = new Object();
     private volatile ScheduledExecutorService watchdogExecutor;
@@ -352,6 +352,26 @@ public class ReplicatorRegistry {
         else{
             Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + " already running");
         }
+    }
+
+    /** Starts every registered replicator that is not active. */
+    public void startReplications(){
+        for (Object repl : new ArrayList<Object>(replicators.values())) {
+            startReplicator(((ReplicationManager) repl).getReplicatorName(), ((ReplicationManager) repl).database);
+        }
+    }
+
+    /** The registered replicators that are still transferring (busy) or connecting. */
+    public List<ReplicationManager> getPendingReplications(){
+        List<ReplicationManager> pending = new ArrayList<>();
+        for (Object repl : replicators.values()) {
+            Replicator replr = ((ReplicationManager) repl).getReplicator();
+            if (replr != null && (replr.getStatus().getActivityLevel() == ReplicatorActivityLevel.BUSY
+                    || replr.getStatus().getActivityLevel() == ReplicatorActivityLevel.CONNECTING)) {
+                pending.add((ReplicationManager) repl);
+            }
+        }
+        return pending;
     }
 
     public void stopReplicator(String replicatorName, Database database){

@@ -30,8 +30,8 @@ class FirstRunCompletionTask implements Runnable {
 
     @Override
     public void run() {
-        Iterator localIterator = new ConcurrentHashMap<String, replication.ReplicationManager>(ReplicatorRegistry.getInstance().getReplicators()).values().iterator();
-        replication.ReplicationManager replManager;
+        Iterator localIterator = new ConcurrentHashMap<String, app.replication.ReplicationManager>(ReplicatorRegistry.getInstance().getReplicators()).values().iterator();
+        app.replication.ReplicationManager replManager;
         // Only the first name ending in "replicatorPullAllDataFirstRun" found in the copy's
         // iteration order is compared. replManager is null when there is none.
         do {
@@ -39,24 +39,24 @@ class FirstRunCompletionTask implements Runnable {
                 replManager = null;
                 break;
             }
-            replManager = (replication.ReplicationManager) localIterator.next();
+            replManager = (app.replication.ReplicationManager) localIterator.next();
         } while (!replManager.getReplicatorName().endsWith("replicatorPullAllDataFirstRun"));
         // Reference comparison: it must be the same replicator object.
         if (pullTask.replicator == replManager) {
             // The flag is keyed by the running app's id, not by the replicator's key.
-            ReplicationManager.markFirstRunDone(pullTask.manager, ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
-            Logger2.log(Logger2.LogCategory.REPLICATION, ReplicationManager.getLogTag(), "First run flag set for app: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+            ReplicationSetup.markFirstRunDone(pullTask.manager, ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+            Logger2.log(Logger2.LogCategory.REPLICATION, ReplicationSetup.getLogTag(), "First run flag set for app: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             Intent intent = new Intent(StorageHandler.getInstance().getContext(), IntentBroadcastReceiverGateway.class);
             intent.setAction("com.obrolio.FIRST_RUN_REPLICATION_COMPLETE");
             StorageHandler.getInstance().getContext().sendBroadcast(intent);
-            Logger2.log(Logger2.LogCategory.REPLICATION, ReplicationManager.getLogTag(), "Replicator: " + pullTask.replicatorName + ", initial replication complete");
+            Logger2.log(Logger2.LogCategory.REPLICATION, ReplicationSetup.getLogTag(), "Replicator: " + pullTask.replicatorName + ", initial replication complete");
             // Blocks until a user is logged in, since the geofence pull builds its channel from
             // the user's company.
             if (GnLogin.loggedInUser == null) {
                 while (GnLogin.loggedInUser == null) {
                     try {
                         Thread.sleep(1000);
-                        Logger2.log(Logger2.LogCategory.CONNECTION, ReplicationManager.getLogTag(), "Waiting to receive user that logged in.");
+                        Logger2.log(Logger2.LogCategory.CONNECTION, ReplicationSetup.getLogTag(), "Waiting to receive user that logged in.");
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
                     }

@@ -9,12 +9,12 @@ import app.actions.ReplicationNotifier;
  */
 class FirstRunPullTask implements Runnable
 {
-	final ReplicationManager manager;
-	final replication.ReplicationManager replicator;
+	final ReplicationSetup manager;
+	final app.replication.ReplicationManager replicator;
 	final String replicatorName;
 	final Database database;
 
-	FirstRunPullTask(ReplicationManager manager, replication.ReplicationManager replicator, String replicatorName, Database database)
+	FirstRunPullTask(ReplicationSetup manager, app.replication.ReplicationManager replicator, String replicatorName, Database database)
 	{
 		this.manager = manager;
 		this.replicator = replicator;
@@ -26,7 +26,7 @@ class FirstRunPullTask implements Runnable
 	public void run()
 	{
 		// wait until no first-run data pull is still active or failed
-		while (!ReplicationManager.isNoPendingFirstRun(manager))
+		while (!ReplicationSetup.isNoPendingFirstRun(manager))
 		{
 			try
 			{
@@ -52,7 +52,7 @@ class FirstRunPullTask implements Runnable
 			e.printStackTrace();
 		}
 
-		ReplicationManager.startReindexing();
+		ReplicationSetup.startReindexing();
 		
 		Thread task = new Thread(new FirstRunCompletionTask(this));
 		task.start();

@@ -91,7 +91,7 @@ import app.actions.GpsLocationTracker;
 import com.obrolio.android.nfcservice.NfcService;
 import app.actions.NfcVariableReader;
 import app.actions.PhotoCaptureService;
-import actions.ReplicationSession;
+import app.actions.ReplicationDetailsStore;
 import app.actions.SsoClient;
 import app.actions.VideoCaptureService;
 import app.actions.WidgetDataChangeRegistry;
@@ -138,7 +138,7 @@ import logging.EventTracer;
 import logging.Logger2;
 import logging.Logger2.LogCategory;
 import logging.ToastHelper;
-import app.replication2.ReplicationManager;
+import app.replication2.ReplicationSetup;
 import app.query2.CouchbaseRequestDao;
 import app.replication.ReplicatorRegistry;
 import app.resources.ResourceCache;
@@ -2609,7 +2609,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             if (GnLogin.loggedInUser != null) {
                 // The login dialog is hidden when a replication key is stored for this user and
                 // app.
-                if (PrefsHelper.hasDefaultPrefix(ReplicationManager.firstRunKey(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
+                if (PrefsHelper.hasDefaultPrefix(ReplicationSetup.firstRunKey(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
 
                     loginWidget.hideDialog(true);
                 }
@@ -2936,18 +2936,18 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                             .getReplicationCookies().toString());
         }
 
-        ReplicationSession.setReplicationDetails(user.getReplicationDetails());
+        ReplicationDetailsStore.setReplicationDetails(user.getReplicationDetails());
 
         // Replication starts only when the server sent replication details.
         if (user.getReplicationDetails() != null) {
 
-            ReplicationSession.start();
+            ReplicationDetailsStore.notifyListeners();
         }
 
         try {
             // When no details were sent, this log line throws and the exception is only printed.
             Logger2.log(LogCategory.REPLICATION, LayoutActivity.TAG,
-                    user.getCompany() + ":" + ReplicationSession.getReplicationDetails().getReplicationCookies().toString());
+                    user.getCompany() + ":" + ReplicationDetailsStore.getReplicationDetails().getReplicationCookies().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

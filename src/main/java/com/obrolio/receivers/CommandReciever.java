@@ -79,7 +79,7 @@ public class CommandReciever extends BroadcastReceiver {
 		if (!bootApp.equalsIgnoreCase("$none")) {
 			File configSet = AppFileLocator.instance.getAppFile(new ObrolioApp(bootApp));
 			if (!configSet.exists()) {
-				ConfigurationSetHandler.deployConfigSetById(StorageHandler.getInstance().createDocumentStore("system").getDocumentId(bootApp), false, false);
+				ConfigurationSetHandler.deployConfigSetById(StorageHandler.getInstance().createDocumentStore("system").getConfigurationSetId(bootApp), false, false);
 			}
 			if (bootCompleted) {
 				PackageManager manager = context.getPackageManager();

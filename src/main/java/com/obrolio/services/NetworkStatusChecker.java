@@ -22,7 +22,7 @@ import app.resources.ResourceManager;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.storage.AppContext;
+import com.obrolio.storage.StorageHandler;
 
 import app.replication.ReplicatorRegistry;
 
@@ -254,8 +254,8 @@ public class NetworkStatusChecker extends BroadcastReceiver {
             return ResourceManager.getInstance().getString("@string/$networkStatusErrorGoogleInactive");
         } else {
 
-            if (AppContext.getInstance().getContext() != null) {
-                Object activity = AppContext.getInstance().getContext();
+            if (StorageHandler.getInstance().getContext() != null) {
+                Object activity = StorageHandler.getInstance().getContext();
                 if (activity instanceof LayoutActivity) {
                     LayoutActivity layoutActivity = (LayoutActivity) activity;
                     AgUserAndroid agUser = layoutActivity.getAgUser();

@@ -41,11 +41,11 @@ import api.ApiPaths;
 
 import files.AppStorage;
 
-import disposables.Disposable;
-import rx.Single;
-import rx.SingleObserver;
-import rxandroid.AndroidSchedulers;
-import schedulers.Schedulers;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 @SuppressWarnings("WeakerAccess")
 public abstract class ConfigurationSetHandler {
@@ -187,13 +187,13 @@ public abstract class ConfigurationSetHandler {
 		).getUrl();
 
 		Single
-			.b(() -> AgUserClient.fetchAgUserByTicket(url, ticket))
-			.e(Schedulers.b())
-			.c(AndroidSchedulers.a())
-			.a(new SingleObserver() {
+			.fromCallable(() -> AgUserClient.fetchAgUserByTicket(url, ticket))
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(new SingleObserver<AgUserAndroid>() {
 				@Override
-				public void onSuccess(Object o) {
-					handleUser((AgUserAndroid) o);
+				public void onSuccess(AgUserAndroid o) {
+					handleUser(o);
 				}
 
 				private void showAppDialog(AgUserAndroid user, boolean userExists) {
@@ -283,7 +283,7 @@ public abstract class ConfigurationSetHandler {
 		}
 
 		String appVer = ResourceParser.readStringFromFile(file, "app_version");
-		if (NumberUtils2.isNumber(appVer)) {
+		if (NumberUtils2.isDecimal(appVer)) {
 			Logger2.log(LogCategory.SPEED, TAG, "Getting installed app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
 			return Double.parseDouble(appVer);
 		} else {
@@ -304,7 +304,7 @@ public abstract class ConfigurationSetHandler {
 			if (entry != null) {
 				InputStream stream = zip.getInputStream(entry);
 				String appVer = ResourceParser.readStringFromStream(stream, "app_version");
-				if (NumberUtils2.isNumber(appVer)) {
+				if (NumberUtils2.isDecimal(appVer)) {
 					Logger2.log(LogCategory.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
 					return Double.parseDouble(appVer);
 				} else {

@@ -4,9 +4,8 @@ import com.obrolio.ObrolioLauncherApplication;
 
 import app.resources.ResourceManager;
 
-import filters.PurgeFilter;
 
-import services.TableService;
+import app.service.AppTableService;
 
 import app.diagnostics.DialogHelper;
 
@@ -96,13 +95,13 @@ public abstract class PurgeFilterLoader {
                                                 String resolvedId = null;
                                                 // search and get appId and tableId
                                                 if(filter.getAppId() != null) {
-                                                    TableService tableAccessor = StorageHandler.getInstance().createTableAccessor( filter.getAppId());
+                                                    AppTableService tableAccessor = StorageHandler.getInstance().createTableAccessor( filter.getAppId());
                                                     // binding `table id` in an entity, using `appId`
                                                     resolvedId = tableAccessor.getTableByName(tableName).getId();
                                                 } else {
                                                     // Without an appId, the tables are looked up in the
                                                     // app currently running in the launcher.
-                                                    TableService tableAccessor = StorageHandler.getInstance().createTableAccessor( ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+                                                    AppTableService tableAccessor = StorageHandler.getInstance().createTableAccessor( ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
                                                     // binding `table id` in an entity
                                                     resolvedId = tableAccessor.getTableByName(tableName).getId();
                                                 }

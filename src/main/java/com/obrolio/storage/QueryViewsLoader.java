@@ -1,6 +1,7 @@
 package com.obrolio.storage;
 
 import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.QuerySchema;
 
 import logging.Logger2;
 
@@ -22,10 +23,9 @@ public abstract class QueryViewsLoader {
     /**
      * @return parsed query views, or null if they are not available
      */
-    public static Map parse() {
+    public static Map<String, QuerySchema> loadQueryViews() {
 
-        if (ObrolioLauncherApplication.application.getObrolioApp().getAppId() ==
-                "$defaultApp") return null;
+        if (ObrolioLauncherApplication.application.getObrolioApp().getAppId().equals("$defaultApp")) return null;
 
         File queryViewsXml = AppStorage.INSTANCE.getCurrentAppDirectory().resolveFile("queries.xml");
         // Read from the current app's directory. A missing file or unreadable content is only
@@ -33,8 +33,8 @@ public abstract class QueryViewsLoader {
         if (queryViewsXml.exists()) {
             String queryViewXmlData = FileExporter.INSTANCE.readFileContent(queryViewsXml);
             if (queryViewXmlData != null) {
-                // The parsed schemas are returned as an untyped map straight from ResourceParser.
-                Map querySchemas = ResourceParser.parseQuerySchemas(queryViewXmlData);
+                // The parsed schemas are returned straight from ResourceParser.
+                Map<String, QuerySchema> querySchemas = ResourceParser.parseQuerySchemas(queryViewXmlData);
                 Logger2.log(Logger2.LogCategory.DATABASE, TAG, "QueryViewsDaoImpl file : " +
                         AppStorage.INSTANCE.getCurrentAppDirectory().getPath() + "/queries.xml");
                 return querySchemas;

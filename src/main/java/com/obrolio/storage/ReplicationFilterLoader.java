@@ -3,9 +3,9 @@ package com.obrolio.storage;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 
-import filters.ReplicationFilter;
+import app.replication.ChannelRecord;
 
-import services.TableService;
+import app.service.AppTableService;
 
 import files.AppStorage;
 
@@ -32,7 +32,7 @@ public abstract class ReplicationFilterLoader {
      *
      * @return list of all filters
      */
-    public static ArrayList<ReplicationFilter> loadReplicationFilters(final String appId, final boolean ignoreTables) {
+    public static ArrayList<ChannelRecord> loadReplicationFilters(final String appId, final boolean ignoreTables) {
         // Each call parses the file anew.
         return readReplicationFilters(appId, ignoreTables);
     }
@@ -45,8 +45,8 @@ public abstract class ReplicationFilterLoader {
      *
      * @return list of objects for `replication filter` entity
      */
-    private static ArrayList<ReplicationFilter> readReplicationFilters(final String appId, final boolean ignoreTables) {
-        ArrayList<ReplicationFilter> filters = new ArrayList<>();
+    private static ArrayList<ChannelRecord> readReplicationFilters(final String appId, final boolean ignoreTables) {
+        ArrayList<ChannelRecord> filters = new ArrayList<>();
         // The file comes from the directory of the given appId, not from the current app's
         // directory.
         File configurationXml = AppStorage.INSTANCE.getAppDirectory(new ObrolioApp(appId)).resolveFile("configuration.xml");
@@ -66,7 +66,7 @@ public abstract class ReplicationFilterLoader {
                         // looking for `replication filter` node
                         if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("replicationFilter")) {
 
-                            ReplicationFilter filter = new ReplicationFilter();
+                            ChannelRecord filter = new ChannelRecord();
                             // The id attribute is optional. Without it, setId is never called.
                             if (node.getAttributes() != null && node.getAttributes().getNamedItem("id") != null) {
                                 filter.setId(node.getAttributes().getNamedItem("id").getNodeValue());
@@ -102,13 +102,13 @@ public abstract class ReplicationFilterLoader {
                                                     String resolvedId = null;
                                                     // search and get appId and tableId
                                                     if (filter.getAppId() != null) {
-                                                        TableService tableAccessor = StorageHandler.getInstance().createTableAccessor(filter.getAppId());
+                                                        AppTableService tableAccessor = StorageHandler.getInstance().createTableAccessor(filter.getAppId());
                                                         // binding `table id` in an entity, using `appId`
                                                         resolvedId = tableAccessor.getTableByName(tableName).getId();
                                                     } else {
                                                         // The fallback is the app running in the launcher,
                                                         // not the appId argument of this method.
-                                                        TableService tableAccessor = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+                                                        AppTableService tableAccessor = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
                                                         // binding `table id` in an entity
                                                         resolvedId = tableAccessor.getTableByName(tableName).getId();
                                                     }

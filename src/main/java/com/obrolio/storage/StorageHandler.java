@@ -10,9 +10,9 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.Variable;
 
-import backend.RowQuery;
-import backend.StorageBackend;
-import backend.SyncService;
+import app.core.TranslationService;
+import app.data.DataHandler;
+import app.query.RowQuery;
 
 import checks.ModificationTracker;
 import checks.RecordChecker;
@@ -26,26 +26,26 @@ import app.query2.CouchAttachmentStore;
 import app.query2.CouchEntryService;
 import app.query2.CouchbaseRequestDao;
 import app.query2.CouchbaseRowQuery;
-import query.ConfigurationSetStore;
+import app.query2.ConfigurationSetStore;
 import app.query2.ConfigurationSetTypeService;
 import app.query2.DataEntryHandler;
 import app.query2.DelegatingTableService;
-import query.EntryStore;
+import app.query2.EntryStore;
 import app.query2.FileContainerStore;
 import app.query2.PermissiveTableFilter;
-import query.TableAccessor;
+import app.query2.TableRepository;
 import app.query2.TranslationResources;
 
 import app.replication.DatabaseManager;
 import app.replication.ReplicatorRegistry;
 
-import services.ConfigurationTypeService;
-import services.DataService;
-import services.EntryService;
-import services.TableService;
+import app.provider.ConfigurationSetTypeProvider;
+import app.replication2.DataService;
+import com.talrovik.ag.storage.api.service.EntryService;
+import app.service.AppTableService;
 
-import sync.ReplicationDataService;
-import app.replication2.ReplicationManager;
+import app.replication2.ReplicationDataService;
+import app.replication2.ReplicationSetup;
 
 import app.resources.ResourceUtils;
 
@@ -93,7 +93,7 @@ public class StorageHandler {
 
 	protected DataService dataService = null;
 
-	protected SyncService syncService = null;
+	protected TranslationService syncService = null;
 
 
 	/**
@@ -129,8 +129,6 @@ public class StorageHandler {
 	 * @return Storage Engine handler
 	 */
 	public static StorageHandler getInstance() {
-		// getInstance never sets up the database or services. They stay null until
-		// getInstanceWithContext has run once.
 		if (instance == null) {
 			instance = new StorageHandler();
 		}
@@ -138,6 +136,7 @@ public class StorageHandler {
 		if (instance.context == null) {
 			instance.setContext(ObrolioLauncherApplication.getAppContext());
 		}
+		instance.initializeServices();
 		return instance;
 	}
 
@@ -155,18 +154,24 @@ public class StorageHandler {
 		if (context instanceof LayoutActivity || instance.getContext() == null) {
 			instance.setContext(context);
 		}
-		// Runs once per handler. Listeners from earlier replicators are cleared before the
-		// replication manager is built on the database.
-		if (instance.database == null) {
-			instance.database = DatabaseManager.getInstance();
+		instance.initializeServices();
+		return instance;
+	}
+
+	/**
+	 * Runs once per handler. Listeners from earlier replicators are cleared before the
+	 * replication manager is built on the database.
+	 */
+	private synchronized void initializeServices() {
+		if (database == null) {
+			database = DatabaseManager.getInstance();
 			ReplicatorRegistry.getInstance().clearChangeListeners();
 			ReplicatorRegistry.getInstance().clearErrorListeners();
-			ReplicationManager replicationManager = new ReplicationManager(instance.database);
-			instance.syncService = new TranslationResources();
-			instance.dataService = new ReplicationDataService( replicationManager );
+			ReplicationSetup replicationManager = new ReplicationSetup(database);
+			syncService = new TranslationResources();
+			dataService = new ReplicationDataService( replicationManager );
 			Logger2.log(Logger2.LogCategory.OTHER, TAG, "StorageHandler instanced!");
-			}
-		return instance;
+		}
 	}
 
 	public void loadVariables() {
@@ -176,10 +181,9 @@ public class StorageHandler {
 		VariablesLoader.restoreVariableValues();
 	}
 
-	public ConfigurationTypeService createDocumentStore(String appId) {
+	public ConfigurationSetTypeProvider createDocumentStore(String appId) {
 		CouchAttachmentStore couchbaseAttachmentDao = new CouchAttachmentStore(appId);
-		// Uses the static instance's database, so getInstanceWithContext must have run first.
-		ConfigurationSetStore configurationSetDao = new ConfigurationSetStore( StorageHandler.instance.database, couchbaseAttachmentDao);
+		ConfigurationSetStore configurationSetDao = new ConfigurationSetStore( DatabaseManager.getInstance(), couchbaseAttachmentDao);
 		return new ConfigurationSetTypeService( configurationSetDao );
 	}
 
@@ -199,8 +203,8 @@ public class StorageHandler {
 		return database;
 	}
 
-	public EntryService createDocumentService(String appId) {
-		TableAccessor tableAccessor = new TableAccessor(appId);
+	public EntryService getEntryService(String appId) {
+		TableRepository tableAccessor = new TableRepository(appId);
 		EntryStore entryDao = new EntryStore(appId);
 		CouchAttachmentStore attachmentDao = new CouchAttachmentStore(appId);
 		FileContainerStore fileDao = new FileContainerStore( appId, DatabaseManager.getInstance(), attachmentDao);
@@ -222,11 +226,11 @@ public class StorageHandler {
      * @param appId Application identifier
      */
     public FileService createFileService(String appId) {
-		TableAccessor tableAccessor = new TableAccessor(appId);
+		TableRepository tableAccessor = new TableRepository(appId);
 		CouchAttachmentStore attachmentDao = new CouchAttachmentStore(appId);
 		EntryStore entryDao = new EntryStore(appId);
 		FileContainerStore fileDao = new FileContainerStore( appId, DatabaseManager.getInstance(), attachmentDao);
-		// Same wiring as the file service inside createDocumentService, without the entry service
+		// Same wiring as the file service inside getEntryService, without the entry service
 		// around it.
 		FileService fileService = new FileServiceImpl( fileDao, tableAccessor, entryDao, BitmapUtils.createScaler());
 		return fileService;
@@ -252,13 +256,13 @@ public class StorageHandler {
 	 * @param appId Application identifier
 	 */
 	public RequestService createRequestService(String appId) {
-        TableAccessor tableAccessor = new TableAccessor( appId);
+        TableRepository tableAccessor = new TableRepository( appId);
         CouchAttachmentStore attachmentDao = new CouchAttachmentStore(appId);
 		EntryStore entryDao = new EntryStore(appId);
 		CouchbaseRequestDao requestDao = new CouchbaseRequestDao(appId);
                 FileContainerStore fileDao = new FileContainerStore( appId, DatabaseManager.getInstance(), attachmentDao);
 		FileService fileService = new FileServiceImpl( fileDao, tableAccessor, entryDao, BitmapUtils.createScaler());
-		// Built the same way as in createDocumentService. The request service shares this table
+		// Built the same way as in getEntryService. The request service shares this table
 		// accessor, attachment store and file service.
 		EntryService entryService = new CouchEntryService(entryDao, fileService, tableAccessor, new PermissiveTableFilter(), new RecordChecker() {
 			@Override
@@ -276,9 +280,9 @@ public class StorageHandler {
 	 *
 	 * @param appId Application identifier
 	 */
-	public TableService createTableAccessor(String appId) {
+	public AppTableService createTableAccessor(String appId) {
 
-		TableAccessor tableDao = new TableAccessor( appId);
+		TableRepository tableDao = new TableRepository( appId);
 		return new DelegatingTableService( tableDao);
 	}
 
@@ -289,7 +293,7 @@ public class StorageHandler {
 		return transactionQueue;
 	}
 
-	public SyncService getSyncService() {
+	public TranslationService getSyncService() {
 		return syncService;
 	}
 
@@ -305,7 +309,7 @@ public class StorageHandler {
 	/**
 	 * @return new storage backend
 	 */
-	public StorageBackend createStorageBackend() {
+	public DataHandler createStorageBackend() {
 		// A new backend is created on every call.
 		DataEntryHandler dataEntryHandler = new DataEntryHandler();
 		return dataEntryHandler;

@@ -26,7 +26,7 @@ public class TransactionQueue {
     private boolean active = false;
     private static final String TAG = "com.obrolio.storage.n";
 
-    private void runTableTransaction(String appId, Map<String, Boolean> resultMap, Set<String> appIds) {
+    private void runTableTransaction(String appId, Map<String, Boolean> resultMap) {
         boolean result = true;
         // Only transactions of appId are run. After the first failure, the remaining ones are not
         // run.
@@ -55,14 +55,6 @@ public class TransactionQueue {
             }
         }
         resultMap.put(appId, result);
-        // Waits until every application has reported its result
-        while (resultMap.size() != appIds.size()) {
-            try {
-                Thread.sleep(200L);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     public void enqueue(StorageTransaction transaction) {
@@ -105,11 +97,11 @@ public class TransactionQueue {
             for (String appId : appIdSet) {
                 try {
                     final String appIdArg = appId;
-                    // Each app id gets its own batch. An exception there marks only that app as
-                    // failed.
+                    // Each app id gets its own batch, run one after another. A failed
+                    // transaction or an exception there marks only that app as failed.
                     DatabaseManager.getInstance().getDatabase(appId).inBatch(
-                            () -> runTableTransaction(appIdArg, internalResultMap, appIdSet));
-                    resultMap.put(appId, true);
+                            () -> runTableTransaction(appIdArg, internalResultMap));
+                    resultMap.put(appId, Boolean.TRUE.equals(internalResultMap.get(appId)));
                 } catch (CouchbaseLiteException e) {
                     resultMap.put(appId, false);
                 }
@@ -133,7 +125,7 @@ public class TransactionQueue {
         return false;
     }
 
-    public boolean isActive() {
+    public boolean isEnabled() {
         return active;
     }
 

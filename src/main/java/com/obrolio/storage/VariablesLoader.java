@@ -34,8 +34,7 @@ public abstract class VariablesLoader {
      */
     public static Map<String, Variable> loadVariables() {
 
-        if (ObrolioLauncherApplication.application.getObrolioApp().getAppId() ==
-                "$defaultApp") return null;
+        if (ObrolioLauncherApplication.application.getObrolioApp().getAppId().equals("$defaultApp")) return null;
 
         File variableXmlFile = AppStorage.INSTANCE.getCurrentAppDirectory().resolveFile("variables.xml");
         // A missing or unreadable variables.xml gives null, not an empty map, so callers must
@@ -120,7 +119,7 @@ public abstract class VariablesLoader {
      * Persistent variable synchronization
      * @param appId App identifier
      */
-    public static boolean syncPersistentVariables(String appId) {
+    public static boolean load(String appId) {
 
         // Returns false when no variables load. The file is parsed a second time for the loop.
         if (loadVariables() != null) {

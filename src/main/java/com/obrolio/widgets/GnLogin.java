@@ -65,7 +65,7 @@ import app.actions.EulaConfirmer;
 import actions.EulaDialogHelper;
 import app.actions.NfcAction;
 import app.actions.NfcVariableReader;
-import actions.ReplicationDetailsWatcher;
+import app.actions.ReplicationDetailsStore;
 import app.actions.SsoClient;
 
 import async.HostCheckTask;
@@ -90,7 +90,7 @@ import app.diagnostics.NetworkUtils;
 import app.diagnostics.PermissionHelper;
 import app.diagnostics.PrefsHelper;
 import app.diagnostics.TagUtils;
-import replication.ReplicationManager;
+import app.replication2.ReplicationSetup;
 import app.replication.ReplicatorRegistry;
 import app.resources.ResourceManager;
 import app.security.KeyUtil;
@@ -125,7 +125,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, GinstrWidget, HostCheckListener, UserListener,
-    BroadcastedIntentEventListener, ReplicationDetailsWatcher.ReplicationDetailsListener
+    BroadcastedIntentEventListener, ReplicationDetailsStore.ReplicationDetailsListener
 {
     /** common tag for logging **/
     private static String TAG = GnLogin.class.getName();
@@ -195,7 +195,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
     private void createView()
     {
         loggedInUser = null;
-        ReplicationDetailsWatcher.addListener(this);
+        ReplicationDetailsStore.addListener(this);
         BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this);
         ACTIVE_SERVER = ApiPaths.builder(AG_API_SERVER_USER + "?launcherVersion=" + ConnectivityUtil.getLauncherVersion() + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidApiVersion=" + Build.VERSION.SDK_INT).build();
 
@@ -393,7 +393,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         if (getChildAt(0) != null) {
             getChildAt(0).setVisibility(VISIBLE);
         }
-        ReplicationDetailsWatcher.removeListener(this);
+        ReplicationDetailsStore.removeListener(this);
     }
     @Override public Map storageConfiguration() { return null; }
     @Override public boolean invokeObrolioMethod(String componentId, View o, String type, String method, LayoutXmlInflater self) { return false; }
@@ -846,7 +846,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             return;
         }
 
-        ReplicationDetailsWatcher.setReplicationDetails(null);
+        ReplicationDetailsStore.setReplicationDetails(null);
 
         // reset online role check flag with every new login
         onlineRoleChecked = false;
@@ -929,7 +929,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                 return;
             }
 
-            String firstRunKey = ReplicationManager.firstRunKey(getAgUser().getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+            String firstRunKey = ReplicationSetup.firstRunKey(getAgUser().getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             boolean localUserOk = checkIfLocalUserExistsAndCanUseApp(data);
             boolean firstRunFlagExists = PrefsHelper.hasDefaultPrefix(firstRunKey);
 
@@ -1072,7 +1072,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
                 isFirstLaunch = true;
                 if (!ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
-                    ReplicationManager.firstRunState = 0;
+                    ReplicationSetup.firstRunState = 0;
                     if (checkIfWifiRequired()) {
                         showDialog(Html.fromHtml(ResourceManager.getInstance().getString("@string/$msgBoxLoginFirstTime") + "\n\n" + ResourceManager.getInstance().getString("@string/$dbLoadingDataToast")).toString(), 1, false, 1, 1);
                     }
@@ -1114,7 +1114,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                 if (GnAppManagerAdapter.generateServerTables((LayoutActivity) context, enUser.getTicket(), ObrolioLauncherApplication.getInstance().getObrolioApp())) {
                                     long startTime = System.currentTimeMillis();
                                     long waitTimeout = 20000;
-                                    while (ReplicationDetailsWatcher.getReplicationDetails() == null && System.currentTimeMillis() - startTime < waitTimeout) {
+                                    while (ReplicationDetailsStore.getReplicationDetails() == null && System.currentTimeMillis() - startTime < waitTimeout) {
                                         try {
                                             Thread.sleep(300);
                                         } catch (InterruptedException e) {
@@ -1122,7 +1122,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                         }
                                     }
 
-                                    if (ReplicationDetailsWatcher.getReplicationDetails() == null) {
+                                    if (ReplicationDetailsStore.getReplicationDetails() == null) {
                                         Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "afterIwLoginSuccess(): timed out waiting for replication details");
                                         showFirstLoginFailedAndUnlock();
                                     } else {
@@ -1277,7 +1277,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             }
 
             if (!ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")
-                    && !PrefsHelper.hasDefaultPrefix(ReplicationManager.firstRunKey(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
+                    && !PrefsHelper.hasDefaultPrefix(ReplicationSetup.firstRunKey(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()))) {
                 resetTime = new Date().getTime();
                 PrefsHelper.putDefaultLong("PREF_KEY_LAST_SYNC", resetTime);
             }

@@ -464,7 +464,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                 e.printStackTrace();
                             }
                         }
-                        StorageHandler.getInstance().getDataService().deleteApp(agAppAndroid.getName());
+                        StorageHandler.getInstance().getDataService().startConfigurationSetPull(agAppAndroid.getName());
                         isReplicating = false;
                     }).start();
 

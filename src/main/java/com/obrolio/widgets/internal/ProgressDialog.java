@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obrolio.R;
-import com.obrolio.storage.AppContext;
+import com.obrolio.storage.StorageHandler;
 
 /**
  * Dialog showing either a spinner or a horizontal bar with percentage and counters. The style
@@ -63,11 +63,11 @@ public class ProgressDialog extends Dialog
         Rect r = new Rect();
         // Sizing uses the visible frame of the window of AppContext's context, which must be an
         // Activity or the cast fails. A 1080x2000 frame gives a minimum of 918x200.
-        Window w = ((Activity) AppContext.getInstance().getContext()).getWindow();
+        Window w = ((Activity) StorageHandler.getInstance().getContext()).getWindow();
         View v = w.getDecorView();
         v.getWindowVisibleDisplayFrame(r);
 
-        LayoutInflater inflater = (LayoutInflater) AppContext.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) StorageHandler.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.progress_dialog, null);
         float width = (float) 0.85 * r.width();
         float height = (float) 0.10 * r.height();
