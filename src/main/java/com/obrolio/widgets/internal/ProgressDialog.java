@@ -61,7 +61,7 @@ public class ProgressDialog extends Dialog
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Rect r = new Rect();
-        // Sizing uses the visible frame of the window of AppContext's context, which must be an
+        // Sizing uses the visible frame of the window of StorageHandler's context, which must be an
         // Activity or the cast fails. A 1080x2000 frame gives a minimum of 918x200.
         Window w = ((Activity) StorageHandler.getInstance().getContext()).getWindow();
         View v = w.getDecorView();
