@@ -10,10 +10,11 @@ import app.diagnostics.PrefsHelper;
 import utils.ResourceParser;
 import app.replication.DatabaseManager;
 import app.replication.ReplicatorRegistry;
-import replication.ReplicationManager.DataScope;
-import replication.ReplicationManager.Direction;
-import replication.ReplicationManager.PendingListener;
-import replication.ReplicationManager.ReplicationListener;
+import app.replication.ReplicationManager;
+import app.replication.ReplicationManager.DataScope;
+import app.replication.ReplicationManager.Direction;
+import app.replication.ReplicationManager.PendingListener;
+import app.replication.ReplicationManager.ReplicationListener;
 
 import async.SsoLoginTask;
 import async.UserLoginTask;
@@ -41,12 +42,7 @@ import callbacks.GinstrWidget;
 
 import api.ApiPaths;
 
-import control.ReplicationControl;
-
-import channels.ChannelFactory;
-import channels.ChannelSet;
-
-import model.ChannelRecord;
+import app.replication.ChannelRecord;
 
 import files.AppStorage;
 
@@ -66,7 +62,7 @@ import app.backup.UserStore;
  * pending and reset events. First run is a chain: the tables pull stops, then the data pull runs,
  * then FirstRunPullTask and FirstRunCompletionTask switch the database to continuous pulls.
  */
-public class ReplicationManager implements ReplicationControl,GinstrWidget, ReplicationListener, PendingListener
+public class ReplicationSetup implements ReplicationControl,GinstrWidget, ReplicationListener, PendingListener
 {
     private static final String LOG_TAG = "l5.a";
     /**
@@ -87,7 +83,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
      * Registering for both change and error events routes every registered replicator's stop,
      * pending and reset callbacks to this instance.
      */
-    public ReplicationManager(DatabaseManager host)
+    public ReplicationSetup(DatabaseManager host)
     {
         this.host = host;
         ReplicatorRegistry.getInstance().addChangeListener(this);
@@ -95,11 +91,11 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
     }
 
     // Package-level access for the first-run tasks, which live in their own classes.
-    static boolean isNoPendingFirstRun(ReplicationManager manager) {
+    static boolean isNoPendingFirstRun(ReplicationSetup manager) {
         return manager.noFirstRunDataPullPending();
     }
 
-    static void markFirstRunDone(ReplicationManager manager, String appId) {
+    static void markFirstRunDone(ReplicationSetup manager, String appId) {
         manager.setFirstRunFlag(appId);
     }
 
@@ -115,7 +111,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
     public void pushPreparedCommands() {
         // Continuous push of the "system" database with the "$pushCommands" filter and no channel
         // list.
-        ReplicatorRegistry.getInstance().register("replicatorPushPreparedCommands", new replication.ReplicationManager(host.getDatabase("system"), "replicatorPushPreparedCommands", Direction.PUSH, DataScope.SYSTEM, true, null, "$pushCommands", null));
+        ReplicatorRegistry.getInstance().register("replicatorPushPreparedCommands", new ReplicationManager(host.getDatabase("system"), "replicatorPushPreparedCommands", Direction.PUSH, DataScope.SYSTEM, true, null, "$pushCommands", null));
         ReplicatorRegistry.getInstance().startReplicator("replicatorPushPreparedCommands", host.getDatabase("system"));
     }
 
@@ -137,6 +133,8 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
         if (!host.active) {
             startSystemTablesPull();
             startCompanyCommandsPull();
+            // One-shot; when it stops, onStopped loads the translations and pulls them continuously.
+            startReplicator(host.getDatabase("system"), "replicatorPullDefaultAppTranslations", null, DataScope.SYSTEM, false);
             HashSet appIds = collectAppIds(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             Iterator it = appIds.iterator();
             while (it.hasNext()) {
@@ -162,7 +160,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
     public void stopAllPullReplicators() {
         // Stops every registered replicator, push replicators included, before the registry is
         // emptied.
-        for (replication.ReplicationManager replManager : (Collection<replication.ReplicationManager>) ReplicatorRegistry.getInstance().getReplicators().values())
+        for (ReplicationManager replManager : (Collection<ReplicationManager>) ReplicatorRegistry.getInstance().getReplicators().values())
             if (replManager.getReplicator() != null)
                 replManager.getReplicator().stop();
         ReplicatorRegistry.getInstance().clearReplicators();
@@ -226,7 +224,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
     public void pushAllData() {
         if (!host.active) {
             {
-                replication.ReplicationManager replManager = new replication.ReplicationManager(host.getDatabase("system"), "replicatorPushAll", Direction.PUSH, DataScope.SYSTEM, true, null, "$pushAll", null);
+                ReplicationManager replManager = new ReplicationManager(host.getDatabase("system"), "replicatorPushAll", Direction.PUSH, DataScope.SYSTEM, true, null, "$pushAll", null);
                 ReplicatorRegistry.getInstance().register("replicatorPushAll", replManager);
                 ReplicatorRegistry.getInstance().startReplicator("replicatorPushAll", host.getDatabase("system"));
             }
@@ -235,7 +233,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
             while (it.hasNext()) {
                 String appId = (String) it.next();
                 Database database = StorageHandler.getInstance().getDatabase().getDatabase(appId);
-                replication.ReplicationManager replManager2 = new replication.ReplicationManager(database, "replicatorPushAll", Direction.PUSH, DataScope.TABLEANDDATA, true, null, "$pushAll", null);
+                ReplicationManager replManager2 = new ReplicationManager(database, "replicatorPushAll", Direction.PUSH, DataScope.TABLEANDDATA, true, null, "$pushAll", null);
                 ReplicatorRegistry.getInstance().register("replicatorPushAll", replManager2);
                 ReplicatorRegistry.getInstance().startReplicator("replicatorPushAll", database);
             }
@@ -254,7 +252,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
      * The set is empty when no filters load and the running app is "$defaultApp".
      */
     public static HashSet collectAppIds(String appId) {
-        ArrayList<ChannelRecord> records = ReplicationFilterLoader.loadFilters(appId, true);
+        ArrayList<ChannelRecord> records = ReplicationFilterLoader.loadReplicationFilters(appId, true);
         HashSet appIds = new HashSet<>();
         if (records != null) {
             for (ChannelRecord record : records) {
@@ -274,11 +272,11 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
         try {
             // Iterates a copy, so registry changes from other threads during the loop do not
             // affect it.
-            for (Iterator iterator = new ConcurrentHashMap<String, replication.ReplicationManager>(ReplicatorRegistry.getInstance().getReplicators()).values().iterator(); iterator.hasNext();) {
-                replication.ReplicationManager replManager = (replication.ReplicationManager) iterator.next();
+            for (Iterator iterator = new ConcurrentHashMap<String, ReplicationManager>(ReplicatorRegistry.getInstance().getReplicators()).values().iterator(); iterator.hasNext();) {
+                ReplicationManager replManager = (ReplicationManager) iterator.next();
                 // A failed first-run data pull keeps its lastError, so it counts as pending until
                 // it is removed from the registry, as waitForNetworkThenSync does.
-                if (replManager.getReplicatorName().equals("replicatorPullAllDataFirstRun") && ReplicatorRegistry.isReplicatorActive(replManager.getReplicator())
+                if (replManager.getReplicatorName().equals("replicatorPullAllDataFirstRun") && ReplicatorRegistry.isActive(replManager.getReplicator())
                         || replManager.getReplicatorName().equals("replicatorPullAllDataFirstRun") && replManager.lastError != null) {
                     return false;
                 }
@@ -314,7 +312,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
     }
 
     @Override
-    public void onStopped(Database replicatorCallback, replication.ReplicationManager replicationManager) {
+    public void onStopped(Database replicatorCallback, ReplicationManager replicationManager) {
         String replName = replicationManager.getReplicatorName();
         switch (replName) {
             case "replicatorPullAllTablesFirstRun": {
@@ -375,7 +373,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
                     Database database = null;
                     // Syncs first, then restarts the stopped default-translations pull as
                     // continuous and adds the generic translation table pulls.
-                    StorageHandler.getInstance().getSyncService().sync();
+                    StorageHandler.getInstance().getSyncService().initialize();
                     database = host.getDatabase("system");
                     startReplicator(database, "replicatorPullDefaultAppTranslations", null, DataScope.SYSTEM, true);
                     AbstractAgDocument tab = StorageHandler.getInstance().createTableAccessor("system").getTableByCompanyAndAppIdAndName("mainUser", "system", "obrolio_$defaultApp");
@@ -437,7 +435,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
         List<String> channels = buildChannels(replicatorName, GnLogin.loggedInUser, appId);
         // A null list means buildChannels threw.
         if (channels != null && !(channels.size() == 0)) {
-            replication.ReplicationManager replManager = new replication.ReplicationManager(database, replicatorName, Direction.PULL, dataScope, continuous, channels, null, appId);
+            ReplicationManager replManager = new ReplicationManager(database, replicatorName, Direction.PULL, dataScope, continuous, channels, null, appId);
             ReplicatorRegistry.getInstance().register(replicatorName, replManager);
             ReplicatorRegistry.getInstance().startReplicator(replicatorName, database);
         } else {
@@ -507,7 +505,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
                             ConfigurationType confSetDoc;
                             // The configuration and ChannelFactory use the running app's id, while
                             // the table accessor uses the appId argument.
-                            confSetDoc = StorageHandler.getInstance().createDocumentStore("system").getConfigurationType(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+                            confSetDoc = StorageHandler.getInstance().createDocumentStore("system").summarizeConfiguration(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
                             ChannelSet channelSet;
                             channelSet = ChannelFactory.build(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), user.getUserId(), user.getCompany(), confSetDoc, StorageHandler.getInstance().createTableAccessor(appId));
                             if (channelSet != null && channelSet.getChannels() != null) {
@@ -571,7 +569,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
      * Always returns false, after blocking the calling thread until the network is usable and all
      * pulls have been restarted.
      */
-    private boolean retryFailedReplicator(replication.ReplicationManager replicationManager, String replName, Database database) {
+    private boolean retryFailedReplicator(ReplicationManager replicationManager, String replName, Database database) {
         Throwable lastError = replicationManager.lastError;
         waitForNetworkThenSync(replName, database);
         return false;
@@ -600,7 +598,7 @@ public class ReplicationManager implements ReplicationControl,GinstrWidget, Repl
             case "replicatorPushAll":
                 // The database comes from the pending replicator's config. Compaction is skipped
                 // if the registry no longer holds that push.
-                replication.ReplicationManager replManager = ReplicatorRegistry.getInstance().getReplicator(replicatorName, change.getReplicator().getConfig().getDatabase());
+                ReplicationManager replManager = ReplicatorRegistry.getInstance().getReplicator(replicatorName, change.getReplicator().getConfig().getDatabase());
                 if (replManager != null)
                     replManager.compactIfIdle();
                 onChannelsReady(null);
