@@ -41,7 +41,7 @@ public abstract class AclChecker {
 
                     for (RoleTableType table : role.getTables()) {
 
-                        AbstractAgDocument document = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getDocument(table.getId());
+                        AbstractAgDocument document = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableById(table.getId());
                         if (document != null) {
                             for (EntryAcl entryAcl : entryAcls) {
                                 AbstractCollection<Action> actions = entryAcl.getActions();

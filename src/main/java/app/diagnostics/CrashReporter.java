@@ -33,6 +33,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeoutException;
 
+import org.zeroturnaround.zip.ZipUtil;
+
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "r5.o";
 
@@ -60,13 +62,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             FileExporter.instance.writeText(AppStorage.instance.getStorageDirectory().child(logFileName), HeapDumpHelper.getLogText());
 
-            ZipUtils.zip(AppStorage.instance.getStorageDirectory().resolve(logFileName),
+            ZipUtil.packEntry(AppStorage.instance.getStorageDirectory().resolve(logFileName),
                     AppStorage.instance.getStorageDirectory().child(logZipFileName));
 
             FileExporter.instance.writeText(AppStorage.instance.getStorageDirectory().child(propsFileName),
                     PrefsHelper.buildParamsDump(StorageHandler.getInstance().getContext(), false));
 
-            ZipUtils.zip(AppStorage.instance.getStorageDirectory().resolve(propsFileName),
+            ZipUtil.packEntry(AppStorage.instance.getStorageDirectory().resolve(propsFileName),
                     AppStorage.instance.getStorageDirectory().child(propsZipFileName));
 
             ArrayList<String> fileList = new ArrayList<String>();
@@ -208,13 +210,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         FileExporter.instance.writeText(AppStorage.instance.getStorageDirectory().child(logFileName), HeapDumpHelper.getLogText());
 
-        ZipUtils.zip(AppStorage.instance.getStorageDirectory().resolve(logFileName),
+        ZipUtil.packEntry(AppStorage.instance.getStorageDirectory().resolve(logFileName),
                 AppStorage.instance.getStorageDirectory().child(logZipFileName));
 
         FileExporter.instance.writeText(AppStorage.instance.getStorageDirectory().child(propsFileName),
                 PrefsHelper.buildParamsDump(StorageHandler.getInstance().getContext(), false));
 
-        ZipUtils.zip(AppStorage.instance.getStorageDirectory().resolve(propsFileName),
+        ZipUtil.packEntry(AppStorage.instance.getStorageDirectory().resolve(propsFileName),
                 AppStorage.instance.getStorageDirectory().child(propsZipFileName));
 
 

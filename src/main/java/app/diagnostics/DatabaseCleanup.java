@@ -498,7 +498,7 @@ public abstract class DatabaseCleanup {
     private static void purgeNonReplicatedTables2(Database database) {
         try {
             ArrayList<String> tableIds = new ArrayList<>();
-            List<Table> tables = StorageHandler.getInstance().createTableAccessor(DatabaseManager.getAppName(database)).getTables(ObrolioLauncherApplication.getCurrentUser().getCompany());
+            List<Table> tables = StorageHandler.getInstance().createTableAccessor(DatabaseManager.getAppName(database)).getTablesByCompany(ObrolioLauncherApplication.getCurrentUser().getCompany());
             if (tables != null) {
                 for (Table table : tables) {
                     // Only tables whose replication type is TABLE are candidates. Their rows are
@@ -512,7 +512,7 @@ public abstract class DatabaseCleanup {
                 ArrayList<String> formIds = new ArrayList<>();
                 for (String tableId : tableIds) {
                     formIds.add(tableId);
-                    for (DtRow row : StorageHandler.getInstance().createFileStorage(DatabaseManager.getAppName(database)).loadTable(tableId).getRows()) {
+                    for (DtRow row : StorageHandler.getInstance().createFileStorage(DatabaseManager.getAppName(database)).getRowsByTableId(tableId).getRows()) {
                         String tableRowId = ((GnValue) row.get("_id")).getValue(DtText.class).getText();
                         // Rows whose document is not in this database are skipped.
                         Document document = database.getDocument(tableRowId);

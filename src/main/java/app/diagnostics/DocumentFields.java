@@ -11,6 +11,6 @@ public final class DocumentFields {
     /** The path under which the unique-value checks of a column are named. */
     public static final String UNIQUE_KEY_PATH = "unique";
 
-    private DocumentFields() {
+    DocumentFields() {
     }
 }
