@@ -94,7 +94,7 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
 
         // The FirstDayOfWeek value, upper-cased, must match a DayOfWeek constant name, or valueOf
         // throws IllegalArgumentException.
-        builder.setFirstDayOfWeek(DayOfWeek.valueOf(firstDayOfWeekValue.value().toUpperCase())).commit()
+        builder.setFirstDayOfWeek(DayOfWeek.valueOf(firstDayOfWeekValue.value().uppercase())).commit()
         currentLocale = Locale(ObrolioLauncherApplication.getLocaleCode())
 
         // Limits are applied only when gn:s_minDate or gn:s_maxDate set them, so an unset bound
@@ -412,7 +412,7 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
         currentLocale = Locale(ObrolioLauncherApplication.getLocaleCode())
 
         val builder = state().edit()
-        builder.setFirstDayOfWeek(DayOfWeek.valueOf(firstDayOfWeekValue.value().toUpperCase())).commit()
+        builder.setFirstDayOfWeek(DayOfWeek.valueOf(firstDayOfWeekValue.value().uppercase())).commit()
         // switching months forces the calendar to redraw with the new locale
         currentDate = firstDate
         currentDate = secondDate
@@ -464,7 +464,7 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
             setOnRangeSelectedListener { widget, dates ->
                 Logger2.log(Logger2.LogCategory.ACTION, TAG, "DateRangeChangedActionExecution: gn:act_setOnDateRange executed!")
                 val actionSet = ActionSet()
-                actionSet.name = "gn:act_setOnDate"
+                actionSet.name = "gn:act_setOnDateRange"
                 actionSet.action = onDateRangeChangedAction
                 globalEvent?.executeAction(actionSet, this)
             }
