@@ -439,7 +439,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
 
         String layoutName = TagUtils.getTagValue("gn:controlLayout", getTag());
 
-        if (layoutName == null) {
+        if (layoutName == null && type != null) {
             if (type == GnMediaAction.SOURCE_VAL_PHOTO) {
                 layoutName = "widget_en_mediaaction_photo.xml";
             } else if (type == GnMediaAction.SOURCE_VAL_VIDEO) {
@@ -506,9 +506,8 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
     }
 
     /**
-     * Only video, audio, document, photo and signature get a container. Gallery and photogallery
-     * types fall through, and the method returns false without storing anything. Non-null data
-     * must be a DtMedia. Null data stores an empty list, and the counter shows "#0".
+     * Photo, gallery and photogallery store pictures. Non-null data must be a DtMedia. Null data
+     * stores an empty list, and the counter shows "#0".
      */
     @Override
     public boolean setData(GnValue data) {
@@ -528,7 +527,8 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
             tmp = new DtAudio();
         } else if (getActionType() == GnMediaAction.SOURCE_VAL_DOCUMENT) {
             tmp = new DtDocuments();
-        } else if (getActionType() == GnMediaAction.SOURCE_VAL_PHOTO) {
+        } else if (getActionType() == GnMediaAction.SOURCE_VAL_PHOTO || getActionType() == GnMediaAction.SOURCE_VAL_GALLERY
+                || getActionType() == GnMediaAction.SOURCE_VAL_PHOTO_OR_GALLERY) {
             tmp = new DtPictures();
         } else if (getActionType() == GnMediaAction.SOURCE_VAL_SIGNATURE) {
             tmp = new DtSignatures();
@@ -832,7 +832,8 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
                 this.storedPaths = new DtAudio();
             } else if (getActionType() == GnMediaAction.SOURCE_VAL_DOCUMENT) {
                 this.storedPaths = new DtDocuments();
-            } else if (getActionType() == GnMediaAction.SOURCE_VAL_PHOTO) {
+            } else if (getActionType() == GnMediaAction.SOURCE_VAL_PHOTO || getActionType() == GnMediaAction.SOURCE_VAL_GALLERY
+                    || getActionType() == GnMediaAction.SOURCE_VAL_PHOTO_OR_GALLERY) {
                 this.storedPaths = new DtPictures();
             } else if (getActionType() == GnMediaAction.SOURCE_VAL_SIGNATURE) {
                 this.storedPaths = new DtSignatures();
@@ -1010,8 +1011,10 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
             button.setText(ResourceManager.getInstance().getString(buttonStringReferenceId));
         }
 
-        singleAudioRecoringHolder.setDuration(audioService.getDuration());
-        singleAudioRecoringHolder.setTimeOfCreation(audioService.getStartTime());
+        if (singleAudioRecoringHolder != null) {
+            singleAudioRecoringHolder.setDuration(audioService.getDuration());
+            singleAudioRecoringHolder.setTimeOfCreation(audioService.getStartTime());
+        }
 
         processFinish(new Bundle());
     }
@@ -1072,7 +1075,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
                 photoService.captureImage();
             }
         } else if (actionType == GnMediaAction.SOURCE_VAL_DOCUMENT) {
-            if (!isMaximumMediaReached("@string/msgBoxMaxDocumentsTaken")) {
+            if (!isMaximumMediaReached("@string/$msgBoxMaxDocumentsTaken")) {
                 documentService.pickDocument();
             }
         } else if (actionType == GnMediaAction.SOURCE_VAL_SIGNATURE) {

@@ -179,6 +179,9 @@ public class ColumnFactory {
             if ("document".equals(actionType)) {
                 return "documents";
             }
+            if ("signature".equals(actionType)) {
+                return "signature";
+            }
         }
 
         // Reached by any class name without a branch above, including a GnMediaAction whose action
