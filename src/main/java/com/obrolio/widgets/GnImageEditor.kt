@@ -156,7 +156,7 @@ class GnImageEditor(context: Context): FrameLayout(context), GnWidgetLifeCycle, 
             v.draw(canvas)
 
             FileOutputStream(savePath).use { fos ->
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -226,7 +226,7 @@ class GnImageEditor(context: Context): FrameLayout(context), GnWidgetLifeCycle, 
                 }
 
                 MediaAddress.MediaSourceType.DATABASE -> {
-                    val fileById: NamedFilterInputStream = StorageHandler.instance.createFileService(ObrolioLauncherApplication.instance.obrolioApp.appId).getFileById(mediaData.dbEntryId, mediaData.getMediaAddress())
+                    val fileById: NamedFilterInputStream = StorageHandler.getInstance().createFileService(ObrolioLauncherApplication.getInstance().obrolioApp.appId).getFileById(mediaData.dbEntryId, mediaData.getMediaAddress())
                     var inputForDrawable = Drawable.createFromStream(fileById, fileById.name)
 
                     var image: Bitmap

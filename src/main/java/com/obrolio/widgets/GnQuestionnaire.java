@@ -54,7 +54,7 @@ import app.diagnostics.TagUtils;
 import app.action.ActionHandler;
 import app.action.ActionParser;
 import app.resources.ResourceManager;
-import queries.RowQuery;
+import app.query.RowQuery;
 import app.model.ActionList;
 
 public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, GnWidgetDataChanges {
@@ -136,7 +136,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 		List<String> columns2 = new ArrayList<String>();
 		columns2.add("questionnaireConfiguration_language");
 
-		DtRows results = StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).queryRows(configurationSetTableName, columns2,
+		DtRows results = StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).queryRowsByFields(configurationSetTableName, columns2,
 			values2, null, QueryType.REGULAR, 0, 0, null);
 
 		int realPages = 0;
@@ -153,7 +153,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 				if (tableName != null && tableName.equals(configurationSetName)) {
 					// Update max number of pages
 					if (row.get(configurationSetTableName + "_page") != null) {
-						int rowPagesCount = (Integer) ((GnValue) row.get(configurationSetTableName + "_page")).getValue(DtNumber.class).getNumber();
+						int rowPagesCount = ((GnValue) row.get(configurationSetTableName + "_page")).getValue(DtNumber.class).getNumber().intValue();
 
 						if (rowPagesCount > pagesCount)
 							pagesCount = rowPagesCount;
@@ -307,7 +307,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
 		RowQuery rowQuery = StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 
-		DtRows results = rowQuery.queryJoinedRows(configurationSetTableName, configurationSetTableName, values2,
+		DtRows results = rowQuery.queryRowsByQueryName(configurationSetTableName, configurationSetTableName, values2,
 			null, QueryType.REGULAR, 0, 0, null);
 
 		// Extract and sort all rows in TreeMap based on sequenceNumber
@@ -379,7 +379,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
 					// Get only rows which are explicitly defined for this page
 					if (row.get(configurationSetTableName + "_page") != null) {
-						int rowPageNo = (Integer) ((GnValue) row.get(configurationSetTableName + "_page")).getValue(DtNumber.class).getNumber();
+						int rowPageNo = ((GnValue) row.get(configurationSetTableName + "_page")).getValue(DtNumber.class).getNumber().intValue();
 
 						if (rowPageNo == currentPage) {
 							// Ends up as the pointer of the last row placed on this page. A page
@@ -775,7 +775,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 									tableName);
 
 							GnValue agPointer =
-							StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableValue(tc3.getId());
+							StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getRowsByTableId(tc3.getId());
 							agPointer.setColumn_Id(idColumn);
 
 							gnDropDown.setData(agPointer);
