@@ -984,7 +984,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
      */
     private void recordAudio() {
         if (audioService.isRecording()) {
-            File source = new AppDirectory(audioService.getFilePath());
+            File source = new AppDirectory(new File(audioService.getFilePath()));
 
             if (source.exists()) {
                 singleAudioRecoringHolder = new MediaAddress(source.getAbsolutePath());

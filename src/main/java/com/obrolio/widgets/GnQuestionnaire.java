@@ -113,9 +113,8 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 		// Join table configuration and languages
 		AbstractAgDocument tc =
 		StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
-			.getTableByCompanyAndAppIdAndName(
+			.getTableByCompanyAndTableName(
 				((LayoutActivity) context).getAgUser().getCompany(),
-				ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(),
 				configurationSetTableName);
 
 		if (tc == null) {
@@ -287,9 +286,8 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 		// Join table configuration and languages
 		AbstractAgDocument tc =
 		StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
-			.getTableByCompanyAndAppIdAndName(
+			.getTableByCompanyAndTableName(
 				((LayoutActivity) context).getAgUser().getCompany(),
-				ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(),
 				this.configurationSetTableName);
 
 		if (tc == null) {
@@ -769,9 +767,8 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
 							AbstractAgDocument tc3 =
 							StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
-								.getTableByCompanyAndAppIdAndName(
+								.getTableByCompanyAndTableName(
 									((LayoutActivity) context).getAgUser().getCompany(),
-									ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(),
 									tableName);
 
 							GnValue agPointer =
