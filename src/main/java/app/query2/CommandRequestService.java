@@ -12,8 +12,8 @@ import content.ContentSource;
 import storage.service.AttachmentStore;
 import storage.service.ModificationRequestStore;
 import storage.service.TableStore;
-import util.ContentTypeUtil;
-import util.FileNameUtil;
+import util.FileNameHelper;
+import util.FileTypes;
 
 import java.io.IOException;
 
@@ -41,12 +41,12 @@ public class CommandRequestService extends RequestServiceImpl {
         // after the attachment step.
         request.setReady(content == null);
         // Stores the request first, so it has an id and revision to attach the file to.
-        getRequestDao().deleteModificationRequest(request);
+        getRequestDao().createModificationRequest(request);
         if (content != null) {
-            final String attachmentName = FileNameUtil.getFileName(fileName);
+            final String attachmentName = FileNameHelper.getFileNameWithoutExtension(fileName);
             // Names over 200 characters are replaced by a default name.
-            String name = attachmentName.length() > 200 ? FileNameUtil.defaultName() : attachmentName;
-            String mimeType = ContentTypeUtil.getContentType(fileName);
+            String name = attachmentName.length() > 200 ? FileNameHelper.generateFileName() : attachmentName;
+            String mimeType = FileTypes.getMimeType(fileName);
             try {
                 getAttachmentDao().saveAttachment(request.getId(), request.getRevision(), new StreamResource(content, name, mimeType));
             } catch (IOException e) {

@@ -349,7 +349,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
      * into, or purges the target document. Failures are only printed.
      */
     @Override
-    public void deleteModificationRequest(ModificationRequest request) {
+    public void createModificationRequest(ModificationRequest request) {
         try {
 
             if (request instanceof UpdateEntryRequest) {

@@ -24,7 +24,7 @@ import app.replication.ValueNormalizer;
 import app.replication2.ReplicationManager;
 import logging.Logger2;
 import logging.Logger2.LogCategory;
-import platform.PlatformProvider;
+import app.common.PlatformProvider;
 import storage.service.BaseEntryStore;
 
 import java.util.ArrayList;

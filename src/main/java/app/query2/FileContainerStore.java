@@ -2,6 +2,8 @@ package app.query2;
 
 import com.couchbase.lite.Blob;
 import com.couchbase.lite.ConcurrencyControl;
+import com.couchbase.lite.CouchbaseLiteException;
+import com.couchbase.lite.Database;
 import com.couchbase.lite.Dictionary;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.MutableDocument;
@@ -98,6 +100,26 @@ public class FileContainerStore extends BaseFileStore {
 	}
 
 	
+	@Override
+	public void updateFileOwners(Collection fileContainers) {
+		Database database = DatabaseManager.getInstance().getDatabase(databaseName);
+		for (Object fileContainer : fileContainers) {
+			FileContainer container = (FileContainer) fileContainer;
+			Document doc = database.getDocument(container.getId());
+			if (doc == null) {
+				continue;
+			}
+			MutableDocument file = doc.toMutable();
+			file.setValue(FileContainer.FILE_OWNER,
+					ObrolioLauncherApplication.objectMapper.convertValue(container.getFileOwner(), Map.class));
+			try {
+				database.getDefaultCollection().save(file, ConcurrencyControl.LAST_WRITE_WINS);
+			} catch (CouchbaseLiteException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	@Override
 	public List getFiles(Collection fileContainerIds) {
 		List files = new ArrayList();

@@ -47,6 +47,11 @@ public interface FileStore {
   void deleteFiles(Collection fileIds);
 
   /**
+   * Stores the file owner (field, row, table, app) of each given container.
+   */
+  void updateFileOwners(Collection fileContainers);
+
+  /**
    * Get file containers from store.
    *
    * @param fileIds Collection of file ids

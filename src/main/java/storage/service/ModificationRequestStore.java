@@ -5,7 +5,7 @@ import com.talrovik.ag.storage.api.entity.requests.ModificationRequest;
 import java.util.List;
 
 /**
- * Loads, saves and deletes modification requests. The find method returns the requests of one
+ * Creates, loads and saves modification requests. The find method returns the requests of one
  * assignment ID.
  */
 public interface ModificationRequestStore {
@@ -16,6 +16,6 @@ public interface ModificationRequestStore {
 
   void saveModificationRequest(ModificationRequest modificationRequest);
 
-  void deleteModificationRequest(ModificationRequest modificationRequest);
+  void createModificationRequest(ModificationRequest modificationRequest);
 
 }

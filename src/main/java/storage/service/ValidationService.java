@@ -6,8 +6,8 @@ import com.talrovik.ag.storage.api.entity.Table;
 import java.util.List;
 import java.util.Map;
 
-import app.common.ValidationResult;
-import app.common.ValidationRule;
+import storage.validation.ValidationResult;
+import storage.validation.ValidationRule;
 
 /**
  * Checks single values, fields and whole records against columns and rules. Results are reported

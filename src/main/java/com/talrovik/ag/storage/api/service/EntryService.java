@@ -3,14 +3,14 @@ package com.talrovik.ag.storage.api.service;
 import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.entity.Table;
 
-import validation.ValidationRule;
+import storage.validation.ValidationRule;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import audit.AuditContext;
+import app.audit.AuditContext;
 
 import exceptions.DependencyException;
 import exceptions.EntryException;

@@ -14,7 +14,8 @@ import settings.SettingsHelper;
 import content.BytesContent;
 import content.ContentSource;
 
-import datatype.DataTypeDefinition;
+import app.columns.definition.Field2;
+import app.media.ImageScaler;
 
 import storage.service.EntryStore;
 import storage.service.FileStore;
@@ -32,8 +33,6 @@ import lombok.SneakyThrows;
 
 import util.FileNameHelper;
 import util.FileTypes;
-import util.ImageFormats;
-import util.ImageResizer;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -51,7 +50,7 @@ public class FileServiceImpl implements FileService {
     private final FileStore fileDao;
     private final TableStore tableDao;
     private final EntryStore entryDao;
-    private final ImageResizer imageResizer;
+    private final ImageScaler imageResizer;
 
     /**
      * Constructor.
@@ -61,7 +60,7 @@ public class FileServiceImpl implements FileService {
      * @param entryDao Entry store.
      * @param imageResizer Image resizer.
      */
-    public FileServiceImpl(FileStore fileDao, TableStore tableDao, EntryStore entryDao, ImageResizer imageResizer) {
+    public FileServiceImpl(FileStore fileDao, TableStore tableDao, EntryStore entryDao, ImageScaler imageResizer) {
         this.fileDao = fileDao;
         this.tableDao = tableDao;
         this.entryDao = entryDao;
@@ -104,7 +103,7 @@ public class FileServiceImpl implements FileService {
                 file.getFileOwner().setRowId(entryId);
             }
         }
-        this.fileDao.deleteFiles(allFiles);
+        this.fileDao.updateFileOwners(allFiles);
     }
 
     @Override
@@ -155,7 +154,7 @@ public class FileServiceImpl implements FileService {
                     // Each call re-reads the buffered bytes, so the thumbnail stream can be opened
                     // more than once.
                     final InputStream input = new ByteArrayInputStream(imageData);
-                    return imageResizer.resize(input, ImageFormats.forMimeType(mime), 80, 50);
+                    return imageResizer.scale(input, ImageScaler.forMimeType(mime), 80, 50);
                 }
             }, thumbnailFileName, mime);
 
@@ -194,7 +193,7 @@ public class FileServiceImpl implements FileService {
 
         try {
 
-            SettingsHelper.processFieldValues(values, DataTypeDefinition.FieldType.FILE, table,
+            SettingsHelper.processFieldValues(values, Field2.FieldType.FILE, table,
                     new SettingsHelper.ValueCallback() {
                 @SuppressWarnings("unchecked")
                 @Override
@@ -213,11 +212,11 @@ public class FileServiceImpl implements FileService {
                         }
 
                         String fileName = (String) file.get("filename");
-                        String storageName = FileNameHelper.sanitize(fileName);
+                        String storageName = FileNameHelper.getFileNameWithoutExtension(fileName);
                         // Over-long sanitized names are replaced by a generated name. The original
                         // file name is still passed to the store separately.
                         if (storageName.length() > 200) {
-                            storageName = FileNameHelper.generateName();
+                            storageName = FileNameHelper.generateFileName();
                         }
 
                         ContentSource inputStream = (ContentSource) file.get("file");
@@ -254,14 +253,14 @@ public class FileServiceImpl implements FileService {
 
         NamedInputStream result = null;
 
-        NamedInputStream resource = fileDao.getFile(id, includeDeleted);
+        NamedInputStream resource = fileDao.getFile(id, false);
 
         if (resource == null) {
             return null;
         }
 
         String fileName = null;
-        FileContainer fileContainer = fileDao.findFileContainer(id, includeDeleted);
+        FileContainer fileContainer = fileDao.findFileContainer(id, false);
         if (fileContainer != null) {
             fileName = fileContainer.getFileName();
         }

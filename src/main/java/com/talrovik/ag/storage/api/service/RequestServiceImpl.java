@@ -41,10 +41,10 @@ import org.slf4j.LoggerFactory;
 
 import app.resource.StreamResource;
 
-import util.AttributeValueResolver;
+import util.FileNameHelper;
 import util.FileTypes;
 
-import validation.ValidationRule;
+import storage.validation.ValidationRule;
 
 /**
  * This class is a facade for accessing a database
@@ -241,12 +241,12 @@ public abstract class RequestServiceImpl implements RequestService {
 		request.setReady(content == null);
 		getRequestDao().createModificationRequest(request);
 		if (content != null) {
-			String fileNameWithoutExt = AttributeValueResolver
+			String fileNameWithoutExt = FileNameHelper
 					.getFileNameWithoutExtension(fileName);
 			// Base names over 200 characters are replaced by a generated name. The MIME type still
 			// comes from the original file name.
 			if (fileNameWithoutExt.length() > 200) {
-				fileNameWithoutExt = AttributeValueResolver
+				fileNameWithoutExt = FileNameHelper
 						.generateFileName();
 			}
 			String mimeType = FileTypes.getMimeType(fileName);
@@ -576,8 +576,7 @@ public abstract class RequestServiceImpl implements RequestService {
 		// the doc id, so a ready create request always has one.
 		request = (CreateEntryRequest) getRequestDao()
 				.getModificationRequest(request.getId());
-		request.setDocId(AttributeValueResolver
-				.createDocId(request));
+		request.setDocId(CreateEntryRequest.createDocId(request));
 		request.setReady(true);
 		getRequestDao().saveModificationRequest(request);
 		return request;

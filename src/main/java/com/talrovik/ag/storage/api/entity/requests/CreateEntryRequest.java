@@ -77,6 +77,13 @@ public class CreateEntryRequest extends ModificationRequest {
 	}
 
 	/**
+	 * The id of the entry a stored create request makes: "e" and the request's id.
+	 */
+	public static String createDocId(ModificationRequest request) {
+		return "e" + request.getId();
+	}
+
+	/**
 	 * @return the columnTypes
 	 */
 	public Map<String, String> getColumnTypes() {

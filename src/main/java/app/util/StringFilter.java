@@ -1,0 +1,10 @@
+package app.util;
+
+/**
+ * A test on one value, used to pick keys out of a collection.
+ */
+public interface StringFilter {
+
+  boolean apply(Object value);
+
+}

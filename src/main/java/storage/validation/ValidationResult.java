@@ -1,0 +1,7 @@
+package storage.validation;
+
+/**
+ * What a ValidationService check reports.
+ */
+public class ValidationResult {
+}
