@@ -3,10 +3,10 @@ package app.query2;
 import com.talrovik.ag.storage.api.service.EntryServiceImpl;
 import com.talrovik.ag.storage.api.service.FileService;
 
-import app.access.EntryAccess;
 import app.provider.EntryServiceProvider;
-import resources.ResourceCache;
-import resources.ResourceLookup;
+import checks.ModificationTracker;
+import checks.RecordChecker;
+import storage.service.EntryStore;
 import storage.service.TableStore;
 import storage.service.ValidationService;
 
@@ -16,7 +16,7 @@ import storage.service.ValidationService;
 public class CouchEntryService extends EntryServiceImpl implements EntryServiceProvider {
 
     /** Stored entries */
-    EntryAccess entryStore;
+    EntryStore entryStore;
 
 
     /**
@@ -26,12 +26,12 @@ public class CouchEntryService extends EntryServiceImpl implements EntryServiceP
      * @param fileService File service
      * @param ts Table store
      * @param vs Validation service
-     * @param entryLabelVisitorFactory Entry label visitor factory
-     * @param entryColorVisitorFactory Entry color visitor factory
+     * @param recordChecker Record checker
+     * @param modificationTracker Modification tracker
      */
-    public CouchEntryService(EntryAccess entryStore, FileService fileService, TableStore ts, ValidationService vs, ResourceLookup entryLabelVisitorFactory, ResourceCache entryColorVisitorFactory) {
+    public CouchEntryService(EntryStore entryStore, FileService fileService, TableStore ts, ValidationService vs, RecordChecker recordChecker, ModificationTracker modificationTracker) {
         // All arguments are handed to EntryServiceImpl unchanged, in the same order.
-        super(entryStore, fileService, ts, vs, entryLabelVisitorFactory, entryColorVisitorFactory);
+        super(entryStore, fileService, ts, vs, recordChecker, modificationTracker);
         this.entryStore = entryStore;
     }
 }

@@ -18,7 +18,6 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 
-import app.access.EntryAccess;
 import app.replication.DatabaseManager;
 import app.replication.ValueNormalizer;
 import app.replication2.ReplicationManager;
@@ -40,7 +39,7 @@ import java.util.Set;
 /**
  * Couch DB implementation of entry store.
  */
-public class EntryStore extends BaseEntryStore implements EntryAccess {
+public class EntryStore extends BaseEntryStore {
 
 	private String databaseName;
 
