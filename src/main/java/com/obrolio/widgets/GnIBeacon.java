@@ -15,7 +15,7 @@ import com.obrolio.entities.datatypes.DtIBeacon;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.layout.AttributeValueResolver;
+import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
@@ -33,7 +33,7 @@ import app.service.ServiceResultListener;
 
 import app.action.ActionHandler;
 
-import y4.ActionSet;
+import app.model.ActionSet;
 
 /**
  * A non-drawing view that runs a BLE beacon scan and keeps the latest fingerprint set. It exposes
@@ -331,7 +331,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
     }
 
     @Override
-    public boolean invokeObrolioMethod(String methodNameSpace, View targetWidget, String methodName, String methodArgument, AttributeValueResolver attributeValueResolver) {
+    public boolean invokeObrolioMethod(String methodNameSpace, View targetWidget, String methodName, String methodArgument, LayoutXmlInflater attributeValueResolver) {
 
         switch (methodName) {
             case "gn:returnedResult":
@@ -428,7 +428,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
 
 
                 try {
-                    globalEvent.handleAction(actionSet, GnIBeacon.this);
+                    globalEvent.executeAction(actionSet, GnIBeacon.this);
                 } catch (Exception e) {
                 }
             }
