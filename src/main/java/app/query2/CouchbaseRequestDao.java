@@ -298,7 +298,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                             .and(Expression.property("docId").equalTo(Expression.string(entityId)))
                     );
 
-            List<Map> allDocuments = CouchbaseRowQuery.executeQuery(query);
+            List<Map<String, Object>> allDocuments = CouchbaseRowQuery.executeQuery(query);
 
             for (Map objectParam : allDocuments) {
                 String mapJson = ObrolioLauncherApplication.objectMapper.writeValueAsString(objectParam);
