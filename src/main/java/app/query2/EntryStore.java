@@ -18,13 +18,12 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 
-import app.access.EntryAccess;
 import app.replication.DatabaseManager;
 import app.replication.ValueNormalizer;
 import app.replication2.ReplicationSetup;
 import logging.Logger2;
 import logging.Logger2.LogCategory;
-import platform.PlatformProvider;
+import app.common.PlatformProvider;
 import storage.service.BaseEntryStore;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ import java.util.Set;
 /**
  * Couch DB implementation of entry store.
  */
-public class EntryStore extends BaseEntryStore implements EntryAccess {
+public class EntryStore extends BaseEntryStore {
 
 	private String databaseName;
 
