@@ -526,7 +526,7 @@ public class CouchbaseRowQuery implements RowQuery {
 	 */
 	@Override
 	public DtRows findRowsByTableName(String tableName) {
-		Table table = tableLookup.findTableByName(tableName);
+		Table table = tableLookup.getTableByName(tableName);
 		return queryByTable(tableName, table);
 	}
 

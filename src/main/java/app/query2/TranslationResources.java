@@ -79,11 +79,11 @@ public class TranslationResources implements TranslationService {
         // Rows are reloaded only when empty. clear() empties them but keeps the objects, so this
         // branch runs again afterwards.
         if (languageRows == null || languageRows.getRows().isEmpty()) {
-            languageRows = StorageHandler.getInstance().createFileStorage("system").loadRows(languagesTable.getId());
+            languageRows = StorageHandler.getInstance().createFileStorage("system").getRowsByTableId(languagesTable.getId());
         }
 
         if (flavourRows == null || flavourRows.getRows().isEmpty()) {
-            flavourRows = StorageHandler.getInstance().createFileStorage("system").loadRows(flavoursTable.getId());
+            flavourRows = StorageHandler.getInstance().createFileStorage("system").getRowsByTableId(flavoursTable.getId());
         }
 
         // reload the names whenever the current app has changed
