@@ -41,7 +41,7 @@ public class UserLoginAndroidTask extends AsyncTask<String, String, AgUserAndroi
         // gets no signal.
         try {
             if ((user != null) && (user.getId() != null) && (user.getId().equals("Error_GINSTRDISABLED")
-                    || user.getId().equals("Error_ACCOUNTDISABLED")) || (user.getId().equals("Error_OLDLAUNCHER"))) {
+                    || user.getId().equals("Error_ACCOUNTDISABLED") || user.getId().equals("Error_OLDLAUNCHER"))) {
                 return;
             }
 

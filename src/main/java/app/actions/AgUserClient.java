@@ -202,6 +202,7 @@ public abstract class AgUserClient {
                         layoutDb.sendBroadcast(broadcastIntent);
                         AgUserAndroid userRe = new AgUserAndroid();
                         userRe.setId("Error_ACCOUNTDISABLED");
+                        return userRe;
                     }else {
                         //UNAUTHORIZED; Obtain new bearer token
                         SsoUser ssoUserRe = null;

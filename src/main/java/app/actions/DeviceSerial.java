@@ -89,10 +89,7 @@ public class DeviceSerial {
                         return serialNumber;
                     }
 
-                    String path = Environment.getExternalStorageDirectory().getPath() + "/Documents" + "/obrolioSerial.obrolio";
-                    File file = new File(path);
-
-                    boolean copyResult = copyLegacySerialFile(file);
+                    boolean copyResult = copyLegacySerialFile(filePath);
                     if (copyResult){
                         serialNumber = readSerialFromFile(filePath);
                     }
@@ -199,17 +196,13 @@ public class DeviceSerial {
     }
 
     /**
-     * Also overwrites the cache. Writes to the fallback file when the primary file does not exist.
+     * Also overwrites the cache.
      */
     private static void saveSerialToFile(String content) {
         try {
             serialNumber = content;
 
-            File file = AppStorage.INSTANCE.getFiles().getFile("obrolioSerial.obrolio");
-
-            if (!file.exists()) {
-                file = AppStorage.INSTANCE.getFiles().getFallbackFile("obrolioSerial.obrolio");
-            }
+            File file = AppStorage.INSTANCE.getFiles().getOutputFile("obrolioSerial.obrolio");
 
             FileExporter.INSTANCE.writeText(file, serialNumber);
         } catch (Exception ex) {

@@ -11,9 +11,9 @@ import android.os.Handler;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 
-import app.listeners.LocationCallback;
+import gps.LocationChangeListener;
 
-import app.listeners.LocationConsumer;
+import gps.LocationConsumer;
 
 import callbacks.AsyncResponse;
 
@@ -37,7 +37,7 @@ import java.util.Random;
  * bundle carries ASYNC_LATITUDE, ASYNC_LONGITUDE and ASYNC_ADDRESS, or only ASYNC_ADDRESS_ERROR
  * when an address is wanted but there is no network.
  */
-public class GpsLocationTracker extends ServiceBase implements LocationCallback,LocationConsumer {
+public class GpsLocationTracker extends ServiceBase implements LocationChangeListener,LocationConsumer {
 
     private static final String TAG = "d5.l";
     private int samplesA = 0;

@@ -205,6 +205,10 @@ public class QrAction
                             "QR service already working, ignoring START parameter.");
                 }
                 break;
+
+            case STOP:
+                stopService();
+                break;
         }
     }
 
@@ -244,6 +248,15 @@ public class QrAction
                         }
                     }
 
+                }
+
+                // The trigger given to the service with START fires as on the emulator path.
+                QrService service = findQrService();
+                if (service != null && service.getSelectedEntry() != null
+                        && (int) service.getSelectedEntry().getKey()
+                        == ((LayoutActivity) AppContext.getInstance().getCurrentActivity()).getCurrentViewId())
+                {
+                    evaluator.applyActionSet((ActionSet) service.getSelectedEntry().getValue(), currentView);
                 }
             }
         };

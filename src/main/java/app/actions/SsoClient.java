@@ -158,6 +158,7 @@ public abstract class SsoClient {
 			httpConn.setReadTimeout(20000);
 
 			httpConn.setRequestMethod("POST");
+			httpConn.setDoOutput(true);
 
 			httpConn.setRequestProperty("Content-Type", "application/json");
 			httpConn.setRequestProperty("Accept-Language", ObrolioLauncherApplication.getLocaleCode());
@@ -314,6 +315,7 @@ public abstract class SsoClient {
 			httpConn.setReadTimeout(20000);
 
 			httpConn.setRequestMethod("POST");
+			httpConn.setDoOutput(true);
 
 			httpConn.setRequestProperty("Content-Type", "application/json");
 
@@ -409,6 +411,7 @@ public abstract class SsoClient {
 				// create the HttpURLConnection
 				urlConnection = (HttpsURLConnection)url.openConnection();
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				urlConnection.setRequestProperty("Content-Type", "application/json");
 				urlConnection.setRequestProperty("Accept", "application/json");
 				// The request body is the bare user name in UTF-8, not a JSON object.
@@ -498,6 +501,7 @@ public abstract class SsoClient {
 				httpConn.setDoInput(true);
 
 				httpConn.setRequestMethod("PUT");
+				httpConn.setDoOutput(true);
 
 				httpConn.setRequestProperty("Content-Type", "application/json");
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import app.model.ActionSet;
 
 /**
- * Dispatches timer actions against the per-name timer registry that ServiceHolder holds under
+ * Dispatches timer actions against the per-name timer registry that WidgetDataChangeRegistry holds under
  * ServiceKind.TIMER. A timer counts as running once its name is in that map, whether or not it has
  * been started.
  */
@@ -62,10 +62,10 @@ public abstract class TimerActionHandler {
                     // callbacks are cleared only in that case. The map entry is removed afterwards
                     // either way.
                     if (!isTimerRunning(timerName)) {
-                        ServiceHolder.getInstance().getCallbacks().clear();
+                        WidgetDataChangeRegistry.getInstance().getExtras().clear();
                         Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Timer service stopped and all listeners cleared.");
                     }
-                    ((Map) ServiceHolder.getInstance().getServices().get(ServiceKind.TIMER)).remove(timerName);
+                    ((Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER)).remove(timerName);
                 }
                 break;
             }
@@ -107,9 +107,9 @@ public abstract class TimerActionHandler {
 	private static TimerService getTimer(String timerName) {
         // Returns null when there is no registry, no timer map or no entry for this name.
         TimerService timer = null;
-        if (ServiceHolder.getInstance().getServices() != null
-                && ServiceHolder.getInstance().getServices().get(ServiceKind.TIMER) != null) {
-            timer = (TimerService) ((Map) ServiceHolder.getInstance().getServices().get(ServiceKind.TIMER)).get(timerName);
+        if (WidgetDataChangeRegistry.getInstance().getDataMap() != null
+                && WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER) != null) {
+            timer = (TimerService) ((Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER)).get(timerName);
         }
 
         return timer;
@@ -128,25 +128,25 @@ public abstract class TimerActionHandler {
 	 */
 	private static TimerService getOrCreateTimer(View view, ExpressionEvaluator expressionEvaluator, String timerName) {
 
-        if (ServiceHolder.getInstance().getServices() == null) {
+        if (WidgetDataChangeRegistry.getInstance().getDataMap() == null) {
             Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Currently no services are running, instancing services.");
-            ServiceHolder.getInstance().setServices(new HashMap<>());
+            WidgetDataChangeRegistry.getInstance().setDataMap(new HashMap<>());
         }
-        if (ServiceHolder.getInstance().getServices().get(ServiceKind.TIMER) == null
-                || ((Map) ServiceHolder.getInstance().getServices().get(ServiceKind.TIMER)).get(timerName) == null) {
+        if (WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER) == null
+                || ((Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER)).get(timerName) == null) {
             TimerService timer = new TimerService(LayoutActivity.instance, view, timerName);
-            if (ServiceHolder.getInstance().getServices() == null) {
-                ServiceHolder.getInstance().setServices(new HashMap<>());
+            if (WidgetDataChangeRegistry.getInstance().getDataMap() == null) {
+                WidgetDataChangeRegistry.getInstance().setDataMap(new HashMap<>());
             }
             Map subServices = new HashMap<>();
 
             // The first timer also creates the TIMER sub-map. Later timers are added to the
             // existing one.
-            if (ServiceHolder.getInstance().getServices().get(ServiceKind.TIMER) == null) {
+            if (WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER) == null) {
                 subServices.put(timerName, timer);
-                ServiceHolder.getInstance().getServices().put(ServiceKind.TIMER, subServices);
+                WidgetDataChangeRegistry.getInstance().getDataMap().put(ServiceKind.TIMER, subServices);
             } else {
-                ((Map) ServiceHolder.getInstance().getServices().get(ServiceKind.TIMER)).put(timerName, timer);
+                ((Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER)).put(timerName, timer);
             }
         }
         // Reads back from the registry, so the caller gets whatever is now stored under this name.
@@ -162,9 +162,9 @@ public abstract class TimerActionHandler {
      */
     private static boolean isTimerRunning(String timerName) {
         // Every false result is logged, including the routine check made before START.
-        if (ServiceHolder.getInstance().getServices() == null
-                || ServiceHolder.getInstance().getServices().get(ServiceKind.TIMER) == null
-                || ((Map) ServiceHolder.getInstance().getServices().get(ServiceKind.TIMER)).get(timerName) == null) {
+        if (WidgetDataChangeRegistry.getInstance().getDataMap() == null
+                || WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER) == null
+                || ((Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER)).get(timerName) == null) {
             Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service Timer not running");
             return false;
         }

@@ -4,6 +4,7 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
 import app.action.ExpressionEvaluator;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -120,7 +121,7 @@ public class WidgetDataChangeRegistry {
         QrAction.execute(null, null, null, QrAction.QrParameter.STOP, null);
         if (WidgetDataChangeRegistry.getInstance().getDataMap() != null && WidgetDataChangeRegistry.getInstance().getDataMap().get(ExpressionEvaluator.ServiceKind.TIMER) != null) {
             Map tm = (Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ExpressionEvaluator.ServiceKind.TIMER);
-            for (String key : (Set<String>) tm.keySet()) {
+            for (String key : new ArrayList<String>(tm.keySet())) {
                 TimerActionHandler.handleAction(null, null, null, TimerActionHandler.TimerAction.STOP, null, key);
             }
         }

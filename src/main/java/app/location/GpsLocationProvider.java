@@ -97,8 +97,8 @@ public class GpsLocationProvider extends ServiceBase {
 
         try {
             // intValue truncates, so a field of 2.7 is stored as 2.0.
-            pdop = Double.valueOf(arr[16]).intValue();
-            hdop = Double.valueOf(arr[17]).intValue();
+            pdop = Double.valueOf(arr[15]).intValue();
+            hdop = Double.valueOf(arr[16]).intValue();
         } catch (Exception e) {
             pdop = -1;
             hdop = -1;

@@ -84,7 +84,7 @@ import com.obrolio.widgets.configuration.GnWidgetOrientationChange;
 import app.action.ActionHandler;
 import app.action.ExpressionEvaluator;
 import app.actions.AgUserClient;
-import actions.DataHandler;
+import app.actions.AddressLocation;
 import app.actions.DeviceSerial;
 import app.actions.DocumentPickerService;
 import app.actions.GpsLocationTracker;
@@ -215,7 +215,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
     /* locations gps listeners */
     private ArrayList<GpsLocationTracker> gpsListeners;
-    private NfcService nfcService;
+    private ScanService nfcService;
     private GnCaptureSignature signatureWidget;
     private GnMediaAction mediaAction;
     private PhotoCaptureService photoService;
@@ -264,7 +264,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     /**
      * Data Handler used by actions to execute app actions
      */
-    public DataHandler dataHandler = null;
+    public AddressLocation dataHandler = null;
 
     /**
      * Set once the app update alarm has been executed for the loaded user
@@ -757,7 +757,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         finish();
     }
 
-    public void setNfcService(NfcService nfcService) {
+    public void setNfcService(ScanService nfcService) {
         this.nfcService = nfcService;
     }
 
@@ -1545,11 +1545,11 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             }
         }
 
-        if (WidgetDataChangeRegistry.getInstance().getActiveService() != null) {
-            if (WidgetDataChangeRegistry.getInstance().getServices() != null) {
-                if (WidgetDataChangeRegistry.getInstance().getServices().get(ExpressionEvaluator.ServiceKind.NFC) != null) {
+        if (WidgetDataChangeRegistry.getInstance().getDataMap() != null) {
+            if (WidgetDataChangeRegistry.getInstance().getDataMap() != null) {
+                if (WidgetDataChangeRegistry.getInstance().getDataMap().get(ExpressionEvaluator.ServiceKind.NFC) != null) {
 
-                    NfcVariableReader nfcService = (NfcVariableReader) ((Map) WidgetDataChangeRegistry.getInstance().getServices().get(ExpressionEvaluator.ServiceKind.NFC)).get(null);
+                    NfcVariableReader nfcService = (NfcVariableReader) ((Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ExpressionEvaluator.ServiceKind.NFC)).get(null);
 
                     if(nfcService != null) {
 
@@ -1566,7 +1566,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                     }
 
 
-                    ((ScanService) ((Map) WidgetDataChangeRegistry.getInstance().getServices().get(ExpressionEvaluator.ServiceKind.NFC)).get(null)).handleIntent(intent);
+                    ((ScanService) ((Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ExpressionEvaluator.ServiceKind.NFC)).get(null)).handleIntent(intent);
 
                     return;
                 }

@@ -105,7 +105,7 @@ import app.actions.DeviceSerial;
 import app.actions.GpsLocationTracker;
 import app.actions.NfcAction;
 import app.actions.NfcVariableReader;
-import app.actions.QrServiceLauncher;
+import app.actions.QrService;
 
 import app.action.ActionHandler;
 import app.action.ExpressionEvaluator;
@@ -229,7 +229,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 
 	NfcVariableReader nfcService;
 	private boolean trimDecimalPlaces;
-	QrServiceLauncher qrServiceLauncher;
+	QrService qrServiceLauncher;
 	RefreshHandler rhTypingEnd;
 
 	DeviceSerial serialImeiService;
@@ -490,7 +490,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 		} else if (sourceType == SOURCE_VAL_QR) {
 			// The QR launcher is also handed to the activity through setNfcService; backLoad and a
 			// button click hand it over again.
-			qrServiceLauncher = new QrServiceLauncher(context, "qrcode", 1, this);
+			qrServiceLauncher = new QrService(context, "qrcode", 1, this);
 			if (TagUtils.hasTag("gn:isButtonTextVisible", getTag()))
 				isButtonTextVisible = Boolean.valueOf(TagUtils.getTagValue("gn:isButtonTextVisible", getTag()));
 			if (isButtonTextVisible)
@@ -1315,7 +1315,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 			}
 		}
 		if (sourceType == SOURCE_VAL_QR) {
-			qrServiceLauncher = new QrServiceLauncher(context, "qrcode", 1, this);
+			qrServiceLauncher = new QrService(context, "qrcode", 1, this);
 			if (isButtonTextVisible)
 				button.setText(ResourceManager.getInstance().getString("@string/$editTextTakeQR"));
 			((LayoutActivity) context).setNfcService(qrServiceLauncher);
@@ -2764,9 +2764,9 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 				((LayoutActivity) context).setNfcService(qrServiceLauncher);
 
 				if (isQrTorchEnabled)
-					qrServiceLauncher.setTorchEnabled(true);
+					qrServiceLauncher.setAutoTorch(true);
 
-				qrServiceLauncher.start();
+				qrServiceLauncher.start2();
 			}
 		}
 	}
