@@ -10,7 +10,7 @@ import logging.Logger2;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.datatypes.DtGps;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.storage.AppContext;
+import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import callbacks.AsyncResponse;
@@ -152,8 +152,7 @@ public class GpsAction
                 actionSet.setValue(latitude + "," + longitude);
                 // Keyed by the current view id so the finish listener fires the action set only
                 // while that view is shown. The current activity must be a LayoutActivity.
-                lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) AppContext.getInstance()
-                        .getCurrentActivity()).getCurrentViewId(), actionSet);
+                lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), actionSet);
                 getOrCreateService(currentView, evaluator).setLastEntry(lastEntry);
                 break;
 
@@ -252,7 +251,7 @@ public class GpsAction
                     if (gpsAction.getTrigger() != null)
                     {
                         if ((int)gpsAction.getTrigger().getKey()
-                                == ((LayoutActivity) AppContext.getInstance().getCurrentActivity()).getCurrentViewId())
+                                == ((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId())
                         {
                             evaluator.applyActionSet(
                                     (ActionSet)gpsAction.getTrigger().getValue(),
@@ -304,7 +303,7 @@ public class GpsAction
             // these later.
             tracKer = new GpsLocationTracker
                     (
-                        AppContext.getInstance().getCurrentActivity(),
+                        StorageHandler.getInstance().getContext(),
                         false,
                         createFinishListener(currentView, evaluator),
                         true,

@@ -15,13 +15,13 @@ import logging.Logger2;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.android.nfcservice.NfcService;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.storage.AppContext;
+import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
-import files.FileStore;
-import nfcdata.NfcServiceData;
-import nfcconfig.HapticMode;
-import nfcconfig.SourceType;
+import files.AppStorage;
+import nfc.NfcServiceData;
+import nfc.HapticMode;
+import nfc.IdType;
 import app.model.ActionSet;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -41,7 +41,7 @@ public class NfcAction
     private static final String TAG = "d5.w";
 
     /** The source type. */
-    private SourceType sourceType = SourceType.TAGID;
+    private IdType sourceType = IdType.TAGID;
     /** The flow (view) on which logical function we've been triggered. */
     private AbstractMap.SimpleEntry trigger = null;
 
@@ -163,7 +163,7 @@ public class NfcAction
             case START:
                 // CHECK FOR NFC
                 if(parameters.containsKey(NfcParameter.EMULATORSALLOWED.getValue3())
-                        || NfcService.isNfcReady(AppContext.getInstance().getCurrentActivity(),
+                        || NfcService.isNfcReady(StorageHandler.getInstance().getContext(),
                         !PrefsHelper.getDefaultBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.FALSE)))
                 {
                     if (WidgetDataChangeRegistry.getInstance()
@@ -176,7 +176,7 @@ public class NfcAction
 
                     // START has no running check. It always builds a new reader and overwrites any
                     // NFC entry already in the registry.
-                    NfcVariableReader service = new NfcVariableReader(AppContext.getInstance().getCurrentActivity());
+                    NfcVariableReader service = new NfcVariableReader(StorageHandler.getInstance().getContext());
                     service.start2();
 
                     // On resume the reader is restarted only if it is no longer running.
@@ -213,7 +213,7 @@ public class NfcAction
                                 // The source type is chosen per handler. TAGID gets the tag id;
                                 // any other type gets the payload, decrypted when the reader is
                                 // silent, which the ENCRYPTION parameter sets.
-                                if (((NfcAction) entry.getValue()).getSourceType() == SourceType.TAGID)
+                                if (((NfcAction) entry.getValue()).getSourceType() == IdType.TAGID)
                                 {
                                     value = new DtText(nfcData.getTagId());
                                 } else
@@ -235,10 +235,10 @@ public class NfcAction
                                 // under NFC, not from the captured one. The two are the same
                                 // unless START ran again.
                                 if ((int) getNfcService().getSelectedEntry().getKey()
-                                        == ((LayoutActivity) AppContext.getInstance().getCurrentActivity())
+                                        == ((LayoutActivity) StorageHandler.getInstance().getContext())
                                         .getCurrentViewId())
                                 {
-                                    ((LayoutActivity) AppContext.getInstance().getCurrentActivity()).resetNavigation();
+                                    ((LayoutActivity) StorageHandler.getInstance().getContext()).resetNavigation();
                                     // Navigation is reset first, then the action set is applied,
                                     // and only when the trigger belongs to the current view.
                                     evaluator.applyActionSet((ActionSet) getNfcService().getSelectedEntry().getValue(),
@@ -263,9 +263,9 @@ public class NfcAction
                 {
                     findNfcService().stop();
                     findNfcService().release();
-                    if (AppContext.getInstance().getCurrentActivity() != null
-                            && AppContext.getInstance().getCurrentActivity() instanceof LayoutActivity
-                            && ((LayoutActivity) AppContext.getInstance().getCurrentActivity()).hasPendingWidget())
+                    if (StorageHandler.getInstance().getContext() != null
+                            && StorageHandler.getInstance().getContext() instanceof LayoutActivity
+                            && ((LayoutActivity) StorageHandler.getInstance().getContext()).hasPendingWidget())
                     {
                         // Failures here are logged and ignored, so STOP completes even if the
                         // activity has not resumed yet.
@@ -335,11 +335,11 @@ public class NfcAction
                     // including null, is logged and ignored.
                     if(value != null && value.equals("embedded"))
                     {
-                        findNfcService().setIdType(SourceType.EMBEDDED);
+                        findNfcService().setIdType(IdType.EMBEDDED);
                     }
                     else if (value != null && value.equals("tagId"))
                     {
-                        findNfcService().setIdType(SourceType.TAGID);
+                        findNfcService().setIdType(IdType.TAGID);
                     }
                     else
                     {
@@ -359,8 +359,7 @@ public class NfcAction
                     actionSet = new ActionSet();
                     actionSet.setType("gn:act_trigger");
                     actionSet.setValue(latitude + "," + longitude);
-                    lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) AppContext.getInstance()
-                            .getCurrentActivity()).getCurrentViewId(), actionSet);
+                    lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), actionSet);
                     nfcService = findNfcService();
                     nfcService.setSelectedEntry(lastEntry);
                 }
@@ -371,7 +370,7 @@ public class NfcAction
                 if( !parameters.containsKey(NfcParameter.EMULATORSALLOWED.getValue3()))
                 {
                     // the result is not used
-                    NfcService.isNfcReady(AppContext.getInstance().getCurrentActivity(),
+                    NfcService.isNfcReady(StorageHandler.getInstance().getContext(),
                             !PrefsHelper.getDefaultBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.FALSE));
                 }
 
@@ -381,9 +380,9 @@ public class NfcAction
                 if(isServiceRunning())
                 {
                     nfcService = findNfcService();
-                    // The value is resolved against the FileStore directory, and the reader
+                    // The value is resolved against the AppStorage directory, and the reader
                     // receives the absolute path.
-                    nfcService.setSoundFile(FileStore.INSTANCE.getDirectory().resolveFile(value).getAbsolutePath());
+                    nfcService.setSoundFile(AppStorage.INSTANCE.getDirectory().resolveFile(value).getAbsolutePath());
 
                 }
 
@@ -467,7 +466,7 @@ public class NfcAction
         return false;
     }
 
-    public SourceType getSourceType()
+    public IdType getSourceType()
     {
         return sourceType;
     }
@@ -477,7 +476,7 @@ public class NfcAction
         this.trigger = trigger;
     }
 
-    public void setSourceType(SourceType type)
+    public void setSourceType(IdType type)
     {
         this.sourceType = type;
     }

@@ -50,6 +50,26 @@ public class NfcVariableReader extends NfcService implements ServiceHost, NfcSer
         this.changes = changes;
     }
 
+    /** The widget id this reader serves; -1 when it serves none of its own. */
+    public int getWidgetId() {
+        return index;
+    }
+
+    /** The widget whose value is written to the next tag (writeTag), or null. */
+    public GnWidgetDataChanges getTargetWidget() {
+        return changes;
+    }
+
+    /** Whether tag payloads are kept encrypted (the encryption parameter). */
+    public boolean isEncrypted() {
+        return isSilent();
+    }
+
+    /** The text written to the next tag. */
+    public void setNfcValue(String value) {
+        writeData = value;
+    }
+
     public NfcVariableReader(Context context) {
         super(context);
 

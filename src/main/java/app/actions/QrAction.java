@@ -9,7 +9,7 @@ import app.service.ServiceBase;
 import logging.Logger2;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.storage.AppContext;
+import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.GnQrEmulator;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
@@ -107,7 +107,7 @@ public class QrAction
                 // The QR service is handed to the activity through setNfcService.
                 if (!getOrCreateQrService(currentView, evaluator).isRunning())
                 {
-                    ((LayoutActivity) AppContext.getInstance().getCurrentActivity()).setNfcService(
+                    ((LayoutActivity) StorageHandler.getInstance().getContext()).setNfcService(
                             getOrCreateQrService(currentView, evaluator));
 
                     //iterate each parameter type with its corresponding action set
@@ -136,8 +136,7 @@ public class QrAction
                                 actionSet = new ActionSet();
                                 actionSet.setType("gn:act_trigger");
                                 actionSet.setValue(latitude + "," + longitude);
-                                lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) AppContext.getInstance()
-                                        .getCurrentActivity()).getCurrentViewId(), actionSet);
+                                lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), actionSet);
                                 getOrCreateQrService(currentView, evaluator).setSelectedEntry(lastEntry);
                                 break;
 
@@ -180,8 +179,7 @@ public class QrAction
                                 if (QrAction.getQrService(currentView, evaluator).getSelectedEntry() != null)
                                 {
                                     if ((int) getQrService(currentView, evaluator).
-                                            getSelectedEntry().getKey() == ((LayoutActivity) AppContext
-                                            .getInstance().getCurrentActivity()).getCurrentViewId())
+                                            getSelectedEntry().getKey() == ((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId())
                                     {
                                         evaluator.
                                                 applyActionSet((ActionSet) getQrService(currentView,
@@ -241,7 +239,7 @@ public class QrAction
                     if (action.getTrigger() != null)
                     {
                         if((int)action.getTrigger().getKey()
-                                == ((LayoutActivity) AppContext.getInstance().getCurrentActivity()).getCurrentViewId())
+                                == ((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId())
                         {
                             evaluator.applyActionSet((ActionSet)action.getTrigger().getValue(),
                                     currentView);
@@ -254,7 +252,7 @@ public class QrAction
                 QrService service = findQrService();
                 if (service != null && service.getSelectedEntry() != null
                         && (int) service.getSelectedEntry().getKey()
-                        == ((LayoutActivity) AppContext.getInstance().getCurrentActivity()).getCurrentViewId())
+                        == ((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId())
                 {
                     evaluator.applyActionSet((ActionSet) service.getSelectedEntry().getValue(), currentView);
                 }
@@ -294,7 +292,7 @@ public class QrAction
             QrService cameraService =
                 new QrService
                 (
-                    AppContext.getInstance().getCurrentActivity(),
+                    StorageHandler.getInstance().getContext(),
                     "qrcode",
                     1,
                     createFinishListener(currentView, evaluator)

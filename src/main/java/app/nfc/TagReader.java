@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import data.NfcServiceData;
+import nfc.NfcServiceData;
 import errors.AuthenticationException;
 import errors.ReadException;
 import ndef.NdefUtils;

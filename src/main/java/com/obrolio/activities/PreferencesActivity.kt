@@ -23,7 +23,7 @@ import app.diagnostics.TagUtils
 import app.diagnostics.XmlDocuments
 import files.AppStorage
 import files.FileExporter
-import haptics.HapticMode
+import nfc.HapticMode
 import logging.HeapDumpHelper
 import logging.Logger2
 import logging.Logger2.LogCategory.ACTIVITY

@@ -62,9 +62,9 @@ import w4.WifiMatcher;
 import files.AppDirectory;
 import files.AppStorage;
 
-import l4.NfcServiceData;
+import nfc.NfcServiceData;
 
-import m4.HapticMode;
+import nfc.HapticMode;
 
 import app.model.ActionSet;
 

@@ -106,7 +106,7 @@ import api.ApiPaths;
 import util.AppStartupChecker;
 
 import nfc.NfcServiceData;
-import feedback.HapticMode;
+import nfc.HapticMode;
 import app.model.ActionSet;
 import files.AppDirectory;
 import files.AppStorage;

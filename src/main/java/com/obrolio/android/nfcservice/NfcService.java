@@ -22,12 +22,12 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.IOException;
 import java.util.Locale;
 
-import l4.NfcServiceData;
+import nfc.NfcServiceData;
 
-import m4.HapticMode;
-import m4.IdType;
-import m4.ReadResult;
-import m4.WriteMode;
+import nfc.HapticMode;
+import nfc.IdType;
+import nfc.ReadResult;
+import nfc.WriteMode;
 
 import app.nfc.IntentTextExtractor;
 import app.nfc.NdefHelper;
@@ -38,11 +38,12 @@ import ui.SoundPlayer;
 
 import app.service.ServiceBase;
 import app.service.ServiceResult;
+import listeners.ScanService;
 
 /**
  * Utility class for reading NFC tags.
  */
-public class NfcService extends ServiceBase {
+public class NfcService extends ServiceBase implements ScanService {
 
 	/**
 	 * This tag string must stay exactly as written.
@@ -571,9 +572,9 @@ public class NfcService extends ServiceBase {
 		String actionCmp2 = NfcAdapter.ACTION_TECH_DISCOVERED;
 		String actionCmp3 = NfcAdapter.ACTION_TAG_DISCOVERED;
 
-		if (intent.getAction() != actionCmp1
-				&& intent.getAction() != actionCmp2
-				&& intent.getAction() != actionCmp3)
+		if (!actionCmp1.equals(intent.getAction())
+				&& !actionCmp2.equals(intent.getAction())
+				&& !actionCmp3.equals(intent.getAction()))
 			return;
 
 		String action = intent.getAction();
@@ -608,6 +609,22 @@ public class NfcService extends ServiceBase {
 			progressDialog = showProgressDialog(progressMessage);
 
 		readTagInBackground(intent, nfcServiceData);
+	}
+
+	/**
+	 * Tags arrive as intents (handleIntent); an activity result is not this service's.
+	 */
+	@Override
+	public void handleResult(int requestCode, int resultCode, Intent data) {
+	}
+
+	/**
+	 * The scan is over: a progress dialog still shown is closed.
+	 */
+	@Override
+	public void finishScan() {
+		dismissDialog(progressDialog);
+		progressDialog = null;
 	}
 
 	private String getAlertFileText() {

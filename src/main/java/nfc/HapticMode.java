@@ -1,0 +1,8 @@
+package nfc;
+
+/**
+ * How a scanned tag is acknowledged.
+ */
+public enum HapticMode {
+    NONE, SOUND, VIBRATE
+}
