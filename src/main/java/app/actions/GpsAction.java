@@ -259,6 +259,16 @@ public class GpsAction
                         }
                     }
                 }
+
+                // The trigger given to the tracker (triggerActionSet) fires like the handlers' own.
+                Map services = WidgetDataChangeRegistry.getInstance().getDataMap();
+                AbstractMap.SimpleEntry lastEntry = services != null && services.get(ExpressionEvaluator.ServiceKind.GPS) != null
+                        ? getService().getLastEntry() : null;
+                if (lastEntry != null && (int) lastEntry.getKey()
+                        == ((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId())
+                {
+                    evaluator.applyActionSet((ActionSet) lastEntry.getValue(), currentView);
+                }
             }
         };
     }

@@ -1,0 +1,12 @@
+package ble;
+
+/**
+ * One BLE device of a fingerprint: its address, name, signal level (dBm) and the weakest level at
+ * which it counts as in range.
+ */
+public class BleFingerprint {
+    public String address;
+    public String name;
+    public int level;
+    public int minConnectable;
+}

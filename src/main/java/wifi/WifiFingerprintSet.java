@@ -1,0 +1,7 @@
+package wifi;
+
+import java.util.ArrayList;
+
+/** The access points of one place. */
+public class WifiFingerprintSet extends ArrayList<WifiFingerprint> {
+}
