@@ -412,6 +412,21 @@ public class GpsLocationTracker extends ServiceBase implements LocationChangeLis
         startTracking();
     }
 
+    /** Whether the provider is tracking. */
+    @Override
+    public boolean isRunning() {
+        return isReady();
+    }
+
+    /** Stops the provider's updates while the activity is paused; resume starts them again. */
+    public void pause() {
+        gpsSource.stop();
+    }
+
+    public void resume() {
+        startTracking();
+    }
+
     /**
      * Stops updates before releasing the provider.
      */

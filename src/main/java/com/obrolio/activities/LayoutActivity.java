@@ -637,7 +637,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         ReplicatorRegistry.getInstance().stopAll();
 
-        GpsLocationTracker.refreshSettings(this);
+        GpsLocationTracker.enableMockLocation(this);
 
         // we load variables which belongs to this app
         StorageHandler.getInstance().loadVariables();
@@ -1215,7 +1215,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                         }
 
                         case 403: {
-                            GpsLocationTracker.refreshSettings(this);
+                            GpsLocationTracker.enableMockLocation(this);
                             break;
                         }
 
