@@ -152,7 +152,8 @@ public class GpsAction
                 actionSet.setValue(latitude + "," + longitude);
                 // Keyed by the current view id so the finish listener fires the action set only
                 // while that view is shown. The current activity must be a LayoutActivity.
-                lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), actionSet);
+                lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance()
+                        .getContext()).getCurrentViewId(), actionSet);
                 getOrCreateService(currentView, evaluator).setLastEntry(lastEntry);
                 break;
 

@@ -359,7 +359,8 @@ public class NfcAction
                     actionSet = new ActionSet();
                     actionSet.setType("gn:act_trigger");
                     actionSet.setValue(latitude + "," + longitude);
-                    lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), actionSet);
+                    lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance()
+                            .getContext()).getCurrentViewId(), actionSet);
                     nfcService = findNfcService();
                     nfcService.setSelectedEntry(lastEntry);
                 }

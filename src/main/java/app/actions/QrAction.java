@@ -136,7 +136,8 @@ public class QrAction
                                 actionSet = new ActionSet();
                                 actionSet.setType("gn:act_trigger");
                                 actionSet.setValue(latitude + "," + longitude);
-                                lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId(), actionSet);
+                                lastEntry = new AbstractMap.SimpleEntry(((LayoutActivity) StorageHandler.getInstance()
+                                        .getContext()).getCurrentViewId(), actionSet);
                                 getOrCreateQrService(currentView, evaluator).setSelectedEntry(lastEntry);
                                 break;
 
@@ -179,7 +180,8 @@ public class QrAction
                                 if (QrAction.getQrService(currentView, evaluator).getSelectedEntry() != null)
                                 {
                                     if ((int) getQrService(currentView, evaluator).
-                                            getSelectedEntry().getKey() == ((LayoutActivity) StorageHandler.getInstance().getContext()).getCurrentViewId())
+                                            getSelectedEntry().getKey() == ((LayoutActivity) StorageHandler
+                                            .getInstance().getContext()).getCurrentViewId())
                                     {
                                         evaluator.
                                                 applyActionSet((ActionSet) getQrService(currentView,
