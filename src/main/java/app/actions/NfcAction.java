@@ -18,10 +18,10 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
-import files.FileStore;
-import nfcdata.NfcServiceData;
-import nfcconfig.HapticMode;
-import nfcconfig.SourceType;
+import files.AppStorage;
+import nfc.NfcServiceData;
+import nfc.HapticMode;
+import nfc.IdType;
 import app.model.ActionSet;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -41,7 +41,7 @@ public class NfcAction
     private static final String TAG = "d5.w";
 
     /** The source type. */
-    private SourceType sourceType = SourceType.TAGID;
+    private IdType sourceType = IdType.TAGID;
     /** The flow (view) on which logical function we've been triggered. */
     private AbstractMap.SimpleEntry trigger = null;
 
@@ -213,7 +213,7 @@ public class NfcAction
                                 // The source type is chosen per handler. TAGID gets the tag id;
                                 // any other type gets the payload, decrypted when the reader is
                                 // silent, which the ENCRYPTION parameter sets.
-                                if (((NfcAction) entry.getValue()).getSourceType() == SourceType.TAGID)
+                                if (((NfcAction) entry.getValue()).getSourceType() == IdType.TAGID)
                                 {
                                     value = new DtText(nfcData.getTagId());
                                 } else
@@ -335,11 +335,11 @@ public class NfcAction
                     // including null, is logged and ignored.
                     if(value != null && value.equals("embedded"))
                     {
-                        findNfcService().setIdType(SourceType.EMBEDDED);
+                        findNfcService().setIdType(IdType.EMBEDDED);
                     }
                     else if (value != null && value.equals("tagId"))
                     {
-                        findNfcService().setIdType(SourceType.TAGID);
+                        findNfcService().setIdType(IdType.TAGID);
                     }
                     else
                     {
@@ -381,9 +381,9 @@ public class NfcAction
                 if(isServiceRunning())
                 {
                     nfcService = findNfcService();
-                    // The value is resolved against the FileStore directory, and the reader
+                    // The value is resolved against the AppStorage directory, and the reader
                     // receives the absolute path.
-                    nfcService.setSoundFile(FileStore.INSTANCE.getDirectory().resolveFile(value).getAbsolutePath());
+                    nfcService.setSoundFile(AppStorage.INSTANCE.getDirectory().resolveFile(value).getAbsolutePath());
 
                 }
 
@@ -467,7 +467,7 @@ public class NfcAction
         return false;
     }
 
-    public SourceType getSourceType()
+    public IdType getSourceType()
     {
         return sourceType;
     }
@@ -477,7 +477,7 @@ public class NfcAction
         this.trigger = trigger;
     }
 
-    public void setSourceType(SourceType type)
+    public void setSourceType(IdType type)
     {
         this.sourceType = type;
     }
