@@ -316,6 +316,25 @@ public final class TagUtils {
         }
     }
 
+    /**
+     * A scanned tag id (hexadecimal text, two digits a byte) for display: upper case, its bytes
+     * separated by colons, for example "04:A1:2B" for "04a12b"; "" for null.
+     */
+    public static String formatTag(String tagId) {
+        if (tagId == null) {
+            return "";
+        }
+        String hex = tagId.trim().toUpperCase(java.util.Locale.ROOT);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < hex.length(); i += 2) {
+            if (i > 0) {
+                text.append(':');
+            }
+            text.append(hex, i, Math.min(i + 2, hex.length()));
+        }
+        return text.toString();
+    }
+
     /** Logs a file path that could not be resolved to a file. */
     public static void handleUnresolvedPath(String path) {
         Logger2.log(Logger2.LogCategory.EXCEPTION, "r5.TagUtils", "Path could not be resolved: " + path);

@@ -156,7 +156,7 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
             val servData = event.data as NfcServiceData
 
             // Empty tag values are ignored.
-            if (servData.tagValue != "") {
+            if (servData.tagId != "") {
                 // When the first three inputs exist, a scan clears inputs one and two and their
                 // errors. It then shows the formatted tag in input three and keeps the raw value.
                 // Otherwise the raw value goes into input four.
@@ -165,11 +165,11 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
                     inputTwo!!.setText("")
                     inputOne!!.error = null
                     inputTwo!!.error = null
-                    inputThree!!.setText(TagUtils.formatTag(servData.tagValue))
-                    lastScannedValue = servData.tagValue
+                    inputThree!!.setText(TagUtils.formatTag(servData.tagId))
+                    lastScannedValue = servData.tagId
                 } else if (inputFour != null) {
                     inputFour!!.setText("")
-                    inputFour!!.setText(servData.tagValue)
+                    inputFour!!.setText(servData.tagId)
                 }
             }
         }

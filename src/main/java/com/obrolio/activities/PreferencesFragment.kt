@@ -11,6 +11,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import android.os.Bundle
 import app.diagnostics.PrefsHelper
+import app.diagnostics.TagUtils
 import app.security.StringCipher
 import com.obrolio.R
 
@@ -103,7 +104,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             isFocusable = false
         }
         activity.lastScannedValue = StringCipher.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_NFC", null))
-        activity.lastScannedValue?.let { activity.inputThree!!.setText(it) }
+        activity.lastScannedValue?.let { activity.inputThree!!.setText(TagUtils.formatTag(it)) }
         activity.inputOne!!.addTextChangedListener(NoSpaceTextWatcher(this))
         activity.inputTwo!!.addTextChangedListener(NoSpaceResetTextWatcher(this))
         layout.addView(activity.inputOne)
