@@ -81,6 +81,14 @@ public class QrService extends ServiceBase implements ScanService {
         }
     }
 
+    /** After a language change a running scan is opened again, so the scanner shows the new language. */
+    public void refresh() {
+        if (isRunning()) {
+            stop();
+            start2();
+        }
+    }
+
     /** The scan is over: the next start opens the scanner again. */
     @Override
     public void finishScan() {

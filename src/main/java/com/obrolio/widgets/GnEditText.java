@@ -43,21 +43,21 @@ import android.widget.TextView;
 import logging.Logger2;
 import logging.ToastHelper;
 
-import a4.BleFingerprint;
-import a4.BleFingerprintSet;
-import a4.BleMatcher;
+import ble.BleFingerprint;
+import ble.BleFingerprintSet;
+import ble.BleMatcher;
 
-import c4.BtFingerprint;
-import c4.BtFingerprintSet;
-import c4.BtMatcher;
+import bluetooth.BtFingerprint;
+import bluetooth.BtFingerprintSet;
+import bluetooth.BtMatcher;
 
-import d4.GsmFingerprint;
-import d4.GsmFingerprintSet;
-import d4.GsmMatcher;
+import gsm.GsmFingerprint;
+import gsm.GsmFingerprintSet;
+import gsm.GsmMatcher;
 
-import w4.WifiFingerprint;
-import w4.WifiFingerprintSet;
-import w4.WifiMatcher;
+import wifi.WifiFingerprint;
+import wifi.WifiFingerprintSet;
+import wifi.WifiMatcher;
 
 import files.AppDirectory;
 import files.AppStorage;
@@ -74,7 +74,7 @@ import com.talrovik.ag.storage.api.forms.QueryType;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.android.nfcservice.NfcCheck;
+import com.obrolio.android.nfcservice.NfcService;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.ObrolioApp;
@@ -2296,7 +2296,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 		if (nfcAutomationOn)
 			required = false;
 
-		NfcCheck.nfcEnabled(context, required);
+		NfcService.isNfcReady(context, required);
 	}
 
 	public void setNfcSequence (String widget){
@@ -2911,7 +2911,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                       for (BleFingerprint fingerprint : bleFingerprintSet)
                       {
                           text += fingerprint.name + ";" + fingerprint.address +
-                                  ";" + fingerprint.rssi + ";" + fingerprint.txPower + "\n";
+                                  ";" + fingerprint.level + ";" + fingerprint.txPower + "\n";
                       }
 
                       editText.setText(text);
@@ -2941,7 +2941,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 
                     for (BtFingerprint fingerprint : btFingerprintSet)
                     {
-                        text += fingerprint.name + ";" + fingerprint.address + ";" + fingerprint.rssi + "\n";
+                        text += fingerprint.name + ";" + fingerprint.address + ";" + fingerprint.level + "\n";
                     }
 
                     editText.setText(text);
@@ -2967,7 +2967,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                     String text = "";
 
 					for (GsmFingerprint fingerprint : gsmFingerprintSet) {
-					    text += fingerprint.cellId + ";" + fingerprint.lac + ";" + fingerprint.signal + "\n";
+					    text += fingerprint.cid + ";" + fingerprint.lac + ";" + fingerprint.level + "\n";
                     }
 
 					editText.setText(text);

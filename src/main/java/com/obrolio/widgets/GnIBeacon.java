@@ -1,6 +1,6 @@
 package com.obrolio.widgets;
 
-import a4.BleFingerprintSet;
+import ble.BleFingerprintSet;
 
 import android.app.Activity;
 import android.content.Context;
@@ -74,14 +74,14 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
     ActionHandler globalEvent;
     ReturnedResultType returnedResultType = ReturnedResultType.MAC; // Which beacon property represents a device in getData()
     String targetWidgetId = null;
-    a4.BleMatcher bleLocationService;
+    ble.BleMatcher bleLocationService;
     BleFingerprintSet fingerPrint;
 
     /**
      * Only creates and configures the matcher; scanning starts in setupWidget().
      */
     private void createView() {
-        bleLocationService = new a4.BleMatcher(context, "obrolioLauncher");
+        bleLocationService = new ble.BleMatcher(context, "obrolioLauncher");
         bleLocationService.setEnabled(true);
         bleLocationService.setListener(new BLELocationListener());
     }
@@ -120,16 +120,16 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         // TreeMap keeps one beacon per key, so beacons with an equal key keep only
                         // the last one seen.
                         sortedItems = new TreeMap();
-                        for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+                        for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getMac().toLowerCase(), item);
                         }
 
                         if (sortOrder != null)
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                                 // Collections.reverse takes a List, so the set is reversed in
                                 // place to get descending order.
@@ -141,7 +141,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case UUID:
                         sortedItems = new TreeMap();
-                        for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+                        for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             // UUIDs are compared as returned, without lower-casing, so letter case
                             // affects this order.
                             sortedItems.put(item.beacon.getUuid(), item);
@@ -149,10 +149,10 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
 
                         if (sortOrder != null)
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                                 Collections.reverse(orderedFingerPrint);
                             }
@@ -160,16 +160,16 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case MAJOR:
                         sortedItems = new TreeMap();
-                        for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+                        for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getMajor(), item);
                         }
 
                         if (sortOrder != null)
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                                 Collections.reverse(orderedFingerPrint);
                             }
@@ -177,16 +177,16 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case MINOR:
                         sortedItems = new TreeMap();
-                        for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+                        for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getMinor(), item);
                         }
 
                         if (sortOrder != null)
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                                 Collections.reverse(orderedFingerPrint);
                             }
@@ -194,16 +194,16 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case TX_POWER:
                         sortedItems = new TreeMap();
-                        for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+                        for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getTxPower(), item);
                         }
 
                         if (sortOrder != null)
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                                 Collections.reverse(orderedFingerPrint);
                             }
@@ -211,16 +211,16 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case RSSI:
                         sortedItems = new TreeMap();
-                        for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+                        for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getRssi(), item);
                         }
 
                         if (sortOrder != null)
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                                 Collections.reverse(orderedFingerPrint);
                             }
@@ -228,16 +228,16 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case DISTANCE:
                         sortedItems = new TreeMap();
-                        for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+                        for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getDistance(), item);
                         }
 
                         if (sortOrder != null)
                             if (sortOrder.equals("asc") || sortOrder.equals("regular")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                             } else if (sortOrder.equals("desc") || sortOrder.equals("reverse")) {
-                                for (Iterator<a4.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
+                                for (Iterator<ble.BleFingerprint> iterator = sortedItems.values().iterator(); iterator.hasNext(); )
                                     orderedFingerPrint.add(iterator.next());
                                 Collections.reverse(orderedFingerPrint);
                             }
@@ -248,7 +248,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
 
             // One row per beacon, up to returnedResult rows, holding only the property chosen by
             // returnedResultType under the upper-case key name.
-            for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+            for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                 if (dtRows.getRows().size() >= returnedResult)
                     break;
                 DtRow dtRow = new DtRow();
@@ -396,7 +396,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                 // fingerprint yet, the target gets an empty DtRows.
                 DtRows dtRowswithChannels = new DtRows();
                 if (fingerPrint != null) {
-                    for (a4.BleFingerprint item : (Iterable<a4.BleFingerprint>) fingerPrint) {
+                    for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                         DtRow dtRow = new DtRow();
                         dtRow.put("mac", new DtIBeacon(item.beacon.getMac().toLowerCase()));
                         dtRow.put("uuid", new DtText(item.beacon.getUuid().toLowerCase()));

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import c4.BtFingerprintSet;
-import c4.BtFingerprint;
+import bluetooth.BtFingerprintSet;
+import bluetooth.BtFingerprint;
 
 /**
  * Collects the devices reported during one discovery run and hands them to the subclass when the
@@ -50,7 +50,7 @@ abstract public class BTBroadcastReceiver extends android.content.BroadcastRecei
 			devWFp.name = device.getName() == null ? "" : device.getName();
 			devWFp.address = device.getAddress();
 			// A device without an RSSI extra is stored with an RSSI of 0.
-			devWFp.rssi = rssi == null ? 0 : Integer.parseInt(rssi);
+			devWFp.level = rssi == null ? 0 : Integer.parseInt(rssi);
 			
 			// A found broadcast can arrive without an earlier started one.
 			if (foundDevices == null) {
