@@ -1806,7 +1806,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 								ArrayList<Object> where = new ArrayList<>();
 								where.add(dp.getId());
 								// get pointer value by query
-								GnValue res = RowHelper.getValueAt(0, StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).query(tableId, new ArrayList<>(), where, null, QueryType.REGULAR, 0, 0, null), fieldId);
+								GnValue res = RowHelper.getValueAt(0, StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).queryRowsByFields(tableId, new ArrayList<>(), where, null, QueryType.REGULAR, 0, 0, null), fieldId);
 
 								if (res != null) {
 									setDbRowId(dp.getId().getText());
@@ -1845,7 +1845,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 								ArrayList<Object> where = new ArrayList<>();
 								where.add(dp_look.getReference());
 								// get lookup value by query
-								GnValue res = RowHelper.getValueAt(0, StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).query(tableId, new ArrayList<>(), where, null, QueryType.REGULAR, 0, 0, null), fieldId);
+								GnValue res = RowHelper.getValueAt(0, StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).queryRowsByFields(tableId, new ArrayList<>(), where, null, QueryType.REGULAR, 0, 0, null), fieldId);
 
 								if (res != null) {
 									setDbRowId(dp_look.getReference().getText());
@@ -2536,42 +2536,42 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 			editText.setTransformationMethod(new PasswordTransformationMethod());
 
 		if (nfcService != null) {
-			nfcService.setSequence(nfcIntSequence);
+			nfcService.setIndex(nfcIntSequence);
 			button.setVisibility(View.GONE);
 			// Re-armed from isNfcStart on every setup, so a start-of-sequence widget again accepts
 			// the first scan when its screen is shown again.
 			isNfcStartScreen = isNfcStart;
 			((LayoutActivity) this.context).addWidget(classID, nfcService);
 
-			if (!nfcService.isActive()) {
-				nfcService.start();
+			if (!nfcService.isRunning()) {
+				nfcService.start2();
 				// Registered only when the reader was inactive at setup. It restarts the reader
 				// after a resume if it stopped.
 				nfcService.addResumeListener(new ServiceResumeListener() {
 					@Override
 					public void onServiceOnResume() {
-						if (!nfcService.isActive())
-							nfcService.start();
+						if (!nfcService.isRunning())
+							nfcService.start2();
 					}
 				});
 			}
 
 			if (nfcSoundPathAssets != null)
-				nfcService.setSoundPath(AppStorage.INSTANCE.getAssetsDirectory().getFile(nfcSoundPathAssets).getAbsolutePath());
+				nfcService.setSoundFile(AppStorage.INSTANCE.getAssetsDirectory().getFile(nfcSoundPathAssets).getAbsolutePath());
 
-			nfcService.setReadingsInterval(nfcReadingsTime);
-			nfcService.setReadingIntervalForSameContent(isReadingIntervalForSameNfcContent);
-			nfcService.setReadAdditionalInfo(isNfcReadingAdditionalInfo);
+			nfcService.setReadIntervalSeconds(nfcReadingsTime);
+			nfcService.setReading(isReadingIntervalForSameNfcContent);
+			nfcService.setReprocess(isNfcReadingAdditionalInfo);
 
 			// Alert types other than sound, vibrate and none leave the reader's alert mode
 			// unchanged.
 			if (nfcAlertType != null) {
 				if (nfcAlertType.equals("sound"))
-					nfcService.setAlertMode(HapticMode.SOUND);
+					nfcService.setFeedbackMode(HapticMode.SOUND);
 				if (nfcAlertType.equals("vibrate"))
-					nfcService.setAlertMode(HapticMode.VIBRATE);
+					nfcService.setFeedbackMode(HapticMode.VIBRATE);
 				if (nfcAlertType.equals("none"))
-					nfcService.setAlertMode(HapticMode.NONE);
+					nfcService.setFeedbackMode(HapticMode.NONE);
 			}
 		}
 
