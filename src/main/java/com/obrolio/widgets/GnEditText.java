@@ -43,21 +43,21 @@ import android.widget.TextView;
 import logging.Logger2;
 import logging.ToastHelper;
 
-import a4.BleFingerprint;
-import a4.BleFingerprintSet;
-import a4.BleMatcher;
+import ble.BleFingerprint;
+import ble.BleFingerprintSet;
+import ble.BleMatcher;
 
-import c4.BtFingerprint;
-import c4.BtFingerprintSet;
-import c4.BtMatcher;
+import bluetooth.BtFingerprint;
+import bluetooth.BtFingerprintSet;
+import bluetooth.BtMatcher;
 
-import d4.GsmFingerprint;
-import d4.GsmFingerprintSet;
-import d4.GsmMatcher;
+import gsm.GsmFingerprint;
+import gsm.GsmFingerprintSet;
+import gsm.GsmMatcher;
 
-import w4.WifiFingerprint;
-import w4.WifiFingerprintSet;
-import w4.WifiMatcher;
+import wifi.WifiFingerprint;
+import wifi.WifiFingerprintSet;
+import wifi.WifiMatcher;
 
 import files.AppDirectory;
 import files.AppStorage;
@@ -74,7 +74,7 @@ import com.talrovik.ag.storage.api.forms.QueryType;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.android.nfcservice.NfcCheck;
+import com.obrolio.android.nfcservice.NfcService;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.ObrolioApp;
@@ -1806,7 +1806,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 								ArrayList<Object> where = new ArrayList<>();
 								where.add(dp.getId());
 								// get pointer value by query
-								GnValue res = RowHelper.getValueAt(0, StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).query(tableId, new ArrayList<>(), where, null, QueryType.REGULAR, 0, 0, null), fieldId);
+								GnValue res = RowHelper.getValueAt(0, StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).queryRowsByFields(tableId, new ArrayList<>(), where, null, QueryType.REGULAR, 0, 0, null), fieldId);
 
 								if (res != null) {
 									setDbRowId(dp.getId().getText());
@@ -1845,7 +1845,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 								ArrayList<Object> where = new ArrayList<>();
 								where.add(dp_look.getReference());
 								// get lookup value by query
-								GnValue res = RowHelper.getValueAt(0, StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).query(tableId, new ArrayList<>(), where, null, QueryType.REGULAR, 0, 0, null), fieldId);
+								GnValue res = RowHelper.getValueAt(0, StorageHandler.getInstance().createFileStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).queryRowsByFields(tableId, new ArrayList<>(), where, null, QueryType.REGULAR, 0, 0, null), fieldId);
 
 								if (res != null) {
 									setDbRowId(dp_look.getReference().getText());
@@ -2296,7 +2296,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 		if (nfcAutomationOn)
 			required = false;
 
-		NfcCheck.nfcEnabled(context, required);
+		NfcService.isNfcReady(context, required);
 	}
 
 	public void setNfcSequence (String widget){
@@ -2536,42 +2536,42 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 			editText.setTransformationMethod(new PasswordTransformationMethod());
 
 		if (nfcService != null) {
-			nfcService.setSequence(nfcIntSequence);
+			nfcService.setIndex(nfcIntSequence);
 			button.setVisibility(View.GONE);
 			// Re-armed from isNfcStart on every setup, so a start-of-sequence widget again accepts
 			// the first scan when its screen is shown again.
 			isNfcStartScreen = isNfcStart;
 			((LayoutActivity) this.context).addWidget(classID, nfcService);
 
-			if (!nfcService.isActive()) {
-				nfcService.start();
+			if (!nfcService.isRunning()) {
+				nfcService.start2();
 				// Registered only when the reader was inactive at setup. It restarts the reader
 				// after a resume if it stopped.
 				nfcService.addResumeListener(new ServiceResumeListener() {
 					@Override
 					public void onServiceOnResume() {
-						if (!nfcService.isActive())
-							nfcService.start();
+						if (!nfcService.isRunning())
+							nfcService.start2();
 					}
 				});
 			}
 
 			if (nfcSoundPathAssets != null)
-				nfcService.setSoundPath(AppStorage.INSTANCE.getAssetsDirectory().getFile(nfcSoundPathAssets).getAbsolutePath());
+				nfcService.setSoundFile(AppStorage.INSTANCE.getAssetsDirectory().getFile(nfcSoundPathAssets).getAbsolutePath());
 
-			nfcService.setReadingsInterval(nfcReadingsTime);
-			nfcService.setReadingIntervalForSameContent(isReadingIntervalForSameNfcContent);
-			nfcService.setReadAdditionalInfo(isNfcReadingAdditionalInfo);
+			nfcService.setReadIntervalSeconds(nfcReadingsTime);
+			nfcService.setReading(isReadingIntervalForSameNfcContent);
+			nfcService.setReprocess(isNfcReadingAdditionalInfo);
 
 			// Alert types other than sound, vibrate and none leave the reader's alert mode
 			// unchanged.
 			if (nfcAlertType != null) {
 				if (nfcAlertType.equals("sound"))
-					nfcService.setAlertMode(HapticMode.SOUND);
+					nfcService.setFeedbackMode(HapticMode.SOUND);
 				if (nfcAlertType.equals("vibrate"))
-					nfcService.setAlertMode(HapticMode.VIBRATE);
+					nfcService.setFeedbackMode(HapticMode.VIBRATE);
 				if (nfcAlertType.equals("none"))
-					nfcService.setAlertMode(HapticMode.NONE);
+					nfcService.setFeedbackMode(HapticMode.NONE);
 			}
 		}
 
@@ -2911,7 +2911,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                       for (BleFingerprint fingerprint : bleFingerprintSet)
                       {
                           text += fingerprint.name + ";" + fingerprint.address +
-                                  ";" + fingerprint.rssi + ";" + fingerprint.txPower + "\n";
+                                  ";" + fingerprint.level + ";" + fingerprint.txPower + "\n";
                       }
 
                       editText.setText(text);
@@ -2941,7 +2941,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 
                     for (BtFingerprint fingerprint : btFingerprintSet)
                     {
-                        text += fingerprint.name + ";" + fingerprint.address + ";" + fingerprint.rssi + "\n";
+                        text += fingerprint.name + ";" + fingerprint.address + ";" + fingerprint.level + "\n";
                     }
 
                     editText.setText(text);
@@ -2967,7 +2967,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                     String text = "";
 
 					for (GsmFingerprint fingerprint : gsmFingerprintSet) {
-					    text += fingerprint.cellId + ";" + fingerprint.lac + ";" + fingerprint.signal + "\n";
+					    text += fingerprint.cid + ";" + fingerprint.lac + ";" + fingerprint.level + "\n";
                     }
 
 					editText.setText(text);
