@@ -842,6 +842,7 @@ public class WidgetListeners {
         private ValidationRunner validator;
         private int selectedPosition = 0;
         private boolean hasSelected = false;
+        private boolean selectionChanged = false;
         private boolean eventEnabled = true;
 
         public ItemSelectedListener(String actionName, String actionValue, ValidationRunner validator) {
@@ -860,6 +861,13 @@ public class WidgetListeners {
 
         public void setEventEnabled(boolean eventEnabled) {
             this.eventEnabled = eventEnabled;
+        }
+
+        /** Whether the position changed since the last call; the call clears it. */
+        public boolean hasSelectionChanged() {
+            boolean changed = selectionChanged;
+            selectionChanged = false;
+            return changed;
         }
 
         private void dispatchIfEnabled(ActionSet action, View view, ItemSelectedListener listener) {
@@ -929,6 +937,7 @@ public class WidgetListeners {
                     // action ran.
                     dd.setDataLoad(false);
                     this.selectedPosition = position;
+                    this.selectionChanged = true;
                     if (!hasSelected) hasSelected = true;
                 }
             } else {

@@ -1,5 +1,8 @@
 package app.diagnostics;
 
+import java.util.Collections;
+import java.util.Map;
+
 /**
  * Names of fields in the app's documents.
  */
@@ -10,6 +13,16 @@ public final class DocumentFields {
 
     /** The path under which the unique-value checks of a column are named. */
     public static final String UNIQUE_KEY_PATH = "unique";
+
+    /**
+     * Error code shown next to a message, by the message's string key ("@string/$msgBox..."). Nothing
+     * in the app defines the codes, so the map is empty (callers show "null" for the code).
+     */
+    public static final Map<String, String> messages = Collections.emptyMap();
+
+    /** The same map under the names the login screens read it by. */
+    public static final Map<String, String> stringValues = messages;
+    public static final Map<String, String> fields = messages;
 
     DocumentFields() {
     }

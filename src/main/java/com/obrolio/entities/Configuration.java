@@ -6,6 +6,8 @@ package com.obrolio.entities;
 public class Configuration {
 
     private String apkRepoUrl;
+    /** The store APKs are installed from: "obrolio" for the repository, else the Play Store. */
+    private String apkRepoAppStoreToUse;
 
     public String getApkRepoUrl() {
         return apkRepoUrl;
@@ -13,5 +15,13 @@ public class Configuration {
 
     public void setApkRepoUrl(String apkRepoUrl) {
         this.apkRepoUrl = apkRepoUrl;
+    }
+
+    public String getApkRepoAppStoreToUse() {
+        return apkRepoAppStoreToUse;
+    }
+
+    public void setApkRepoAppStoreToUse(String apkRepoAppStoreToUse) {
+        this.apkRepoAppStoreToUse = apkRepoAppStoreToUse;
     }
 }

@@ -262,7 +262,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
         Hashtable hashtable = inflater.getIds();
 
         ArrayList<View> controls = new ArrayList<View>();
-        controls = LayoutUtils.collectSubtree(this, controls);
+        controls = (ArrayList<View>) LayoutUtils.collectSubtree(this, controls);
         for (View control : controls) {
 
             if (control.getTag() != null && TagUtils.hasAttribute("android:id", control.getTag())) {

@@ -848,7 +848,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 			// maps each enum key to its localized texts.
 			if (datatypeString != null && datatypeString.equals(DataType.ENUM.getValue())) {
 				String[] split = source.split(",");
-				Table table = StorageHandler.getInstance().getAppStorage(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTable(split[0]);
+				Table table = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByName(split[0]);
 				if (table == null) {
 					Logger2.error(TAG, "Table " + split[0] + " does not exist!");
 					return false;

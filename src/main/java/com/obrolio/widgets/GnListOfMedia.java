@@ -114,7 +114,7 @@ public class GnListOfMedia extends ExpandedListAdapter implements GnWidgetLifeCy
                 idSet.add("listOfMediaDuration");
                 idSet.add("listOfMediaPlayStop");
                 idSet.add("listOfMediaDelete");
-                for (Map.Entry<String, View> entry : LayoutUtils.mapViewsByName((ViewGroup) rowView, idSet).entrySet()) {
+                for (Map.Entry<String, View> entry : ((Map<String, View>) LayoutUtils.mapViewsByName((ViewGroup) rowView, idSet)).entrySet()) {
                     switch (entry.getKey()) {
                         case "listOfMediaPlayStop":
                             final GnCheckBox gnMediaBtn = ((GnCheckBox) entry.getValue());

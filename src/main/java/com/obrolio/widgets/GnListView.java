@@ -145,9 +145,9 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 		Hashtable externalIds;
 
 		ArrayList<View> viewChildren = new ArrayList<View>();
-		View jm = this;
+		ViewGroup jm = this;
 		
-		viewChildren = LayoutUtils.collectSubtree(jm, viewChildren);
+		viewChildren = (ArrayList<View>) LayoutUtils.collectSubtree(jm, viewChildren);
 		externalIds = parser.getIds();
 
 		View vi;

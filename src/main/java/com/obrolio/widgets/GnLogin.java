@@ -1302,7 +1302,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
                 dbResetDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxDbResetProgress"), 0, false, 0, 0, null);
                 Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfResetDatabase(): redeployAppsAndDropDatabaseAndSettings()");
-                if (!StorageHandler.getInstance().getDatabase().resetDatabase()) {
+                if (!StorageHandler.getInstance().getDatabase().tryBeginReset()) {
                     Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfResetDatabase(): reset already in progress, skipping this cycle");
                     DialogHelper.INSTANCE.dismissProgressDialog(dbResetDialog);
                     return false;

@@ -35,7 +35,7 @@ import com.obrolio.storage.ConfigurationSetHandler;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.utils.update.DownloadOtaManager;
 
-import actions.ServiceHolder;
+import com.obrolio.services.android.ObrolioService;
 import app.actions.DeviceSerial;
 
 import api.ApiPaths;
@@ -199,7 +199,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
     private View findExternalViewById(LayoutXmlInflater mParser, View parentView, String idToFind) {
         View foundView = null;
         ArrayList<View> allViews = new ArrayList<>();
-        allViews = LayoutUtils.collectSubtree((ViewGroup) parentView, allViews);
+        allViews = (ArrayList<View>) LayoutUtils.collectSubtree((ViewGroup) parentView, allViews);
 
         for (View v : allViews) {
             if (v.getTag() != null && TagUtils.hasTagKey("android:id", v.getTag())) {
@@ -456,7 +456,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         isReplicating = true;
                         // Waits with no timeout, polling every 300 ms, until the service is
                         // available. getDataService depends on it.
-                        while (ServiceHolder.getService() == null) {
+                        while (!ObrolioService.isServiceRunning(context, ObrolioService.class)) {
                             try {
                                 Thread.sleep(300);
 
