@@ -62,7 +62,7 @@ import com.obrolio.widgets.internal.ProgressDialog;
 
 import app.actions.DeviceSerial;
 import app.actions.EulaConfirmer;
-import actions.EulaDialogHelper;
+import app.actions.EulaDialogHelper;
 import app.actions.NfcAction;
 import app.actions.NfcVariableReader;
 import app.actions.ReplicationDetailsStore;
