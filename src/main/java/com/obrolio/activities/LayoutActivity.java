@@ -200,7 +200,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     public SsoUser ssoUser;
     public EnSpecialViews specialViews;
     /* the hashtable of screen name - view id pairs */
-    public Hashtable<String, Integer> screenIds, previousScreenIds;
+    public Hashtable<String, Integer> screenIds; public Hashtable<Integer, String> previousScreenIds;
     public String currentScreen, pendingScreen;
     public int pendingCount;
     public Handler mainHandler;
