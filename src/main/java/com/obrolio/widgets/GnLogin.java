@@ -62,7 +62,7 @@ import com.obrolio.widgets.internal.ProgressDialog;
 
 import app.actions.DeviceSerial;
 import app.actions.EulaConfirmer;
-import actions.EulaDialogHelper;
+import app.actions.EulaDialogHelper;
 import app.actions.NfcAction;
 import app.actions.NfcVariableReader;
 import app.actions.ReplicationDetailsStore;
@@ -1302,7 +1302,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
                 dbResetDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxDbResetProgress"), 0, false, 0, 0, null);
                 Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfResetDatabase(): redeployAppsAndDropDatabaseAndSettings()");
-                if (!StorageHandler.getInstance().getDatabase().resetDatabase()) {
+                if (!StorageHandler.getInstance().getDatabase().tryBeginReset()) {
                     Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfResetDatabase(): reset already in progress, skipping this cycle");
                     DialogHelper.INSTANCE.dismissProgressDialog(dbResetDialog);
                     return false;
