@@ -1,6 +1,8 @@
 package fingerprint;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * The distance between a stored fingerprint and a scan, both given as signal level (dBm) by
@@ -13,6 +15,24 @@ public final class LevelDistance {
     public static final int FLOOR = -100;
 
     private LevelDistance() {
+    }
+
+    /**
+     * A scan as its field shows it, one transmitter a line of ";"-separated fields with the level third, as level by
+     * the key the given function makes of a line's fields; lines that do not read are skipped.
+     */
+    public static Map<String, Integer> samples(CharSequence scan, Function<String[], String> key) {
+        Map<String, Integer> samples = new LinkedHashMap<>();
+        for (String line : String.valueOf(scan).split("\n")) {
+            String[] tokens = line.split(";");
+            try {
+                if (tokens.length > 2) {
+                    samples.put(key.apply(tokens), Integer.parseInt(tokens[2].trim()));
+                }
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return samples;
     }
 
     public static int between(Map<String, Integer> stored, Map<String, Integer> scanned) {

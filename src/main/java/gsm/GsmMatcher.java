@@ -115,17 +115,7 @@ public final class GsmMatcher extends ServiceBase {
 
     /** The scan's level by cell (cell id and area code); lines that do not read are skipped. */
     public static Map<String, Integer> toSamples(CharSequence scan) {
-        Map<String, Integer> samples = new LinkedHashMap<>();
-        for (String line : String.valueOf(scan).split("\n")) {
-            String[] tokens = line.split(";");
-            try {
-                if (tokens.length > 2) {
-                    samples.put(key(tokens[0], tokens[1]), Integer.parseInt(tokens[2].trim()));
-                }
-            } catch (NumberFormatException ignored) {
-            }
-        }
-        return samples;
+        return LevelDistance.samples(scan, tokens -> key(tokens[0], tokens[1]));
     }
 
     public static int matchDistance(GsmFingerprintSet fingerprints, Map<String, Integer> samples) {

@@ -88,17 +88,7 @@ public final class WifiMatcher extends ServiceBase {
 
     /** The scan's level by BSSID; lines that do not read are skipped. */
     public static Map<String, Integer> toSamples(CharSequence scan) {
-        Map<String, Integer> samples = new LinkedHashMap<>();
-        for (String line : String.valueOf(scan).split("\n")) {
-            String[] tokens = line.split(";");
-            try {
-                if (tokens.length > 2) {
-                    samples.put(tokens[1].trim(), Integer.parseInt(tokens[2].trim()));
-                }
-            } catch (NumberFormatException ignored) {
-            }
-        }
-        return samples;
+        return LevelDistance.samples(scan, tokens -> tokens[1].trim());
     }
 
     public static int matchDistance(WifiFingerprintSet fingerprints, Map<String, Integer> samples) {
