@@ -70,6 +70,11 @@ public class NfcVariableReader extends NfcService implements ServiceHost, NfcSer
         writeData = value;
     }
 
+    /** Whether a value waits to be written to the next tag (setNfcValue). */
+    public boolean isPending() {
+        return writeData != null;
+    }
+
     public NfcVariableReader(Context context) {
         super(context);
 

@@ -63,7 +63,6 @@ import com.obrolio.services.NetworkStatusChecker;
 import com.obrolio.services.android.ObrolioService;
 import com.obrolio.services.android.WatchDogUpgrade;
 import com.obrolio.storage.StorageHandler;
-import com.obrolio.storage.StorageUpdater;
 import com.obrolio.storage.TableTemplateRegistry;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.VariablesLoader;
@@ -426,9 +425,9 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppUpdater.showUpdate(agAppAndroid);
+                            DialogHelper.INSTANCE.showUpdateDialog2(agAppAndroid.getName(), agAppAndroid.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()), agAppAndroid.getVersion());
 
-                            StorageUpdater.update(StorageHandler.getInstance().getDatabase("system").findApp(agAppAndroid.getName()), true, false);
+                            StorageHandler.getInstance().getDataService().startConfigurationSetUpdatePull(agAppAndroid.getName());
                         }
                     });
 

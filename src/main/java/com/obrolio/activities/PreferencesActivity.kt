@@ -58,7 +58,7 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
 
     companion object {
         private val TAG: String = PreferencesActivity::class.java.name
-        var sharedSet: HashSet<Any>? = null
+        var sharedSet: HashSet<Int>? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

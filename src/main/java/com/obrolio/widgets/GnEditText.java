@@ -2844,7 +2844,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 					if( globalEvent != null && TagUtils.hasTag( "gn:act_setOnNfc", getTag() ) )
 					{
 						ActionSet action = new ActionSet( "gn:act_setOnNfc", nfcData.getValueText() );
-						( ( LayoutActivity ) context ).onLastScreen();
+						( ( LayoutActivity ) context ).resetNavigation();
 						globalEvent.executeAction( action, GnEditText.this );
 
 					}

@@ -80,7 +80,7 @@ import app.backup.UserApplications;
 import app.backup.UserSession;
 import app.backup.UserStore;
 import app.diagnostics.AclChecker;
-import diagnostics.CommandsExecutor;
+import app.diagnostics.CommandsExecutor;
 import app.diagnostics.ConnectivityUtil;
 import app.diagnostics.DateFormatter;
 import app.diagnostics.DialogHelper;
