@@ -2275,6 +2275,9 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             boolean isAppResourcesEmpty = !ResourceUtils.hasAppResources(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             ObrolioLauncherApplication.setResourcesMissing(isAppResourcesEmpty);
 
+            // Deployed before onResume, which closes the activity when the app folder is missing.
+            StartupHelper.start(this);
+
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2326,7 +2329,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         mainHandler = new Handler(Looper.getMainLooper());
 
         // Session setup and screen loading wait 200 ms, then run in this order: session data,
-        // reset ticket, broadcast receiver, startup helper, screens.
+        // reset ticket, broadcast receiver, screens.
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -2336,8 +2339,6 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 checkResetIntent();
 
                 LayoutActivity.this.registerBroadcastReceiver();
-
-                StartupHelper.start(LayoutActivity.this);
 
                 LayoutActivity.this.loadScreens(getResources().getConfiguration().orientation, mainHandler, new Handler(Looper.getMainLooper()));
             }
