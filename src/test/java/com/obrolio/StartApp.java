@@ -50,6 +50,15 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot: target/start-screen.png (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+            if (Boolean.getBoolean("start.login")) {
+                org.robolectric.shadows.ShadowLog.stream = System.out;
+                com.obrolio.widgets.GnLogin login = (com.obrolio.widgets.GnLogin) activity.findViewById(R.id.bLogin).getParent().getParent();
+                ((com.obrolio.widgets.GnEditText) activity.findViewById(R.id.etUserName)).getEditText().setText("demo@localhost");
+                ((com.obrolio.widgets.GnEditText) activity.findViewById(R.id.etPassword)).getEditText().setText("demo");
+                activity.findViewById(R.id.bLogin).performClick();
+                for (int i = 0; i < 30; i++) AppRun.idle(500);
+                System.out.println(AppRun.viewTree(activity.getWindow().getDecorView()));
+            }
         } finally {
             server.stop();
             replication.stop();
