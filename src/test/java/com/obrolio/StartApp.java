@@ -52,6 +52,8 @@ public class StartApp {
             System.out.println("screenshot: target/start-screen.png (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
             if (Boolean.getBoolean("start.login")) {
                 org.robolectric.shadows.ShadowLog.stream = System.out;
+                activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                for (int i = 0; i < 6; i++) AppRun.idle(500);
                 com.obrolio.widgets.GnLogin login = (com.obrolio.widgets.GnLogin) activity.findViewById(R.id.bLogin).getParent().getParent();
                 ((com.obrolio.widgets.GnEditText) activity.findViewById(R.id.etUserName)).getEditText().setText("demo@localhost");
                 ((com.obrolio.widgets.GnEditText) activity.findViewById(R.id.etPassword)).getEditText().setText("demo");
