@@ -1,0 +1,40 @@
+package com.obrolio.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.text.method.PasswordTransformationMethod;
+
+import com.obrolio.AppRun;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.widgets.GnEditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.action.ActionHandler;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutXmlInflaterTest {
+
+    /** The widget is built from its tag, gets its gn: attributes, and its setup masks the field. */
+    @Test
+    public void aWidgetFromLayoutXmlGetsItsAttributesAndSetup() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        GnEditText pin = (GnEditText) new LayoutXmlInflater(activity).inflateLayout("pin.xml",
+                "<com.obrolio.widgets.GnEditText xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/pin\""
+                        + " gn:s_sourceType=\"input\" gn:s_hint=\"Your &lt;b&gt;PIN&lt;/b&gt;\" gn:isMasked=\"true\" />");
+
+        assertEquals("Your PIN", pin.getEditText().getHint().toString());
+        assertFalse(pin.getEditText().getTransformationMethod() instanceof PasswordTransformationMethod);
+        ActionHandler.getInstance().setupWidgets(pin);
+        assertTrue(pin.getEditText().getTransformationMethod() instanceof PasswordTransformationMethod);
+
+        pin.getEditText().setText(" 1234 ");
+        assertEquals("1234", ((DtText) pin.getData()).getText());
+    }
+}
