@@ -86,10 +86,18 @@ object UserApplications {
             // Checking first makes an existing (userId, application) row get updated instead of a
             // second row being inserted.
             if (userApplicationExists(userId, applicationId)) {
-                AppDatabase.getInstance().openDatabase().update("userApplications",
-                        app,
-                        "userId = ? AND applicationName = ?",
-                        arrayOf(userId, encryptedName))
+                // The name is encrypted with a fresh salt each time, so the row is matched by the
+                // ciphertext it holds.
+                AppDatabase.getInstance().openDatabase().rawQuery("SELECT applicationName FROM userApplications WHERE userId = ?", arrayOf(userId)).use { stored ->
+                    while (stored.moveToNext()) {
+                        if (StringCipher.decrypt(stored.getString(0)) == applicationId) {
+                            AppDatabase.getInstance().openDatabase().update("userApplications",
+                                    app,
+                                    "userId = ? AND applicationName = ?",
+                                    arrayOf(userId, stored.getString(0)))
+                        }
+                    }
+                }
             } else {
                 AppDatabase.getInstance().openDatabase().insert("userApplications", null, app)
             }
