@@ -100,7 +100,7 @@ public class TablesGeneratorTest {
         ApplicationContent zipped = generator.summarizeApplicationContent(new ZipApplicationContainer(unzip(zip(null))), false);
         assertEquals(2, zipped.getConfiguration().getTables().size());
         assertEquals("worker", zipped.getConfiguration().getRoles().get(0).getId());
-        assertTrue(zipped.getLayoutXmlFiles().containsKey("main.xml"));
+        assertTrue(zipped.getLayoutXmlFiles().containsKey("start.xml"));
         assertEquals("Kunden", zipped.getI18nResourceValues("tableCustomers").get("de"));
         assertEquals("Customers", zipped.getI18nResourceValues("tableCustomers").get("en"));
     }
