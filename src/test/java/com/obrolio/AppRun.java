@@ -2,6 +2,9 @@ package com.obrolio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +16,7 @@ import com.obrolio.activities.StartActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -28,15 +32,61 @@ public final class AppRun {
     private AppRun() {
     }
 
+    private static ActivityController<LayoutActivity> current;
+
     public static LayoutActivity start() throws InterruptedException {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.obrolio.androidx-startup");
         Robolectric.buildActivity(StartActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, next).setup().get();
+        current = Robolectric.buildActivity(LayoutActivity.class, next).setup();
+        LayoutActivity activity = current.get();
         for (int i = 0; i < 100 && activity.findViewById(R.id.bLogin) == null; i++) {
             idle(100);
         }
         return activity;
+    }
+
+    /**
+     * Follows the launcher restart the app asked for (as the app manager does to open an app):
+     * the finished LayoutActivity is destroyed, StartActivity gets the app's intent and hands on to
+     * a new LayoutActivity.
+     */
+    public static LayoutActivity restart() throws InterruptedException {
+        if (current.get().isFinishing()) {
+            current.pause().stop().destroy();
+        }
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!StartActivity.class.getName().equals(intent.getComponent().getClassName()));
+        Robolectric.buildActivity(StartActivity.class, intent).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        current = Robolectric.buildActivity(LayoutActivity.class, next).setup();
+        idle(1000);
+        return current.get();
+    }
+
+    /** Lists the service among the device's running services, as it is once the app started it. */
+    public static void serviceRunning(Class<?> service) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(RuntimeEnvironment.getApplication(), service);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(java.util.List.of(info));
+    }
+
+    /** The first view of the given class in the tree, depth first, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper for the given time, giving background threads the same time. */

@@ -60,6 +60,17 @@ public class StartApp {
                 activity.findViewById(R.id.bLogin).performClick();
                 for (int i = 0; i < 30; i++) AppRun.idle(500);
                 System.out.println(AppRun.viewTree(activity.getWindow().getDecorView()));
+                // The app manager's first row: install the app, then open it.
+                AppRun.serviceRunning(com.obrolio.services.android.ObrolioService.class);
+                android.view.ViewGroup row = (android.view.ViewGroup) AppRun.find(activity.getWindow().getDecorView(), android.widget.ListView.class).getChildAt(0);
+                AppRun.find(row, android.widget.ImageView.class).performClick();
+                for (int i = 0; i < 30; i++) AppRun.idle(500);
+                System.out.println(AppRun.viewTree(activity.getWindow().getDecorView()));
+                row = (android.view.ViewGroup) AppRun.find(activity.getWindow().getDecorView(), android.widget.ListView.class).getChildAt(0);
+                row.performClick();
+                LayoutActivity app = AppRun.restart();
+                for (int i = 0; i < 10; i++) AppRun.idle(500);
+                System.out.println(AppRun.viewTree(app.getWindow().getDecorView()));
             }
         } finally {
             server.stop();

@@ -1,0 +1,90 @@
+package com.obrolio.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrolio.AppRun;
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.R;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.services.android.ObrolioService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import api.ApiPathEntry;
+import api.ApiPaths;
+import app.diagnostics.PrefsHelper;
+import stubs.replication.ReplicationServer;
+import stubs.server.SsoApiServer;
+
+/**
+ * The launcher's central job against the stand-in servers on this machine: the login leads to the
+ * app manager, which lists the user's app; installing it replicates and deploys its configuration
+ * set, and opening it shows its first screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppManagerJobTest {
+
+    @Rule
+    public TemporaryFolder work = new TemporaryFolder();
+
+    @Test
+    public void loginListsTheUsersAppWhichInstallsAndOpensOnItsFirstScreen() throws Exception {
+        ReplicationServer replication = new ReplicationServer(work.newFolder("replication"));
+        SsoApiServer server = new SsoApiServer(new File("stubs/server/data.json"), new File("stubs/apps"), work.getRoot(), replication, replication.start(0));
+        server.publishApps();
+        int port = server.start(443, new File("stubs/server/keystore.p12"), "changeit");
+        ApiPathEntry release = ApiPaths.entries.put(ApiPaths.RELEASE, new ApiPathEntry("https://localhost/"));
+        PrefsHelper.putDefaultString("PREF_KEY_SERIAL_SERVICE", "https://localhost:" + port + "/");
+        try {
+            LayoutActivity activity = AppRun.start();
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            AppRun.idle(3000);
+            ((GnEditText) activity.findViewById(R.id.etUserName)).getEditText().setText("demo@localhost");
+            ((GnEditText) activity.findViewById(R.id.etPassword)).getEditText().setText("demo");
+            activity.findViewById(R.id.bLogin).performClick();
+
+            ViewGroup row = firstRow(activity, "Install");
+            assertEquals("demo", ((TextView) row.getChildAt(0)).getText().toString());
+
+            AppRun.serviceRunning(ObrolioService.class);
+            AppRun.find(row, ImageView.class).performClick();
+            firstRow(activity, "Uninstall").performClick();
+            LayoutActivity app = AppRun.restart();
+
+            assertEquals("demo", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+            String screen = AppRun.viewTree(app.getWindow().getDecorView());
+            assertTrue(screen, screen.contains("TextView \"Demo\""));
+        } finally {
+            ApiPaths.entries.put(ApiPaths.RELEASE, release);
+            server.stop();
+            replication.stop();
+        }
+    }
+
+    /** The app manager's first row once its button shows the given text (waits up to 20 s). */
+    private static ViewGroup firstRow(LayoutActivity activity, String button) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ListView apps = AppRun.find(activity.getWindow().getDecorView(), ListView.class);
+            ViewGroup row = apps == null ? null : (ViewGroup) apps.getChildAt(0);
+            if (row != null && AppRun.viewTree(row).contains("\"" + button + "\"")) {
+                return row;
+            }
+            AppRun.idle(500);
+        }
+        throw new AssertionError(AppRun.viewTree(activity.getWindow().getDecorView()));
+    }
+}
