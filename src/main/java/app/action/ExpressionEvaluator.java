@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,17 +41,20 @@ import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.layout.ViewRegistry;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.ValueConverter;
+import com.obrolio.widgets.GnListView;
 import com.obrolio.widgets.GnQrEmulator;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnResetWidget;
 import com.obrolio.widgets.configuration.GnWidgetEvents;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
+import com.obrolio.widgets.internal.GnLwSort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1331,8 +1335,35 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "rows,column[,value]": every row gets the column, holding the value (an empty text when none). */
     public void addRowsColumn(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null || part(parts, 1) == null) {
+            return;
+        }
+        rows = (DtRows) rows.clone();
+        GnValue value = evaluate(actionSet, view, part(parts, 2));
+        for (DtRow row : rows.getRows()) {
+            row.put(parts.get(1), value.clone());
+        }
+        writeRows(actionSet, view, parts.get(0), rows);
+    }
+
+    /** The rows an expression's value holds, or null when it holds none. */
+    private static DtRows rowsOf(ActionSet actionSet, View view, String expr) {
+        GnValue value = expr == null ? null : evaluate(actionSet, view, expr);
+        return value instanceof DtRows ? (DtRows) value : null;
+    }
+
+    /** Writes rows: a variable of type ROWS takes them whole, any other target as ValueConverter shapes them. */
+    private static void writeRows(ActionSet actionSet, View view, String targetExpr, DtRows rows) {
+        GnWidgetDataChanges target = getDataChanges(actionSet, view, targetExpr);
+        if (target instanceof VariableBinding && target.getDataType() == DataType.ROWS) {
+            target.setData(rows);
+        } else {
+            writeTo(actionSet, view, targetExpr, rows);
+        }
     }
 
     public void beep(ActionSet actionSet, View view) {
@@ -1439,20 +1470,69 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source,column[,target]": the first row of each text the column holds (into the source when no target). */
     public void filterDistinctRows(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null || part(parts, 1) == null) {
+            return;
+        }
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        DtRows result = new DtRows();
+        for (DtRow row : ((DtRows) rows.clone()).getRows()) {
+            if (seen.add(cellText(row, parts.get(1)))) {
+                result.addRow(row);
+            }
+        }
+        writeRows(actionSet, view, part(parts, 2) != null ? parts.get(2) : parts.get(0), result);
     }
 
+    /** The text of a row's cell ("" when the row lacks the column). */
+    private static String cellText(DtRow row, String column) {
+        GnValue cell = row.get(column);
+        return cell == null || cell.toString() == null ? "" : cell.toString();
+    }
+
+    /** "source,column,value[,target]": the rows whose column holds the value's text (into the source when no target). */
     public void filterRows(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null || part(parts, 1) == null) {
+            return;
+        }
+        String value = evaluateText(actionSet, view, part(parts, 2));
+        DtRows result = new DtRows();
+        for (DtRow row : ((DtRows) rows.clone()).getRows()) {
+            if (cellText(row, parts.get(1)).equals(value)) {
+                result.addRow(row);
+            }
+        }
+        writeRows(actionSet, view, part(parts, 3) != null ? parts.get(3) : parts.get(0), result);
     }
 
     public void findEarliestTour(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * "source[,column],actions": runs the actions once for each row the source holds; inside them
+     * the source's value is the current row's cell of the column, and getRowIndex, isLastRow and
+     * isMiddleRow tell which row it is.
+     */
     public void forEach(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        String value = actionSet.getValue() == null ? "" : actionSet.getValue();
+        int start = value.indexOf('[');
+        List<String> head = TagUtils.splitValues(start < 0 ? value : value.substring(0, start), ",");
+        GnWidgetDataChanges source = getDataChanges(actionSet, view, head.get(0));
+        if (start < 0 || source == null) {
+            Logger2.log(LogCategory.ACTION, logTag, "forEach needs source[,column],actions: " + value);
+            return;
+        }
+        String column = head.size() > 1 && !head.get(1).isEmpty() ? head.get(1) : null;
+        for (int i = 0; source.getData() instanceof DtRows && i < ((DtRows) source.getData()).getRows().size(); i++) {
+            actionHandler.executeActions(ActionParser.parse(value.substring(start), actionSet,
+                    new ActionDeserializationOptions(i, column, source), null), view);
+        }
     }
 
     public boolean generateReport(ActionSet actionSet, View view) {
@@ -1487,8 +1567,38 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "first,second,target[,column]": the rows of the first with no equal row in the second (equal: same column text, or same cells). */
     public void getListDifferences(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows first = rowsOf(actionSet, view, part(parts, 0));
+        DtRows second = rowsOf(actionSet, view, part(parts, 1));
+        if (first == null || part(parts, 2) == null) {
+            return;
+        }
+        String column = part(parts, 3);
+        java.util.Set<String> present = new java.util.HashSet<>();
+        for (DtRow row : second == null ? new ArrayList<DtRow>() : second.getRows()) {
+            present.add(rowKey(row, column));
+        }
+        DtRows result = new DtRows();
+        for (DtRow row : ((DtRows) first.clone()).getRows()) {
+            if (!present.contains(rowKey(row, column))) {
+                result.addRow(row);
+            }
+        }
+        writeRows(actionSet, view, parts.get(2), result);
+    }
+
+    /** What two rows are compared by: the column's text, or every cell's when no column is given. */
+    private static String rowKey(DtRow row, String column) {
+        if (column != null) {
+            return cellText(row, column);
+        }
+        StringBuilder key = new StringBuilder();
+        for (String name : row.keySet()) {
+            key.append(name).append('=').append(cellText(row, name)).append('|');
+        }
+        return key.toString();
     }
 
     public void getNominatimData(ActionSet actionSet, View view) {
@@ -1499,16 +1609,49 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source,index,target": the row at the index (from 0), as rows of their own. */
     public void getRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        int index = rowIndex(actionSet, view, rows, part(parts, 1));
+        if (index < 0 || part(parts, 2) == null) {
+            return;
+        }
+        DtRows single = new DtRows();
+        single.setColumn_Id(rows.getColumn_Id());
+        single.addRow(rows.getRows().get(index));
+        writeRows(actionSet, view, parts.get(2), (DtRows) single.clone());
     }
 
+    /** The index an expression gives when the rows have such a row, else -1. */
+    private static int rowIndex(ActionSet actionSet, View view, DtRows rows, String expr) {
+        String text = evaluateText(actionSet, view, expr).trim();
+        if (rows == null || !text.matches("\\d+")) {
+            return -1;
+        }
+        int index = Integer.parseInt(text);
+        return index < rows.getRows().size() ? index : -1;
+    }
+
+    /** "target": the index (from 0) of the row the surrounding forEach is at; -1 outside a forEach. */
     public void getRowIndex(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        ActionSet context = findForEachContext(actionSet);
+        writeTo(actionSet, view, actionSet.getValue(), new DtNumber(context == null ? -1 : context.getRowIndex()));
     }
 
+    /** "source,index,column1,target1[,column2,target2…]": writes cells of the row at the index into the targets. */
     public void getRowValues(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        int index = rowIndex(actionSet, view, rows, part(parts, 1));
+        if (index < 0) {
+            return;
+        }
+        DtRow row = rows.getRows().get(index);
+        for (int i = 2; i + 1 < parts.size(); i += 2) {
+            GnValue cell = row.get(parts.get(i));
+            writeTo(actionSet, view, parts.get(i + 1), cell == null ? new DtText("") : cell.clone());
+        }
     }
 
     public void getTextByRegex(ActionSet actionSet, View view) {
@@ -1551,12 +1694,21 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** True inside a forEach at its last row. */
     public boolean isLastRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        ActionSet context = findForEachContext(actionSet);
+        return context != null && context.getRowIndex() == forEachSize(context) - 1;
     }
 
+    /** The number of rows the forEach of the context walks. */
+    private static int forEachSize(ActionSet context) {
+        return context.getTargetValue() instanceof DtRows ? ((DtRows) context.getTargetValue()).getRows().size() : 0;
+    }
+
+    /** True inside a forEach at a row that is neither its first nor its last. */
     public boolean isMiddleRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        ActionSet context = findForEachContext(actionSet);
+        return context != null && context.getRowIndex() > 0 && context.getRowIndex() < forEachSize(context) - 1;
     }
 
     public void isNfcLogin(ActionSet actionSet, View view) {
@@ -1647,8 +1799,18 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "rows,column[,column…]": the columns are taken out of every row. */
     public void removeRowsColumn(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null) {
+            return;
+        }
+        rows = (DtRows) rows.clone();
+        for (DtRow row : rows.getRows()) {
+            row.keySet().removeAll(parts.subList(1, parts.size()));
+        }
+        writeRows(actionSet, view, parts.get(0), rows);
     }
 
     public void renameMediaFile(ActionSet actionSet, View view) {
@@ -1663,8 +1825,11 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source,target": the number of rows the source holds (0 when it holds none). */
     public void rowsSize(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        writeTo(actionSet, view, part(parts, 1), new DtNumber(rows == null ? 0 : rows.getRows().size()));
     }
 
     public boolean saveQuestionnaire(ActionSet actionSet, View view) {
@@ -1759,8 +1924,18 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source,column[,asc|desc[,target]]": the rows sorted by the column (into the source when no target). */
     public void sortCollection(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null || part(parts, 1) == null) {
+            return;
+        }
+        String order = evaluateText(actionSet, view, part(parts, 2)).trim();
+        rows = (DtRows) rows.clone();
+        new GnLwSort().sortRowsByColumn(rows, order.equalsIgnoreCase("desc") || order.equalsIgnoreCase("reverse")
+                ? GnLwSort.SortOrder.REVERSE : GnLwSort.SortOrder.REGULAR, parts.get(1));
+        writeRows(actionSet, view, part(parts, 3) != null ? parts.get(3) : parts.get(0), rows);
     }
 
     public void sortListView(ActionSet actionSet, View view) {
@@ -1799,8 +1974,26 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * "list[,column]": the acting widget sits in a row of the list; its value goes into that row's
+     * column (the widget's android:id name when no column is given).
+     */
     public void updateListRowColumnFromWidget(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View list = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (view == null || !(list instanceof GnListView) || !(((GnListView<?>) list).lstView instanceof AdapterView)
+                || !(((GnListView<?>) list).getData() instanceof DtRows)) {
+            return;
+        }
+        DtRows rows = (DtRows) ((GnListView<?>) list).getData();
+        int position = ((AdapterView<?>) ((GnListView<?>) list).lstView).getPositionForView(view);
+        if (position < 0 || position >= rows.getRows().size()) {
+            return;
+        }
+        String column = part(parts, 1) != null ? parts.get(1) : TagUtils.normalizeId(TagUtils.getValue("android:id", view.getTag()));
+        GnValue value = view instanceof GnWidgetDataChanges ? ((GnWidgetDataChanges) view).getData()
+                : new DtText(view instanceof TextView ? ((TextView) view).getText().toString() : "");
+        rows.getRows().get(position).put(column, value == null ? null : value.clone());
     }
 
     public void updateRow(ActionSet actionSet, View view) {
