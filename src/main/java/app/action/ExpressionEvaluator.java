@@ -11,6 +11,7 @@ import android.nfc.NfcAdapter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,6 +26,7 @@ import app.actions.NfcAction;
 import app.actions.QrAction;
 import app.actions.TimerActionHandler;
 import app.actions.WidgetDataChangeRegistry;
+import app.diagnostics.DateFormatter;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.FingerprintFilter;
 import app.diagnostics.LayoutUtils;
@@ -40,16 +42,21 @@ import logging.Logger2.LogCategory;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.Variable;
+import com.obrolio.entities.datatypes.DtDate;
+import com.obrolio.entities.datatypes.DtDateTime;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.entities.datatypes.DtTime;
+import com.obrolio.entities.datatypes.interfaces.DtWithFormat;
 import com.obrolio.layout.ViewRegistry;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.widgets.GnListView;
 import com.obrolio.widgets.GnQrEmulator;
+import com.obrolio.widgets.GnTextView;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnResetWidget;
 import com.obrolio.widgets.configuration.GnWidgetEvents;
@@ -1406,32 +1413,125 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "target,source,dataType": the source's value converted to the data type (e.g. "number", "dateTime"). */
     public void convertDatatype(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DataType type = DataType.getDataTypeByValue(evaluateText(actionSet, view, part(parts, 2)).trim());
+        if (parts.size() < 3 || type == null) {
+            Logger2.log(LogCategory.ACTION, logTag, "convertDatatype needs target,source,dataType: " + actionSet.getValue());
+            return;
+        }
+        writeTo(actionSet, view, parts.get(0), ValueConverter.convert(type, evaluate(actionSet, view, parts.get(1)).clone()));
     }
 
     public void convertHtmlToPdf(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "target,source[,GMT|LOCAL]": the date (its 00:00) a timestamp falls on, in GMT or the device's zone (LOCAL when none). */
     public void convertTimestamp(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        Long millis = millisOf(evaluate(actionSet, view, part(parts, 1)));
+        if (millis == null) {
+            return;
+        }
+        TimeZoneMode mode = "GMT".equalsIgnoreCase(part(parts, 2)) ? TimeZoneMode.GMT : TimeZoneMode.LOCAL;
+        writeTo(actionSet, view, part(parts, 0), new DtDate(DateFormatter.toDate(millis, mode)));
     }
 
+    /** The ms timestamp a value holds (a number, date, time or digits as text), or null. */
+    private static Long millisOf(GnValue value) {
+        if (value instanceof DtNumber && ((DtNumber) value).getNumber() != null) {
+            return ((DtNumber) value).getNumber().longValue();
+        } else if (value instanceof DtDateTime) {
+            return ((DtDateTime) value).getDateTime();
+        } else if (value instanceof DtDate) {
+            return ((DtDate) value).getDate();
+        } else if (value instanceof DtTime) {
+            return ((DtTime) value).getTime();
+        }
+        String text = value == null || value.toString() == null ? "" : value.toString().trim();
+        return text.matches("-?\\d+") ? Long.valueOf(text) : null;
+    }
+
+    /** "target,source,pattern": a timestamp written as text with the date pattern (e.g. "dd.MM.yyyy HH:mm"). */
     public void convertTimestampToFormat(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        Long millis = millisOf(evaluate(actionSet, view, part(parts, 1)));
+        String pattern = valueAfter(actionSet, 2);
+        if (millis != null && pattern != null) {
+            writeTo(actionSet, view, parts.get(0), new DtText(DateFormatter.format(millis, pattern, null, null)));
+        }
     }
 
+    /** The action's value after its n-th comma (a pattern may hold commas itself), or null. */
+    private static String valueAfter(ActionSet actionSet, int commas) {
+        String value = actionSet.getValue() == null ? "" : actionSet.getValue();
+        int index = -1;
+        for (int i = 0; i < commas; i++) {
+            index = value.indexOf(',', index + 1);
+            if (index < 0) {
+                return null;
+            }
+        }
+        return value.substring(index + 1).trim();
+    }
+
+    /**
+     * "source,target": the source widget's (or variable's) value is copied into the target; both
+     * may be named by their numeric view id, as generated widgets are (e.g. a picture into its
+     * gallery).
+     */
     public void copyData(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        Object source = widgetOrVariable(actionSet, view, part(parts, 0));
+        Object target = widgetOrVariable(actionSet, view, part(parts, 1));
+        if (source instanceof GnWidgetDataChanges && target != null) {
+            GnValue data = ((GnWidgetDataChanges) source).getData();
+            ValueConverter.setValueToTarget(target, data);
+        }
     }
 
+    /** The widget or variable named by the expression or by a numeric view id, or null. */
+    private static Object widgetOrVariable(ActionSet actionSet, View view, String expr) {
+        if (expr == null || !expr.matches("\\d+")) {
+            return getDataChanges(actionSet, view, expr);
+        }
+        View found = view == null ? null : view.getRootView().findViewById(Integer.parseInt(expr));
+        if (found == null && LayoutActivity.instance != null) {
+            found = LayoutActivity.instance.findViewById(Integer.parseInt(expr));
+        }
+        return found;
+    }
+
+    /** "list,column1,target1[,column2,target2…]": cells of the list row the acting widget sits in go into the targets. */
     public void copyDataFromRow(String value, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = TagUtils.splitValues(value, ",");
+        DtRow row = rowOfWidget(view, parts.get(0));
+        for (int i = 1; row != null && i + 1 < parts.size(); i += 2) {
+            GnValue cell = row.get(parts.get(i));
+            writeTo(null, view, parts.get(i + 1), cell == null ? new DtText("") : cell.clone());
+        }
     }
 
+    /** The row of the list (a GnListView) that shows the given widget, or null. */
+    private static DtRow rowOfWidget(View widget, String listExpr) {
+        View list = findView(widget, listExpr == null ? "" : listExpr);
+        if (widget == null || !(list instanceof GnListView) || !(((GnListView<?>) list).lstView instanceof AdapterView)
+                || !(((GnListView<?>) list).getData() instanceof DtRows)) {
+            return null;
+        }
+        List<DtRow> rows = ((DtRows) ((GnListView<?>) list).getData()).getRows();
+        int position = ((AdapterView<?>) ((GnListView<?>) list).lstView).getPositionForView(widget);
+        return position < 0 || position >= rows.size() ? null : rows.get(position);
+    }
+
+    /** "source1,target1[,source2,target2…]": each source's value (a widget, variable, resource or literal) goes into its target. */
     public void copyDataNew(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        for (int i = 0; i + 1 < parts.size(); i += 2) {
+            writeTo(actionSet, view, parts.get(i + 1), evaluate(actionSet, view, parts.get(i)).clone());
+        }
     }
 
     public void copyDropdownSelectedArrayValue(ActionSet actionSet, View view) {
@@ -1446,8 +1546,22 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "target,source[,pattern]": the ms timestamp of a date value, or of a date text read with the pattern. */
     public void createTimestampFromDate(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        GnValue source = evaluate(actionSet, view, part(parts, 1));
+        String pattern = valueAfter(actionSet, 2);
+        Long millis = pattern == null ? millisOf(source) : null;
+        try {
+            if (pattern != null) {
+                millis = new java.text.SimpleDateFormat(pattern, java.util.Locale.getDefault()).parse(source.toString().trim()).getTime();
+            }
+        } catch (java.text.ParseException e) {
+            Logger2.log(LogCategory.ACTION, logTag, "createTimestampFromDate: '" + source + "' does not match " + pattern);
+        }
+        if (millis != null) {
+            writeTo(actionSet, view, part(parts, 0), new DtNumber(millis));
+        }
     }
 
     public void customSearchScreenList(ActionSet actionSet, View view) {
@@ -1654,8 +1768,16 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** "target,source,regex": the first match of the regex in the source's text (its first group when it has one); "" when none. */
     public void getTextByRegex(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        String regex = valueAfter(actionSet, 2);
+        if (regex == null) {
+            return;
+        }
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(regex).matcher(evaluateText(actionSet, view, parts.get(1)));
+        String found = !matcher.find() ? "" : matcher.groupCount() > 0 ? matcher.group(1) : matcher.group();
+        writeTo(actionSet, view, parts.get(0), new DtText(found == null ? "" : found));
     }
 
     public void getUserData(ActionSet actionSet, View view) {
@@ -1666,8 +1788,14 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source1,target1[,source2,target2…]": getVariable for each pair. */
     public void getVariables(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        for (int i = 0; i + 1 < parts.size(); i += 2) {
+            ActionSet pair = new ActionSet(actionSet.getType(), parts.get(i) + "," + parts.get(i + 1));
+            pair.setParent(actionSet);
+            getVariable(pair, view);
+        }
     }
 
     public void goToLoginScreen(ActionSet actionSet, View view) {
@@ -1860,12 +1988,33 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget,pattern": the text widget shows the dates and times it is given from now on with the pattern. */
     public void setDateTimeFormat(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        Object target = findViewByReference(actionSet, view, part(parts, 0));
+        String pattern = valueAfter(actionSet, 1);
+        if (target instanceof GnTextView && pattern != null) {
+            ((GnTextView) target).invokeObrolioMethod(null, (View) target, "gn:dateTimeFormat", pattern, null);
+        }
     }
 
+    /** "target,format": the number format (e.g. "#,##0.00") of a text widget and of the value the target holds. */
     public void setFormat(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        String format = valueAfter(actionSet, 1);
+        if (format == null) {
+            return;
+        }
+        Object widget = findViewByReference(actionSet, view, parts.get(0));
+        if (widget instanceof GnTextView) {
+            ((GnTextView) widget).setdecimalFormat(new SpannableStringBuilder(format));
+        }
+        GnValue current = resolveValue(actionSet, view, parts.get(0));
+        if (current instanceof DtWithFormat) {
+            GnValue formatted = current.clone();
+            ((DtWithFormat) formatted).setFormat(format);
+            writeTo(actionSet, view, parts.get(0), formatted);
+        }
     }
 
     public void setNfcEnabled(String value) {
@@ -1980,20 +2129,14 @@ public class ExpressionEvaluator {
      */
     public void updateListRowColumnFromWidget(ActionSet actionSet, View view) {
         List<String> parts = parts(actionSet);
-        View list = findView(view, part(parts, 0) == null ? "" : parts.get(0));
-        if (view == null || !(list instanceof GnListView) || !(((GnListView<?>) list).lstView instanceof AdapterView)
-                || !(((GnListView<?>) list).getData() instanceof DtRows)) {
-            return;
-        }
-        DtRows rows = (DtRows) ((GnListView<?>) list).getData();
-        int position = ((AdapterView<?>) ((GnListView<?>) list).lstView).getPositionForView(view);
-        if (position < 0 || position >= rows.getRows().size()) {
+        DtRow row = rowOfWidget(view, part(parts, 0));
+        if (row == null) {
             return;
         }
         String column = part(parts, 1) != null ? parts.get(1) : TagUtils.normalizeId(TagUtils.getValue("android:id", view.getTag()));
         GnValue value = view instanceof GnWidgetDataChanges ? ((GnWidgetDataChanges) view).getData()
                 : new DtText(view instanceof TextView ? ((TextView) view).getText().toString() : "");
-        rows.getRows().get(position).put(column, value == null ? null : value.clone());
+        row.put(column, value == null ? null : value.clone());
     }
 
     public void updateRow(ActionSet actionSet, View view) {
