@@ -3,6 +3,7 @@ package app.action;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,9 +16,13 @@ import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,8 +44,12 @@ import app.validation.ValidationRunner;
 import logging.Logger2;
 import logging.Logger2.LogCategory;
 
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.DropdownData;
+import com.obrolio.entities.GnDrawable;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
@@ -50,16 +59,23 @@ import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.entities.datatypes.DtTime;
 import com.obrolio.entities.datatypes.interfaces.DtWithFormat;
+import com.obrolio.layout.AttributeApplier;
+import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.layout.ViewRegistry;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.ValueConverter;
+import com.obrolio.widgets.GnChronometer;
+import com.obrolio.widgets.GnDropDown;
 import com.obrolio.widgets.GnListView;
 import com.obrolio.widgets.GnQrEmulator;
 import com.obrolio.widgets.GnTextView;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnResetWidget;
+import com.obrolio.widgets.configuration.GnSelectionWidget;
+import com.obrolio.widgets.configuration.GnWidgetDateTimeFormat;
 import com.obrolio.widgets.configuration.GnWidgetEvents;
+import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.internal.GnLwSort;
 
@@ -1377,8 +1393,33 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget[,times]": the widget fades out and in again the given times (3 when none). */
     public void blinkView(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        final View target = parts.isEmpty() ? view : findView(view, parts.get(0));
+        String times = evaluateText(actionSet, view, part(parts, 1)).trim();
+        if (target == null || (target instanceof GnTextView && ((GnTextView) target).isBlinking())) {
+            return;
+        }
+        AlphaAnimation blink = new AlphaAnimation(1f, 0f);
+        blink.setDuration(300);
+        blink.setRepeatMode(Animation.REVERSE);
+        blink.setRepeatCount(2 * Math.max(1, times.matches("\\d+") ? Integer.parseInt(times) : 3) - 1);
+        if (target instanceof GnTextView) {
+            ((GnTextView) target).setBlinking(true);
+            blink.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation) {
+                }
+
+                public void onAnimationRepeat(Animation animation) {
+                }
+
+                public void onAnimationEnd(Animation animation) {
+                    ((GnTextView) target).setBlinking(false);
+                }
+            });
+        }
+        target.startAnimation(blink);
     }
 
     public void breakPoint(ActionSet actionSet, View view) {
@@ -1405,8 +1446,13 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Empties the widgets the value lists; with none, every widget of the given layout. */
     public void cleanWidgets(String value, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<View> views = targetViews(new ActionSet("gn:act_cleanWidgets", value), view);
+        if ((value == null || value.trim().isEmpty()) && view instanceof ViewGroup) {
+            views = LayoutUtils.collectSubtree((ViewGroup) view, new ArrayList<View>());
+        }
+        LayoutUtils.clearViews(views);
     }
 
     public void clientsList(ActionSet actionSet, View view) {
@@ -1534,8 +1580,16 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** "dropdown,@array/values,target": the values array's item at the dropdown's selected position (its zero item not counted). */
     public void copyDropdownSelectedArrayValue(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View dropdown = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        String[] values = part(parts, 1) == null ? null : ResourceManager.getInstance().getArrayValues(parts.get(1));
+        if (!(dropdown instanceof GnDropDown) || values == null || part(parts, 2) == null) {
+            return;
+        }
+        int index = ((GnDropDown) dropdown).getSelectedItemPosition() - (((GnDropDown) dropdown).isZeroItemEnabled() ? 1 : 0);
+        writeTo(actionSet, view, parts.get(2), new DtText(index >= 0 && index < values.length ? values[index] : ""));
     }
 
     public void createPointer(ActionSet actionSet, View view) {
@@ -1572,16 +1626,47 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "[widget,]true|false": false makes the widget's area on the current screen swallow touches, true lets them through again. */
     public void enableTouch(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        LayoutActivity activity = LayoutActivity.instance;
+        View target = parts.size() > 1 ? findView(view, parts.get(0)) : view;
+        if (activity == null || activity.pager == null || activity.pager.getCurrentView() == null || target == null) {
+            return;
+        }
+        Map<Integer, java.util.Set<View>> blocked = activity.getTouchableViews();
+        int screen = activity.pager.getCurrentView().getId();
+        if (!blocked.containsKey(screen)) {
+            blocked.put(screen, new java.util.HashSet<View>());
+        }
+        if (Boolean.parseBoolean(evaluateText(actionSet, view, parts.get(parts.size() - 1)).trim())) {
+            blocked.get(screen).remove(target);
+        } else {
+            blocked.get(screen).add(target);
+        }
     }
 
     public boolean fileExists(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "dropdown,source": the dropdown's items: an "@array/…" gives one item per entry, any other value goes to its setData. */
     public void fillDropdown(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View dropdown = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (!(dropdown instanceof GnDropDown) || part(parts, 1) == null) {
+            return;
+        }
+        if (parts.get(1).startsWith(ResourceUtils.ARRAY_PREFIX)) {
+            List<DropdownData> items = new ArrayList<>();
+            String[] values = ResourceManager.getInstance().getArrayValues(parts.get(1));
+            for (String item : values == null ? new String[0] : values) {
+                items.add(new DropdownData(new DtText(item), new DtText(item)));
+            }
+            ((GnDropDown) dropdown).setDropdownData(items);
+        } else {
+            ((GnDropDown) dropdown).setData(evaluate(actionSet, view, parts.get(1)));
+        }
     }
 
     /** "source,column[,target]": the first row of each text the column holds (into the source when no target). */
@@ -1915,12 +2000,25 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The lists the value names apply their filters again. */
     public void refreshListView(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnListView) {
+                ((GnListView<?>) target).refreshListView();
+            }
+        }
     }
 
+    /** The widgets showing an "@variable/…" text in the containers the value lists (the current screen when none) show its value again. */
     public void reloadAutoFilledWidgets(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        LayoutActivity activity = LayoutActivity.instance;
+        if (parts(actionSet).isEmpty() && activity != null && actionHandler.getCurrentWidgetView(activity) != null) {
+            applyToView(actionHandler.getCurrentWidgetView(activity));
+            return;
+        }
+        for (View target : targetViews(actionSet, view)) {
+            applyToView(target);
+        }
     }
 
     public void removeRow(ActionSet actionSet, View view) {
@@ -1945,8 +2043,13 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The chronometers the value lists start again from zero. */
     public void resetChrono(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnChronometer) {
+                ((GnChronometer) target).reset();
+            }
+        }
     }
 
     public void resumeDeleteRow(ActionSet actionSet, View view) {
@@ -1964,8 +2067,19 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget": the scroll view around the widget scrolls it to its top. */
     public void scrollTo(View view, ActionSet actionSet) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            int top = 0;
+            View current = target;
+            while (current.getParent() instanceof View && !(current.getParent() instanceof ScrollView)) {
+                top += current.getTop();
+                current = (View) current.getParent();
+            }
+            if (current.getParent() instanceof ScrollView) {
+                ((ScrollView) current.getParent()).smoothScrollTo(0, top + current.getTop());
+            }
+        }
     }
 
     public void sendEmail(ActionSet actionSet, View view, String value) {
@@ -1984,16 +2098,24 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget,timestamp": the chronometer counts from that time (ms). */
     public void setChrono(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        Long start = millisOf(evaluate(actionSet, view, part(parts, 1)));
+        if (target instanceof GnChronometer && start != null) {
+            ((GnChronometer) target).setStartTime(start);
+        }
     }
 
-    /** "widget,pattern": the text widget shows the dates and times it is given from now on with the pattern. */
+    /** "widget,pattern": the text widget (or chronometer) shows the dates and times it is given from now on with the pattern. */
     public void setDateTimeFormat(ActionSet actionSet, View view) {
         List<String> parts = parts(actionSet);
         Object target = findViewByReference(actionSet, view, part(parts, 0));
         String pattern = valueAfter(actionSet, 1);
-        if (target instanceof GnTextView && pattern != null) {
+        if (target instanceof GnWidgetDateTimeFormat && pattern != null) {
+            ((GnWidgetDateTimeFormat) target).setDateTimeFormat(pattern);
+        } else if (target instanceof GnTextView && pattern != null) {
             ((GnTextView) target).invokeObrolioMethod(null, (View) target, "gn:dateTimeFormat", pattern, null);
         }
     }
@@ -2041,20 +2163,69 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget,value": the dropdown (or auto-complete field) selects the item with that value. */
     public void setSelectedItem(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (target instanceof GnSelectionWidget && part(parts, 1) != null) {
+            ((GnSelectionWidget) target).setSelectedItem(evaluate(actionSet, view, parts.get(1)));
+        }
     }
 
+    /** "widget,image": the image view shows the image ("@drawable/…", or a value holding one) as android:src would. */
     public void setSrcImage(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (target instanceof ImageView && part(parts, 1) != null) {
+            LayoutActivity activity = LayoutActivity.instance;
+            AttributeApplier.applyAttribute(appId(), target, "android:src", parts.get(1),
+                    activity == null ? null : activity.layoutBuilder, activity);
+        }
     }
 
+    /** The id of the app whose screens are shown. */
+    private static String appId() {
+        return ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
+    }
+
+    /** "[widget,]visible|invisible|gone|enabled|disabled": sets the widget's visibility or whether it takes input. */
     public void setViewState(String value, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = TagUtils.splitValues(value, ",");
+        String widget = parts.size() > 1 ? parts.get(0) : "";
+        View target = parts.size() > 1 ? findView(view, widget) : view;
+        String state = parts.get(parts.size() - 1).toLowerCase(java.util.Locale.ROOT);
+        if (target == null) {
+            return;
+        }
+        if (state.equals("visible") || state.equals("invisible") || state.equals("gone")) {
+            target.setVisibility(state.equals("visible") ? View.VISIBLE : state.equals("gone") ? View.GONE : View.INVISIBLE);
+        } else if (state.equals("enabled") || state.equals("disabled")) {
+            ActionSet widgets = new ActionSet("gn:act_setViewState", widget);
+            if (state.equals("enabled")) {
+                enableWidget(widgets, view);
+            } else {
+                disableWidget(widgets, view);
+            }
+        } else {
+            Logger2.log(LogCategory.ACTION, logTag, "setViewState: unknown state " + state);
+        }
     }
 
+    /** "#colour" or "@drawable/…": the background of the screens' window. */
     public void setWindowBackground(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        LayoutActivity activity = LayoutActivity.instance;
+        String value = evaluateText(actionSet, view, actionSet.getValue()).trim();
+        if (activity == null || value.isEmpty()) {
+            return;
+        }
+        if (value.startsWith("#")) {
+            activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(value)));
+            return;
+        }
+        GnDrawable drawable = ResourceManager.getInstance().getDrawable(new ObrolioApp(appId()), value);
+        if (drawable != null && drawable.getDrawable() != null) {
+            activity.getWindow().setBackgroundDrawable(drawable.getDrawable());
+        }
     }
 
     public void showAndroidSetting(ActionSet actionSet, View view) {
@@ -2080,31 +2251,53 @@ public class ExpressionEvaluator {
         if (rows == null || part(parts, 1) == null) {
             return;
         }
-        String order = evaluateText(actionSet, view, part(parts, 2)).trim();
         rows = (DtRows) rows.clone();
-        new GnLwSort().sortRowsByColumn(rows, order.equalsIgnoreCase("desc") || order.equalsIgnoreCase("reverse")
-                ? GnLwSort.SortOrder.REVERSE : GnLwSort.SortOrder.REGULAR, parts.get(1));
+        new GnLwSort().sortRowsByColumn(rows, sortOrder(evaluateText(actionSet, view, part(parts, 2))), parts.get(1));
         writeRows(actionSet, view, part(parts, 3) != null ? parts.get(3) : parts.get(0), rows);
     }
 
+    /** "desc" or "reverse" (any letter case) sorts downwards, anything else upwards. */
+    private static GnLwSort.SortOrder sortOrder(String order) {
+        return order.trim().equalsIgnoreCase("desc") || order.trim().equalsIgnoreCase("reverse")
+                ? GnLwSort.SortOrder.REVERSE : GnLwSort.SortOrder.REGULAR;
+    }
+
+    /** "list,column[,asc|desc]": the list shows its rows sorted by the column. */
     public void sortListView(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View list = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (!(list instanceof GnListView) || !(((GnListView<?>) list).getData() instanceof DtRows) || part(parts, 1) == null) {
+            return;
+        }
+        new GnLwSort().sortRowsByColumn((DtRows) ((GnListView<?>) list).getData(),
+                sortOrder(evaluateText(actionSet, view, part(parts, 2))), parts.get(1));
+        ((GnListView<?>) list).getListAdapter().notifyDataSetChanged();
     }
 
     public void sqlQuery(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The chronometers the value lists start counting. */
     public void startChrono(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnChronometer) {
+                ((GnChronometer) target).start();
+            }
+        }
     }
 
     public void startFingerprint(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The chronometers the value lists stop counting. */
     public void stopChrono(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnChronometer) {
+                ((GnChronometer) target).stop();
+            }
+        }
     }
 
     public void stopFingerprint(ActionSet actionSet, View view) {
@@ -2147,15 +2340,43 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget,attribute,value": the widget gets the layout attribute (e.g. "android:textSize" or a gn: one) as if its XML had it. */
     public void updateWidgetAttribute(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        String value = valueAfter(actionSet, 2);
+        if (target == null || value == null) {
+            return;
+        }
+        String name = parts.get(1);
+        if (target.getTag() instanceof Map) {
+            ((Map<String, String>) target.getTag()).put(name, value);
+        }
+        LayoutActivity activity = LayoutActivity.instance;
+        LayoutXmlInflater parser = activity == null ? null : activity.layoutBuilder;
+        boolean applied = name.startsWith("android:") && AttributeApplier.applyAttribute(appId(), target, name, value, parser, activity);
+        if (!applied && target instanceof GnWidgetLifeCycle) {
+            ((GnWidgetLifeCycle) target).invokeObrolioMethod(appId(), target, name, value, parser);
+        }
     }
 
     public void validators(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "target,separator,source1,source2,…": the sources' texts (empty ones left out) joined by the separator. */
     public void widgetContentJoin(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (parts.size() < 3) {
+            return;
+        }
+        List<String> texts = new ArrayList<>();
+        for (String expr : parts.subList(2, parts.size())) {
+            String text = evaluateText(actionSet, view, expr).trim();
+            if (!text.isEmpty()) {
+                texts.add(text);
+            }
+        }
+        writeTo(actionSet, view, parts.get(0), new DtText(String.join(evaluateText(actionSet, view, parts.get(1)), texts)));
     }
 }

@@ -1,0 +1,60 @@
+package app.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obrolio.AppRun;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.layout.LayoutXmlInflater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.diagnostics.LayoutUtils;
+import app.model.ActionSet;
+
+/** Widget actions run on an inflated screen: joined contents, attributes, states and cleaning. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpressionEvaluatorWidgetsTest {
+
+    @Test
+    public void widgetsAreJoinedChangedAndCleaned() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("w.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" android:id=\"@+id/w\">"
+                        + "<com.obrolio.widgets.GnTextView android:id=\"@+id/first\" android:text=\"Ann\" />"
+                        + "<com.obrolio.widgets.GnTextView android:id=\"@+id/middle\" />"
+                        + "<com.obrolio.widgets.GnTextView android:id=\"@+id/last\" android:text=\"Lee\" />"
+                        + "<TextView android:id=\"@+id/out\" />"
+                        + "<EditText android:id=\"@+id/note\" android:text=\"x\" />"
+                        + "<EditText android:id=\"@+id/memo\" android:text=\"y\" />"
+                        + "</LinearLayout>");
+        TextView out = (TextView) LayoutUtils.findViewByTagId(screen, "out");
+
+        run(screen, "[gn:act_widgetContentJoin]|[@+id/out,/,@+id/first,@+id/middle,@+id/last]"
+                + "[gn:act_updateWidgetAttribute]|[@+id/last,android:hint,a, b][gn:act_setViewState]|[@+id/middle,gone]"
+                + "[gn:act_setViewState]|[@+id/last,disabled]");
+        assertEquals("Ann/Lee", out.getText().toString());
+        TextView last = (TextView) LayoutUtils.findViewByTagId(screen, "last");
+        assertEquals("a, b", last.getHint().toString());
+        assertEquals(View.GONE, LayoutUtils.findViewByTagId(screen, "middle").getVisibility());
+        assertFalse(last.isEnabled());
+
+        TextView note = (TextView) LayoutUtils.findViewByTagId(screen, "note");
+        TextView memo = (TextView) LayoutUtils.findViewByTagId(screen, "memo");
+        run(screen, "[gn:act_cleanWidgets]|[@+id/note]");
+        assertEquals("", note.getText().toString());
+        assertEquals("y", memo.getText().toString());
+        ActionHandler.getInstance().executeAction(new ActionSet("gn:act_cleanWidgets", ""), screen);
+        assertEquals("", memo.getText().toString());
+    }
+
+    private static void run(View view, String script) {
+        ActionHandler.getInstance().executeAction(new ActionSet("gn:act_set", script), view);
+    }
+}
