@@ -3,6 +3,7 @@ package app.action;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,11 +12,17 @@ import android.nfc.NfcAdapter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,6 +31,7 @@ import app.actions.NfcAction;
 import app.actions.QrAction;
 import app.actions.TimerActionHandler;
 import app.actions.WidgetDataChangeRegistry;
+import app.diagnostics.DateFormatter;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.FingerprintFilter;
 import app.diagnostics.LayoutUtils;
@@ -36,21 +44,40 @@ import app.validation.ValidationRunner;
 import logging.Logger2;
 import logging.Logger2.LogCategory;
 
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.DropdownData;
+import com.obrolio.entities.GnDrawable;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.Variable;
+import com.obrolio.entities.datatypes.DtDate;
+import com.obrolio.entities.datatypes.DtDateTime;
 import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.entities.datatypes.DtTime;
+import com.obrolio.entities.datatypes.interfaces.DtWithFormat;
+import com.obrolio.layout.AttributeApplier;
+import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.layout.ViewRegistry;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.ValueConverter;
+import com.obrolio.widgets.GnChronometer;
+import com.obrolio.widgets.GnDropDown;
+import com.obrolio.widgets.GnListView;
 import com.obrolio.widgets.GnQrEmulator;
+import com.obrolio.widgets.GnTextView;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnResetWidget;
+import com.obrolio.widgets.configuration.GnSelectionWidget;
+import com.obrolio.widgets.configuration.GnWidgetDateTimeFormat;
 import com.obrolio.widgets.configuration.GnWidgetEvents;
+import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
+import com.obrolio.widgets.internal.GnLwSort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1331,16 +1358,68 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "rows,column[,value]": every row gets the column, holding the value (an empty text when none). */
     public void addRowsColumn(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null || part(parts, 1) == null) {
+            return;
+        }
+        rows = (DtRows) rows.clone();
+        GnValue value = evaluate(actionSet, view, part(parts, 2));
+        for (DtRow row : rows.getRows()) {
+            row.put(parts.get(1), value.clone());
+        }
+        writeRows(actionSet, view, parts.get(0), rows);
+    }
+
+    /** The rows an expression's value holds, or null when it holds none. */
+    private static DtRows rowsOf(ActionSet actionSet, View view, String expr) {
+        GnValue value = expr == null ? null : evaluate(actionSet, view, expr);
+        return value instanceof DtRows ? (DtRows) value : null;
+    }
+
+    /** Writes rows: a variable of type ROWS takes them whole, any other target as ValueConverter shapes them. */
+    private static void writeRows(ActionSet actionSet, View view, String targetExpr, DtRows rows) {
+        GnWidgetDataChanges target = getDataChanges(actionSet, view, targetExpr);
+        if (target instanceof VariableBinding && target.getDataType() == DataType.ROWS) {
+            target.setData(rows);
+        } else {
+            writeTo(actionSet, view, targetExpr, rows);
+        }
     }
 
     public void beep(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget[,times]": the widget fades out and in again the given times (3 when none). */
     public void blinkView(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        final View target = parts.isEmpty() ? view : findView(view, parts.get(0));
+        String times = evaluateText(actionSet, view, part(parts, 1)).trim();
+        if (target == null || (target instanceof GnTextView && ((GnTextView) target).isBlinking())) {
+            return;
+        }
+        AlphaAnimation blink = new AlphaAnimation(1f, 0f);
+        blink.setDuration(300);
+        blink.setRepeatMode(Animation.REVERSE);
+        blink.setRepeatCount(2 * Math.max(1, times.matches("\\d+") ? Integer.parseInt(times) : 3) - 1);
+        if (target instanceof GnTextView) {
+            ((GnTextView) target).setBlinking(true);
+            blink.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation) {
+                }
+
+                public void onAnimationRepeat(Animation animation) {
+                }
+
+                public void onAnimationEnd(Animation animation) {
+                    ((GnTextView) target).setBlinking(false);
+                }
+            });
+        }
+        target.startAnimation(blink);
     }
 
     public void breakPoint(ActionSet actionSet, View view) {
@@ -1367,44 +1446,150 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Empties the widgets the value lists; with none, every widget of the given layout. */
     public void cleanWidgets(String value, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<View> views = targetViews(new ActionSet("gn:act_cleanWidgets", value), view);
+        if ((value == null || value.trim().isEmpty()) && view instanceof ViewGroup) {
+            views = LayoutUtils.collectSubtree((ViewGroup) view, new ArrayList<View>());
+        }
+        LayoutUtils.clearViews(views);
     }
 
     public void clientsList(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "target,source,dataType": the source's value converted to the data type (e.g. "number", "dateTime"). */
     public void convertDatatype(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DataType type = DataType.getDataTypeByValue(evaluateText(actionSet, view, part(parts, 2)).trim());
+        if (parts.size() < 3 || type == null) {
+            Logger2.log(LogCategory.ACTION, logTag, "convertDatatype needs target,source,dataType: " + actionSet.getValue());
+            return;
+        }
+        writeTo(actionSet, view, parts.get(0), ValueConverter.convert(type, evaluate(actionSet, view, parts.get(1)).clone()));
     }
 
     public void convertHtmlToPdf(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "target,source[,GMT|LOCAL]": the date (its 00:00) a timestamp falls on, in GMT or the device's zone (LOCAL when none). */
     public void convertTimestamp(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        Long millis = millisOf(evaluate(actionSet, view, part(parts, 1)));
+        if (millis == null) {
+            return;
+        }
+        TimeZoneMode mode = "GMT".equalsIgnoreCase(part(parts, 2)) ? TimeZoneMode.GMT : TimeZoneMode.LOCAL;
+        writeTo(actionSet, view, part(parts, 0), new DtDate(DateFormatter.toDate(millis, mode)));
     }
 
+    /** The ms timestamp a value holds (a number, date, time or digits as text), or null. */
+    private static Long millisOf(GnValue value) {
+        if (value instanceof DtNumber && ((DtNumber) value).getNumber() != null) {
+            return ((DtNumber) value).getNumber().longValue();
+        } else if (value instanceof DtDateTime) {
+            return ((DtDateTime) value).getDateTime();
+        } else if (value instanceof DtDate) {
+            return ((DtDate) value).getDate();
+        } else if (value instanceof DtTime) {
+            return ((DtTime) value).getTime();
+        }
+        String text = value == null || value.toString() == null ? "" : value.toString().trim();
+        return text.matches("-?\\d+") ? Long.valueOf(text) : null;
+    }
+
+    /** "target,source,pattern": a timestamp written as text with the date pattern (e.g. "dd.MM.yyyy HH:mm"). */
     public void convertTimestampToFormat(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        Long millis = millisOf(evaluate(actionSet, view, part(parts, 1)));
+        String pattern = valueAfter(actionSet, 2);
+        if (millis != null && pattern != null) {
+            writeTo(actionSet, view, parts.get(0), new DtText(DateFormatter.format(millis, pattern, null, null)));
+        }
     }
 
+    /** The action's value after its n-th comma (a pattern may hold commas itself), or null. */
+    private static String valueAfter(ActionSet actionSet, int commas) {
+        String value = actionSet.getValue() == null ? "" : actionSet.getValue();
+        int index = -1;
+        for (int i = 0; i < commas; i++) {
+            index = value.indexOf(',', index + 1);
+            if (index < 0) {
+                return null;
+            }
+        }
+        return value.substring(index + 1).trim();
+    }
+
+    /**
+     * "source,target": the source widget's (or variable's) value is copied into the target; both
+     * may be named by their numeric view id, as generated widgets are (e.g. a picture into its
+     * gallery).
+     */
     public void copyData(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        Object source = widgetOrVariable(actionSet, view, part(parts, 0));
+        Object target = widgetOrVariable(actionSet, view, part(parts, 1));
+        if (source instanceof GnWidgetDataChanges && target != null) {
+            GnValue data = ((GnWidgetDataChanges) source).getData();
+            ValueConverter.setValueToTarget(target, data);
+        }
     }
 
+    /** The widget or variable named by the expression or by a numeric view id, or null. */
+    private static Object widgetOrVariable(ActionSet actionSet, View view, String expr) {
+        if (expr == null || !expr.matches("\\d+")) {
+            return getDataChanges(actionSet, view, expr);
+        }
+        View found = view == null ? null : view.getRootView().findViewById(Integer.parseInt(expr));
+        if (found == null && LayoutActivity.instance != null) {
+            found = LayoutActivity.instance.findViewById(Integer.parseInt(expr));
+        }
+        return found;
+    }
+
+    /** "list,column1,target1[,column2,target2…]": cells of the list row the acting widget sits in go into the targets. */
     public void copyDataFromRow(String value, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = TagUtils.splitValues(value, ",");
+        DtRow row = rowOfWidget(view, parts.get(0));
+        for (int i = 1; row != null && i + 1 < parts.size(); i += 2) {
+            GnValue cell = row.get(parts.get(i));
+            writeTo(null, view, parts.get(i + 1), cell == null ? new DtText("") : cell.clone());
+        }
     }
 
+    /** The row of the list (a GnListView) that shows the given widget, or null. */
+    private static DtRow rowOfWidget(View widget, String listExpr) {
+        View list = findView(widget, listExpr == null ? "" : listExpr);
+        if (widget == null || !(list instanceof GnListView) || !(((GnListView<?>) list).lstView instanceof AdapterView)
+                || !(((GnListView<?>) list).getData() instanceof DtRows)) {
+            return null;
+        }
+        List<DtRow> rows = ((DtRows) ((GnListView<?>) list).getData()).getRows();
+        int position = ((AdapterView<?>) ((GnListView<?>) list).lstView).getPositionForView(widget);
+        return position < 0 || position >= rows.size() ? null : rows.get(position);
+    }
+
+    /** "source1,target1[,source2,target2…]": each source's value (a widget, variable, resource or literal) goes into its target. */
     public void copyDataNew(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        for (int i = 0; i + 1 < parts.size(); i += 2) {
+            writeTo(actionSet, view, parts.get(i + 1), evaluate(actionSet, view, parts.get(i)).clone());
+        }
     }
 
+    /** "dropdown,@array/values,target": the values array's item at the dropdown's selected position (its zero item not counted). */
     public void copyDropdownSelectedArrayValue(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View dropdown = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        String[] values = part(parts, 1) == null ? null : ResourceManager.getInstance().getArrayValues(parts.get(1));
+        if (!(dropdown instanceof GnDropDown) || values == null || part(parts, 2) == null) {
+            return;
+        }
+        int index = ((GnDropDown) dropdown).getSelectedItemPosition() - (((GnDropDown) dropdown).isZeroItemEnabled() ? 1 : 0);
+        writeTo(actionSet, view, parts.get(2), new DtText(index >= 0 && index < values.length ? values[index] : ""));
     }
 
     public void createPointer(ActionSet actionSet, View view) {
@@ -1415,8 +1600,22 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "target,source[,pattern]": the ms timestamp of a date value, or of a date text read with the pattern. */
     public void createTimestampFromDate(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        GnValue source = evaluate(actionSet, view, part(parts, 1));
+        String pattern = valueAfter(actionSet, 2);
+        Long millis = pattern == null ? millisOf(source) : null;
+        try {
+            if (pattern != null) {
+                millis = new java.text.SimpleDateFormat(pattern, java.util.Locale.getDefault()).parse(source.toString().trim()).getTime();
+            }
+        } catch (java.text.ParseException e) {
+            Logger2.log(LogCategory.ACTION, logTag, "createTimestampFromDate: '" + source + "' does not match " + pattern);
+        }
+        if (millis != null) {
+            writeTo(actionSet, view, part(parts, 0), new DtNumber(millis));
+        }
     }
 
     public void customSearchScreenList(ActionSet actionSet, View view) {
@@ -1427,32 +1626,112 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "[widget,]true|false": false makes the widget's area on the current screen swallow touches, true lets them through again. */
     public void enableTouch(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        LayoutActivity activity = LayoutActivity.instance;
+        View target = parts.size() > 1 ? findView(view, parts.get(0)) : view;
+        if (activity == null || activity.pager == null || activity.pager.getCurrentView() == null || target == null) {
+            return;
+        }
+        Map<Integer, java.util.Set<View>> blocked = activity.getTouchableViews();
+        int screen = activity.pager.getCurrentView().getId();
+        if (!blocked.containsKey(screen)) {
+            blocked.put(screen, new java.util.HashSet<View>());
+        }
+        if (Boolean.parseBoolean(evaluateText(actionSet, view, parts.get(parts.size() - 1)).trim())) {
+            blocked.get(screen).remove(target);
+        } else {
+            blocked.get(screen).add(target);
+        }
     }
 
     public boolean fileExists(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "dropdown,source": the dropdown's items: an "@array/…" gives one item per entry, any other value goes to its setData. */
     public void fillDropdown(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View dropdown = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (!(dropdown instanceof GnDropDown) || part(parts, 1) == null) {
+            return;
+        }
+        if (parts.get(1).startsWith(ResourceUtils.ARRAY_PREFIX)) {
+            List<DropdownData> items = new ArrayList<>();
+            String[] values = ResourceManager.getInstance().getArrayValues(parts.get(1));
+            for (String item : values == null ? new String[0] : values) {
+                items.add(new DropdownData(new DtText(item), new DtText(item)));
+            }
+            ((GnDropDown) dropdown).setDropdownData(items);
+        } else {
+            ((GnDropDown) dropdown).setData(evaluate(actionSet, view, parts.get(1)));
+        }
     }
 
+    /** "source,column[,target]": the first row of each text the column holds (into the source when no target). */
     public void filterDistinctRows(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null || part(parts, 1) == null) {
+            return;
+        }
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        DtRows result = new DtRows();
+        for (DtRow row : ((DtRows) rows.clone()).getRows()) {
+            if (seen.add(cellText(row, parts.get(1)))) {
+                result.addRow(row);
+            }
+        }
+        writeRows(actionSet, view, part(parts, 2) != null ? parts.get(2) : parts.get(0), result);
     }
 
+    /** The text of a row's cell ("" when the row lacks the column). */
+    private static String cellText(DtRow row, String column) {
+        GnValue cell = row.get(column);
+        return cell == null || cell.toString() == null ? "" : cell.toString();
+    }
+
+    /** "source,column,value[,target]": the rows whose column holds the value's text (into the source when no target). */
     public void filterRows(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null || part(parts, 1) == null) {
+            return;
+        }
+        String value = evaluateText(actionSet, view, part(parts, 2));
+        DtRows result = new DtRows();
+        for (DtRow row : ((DtRows) rows.clone()).getRows()) {
+            if (cellText(row, parts.get(1)).equals(value)) {
+                result.addRow(row);
+            }
+        }
+        writeRows(actionSet, view, part(parts, 3) != null ? parts.get(3) : parts.get(0), result);
     }
 
     public void findEarliestTour(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * "source[,column],actions": runs the actions once for each row the source holds; inside them
+     * the source's value is the current row's cell of the column, and getRowIndex, isLastRow and
+     * isMiddleRow tell which row it is.
+     */
     public void forEach(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        String value = actionSet.getValue() == null ? "" : actionSet.getValue();
+        int start = value.indexOf('[');
+        List<String> head = TagUtils.splitValues(start < 0 ? value : value.substring(0, start), ",");
+        GnWidgetDataChanges source = getDataChanges(actionSet, view, head.get(0));
+        if (start < 0 || source == null) {
+            Logger2.log(LogCategory.ACTION, logTag, "forEach needs source[,column],actions: " + value);
+            return;
+        }
+        String column = head.size() > 1 && !head.get(1).isEmpty() ? head.get(1) : null;
+        for (int i = 0; source.getData() instanceof DtRows && i < ((DtRows) source.getData()).getRows().size(); i++) {
+            actionHandler.executeActions(ActionParser.parse(value.substring(start), actionSet,
+                    new ActionDeserializationOptions(i, column, source), null), view);
+        }
     }
 
     public boolean generateReport(ActionSet actionSet, View view) {
@@ -1487,8 +1766,38 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "first,second,target[,column]": the rows of the first with no equal row in the second (equal: same column text, or same cells). */
     public void getListDifferences(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows first = rowsOf(actionSet, view, part(parts, 0));
+        DtRows second = rowsOf(actionSet, view, part(parts, 1));
+        if (first == null || part(parts, 2) == null) {
+            return;
+        }
+        String column = part(parts, 3);
+        java.util.Set<String> present = new java.util.HashSet<>();
+        for (DtRow row : second == null ? new ArrayList<DtRow>() : second.getRows()) {
+            present.add(rowKey(row, column));
+        }
+        DtRows result = new DtRows();
+        for (DtRow row : ((DtRows) first.clone()).getRows()) {
+            if (!present.contains(rowKey(row, column))) {
+                result.addRow(row);
+            }
+        }
+        writeRows(actionSet, view, parts.get(2), result);
+    }
+
+    /** What two rows are compared by: the column's text, or every cell's when no column is given. */
+    private static String rowKey(DtRow row, String column) {
+        if (column != null) {
+            return cellText(row, column);
+        }
+        StringBuilder key = new StringBuilder();
+        for (String name : row.keySet()) {
+            key.append(name).append('=').append(cellText(row, name)).append('|');
+        }
+        return key.toString();
     }
 
     public void getNominatimData(ActionSet actionSet, View view) {
@@ -1499,20 +1808,61 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source,index,target": the row at the index (from 0), as rows of their own. */
     public void getRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        int index = rowIndex(actionSet, view, rows, part(parts, 1));
+        if (index < 0 || part(parts, 2) == null) {
+            return;
+        }
+        DtRows single = new DtRows();
+        single.setColumn_Id(rows.getColumn_Id());
+        single.addRow(rows.getRows().get(index));
+        writeRows(actionSet, view, parts.get(2), (DtRows) single.clone());
     }
 
+    /** The index an expression gives when the rows have such a row, else -1. */
+    private static int rowIndex(ActionSet actionSet, View view, DtRows rows, String expr) {
+        String text = evaluateText(actionSet, view, expr).trim();
+        if (rows == null || !text.matches("\\d+")) {
+            return -1;
+        }
+        int index = Integer.parseInt(text);
+        return index < rows.getRows().size() ? index : -1;
+    }
+
+    /** "target": the index (from 0) of the row the surrounding forEach is at; -1 outside a forEach. */
     public void getRowIndex(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        ActionSet context = findForEachContext(actionSet);
+        writeTo(actionSet, view, actionSet.getValue(), new DtNumber(context == null ? -1 : context.getRowIndex()));
     }
 
+    /** "source,index,column1,target1[,column2,target2…]": writes cells of the row at the index into the targets. */
     public void getRowValues(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        int index = rowIndex(actionSet, view, rows, part(parts, 1));
+        if (index < 0) {
+            return;
+        }
+        DtRow row = rows.getRows().get(index);
+        for (int i = 2; i + 1 < parts.size(); i += 2) {
+            GnValue cell = row.get(parts.get(i));
+            writeTo(actionSet, view, parts.get(i + 1), cell == null ? new DtText("") : cell.clone());
+        }
     }
 
+    /** "target,source,regex": the first match of the regex in the source's text (its first group when it has one); "" when none. */
     public void getTextByRegex(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        String regex = valueAfter(actionSet, 2);
+        if (regex == null) {
+            return;
+        }
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile(regex).matcher(evaluateText(actionSet, view, parts.get(1)));
+        String found = !matcher.find() ? "" : matcher.groupCount() > 0 ? matcher.group(1) : matcher.group();
+        writeTo(actionSet, view, parts.get(0), new DtText(found == null ? "" : found));
     }
 
     public void getUserData(ActionSet actionSet, View view) {
@@ -1523,8 +1873,14 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source1,target1[,source2,target2…]": getVariable for each pair. */
     public void getVariables(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        for (int i = 0; i + 1 < parts.size(); i += 2) {
+            ActionSet pair = new ActionSet(actionSet.getType(), parts.get(i) + "," + parts.get(i + 1));
+            pair.setParent(actionSet);
+            getVariable(pair, view);
+        }
     }
 
     public void goToLoginScreen(ActionSet actionSet, View view) {
@@ -1551,12 +1907,21 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** True inside a forEach at its last row. */
     public boolean isLastRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        ActionSet context = findForEachContext(actionSet);
+        return context != null && context.getRowIndex() == forEachSize(context) - 1;
     }
 
+    /** The number of rows the forEach of the context walks. */
+    private static int forEachSize(ActionSet context) {
+        return context.getTargetValue() instanceof DtRows ? ((DtRows) context.getTargetValue()).getRows().size() : 0;
+    }
+
+    /** True inside a forEach at a row that is neither its first nor its last. */
     public boolean isMiddleRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        ActionSet context = findForEachContext(actionSet);
+        return context != null && context.getRowIndex() > 0 && context.getRowIndex() < forEachSize(context) - 1;
     }
 
     public void isNfcLogin(ActionSet actionSet, View view) {
@@ -1635,44 +2000,86 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The lists the value names apply their filters again. */
     public void refreshListView(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnListView) {
+                ((GnListView<?>) target).refreshListView();
+            }
+        }
     }
 
+    /** The widgets showing an "@variable/…" text in the containers the value lists (the current screen when none) show its value again. */
     public void reloadAutoFilledWidgets(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        LayoutActivity activity = LayoutActivity.instance;
+        if (parts(actionSet).isEmpty() && activity != null && actionHandler.getCurrentWidgetView(activity) != null) {
+            applyToView(actionHandler.getCurrentWidgetView(activity));
+            return;
+        }
+        for (View target : targetViews(actionSet, view)) {
+            applyToView(target);
+        }
     }
 
     public void removeRow(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "rows,column[,column…]": the columns are taken out of every row. */
     public void removeRowsColumn(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null) {
+            return;
+        }
+        rows = (DtRows) rows.clone();
+        for (DtRow row : rows.getRows()) {
+            row.keySet().removeAll(parts.subList(1, parts.size()));
+        }
+        writeRows(actionSet, view, parts.get(0), rows);
     }
 
     public void renameMediaFile(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The chronometers the value lists start again from zero. */
     public void resetChrono(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnChronometer) {
+                ((GnChronometer) target).reset();
+            }
+        }
     }
 
     public void resumeDeleteRow(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source,target": the number of rows the source holds (0 when it holds none). */
     public void rowsSize(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        writeTo(actionSet, view, part(parts, 1), new DtNumber(rows == null ? 0 : rows.getRows().size()));
     }
 
     public boolean saveQuestionnaire(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget": the scroll view around the widget scrolls it to its top. */
     public void scrollTo(View view, ActionSet actionSet) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            int top = 0;
+            View current = target;
+            while (current.getParent() instanceof View && !(current.getParent() instanceof ScrollView)) {
+                top += current.getTop();
+                current = (View) current.getParent();
+            }
+            if (current.getParent() instanceof ScrollView) {
+                ((ScrollView) current.getParent()).smoothScrollTo(0, top + current.getTop());
+            }
+        }
     }
 
     public void sendEmail(ActionSet actionSet, View view, String value) {
@@ -1691,16 +2098,45 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget,timestamp": the chronometer counts from that time (ms). */
     public void setChrono(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        Long start = millisOf(evaluate(actionSet, view, part(parts, 1)));
+        if (target instanceof GnChronometer && start != null) {
+            ((GnChronometer) target).setStartTime(start);
+        }
     }
 
+    /** "widget,pattern": the text widget (or chronometer) shows the dates and times it is given from now on with the pattern. */
     public void setDateTimeFormat(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        Object target = findViewByReference(actionSet, view, part(parts, 0));
+        String pattern = valueAfter(actionSet, 1);
+        if (target instanceof GnWidgetDateTimeFormat && pattern != null) {
+            ((GnWidgetDateTimeFormat) target).setDateTimeFormat(pattern);
+        } else if (target instanceof GnTextView && pattern != null) {
+            ((GnTextView) target).invokeObrolioMethod(null, (View) target, "gn:dateTimeFormat", pattern, null);
+        }
     }
 
+    /** "target,format": the number format (e.g. "#,##0.00") of a text widget and of the value the target holds. */
     public void setFormat(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        String format = valueAfter(actionSet, 1);
+        if (format == null) {
+            return;
+        }
+        Object widget = findViewByReference(actionSet, view, parts.get(0));
+        if (widget instanceof GnTextView) {
+            ((GnTextView) widget).setdecimalFormat(new SpannableStringBuilder(format));
+        }
+        GnValue current = resolveValue(actionSet, view, parts.get(0));
+        if (current instanceof DtWithFormat) {
+            GnValue formatted = current.clone();
+            ((DtWithFormat) formatted).setFormat(format);
+            writeTo(actionSet, view, parts.get(0), formatted);
+        }
     }
 
     public void setNfcEnabled(String value) {
@@ -1727,20 +2163,69 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget,value": the dropdown (or auto-complete field) selects the item with that value. */
     public void setSelectedItem(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (target instanceof GnSelectionWidget && part(parts, 1) != null) {
+            ((GnSelectionWidget) target).setSelectedItem(evaluate(actionSet, view, parts.get(1)));
+        }
     }
 
+    /** "widget,image": the image view shows the image ("@drawable/…", or a value holding one) as android:src would. */
     public void setSrcImage(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (target instanceof ImageView && part(parts, 1) != null) {
+            LayoutActivity activity = LayoutActivity.instance;
+            AttributeApplier.applyAttribute(appId(), target, "android:src", parts.get(1),
+                    activity == null ? null : activity.layoutBuilder, activity);
+        }
     }
 
+    /** The id of the app whose screens are shown. */
+    private static String appId() {
+        return ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
+    }
+
+    /** "[widget,]visible|invisible|gone|enabled|disabled": sets the widget's visibility or whether it takes input. */
     public void setViewState(String value, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = TagUtils.splitValues(value, ",");
+        String widget = parts.size() > 1 ? parts.get(0) : "";
+        View target = parts.size() > 1 ? findView(view, widget) : view;
+        String state = parts.get(parts.size() - 1).toLowerCase(java.util.Locale.ROOT);
+        if (target == null) {
+            return;
+        }
+        if (state.equals("visible") || state.equals("invisible") || state.equals("gone")) {
+            target.setVisibility(state.equals("visible") ? View.VISIBLE : state.equals("gone") ? View.GONE : View.INVISIBLE);
+        } else if (state.equals("enabled") || state.equals("disabled")) {
+            ActionSet widgets = new ActionSet("gn:act_setViewState", widget);
+            if (state.equals("enabled")) {
+                enableWidget(widgets, view);
+            } else {
+                disableWidget(widgets, view);
+            }
+        } else {
+            Logger2.log(LogCategory.ACTION, logTag, "setViewState: unknown state " + state);
+        }
     }
 
+    /** "#colour" or "@drawable/…": the background of the screens' window. */
     public void setWindowBackground(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        LayoutActivity activity = LayoutActivity.instance;
+        String value = evaluateText(actionSet, view, actionSet.getValue()).trim();
+        if (activity == null || value.isEmpty()) {
+            return;
+        }
+        if (value.startsWith("#")) {
+            activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(value)));
+            return;
+        }
+        GnDrawable drawable = ResourceManager.getInstance().getDrawable(new ObrolioApp(appId()), value);
+        if (drawable != null && drawable.getDrawable() != null) {
+            activity.getWindow().setBackgroundDrawable(drawable.getDrawable());
+        }
     }
 
     public void showAndroidSetting(ActionSet actionSet, View view) {
@@ -1759,28 +2244,60 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source,column[,asc|desc[,target]]": the rows sorted by the column (into the source when no target). */
     public void sortCollection(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        if (rows == null || part(parts, 1) == null) {
+            return;
+        }
+        rows = (DtRows) rows.clone();
+        new GnLwSort().sortRowsByColumn(rows, sortOrder(evaluateText(actionSet, view, part(parts, 2))), parts.get(1));
+        writeRows(actionSet, view, part(parts, 3) != null ? parts.get(3) : parts.get(0), rows);
     }
 
+    /** "desc" or "reverse" (any letter case) sorts downwards, anything else upwards. */
+    private static GnLwSort.SortOrder sortOrder(String order) {
+        return order.trim().equalsIgnoreCase("desc") || order.trim().equalsIgnoreCase("reverse")
+                ? GnLwSort.SortOrder.REVERSE : GnLwSort.SortOrder.REGULAR;
+    }
+
+    /** "list,column[,asc|desc]": the list shows its rows sorted by the column. */
     public void sortListView(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View list = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        if (!(list instanceof GnListView) || !(((GnListView<?>) list).getData() instanceof DtRows) || part(parts, 1) == null) {
+            return;
+        }
+        new GnLwSort().sortRowsByColumn((DtRows) ((GnListView<?>) list).getData(),
+                sortOrder(evaluateText(actionSet, view, part(parts, 2))), parts.get(1));
+        ((GnListView<?>) list).getListAdapter().notifyDataSetChanged();
     }
 
     public void sqlQuery(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The chronometers the value lists start counting. */
     public void startChrono(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnChronometer) {
+                ((GnChronometer) target).start();
+            }
+        }
     }
 
     public void startFingerprint(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The chronometers the value lists stop counting. */
     public void stopChrono(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof GnChronometer) {
+                ((GnChronometer) target).stop();
+            }
+        }
     }
 
     public void stopFingerprint(ActionSet actionSet, View view) {
@@ -1799,8 +2316,20 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * "list[,column]": the acting widget sits in a row of the list; its value goes into that row's
+     * column (the widget's android:id name when no column is given).
+     */
     public void updateListRowColumnFromWidget(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRow row = rowOfWidget(view, part(parts, 0));
+        if (row == null) {
+            return;
+        }
+        String column = part(parts, 1) != null ? parts.get(1) : TagUtils.normalizeId(TagUtils.getValue("android:id", view.getTag()));
+        GnValue value = view instanceof GnWidgetDataChanges ? ((GnWidgetDataChanges) view).getData()
+                : new DtText(view instanceof TextView ? ((TextView) view).getText().toString() : "");
+        row.put(column, value == null ? null : value.clone());
     }
 
     public void updateRow(ActionSet actionSet, View view) {
@@ -1811,15 +2340,43 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget,attribute,value": the widget gets the layout attribute (e.g. "android:textSize" or a gn: one) as if its XML had it. */
     public void updateWidgetAttribute(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        String value = valueAfter(actionSet, 2);
+        if (target == null || value == null) {
+            return;
+        }
+        String name = parts.get(1);
+        if (target.getTag() instanceof Map) {
+            ((Map<String, String>) target.getTag()).put(name, value);
+        }
+        LayoutActivity activity = LayoutActivity.instance;
+        LayoutXmlInflater parser = activity == null ? null : activity.layoutBuilder;
+        boolean applied = name.startsWith("android:") && AttributeApplier.applyAttribute(appId(), target, name, value, parser, activity);
+        if (!applied && target instanceof GnWidgetLifeCycle) {
+            ((GnWidgetLifeCycle) target).invokeObrolioMethod(appId(), target, name, value, parser);
+        }
     }
 
     public void validators(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "target,separator,source1,source2,…": the sources' texts (empty ones left out) joined by the separator. */
     public void widgetContentJoin(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (parts.size() < 3) {
+            return;
+        }
+        List<String> texts = new ArrayList<>();
+        for (String expr : parts.subList(2, parts.size())) {
+            String text = evaluateText(actionSet, view, expr).trim();
+            if (!text.isEmpty()) {
+                texts.add(text);
+            }
+        }
+        writeTo(actionSet, view, parts.get(0), new DtText(String.join(evaluateText(actionSet, view, parts.get(1)), texts)));
     }
 }
