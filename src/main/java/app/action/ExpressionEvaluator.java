@@ -1430,8 +1430,29 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "number": calls the number (the dialler with it filled in when the app may not call). */
     public void callPhone(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        Context context = context();
+        String number = evaluateText(actionSet, view, actionSet.getValue()).trim();
+        if (context == null || number.isEmpty()) {
+            return;
+        }
+        boolean mayCall = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        startExternal(context, new android.content.Intent(mayCall ? android.content.Intent.ACTION_CALL : android.content.Intent.ACTION_DIAL,
+                android.net.Uri.fromParts("tel", number, null)));
+    }
+
+    /** Starts another app's activity; logs when no app takes the intent. */
+    private static void startExternal(Context context, android.content.Intent intent) {
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger2.log(LogCategory.ACTION, logTag, "No app for " + intent);
+        }
     }
 
     public void callWidgetEvent(ActionSet actionSet, View view) {
@@ -1596,8 +1617,9 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** The launcher gets a shortcut for each installed app (and loses those of removed ones). */
     public void createShortcuts() {
-        throw new UnsupportedOperationException("not written yet");
+        app.diagnostics.AppShortcuts.refreshShortcuts();
     }
 
     /** "target,source[,pattern]": the ms timestamp of a date value, or of a date text read with the pattern. */
@@ -1646,8 +1668,10 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** "file" (a path or a media value, as fileOf reads it): true when the file exists. */
     public boolean fileExists(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        java.io.File file = fileOf(actionSet, view, actionSet.getValue());
+        return file != null && file.isFile();
     }
 
     /** "dropdown,source": the dropdown's items: an "@array/…" gives one item per entry, any other value goes to its setData. */
@@ -1738,32 +1762,158 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * "address,target": the address service (setting PREF_KEY_NOMINATIM, its "search" call) looks the
+     * address up; the target gets the position found and the acting widget's gn:act_setOnGeocodeFound
+     * actions run, or its gn:act_setOnGeoCodeNotFound ones when none is found.
+     */
     public void geocode(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        String address = evaluateText(actionSet, view, part(parts, 0)).trim();
+        String target = part(parts, 1);
+        String query = "search?format=json&limit=1&q=" + android.net.Uri.encode(address);
+        new Thread(() -> {
+            String answer = address.isEmpty() ? null : nominatim(query);
+            com.obrolio.entities.datatypes.DtGps position = null;
+            try {
+                org.json.JSONArray found = answer == null ? null : new org.json.JSONArray(answer);
+                if (found != null && found.length() > 0) {
+                    position = new com.obrolio.entities.datatypes.DtGps();
+                    position.setLatitude(found.getJSONObject(0).getDouble("lat"));
+                    position.setLongitude(found.getJSONObject(0).getDouble("lon"));
+                }
+            } catch (org.json.JSONException e) {
+                Logger2.log(LogCategory.ACTION, logTag, "geocode: " + e.getMessage());
+            }
+            com.obrolio.entities.datatypes.DtGps result = position;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (result != null && target != null) {
+                    writeTo(actionSet, view, target, result);
+                }
+                String event = result != null ? "gn:act_setOnGeocodeFound" : "gn:act_setOnGeoCodeNotFound";
+                String script = view == null ? null : TagUtils.getValue(event, view.getTag());
+                if (script != null) {
+                    ActionSet followUp = new ActionSet(event, script);
+                    followUp.setParent(actionSet);
+                    actionHandler.executeAction(followUp, view);
+                }
+            });
+        }).start();
     }
 
+    /** The address service's answer to the call (its path and query under PREF_KEY_NOMINATIM), or null when it fails. */
+    private static String nominatim(String call) {
+        java.net.HttpURLConnection connection = null;
+        try {
+            String base = app.diagnostics.PrefsHelper.getDefaultString("PREF_KEY_NOMINATIM", "https://nominatim.vendor.example/");
+            connection = (java.net.HttpURLConnection) new java.net.URL(base + call).openConnection();
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
+            if (connection.getResponseCode() != 200) {
+                return null;
+            }
+            try (java.io.InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            Logger2.log(LogCategory.CONNECTION, logTag, "address service: " + e.getMessage());
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /** "target": the battery's charge in percent. */
     public void getAndroidBatteryLevel(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        Context context = context();
+        android.os.BatteryManager battery = context == null ? null : (android.os.BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        if (battery != null) {
+            writeTo(actionSet, view, part(parts(actionSet), 0), new DtNumber(battery.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY)));
+        }
     }
 
+    /**
+     * "entryId,fileId,target": the file the row (entry) holds under that id, as replicated from the
+     * server, is copied into the app's cache folder and its path written into the target.
+     */
     public void getAttachmentFromServer(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (part(parts, 2) == null) {
+            return;
+        }
+        String fileId = evaluateText(actionSet, view, parts.get(1)).trim();
+        try (com.talrovik.ag.storage.api.entity.NamedInputStream in = StorageHandler.getInstance().createFileService(appId())
+                .getFileById(evaluateText(actionSet, view, parts.get(0)).trim(), fileId)) {
+            if (in == null) {
+                Logger2.log(LogCategory.ACTION, logTag, "getAttachmentFromServer: no file " + fileId);
+                return;
+            }
+            java.io.File file = new java.io.File(files.AppStorage.getCacheDir(), new java.io.File(in.getName() != null ? in.getName() : fileId).getName());
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            writeTo(actionSet, view, parts.get(2), new DtText(file.getPath()));
+        } catch (Exception e) {
+            Logger2.log(LogCategory.ACTION, logTag, "getAttachmentFromServer: " + e.getMessage());
+        }
     }
 
     public void getAttachmentUrlFromServer(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * "rows,position,polygonColumn,column,target": the column's value of the first row whose polygon
+     * (WKT, e.g. "POLYGON((lon lat,lon lat,…))") holds the position; "" when none does.
+     */
     public void getGeofence(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (part(parts, 4) == null) {
+            return;
+        }
+        List<DtRow> found = geofenced(actionSet, view, parts);
+        writeTo(actionSet, view, parts.get(4), new DtText(found.isEmpty() ? "" : cellText(found.get(0), parts.get(3))));
     }
 
+    /** The rows (of the rows the first part names) whose polygon (the third part's column) holds the position (the second part). */
+    private static List<DtRow> geofenced(ActionSet actionSet, View view, List<String> parts) {
+        List<DtRow> found = new ArrayList<>();
+        DtRows rows = rowsOf(actionSet, view, part(parts, 0));
+        com.obrolio.entities.datatypes.DtGps position = part(parts, 1) == null ? null : positionOf(actionSet, view, parts.subList(1, 2), 0);
+        if (rows == null || position == null || part(parts, 2) == null) {
+            return found;
+        }
+        for (DtRow row : rows.getRows()) {
+            String polygon = cellText(row, parts.get(2)).trim();
+            try {
+                if (!polygon.isEmpty() && app.diagnostics.GeoPolygon.containsPoint(position, app.diagnostics.GeoPolygon.parsePolygon(polygon))) {
+                    found.add(row);
+                }
+            } catch (RuntimeException e) {
+                Logger2.log(LogCategory.ACTION, logTag, "Not a polygon: " + polygon);
+            }
+        }
+        return found;
+    }
+
+    /** "rows,position,polygonColumn,target": the rows whose polygon (as getGeofence reads it) holds the position. */
     public void getGeofencedRows(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (part(parts, 3) != null) {
+            writeRows(actionSet, view, parts.get(3), new DtRows(geofenced(actionSet, view, parts)));
+        }
     }
 
+    /** "key,target": the launcher setting (preference) of that key as text; "" when it is not set. */
     public void getLauncherSetting(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (part(parts, 1) == null) {
+            return;
+        }
+        Object setting = android.preference.PreferenceManager.getDefaultSharedPreferences(ObrolioLauncherApplication.getInstance())
+                .getAll().get(evaluateText(actionSet, view, parts.get(0)).trim());
+        writeTo(actionSet, view, parts.get(1), new DtText(setting == null ? "" : setting.toString()));
     }
 
     /** "first,second,target[,column]": the rows of the first with no equal row in the second (equal: same column text, or same cells). */
@@ -1800,12 +1950,55 @@ public class ExpressionEvaluator {
         return key.toString();
     }
 
+    /**
+     * "position,target[,field]" (the position as openGpsWithExternalApp takes it, in one part): the
+     * address service's (PREF_KEY_NOMINATIM, "reverse") address of the place, or one field of it
+     * (e.g. "road", "city"); "" when it finds none.
+     */
     public void getNominatimData(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        com.obrolio.entities.datatypes.DtGps position = positionOf(actionSet, view, parts.subList(0, Math.min(1, parts.size())), 0);
+        String target = part(parts, 1);
+        String field = part(parts, 2) == null ? null : evaluateText(actionSet, view, parts.get(2)).trim();
+        if (position == null || target == null) {
+            return;
+        }
+        String query = String.format(java.util.Locale.US, "reverse?format=json&lat=%.8f&lon=%.8f&zoom=18&addressdetails=1",
+                position.getLatitude(), position.getLongitude());
+        new Thread(() -> {
+            String answer = nominatim(query);
+            String text = "";
+            try {
+                org.json.JSONObject place = answer == null ? null : new org.json.JSONObject(answer);
+                if (place != null) {
+                    text = field == null ? place.optString("display_name", "")
+                            : place.optJSONObject("address") == null ? "" : place.optJSONObject("address").optString(field, "");
+                }
+            } catch (org.json.JSONException e) {
+                Logger2.log(LogCategory.ACTION, logTag, "getNominatimData: " + e.getMessage());
+            }
+            DtText result = new DtText(text);
+            new Handler(Looper.getMainLooper()).post(() -> writeTo(actionSet, view, target, result));
+        }).start();
     }
 
+    /** "name,target": the device setting of that name (e.g. "airplane_mode_on", "screen_brightness"); "" when it has none. */
     public void getPhoneSettings(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        Context context = context();
+        if (context == null || part(parts, 1) == null) {
+            return;
+        }
+        String name = evaluateText(actionSet, view, parts.get(0)).trim();
+        android.content.ContentResolver resolver = context.getContentResolver();
+        String setting = android.provider.Settings.System.getString(resolver, name);
+        if (setting == null) {
+            setting = android.provider.Settings.Global.getString(resolver, name);
+        }
+        if (setting == null) {
+            setting = android.provider.Settings.Secure.getString(resolver, name);
+        }
+        writeTo(actionSet, view, parts.get(1), new DtText(setting == null ? "" : setting));
     }
 
     /** "source,index,target": the row at the index (from 0), as rows of their own. */
@@ -1865,12 +2058,37 @@ public class ExpressionEvaluator {
         writeTo(actionSet, view, parts.get(0), new DtText(found == null ? "" : found));
     }
 
+    /** "field,target": the signed-in user's userName, userId, company, role or ticket; "" when unknown. */
     public void getUserData(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        LayoutActivity activity = LayoutActivity.instance;
+        if (part(parts, 1) == null || activity == null) {
+            return;
+        }
+        com.talrovik.ag.storage.api.forms.AgUserAndroid user = activity.getAgUser();
+        com.obrolio.entities.SsoUser sso = activity.getSsoUser();
+        String field = evaluateText(actionSet, view, parts.get(0)).trim();
+        Object data = null;
+        if (field.equals("userName")) {
+            data = user != null ? user.getUserName() : sso != null ? sso.getUserName() : null;
+        } else if (field.equals("userId")) {
+            data = user != null ? user.getUserId() : sso != null ? sso.getUserId() : null;
+        } else if (field.equals("company") && user != null) {
+            data = user.getCompany();
+        } else if (field.equals("role") && sso != null) {
+            data = sso.getRole();
+        } else if (field.equals("ticket") && sso != null) {
+            data = sso.getTicket();
+        }
+        writeTo(actionSet, view, parts.get(1), new DtText(data == null ? "" : data.toString()));
     }
 
+    /** "target": the signed-in user's name. */
     public void getUserNameToTarget(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        LayoutActivity activity = LayoutActivity.instance;
+        String name = activity == null ? null : activity.getAgUser() != null ? activity.getAgUser().getUserName()
+                : activity.getSsoUser() != null ? activity.getSsoUser().getUserName() : null;
+        writeTo(actionSet, view, part(parts(actionSet), 0), new DtText(name == null ? "" : name));
     }
 
     /** "source1,target1[,source2,target2…]": getVariable for each pair. */
@@ -1899,12 +2117,28 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** True when the device has Bluetooth Low Energy and Bluetooth is switched on. */
     public boolean isBleActive(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        Context context = context();
+        if (context == null || !context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE)) {
+            return false;
+        }
+        android.bluetooth.BluetoothManager manager = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        return manager != null && manager.getAdapter() != null && manager.getAdapter().isEnabled();
     }
 
+    /** "file1,file2" (paths or media values, as fileOf reads them): true when both exist with the same content. */
     public boolean isIdenticalFile(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        java.io.File first = fileOf(actionSet, view, part(parts, 0));
+        java.io.File second = fileOf(actionSet, view, part(parts, 1));
+        try {
+            return first != null && second != null && first.isFile() && second.isFile()
+                    && java.nio.file.Files.mismatch(first.toPath(), second.toPath()) == -1;
+        } catch (java.io.IOException e) {
+            Logger2.log(LogCategory.ACTION, logTag, "isIdenticalFile: " + e.getMessage());
+            return false;
+        }
     }
 
     /** True inside a forEach at its last row. */
@@ -1924,8 +2158,12 @@ public class ExpressionEvaluator {
         return context != null && context.getRowIndex() > 0 && context.getRowIndex() < forEachSize(context) - 1;
     }
 
+    /** "target": "true" when the user signed in with an NFC tag, else "false". */
     public void isNfcLogin(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        LayoutActivity activity = LayoutActivity.instance;
+        boolean nfc = activity != null && activity.getLoginData() != null && activity.getLoginData().getNfc() != null
+                && !activity.getLoginData().getNfc().isEmpty();
+        writeTo(actionSet, view, part(parts(actionSet), 0), new DtText(String.valueOf(nfc)));
     }
 
     public boolean isRestoreInProgress(ActionSet actionSet, View view) {
@@ -1936,8 +2174,28 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "target,file1[,file2…]": the media widget (or variable) holds the files (paths, relative ones in the app's folder). */
     public void loadMedia(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        GnWidgetDataChanges target = getDataChanges(actionSet, view, part(parts, 0));
+        if (target == null) {
+            return;
+        }
+        List<com.obrolio.entities.MediaAddress> media = new ArrayList<>();
+        for (String expr : parts.subList(1, parts.size())) {
+            java.io.File file = fileOf(actionSet, view, expr);
+            if (file != null && file.isFile()) {
+                media.add(new com.obrolio.entities.MediaAddress(file.getPath()));
+            }
+        }
+        DataType type = target.getDataType();
+        com.obrolio.entities.datatypes.DtMedia value = type == DataType.PICTURES ? new com.obrolio.entities.datatypes.DtPictures()
+                : type == DataType.AUDIO ? new com.obrolio.entities.datatypes.DtAudio()
+                : type == DataType.VIDEO ? new com.obrolio.entities.datatypes.DtVideo()
+                : type == DataType.SIGNATURES ? new com.obrolio.entities.datatypes.DtSignatures()
+                : new com.obrolio.entities.datatypes.DtDocuments();
+        value.setMediaAddress(media);
+        target.setData(value);
     }
 
     public void loadPointer(ActionSet actionSet, View view) {
@@ -1952,16 +2210,87 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "source": another app shows the file the source names (a path, or a media value's first file). */
     public void openAttachmentWithExternalApp(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        Context context = context();
+        java.io.File file = fileOf(actionSet, view, actionSet.getValue());
+        if (context == null || file == null || !file.isFile()) {
+            Logger2.log(LogCategory.ACTION, logTag, "openAttachmentWithExternalApp: no file for " + actionSet.getValue());
+            return;
+        }
+        String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(android.net.Uri.fromFile(file).toString());
+        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(java.util.Locale.ROOT));
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+        intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file),
+                type == null ? "*/*" : type);
+        intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startExternal(context, intent);
     }
 
+    /**
+     * The file an expression names: a media value's first file kept on the device, or a path (one not
+     * starting with "/" lies in the current app's folder); null when it names none.
+     */
+    private static java.io.File fileOf(ActionSet actionSet, View view, String expr) {
+        GnValue value = evaluate(actionSet, view, expr);
+        String path = value.toString();
+        if (value instanceof com.obrolio.entities.datatypes.DtMedia) {
+            List<com.obrolio.entities.MediaAddress> media = ((com.obrolio.entities.datatypes.DtMedia) value).getMediaAddress();
+            path = media == null || media.isEmpty() || media.get(0).getSourceType() != com.obrolio.entities.MediaAddress.MediaSourceType.PATH
+                    ? null : media.get(0).getMediaAddress();
+        }
+        if (path == null || path.trim().isEmpty()) {
+            return null;
+        }
+        java.io.File file = new java.io.File(path.trim());
+        return file.isAbsolute() ? file : files.AppStorage.storage.getAppFolder(ObrolioLauncherApplication.getInstance().getObrolioApp()).resolve(path.trim());
+    }
+
+    /** "destination" (an address, or a position as openGpsWithExternalApp takes it): Google Maps navigates there by car. */
     public void openGoogleMapsDriveRoute(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        Context context = context();
+        if (context == null || actionSet.getValue() == null) {
+            return;
+        }
+        GnValue value = evaluate(actionSet, view, actionSet.getValue());
+        String destination = value instanceof com.obrolio.entities.datatypes.DtGps ? ((com.obrolio.entities.datatypes.DtGps) value).getLatitude() + "," + ((com.obrolio.entities.datatypes.DtGps) value).getLongitude() : value.toString();
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("google.navigation:q=" + android.net.Uri.encode(destination.trim()) + "&mode=d"));
+        intent.setPackage("com.google.android.apps.maps");
+        startExternal(context, intent);
     }
 
+    /** "position" (a GPS value) or "latitude,longitude": a map app shows the place. */
     public void openGpsWithExternalApp(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        com.obrolio.entities.datatypes.DtGps position = positionOf(actionSet, view, parts(actionSet), 0);
+        if (position != null && context() != null) {
+            String place = position.getLatitude() + "," + position.getLongitude();
+            startExternal(context(), new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                    android.net.Uri.parse("geo:" + place + "?q=" + place)));
+        }
+    }
+
+    /**
+     * The position the parts give from the index: a GPS value, a text holding latitude and longitude
+     * (e.g. "52.5:13.4"), or a latitude part followed by a longitude part; null when none.
+     */
+    private static com.obrolio.entities.datatypes.DtGps positionOf(ActionSet actionSet, View view, List<String> parts, int index) {
+        GnValue value = evaluate(actionSet, view, part(parts, index));
+        if (value instanceof com.obrolio.entities.datatypes.DtGps) {
+            return (com.obrolio.entities.datatypes.DtGps) value;
+        }
+        String text = value.toString() + (part(parts, index + 1) == null ? "" : " " + evaluateText(actionSet, view, parts.get(index + 1)));
+        java.util.regex.Matcher numbers = java.util.regex.Pattern.compile("-?\\d+(\\.\\d+)?").matcher(text);
+        if (!numbers.find()) {
+            return null;
+        }
+        com.obrolio.entities.datatypes.DtGps position = new com.obrolio.entities.datatypes.DtGps();
+        position.setLatitude(Double.parseDouble(numbers.group()));
+        if (!numbers.find()) {
+            return null;
+        }
+        position.setLongitude(Double.parseDouble(numbers.group()));
+        return position;
     }
 
     public void playSoundFromTarget(ActionSet actionSet, View view) {
@@ -2039,8 +2368,30 @@ public class ExpressionEvaluator {
         writeRows(actionSet, view, parts.get(0), rows);
     }
 
+    /** "widget,name": the media widget's first file on the device gets the name (its extension kept when the name has none). */
     public void renameMediaFile(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        GnWidgetDataChanges widget = getDataChanges(actionSet, view, part(parts, 0));
+        String name = evaluateText(actionSet, view, part(parts, 1)).trim();
+        GnValue value = widget == null ? null : widget.getData();
+        if (!(value instanceof com.obrolio.entities.datatypes.DtMedia) || name.isEmpty()) {
+            return;
+        }
+        List<com.obrolio.entities.MediaAddress> media = ((com.obrolio.entities.datatypes.DtMedia) value).getMediaAddress();
+        com.obrolio.entities.MediaAddress first = media == null || media.isEmpty() ? null : media.get(0);
+        if (first == null || first.getSourceType() != com.obrolio.entities.MediaAddress.MediaSourceType.PATH || first.getMediaAddress() == null) {
+            return;
+        }
+        java.io.File file = new java.io.File(first.getMediaAddress());
+        int dot = file.getName().lastIndexOf('.');
+        java.io.File renamed = new java.io.File(file.getParentFile(), name.contains(".") || dot < 0 ? name : name + file.getName().substring(dot));
+        if (file.renameTo(renamed)) {
+            first.setMediaAddress(renamed.getPath());
+            first.setFileRenamed(true);
+            widget.setData(value);
+        } else {
+            Logger2.log(LogCategory.ACTION, logTag, "renameMediaFile: " + file + " not renamed to " + renamed);
+        }
     }
 
     /** The chronometers the value lists start again from zero. */
@@ -2082,16 +2433,42 @@ public class ExpressionEvaluator {
         }
     }
 
+    /**
+     * "to,subject,body" (the recipients separated by ";"): queues the mail for the signed-in user and
+     * starts the mail service that sends it.
+     */
     public void sendEmail(ActionSet actionSet, View view, String value) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (part(parts, 0) == null) {
+            return;
+        }
+        String to = evaluateText(actionSet, view, parts.get(0)).replaceAll("\\s*;\\s*", ",");
+        String body = parts.size() > 2 ? evaluateText(actionSet, view, valueAfter(actionSet, 2)) : "";
+        long saved = app.backup.EmailRepository.saveEmail(evaluateText(actionSet, view, part(parts, 1)), body, to, "", "", null,
+                app.diagnostics.PrefsHelper.getDefaultString("lastLoggedUser", null), app.backup.EmailMessage.defaultStatus);
+        if (saved != -1 && LayoutActivity.instance != null) {
+            ObrolioLauncherApplication.startEmailService(LayoutActivity.instance);
+        }
     }
 
+    /** "to,subject,body": opens a mail app with the mail filled in (the recipients separated by ";"). */
     public void sendEmailIntent(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        Context context = context();
+        if (context == null) {
+            return;
+        }
+        List<String> parts = parts(actionSet);
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(android.content.Intent.EXTRA_EMAIL, evaluateText(actionSet, view, part(parts, 0)).split("\\s*;\\s*"));
+        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, evaluateText(actionSet, view, part(parts, 1)));
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, parts.size() > 2 ? evaluateText(actionSet, view, valueAfter(actionSet, 2)) : "");
+        startExternal(context, intent);
     }
 
+    /** "target": the device's serial number. */
     public void serialToTarget(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        writeTo(actionSet, view, part(parts(actionSet), 0), new DtText(app.actions.DeviceSerial.getSerial()));
     }
 
     public void setAsync(ActionSet actionSet, View view) {
@@ -2139,8 +2516,14 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** "true"/"false": the running NFC reader takes tags again, or ignores them until set to true. */
     public void setNfcEnabled(String value) {
-        throw new UnsupportedOperationException("not written yet");
+        Map nfc = WidgetDataChangeRegistry.getInstance().getDataMap() == null ? null
+                : (Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.NFC);
+        Object reader = nfc == null ? null : nfc.get(null);
+        if (reader instanceof com.obrolio.android.nfcservice.NfcService) {
+            ((com.obrolio.android.nfcservice.NfcService) reader).setReading(Boolean.parseBoolean(value == null ? "" : value.trim()));
+        }
     }
 
     public void setOnBle(ActionSet actionSet, View view) {
@@ -2228,8 +2611,30 @@ public class ExpressionEvaluator {
         }
     }
 
+    /**
+     * "name": opens that page of the device settings: wifi, bluetooth, nfc, location, mobileData, date,
+     * display, sound, security, apps or (anything else) the main page; a full settings action
+     * ("android.settings.…") is opened as given.
+     */
     public void showAndroidSetting(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        Context context = context();
+        if (context == null) {
+            return;
+        }
+        String name = evaluateText(actionSet, view, actionSet.getValue()).trim();
+        Map<String, String> pages = new HashMap<>();
+        pages.put("wifi", android.provider.Settings.ACTION_WIFI_SETTINGS);
+        pages.put("bluetooth", android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
+        pages.put("nfc", android.provider.Settings.ACTION_NFC_SETTINGS);
+        pages.put("location", android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        pages.put("mobiledata", android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS);
+        pages.put("date", android.provider.Settings.ACTION_DATE_SETTINGS);
+        pages.put("display", android.provider.Settings.ACTION_DISPLAY_SETTINGS);
+        pages.put("sound", android.provider.Settings.ACTION_SOUND_SETTINGS);
+        pages.put("security", android.provider.Settings.ACTION_SECURITY_SETTINGS);
+        pages.put("apps", android.provider.Settings.ACTION_APPLICATION_SETTINGS);
+        String action = name.startsWith("android.settings.") ? name : pages.get(name.toLowerCase(java.util.Locale.ROOT));
+        startExternal(context, new android.content.Intent(action != null ? action : android.provider.Settings.ACTION_SETTINGS));
     }
 
     public void showDateTimeDialog(ActionSet actionSet, View view) {
@@ -2312,8 +2717,21 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "file,target": a row with the file's filename, size (bytes) and timestamp (last change, ms); false when there is no such file. */
     public boolean storeFileInfo(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        java.io.File file = fileOf(actionSet, view, part(parts, 0));
+        if (file == null || !file.isFile() || part(parts, 1) == null) {
+            return false;
+        }
+        DtRow info = new DtRow();
+        info.put("filename", new DtText(file.getName()));
+        info.put("size", new DtNumber(file.length()));
+        info.put("timestamp", new DtNumber(file.lastModified()));
+        DtRows rows = new DtRows();
+        rows.addRow(info);
+        writeRows(actionSet, view, parts.get(1), rows);
+        return true;
     }
 
     /**
