@@ -1346,16 +1346,49 @@ public class ExpressionEvaluator {
 
     // ------------------------------------------------------------------ not written yet (their group's issue writes them)
 
+    /** "table,source": each row the source (a rows variable or widget) holds is added to the table as a new row. */
     public void addData(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = rowsOf(actionSet, view, part(parts, 1));
+        for (DtRow row : rows == null ? new ArrayList<DtRow>() : rows.getRows()) {
+            StorageHandler.getInstance().createStorageBackend().insertRow(parts.get(0), row);
+        }
     }
 
+    /** "assignment,pointer": the assignment the first target holds (an empty one when none) gets the pointer as one more item. */
     public void addPointerToAssignment(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        GnValue value = evaluate(actionSet, view, part(parts, 1));
+        if (!(value instanceof com.obrolio.entities.datatypes.DtPointer)) {
+            return;
+        }
+        com.obrolio.entities.datatypes.DtPointer pointer = (com.obrolio.entities.datatypes.DtPointer) value;
+        GnValue current = evaluate(actionSet, view, parts.get(0));
+        com.obrolio.entities.datatypes.DtAssignment assignment = current instanceof com.obrolio.entities.datatypes.DtAssignment
+                ? (com.obrolio.entities.datatypes.DtAssignment) current.clone() : new com.obrolio.entities.datatypes.DtAssignment();
+        com.obrolio.entities.datatypes.DtAssignmentItem item = new com.obrolio.entities.datatypes.DtAssignmentItem();
+        item.put("id", pointer.getId());
+        item.put("name", new DtText(pointer.getValue() == null ? "" : pointer.getValue().toString()));
+        item.put("original", new DtText(""));
+        assignment.getAssignmentList().add(item);
+        writeTo(actionSet, view, parts.get(0), assignment);
     }
 
+    /** "table,@+id/widget1[,@+id/widget2…]": a new row of the widgets' (or variables') values, each under its own name as column. */
     public void addRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (!parts.isEmpty()) {
+            StorageHandler.getInstance().createStorageBackend().insertRow(parts.get(0), namedValuesRow(actionSet, view, parts, 1));
+        }
+    }
+
+    /** The values of the widgets or variables the parts from the given one on name, each under its name without "@+id/" or "@variable/". */
+    private static DtRow namedValuesRow(ActionSet actionSet, View view, List<String> parts, int from) {
+        DtRow row = new DtRow();
+        for (String expr : parts.subList(Math.min(from, parts.size()), parts.size())) {
+            row.put(expr.substring(expr.indexOf('/') + 1), evaluate(actionSet, view, expr).clone());
+        }
+        return row;
     }
 
     /** "rows,column[,value]": every row gets the column, holding the value (an empty text when none). */
@@ -1592,8 +1625,20 @@ public class ExpressionEvaluator {
         writeTo(actionSet, view, parts.get(2), new DtText(index >= 0 && index < values.length ? values[index] : ""));
     }
 
+    /** "target,table,id[,column]": a pointer to the table's row with the id, showing the row's column value, goes into the target. */
     public void createPointer(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (parts.size() < 3) {
+            return;
+        }
+        String id = evaluateText(actionSet, view, parts.get(2)).trim();
+        DtRows row = StorageHandler.getInstance().createFileStorage(StorageHandler.resolveAppId(parts.get(1))).getRowById(id);
+        com.obrolio.entities.datatypes.DtPointer pointer = new com.obrolio.entities.datatypes.DtPointer();
+        pointer.setId(new DtText(id));
+        pointer.setReferencedTable(parts.get(1));
+        pointer.setReferencedColumn(part(parts, 3));
+        pointer.setValue(row == null || row.getRows().isEmpty() || part(parts, 3) == null ? null : row.getRows().get(0).get(parts.get(3)));
+        writeTo(actionSet, view, parts.get(0), pointer);
     }
 
     public void createShortcuts() {
@@ -1887,8 +1932,17 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "table[,create|read|update|delete]": true when the user may do that (read when none given) on the table's rows. */
     public boolean hasTableRights(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        com.talrovik.ag.storage.api.forms.AgUserAndroid user = ObrolioLauncherApplication.getCurrentUser();
+        if (parts.isEmpty() || user == null) {
+            return false;
+        }
+        com.talrovik.ag.storage.api.entity.Table table = StorageHandler.getInstance().createTableAccessor(StorageHandler.resolveAppId(parts.get(0)))
+                .getTableByCompanyAndTableName(user.getCompany(), StorageHandler.resolveTableName(parts.get(0)));
+        String action = parts.size() > 1 ? evaluateText(actionSet, view, parts.get(1)).trim().toUpperCase(java.util.Locale.ROOT) : "READ";
+        return table != null && user.hasCRUDAccessToTable(com.talrovik.ag.storage.api.entity.Action.valueOf(action), table);
     }
 
     public void hideProgressDialog() {
@@ -1928,8 +1982,9 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** True while a backup of the screens is being restored. */
     public boolean isRestoreInProgress(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        return app.backup.BackupManager.restoring;
     }
 
     public void listValidators(ActionSet actionSet, View view) {
@@ -1940,16 +1995,42 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "pointer,column1,target1[,column2,target2…]": cells of the row the pointer (the first part's value) points at go into the targets. */
     public void loadPointer(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        GnValue pointer = evaluate(actionSet, view, part(parts, 0));
+        DtText id = pointer instanceof com.obrolio.entities.datatypes.DtPointer
+                ? ((com.obrolio.entities.datatypes.DtPointer) pointer).getId() : null;
+        DtRows rows = id == null ? null : StorageHandler.getInstance().createFileStorage(appId()).getRowById(id.getText());
+        writeCells(actionSet, view, rows == null || rows.getRows().isEmpty() ? null : rows.getRows().get(0), parts, 1);
     }
 
+    /** Writes the row's cells into the targets of the "column,target" pairs from the given part on; false when there is no row. */
+    private static boolean writeCells(ActionSet actionSet, View view, DtRow row, List<String> parts, int from) {
+        for (int i = from; row != null && i + 1 < parts.size(); i += 2) {
+            GnValue cell = row.get(parts.get(i));
+            writeTo(actionSet, view, parts.get(i + 1), cell == null ? new DtText("") : cell.clone());
+        }
+        return row != null;
+    }
+
+    /** "questionnaire[,elementId,actionName]": the questionnaire builds its questions again with empty answers. */
     public void loadQuestionnaire(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        loadQuestionnaire(actionSet, view, false);
     }
 
+    /** Loads the questionnaire the value names (the acting widget when none); async: on a thread, then the element's action runs. */
+    private void loadQuestionnaire(ActionSet actionSet, View view, boolean async) {
+        List<String> parts = parts(actionSet);
+        View target = parts.isEmpty() ? view : findView(view, parts.get(0));
+        if (target instanceof com.obrolio.widgets.GnQuestionnaire) {
+            ((com.obrolio.widgets.GnQuestionnaire) target).loadQuestionnaire(async, view, actionHandler, part(parts, 1), part(parts, 2));
+        }
+    }
+
+    /** "questionnaire[,elementId,actionName]": as loadQuestionnaire, built on a thread; the element's action runs when it is done. */
     public void loadQuestionnaireAsync(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        loadQuestionnaire(actionSet, view, true);
     }
 
     public void openAttachmentWithExternalApp(ActionSet actionSet, View view) {
@@ -1972,32 +2053,99 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "table,column,value,column1,value1[,…]": every row whose column holds the value gets the values; true when there were such rows and each was written. */
     public boolean rawBulkUpdateValues(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = parts.size() < 3 ? null : queryByPairs(actionSet, view, parts.subList(0, 3));
+        boolean written = rows != null && !rows.getRows().isEmpty();
+        for (DtRow row : written ? rows.getRows() : new ArrayList<DtRow>()) {
+            DtRow values = pairsRow(actionSet, view, parts, 3);
+            values.put("_id", row.get("_id"));
+            written &= StorageHandler.getInstance().createStorageBackend().updateRow(parts.get(0), values);
+        }
+        return written;
     }
 
+    /** The rows of the table (the first part) whose columns hold the values of the "column,value" pairs after it; null when it can't be read. */
+    private static DtRows queryByPairs(ActionSet actionSet, View view, List<String> parts) {
+        List<String> columns = new ArrayList<>();
+        List<GnValue> values = new ArrayList<>();
+        for (int i = 1; i + 1 < parts.size(); i += 2) {
+            columns.add(parts.get(i));
+            values.add(evaluate(actionSet, view, parts.get(i + 1)));
+        }
+        return StorageHandler.getInstance().createFileStorage(StorageHandler.resolveAppId(parts.get(0))).queryRowsByFields(
+                StorageHandler.resolveTableName(parts.get(0)), columns, values, null, com.talrovik.ag.storage.api.forms.QueryType.REGULAR, 0, 0, null);
+    }
+
+    /** The row of the "column,value" pairs from the given part on (values resolved). */
+    private static DtRow pairsRow(ActionSet actionSet, View view, List<String> parts, int from) {
+        DtRow row = new DtRow();
+        for (int i = from; i + 1 < parts.size(); i += 2) {
+            row.put(parts.get(i), evaluate(actionSet, view, parts.get(i + 1)).clone());
+        }
+        return row;
+    }
+
+    /** "table,column,value[,column2,value2…]": every row whose columns hold the values is deleted; true when there were such rows and each was deleted. */
     public boolean rawDelete(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = parts.size() < 3 ? null : queryByPairs(actionSet, view, parts);
+        boolean deleted = rows != null && !rows.getRows().isEmpty();
+        for (DtRow row : deleted ? rows.getRows() : new ArrayList<DtRow>()) {
+            deleted &= StorageHandler.getInstance().createStorageBackend().deleteEntry(StorageHandler.resolveAppId(parts.get(0)), cellText(row, "_id"), false);
+        }
+        return deleted;
     }
 
+    /** "target,table[,column,value…]": the number of the table's rows whose columns hold the values; true when there are any. */
     public boolean rawQueryCountToTarget(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = parts.size() < 2 ? null : queryByPairs(actionSet, view, parts.subList(1, parts.size()));
+        int count = rows == null ? 0 : rows.getRows().size();
+        writeTo(actionSet, view, part(parts, 0), new DtNumber(count));
+        return count > 0;
     }
 
+    /** "target,table[,column,value…]": the table's rows whose columns hold the values go into the target; true when there are any. */
     public boolean rawQueryToWidget(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = parts.size() < 2 ? null : queryByPairs(actionSet, view, parts.subList(1, parts.size()));
+        if (rows != null) {
+            writeRows(actionSet, view, parts.get(0), rows);
+        }
+        return rows != null && !rows.getRows().isEmpty();
     }
 
+    /**
+     * "table,column,value,column1,target1[,column2,target2…]": cells of the first row whose column
+     * holds the value go into the targets, then the follow-up actions (if any) run; true when there was such a row.
+     */
     public boolean rawQueryToWidgets(ActionSet actionSet, View view, ActionList followUp) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        DtRows rows = parts.size() < 3 ? null : queryByPairs(actionSet, view, parts.subList(0, 3));
+        boolean found = writeCells(actionSet, view, rows == null || rows.getRows().isEmpty() ? null : rows.getRows().get(0), parts, 3);
+        if (followUp != null) {
+            actionHandler.executeActions(followUp, view);
+        }
+        return found;
     }
 
+    /** "table,id,column1,value1[,column2,value2…]": the row with the id gets the values; true when it was written (or queued). */
     public boolean rawUpdateValues(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (parts.size() < 2) {
+            return false;
+        }
+        DtRow row = pairsRow(actionSet, view, parts, 2);
+        row.put("_id", new DtText(evaluateText(actionSet, view, parts.get(1)).trim()));
+        return StorageHandler.getInstance().createStorageBackend().updateRow(parts.get(0), row);
     }
 
+    /** "table,column1,value1[,column2,value2…]": a new row of the values; true when it was stored (or queued). */
     public boolean rawWriteValues(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        return !parts.isEmpty() && StorageHandler.getInstance().createStorageBackend().insertRow(parts.get(0), pairsRow(actionSet, view, parts, 1));
     }
 
     /** The lists the value names apply their filters again. */
@@ -2021,8 +2169,13 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** "table,id": the table's row with the id is deleted. */
     public void removeRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (parts.size() > 1) {
+            StorageHandler.getInstance().createStorageBackend().deleteEntry(StorageHandler.resolveAppId(parts.get(0)),
+                    evaluateText(actionSet, view, parts.get(1)).trim(), false);
+        }
     }
 
     /** "rows,column[,column…]": the columns are taken out of every row. */
@@ -2274,8 +2427,13 @@ public class ExpressionEvaluator {
         ((GnListView<?>) list).getListAdapter().notifyDataSetChanged();
     }
 
+    /** "target,select": the rows the SQL++ select (the rest of the value) gives go into the target. */
     public void sqlQuery(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        String select = valueAfter(actionSet, 1);
+        DtRows rows = select == null ? null : StorageHandler.getInstance().createFileStorage(appId()).queryBySql(select);
+        if (rows != null) {
+            writeRows(actionSet, view, part(parts(actionSet), 0), rows);
+        }
     }
 
     /** The chronometers the value lists start counting. */
@@ -2308,8 +2466,12 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Writes what was collected since gn:act_startTransactionMode, then ends the mode; true when every write succeeded. */
     public boolean stopTransactionMode(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        com.obrolio.storage.TransactionQueue queue = StorageHandler.getInstance().getTransactionQueue();
+        boolean committed = queue.commit();
+        queue.setActive(false);
+        return committed;
     }
 
     public boolean storeFileInfo(ActionSet actionSet, View view) {
@@ -2332,8 +2494,14 @@ public class ExpressionEvaluator {
         row.put(column, value == null ? null : value.clone());
     }
 
+    /** "table,id,@+id/widget1[,@+id/widget2…]": the row with the id gets the widgets' (or variables') values, each under its own name as column. */
     public void updateRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (parts.size() > 1) {
+            DtRow row = namedValuesRow(actionSet, view, parts, 2);
+            row.put("_id", new DtText(evaluateText(actionSet, view, parts.get(1)).trim()));
+            StorageHandler.getInstance().createStorageBackend().updateRow(parts.get(0), row);
+        }
     }
 
     public void updateUiBreak(ActionSet actionSet, View view) {

@@ -50,7 +50,7 @@ import files.AppStorage;
 @RunWith(RobolectricTestRunner.class)
 public class RowCycleTest {
 
-    private static final String USER = "{\"userId\":\"7\",\"company\":\"c\",\"userName\":\"anna\",\"entryAcls\":[{\"tableId\":\"c__demo__Customers\","
+    public static final String USER = "{\"userId\":\"7\",\"company\":\"c\",\"userName\":\"anna\",\"entryAcls\":[{\"tableId\":\"c__demo__Customers\","
             + "\"appId\":\"demo\",\"actions\":[\"CREATE\",\"READ\",\"UPDATE\",\"DELETE\"],\"deniedEntryIds\":[]}]}";
 
     @Test
@@ -98,7 +98,7 @@ public class RowCycleTest {
     }
 
     /** The sample app's configuration set as the server hands it out. */
-    private static File zip(String appId, File folder) throws Exception {
+    public static File zip(String appId, File folder) throws Exception {
         Path app = new File("stubs/apps/" + appId).toPath();
         File zip = new File(folder, appId + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)); Stream<Path> files = Files.walk(app)) {
@@ -112,7 +112,7 @@ public class RowCycleTest {
 
     /** The app's table documents as the table pull brings them: made by the generator from the app's configuration.xml. */
     @SuppressWarnings("unchecked")
-    private static void putTablesAsReplicated(String appId, String company) throws Exception {
+    public static void putTablesAsReplicated(String appId, String company) throws Exception {
         ApplicationContent content = new TablesGeneratorImpl().summarizeApplicationContent(new FileApplicationContainer(new File("stubs/apps/" + appId)), false);
         for (TableTemplate template : content.getConfiguration().toTableTemplates(content)) {
             Table table = new Table();
