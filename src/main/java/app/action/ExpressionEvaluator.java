@@ -1389,8 +1389,13 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** Beeps for the ms the value gives (200 when none). */
     public void beep(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        String value = evaluateText(actionSet, view, actionSet.getValue()).trim();
+        int millis = value.matches("\\d+") ? Integer.parseInt(value) : 200;
+        android.media.ToneGenerator tone = new android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100);
+        tone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, millis);
+        new Handler(Looper.getMainLooper()).postDelayed(tone::release, millis + 100);
     }
 
     /** "widget[,times]": the widget fades out and in again the given times (3 when none). */
@@ -1422,8 +1427,13 @@ public class ExpressionEvaluator {
         target.startAnimation(blink);
     }
 
+    /**
+     * Holds the running actions here (the handler keeps the ones after it) and shows the
+     * break-point dialog, with the value as its tag; its Continue runs the held actions.
+     */
     public void breakPoint(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        actionHandler.markActive(actionSet.getSubActions());
+        DialogHelper.INSTANCE.showBreakPointDialog(view, actionHandler, evaluateText(actionSet, view, actionSet.getValue()));
     }
 
     public void calculateDrivingDistance(ActionSet actionSet, View view) {
@@ -1434,16 +1444,63 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * "widget,event": fires the widget's event as the user would, through its listener (a click,
+     * long click or item selection); any other event runs the actions the widget declares under it.
+     */
     public void callWidgetEvent(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        String event = part(parts, 1);
+        if (target == null || event == null) {
+            Logger2.log(LogCategory.ACTION, logTag, "callWidgetEvent needs widget,event: " + actionSet.getValue());
+        } else if (event.endsWith("LongClick")) {
+            target.performLongClick();
+        } else if (event.endsWith("Click")) {
+            target.performClick();
+        } else if (event.endsWith("ItemSelect") && target instanceof AdapterView
+                && ((AdapterView<?>) target).getOnItemSelectedListener() != null) {
+            AdapterView<?> list = (AdapterView<?>) target;
+            list.getOnItemSelectedListener().onItemSelected(list, list.getSelectedView(),
+                    list.getSelectedItemPosition(), list.getSelectedItemId());
+        } else {
+            trigger(actionSet, view);
+        }
     }
 
+    /**
+     * "nfcWidget,soundFile": the NFC widget plays that sound file of the app's assets on each scan
+     * (the default sound again when the file is empty).
+     */
     public void changeNfcWidgetSound(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = parts.size() > 1 ? findView(view, parts.get(0)) : view;
+        String sound = evaluateText(actionSet, view, part(parts, parts.size() > 1 ? 1 : 0)).trim();
+        if (target instanceof com.obrolio.widgets.GnEditText) {
+            com.obrolio.widgets.GnEditText widget = (com.obrolio.widgets.GnEditText) target;
+            widget.setNfcSoundPathAssets(sound.isEmpty() ? null : new SpannableStringBuilder(sound));
+            if (widget.getNfcService() != null) {
+                widget.getNfcService().setSoundFile(sound.isEmpty() ? null
+                        : files.AppStorage.INSTANCE.getAssetsDirectory().getFile(sound).getAbsolutePath());
+            }
+        }
     }
 
+    /**
+     * "progress,max[,message]": moves the shown progress dialog on (it never goes back) and
+     * changes its message; actions written after the parts run 500 ms later, as with
+     * showProgressDialog.
+     */
     public void changeProgressDialog(ActionSet actionSet, View view, String message) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = progressParts(actionSet, view);
+        if (progressDialog == null) {
+            return;
+        }
+        DialogHelper.INSTANCE.updateProgress(progressDialog, progressNumber(part(parts, 0)), progressNumber(part(parts, 1)));
+        String text = message != null ? message : part(parts, 2);
+        if (text != null) {
+            progressDialog.setMessage(text);
+        }
     }
 
     /** Empties the widgets the value lists; with none, every widget of the given layout. */
@@ -1622,8 +1679,11 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Runs the actions the value holds only while developer mode (PREF_KEY_DEVELOP_MODE) is on. */
     public void developerTestingAction(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        if (Boolean.TRUE.equals(app.diagnostics.PrefsHelper.getBoolean("PREF_KEY_DEVELOP_MODE", Boolean.FALSE))) {
+            actionHandler.executeActions(actionHandler.resolveActions(actionSet), view);
+        }
     }
 
     /** "[widget,]true|false": false makes the widget's area on the current screen swallow touches, true lets them through again. */
@@ -1883,16 +1943,30 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** Shows the first screen (the login screen) again; the screens gone through are forgotten. */
     public void goToLoginScreen(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        LayoutActivity activity = LayoutActivity.instance;
+        if (activity == null || activity.pager == null || activity.rootIds == null || activity.rootIds.isEmpty()) {
+            return;
+        }
+        hideKeyboard();
+        activity.pager.setPreviousScreenId(activity.pager.getCurrentScreenId());
+        activity.pager.setCurrentItem(0);
+        activity.screenStack.clear();
+        View screen = ViewRegistry.getView(activity.rootIds.get(0));
+        if (screen != null) {
+            applyToView(screen);
+        }
     }
 
     public boolean hasTableRights(ActionSet actionSet, View view) {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Closes the progress dialog showProgressDialog opened. */
     public void hideProgressDialog() {
-        throw new UnsupportedOperationException("not written yet");
+        DialogHelper.INSTANCE.dismissProgressDialog(progressDialog);
+        progressDialog = null;
     }
 
     public void hideVisitedClients(ActionSet actionSet, View view) {
@@ -1932,8 +2006,23 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** "widget,target": writes the names of the widget's enabled validators, comma-separated, into the target. */
     public void listValidators(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        List<String> names = new ArrayList<>();
+        for (com.obrolio.validation.impl.ValidationDefinition definition : validationDefinitions(findView(view, part(parts, 0) == null ? "" : parts.get(0)))) {
+            if (definition.isEnabled()) {
+                names.add(definition.getName());
+            }
+        }
+        writeTo(actionSet, view, part(parts, 1), new DtText(String.join(",", names)));
+    }
+
+    /** The validator definitions of a widget that validates; none for any other view. */
+    private static List<com.obrolio.validation.impl.ValidationDefinition> validationDefinitions(View view) {
+        List<com.obrolio.validation.impl.ValidationDefinition> definitions = view instanceof com.obrolio.widgets.configuration.GnWidgetValidation
+                ? ((com.obrolio.widgets.configuration.GnWidgetValidation) view).getValidationDefinitions() : null;
+        return definitions == null ? new ArrayList<>() : definitions;
     }
 
     public void loadMedia(ActionSet actionSet, View view) {
@@ -1964,8 +2053,20 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Plays the sound file the target (widget or variable) holds, by its path or as its first
+     * recording, on the app's media player (what it played before stops).
+     */
     public void playSoundFromTarget(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        GnValue value = evaluate(actionSet, view, actionSet.getValue());
+        String path = value.toString();
+        if (value instanceof com.obrolio.entities.datatypes.DtMedia) {
+            List<com.obrolio.entities.MediaAddress> media = ((com.obrolio.entities.datatypes.DtMedia) value).getMediaAddress();
+            path = media == null || media.isEmpty() ? null : media.get(0).getMediaAddress();
+        }
+        if (path != null && !path.trim().isEmpty()) {
+            utils.MediaPlaybackUtils.playAudio(new com.obrolio.entities.MediaAddress(path.trim()));
+        }
     }
 
     public boolean queryFingerprint(ActionSet actionSet, View view, FingerprintFilter.FingerprintType type) {
@@ -2052,8 +2153,16 @@ public class ExpressionEvaluator {
         }
     }
 
+    /**
+     * Deletes the row whose deletion the list (the value's, or the acting one) put off while its
+     * gn:act_setOnDeleteRowClick actions held the run (e.g. for a question).
+     */
     public void resumeDeleteRow(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof com.obrolio.widgets.ExpandedListAdapter) {
+                ((com.obrolio.widgets.ExpandedListAdapter) target).resumeRowDeletion();
+            }
+        }
     }
 
     /** "source,target": the number of rows the source holds (0 when it holds none). */
@@ -2094,8 +2203,10 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /** Runs the actions the value holds once the running ones are done (queued on the main looper). */
     public void setAsync(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        ActionList actions = actionHandler.resolveActions(actionSet);
+        new Handler(Looper.getMainLooper()).post(() -> actionHandler.executeActions(actions, view));
     }
 
     /** "widget,timestamp": the chronometer counts from that time (ms). */
@@ -2232,16 +2343,87 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * "target": asks for a date, then for a time (starting from now) and writes the moment chosen
+     * into the target as a date-time.
+     */
     public void showDateTimeDialog(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        LayoutActivity activity = LayoutActivity.instance;
+        String target = part(parts(actionSet), 0);
+        if (activity == null || target == null) {
+            return;
+        }
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        new android.app.DatePickerDialog(activity, (picker, year, month, day) -> {
+            calendar.set(year, month, day);
+            new android.app.TimePickerDialog(activity, (clock, hour, minute) -> {
+                calendar.set(java.util.Calendar.HOUR_OF_DAY, hour);
+                calendar.set(java.util.Calendar.MINUTE, minute);
+                calendar.set(java.util.Calendar.SECOND, 0);
+                calendar.set(java.util.Calendar.MILLISECOND, 0);
+                writeTo(actionSet, view, target, new DtDateTime(calendar.getTimeInMillis()));
+            }, calendar.get(java.util.Calendar.HOUR_OF_DAY), calendar.get(java.util.Calendar.MINUTE),
+                    android.text.format.DateFormat.is24HourFormat(activity)).show();
+        }, calendar.get(java.util.Calendar.YEAR), calendar.get(java.util.Calendar.MONTH),
+                calendar.get(java.util.Calendar.DAY_OF_MONTH)).show();
     }
 
+    /**
+     * "message[,progress,max]": shows a progress dialog (a bar when progress and max are given, a
+     * spinner otherwise). Actions written after the parts ("…,[type]|[value]…") run 500 ms later,
+     * once the dialog shows.
+     */
     public void showProgressDialog(View view, ActionSet actionSet) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = progressParts(actionSet, view);
+        boolean bar = parts.size() > 2;
+        progressDialog = DialogHelper.INSTANCE.showProgressDialog2(parts.isEmpty() ? "" : parts.get(0),
+                bar ? com.obrolio.widgets.internal.ProgressDialog.STYLE_HORIZONTAL : com.obrolio.widgets.internal.ProgressDialog.STYLE_SPINNER,
+                false, bar ? progressNumber(parts.get(1)) : 0, bar ? progressNumber(parts.get(2)) : 0, null);
     }
 
+    /** The progress dialog showProgressDialog opened, until hideProgressDialog closes it. */
+    private com.obrolio.widgets.internal.ProgressDialog progressDialog;
+
+    /**
+     * The value's comma-separated parts before its first "[" (resolved as values); the actions
+     * from that "[" on are kept as the action's delayed sub-actions (ActionHandler runs them).
+     */
+    private static List<String> progressParts(ActionSet actionSet, View view) {
+        String value = actionSet.getValue() == null ? "" : actionSet.getValue();
+        int script = value.indexOf('[');
+        if (script >= 0) {
+            ActionParser.parseInto(value.substring(script), actionSet, actionSet, null, actionSet.getSubActions());
+            value = value.substring(0, script);
+        }
+        List<String> parts = new ArrayList<>();
+        for (String part : TagUtils.splitValues(value, ",")) {
+            if (!part.isEmpty()) {
+                parts.add(evaluateText(actionSet, view, part));
+            }
+        }
+        return parts;
+    }
+
+    private static int progressNumber(String text) {
+        try {
+            return (int) Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * "title,message,yes,no": asks the question; Yes runs the acting widget's
+     * gn:event_afterYesNoDialogYes actions, No its gn:event_afterYesNoDialogNo actions.
+     */
     public void showYesNoDialog(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            texts.add(part(parts, i) == null ? null : evaluateText(actionSet, view, parts.get(i)));
+        }
+        new com.obrolio.widgets.internal.YesNoDialog(view.getResources().getConfiguration().orientation, view, actionHandler,
+                texts.get(0), texts.get(1), texts.get(2), texts.get(3));
     }
 
     /** "source,column[,asc|desc[,target]]": the rows sorted by the column (into the source when no target). */
@@ -2304,8 +2486,24 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Stops what the app's media player plays; the media lists the value names (or the acting
+     * one) show their play buttons as stopped.
+     */
     public void stopMediaReproduction(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        android.media.MediaPlayer player = ObrolioLauncherApplication.getMediaPlayer();
+        try {
+            if (player.isPlaying()) {
+                player.stop();
+            }
+        } catch (IllegalStateException e) {
+            Logger2.log(LogCategory.ACTION, logTag, "stopMediaReproduction: " + e.getMessage());
+        }
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof com.obrolio.widgets.GnListOfMedia) {
+                ((com.obrolio.widgets.GnListOfMedia) target).resetAllIconsToStop();
+            }
+        }
     }
 
     public boolean stopTransactionMode(ActionSet actionSet, View view) {
@@ -2336,8 +2534,20 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * Holds the running actions here (the handler keeps the ones after it) and runs them from the
+     * main looper's queue, so the screen shows what changed so far first.
+     */
     public void updateUiBreak(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        actionHandler.markActive(actionSet.getSubActions());
+        new Handler(Looper.getMainLooper()).post(() -> {
+            actionHandler.clearActive();
+            if (actionHandler.pendingActions != null) {
+                ActionList actions = new ActionList(actionHandler.pendingActions);
+                actionHandler.pendingActions = null;
+                actionHandler.executeActions(actions, view);
+            }
+        });
     }
 
     /** "widget,attribute,value": the widget gets the layout attribute (e.g. "android:textSize" or a gn: one) as if its XML had it. */
@@ -2360,8 +2570,22 @@ public class ExpressionEvaluator {
         }
     }
 
+    /**
+     * "widget,true|false[,validator…]": enables or disables the widget's validators (all, or the
+     * ones named or with the ids listed); a disabled validator is skipped when the widget is validated.
+     */
     public void validators(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        if (parts.size() < 2) {
+            return;
+        }
+        boolean enabled = Boolean.parseBoolean(evaluateText(actionSet, view, parts.get(1)));
+        List<String> names = parts.subList(2, parts.size());
+        for (com.obrolio.validation.impl.ValidationDefinition definition : validationDefinitions(findView(view, parts.get(0)))) {
+            if (names.isEmpty() || names.contains(definition.getName()) || names.contains(definition.getId())) {
+                definition.setEnabled(enabled);
+            }
+        }
     }
 
     /** "target,separator,source1,source2,…": the sources' texts (empty ones left out) joined by the separator. */
