@@ -2378,8 +2378,29 @@ public class ExpressionEvaluator {
         throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * "field,rows[,target]": of the rows, the one whose fingerprint (in the column the field's gn:data_field names) is
+     * nearest to the field's scan goes into the target (the rows' own place when none); false when none is near.
+     */
     public boolean queryFingerprint(ActionSet actionSet, View view, FingerprintFilter.FingerprintType type) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View field = findView(view, part(parts, 0) == null ? "" : parts.get(0));
+        DtRows rows = rowsOf(actionSet, view, part(parts, 1));
+        if (!(field instanceof com.obrolio.widgets.GnEditText) || rows == null) {
+            return false;
+        }
+        rows = (DtRows) rows.clone();
+        if (type == FingerprintFilter.FingerprintType.WIFI) {
+            FingerprintFilter.filterWifi(field, rows);
+        } else if (type == FingerprintFilter.FingerprintType.BT) {
+            FingerprintFilter.filterBt(field, rows);
+        } else if (type == FingerprintFilter.FingerprintType.GSM) {
+            FingerprintFilter.filterGsm(field, rows);
+        } else {
+            FingerprintFilter.filterBle(field, rows);
+        }
+        writeRows(actionSet, view, part(parts, 2) != null ? parts.get(2) : parts.get(1), rows);
+        return !rows.getRows().isEmpty();
     }
 
     /** "table,column,value,column1,value1[,…]": every row whose column holds the value gets the values; true when there were such rows and each was written. */
@@ -2679,24 +2700,36 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** A BLE scan reached the field: its gn:act_setOnBLE actions run. */
     public void setOnBle(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        runTagScript("gn:act_setOnBLE", actionSet, view);
     }
 
+    /** A Bluetooth scan reached the field: its gn:act_setOnBT actions run. */
     public void setOnBt(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        runTagScript("gn:act_setOnBT", actionSet, view);
     }
 
+    /** A cell reading reached the field: its gn:act_setOnGSM actions run. */
     public void setOnGsm(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        runTagScript("gn:act_setOnGSM", actionSet, view);
     }
 
+    /** A tag was read into the field (or it lost focus): its gn:act_setOnNfc actions run. */
     public void setOnNfc(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        runTagScript("gn:act_setOnNfc", actionSet, view);
     }
 
+    /** A Wi-Fi scan reached the field: its gn:act_setOnWiFi actions run. */
     public void setOnWifi(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        runTagScript("gn:act_setOnWiFi", actionSet, view);
+    }
+
+    /** Runs the script the view declares under the event's attribute (the event's own value is the reading). */
+    private void runTagScript(String event, ActionSet actionSet, View view) {
+        ActionSet script = new ActionSet(event, TagUtils.getValue(event, view.getTag()));
+        script.setParent(actionSet);
+        actionHandler.executeActions(actionHandler.resolveActions(script), view);
     }
 
     /** "widget,value": the dropdown (or auto-complete field) selects the item with that value. */
@@ -2850,8 +2883,28 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** The fingerprint fields (Wi-Fi, Bluetooth, BLE, cell) the value lists scan again, each scan shown in the field. */
     public void startFingerprint(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (app.service.ServiceBase scanner : fingerprintScanners(actionSet, view)) {
+            scanner.start2();
+        }
+    }
+
+    /** The radio scanners of the fingerprint fields the value lists (the acting widget when it lists none). */
+    private static List<app.service.ServiceBase> fingerprintScanners(ActionSet actionSet, View view) {
+        List<app.service.ServiceBase> scanners = new ArrayList<>();
+        for (View target : targetViews(actionSet, view)) {
+            if (target instanceof com.obrolio.widgets.GnEditText) {
+                com.obrolio.widgets.GnEditText field = (com.obrolio.widgets.GnEditText) target;
+                for (app.service.ServiceBase scanner : new app.service.ServiceBase[] {field.wifiLocationService,
+                        field.btLocationService, field.bleLocationService, field.gsmLocationService}) {
+                    if (scanner != null) {
+                        scanners.add(scanner);
+                    }
+                }
+            }
+        }
+        return scanners;
     }
 
     /** The chronometers the value lists stop counting. */
@@ -2863,8 +2916,11 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** The fingerprint fields the value lists stop scanning; each keeps its last scan as the fingerprint. */
     public void stopFingerprint(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        for (app.service.ServiceBase scanner : fingerprintScanners(actionSet, view)) {
+            scanner.stop();
+        }
     }
 
     public void stopMediaReproduction(ActionSet actionSet, View view) {
