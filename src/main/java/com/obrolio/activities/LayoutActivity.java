@@ -111,7 +111,6 @@ import app.diagnostics.AppInitializer;
 import app.diagnostics.NetworkUtils;
 import helpers.AppResumeHelper;
 import app.diagnostics.AppShortcuts;
-import app.diagnostics.AppUpdater;
 import app.diagnostics.BitmapUtils;
 import app.diagnostics.ConnectivityUtil;
 import app.diagnostics.CrashReporter;
