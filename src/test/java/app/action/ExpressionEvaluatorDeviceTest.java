@@ -1,5 +1,7 @@
 package app.action;
 
+import static app.action.TestVariables.data;
+import static app.action.TestVariables.variable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,14 +19,11 @@ import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.LoginData;
-import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtGps;
 import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.storage.GnValue;
-import com.obrolio.storage.StorageHandler;
 import com.obrolio.services.EmailService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,17 +68,7 @@ public class ExpressionEvaluatorDeviceTest {
         }
     }
 
-    private static void variable(String name, DataType type, GnValue value) {
-        Variable variable = new Variable();
-        variable.setId(name);
-        variable.setDataType(type);
-        variable.setData(value);
-        StorageHandler.getInstance().getVariables().put(name, variable);
-    }
 
-    private static GnValue data(String name) {
-        return StorageHandler.getInstance().getVariables().get(name).getData();
-    }
 
     private boolean run(String type, String value) {
         ActionHandler.getInstance().executeAction(new ActionSet(type, value), view);

@@ -1,5 +1,6 @@
 package app.action;
 
+import static app.action.TestVariables.variable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,10 @@ import android.view.View;
 
 import com.obrolio.AppRun;
 import com.obrolio.entities.DataType;
-import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 
 import org.junit.Before;
@@ -52,13 +51,6 @@ public class ExpressionEvaluatorRowsTest {
         rows.addRow(row);
     }
 
-    private static void variable(String name, DataType type, GnValue value) {
-        Variable variable = new Variable();
-        variable.setId(name);
-        variable.setDataType(type);
-        variable.setData(value);
-        StorageHandler.getInstance().getVariables().put(name, variable);
-    }
 
     private void run(String script) {
         ActionHandler.getInstance().executeAction(new ActionSet("gn:act_set", script), view);

@@ -1,5 +1,7 @@
 package app.action;
 
+import static app.action.TestVariables.data;
+import static app.action.TestVariables.variable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +18,10 @@ import android.view.ViewGroup;
 import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
-import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.layout.LayoutXmlInflater;
-import com.obrolio.storage.GnValue;
-import com.obrolio.storage.StorageHandler;
 import com.obrolio.widgets.GnEditText;
 
 import java.util.ArrayList;
@@ -86,17 +85,7 @@ public class ExpressionEvaluatorSensorsTest {
         return row;
     }
 
-    private static void variable(String name, DataType type, GnValue value) {
-        Variable variable = new Variable();
-        variable.setId(name);
-        variable.setDataType(type);
-        variable.setData(value);
-        StorageHandler.getInstance().getVariables().put(name, variable);
-    }
 
-    private static GnValue data(String name) {
-        return StorageHandler.getInstance().getVariables().get(name).getData();
-    }
 
     private GnEditText field(String id) {
         return (GnEditText) ExpressionEvaluator.findView(screen, "@+id/" + id);

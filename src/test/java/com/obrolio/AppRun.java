@@ -18,9 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 
 import androidx.startup.InitializationProvider;
+import api.ApiPathEntry;
+import api.ApiPaths;
+import app.diagnostics.PrefsHelper;
+import stubs.replication.ReplicationServer;
+import stubs.server.SsoApiServer;
 
 /**
  * Does the device's part of a start under Robolectric: the manifest's start-up provider runs
@@ -115,5 +121,24 @@ public final class AppRun {
                 viewTree(((ViewGroup) view).getChildAt(i), indent + "  ", out);
             }
         }
+    }
+
+    /**
+     * Starts the stand-in SSO/API server (HTTPS on port 443, which the app probes) and the
+     * replication server with their state in the given folder, publishes the sample apps and points
+     * the app at them; closing stops both and gives the app its API entry back.
+     */
+    public static AutoCloseable standIns(File work) throws Exception {
+        ReplicationServer replication = new ReplicationServer(new File(work, "replication"));
+        SsoApiServer server = new SsoApiServer(new File("stubs/server/data.json"), new File("stubs/apps"), work, replication, replication.start(0));
+        server.publishApps();
+        int port = server.start(443, new File("stubs/server/keystore.p12"), "changeit");
+        ApiPathEntry release = ApiPaths.entries.put(ApiPaths.RELEASE, new ApiPathEntry("https://localhost/"));
+        PrefsHelper.putDefaultString("PREF_KEY_SERIAL_SERVICE", "https://localhost:" + port + "/");
+        return () -> {
+            ApiPaths.entries.put(ApiPaths.RELEASE, release);
+            server.stop();
+            replication.stop();
+        };
     }
 }

@@ -22,14 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
-import api.ApiPathEntry;
-import api.ApiPaths;
-import app.diagnostics.PrefsHelper;
-import stubs.replication.ReplicationServer;
-import stubs.server.SsoApiServer;
-
 /**
  * The launcher's central job against the stand-in servers on this machine: the login leads to the
  * app manager, which lists the user's app; installing it replicates and deploys its configuration
@@ -43,13 +35,7 @@ public class AppManagerJobTest {
 
     @Test
     public void loginListsTheUsersAppWhichInstallsAndOpensOnItsFirstScreen() throws Exception {
-        ReplicationServer replication = new ReplicationServer(work.newFolder("replication"));
-        SsoApiServer server = new SsoApiServer(new File("stubs/server/data.json"), new File("stubs/apps"), work.getRoot(), replication, replication.start(0));
-        server.publishApps();
-        int port = server.start(443, new File("stubs/server/keystore.p12"), "changeit");
-        ApiPathEntry release = ApiPaths.entries.put(ApiPaths.RELEASE, new ApiPathEntry("https://localhost/"));
-        PrefsHelper.putDefaultString("PREF_KEY_SERIAL_SERVICE", "https://localhost:" + port + "/");
-        try {
+        try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
             LayoutActivity activity = AppRun.start();
             activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             AppRun.idle(3000);
@@ -68,10 +54,6 @@ public class AppManagerJobTest {
             assertEquals("demo", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             String screen = AppRun.viewTree(app.getWindow().getDecorView());
             assertTrue(screen, screen.contains("TextView \"Demo\""));
-        } finally {
-            ApiPaths.entries.put(ApiPaths.RELEASE, release);
-            server.stop();
-            replication.stop();
         }
     }
 

@@ -26,11 +26,7 @@ import java.io.File;
 import java.util.Map;
 
 import androidx.startup.InitializationProvider;
-import api.ApiPathEntry;
-import api.ApiPaths;
 import app.actions.SsoClient;
-import stubs.replication.ReplicationServer;
-import stubs.server.SsoApiServer;
 
 /**
  * The password reset against the stand-in SSO server: a reset request mails a link with a ticket;
@@ -44,11 +40,7 @@ public class PasswordResetJobTest {
 
     @Test
     public void theMailedLinkOpensTheResetOverlayWhichSetsTheNewPassword() throws Exception {
-        ReplicationServer replication = new ReplicationServer(work.newFolder("replication"));
-        SsoApiServer server = new SsoApiServer(new File("stubs/server/data.json"), new File("stubs/apps"), work.getRoot(), replication, replication.start(0));
-        server.start(443, new File("stubs/server/keystore.p12"), "changeit");
-        ApiPathEntry release = ApiPaths.entries.put(ApiPaths.RELEASE, new ApiPathEntry("https://localhost/"));
-        try {
+        try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
             assertEquals("0", SsoClient.resetPassword(new SsoUser(), new LoginData("demo@localhost", null, null)).getCode());
             File mail = new File(work.getRoot(), "mail").listFiles()[0];
             String body = (String) new ObjectMapper().readValue(mail, Map.class).get("body");
@@ -76,10 +68,6 @@ public class PasswordResetJobTest {
             }
             assertNull(overlay.getParent());
             assertEquals("0", SsoClient.login(new SsoUser(), new LoginData("demo@localhost", "new-secret", null)).getCode());
-        } finally {
-            ApiPaths.entries.put(ApiPaths.RELEASE, release);
-            server.stop();
-            replication.stop();
         }
     }
 }
