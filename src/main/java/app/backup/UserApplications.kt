@@ -72,6 +72,18 @@ object UserApplications {
         return false
     }
 
+    /** The ciphertext stored as the name of the user's application, or null when the user has no such row. */
+    private fun storedApplicationName(userId: String, applicationId: String): String? {
+        AppDatabase.getInstance().openDatabase().rawQuery("SELECT applicationName FROM userApplications WHERE userId = ?", arrayOf(userId)).use { stored ->
+            while (stored.moveToNext()) {
+                if (StringCipher.decrypt(stored.getString(0)) == applicationId) {
+                    return stored.getString(0)
+                }
+            }
+        }
+        return null
+    }
+
     fun saveUserApplication(userId: String, applicationId: String?, isApk: Int) {
         try {
             // A null applicationId throws here; the catch then closes the database and nothing is
@@ -84,20 +96,14 @@ object UserApplications {
             }
 
             // Checking first makes an existing (userId, application) row get updated instead of a
-            // second row being inserted.
-            if (userApplicationExists(userId, applicationId)) {
-                // The name is encrypted with a fresh salt each time, so the row is matched by the
-                // ciphertext it holds.
-                AppDatabase.getInstance().openDatabase().rawQuery("SELECT applicationName FROM userApplications WHERE userId = ?", arrayOf(userId)).use { stored ->
-                    while (stored.moveToNext()) {
-                        if (StringCipher.decrypt(stored.getString(0)) == applicationId) {
-                            AppDatabase.getInstance().openDatabase().update("userApplications",
-                                    app,
-                                    "userId = ? AND applicationName = ?",
-                                    arrayOf(userId, stored.getString(0)))
-                        }
-                    }
-                }
+            // second row being inserted. The name is encrypted with a fresh salt each time, so the
+            // row is matched by the ciphertext it holds.
+            val storedName = storedApplicationName(userId, applicationId)
+            if (storedName != null) {
+                AppDatabase.getInstance().openDatabase().update("userApplications",
+                        app,
+                        "userId = ? AND applicationName = ?",
+                        arrayOf(userId, storedName))
             } else {
                 AppDatabase.getInstance().openDatabase().insert("userApplications", null, app)
             }
