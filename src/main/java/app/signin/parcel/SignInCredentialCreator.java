@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.identity.SignInCredential;
 
-import app.parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a SignInCredential field by field. Fields 1–4, 6 and 7 are strings, field 5 is a Uri, and
@@ -18,7 +18,7 @@ public final class SignInCredentialCreator implements Parcelable.Creator<SignInC
 
    @Override
    public final SignInCredential createFromParcel(Parcel parcel) {
-      int end = ParcelReader.readObjectEnd(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       String firstValue = null;
       String secondValue = null;
       String thirdValue = null;
@@ -28,35 +28,35 @@ public final class SignInCredentialCreator implements Parcelable.Creator<SignInC
       String seventhValue = null;
 
       while(parcel.dataPosition() < end) {
-         int header = ParcelReader.readHeader(parcel);
-         switch(ParcelReader.getFieldId(header)) {
+         int header = SafeParcelReader.readHeader(parcel);
+         switch(SafeParcelReader.getFieldId(header)) {
             case 1:
-               firstValue = ParcelReader.readString(parcel, header);
+               firstValue = SafeParcelReader.createString(parcel, header);
                break;
             case 2:
-               secondValue = ParcelReader.readString(parcel, header);
+               secondValue = SafeParcelReader.createString(parcel, header);
                break;
             case 3:
-               thirdValue = ParcelReader.readString(parcel, header);
+               thirdValue = SafeParcelReader.createString(parcel, header);
                break;
             case 4:
-               fourthValue = ParcelReader.readString(parcel, header);
+               fourthValue = SafeParcelReader.createString(parcel, header);
                break;
             case 5:
-               uri = (Uri)ParcelReader.readParcelable(parcel, header, Uri.CREATOR);
+               uri = (Uri)SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
                break;
             case 6:
-               sixthValue = ParcelReader.readString(parcel, header);
+               sixthValue = SafeParcelReader.createString(parcel, header);
                break;
             case 7:
-               seventhValue = ParcelReader.readString(parcel, header);
+               seventhValue = SafeParcelReader.createString(parcel, header);
                break;
             default:
-               ParcelReader.skipField(parcel, header);
+               SafeParcelReader.skipUnknownField(parcel, header);
          }
       }
 
-      ParcelReader.ensureAtEnd(parcel, end);
+      SafeParcelReader.ensureAtEnd(parcel, end);
       // Arguments follow field-id order, so a new field needs both a case and a constructor slot
       // in matching order.
       return new SignInCredential(firstValue, secondValue, thirdValue, fourthValue, uri, sixthValue, seventhValue);

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.identity.SignInPassword;
 
-import app.parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a SignInPassword field by field. Fields 1 and 2 are strings and any other id is skipped. A
@@ -17,25 +17,25 @@ public final class SignInPasswordCreator implements Parcelable.Creator<SignInPas
 
    @Override
    public final SignInPassword createFromParcel(Parcel parcel) {
-      int end = ParcelReader.readObjectEnd(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       String firstValue = null;
       String secondValue = null;
 
       while(parcel.dataPosition() < end) {
-         int header = ParcelReader.readHeader(parcel);
-         int fieldId = ParcelReader.getFieldId(header);
+         int header = SafeParcelReader.readHeader(parcel);
+         int fieldId = SafeParcelReader.getFieldId(header);
          if (fieldId != 1) {
             if (fieldId != 2) {
-               ParcelReader.skipField(parcel, header);
+               SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-               secondValue = ParcelReader.readString(parcel, header);
+               secondValue = SafeParcelReader.createString(parcel, header);
             }
          } else {
-            firstValue = ParcelReader.readString(parcel, header);
+            firstValue = SafeParcelReader.createString(parcel, header);
          }
       }
 
-      ParcelReader.ensureAtEnd(parcel, end);
+      SafeParcelReader.ensureAtEnd(parcel, end);
       // The argument order matches the field ids, 1 then 2.
       return new SignInPassword(firstValue, secondValue);
    }
