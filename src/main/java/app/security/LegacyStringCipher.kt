@@ -1,6 +1,5 @@
 package app.security
 
-import android.content.Context
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import javax.crypto.Cipher
@@ -41,13 +40,5 @@ object LegacyStringCipher {
         } catch (e: Exception) {
             null
         }
-    }
-
-    /**
-     * Runs the one-off move of stored values to StringCipher (EncryptionMigration).
-     */
-    @JvmStatic
-    fun migrate(context: Context) {
-        EncryptionMigration.migrateEncryption()
     }
 }

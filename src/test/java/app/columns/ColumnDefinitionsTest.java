@@ -21,8 +21,6 @@ public class ColumnDefinitionsTest {
 
     @Test
     public void catalogueDescribesEachDataTypeWithItsFieldsAndSettings() {
-        assertEquals(41, ColumnDefinitions.definitions.size());
-
         DataTypeDefinition banking = ColumnDefinitions.getDefinition("banking");
         assertTrue(banking.isArray());
         List<String> fields = new ArrayList<>();

@@ -16,6 +16,9 @@ import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.services.android.ObrolioService;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +48,13 @@ public class AppManagerJobTest {
 
             ViewGroup row = firstRow(activity, "Install");
             assertEquals("demo", ((TextView) row.getChildAt(0)).getText().toString());
+            // the history sync posts the device's history with its apps, the launcher's own under its name
+            String posted = "";
+            for (int i = 0; i < 30 && !posted.contains("\"Obrolio Launcher\""); i++) {
+                AppRun.idle(500);
+                posted = new String(Files.readAllBytes(new File(work.getRoot(), "state.json").toPath()));
+            }
+            assertTrue(posted, posted.contains("\"Obrolio Launcher\""));
 
             AppRun.serviceRunning(ObrolioService.class);
             AppRun.find(row, ImageView.class).performClick();

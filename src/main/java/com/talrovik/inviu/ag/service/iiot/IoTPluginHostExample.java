@@ -2,6 +2,10 @@ package com.talrovik.inviu.ag.service.iiot;
 
 import com.talrovik.ag.storage.api.entity.Column;
 import com.talrovik.ag.storage.api.entity.Table;
+import com.talrovik.inviu.ag.service.iiot.IoTDevicesMngToolTables.CommandTypeTableConfig;
+import com.talrovik.inviu.ag.service.iiot.cmd.CommandConfiguration;
+import com.talrovik.inviu.ag.service.iiot.cmd.CommandSupport;
+import com.talrovik.inviu.ag.service.iiot.cmd.CommandTypeFinder;
 import com.talrovik.inviu.ag.service.iiot.cmd.DeviceGroupedPendingCommands;
 import com.talrovik.inviu.ag.service.iiot.cmd.DeviceGroupedPendingCommandsResponseBuilderImpl;
 import com.talrovik.inviu.ag.service.iiot.cmd.IoTCommandModels;
@@ -14,8 +18,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.Triple;
 
 import payload.PayloadResponseContext;
 
@@ -56,10 +62,20 @@ public class IoTPluginHostExample {
         }
         System.out.println("technicalData row: " + mapped.getRight().getRow());
 
+        // the host's commandType table, where the plug-in finds its commands
+        Map<String, Object> restart = new HashMap<>();
+        restart.put(CommandTypeTableConfig.COMMAND_INDEX, 7);
+        restart.put(CommandTypeTableConfig.COMMAND_NAME, "restart");
+        restart.put(CommandTypeTableConfig.COMMAND_DATA_TYPE, "text");
+        restart.put(CommandTypeTableConfig.COMMAND_DEFAULT_TIMEOUT, 60);
+        CommandSupport.setCommandFinder(new CommandTypeFinder(Collections.singletonList(restart)));
+
         IoTDeviceInsights.IoTDeviceInsightsEdit insights = new IoTDeviceInsights.IoTDeviceInsightsEdit(new HashMap<>());
         IoTDeviceCommand command = new IoTDeviceCommand(insights.incrementTNO(),
                 new IoTCommandModels.BinaryModelCommand("restart", 7, DataType.TEXT), 60);
         command.setCommand("7;restart");
+        Triple<CommandConfiguration, Integer, String> parsed = CommandSupport.getCommandFinder().determineCommandPayload(command);
+        System.out.println("pending command " + parsed.getMiddle() + ": " + parsed.getLeft().getType().getName() + ", " + parsed.getRight());
         command.setDeviceSerialNumber(device.getSerialNumber());
         command.getRow().put("command_creation", System.currentTimeMillis());
         DeviceGroupedPendingCommands pending = new DeviceGroupedPendingCommandsResponseBuilderImpl(

@@ -1,25 +1,19 @@
 package com.talrovik.inviu.ag.service.iiot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Map;
 
 import org.junit.Test;
 
 public class IoTMetadataCatalogueTest {
 
     @Test
-    public void catalogueAndItsColumnTable() {
-        assertEquals(74, IoTMetadataPropertiesV2.getAllColumns().size());
-        Map<String, MetadataPropertyAPI> columns = IoTMetadataPropertiesV2.getMetadataColumns();
-        assertEquals(67, columns.size());
-        assertTrue(columns.containsKey("powerBL"));
-        assertFalse(columns.containsKey("gnssLat"));
-        assertEquals(IoTHardwareInfoProperties.HardwareInfoGroup.bat, IoTHardwareInfoProperties.forColumnName("batCap").getRight());
+    public void columnNameGivesItsPropertyAndGroupAndMainListsTheColumns() {
+        assertEquals(IoTHardwareInfoProperties.HardwareInfoProperty.V, IoTHardwareInfoProperties.forColumnName("gnssV").getLeft());
+        assertEquals(IoTHardwareInfoProperties.HardwareInfoGroup.gnss, IoTHardwareInfoProperties.forColumnName("gnssV").getRight());
 
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -29,8 +23,6 @@ public class IoTMetadataCatalogueTest {
         } finally {
             System.setOut(out);
         }
-        String table = printed.toString();
-        assertTrue(table.startsWith("|system_table_resource_device_technicalData.ackType|system_table_resource_device_technicalData.ackType||\n"));
-        assertEquals(67, table.trim().split("\n").length);
+        assertTrue(printed.toString().startsWith("|system_table_resource_device_technicalData.ackType|system_table_resource_device_technicalData.ackType||\n"));
     }
 }

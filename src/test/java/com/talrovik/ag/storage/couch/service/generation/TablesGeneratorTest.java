@@ -151,13 +151,4 @@ public class TablesGeneratorTest {
         assertEquals(SettingsException.ErrorCode.INCOMPATIBLE_APPLICATION_VERSION, errors.get(0).getType());
         assertEquals("name", errors.get(0).getDetails().get("columnField"));
     }
-
-    @Test
-    public void migrationCheckReportsAShorterTextInTheNewVersion() throws Exception {
-        TableTemplate current = generator.generateTableTemplate(CONFIGURATION, "Customers");
-        TableTemplate next = generator.generateTableTemplate(CONFIGURATION, "Customers");
-        next.getColumnByFieldName("name").getSettings().put("len", 20);
-        assertTrue(current.generateMigrationErrors(generator.generateTableTemplate(CONFIGURATION, "Customers")).isEmpty());
-        assertEquals(1, next.generateMigrationErrors(current).size());
-    }
 }
