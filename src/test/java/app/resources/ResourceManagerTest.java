@@ -2,6 +2,7 @@ package app.resources;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.TextView;
@@ -23,13 +24,21 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import app.diagnostics.ComparisonHelper.ComparatorType;
 import files.AppStorage;
 
 /** Resources of a deployed configuration set, read as the screens read them (J24). */
@@ -74,6 +83,28 @@ public class ResourceManagerTest {
 
         ObrolioLauncherApplication.setLocale("de");
         assertEquals("Willkommen", resources.getString("@string/greeting"));
+    }
+
+    /** Each "@string/$…" key in src/main/java (Kotlin: "@string/\\$…"), and the comparator names, has a launcher text. */
+    @Test
+    public void everyLauncherKeyTheCodeNamesHasAText() throws Exception {
+        ObrolioLauncherApplication.setLocale("en");
+        Pattern key = Pattern.compile("@string/\\\\?(\\$\\w++)(?!\"\\s*\\+|\\.\\.\\.)");
+        TreeSet<String> unresolved = new TreeSet<>();
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Matcher m = key.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                while (m.find()) {
+                    String id = "@string/" + m.group(1);
+                    if (resources.getString(id).equals(id)) unresolved.add(id);
+                }
+            }
+        }
+        for (ComparatorType type : ComparatorType.values()) {
+            String id = ComparatorType.toName(type);
+            if (resources.getString(id).equals(id)) unresolved.add(id);
+        }
+        assertTrue("no text for " + unresolved, unresolved.isEmpty());
     }
 
     @Test
