@@ -51,7 +51,6 @@ import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
 import com.obrolio.widgets.internal.AutoCompleteArrayAdapter;
-import com.obrolio.widgets.internal.ControlLayout;
 import com.obrolio.widgets.internal.GnLwSort;
 import com.obrolio.widgets.internal.ViewUtils;
 
@@ -956,30 +955,68 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             xmlLayout = defaultLayout;
         }
 
-        // The layout is looked up first in the current app, then in the "$defaultApp". If neither
-        // has it, null is returned and the caller falls back to the built-in resource.
-        ControlLayout layout = ControlLayout.inflate(context, xmlLayout, AUTO_COMPLETE_TEXT_VIEW, CLEAR_BUTTON);
-        if (layout == null) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "File " + xmlLayout + " doesn't exist!!!");
-            return null;
+        AppStorage as = AppStorage.INSTANCE;
+        AppDirectory appDir = as.getAppDirectory();
+        // The layout is looked up first in the current app directory, then in the "$defaultApp"
+        // directory. If neither has it, null is returned and the caller falls back to the built-in
+        // resource.
+        if (appDir.exists()) {
+            if (!appDir.getFile(xmlLayout).exists()) {
+                ObrolioApp app = new ObrolioApp("$defaultApp");
+                AppDirectory appDefaultDir = as.getAppDirectoryFor(app);
+                if (!appDefaultDir.getFile(xmlLayout).exists()) {
+                    Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "File " + xmlLayout + " doesn't exist!!!");
+                    return null;
+                }
+            }
+
+            String xmlContent = ResourceManager.getInstance().readLayout(xmlLayout);
+            if (xmlContent != null) {
+                LayoutUtils.preloadStyles(xmlContent);
+                LayoutXmlInflater inflater = new LayoutXmlInflater(context);
+                View layout = inflater.inflateLayout(xmlLayout, xmlContent);
+                if (layout != null) {
+                    Hashtable<String, Integer> ids = inflater.getIds();
+
+                    List<View> views = new ArrayList<>();
+                    // collect all subviews
+                    List<View> result = LayoutUtils.collectSubtree((ViewGroup) layout, views);
+
+                    for (View subview : result) {
+                        if (subview.getTag() != null && TagUtils.hasValue("android:id", subview.getTag())) {
+                            // A tag id "@+id/autoCompleteTextView" becomes "autoCompleteTextView".
+                            // A custom layout must use exactly the ids in AUTO_COMPLETE_TEXT_VIEW
+                            // and CLEAR_BUTTON, or the matching field stays unset.
+                            String id = TagUtils.getValue("android:id", subview.getTag()).replace("@+id/", "");
+                            if (ids.containsKey(id)) {
+                                View view = layout.findViewById(ids.get(id));
+                                if (view != null) {
+                                    if (id.equals(AUTO_COMPLETE_TEXT_VIEW)) {
+                                        autoCompleteTextView = (AutoCompleteTextView) view;
+                                        autoCompleteTextView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
+                                                GnAutoCompleteTextView.MAX_LENGTH)});
+                                        savePaddings();
+                                    } else if (id.equals(CLEAR_BUTTON)) {
+                                        clearButton = (Button) view;
+                                        hideClearButton();
+                                        // Drawable.getIntrinsicHeight returns -1 when the
+                                        // background has no intrinsic size. In that case the
+                                        // default clear icon is applied so the button has a
+                                        // visible image. The button must have a background, since
+                                        // it is read here.
+                                        if (clearButton.getBackground().getIntrinsicHeight() == -1) clearButton.setBackgroundResource(R.drawable.clear_auto_complete_text_view);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    return layout;
+                }
+            }
         }
-        // A custom layout must use exactly the ids in AUTO_COMPLETE_TEXT_VIEW and CLEAR_BUTTON, or
-        // the matching field stays unset.
-        if (layout.get(AUTO_COMPLETE_TEXT_VIEW) != null) {
-            autoCompleteTextView = layout.get(AUTO_COMPLETE_TEXT_VIEW);
-            autoCompleteTextView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(
-                    GnAutoCompleteTextView.MAX_LENGTH)});
-            savePaddings();
-        }
-        if (layout.get(CLEAR_BUTTON) != null) {
-            clearButton = layout.get(CLEAR_BUTTON);
-            hideClearButton();
-            // Drawable.getIntrinsicHeight returns -1 when the background has no intrinsic size. In
-            // that case the default clear icon is applied so the button has a visible image. The
-            // button must have a background, since it is read here.
-            if (clearButton.getBackground().getIntrinsicHeight() == -1) clearButton.setBackgroundResource(R.drawable.clear_auto_complete_text_view);
-        }
-        return layout.root;
+
+        return null;
     }
 
     private void checkHint() {

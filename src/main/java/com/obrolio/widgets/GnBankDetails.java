@@ -5,6 +5,7 @@ import android.text.InputFilter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import logging.Logger2;
@@ -13,6 +14,7 @@ import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.BankDetails;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtBankDetails;
 import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.storage.GnValue;
@@ -21,10 +23,10 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
-import com.obrolio.widgets.internal.ControlLayout;
 import com.obrolio.widgets.internal.ViewUtils;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -33,10 +35,14 @@ import lombok.SneakyThrows;
 import org.jetbrains.annotations.NotNull;
 
 import app.action.ActionHandler;
+import app.resources.ResourceManager;
 import app.validation.ValidationRunner;
 
+import app.diagnostics.LayoutUtils;
 import app.diagnostics.TagUtils;
 
+import files.AppStorage;
+import files.AppDirectory;
 
 /**
  * Composite widget with IBAN, BIC and optional bank name fields, all taken from an inflated
@@ -75,6 +81,8 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
      * bundled layout with the same three fields
      */
     private View checkCustomLayout() {
+        AppStorage appStorage = AppStorage.INSTANCE;
+        AppDirectory systemfiles = appStorage.getDirectory();
         String filename;
         // A gn:controlLayout tag value takes precedence; otherwise the default bank details layout
         // file is used.
@@ -83,20 +91,62 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
         } else {
             filename = "widget_en_bankdetails.xml";
         }
-        // The context must be a LayoutActivity, or this cast throws.
-        ControlLayout layout = ControlLayout.inflate((LayoutActivity) context, filename, IBANWIDGETID, BICWIDGETID, BANKNAMEID);
-        if (layout == null) {
-            View bundled = LayoutInflater.from(context).inflate(R.layout.widget_en_bankdetails, this, false);
-            this.gnEditTextIBAN = bundled.findViewById(R.id.internalIbanInputField);
-            this.gnEditTextBIC = bundled.findViewById(R.id.internalBicInputField);
-            this.gnEditTextBankName = bundled.findViewById(R.id.internalBankNameField);
-            return bundled;
+        View retView = null;
+
+        // Inflates only if the system directory exists and the file is found there or in the
+        // "$defaultApp" directory; otherwise null is returned.
+        if (systemfiles.exists() &&
+                (systemfiles.getFile(filename).exists() ||
+                        appStorage.getAppDirectory(new ObrolioApp("$defaultApp"))
+                                .getFile(filename).exists())) {
+
+            String layout = ResourceManager.getInstance().getLayoutContent(filename);
+            if (layout != null) {
+                LayoutUtils.preloadStyles(layout);
+                // The context must be a LayoutActivity, or this cast throws.
+                LayoutXmlInflater inflater = new LayoutXmlInflater(((LayoutActivity) context));
+                View inflaterRoot = inflater.inflateLayout(filename, layout);
+                retView = inflaterRoot;
+                if (inflaterRoot != null) {
+                    Hashtable<String, Integer> ids = inflater.getIds();
+                    List<View> subtree = new ArrayList<>();
+                    subtree = LayoutUtils.collectSubtree((ViewGroup) inflaterRoot, subtree);
+                    for (View v : subtree) {
+                        if (v.getTag() != null && TagUtils.hasTagValue("android:id", v.getTag())) {
+                            // Turns a tag id such as "@+id/internalBicInputField" into
+                            // "internalBicInputField", the key form used by the inflater's id
+                            // table.
+                            String id = TagUtils.getTagValue("android:id", v.getTag()).replace("@+id/", "");
+                            if (ids.containsKey(id)) {
+                                View view = inflaterRoot.findViewById(ids.get(id));
+                                if (view != null) {
+                                    if (id.equals(IBANWIDGETID)) {
+                                        // Views carrying these three ids must be GnEditText
+                                        // instances, or the cast throws.
+                                        this.gnEditTextIBAN = (GnEditText) view;
+                                    } else if (id.equals(BICWIDGETID)) {
+                                        this.gnEditTextBIC = (GnEditText) view;
+                                    } else if (id.equals(BANKNAMEID)) {
+                                        this.gnEditTextBankName = (GnEditText) view;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                }
+
+            }
         }
-        // Views carrying these three ids must be GnEditText instances, or the cast throws.
-        this.gnEditTextIBAN = layout.get(IBANWIDGETID);
-        this.gnEditTextBIC = layout.get(BICWIDGETID);
-        this.gnEditTextBankName = layout.get(BANKNAMEID);
-        return layout.root;
+        // No layout found or inflated: the bundled one, since onSetTagComplete passes this
+        // straight to addView.
+        if (retView == null) {
+            retView = LayoutInflater.from(context).inflate(R.layout.widget_en_bankdetails, this, false);
+            this.gnEditTextIBAN = retView.findViewById(R.id.internalIbanInputField);
+            this.gnEditTextBIC = retView.findViewById(R.id.internalBicInputField);
+            this.gnEditTextBankName = retView.findViewById(R.id.internalBankNameField);
+        }
+        return retView;
     }
 
     @Override

@@ -99,7 +99,6 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
-import com.obrolio.widgets.internal.ControlLayout;
 import com.obrolio.widgets.internal.ViewUtils;
 
 import app.actions.DeviceSerial;
@@ -354,28 +353,80 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 	 * the XML cannot be loaded, names this class, or fails to inflate.
 	 */
 	private View checkCustomLayout(String layoutName) {
-		//If any custom layout contains this widget, stop
-		String rawXml = ResourceManager.getInstance().getLayoutXml(layoutName);
-		if (rawXml != null && rawXml.contains(GnEditText.class.getName())) {
-			Logger2.log(Logger2.LogCategory.EXCEPTION, TAG,"Layout : " + layoutName + " can not contain widget: " + GnEditText.class.getName() + " to avoid circular dependency.");
-			return null;
+		AppStorage farmer = AppStorage.INSTANCE;
+		AppDirectory userLayouts = farmer.getRootDirectory();
+
+		if (userLayouts.exists() && (userLayouts.getFile(layoutName).exists()
+				|| farmer.getAppDirectory(new ObrolioApp("$defaultApp")).getFile(layoutName).exists())) {
+
+			String rawXml = ResourceManager.getInstance().getLayoutXml(layoutName);
+
+			if ( rawXml != null)
+			{
+				LayoutUtils.preloadStyles(rawXml);
+				LayoutActivity container = (LayoutActivity) this.context;
+				LayoutXmlInflater viewInflater = new LayoutXmlInflater(container);
+
+				//If any custom layout contains this widget, stop
+				if (rawXml.contains(GnEditText.class.getName())) {
+					Logger2.log(Logger2.LogCategory.EXCEPTION, TAG,"Layout : " + layoutName + " can not contain widget: " + GnEditText.class.getName() + " to avoid circular dependency.");
+					return null;
+				}
+
+				View inflatedHierarchy = viewInflater.inflateLayout(layoutName, rawXml);
+
+				if (inflatedHierarchy != null)
+				{
+					allIds = viewInflater.getIds();
+
+					ArrayList<View> children = new ArrayList<>();
+					children = (ArrayList<View>) LayoutUtils.collectSubtree((ViewGroup) inflatedHierarchy, children);
+
+					for (View child : children)
+					{
+						if (child.getTag() == null)
+							continue;
+
+						if (TagUtils.hasTag("android:id", child.getTag()))
+						{
+							String idName = TagUtils.getTagValue("android:id", child.getTag());
+							// Tag values carry the "@+id/" prefix; for example, "@+id/enEditText"
+							// becomes "enEditText" before the lookup in allIds.
+							idName = idName.replace("@+id/", "");
+
+							if (allIds.containsKey(idName))
+							{
+								int elementId = allIds.get(idName);
+								View subChild = inflatedHierarchy.findViewById(elementId);
+
+								if (subChild != null)
+								{
+									// Only the ids enEditText and enEditTextButton are bound.
+									// Every other view in the custom layout is left to the layout
+									// itself.
+									if (idName.equals("enEditText"))
+									{
+										if (subChild instanceof EditText) {
+											editText = (EditText) subChild;
+											editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGTH)});
+										}
+										// Snapshots the EditText's own padding so that
+										// onAllMethodsInvoked can restore it after the attributes
+										// are applied.
+										savePaddings();
+
+									} else if (idName.equals("enEditTextButton"))
+										button = (Button) subChild;
+								}
+							}
+						}
+					}
+					return inflatedHierarchy;
+				}
+			}
 		}
-		ControlLayout layout = ControlLayout.inflate((LayoutActivity) this.context, layoutName, "enEditText", "enEditTextButton");
-		if (layout == null)
-			return null;
-		allIds = layout.ids;
-		// Only the ids enEditText and enEditTextButton are bound. Every other view in the custom
-		// layout is left to the layout itself.
-		if (layout.get("enEditText") instanceof EditText) {
-			editText = layout.get("enEditText");
-			editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGTH)});
-			// Snapshots the EditText's own padding so that onAllMethodsInvoked can restore it
-			// after the attributes are applied.
-			savePaddings();
-		}
-		if (layout.get("enEditTextButton") != null)
-			button = layout.get("enEditTextButton");
-		return layout.root;
+
+		return null;
 	}
 
 	/**

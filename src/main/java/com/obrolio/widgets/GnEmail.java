@@ -4,13 +4,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.action.ActionHandler;
+import app.diagnostics.LayoutUtils;
 import app.diagnostics.TagUtils;
+import app.resources.ResourceManager;
 import app.validation.ValidationRunner;
 
 import logging.Logger2;
@@ -19,6 +22,7 @@ import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.EmailAddress;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtEmail;
 import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.storage.GnValue;
@@ -28,11 +32,11 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
-import com.obrolio.widgets.internal.ControlLayout;
 import com.obrolio.widgets.internal.GnEmailDialog;
 import com.obrolio.widgets.internal.ViewUtils;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +44,8 @@ import lombok.SneakyThrows;
 
 import org.jetbrains.annotations.NotNull;
 
+import files.AppDirectory;
+import files.AppStorage;
 
 /**
  * Read-only list of email addresses shown as count and names. Editing happens in GnEmailDialog,
@@ -87,15 +93,51 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
      * the $defaultApp directory. Returning null selects the built-in layout.
      */
     private View checkCustomLayout() {
-        ControlLayout layout = ControlLayout.inflate(context, "widget_en_email.xml", EMAIL, EMAIL_MANAGE);
-        if (layout == null) {
-            return null;
-        }
-        // The custom layout must define both etEmail and etEmailManage. The click listener and
-        // setEmails use the fields without null checks.
-        gnEtNumber = layout.get(EMAIL);
-        gnBtnEmailManage = layout.get(EMAIL_MANAGE);
-        return layout.root;
+        AppStorage s = AppStorage.INSTANCE;
+        AppDirectory cust = s.getCustomDirectory();
+        if (cust.exists()) {
+                if (cust.getFile("widget_en_email.xml").exists() || s.getAppDirectory(new ObrolioApp("$defaultApp")).getFile("widget_en_email.xml").exists()){
+                    String body = ResourceManager.getInstance().getLayoutContent("widget_en_email.xml");
+                    if (body != null) {
+                        LayoutUtils.preloadStyles(body);
+                        LayoutXmlInflater lx = new LayoutXmlInflater(context);
+                        View v = lx.inflateLayout("widget_en_email.xml", body);
+
+                        if (v != null) {
+                            // parse ids where they are used as tags
+                            Hashtable ids = lx.getIds();
+                            ArrayList list = new ArrayList();
+                            // Ids from the custom layout are matched by the android:id tag
+                            // attribute, since the inflater assigns generated ids kept in its ids
+                            // table.
+                            ArrayList treeList = (ArrayList) LayoutUtils.collectSubtree((ViewGroup) v, list);
+                            for (View temp : (ArrayList<View>) treeList){
+                                if (temp.getTag() != null && TagUtils.hasAttribute("android:id", temp.getTag())){
+                                    String id = TagUtils.getAttribute("android:id", temp
+                                            .getTag()).replace("@+id/","");
+                                    if (ids.containsKey(id)) {
+                                        View view = v.findViewById((Integer) ids.get(id));
+                                        if (view != null) {
+                                            if (id.equals(EMAIL)) {
+                                                gnEtNumber=(TextView)view;
+                                            }else{
+                                                if (id.equals(EMAIL_MANAGE)) {
+                                                    gnBtnEmailManage = (Button) view;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // The custom layout must define both etEmail and etEmailManage. The
+                            // click listener and setEmails use the fields without null checks.
+                            return v;
+                        }
+                    }
+                }
+            }
+
+        return null;
     }
     private void createView() {
 

@@ -10,25 +10,30 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
-import com.obrolio.widgets.internal.ControlLayout;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
+import app.diagnostics.LayoutUtils;
 import app.diagnostics.TagUtils;
 import app.diagnostics.DialogHelper;
 import app.nfc.IntentTextExtractor;
 import app.resources.ResourceManager;
 import app.action.ActionHandler;
 
+import files.AppStorage;
+import files.AppDirectory;
 
 /**
  * WidgetController for the NFC Emulator module
@@ -97,23 +102,95 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle
     }
 
     /**
-     * Returns the inflated custom layout, or null when neither the app nor "$defaultApp" has it or
-     * inflation yields nothing. context must be a LayoutActivity or the cast throws.
+     * Returns the inflated custom layout, or null when the app directory is missing, the layout
+     * exists in neither the app nor "$defaultApp", its content is not found, or inflation yields
+     * nothing. context must be a LayoutActivity or the cast throws.
      */
     private View checkCustomLayout()
     {
-        ControlLayout layout = ControlLayout.inflate((LayoutActivity)context, customXmlLayout,
-            EDITTEXT_NFCID, EDITTEXT_NFC_CONTENT, EDITTEXT_NFC_BUTTON);
-        if (layout == null)
+        AppStorage storageManagerInstance = AppStorage.INSTANCE;
+
+        // Get the application root folder
+        AppDirectory applicationRootDirectory = storageManagerInstance.getAppDirectory();
+
+        // The custom layout must exist in the application or in the default application
+        if (applicationRootDirectory.exists()
+            && (applicationRootDirectory.getChild(customXmlLayout).exists()
+                || storageManagerInstance
+                    .getAppDirectoryFor(new ObrolioApp("$defaultApp"))
+                    .getChild(customXmlLayout)
+                    .exists()))
         {
-            return null;
+            String customLayoutContent = ResourceManager.getInstance().findString(customXmlLayout);
+
+            if (customLayoutContent != null)
+            {
+                LayoutUtils.preloadStyles(customLayoutContent);
+
+                LayoutXmlInflater
+                    layoutXmlInflater =
+                    new LayoutXmlInflater((LayoutActivity)context);
+
+                View customLayoutInflated = layoutXmlInflater.inflateLayout(
+                    customXmlLayout,
+                    customLayoutContent);
+
+                if (customLayoutInflated != null)
+                {
+                    // Maps id names declared in the layout to the view ids the inflater assigned;
+                    // lookups by name go through it.
+                    allIds = layoutXmlInflater.getIds();
+
+                    ArrayList<View> t = new ArrayList<View>();
+
+                    View currentView;
+                    // Walks every descendant. Views without a tag, without android:id, or whose id
+                    // is not in allIds are skipped.
+                    for (View v : (ArrayList<View>) LayoutUtils.collectSubtree((ViewGroup)customLayoutInflated, t))
+                    {
+                        currentView = v;
+
+                        if (currentView.getTag() != null)
+                        {
+                            if (TagUtils.hasAttribute("android:id", currentView.getTag()))
+                            {
+                                // Get UIControlId for labeling operation
+                                String uiControlId = TagUtils.getAttribute(
+                                    "android:id",
+                                    currentView.getTag()).replace("@+id/", "");
+
+                                // Assure all sets contains the ID
+                                if (allIds.containsKey(uiControlId))
+                                {
+                                    View viewIdentified = customLayoutInflated.findViewById(allIds.get(uiControlId));
+                                    if (viewIdentified != null)
+                                    {
+                                        // The matched views must really be EditText or Button, or
+                                        // these casts throw ClassCastException.
+                                        if (uiControlId.equals(EDITTEXT_NFCID))
+                                        {
+                                            etNfcId = (EditText)viewIdentified;
+                                        }
+                                        else if (uiControlId.equals(EDITTEXT_NFC_CONTENT))
+                                        {
+                                            etNfcContent = (EditText)viewIdentified;
+                                        }
+                                        else if (uiControlId.equals(EDITTEXT_NFC_BUTTON))
+                                        {
+                                            btnNfcDispatch = (Button)viewIdentified;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    return customLayoutInflated;
+                }
+            }
         }
-        // The matched views must really be EditText or Button, or these casts throw
-        // ClassCastException.
-        etNfcId = layout.get(EDITTEXT_NFCID);
-        etNfcContent = layout.get(EDITTEXT_NFC_CONTENT);
-        btnNfcDispatch = layout.get(EDITTEXT_NFC_BUTTON);
-        return layout.root;
+
+        return null;
     }
 
     /**

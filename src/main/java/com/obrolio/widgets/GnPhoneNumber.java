@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import logging.Logger2;
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.PhoneNumber;
 import com.obrolio.entities.datatypes.DtPhoneNumbers;
 import com.obrolio.layout.LayoutXmlInflater;
@@ -25,20 +27,24 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
-import com.obrolio.widgets.internal.ControlLayout;
 import com.obrolio.widgets.internal.GnPhoneNumberDialog;
 import com.obrolio.widgets.internal.ViewUtils;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
 import app.action.ActionHandler;
+import app.diagnostics.LayoutUtils;
 import app.diagnostics.TagUtils;
+import app.resources.ResourceManager;
 import app.validation.ValidationRunner;
 
+import files.AppDirectory;
+import files.AppStorage;
 
 /**
  * Compound widget that shows a one-line summary of a phone number list and a button that opens a
@@ -249,19 +255,66 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetLifeCycle, Gn
     }
 
     /**
-     * Uses widget_en_phonenumber.xml of the current app or the $defaultApp, if either has it.
-     * Returns null so the caller falls back to the bundled layout.
+     * Uses widget_en_phonenumber.xml from the base directory or the $defaultApp directory, if
+     * either exists. Returns null so the caller falls back to the bundled layout.
      */
     private View checkCustomLayout() {
-        ControlLayout layout = ControlLayout.inflate(context, "widget_en_phonenumber.xml", PHONE_NUMBER, PHONE_MANAGE);
-        if (layout == null) {
-            return null;
+
+        View newControl = null;
+
+        AppStorage generator = AppStorage.INSTANCE;
+
+        AppDirectory baseDir = generator.getBaseDirectory();
+
+        if (baseDir.exists() &&
+                (baseDir.getFile("widget_en_phonenumber.xml").exists()
+                        || generator.getAppDirectory(new ObrolioApp("$defaultApp")).getFile("widget_en_phonenumber.xml").exists()
+                )) {
+            String layoutXml = ResourceManager.getInstance().getLayoutXml("widget_en_phonenumber.xml");
+
+            if (layoutXml != null) {
+
+                LayoutUtils.preloadStyles(layoutXml);
+
+                LayoutXmlInflater parser = new LayoutXmlInflater(context);
+                View rootView = parser.inflateLayout("widget_en_phonenumber.xml", layoutXml);
+
+                if (rootView != null) {
+                    Hashtable<String, Integer> allIds = parser.getIds();
+
+                    ArrayList<View> views = new ArrayList<>();
+
+                    // The custom layout's root must be a ViewGroup, or this cast fails.
+                    views = (ArrayList<View>) LayoutUtils.collectSubtree((ViewGroup) rootView, views);
+
+                    for (View tmpView : views) {
+                        if (tmpView.getTag() != null && TagUtils.hasAttribute("android:id", tmpView.getTag())) {
+                            // An id written as "@+id/etPhoneNumber" becomes "etPhoneNumber" so it
+                            // can be looked up among the parser's ids.
+                            String idValue = TagUtils.getAttribute("android:id", tmpView.getTag()).replace("@+id/", "");
+
+                            if (allIds.containsKey(idValue)) {
+                                View childView = rootView.findViewById(allIds.get(idValue));
+
+                                if (childView != null) {
+                                    if (idValue.equals(PHONE_NUMBER)) {
+                                        // The view with id etPhoneNumber must be a TextView, and
+                                        // the one with etPhoneManage must be a Button.
+                                        gnEtNumber = (TextView) childView;
+                                    } else if (idValue.equals(PHONE_MANAGE)) {
+                                        gnBtnPhoneManage = (Button) childView;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    newControl = rootView;
+                }
+            }
         }
-        // The view with id etPhoneNumber must be a TextView, and the one with etPhoneManage must
-        // be a Button.
-        gnEtNumber = layout.get(PHONE_NUMBER);
-        gnBtnPhoneManage = layout.get(PHONE_MANAGE);
-        return layout.root;
+
+        return newControl;
     }
 
     private void createView() {

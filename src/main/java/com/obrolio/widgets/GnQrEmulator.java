@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -12,23 +13,27 @@ import android.widget.LinearLayout;
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
-import com.obrolio.widgets.internal.ControlLayout;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
 import app.action.ActionHandler;
 import app.diagnostics.DialogHelper;
+import app.diagnostics.LayoutUtils;
 import app.diagnostics.PrefsHelper;
 import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
 
 import app.model.ActionSet;
 
+import files.AppDirectory;
+import files.AppStorage;
 
 /**
  * Text field and button that feed typed content into the host activity as if it were a scan
@@ -157,15 +162,59 @@ public class GnQrEmulator extends LinearLayout implements GnWidgetLifeCycle, GnW
 
 
     private View checkCustomLayout() {
-        // customXmlLayout is set in createView just before this call. The context must be a
-        // LayoutActivity, or this cast throws.
-        ControlLayout layout = ControlLayout.inflate((LayoutActivity) context, customXmlLayout, EDITTEXT_QR_ID, EDITTEXT_QR_BUTTON);
-        if (layout == null) {
-            return null;
+
+        View newControl = null;
+
+        AppStorage generator = AppStorage.INSTANCE;
+
+        AppDirectory baseDir = generator.getBaseDirectory();
+
+        // customXmlLayout must be non-null here. It is set in createView just before this call.
+        if (baseDir.exists() &&
+                (baseDir.getFile(customXmlLayout).exists()
+                        || generator.getAppDirectory(new ObrolioApp("$defaultApp")).getFile(customXmlLayout).exists()
+                )) {
+            String layoutXml = ResourceManager.getInstance().getLayoutXml(customXmlLayout);
+
+            if (layoutXml != null) {
+
+                LayoutUtils.preloadStyles(layoutXml);
+
+                // The context must be a LayoutActivity, or this cast throws.
+                LayoutXmlInflater parser = new LayoutXmlInflater((LayoutActivity) context);
+                View rootView = parser.inflateLayout(customXmlLayout, layoutXml);
+
+                if (rootView != null) {
+                    allIds = parser.getIds();
+
+                    ArrayList<View> views = new ArrayList<>();
+
+                    views = (ArrayList<View>) LayoutUtils.collectSubtree((ViewGroup) rootView, views);
+
+                    for (View tmpView : views) {
+                        if (tmpView.getTag() != null && TagUtils.hasAttribute("android:id", tmpView.getTag())) {
+                            String idValue = TagUtils.getAttribute("android:id", tmpView.getTag()).replace("@+id/", "");
+
+                            if (allIds.containsKey(idValue)) {
+                                View childView = rootView.findViewById(allIds.get(idValue));
+
+                                if (childView != null) {
+                                    if (idValue.equals(EDITTEXT_QR_ID)) {
+                                        etQrId = (EditText) childView;
+                                    } else if (idValue.equals(EDITTEXT_QR_BUTTON)) {
+                                        btnQrDispatch = (Button) childView;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    newControl = rootView;
+                }
+            }
         }
-        etQrId = layout.get(EDITTEXT_QR_ID);
-        btnQrDispatch = layout.get(EDITTEXT_QR_BUTTON);
-        return layout.root;
+
+        return newControl;
     }
 
     public void createView(Object tag) {
