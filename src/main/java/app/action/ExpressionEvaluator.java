@@ -1344,8 +1344,6 @@ public class ExpressionEvaluator {
         }
     }
 
-    // ------------------------------------------------------------------ not written yet (their group's issue writes them)
-
     /** "table,source": each row the source (a rows variable or widget) holds is added to the table as a new row. */
     public void addData(ActionSet actionSet, View view) {
         List<String> parts = parts(actionSet);
@@ -1469,8 +1467,9 @@ public class ExpressionEvaluator {
         DialogHelper.INSTANCE.showBreakPointDialog(view, actionHandler, evaluateText(actionSet, view, actionSet.getValue()));
     }
 
+    /** No such action in this launcher: answered as ActionHandler answers an action it doesn't know (see actionMissing). */
     public void calculateDrivingDistance(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        actionMissing(actionSet);
     }
 
     /** "number": calls the number (the dialler with it filled in when the app may not call). */
@@ -1566,8 +1565,9 @@ public class ExpressionEvaluator {
         LayoutUtils.clearViews(views);
     }
 
+    /** No such action in this launcher: answered as ActionHandler answers an action it doesn't know (see actionMissing). */
     public void clientsList(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        actionMissing(actionSet);
     }
 
     /** "target,source,dataType": the source's value converted to the data type (e.g. "number", "dateTime"). */
@@ -1581,8 +1581,54 @@ public class ExpressionEvaluator {
         writeTo(actionSet, view, parts.get(0), ValueConverter.convert(type, evaluate(actionSet, view, parts.get(1)).clone()));
     }
 
+    /**
+     * "source,target": the HTML (a text, or a file as fileOf reads one) is drawn as A4 pages of a PDF in
+     * the app's cache folder, the PDF's path is written into the target, then the acting widget's
+     * gn:act_onConverHtmlToPdfComplete actions run.
+     */
     public void convertHtmlToPdf(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        java.io.File source = fileOf(actionSet, view, part(parts, 0));
+        android.graphics.pdf.PdfDocument document = new android.graphics.pdf.PdfDocument();
+        try {
+            String html = source != null && source.isFile() ? new String(java.nio.file.Files.readAllBytes(source.toPath()),
+                    java.nio.charset.StandardCharsets.UTF_8) : evaluateText(actionSet, view, part(parts, 0));
+            CharSequence text = android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY);
+            android.text.TextPaint paint = new android.text.TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(11);
+            // A4 in points, 36 pt margins; each page shows the lines that fit whole below the last page's.
+            android.text.StaticLayout layout = android.text.StaticLayout.Builder.obtain(text, 0, text.length(), paint, 523).build();
+            int top = 0;
+            for (int number = 1; number == 1 || top < layout.getHeight(); number++) {
+                int last = layout.getLineForVertical(top + 770);
+                // a line cut by the page's edge starts the next page (unless it alone is taller than a page)
+                int bottom = layout.getLineBottom(last) > top + 770 && layout.getLineTop(last) > top
+                        ? layout.getLineTop(last) : layout.getLineBottom(last);
+                android.graphics.pdf.PdfDocument.Page page = document.startPage(new android.graphics.pdf.PdfDocument.PageInfo.Builder(595, 842, number).create());
+                page.getCanvas().translate(36, 36 - top);
+                page.getCanvas().clipRect(0, top, 523, bottom);
+                layout.draw(page.getCanvas());
+                document.finishPage(page);
+                top = Math.max(bottom, top + 1);
+            }
+            java.io.File pdf = new java.io.File(files.AppStorage.getCacheDir(), source != null && source.isFile()
+                    ? source.getName().replaceAll("\\.[^.]*$", "") + ".pdf" : "html_" + System.currentTimeMillis() + ".pdf");
+            try (java.io.OutputStream out = new java.io.FileOutputStream(pdf)) {
+                document.writeTo(out);
+            }
+            writeTo(actionSet, view, part(parts, 1), new DtText(pdf.getPath()));
+        } catch (java.io.IOException e) {
+            Logger2.log(LogCategory.ACTION, logTag, "convertHtmlToPdf: " + e.getMessage());
+            return;
+        } finally {
+            document.close();
+        }
+        String script = view == null ? null : TagUtils.getValue("gn:act_onConverHtmlToPdfComplete", view.getTag());
+        if (script != null) {
+            ActionSet followUp = new ActionSet("gn:act_onConverHtmlToPdfComplete", script);
+            followUp.setParent(actionSet);
+            actionHandler.executeAction(followUp, view);
+        }
     }
 
     /** "target,source[,GMT|LOCAL]": the date (its 00:00) a timestamp falls on, in GMT or the device's zone (LOCAL when none). */
@@ -1742,8 +1788,9 @@ public class ExpressionEvaluator {
         }
     }
 
+    /** No such action in this launcher: answered as ActionHandler answers an action it doesn't know (see actionMissing). */
     public void customSearchScreenList(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        actionMissing(actionSet);
     }
 
     /** Runs the actions the value holds only while developer mode (PREF_KEY_DEVELOP_MODE) is on. */
@@ -1838,8 +1885,9 @@ public class ExpressionEvaluator {
         writeRows(actionSet, view, part(parts, 3) != null ? parts.get(3) : parts.get(0), result);
     }
 
+    /** No such action in this launcher: answered as ActionHandler answers an action it doesn't know (see actionMissing). */
     public void findEarliestTour(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        actionMissing(actionSet);
     }
 
     /**
@@ -1863,8 +1911,21 @@ public class ExpressionEvaluator {
         }
     }
 
+    /**
+     * "reportId[,params]" (params: the rest of the value, commas and all): a reportGenerator request of
+     * the current user is stored in the app's database, which replicates it to the server's report
+     * generator; true when stored, false without a user, company or user id.
+     */
     public boolean generateReport(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        String params = valueAfter(actionSet, 1);
+        try {
+            StorageHandler.getInstance().createRequestService(appId()).addReport(evaluateText(actionSet, view, part(parts(actionSet), 0)).trim(),
+                    params == null ? null : evaluateText(actionSet, view, params), ObrolioLauncherApplication.getCurrentUser());
+            return true;
+        } catch (exceptions.MissingActorException | exceptions.MissingActorFieldsException e) {
+            Logger2.log(LogCategory.ACTION, logTag, "generateReport: " + e.getMessage());
+            return false;
+        }
     }
 
     /**
@@ -1964,8 +2025,13 @@ public class ExpressionEvaluator {
         }
     }
 
+    /**
+     * No such action in this launcher: the stores keep no address for a file (the "url" a StreamResource
+     * carries is its MIME type, the blob's content type), so it is answered as ActionHandler answers an
+     * action it doesn't know (see actionMissing).
+     */
     public void getAttachmentUrlFromServer(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        actionMissing(actionSet);
     }
 
     /**
@@ -2241,8 +2307,9 @@ public class ExpressionEvaluator {
         progressDialog = null;
     }
 
+    /** No such action in this launcher: answered as ActionHandler answers an action it doesn't know (see actionMissing). */
     public void hideVisitedClients(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        actionMissing(actionSet);
     }
 
     /** True when the device has Bluetooth Low Energy and Bluetooth is switched on. */
@@ -2861,6 +2928,18 @@ public class ExpressionEvaluator {
             AttributeApplier.applyAttribute(appId(), target, "android:src", parts.get(1),
                     activity == null ? null : activity.layoutBuilder, activity);
         }
+    }
+
+    /**
+     * Answers an action of a name ActionHandler dispatches but behind which this launcher holds nothing
+     * (no class, table, setting or server call) as it answers an action it doesn't know: logged, a
+     * warning shown, false as an if-condition.
+     */
+    private void actionMissing(ActionSet actionSet) {
+        actionHandler.lastResult = false;
+        Logger2.log(LogCategory.ACTION, logTag, "No action found, actionType :" + actionSet.getType());
+        DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null,
+                ResourceManager.getInstance().getString("@string/$msgBoxActionMissing") + actionSet.getType());
     }
 
     /** The id of the app whose screens are shown. */
