@@ -16,7 +16,10 @@ import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.services.android.ObrolioService;
 
+import io.reactivex.disposables.Disposable;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -38,6 +41,13 @@ public class AppManagerJobTest {
 
     @Test
     public void loginListsTheUsersAppWhichInstallsAndOpensOnItsFirstScreen() throws Exception {
+        // the history sync is static: one left by an earlier test's activity goes, as that activity's onDestroy would take it
+        Field sync = LayoutActivity.class.getDeclaredField("historySubscription");
+        sync.setAccessible(true);
+        if (sync.get(null) != null) {
+            ((Disposable) sync.get(null)).dispose();
+            sync.set(null, null);
+        }
         try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
             LayoutActivity activity = AppRun.start();
             activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
