@@ -599,7 +599,8 @@ public class ExpressionEvaluator {
     }
 
     /**
-     * Validates the container and every widget in it; each failing widget shows its message.
+     * Validates the container and every widget in it; each failing field is marked with its message
+     * and the messages are shown together.
      * With a target given ("@+id/…"), that container is validated instead.
      */
     public boolean validateAll(View container, String target) {
@@ -620,11 +621,17 @@ public class ExpressionEvaluator {
             views.add(root);
         }
         ValidationRunner runner = new ValidationRunner(actionHandler);
+        StringBuilder messages = new StringBuilder();
         boolean valid = true;
         for (View view : views) {
-            if (view.getVisibility() == View.VISIBLE && !runner.isValid(view)) {
+            String message = view.getVisibility() == View.VISIBLE ? runner.getValidationMessage(view) : null;
+            if (message != null) {
                 valid = false;
+                messages.append(messages.length() > 0 && !message.isEmpty() ? "<br/>" : "").append(message);
             }
+        }
+        if (messages.length() > 0) {
+            DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, ResourceManager.getInstance().getString("@string/$msgBoxValidationTitle"), messages.toString());
         }
         return valid;
     }
@@ -840,7 +847,10 @@ public class ExpressionEvaluator {
         }
     }
 
-    /** Disables the widgets the value lists (the acting widget when it lists none). */
+    /**
+     * Disables the widgets the value lists (the acting widget when it lists none). As gn:act_disableWidget
+     * it is a break: it holds the actions after it as updateUiBreak does.
+     */
     public void disableWidget(ActionSet actionSet, View view) {
         for (View target : targetViews(actionSet, view)) {
             if (target instanceof GnWidgetUIChanges) {
@@ -848,6 +858,9 @@ public class ExpressionEvaluator {
             } else {
                 target.setEnabled(false);
             }
+        }
+        if ("gn:act_disableWidget".equals(actionSet.getType())) {
+            updateUiBreak(actionSet, view);
         }
     }
 
@@ -1256,6 +1269,10 @@ public class ExpressionEvaluator {
                 break;
             case NFC:
                 NfcAction nfc = new NfcAction();
+                Map running = registry.getDataMap() == null ? null : (Map) registry.getDataMap().get(ServiceKind.NFC);
+                if (running != null && running.get(null) instanceof com.obrolio.android.nfcservice.NfcService) {
+                    nfc.setSourceType(((com.obrolio.android.nfcservice.NfcService) running.get(null)).getIdType());
+                }
                 nfc.setTrigger(trigger);
                 registry.addWidgetHandler(target, nfc);
                 break;
@@ -1779,7 +1796,7 @@ public class ExpressionEvaluator {
         return file != null && file.isFile();
     }
 
-    /** "dropdown,source": the dropdown's items: an "@array/…" gives one item per entry, any other value goes to its setData. */
+    /** "dropdown,source": the dropdown's items: an "@array/…" gives its zero item (as setData's) and one item per entry, any other value goes to its setData. */
     public void fillDropdown(ActionSet actionSet, View view) {
         List<String> parts = parts(actionSet);
         View dropdown = findView(view, part(parts, 0) == null ? "" : parts.get(0));
@@ -1788,6 +1805,12 @@ public class ExpressionEvaluator {
         }
         if (parts.get(1).startsWith(ResourceUtils.ARRAY_PREFIX)) {
             List<DropdownData> items = new ArrayList<>();
+            GnDropDown target = (GnDropDown) dropdown;
+            if (target.isZeroItemEnabled()) {
+                DropdownData zero = new DropdownData(new DtText("null"), new DtText(ResourceManager.getInstance().getString(target.getZeroItemResourceId())));
+                zero.setStringResourceId(target.getZeroItemResourceId());
+                items.add(zero);
+            }
             String[] values = ResourceManager.getInstance().getArrayValues(parts.get(1));
             for (String item : values == null ? new String[0] : values) {
                 items.add(new DropdownData(new DtText(item), new DtText(item)));

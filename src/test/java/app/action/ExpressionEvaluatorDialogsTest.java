@@ -151,6 +151,34 @@ public class ExpressionEvaluatorDialogsTest {
     }
 
     @Test
+    public void disableWidgetIsABreakLikeUpdateUiBreak() throws Exception {
+        inflate(AppRun.start(), "<Button android:id=\"@+id/go\" />");
+
+        run("gn:act_set", "[gn:act_changeText]|[@+id/out,a][gn:act_disableWidget]|[@+id/go][gn:act_changeText]|[@+id/out,b]", screen);
+        assertFalse(LayoutUtils.findViewByTagId(screen, "go").isEnabled());
+        assertEquals("a", out());
+        AppRun.idle(10);
+        assertEquals("b", out());
+        run("gn:act_set", "[gn:act_changeText]|[@+id/out,c][gn:act_updateUIbreak]|[]", screen);
+        AppRun.idle(10);
+        assertEquals("c", out());
+    }
+
+    @Test
+    public void validateScreenShowsTheMessagesOfTheFailingFields() throws Exception {
+        inflate(AppRun.start(), "<com.obrolio.widgets.GnEditText android:id=\"@+id/name\" gn:s_sourceType=\"input\""
+                + " gn:act_validate=\"[name:RequiredValidator],[message=Name missing]\" />"
+                + "<com.obrolio.widgets.GnEditText android:id=\"@+id/city\" gn:s_sourceType=\"input\""
+                + " gn:act_validate=\"[name:RequiredValidator],[message=City missing]\" />");
+        ActionHandler.getInstance().setupWidgets(screen);
+
+        run("gn:act_validateScreen", "@+id/d", screen);
+        assertFalse(ActionHandler.getInstance().lastResult);
+        assertEquals("Name missing\nCity missing", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("City missing", ((GnEditText) LayoutUtils.findViewByTagId(screen, "city")).getEditText().getError().toString());
+    }
+
+    @Test
     public void goToLoginScreenShowsTheFirstScreenAgain() throws Exception {
         LayoutActivity activity = AppRun.start();
         run("gn:act_toLayoutClick", "@layout/appManager.xml", activity.pager.getCurrentView());

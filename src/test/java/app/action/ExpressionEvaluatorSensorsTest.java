@@ -11,9 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
@@ -145,6 +150,22 @@ public class ExpressionEvaluatorSensorsTest {
         field("cell").getEditText().setText("2002;17;-62\n");
         assertTrue(run("gn:act_queryGSMFingerprint", "@+id/cell,@variable/places,@variable/found", screen));
         assertEquals("lab", ((DtRows) data("found")).getRows().get(0).get("name").toString());
+    }
+
+    @Test
+    public void aListenerOfAnEmbeddedNfcReaderGetsTheTagsContent() throws Exception {
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        run("gn:act_service", "nfc,start;sourceType=embedded", screen);
+        run("gn:act_addServiceListener", "nfc,@+id/cell", screen);
+
+        Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
+        tag.putExtra(NfcAdapter.EXTRA_ID, new byte[] {0x12, 0x34});
+        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "Badge 12"))});
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, tag);
+        for (int i = 0; i < 50 && field("cell").getText().isEmpty(); i++) {
+            AppRun.idle(20);
+        }
+        assertEquals("Badge 12", field("cell").getText());
     }
 
     @Test

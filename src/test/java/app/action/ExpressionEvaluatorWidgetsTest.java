@@ -9,14 +9,19 @@ import android.widget.TextView;
 
 import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.LayoutXmlInflater;
+import com.obrolio.widgets.GnDropDown;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+
 import app.diagnostics.LayoutUtils;
 import app.model.ActionSet;
+import files.AppStorage;
 
 /** Widget actions run on an inflated screen: joined contents, attributes, states and cleaning. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +57,24 @@ public class ExpressionEvaluatorWidgetsTest {
         assertEquals("y", memo.getText().toString());
         ActionHandler.getInstance().executeAction(new ActionSet("gn:act_cleanWidgets", ""), screen);
         assertEquals("", memo.getText().toString());
+    }
+
+    @Test
+    public void aDropdownFilledFromAnArrayHasItsZeroItem() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        Files.writeString(AppStorage.INSTANCE.getLocaleDirectory(new ObrolioApp("$defaultApp"), null).child("arrays.xml").toPath(),
+                "<resources><string-array name=\"colors\">\n<item>red</item>\n<item>green</item>\n</string-array></resources>");
+        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("f.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" android:id=\"@+id/f\">"
+                        + "<com.obrolio.widgets.GnDropDown android:id=\"@+id/colors\" />"
+                        + "<TextView android:id=\"@+id/out\" /></LinearLayout>");
+        GnDropDown colors = AppRun.find(screen, GnDropDown.class);
+
+        run(screen, "[gn:act_fill_dropdown]|[@+id/colors,@array/colors]");
+        assertEquals(3, colors.getAdapter().getCount());
+        colors.setSelection(2);
+        run(screen, "[gn:act_copyDropdownSelectedArrayValue]|[@+id/colors,@array/colors,@+id/out]");
+        assertEquals("green", ((TextView) LayoutUtils.findViewByTagId(screen, "out")).getText().toString());
     }
 
     private static void run(View view, String script) {
