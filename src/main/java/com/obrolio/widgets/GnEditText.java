@@ -446,6 +446,8 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 			// The QR launcher is also handed to the activity through setNfcService; backLoad and a
 			// button click hand it over again.
 			qrServiceLauncher = new QrService(context, "qrcode", 1, this);
+			// the bundled layout starts the scan button hidden: the QR source shows it
+			button.setVisibility(View.VISIBLE);
 			if (TagUtils.hasTag("gn:isButtonTextVisible", getTag()))
 				isButtonTextVisible = Boolean.valueOf(TagUtils.getTagValue("gn:isButtonTextVisible", getTag()));
 			if (isButtonTextVisible)

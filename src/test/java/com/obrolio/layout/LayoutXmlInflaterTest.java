@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 
 import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
@@ -36,5 +37,18 @@ public class LayoutXmlInflaterTest {
 
         pin.getEditText().setText(" 1234 ");
         assertEquals("1234", ((DtText) pin.getData()).getText());
+    }
+
+    /** A QR field shows its scan button, a keyboard field none. */
+    @Test
+    public void onlyAScanningFieldShowsItsScanButton() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        String field = "<com.obrolio.widgets.GnEditText xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/code\" gn:s_sourceType=";
+        GnEditText qr = (GnEditText) new LayoutXmlInflater(activity).inflateLayout("qr.xml", field + "\"qr\" />");
+        GnEditText input = (GnEditText) new LayoutXmlInflater(activity).inflateLayout("in.xml", field + "\"input\" />");
+
+        assertEquals(View.VISIBLE, qr.getButton().getVisibility());
+        assertEquals(View.GONE, input.getButton().getVisibility());
     }
 }
