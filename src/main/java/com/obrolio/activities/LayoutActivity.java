@@ -1747,8 +1747,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - GnQrEmulator widget found, executing qr scan");
             qrEmulator.getEtQrId().setText(qrCode);
 
-            // This overload clicks the dispatch button, while the one with a widget id below
-            // clicks the emulator view itself.
+            // Both overloads click the dispatch button, which holds the emulator's click listener.
             qrEmulator.getBtnQrDispatch().callOnClick();
         } else {
             Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - no GnQrEmulator widget found");
@@ -1779,7 +1778,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         GnQrEmulator qrEmulator = (GnQrEmulator) targetWidget;
         Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - GnQrEmulator widget found, executing qr scan");
         qrEmulator.getEtQrId().setText(qrCode);
-        qrEmulator.callOnClick();
+        qrEmulator.getBtnQrDispatch().callOnClick();
     }
 
     /**
@@ -1800,7 +1799,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             return;
         }
         DtText value = new DtText(textValue);
-        ValueConverter.setValueToTarget(variable, value);
+        ValueConverter.setValueToTarget(ResourceUtils.VARIABLE_PREFIX + variableName, value);
         Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - variable \"" + variableName + "\" value changed to: " + textValue);
     }
 

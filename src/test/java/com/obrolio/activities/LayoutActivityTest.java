@@ -11,6 +11,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obrolio.AppRun;
 import com.obrolio.android.nfcservice.NfcService;
+import com.obrolio.entities.DataType;
+import com.obrolio.entities.Variable;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.storage.StorageHandler;
+import com.obrolio.widgets.GnEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import app.action.ActionHandler;
+import app.model.ActionSet;
+import files.AppStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutActivityTest {
@@ -41,5 +51,26 @@ public class LayoutActivityTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         assertSame(activity, nfc.getEnabledActivity());
         assertEquals(1, resumes.get());
+    }
+
+    /** The automation calls set a text variable, and scan a code through the screen's QR emulator into its QR field. */
+    @Test
+    public void automationSetsAVariableAndScansThroughTheEmulator() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        Variable out = new Variable();
+        out.setId("out");
+        out.setDataType(DataType.TEXT);
+        StorageHandler.getInstance().getVariables().put("out", out);
+        activity.automationSetVariable("out", "set");
+        assertEquals("set", out.getData().toString());
+
+        Files.writeString(AppStorage.INSTANCE.getAppFileDirectory(new ObrolioApp("$defaultApp")).child("qr.xml").toPath(),
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" xmlns:gn=\"http://schemas.android.com/apk/res-auto\""
+                        + " android:id=\"@+id/qr\"><com.obrolio.widgets.GnEditText android:id=\"@+id/code\" gn:s_sourceType=\"qr\" />"
+                        + "<com.obrolio.widgets.GnQrEmulator android:id=\"@+id/emulator\" /></LinearLayout>");
+        ActionHandler.getInstance().executeAction(new ActionSet("gn:act_toLayoutClick", "@layout/qr.xml"), activity.pager.getCurrentView());
+        AppRun.idle(100);
+        activity.automationQRScan("@+id/emulator", "QR-7");
+        assertEquals("QR-7", AppRun.find(activity.pager.getCurrentView(), GnEditText.class).getText());
     }
 }
