@@ -1,5 +1,5 @@
 // Stands in for the SSO server and the AG API server the app signs in to and loads its user from (no such server can
-// be had here), and for the device-serial, mail and reverse-geocoding services it calls: a small working HTTPS server
+// be had here), and for the device-serial, mail and geocoding services it calls: a small working HTTPS server
 // that answers from a data file of users. It also starts the replication stand-in and publishes the sample apps there.
 // Start: see README.md, "Stand-ins".
 package stubs.server;
@@ -63,8 +63,8 @@ import org.w3c.dom.NodeList;
  * <li>AG API: {@code GET}/{@code POST api/ag/user}, {@code GET api/ag/user/install/<app>}, {@code GET api/ping},
  * {@code GET api/general/now}, {@code GET api/channel/count}, {@code POST api/ag/modifyRequests/touchDeletedModifyRequests},
  * {@code POST api/mail/send};
- * <li>the device-serial service ({@code POST mm/imei/create}, preference PREF_KEY_SERIAL_SERVICE) and reverse geocoding
- * ({@code GET reverse}, preference PREF_KEY_NOMINATIM).
+ * <li>the device-serial service ({@code POST mm/imei/create}, preference PREF_KEY_SERIAL_SERVICE) and geocoding
+ * ({@code GET search}, {@code GET reverse}, preference PREF_KEY_NOMINATIM).
  * </ul>
  * Users, companies, the launcher's minimum version, disabled devices, terms of use and places come from the data file
  * (stubs/server/data.json); tickets, changed passwords, issued serials, installed apps, accepted terms and failed logins
@@ -324,6 +324,8 @@ public final class SsoApiServer {
                     serial(exchange, query);
                 } else if (path.equals("reverse") && method.equals("GET")) {
                     reverse(exchange, query);
+                } else if (path.equals("search") && method.equals("GET")) {
+                    search(exchange, query);
                 } else {
                     sendJson(exchange, 404, status("404", method + " " + path + " not found"));
                 }
@@ -597,6 +599,22 @@ public final class SsoApiServer {
         answer.put("display_name", address.values().stream().map(String::valueOf).collect(Collectors.joining(", ")));
         answer.put("address", address);
         sendJson(exchange, 200, answer);
+    }
+
+    /** The places of the data file whose address holds every word of q (at most limit), as a geocoding answer. */
+    @SuppressWarnings("unchecked")
+    private void search(HttpExchange exchange, Map<String, String> query) throws IOException {
+        List<String> words = List.of(query.getOrDefault("q", "").toLowerCase().split("[\\s,]+"));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> place : (List<Map<String, Object>>) data.getOrDefault("places", List.of())) {
+            String address = place.entrySet().stream().filter(entry -> !entry.getKey().equals("lat") && !entry.getKey().equals("lon"))
+                    .map(entry -> String.valueOf(entry.getValue())).collect(Collectors.joining(", "));
+            if (!words.get(0).isEmpty() && List.of(address.toLowerCase().split("[\\s,]+")).containsAll(words)
+                    && found.size() < Integer.parseInt(query.getOrDefault("limit", "10"))) {
+                found.add(Map.of("lat", String.valueOf(place.get("lat")), "lon", String.valueOf(place.get("lon")), "display_name", address));
+            }
+        }
+        sendJson(exchange, 200, found);
     }
 
     // ---- data and state

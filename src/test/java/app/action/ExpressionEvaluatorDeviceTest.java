@@ -210,6 +210,17 @@ public class ExpressionEvaluatorDeviceTest {
     }
 
     @Test
+    public void geocodingFindsAPlaceOfTheStandInServer() throws Exception {
+        try (AutoCloseable standIns = AppRun.standIns(temp.newFolder())) {
+            PrefsHelper.putDefaultString("PREF_KEY_NOMINATIM", PrefsHelper.getDefaultString("PREF_KEY_SERIAL_SERVICE", ""));
+            variable("pos", DataType.GPS, null);
+            run("gn:act_geocode", "Marienplatz 8 München,@variable/pos");
+            settle();
+            assertEquals(11.57549, ((DtGps) data("pos")).getLongitude(), 1e-9);
+        }
+    }
+
+    @Test
     public void addressServiceFindsPlacesAndAddresses() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
