@@ -243,6 +243,12 @@ public class ExpressionEvaluator {
                 if (found != null) {
                     return found;
                 }
+                // findViewByTagId never matches a ViewGroup itself (a GnListView, a GnQuestionnaire)
+                for (Object group : LayoutUtils.collectSubtree((ViewGroup) root, new ArrayList<View>())) {
+                    if (group instanceof ViewGroup && name.equals(TagUtils.normalizeId(TagUtils.getAttribute("android:id", ((View) group).getTag())))) {
+                        return (View) group;
+                    }
+                }
             }
         }
         LayoutActivity activity = LayoutActivity.instance;

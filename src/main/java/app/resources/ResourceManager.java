@@ -196,7 +196,7 @@ public class ResourceManager {
         return getLayoutXml(name);
     }
 
-    /** The path of the layout file getLayoutXml reads, or null when no app has it. */
+    /** The text of the layout file getLayoutXml reads (its callers inflate it), or null when no app has it. */
     public String getAlternativeXmlPath(String name) {
         AppStorage storage = AppStorage.INSTANCE;
         ObrolioApp defaultApp = new ObrolioApp("$defaultApp");
@@ -205,7 +205,7 @@ public class ResourceManager {
                 storage.getAppRootDirectory(defaultApp).child(name.trim()),
                 storage.getAppFileDirectory(defaultApp).child(name.trim())}) {
             if (file.exists()) {
-                return file.getAbsolutePath();
+                return getLayoutXml(name);
             }
         }
         return null;

@@ -16,6 +16,7 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.ConfigurationSetHandler;
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.storage.TableTemplateRegistry;
+import com.talrovik.ag.storage.api.entity.Column;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.talrovik.ag.storage.api.forms.QueryType;
@@ -121,6 +122,13 @@ public class RowCycleTest {
             table.setAppId(appId);
             table.setName(template.getName());
             table.setColumns(template.getColumns());
+            for (Column column : template.getColumns()) {
+                Object reference = column.getSettings() == null ? null : column.getSettings().get("reference");
+                // a pointer's table as the server names it: by its document id, as the table's own
+                if (reference instanceof Map && String.valueOf(((Map<String, Object>) reference).get("category")).startsWith("application$")) {
+                    ((Map<String, Object>) reference).put("category", company + "__" + appId + "__" + ((String) ((Map<String, Object>) reference).get("category")).substring(12));
+                }
+            }
             Map<String, Object> document = ObrolioLauncherApplication.objectMapper.convertValue(table, Map.class);
             DatabaseManager.getInstance().getDatabase(appId).save(new MutableDocument(table.getId(), document));
         }

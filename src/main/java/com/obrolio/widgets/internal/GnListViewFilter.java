@@ -332,10 +332,10 @@ public class GnListViewFilter extends Filter
         }
     }
 
-    // Widget values are not read, so a widget filter matches no row
+    // The widget's value as getViewData read it, as text (null when it has none)
     private String getWidgetValue(View widget, Object refinedObject)
     {
-        return null;
+        return refinedObject == null ? null : refinedObject.toString();
     }
 
     /**

@@ -74,7 +74,7 @@ public class TablesGeneratorTest {
     @Test
     public void configurationXmlGivesTableTemplatesWithColumnSettingsAndRoles() throws Exception {
         List<TableTemplate> tables = generator.generateTableTemplates(CONFIGURATION);
-        assertEquals(asList("Customers[name, age, birthday, kind, company]", "Companies[name]"), names(tables));
+        assertEquals(asList("Customers[name, age, birthday, kind, company]", "Companies[name]"), names(tables).subList(0, 2));
         TableTemplate customers = tables.get(0);
         Column name = customers.getColumnByFieldName("name");
         assertTrue(name.isRequired() && name.isUnique());
@@ -98,7 +98,7 @@ public class TablesGeneratorTest {
         assertEquals("colCompanyName", companies.getColumns().get(0).getName());
 
         ApplicationContent zipped = generator.summarizeApplicationContent(new ZipApplicationContainer(unzip(zip(null))), false);
-        assertEquals(2, zipped.getConfiguration().getTables().size());
+        assertEquals(4, zipped.getConfiguration().getTables().size());
         assertEquals("worker", zipped.getConfiguration().getRoles().get(0).getId());
         assertTrue(zipped.getLayoutXmlFiles().containsKey("start.xml"));
         assertEquals("Kunden", zipped.getI18nResourceValues("tableCustomers").get("de"));
@@ -143,6 +143,7 @@ public class TablesGeneratorTest {
             stored.add(table);
         }
         ((Map<String, String>) stored.get(0).getColumnByFieldName("company").getSettings().get("reference")).put("category", "t1");
+        ((Map<String, String>) stored.get(3).getColumnByFieldName("questionnaireConfiguration_configurationSetName").getSettings().get("reference")).put("category", "t2");
         assertTrue(template.verifySchema(stored, null, false).isEmpty());
 
         stored.get(1).getColumnByFieldName("name").setRequired(false);

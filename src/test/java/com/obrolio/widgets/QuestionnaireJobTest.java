@@ -1,0 +1,108 @@
+package com.obrolio.widgets;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obrolio.AppRun;
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.R;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtPointer;
+import com.obrolio.entities.datatypes.DtRow;
+import com.obrolio.entities.datatypes.DtStatus;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.storage.ConfigurationSetHandler;
+import com.obrolio.storage.StorageHandler;
+import com.obrolio.storage.TableTemplateRegistry;
+import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+import com.talrovik.ag.storage.api.forms.QueryType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import app.action.ActionHandler;
+import app.data.DataHandler;
+import app.diagnostics.LayoutUtils;
+import app.model.ActionSet;
+import app.query2.RowCycleTest;
+import files.AppStorage;
+
+/**
+ * The demo app's questionnaire screen: a click loads the questions of the set "visit" from the
+ * questionnaireConfiguration table, one page each; Next holds the page while its required answer
+ * is empty, Back keeps the answers, and the widget's results hold them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionnaireJobTest {
+
+    private static final String USER = RowCycleTest.USER.replace("Customers", "questionnaireSets").replace("]}]}", "]},"
+            + "{\"tableId\":\"c__demo__questionnaireConfiguration\",\"appId\":\"demo\",\"actions\":[\"CREATE\",\"READ\"],\"deniedEntryIds\":[]}]}");
+
+    @Test
+    public void pagesGoForwardAndBackARequiredAnswerHoldsThePageAndResultsAreKept() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        activity.agUser = ObrolioLauncherApplication.objectMapper.readValue(USER, AgUserAndroid.class);
+        ConfigurationSetHandler.deployArchive(RowCycleTest.zip("demo", activity.getCacheDir()), "demo", false, true);
+        ObrolioLauncherApplication.getInstance().setObrolioApp(new ObrolioApp("demo"));
+        TableTemplateRegistry.loadTableTemplates(activity, AppStorage.fileLocator.getConfigDir().resolve("configuration.xml"));
+        RowCycleTest.putTablesAsReplicated("demo", "c");
+        DataHandler backend = StorageHandler.getInstance().createStorageBackend();
+        DtRow set = new DtRow();
+        set.put("name", new DtText("visit"));
+        backend.insertRow("questionnaireSets", set);
+        DtPointer visit = new DtPointer();
+        visit.setId((DtText) StorageHandler.getInstance().createFileStorage("demo").queryRowsByFields("questionnaireSets", Arrays.asList("name"),
+                Arrays.asList(new DtText("visit")), null, QueryType.REGULAR, 0, 0, null).getRows().get(0).get("_id"));
+        visit.setValue(new DtText("visit"));
+        backend.insertRow("questionnaireConfiguration", question(visit, 1, "text single line", "Name", true));
+        backend.insertRow("questionnaireConfiguration", question(visit, 2, "number", "Age", false));
+
+        ActionHandler.getInstance().executeAction(new ActionSet("gn:act_toLayoutClick", "questionnaire.xml"), activity.getWindow().getDecorView());
+        AppRun.idle(500);
+        ViewGroup screen = (ViewGroup) activity.pager.getCurrentView();
+        LayoutUtils.findViewByTagId(screen, "load").performClick();
+        AppRun.idle(500);
+        GnQuestionnaire questionnaire = AppRun.find(screen, GnQuestionnaire.class);
+        assertEquals("1/2", status(questionnaire));
+
+        questionnaire.findViewById(R.id.btnNext).performClick();
+        AppRun.idle(300);
+        assertEquals("1/2", status(questionnaire));
+
+        AppRun.find(questionnaire, GnEditText.class).getEditText().setText("Eva");
+        questionnaire.findViewById(R.id.btnNext).performClick();
+        AppRun.idle(300);
+        assertEquals("2/2", status(questionnaire));
+        AppRun.find(questionnaire, GnEditText.class).getEditText().setText("33");
+
+        questionnaire.findViewById(R.id.btnBack).performClick();
+        AppRun.idle(300);
+        assertEquals("1/2", status(questionnaire));
+        assertEquals("Eva", AppRun.find(questionnaire, GnEditText.class).getEditText().getText().toString());
+        assertEquals("[Eva, 33]", questionnaire.getResults().values().toString());
+    }
+
+    /** The pager's page text (the pager is built again with each page). */
+    private static String status(GnQuestionnaire questionnaire) {
+        return ((TextView) questionnaire.findViewById(R.id.txtStatus)).getText().toString();
+    }
+
+    private static DtRow question(DtPointer set, int page, String widget, String label, boolean required) {
+        DtRow row = new DtRow();
+        row.put("questionnaireConfiguration_configurationSetName", set);
+        row.put("questionnaireConfiguration_page", new DtNumber(page));
+        row.put("questionnaireConfiguration_sequenceNumber", new DtNumber(page));
+        row.put("questionnaireConfiguration_language", new DtText(ObrolioLauncherApplication.getLocaleCode()));
+        row.put("questionnaireConfiguration_widget", new DtText(widget));
+        row.put("questionnaireConfiguration_labelValue", new DtText(label));
+        row.put("questionnaireConfiguration_required", new DtStatus(required));
+        return row;
+    }
+}
