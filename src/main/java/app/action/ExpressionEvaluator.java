@@ -2703,8 +2703,35 @@ public class ExpressionEvaluator {
         writeTo(actionSet, view, part(parts, 1), new DtNumber(rows == null ? 0 : rows.getRows().size()));
     }
 
+    /**
+     * "questionnaire" (the acting widget when none): the current page's answers are stored, then
+     * each answer becomes a row of the questionnaire's results table (gn:resultsTableName): its
+     * question and set pointers, the answer as text and the gn:loadExternalData columns' values,
+     * each column named "table_field"; true when every row is stored.
+     */
     public boolean saveQuestionnaire(ActionSet actionSet, View view) {
-        throw new UnsupportedOperationException("not written yet");
+        List<String> parts = parts(actionSet);
+        View target = parts.isEmpty() ? view : findView(view, parts.get(0));
+        if (!(target instanceof com.obrolio.widgets.GnQuestionnaire) || ((com.obrolio.widgets.GnQuestionnaire) target).resultsTableName == null) {
+            return false;
+        }
+        com.obrolio.widgets.GnQuestionnaire questionnaire = (com.obrolio.widgets.GnQuestionnaire) target;
+        questionnaire.storeCurrentPageResults();
+        String table = questionnaire.resultsTableName;
+        boolean stored = true;
+        for (Map.Entry<String, GnValue> answer : questionnaire.getResults().entrySet()) {
+            DtRow row = new DtRow();
+            row.put(table + "_question", questionnaire.alPointers.get(answer.getKey()));
+            row.put(table + "_configurationSetName", questionnaire.configurationSetNamePointer);
+            if (answer.getValue() != null) {
+                row.put(table + "_answer", new DtText(answer.getValue().toString()));
+            }
+            for (Map.Entry<String, String> column : questionnaire.externalData.entrySet()) {
+                row.put(table + "_" + column.getKey(), evaluate(actionSet, view, column.getValue()));
+            }
+            stored &= StorageHandler.getInstance().createStorageBackend().insertRow(table, row);
+        }
+        return stored;
     }
 
     /** "widget": the scroll view around the widget scrolls it to its top. */

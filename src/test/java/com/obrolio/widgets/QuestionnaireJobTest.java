@@ -2,6 +2,7 @@ package com.obrolio.widgets;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,11 +22,15 @@ import com.obrolio.storage.TableTemplateRegistry;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.talrovik.ag.storage.api.forms.QueryType;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import app.action.ActionHandler;
 import app.data.DataHandler;
@@ -37,16 +42,20 @@ import files.AppStorage;
 /**
  * The demo app's questionnaire screen: a click loads the questions of the set "visit" from the
  * questionnaireConfiguration table, one page each; Next holds the page while its required answer
- * is empty, Back keeps the answers, and the widget's results hold them.
+ * is empty, Back keeps the answers, and the widget's results hold them; a click saves them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireJobTest {
 
     private static final String USER = RowCycleTest.USER.replace("Customers", "questionnaireSets").replace("]}]}", "]},"
-            + "{\"tableId\":\"c__demo__questionnaireConfiguration\",\"appId\":\"demo\",\"actions\":[\"CREATE\",\"READ\"],\"deniedEntryIds\":[]}]}");
+            + "{\"tableId\":\"c__demo__questionnaireConfiguration\",\"appId\":\"demo\",\"actions\":[\"CREATE\",\"READ\"],\"deniedEntryIds\":[]},"
+            + "{\"tableId\":\"c__demo__questionnaireResults\",\"appId\":\"demo\",\"actions\":[\"CREATE\",\"READ\"],\"deniedEntryIds\":[]}]}");
 
-    @Test
-    public void pagesGoForwardAndBackARequiredAnswerHoldsThePageAndResultsAreKept() throws Exception {
+    private GnQuestionnaire questionnaire;
+
+    /** The demo app with the set "visit" (a required name on page 1, an age on page 2) loaded by a click on its screen. */
+    @Before
+    public void loadTheQuestionnaire() throws Exception {
         LayoutActivity activity = AppRun.start();
         activity.agUser = ObrolioLauncherApplication.objectMapper.readValue(USER, AgUserAndroid.class);
         ConfigurationSetHandler.deployArchive(RowCycleTest.zip("demo", activity.getCacheDir()), "demo", false, true);
@@ -54,6 +63,11 @@ public class QuestionnaireJobTest {
         TableTemplateRegistry.loadTableTemplates(activity, AppStorage.fileLocator.getConfigDir().resolve("configuration.xml"));
         RowCycleTest.putTablesAsReplicated("demo", "c");
         DataHandler backend = StorageHandler.getInstance().createStorageBackend();
+        for (String table : new String[] {"questionnaireSets", "questionnaireConfiguration", "questionnaireResults"}) {
+            for (DtRow old : StorageHandler.getInstance().createFileStorage("demo").getRowsByTableName(table).getRows()) {
+                backend.deleteEntry("demo", old.get("_id").toString(), false);
+            }
+        }
         DtRow set = new DtRow();
         set.put("name", new DtText("visit"));
         backend.insertRow("questionnaireSets", set);
@@ -69,7 +83,11 @@ public class QuestionnaireJobTest {
         ViewGroup screen = (ViewGroup) activity.pager.getCurrentView();
         LayoutUtils.findViewByTagId(screen, "load").performClick();
         AppRun.idle(500);
-        GnQuestionnaire questionnaire = AppRun.find(screen, GnQuestionnaire.class);
+        questionnaire = AppRun.find(screen, GnQuestionnaire.class);
+    }
+
+    @Test
+    public void pagesGoForwardAndBackARequiredAnswerHoldsThePageAndResultsAreKept() throws Exception {
         assertEquals("1/2", status(questionnaire));
 
         questionnaire.findViewById(R.id.btnNext).performClick();
@@ -87,6 +105,26 @@ public class QuestionnaireJobTest {
         assertEquals("1/2", status(questionnaire));
         assertEquals("Eva", AppRun.find(questionnaire, GnEditText.class).getEditText().getText().toString());
         assertEquals("[Eva, 33]", questionnaire.getResults().values().toString());
+    }
+
+    @Test
+    public void aClickSavesEachAnswerAsARowOfTheResultsTable() throws Exception {
+        AppRun.find(questionnaire, GnEditText.class).getEditText().setText("Eva");
+        questionnaire.findViewById(R.id.btnNext).performClick();
+        AppRun.idle(300);
+        AppRun.find(questionnaire, GnEditText.class).getEditText().setText("33");
+        View screen = (View) questionnaire.getParent();
+        ((GnEditText) LayoutUtils.findViewByTagId((ViewGroup) screen, "visitor")).getEditText().setText("Kai");
+        LayoutUtils.findViewByTagId((ViewGroup) screen, "save").performClick();
+        AppRun.idle(300);
+
+        List<String> rows = new ArrayList<>();
+        for (DtRow row : StorageHandler.getInstance().createFileStorage("demo").getRowsByTableName("questionnaireResults").getRows()) {
+            rows.add(((DtPointer) row.get("questionnaireResults_question")).getValueAsString() + "=" + row.get("questionnaireResults_answer")
+                    + " " + ((DtPointer) row.get("questionnaireResults_configurationSetName")).getValueAsString() + " " + row.get("questionnaireResults_visitor"));
+        }
+        Collections.sort(rows);
+        assertEquals("[Age=33 visit Kai, Name=Eva visit Kai]", rows.toString());
     }
 
     /** The pager's page text (the pager is built again with each page). */

@@ -98,7 +98,7 @@ public class TablesGeneratorTest {
         assertEquals("colCompanyName", companies.getColumns().get(0).getName());
 
         ApplicationContent zipped = generator.summarizeApplicationContent(new ZipApplicationContainer(unzip(zip(null))), false);
-        assertEquals(4, zipped.getConfiguration().getTables().size());
+        assertEquals(5, zipped.getConfiguration().getTables().size());
         assertEquals("worker", zipped.getConfiguration().getRoles().get(0).getId());
         assertTrue(zipped.getLayoutXmlFiles().containsKey("start.xml"));
         assertEquals("Kunden", zipped.getI18nResourceValues("tableCustomers").get("de"));
@@ -144,6 +144,8 @@ public class TablesGeneratorTest {
         }
         ((Map<String, String>) stored.get(0).getColumnByFieldName("company").getSettings().get("reference")).put("category", "t1");
         ((Map<String, String>) stored.get(3).getColumnByFieldName("questionnaireConfiguration_configurationSetName").getSettings().get("reference")).put("category", "t2");
+        ((Map<String, String>) stored.get(4).getColumnByFieldName("questionnaireResults_question").getSettings().get("reference")).put("category", "t3");
+        ((Map<String, String>) stored.get(4).getColumnByFieldName("questionnaireResults_configurationSetName").getSettings().get("reference")).put("category", "t2");
         assertTrue(template.verifySchema(stored, null, false).isEmpty());
 
         stored.get(1).getColumnByFieldName("name").setRequired(false);
