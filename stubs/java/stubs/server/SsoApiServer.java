@@ -9,14 +9,21 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.talrovik.ag.storage.api.entity.Action;
 import com.talrovik.ag.storage.api.entity.ConfigurationSet;
+import com.talrovik.ag.storage.api.entity.EntryAcl;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.api.entity.UserEvent;
 import com.talrovik.ag.storage.api.forms.AgAppAndroid;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.talrovik.ag.storage.couch.service.generation.ApplicationContent;
 import com.talrovik.ag.storage.couch.service.generation.TablesGeneratorImpl;
+import com.talrovik.ag.storage.couch.service.generation.configurationxml.RolePlatform;
+import com.talrovik.ag.storage.couch.service.generation.configurationxml.RoleTableType;
+import com.talrovik.ag.storage.couch.service.generation.configurationxml.RoleType;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.TableTemplate;
+import com.talrovik.ag.storage.couch.service.generation.configurationxml.columns.RefTableType;
+import com.talrovik.ag.storage.couch.service.generation.exception.ConfigurationXmlException;
 import com.talrovik.ag.storage.couch.service.generation.exception.InvalidArchiveException;
 import com.talrovik.ag.storage.couch.service.generation.parsers.xml.FileApplicationContainer;
 import stubs.replication.ReplicationServer;
@@ -36,6 +43,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +80,8 @@ import org.w3c.dom.NodeList;
  * Each app folder under the apps folder (layout/, values/, settings/common.xml, database/configuration.xml) is zipped
  * and put into the replication stand-in as a configuration set, and its configuration.xml's tables as table documents
  * (one per company whose users have the app); api/ag/user registers a session there whose channels are
- * the user's apps, company, device and commands, and hands its cookie out in replicationDetails.
+ * the user's apps, company, device and commands, and hands its cookie out in replicationDetails, with the entry rights
+ * of the user's role in each app.
  */
 public final class SsoApiServer {
     private static final ObjectMapper JSON = new ColumnObjectMapper();
@@ -233,6 +242,17 @@ public final class SsoApiServer {
                 table.setAllowedAcls(template.getAllowedAcls());
                 table.setSsoUserSynchronization(template.getSsoUserSynchronization());
                 Map<String, Object> document = JSON.convertValue(table, Map.class);
+                // The server names a pointer's table by the id it gives that table, as the app looks it up.
+                for (Map<String, Object> column : (List<Map<String, Object>>) document.getOrDefault("columns", List.of())) {
+                    Object settings = column.get("settings");
+                    Object reference = settings instanceof Map ? ((Map<String, Object>) settings).get("reference") : null;
+                    String category = reference instanceof Map ? (String) ((Map<String, Object>) reference).get("category") : null;
+                    if (category != null && category.startsWith(RefTableType.APPLICATION.value() + "$")) {
+                        String refApp = RefTableType.readAppId(category);
+                        ((Map<String, Object>) reference).put("category", company + "__" + (refApp == null ? appId : refApp) + "__"
+                                + RefTableType.readTableName(category));
+                    }
+                }
                 Map<String, Object> stored = replication.get(table.getId());
                 if (stored != null) {
                     stored.remove("_deleted");
@@ -491,6 +511,7 @@ public final class SsoApiServer {
                 app.setIsInstalled(installed.containsKey(name));
                 appList.add(app);
                 channels.add("app_" + name);
+                answer.getEntryAcls().addAll(entryAcls(user, name));
             }
         }
         answer.setApplications(appList);
@@ -505,6 +526,40 @@ public final class SsoApiServer {
         answer.setReplicationDetails(details);
         saveState();
         return answer;
+    }
+
+    /**
+     * The entry rights of the user's role in the app, as the generator reads the app's launcher roles: one per table of
+     * the role, with the table id the tables are published under and the actions the role allows; none without the role.
+     */
+    private List<EntryAcl> entryAcls(Map<String, Object> user, String appId) throws IOException {
+        List<EntryAcl> acls = new ArrayList<>();
+        File configuration = new File(apps, appId + "/database/configuration.xml");
+        try {
+            for (RoleType role : configuration.isFile() ? new TablesGeneratorImpl().generateRoles(configuration, RolePlatform.LAUNCHER) : List.<RoleType>of()) {
+                if (role.getId() != null && role.getId().equals(user.get("role"))) {
+                    for (RoleTableType table : role.getTables()) {
+                        EnumSet<Action> actions = EnumSet.noneOf(Action.class);
+                        if (table.isCreate()) {
+                            actions.add(Action.CREATE);
+                        }
+                        if (table.isRead()) {
+                            actions.add(Action.READ);
+                        }
+                        if (table.isUpdate()) {
+                            actions.add(Action.UPDATE);
+                        }
+                        if (table.isDelete()) {
+                            actions.add(Action.DELETE);
+                        }
+                        acls.add(new EntryAcl(user.get("company") + "__" + appId + "__" + table.getId(), appId, actions));
+                    }
+                }
+            }
+        } catch (ConfigurationXmlException e) {
+            throw new IOException("app " + appId + ": " + e.getMessage(), e);
+        }
+        return acls;
     }
 
     /** The live documents of an app's tables and rows in the replication stand-in: {"count": n}. */

@@ -36,20 +36,7 @@ public class AppManagerJobTest {
     @Test
     public void loginListsTheUsersAppWhichInstallsAndOpensOnItsFirstScreen() throws Exception {
         try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
-            LayoutActivity activity = AppRun.start();
-            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            AppRun.idle(3000);
-            ((GnEditText) activity.findViewById(R.id.etUserName)).getEditText().setText("demo@localhost");
-            ((GnEditText) activity.findViewById(R.id.etPassword)).getEditText().setText("demo");
-            activity.findViewById(R.id.bLogin).performClick();
-
-            ViewGroup row = firstRow(activity, "Install");
-            assertEquals("demo", ((TextView) row.getChildAt(0)).getText().toString());
-
-            AppRun.serviceRunning(ObrolioService.class);
-            AppRun.find(row, ImageView.class).performClick();
-            firstRow(activity, "Uninstall").performClick();
-            LayoutActivity app = AppRun.restart();
+            LayoutActivity app = installAndOpenDemo();
 
             assertEquals("demo", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             String screen = AppRun.viewTree(app.getWindow().getDecorView());
@@ -57,8 +44,30 @@ public class AppManagerJobTest {
         }
     }
 
+    /** Logs demo@localhost in on the launcher's first screen, installs the listed app demo and opens it. */
+    static LayoutActivity installAndOpenDemo() throws InterruptedException {
+        LayoutActivity activity = AppRun.start();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.idle(3000);
+        login(activity);
+
+        ViewGroup row = firstRow(activity, "Install");
+        assertEquals("demo", ((TextView) row.getChildAt(0)).getText().toString());
+
+        AppRun.serviceRunning(ObrolioService.class);
+        AppRun.find(row, ImageView.class).performClick();
+        firstRow(activity, "Uninstall").performClick();
+        return AppRun.restart();
+    }
+
+    static void login(LayoutActivity activity) {
+        ((GnEditText) activity.findViewById(R.id.etUserName)).getEditText().setText("demo@localhost");
+        ((GnEditText) activity.findViewById(R.id.etPassword)).getEditText().setText("demo");
+        activity.findViewById(R.id.bLogin).performClick();
+    }
+
     /** The app manager's first row once its button shows the given text (waits up to 20 s). */
-    private static ViewGroup firstRow(LayoutActivity activity, String button) throws InterruptedException {
+    static ViewGroup firstRow(LayoutActivity activity, String button) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             ListView apps = AppRun.find(activity.getWindow().getDecorView(), ListView.class);
             ViewGroup row = apps == null ? null : (ViewGroup) apps.getChildAt(0);
