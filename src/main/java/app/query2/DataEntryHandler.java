@@ -1631,6 +1631,7 @@ public class DataEntryHandler implements DataHandler {
                                         // fileDocument is null when the file can't be found; the
                                         // record is still added with a null "file".
                                         fileDocumentMap.put("file", fileDocument);
+                                        fileDocumentMap.put("timestamp", System.currentTimeMillis());
                                         fileDocumentMap.put("uploadedBy", ObrolioLauncherApplication.getCurrentUser().getId());
                                         objDocFiles.add(fileDocumentMap);
                                     }
