@@ -2111,7 +2111,8 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                 StorageHandler.getInstance().loadVariables();
 
-
+                // restoreEnabled is read again, from the app loaded here
+                BackupManager.restoreEnabledValue = null;
                 VariableStore.restoreVariables(this);
 
             }
