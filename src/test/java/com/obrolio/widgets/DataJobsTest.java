@@ -1,36 +1,144 @@
 package com.obrolio.widgets;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.DataType;
+import com.obrolio.entities.MediaAddress;
+import com.obrolio.entities.Variable;
+import com.obrolio.entities.datatypes.DtDocuments;
+import com.obrolio.entities.datatypes.DtRows;
+import com.obrolio.storage.GnValue;
+import com.obrolio.storage.StorageHandler;
 
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.action.ActionHandler;
 import app.diagnostics.AclChecker;
+import app.model.ActionSet;
 
 /**
  * Data jobs of the installed sample app, as its user meets them after a login on the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataJobsTest {
 
     @Rule
     public TemporaryFolder work = new TemporaryFolder();
 
-    /** The user logs in on the opened app's login: api/ag/user gave the entry rights of the user's role there. */
+    /**
+     * Installs and opens the demo app and logs its user in on the app's login, until the app's tables have come. The
+     * login starts the pulls right after the pushes, whose compaction may hold them off: they are started again then.
+     */
+    private static LayoutActivity openAndLogIn() throws InterruptedException {
+        LayoutActivity app = AppManagerJobTest.installAndOpenDemo();
+        AppManagerJobTest.login(app);
+        for (int i = 1; i < 60 && (app.getAgUser().getUserId() == null
+                || StorageHandler.getInstance().createTableAccessor("demo").getTableByCompanyAndTableName("acme", "Companies") == null); i++) {
+            AppRun.idle(500);
+            if (i % 10 == 0 && app.getAgUser().getUserId() != null) {
+                StorageHandler.getInstance().getDataService().startAllPulls();
+            }
+        }
+        return app;
+    }
+
+    private static void run(View view, String type, String value) {
+        ActionHandler.getInstance().executeAction(new ActionSet(type, value), view);
+    }
+
+    private static void variable(String name, DataType type) {
+        Variable variable = new Variable();
+        variable.setId(name);
+        variable.setDataType(type);
+        StorageHandler.getInstance().getVariables().put(name, variable);
+    }
+
+    private static GnValue data(String name) {
+        return StorageHandler.getInstance().getVariables().get(name).getData();
+    }
+
+    /** api/ag/user gave the entry rights of the user's role in the app. */
     @Test
     public void theUsersRoleGivesTheAccessTheAppAsks() throws Exception {
         try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
-            LayoutActivity app = AppManagerJobTest.installAndOpenDemo();
-            AppManagerJobTest.login(app);
-            AppRun.idle(5000);
+            LayoutActivity app = openAndLogIn();
 
             assertTrue(String.valueOf(app.getAgUser()), AclChecker.hasRequiredAccess(app.getAgUser()));
+        }
+    }
+
+    /** The table documents the stand-in published name the pointer's table as the app looks it up. */
+    @Test
+    public void aRowPointingToARowOfAnotherTableIsWritten() throws Exception {
+        try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
+            View view = new View(openAndLogIn());
+            for (String name : new String[] {"id", "name", "count"}) {
+                variable(name, DataType.TEXT);
+            }
+            variable("company", DataType.POINTER);
+
+            run(view, "gn:act_rawWriteValues", "Companies,name,Acme");
+            run(view, "gn:act_rawQueryToWidgets", "Companies,name,Acme,_id,@variable/id");
+            run(view, "gn:act_createPointer", "@variable/company,Companies,@variable/id,name");
+            run(view, "gn:act_setVariable", "@variable/name,Cleo");
+            run(view, "gn:act_addRow", "Customers,@variable/name,@variable/company");
+
+            run(view, "gn:act_rawQueryCountToTarget", "@variable/count,Customers,name,Cleo");
+            assertEquals("1", data("count").toString().replaceAll("\\.0+$", ""));
+        }
+    }
+
+    /** The row is stored with its new file, the file reaches the replication stand-in as a blob and is read back. */
+    @Test
+    public void aNewFileInARowIsStoredAndReadBackFromTheServer() throws Exception {
+        try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
+            LayoutActivity app = openAndLogIn();
+            View view = new View(app);
+            File note = new File(app.getCacheDir(), "note.txt");
+            Files.write(note.toPath(), "G3 note".getBytes(StandardCharsets.UTF_8));
+            variable("files", DataType.DOCUMENTS);
+            StorageHandler.getInstance().getVariables().get("files").setData(new DtDocuments());
+            ((DtDocuments) data("files")).getMediaAddress().add(new MediaAddress(note.getPath()));
+            variable("name", DataType.TEXT);
+            variable("id", DataType.TEXT);
+            variable("path", DataType.TEXT);
+            variable("found", DataType.ROWS);
+
+            run(view, "gn:act_setVariable", "@variable/name,Ben");
+            run(view, "gn:act_addRow", "Customers,@variable/name,@variable/files");
+            run(view, "gn:act_rawQueryToWidget", "@variable/found,Customers,name,Ben");
+            run(view, "gn:act_rawQueryToWidgets", "Customers,name,Ben,_id,@variable/id");
+            DtRows found = (DtRows) data("found");
+            assertEquals(1, found.getRows().size());
+            boolean sent = false;
+            for (int i = 0; i < 40 && !sent; i++) {
+                AppRun.idle(500);
+                File[] blobs = new File(work.getRoot(), "replication/blobs").listFiles();
+                for (File blob : blobs == null ? new File[0] : blobs) {
+                    sent |= new String(Files.readAllBytes(blob.toPath()), StandardCharsets.UTF_8).equals("G3 note");
+                }
+            }
+            assertTrue(sent);
+
+            String fileId = ((DtDocuments) found.getRows().get(0).get("files")).getMediaAddress().get(0).getFileInfo().getId();
+            run(view, "gn:act_getAttachmentFromServer", "@variable/id," + fileId + ",@variable/path");
+            assertEquals("G3 note", new String(Files.readAllBytes(new File(data("path").toString()).toPath()), StandardCharsets.UTF_8));
         }
     }
 }
