@@ -74,7 +74,7 @@ public class TablesGeneratorTest {
     @Test
     public void configurationXmlGivesTableTemplatesWithColumnSettingsAndRoles() throws Exception {
         List<TableTemplate> tables = generator.generateTableTemplates(CONFIGURATION);
-        assertEquals(asList("Customers[name, age, birthday, kind, company]", "Companies[name]"), names(tables));
+        assertEquals(asList("Customers[name, age, birthday, kind, company, files]", "Companies[name]"), names(tables));
         TableTemplate customers = tables.get(0);
         Column name = customers.getColumnByFieldName("name");
         assertTrue(name.isRequired() && name.isUnique());
@@ -120,7 +120,7 @@ public class TablesGeneratorTest {
     public void configurationTemplateComesFromTheXmlOrElseFromTheLayoutWidgets() throws Exception {
         ConfigurationTemplate fromXml = generator.generateConfigurationTemplate(unzip(zip(null)));
         assertTrue(fromXml.isGeneratedFromConfigurationXml());
-        assertEquals("Customers[name, age, birthday, kind, company]", names(fromXml.getTableTemplates()).get(0));
+        assertEquals("Customers[name, age, birthday, kind, company, files]", names(fromXml.getTableTemplates()).get(0));
 
         String xml = new String(Files.readAllBytes(CONFIGURATION.toPath()), StandardCharsets.UTF_8).replace(" generate=\"true\"", "");
         ConfigurationTemplate fromLayouts = generator.generateConfigurationTemplate(unzip(zip(xml)));
