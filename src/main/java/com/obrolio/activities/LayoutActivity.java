@@ -2110,7 +2110,8 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                 StorageHandler.getInstance().loadVariables();
 
-
+                // restoreEnabled is read again, from the app loaded here
+                BackupManager.restoreEnabledValue = null;
                 VariableStore.restoreVariables(this);
 
             }

@@ -41,35 +41,8 @@ public class AppManagerJobTest {
 
     @Test
     public void loginListsTheUsersAppWhichInstallsAndOpensOnItsFirstScreen() throws Exception {
-        // the history sync is static: one left by an earlier test's activity goes, as that activity's onDestroy would take it
-        Field sync = LayoutActivity.class.getDeclaredField("historySubscription");
-        sync.setAccessible(true);
-        if (sync.get(null) != null) {
-            ((Disposable) sync.get(null)).dispose();
-            sync.set(null, null);
-        }
         try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
-            LayoutActivity activity = AppRun.start();
-            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            AppRun.idle(3000);
-            ((GnEditText) activity.findViewById(R.id.etUserName)).getEditText().setText("demo@localhost");
-            ((GnEditText) activity.findViewById(R.id.etPassword)).getEditText().setText("demo");
-            activity.findViewById(R.id.bLogin).performClick();
-
-            ViewGroup row = firstRow(activity, "Install");
-            assertEquals("demo", ((TextView) row.getChildAt(0)).getText().toString());
-            // the history sync posts the device's history with its apps, the launcher's own under its name
-            String posted = "";
-            for (int i = 0; i < 30 && !posted.contains("\"Obrolio Launcher\""); i++) {
-                AppRun.idle(500);
-                posted = new String(Files.readAllBytes(new File(work.getRoot(), "state.json").toPath()));
-            }
-            assertTrue(posted, posted.contains("\"Obrolio Launcher\""));
-
-            AppRun.serviceRunning(ObrolioService.class);
-            AppRun.find(row, ImageView.class).performClick();
-            firstRow(activity, "Uninstall").performClick();
-            LayoutActivity app = AppRun.restart();
+            LayoutActivity app = installAndOpenDemo(work.getRoot());
 
             assertEquals("demo", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             String screen = AppRun.viewTree(app.getWindow().getDecorView());
@@ -77,8 +50,44 @@ public class AppManagerJobTest {
         }
     }
 
+    /** Logs demo@localhost in on the launcher's first screen, installs the listed app demo and opens it. */
+    static LayoutActivity installAndOpenDemo(File work) throws Exception {
+        // the history sync is static: one left by an earlier test's activity goes, as that activity's onDestroy would take it
+        Field sync = LayoutActivity.class.getDeclaredField("historySubscription");
+        sync.setAccessible(true);
+        if (sync.get(null) != null) {
+            ((Disposable) sync.get(null)).dispose();
+            sync.set(null, null);
+        }
+        LayoutActivity activity = AppRun.start();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRun.idle(3000);
+        login(activity);
+
+        ViewGroup row = firstRow(activity, "Install");
+        assertEquals("demo", ((TextView) row.getChildAt(0)).getText().toString());
+        // the history sync posts the device's history with its apps, the launcher's own under its name
+        String posted = "";
+        for (int i = 0; i < 30 && !posted.contains("\"Obrolio Launcher\""); i++) {
+            AppRun.idle(500);
+            posted = new String(Files.readAllBytes(new File(work, "state.json").toPath()));
+        }
+        assertTrue(posted, posted.contains("\"Obrolio Launcher\""));
+
+        AppRun.serviceRunning(ObrolioService.class);
+        AppRun.find(row, ImageView.class).performClick();
+        firstRow(activity, "Uninstall").performClick();
+        return AppRun.restart();
+    }
+
+    static void login(LayoutActivity activity) {
+        ((GnEditText) activity.findViewById(R.id.etUserName)).getEditText().setText("demo@localhost");
+        ((GnEditText) activity.findViewById(R.id.etPassword)).getEditText().setText("demo");
+        activity.findViewById(R.id.bLogin).performClick();
+    }
+
     /** The app manager's first row once its button shows the given text (waits up to 20 s). */
-    private static ViewGroup firstRow(LayoutActivity activity, String button) throws InterruptedException {
+    static ViewGroup firstRow(LayoutActivity activity, String button) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             ListView apps = AppRun.find(activity.getWindow().getDecorView(), ListView.class);
             ViewGroup row = apps == null ? null : (ViewGroup) apps.getChildAt(0);
