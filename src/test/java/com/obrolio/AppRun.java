@@ -25,6 +25,7 @@ import androidx.startup.InitializationProvider;
 import api.ApiPathEntry;
 import api.ApiPaths;
 import app.diagnostics.PrefsHelper;
+import app.replication.ReplicatorRegistry;
 import stubs.replication.ReplicationServer;
 import stubs.server.SsoApiServer;
 
@@ -136,6 +137,8 @@ public final class AppRun {
         ApiPathEntry release = ApiPaths.entries.put(ApiPaths.RELEASE, new ApiPathEntry("https://localhost/"));
         PrefsHelper.putDefaultString("PREF_KEY_SERIAL_SERVICE", "https://localhost:" + port + "/");
         return () -> {
+            // the app's replicators end with the test, as with the app's process
+            ReplicatorRegistry.getInstance().stopAll();
             ApiPaths.entries.put(ApiPaths.RELEASE, release);
             server.stop();
             replication.stop();

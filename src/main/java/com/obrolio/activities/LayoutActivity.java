@@ -639,6 +639,8 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         // we load variables which belongs to this app
         StorageHandler.getInstance().loadVariables();
+        // restoreEnabled is read again, from the app loaded here
+        BackupManager.restoreEnabledValue = null;
 
         VariablesLoader.load(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
     }

@@ -16,6 +16,8 @@ import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.services.android.ObrolioService;
 
+import app.backup.BackupManager;
+
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
@@ -47,6 +49,8 @@ public class AppManagerJobTest {
             assertEquals("demo", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             String screen = AppRun.viewTree(app.getWindow().getDecorView());
             assertTrue(screen, screen.contains("TextView \"Demo\""));
+            // the opened app's own settings hold: demo enables screen-state restore, the launcher's don't
+            assertTrue(BackupManager.isRestoreEnabled());
         }
     }
 

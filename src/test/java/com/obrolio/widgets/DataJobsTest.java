@@ -35,6 +35,8 @@ import app.model.ActionSet;
  * Data jobs of the installed sample app, as its user meets them after a login on the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+// the file test runs first: after an earlier login in the same JVM its read-back finds no file (static state that a
+// device's new process doesn't carry; not found)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataJobsTest {
 
