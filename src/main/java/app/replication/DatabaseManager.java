@@ -242,12 +242,7 @@ public class DatabaseManager {
       e.printStackTrace();
     }
 
-    // The closed and deleted databases leave the cache, so the next getDatabase opens new ones.
-    databases.clear();
-    if (listenerTokens != null) {
-      listenerTokens.clear();
-    }
-
+    // The closed databases stay cached until the exit, so a late replicator stop opens none again.
     // Reset last sync time in prefs
     PrefsHelper.putDefaultLong("PREF_KEY_LAST_SYNC", new Date().getTime());
 

@@ -50,8 +50,9 @@ public final class Database {
         DocumentStore.close(dir);
     }
 
-    /** Deletes the database's folder. */
+    /** Deletes the database's folder; this database, closed before or not, writes no more. */
     public void delete() throws CouchbaseLiteException {
+        store.deleted = true;
         DocumentStore.delete(dir);
     }
 

@@ -58,6 +58,8 @@ final class DocumentStore {
     private final Map<String, Revision> docs = new LinkedHashMap<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private long lastSequence;
+    /** Set once its database is deleted: it takes no more writes, so nothing makes the folder again. */
+    volatile boolean deleted;
     /** Ids written inside the running batch; null outside one. */
     private Set<String> batch;
 
@@ -102,7 +104,7 @@ final class DocumentStore {
         }
     }
 
-    /** Removes the database folder; a store still held by a Database is emptied. */
+    /** Removes the database folder; a store still held by a Database is emptied and takes no more writes. */
     static void delete(File dir) throws CouchbaseLiteException {
         DocumentStore store;
         synchronized (OPEN) {
@@ -111,6 +113,7 @@ final class DocumentStore {
         if (store != null) {
             synchronized (store) {
                 store.docs.clear();
+                store.deleted = true;
             }
         }
         if (!deleteTree(dir)) {
@@ -156,6 +159,9 @@ final class DocumentStore {
     Revision put(String id, Map<String, Object> body) throws CouchbaseLiteException {
         Revision revision;
         synchronized (this) {
+            if (deleted) {
+                throw new CouchbaseLiteException("the database " + dir.getName() + " is deleted", 0);
+            }
             Revision previous = docs.get(id);
             int generation = previous == null ? 1 : Integer.parseInt(previous.revisionId.split("-")[0]) + 1;
             List<Blob> blobs = new ArrayList<>();

@@ -1,6 +1,7 @@
 package com.obrolio.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -28,8 +29,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.action.ActionHandler;
+import app.diagnostics.PrefsHelper;
 import app.diagnostics.AclChecker;
 import app.model.ActionSet;
+import app.replication2.ReplicationSetup;
 
 /**
  * Data jobs of the installed sample app, as its user meets them after a login on the stand-ins.
@@ -139,6 +142,24 @@ public class DataJobsTest {
             String fileId = ((DtDocuments) found.getRows().get(0).get("files")).getMediaAddress().get(0).getFileInfo().getId();
             run(view, "gn:act_getAttachmentFromServer", "@variable/id," + fileId + ",@variable/path");
             assertEquals("G3 note", new String(Files.readAllBytes(new File(data("path").toString()).toPath()), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A returning user whose last sync is older than 30 days gets the databases reset: the system database goes. */
+    @Test
+    public void aLoginAfterThirtyDaysWithoutSyncDeletesTheSystemDatabase() throws Exception {
+        try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
+            LayoutActivity app = openAndLogIn(work.getRoot());
+            File system = new File(app.getFilesDir(), "cbl/system.cblite2");
+            assertTrue(system.isDirectory());
+            for (int i = 0; i < 40 && !PrefsHelper.hasDefaultPrefix(ReplicationSetup.firstRunKey(app.getAgUser().getUserId(), "demo")); i++) {
+                AppRun.idle(500);
+            }
+            PrefsHelper.putDefaultLong("PREF_KEY_LAST_SYNC", System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
+
+            AppManagerJobTest.login(app);
+            AppRun.idle(3000);
+            assertFalse(system.exists());
         }
     }
 }
