@@ -29,8 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.action.ActionHandler;
-import app.diagnostics.PrefsHelper;
 import app.diagnostics.AclChecker;
+import app.diagnostics.PrefsHelper;
 import app.model.ActionSet;
 import app.replication2.ReplicationSetup;
 
