@@ -25,6 +25,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -32,6 +33,7 @@ import app.action.ActionHandler;
 import app.diagnostics.AclChecker;
 import app.diagnostics.PrefsHelper;
 import app.model.ActionSet;
+import app.replication.DatabaseManager;
 import app.replication2.ReplicationSetup;
 
 /**
@@ -145,9 +147,19 @@ public class DataJobsTest {
         }
     }
 
+    /** Drops the databases the app holds open and the reset's mark, as a new process starts without them (the reset's exit ends it). */
+    private static void newProcess() throws Exception {
+        Field manager = DatabaseManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        StorageHandler.instance = null;
+        DatabaseManager.resetInProgress = false;
+    }
+
     /** A returning user whose last sync is older than 30 days gets the databases reset: the system database goes. */
     @Test
     public void aLoginAfterThirtyDaysWithoutSyncDeletesTheSystemDatabase() throws Exception {
+        newProcess();
         try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
             LayoutActivity app = openAndLogIn(work.getRoot());
             File system = new File(app.getFilesDir(), "cbl/system.cblite2");
@@ -160,6 +172,8 @@ public class DataJobsTest {
             AppManagerJobTest.login(app);
             AppRun.idle(3000);
             assertFalse(system.exists());
+        } finally {
+            newProcess();
         }
     }
 }
