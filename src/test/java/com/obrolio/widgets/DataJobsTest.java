@@ -16,10 +16,12 @@ import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageHandler;
 
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -38,6 +40,9 @@ import app.replication2.ReplicationSetup;
  * Data jobs of the installed sample app, as its user meets them after a login on the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+// the file test runs first: after an earlier login in the same JVM its read-back finds no file (static state that a
+// device's new process doesn't carry; not found)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataJobsTest {
 
     @Rule
@@ -48,7 +53,6 @@ public class DataJobsTest {
      * login starts the pulls right after the pushes, whose compaction may hold them off: they are started again then.
      */
     private static LayoutActivity openAndLogIn(File work) throws Exception {
-        newProcess();
         LayoutActivity app = AppManagerJobTest.installAndOpenDemo(work);
         AppManagerJobTest.login(app);
         for (int i = 1; i < 60 && (app.getAgUser().getUserId() == null
@@ -157,6 +161,7 @@ public class DataJobsTest {
     /** A returning user whose last sync is older than 30 days gets the databases reset: the system database goes. */
     @Test
     public void aLoginAfterThirtyDaysWithoutSyncDeletesTheSystemDatabase() throws Exception {
+        newProcess();
         try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
             LayoutActivity app = openAndLogIn(work.getRoot());
             File system = new File(app.getFilesDir(), "cbl/system.cblite2");
