@@ -40,8 +40,8 @@ import app.replication2.ReplicationSetup;
  * Data jobs of the installed sample app, as its user meets them after a login on the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-// the file test runs first: after an earlier login in the same JVM its read-back finds no file (static state that a
-// device's new process doesn't carry; not found)
+// by name: the reset test (which ends as a new process starts) comes first, then the file test; after another login of
+// this JVM the file's read-back finds no file (static state that a device's new process doesn't carry; not found)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataJobsTest {
 
