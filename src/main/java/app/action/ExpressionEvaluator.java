@@ -1646,12 +1646,7 @@ public class ExpressionEvaluator {
         } finally {
             document.close();
         }
-        String script = view == null ? null : TagUtils.getValue("gn:act_onConverHtmlToPdfComplete", view.getTag());
-        if (script != null) {
-            ActionSet followUp = new ActionSet("gn:act_onConverHtmlToPdfComplete", script);
-            followUp.setParent(actionSet);
-            actionHandler.executeAction(followUp, view);
-        }
+        runViewEvent("gn:act_onConverHtmlToPdfComplete", actionSet, view);
     }
 
     /** "target,source[,GMT|LOCAL]": the date (its 00:00) a timestamp falls on, in GMT or the device's zone (LOCAL when none). */
@@ -1985,13 +1980,7 @@ public class ExpressionEvaluator {
                 if (result != null && target != null) {
                     writeTo(actionSet, view, target, result);
                 }
-                String event = result != null ? "gn:act_setOnGeocodeFound" : "gn:act_setOnGeoCodeNotFound";
-                String script = view == null ? null : TagUtils.getValue(event, view.getTag());
-                if (script != null) {
-                    ActionSet followUp = new ActionSet(event, script);
-                    followUp.setParent(actionSet);
-                    actionHandler.executeAction(followUp, view);
-                }
+                runViewEvent(result != null ? "gn:act_setOnGeocodeFound" : "gn:act_setOnGeoCodeNotFound", actionSet, view);
             });
         }).start();
     }
@@ -2957,6 +2946,16 @@ public class ExpressionEvaluator {
     /** A Wi-Fi scan reached the field: its gn:act_setOnWiFi actions run. */
     public void setOnWifi(ActionSet actionSet, View view) {
         runTagScript("gn:act_setOnWiFi", actionSet, view);
+    }
+
+    /** Runs the acting view's actions for the event (its attribute), when it declares any. */
+    private void runViewEvent(String event, ActionSet actionSet, View view) {
+        String script = view == null ? null : TagUtils.getValue(event, view.getTag());
+        if (script != null) {
+            ActionSet followUp = new ActionSet(event, script);
+            followUp.setParent(actionSet);
+            actionHandler.executeAction(followUp, view);
+        }
     }
 
     /** Runs the script the view declares under the event's attribute (the event's own value is the reading). */
