@@ -90,8 +90,8 @@ public abstract class StackStore {
 
     /**
      * Opens each stored layout in index order and restores variables and widget state after each
-     * one. It then rebuilds screenStack from 0 plus the stored indices. Returns true only if rows
-     * were found.
+     * one. It then rebuilds screenStack from 0 plus the pager positions the layouts opened at.
+     * Returns true only if rows were found.
      */
     public static boolean restoreStack(LayoutActivity act, View v) {
         try {
@@ -113,9 +113,11 @@ public abstract class StackStore {
                             String layoutId = c.getString(c.getColumnIndex("layoutId"));
 
                             ActionHandler.getInstance().getLayoutHelper()
-                                    .handleAction(new ActionSet("gn:act_toLayoutClick", "@+id/" + layoutId), v);
+                                    .toLayout(new ActionSet("gn:act_toLayoutClick", "@+id/" + layoutId), v);
 
-                            newStack.push(Integer.parseInt(indexStr));
+                            // the pager position toLayout showed it at (the activity's own root takes one too)
+                            layoutIndex = act.pager.getCurrentItem();
+                            newStack.push(layoutIndex);
 
                             VariableStore.restoreVariables(act);
                             WidgetStateStore.restoreLayout(act, layoutIndex);
@@ -124,7 +126,8 @@ public abstract class StackStore {
                         }
                     }
                     // Drops the last pushed index, which belongs to the layout now showing rather
-                    // than a stacked screen. For example, rows 1, 2 and 3 give [0, 1, 2].
+                    // than a stacked screen. For example, rows 1, 2 and 3 opened at positions 2, 3
+                    // and 4 give [0, 2, 3].
                     if (newStack.size() > 0)
                         newStack.pop();
 

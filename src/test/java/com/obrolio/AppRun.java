@@ -59,13 +59,18 @@ public final class AppRun {
      * a new LayoutActivity.
      */
     public static LayoutActivity restart() throws InterruptedException {
-        if (current.get().isFinishing()) {
-            current.pause().stop().destroy();
-        }
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!StartActivity.class.getName().equals(intent.getComponent().getClassName()));
+        return startWith(intent);
+    }
+
+    /** Starts StartActivity with the intent (as the app's shortcut does) once the finished LayoutActivity is destroyed. */
+    public static LayoutActivity startWith(Intent intent) throws InterruptedException {
+        if (current.get().isFinishing()) {
+            current.pause().stop().destroy();
+        }
         Robolectric.buildActivity(StartActivity.class, intent).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         current = Robolectric.buildActivity(LayoutActivity.class, next).setup();

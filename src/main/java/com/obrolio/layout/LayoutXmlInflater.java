@@ -47,6 +47,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -609,13 +610,16 @@ public class LayoutXmlInflater {
 			if ((classA.getName().contains(theClass.getName()))||sameParents){
 				Constructor[] constr = null;
 				constr = classA.getConstructors();
+				// (int, int) before (), whatever order reflection gives: a framework class has no public (), but
+				// Robolectric adds one that skips the field initializers (RelativeLayout's rule arrays stay null)
+				Arrays.sort(constr, (a, b) -> b.getParameterTypes().length - a.getParameterTypes().length);
 				try {
 					for (Constructor constr2 : constr) {
 						if (constr2.getParameterTypes().length == 0) {
 							return classA.newInstance();
 						}
-						// Falls back to (int, int) with 0, 0, giving zero width and height until
-						// layout_width and layout_height are applied.
+						// (int, int) with 0, 0 gives zero width and height until layout_width and
+						// layout_height are applied.
 						if (constr2.getParameterTypes().length == 2 && constr2.getParameterTypes()[0].getName().equals("int") && constr2.getParameterTypes()[1].getName().equals("int")) {
 							return constr2.newInstance(new Object[] { h, h });
 						}

@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.Variable;
@@ -23,13 +32,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import app.action.ActionHandler;
+import app.backup.BackupManager;
 import app.diagnostics.AclChecker;
 import app.diagnostics.PrefsHelper;
 import app.model.ActionSet;
@@ -49,7 +61,7 @@ public class DataJobsTest {
     public TemporaryFolder work = new TemporaryFolder();
 
     /**
-     * Installs and opens the demo app and logs its user in on the app's login, until the app's tables have come. The
+     * Installs and opens the demo app and logs its user in on the app's login, until the app's tables and first run have come. The
      * login starts the pulls right after the pushes, whose compaction may hold them off: they are started again then.
      */
     private static LayoutActivity openAndLogIn(File work) throws Exception {
@@ -61,6 +73,14 @@ public class DataJobsTest {
             if (i % 10 == 0 && app.getAgUser().getUserId() != null) {
                 StorageHandler.getInstance().getDataService().startAllPulls();
             }
+        }
+        // the first run ends with the login's restore decision, which sets isFirstLaunch back
+        Field firstLaunch = GnLogin.class.getDeclaredField("isFirstLaunch");
+        firstLaunch.setAccessible(true);
+        GnLogin login = AppRun.find(app.pager.getCurrentView(), GnLogin.class);
+        for (int i = 0; i < 40 && (!PrefsHelper.hasDefaultPrefix(ReplicationSetup.firstRunKey(app.getAgUser().getUserId(), "demo"))
+                || firstLaunch.getBoolean(login)); i++) {
+            AppRun.idle(500);
         }
         return app;
     }
@@ -149,6 +169,42 @@ public class DataJobsTest {
         }
     }
 
+    /** demo enables restore: a screen left with a value comes back with it after a restart, once the login's offer is taken. */
+    @Test
+    public void aScreenLeftWithAValueComesBackAfterARestart() throws Exception {
+        try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
+            LayoutActivity app = openAndLogIn(work.getRoot());
+            run(new View(app), "gn:act_toLayoutClick", "@+id/customers");
+            AppRun.find(app.pager.getCurrentView(), GnEditText.class).getEditText().setText("Ann");
+            // the app's backup every 30 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            for (int i = 0; i < 20 && (BackupManager.backingUp || !BackupManager.hasStack(app)); i++) {
+                AppRun.idle(500);
+            }
+            assertTrue(BackupManager.hasStack(app));
+
+            app.finish();
+            app = AppRun.startWith(new Intent(app, StartActivity.class).putExtra(StartActivity.EXTRA_APP_NAME, "demo"));
+            int shown = ShadowDialog.getShownDialogs().size();
+            AppManagerJobTest.login(app);
+            AlertDialog offer = null;
+            for (int i = 0; i < 40 && offer == null; i++) {
+                AppRun.idle(500);
+                for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+                    offer = dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : offer;
+                }
+            }
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 20 && AppRun.find(app.pager.getCurrentView(), GnLogin.class) != null; i++) {
+                AppRun.idle(500);
+            }
+
+            GnEditText search = AppRun.find(app.pager.getCurrentView(), GnEditText.class);
+            assertEquals("Ann", search.getEditText().getText().toString());
+            BackupManager.deleteBackup(app);
+        }
+    }
+
     /** Drops the databases the app holds open and the reset's mark, as a new process starts without them (the reset's exit ends it). */
     private static void newProcess() throws Exception {
         Field manager = DatabaseManager.class.getDeclaredField("instance");
@@ -166,9 +222,6 @@ public class DataJobsTest {
             LayoutActivity app = openAndLogIn(work.getRoot());
             File system = new File(app.getFilesDir(), "cbl/system.cblite2");
             assertTrue(system.isDirectory());
-            for (int i = 0; i < 40 && !PrefsHelper.hasDefaultPrefix(ReplicationSetup.firstRunKey(app.getAgUser().getUserId(), "demo")); i++) {
-                AppRun.idle(500);
-            }
             PrefsHelper.putDefaultLong("PREF_KEY_LAST_SYNC", System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
 
             AppManagerJobTest.login(app);
