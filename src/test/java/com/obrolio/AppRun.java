@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.time.Duration;
@@ -49,6 +51,13 @@ public final class AppRun {
         LayoutActivity activity = current.get();
         for (int i = 0; i < 100 && activity.findViewById(R.id.bLogin) == null; i++) {
             idle(100);
+        }
+        // a device hands the app's explicit broadcasts to the manifest's gateway alone, Robolectric to the activity's
+        // registered one as well: each came twice (an app's two installs at once raced on its zip)
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof IntentBroadcastReceiverGateway && wrapper.broadcastReceiver != activity.receiverGateway) {
+                RuntimeEnvironment.getApplication().unregisterReceiver(wrapper.broadcastReceiver);
+            }
         }
         return activity;
     }

@@ -212,6 +212,10 @@ public class DataJobsTest {
         manager.set(null, null);
         StorageHandler.instance = null;
         DatabaseManager.resetInProgress = false;
+        // nor the reset's exit dialog, whose dismissal would end this JVM
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.setOnDismissListener(null);
+        }
     }
 
     /** A returning user whose last sync is older than 30 days gets the databases reset: the system database goes. */
