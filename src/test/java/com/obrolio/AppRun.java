@@ -59,6 +59,8 @@ public final class AppRun {
                 RuntimeEnvironment.getApplication().unregisterReceiver(wrapper.broadcastReceiver);
             }
         }
+        // the app's crash reporter ends its process on an uncaught exception; here that is the JVM of the later tests
+        Thread.setDefaultUncaughtExceptionHandler(null);
         return activity;
     }
 
@@ -153,6 +155,7 @@ public final class AppRun {
         return () -> {
             // the app's replicators end with the test, as with the app's process
             ReplicatorRegistry.getInstance().stopAll();
+            Thread.setDefaultUncaughtExceptionHandler(null);
             ApiPaths.entries.put(ApiPaths.RELEASE, release);
             server.stop();
             replication.stop();
