@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -45,6 +46,7 @@ import app.backup.BackupManager;
 import app.diagnostics.AclChecker;
 import app.diagnostics.PrefsHelper;
 import app.model.ActionSet;
+import app.resources.ResourceManager;
 import app.replication.DatabaseManager;
 import app.replication2.ReplicationSetup;
 
@@ -229,7 +231,15 @@ public class DataJobsTest {
             PrefsHelper.putDefaultLong("PREF_KEY_LAST_SYNC", System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
 
             AppManagerJobTest.login(app);
-            AppRun.idle(3000);
+            // until the reset's end, its exit dialog: shown later, it would come up in the next test and end this JVM
+            String exit = ResourceManager.getInstance().getString("@string/$msgBoxResetDatabase");
+            for (int i = 0; i < 20; i++) {
+                AppRun.idle(500);
+                View message = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+                if (message instanceof TextView && exit.contentEquals(((TextView) message).getText())) {
+                    break;
+                }
+            }
             assertFalse(system.exists());
         } finally {
             newProcess();
