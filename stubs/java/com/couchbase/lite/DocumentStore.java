@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -14,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
@@ -51,6 +53,8 @@ final class DocumentStore {
     }
 
     private static final Map<File, DocumentStore> OPEN = new HashMap<>();
+    /** Every store made while a Database still holds it: a delete reaches those that a close let go of as well. */
+    private static final Set<DocumentStore> MADE = Collections.newSetFromMap(new WeakHashMap<>());
 
     private final File dir;
     private final File docDir;
@@ -92,6 +96,7 @@ final class DocumentStore {
             if (store == null) {
                 store = new DocumentStore(dir);
                 OPEN.put(dir, store);
+                MADE.add(store);
             }
             return store;
         }
@@ -106,11 +111,16 @@ final class DocumentStore {
 
     /** Removes the database folder; a store still held by a Database is emptied and takes no more writes. */
     static void delete(File dir) throws CouchbaseLiteException {
-        DocumentStore store;
+        List<DocumentStore> stores = new ArrayList<>();
         synchronized (OPEN) {
-            store = OPEN.remove(dir);
+            OPEN.remove(dir);
+            for (DocumentStore made : MADE) {
+                if (made.dir.equals(dir)) {
+                    stores.add(made);
+                }
+            }
         }
-        if (store != null) {
+        for (DocumentStore store : stores) {
             synchronized (store) {
                 store.docs.clear();
                 store.deleted = true;
