@@ -59,7 +59,8 @@ public final class AppRun {
                 RuntimeEnvironment.getApplication().unregisterReceiver(wrapper.broadcastReceiver);
             }
         }
-        // the app's crash reporter ends its process on an uncaught exception; here that is the JVM of the later tests
+        // the app's crash reporter ends its process on an uncaught exception (any thread's, the JDK's too); here that is
+        // the JVM of the later tests: off after each start
         Thread.setDefaultUncaughtExceptionHandler(null);
         return activity;
     }
@@ -85,6 +86,7 @@ public final class AppRun {
         Robolectric.buildActivity(StartActivity.class, intent).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         current = Robolectric.buildActivity(LayoutActivity.class, next).setup();
+        Thread.setDefaultUncaughtExceptionHandler(null);
         idle(1000);
         return current.get();
     }

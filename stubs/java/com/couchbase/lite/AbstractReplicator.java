@@ -145,6 +145,15 @@ public abstract class AbstractReplicator {
         return config.collection().getDatabase().store;
     }
 
+    /** Under the store's lock, and not once its database is deleted: the file would bring the deleted folder back. */
+    private void saveCheckpoint(ReplicationCheckpoint checkpoint) throws CouchbaseLiteException {
+        synchronized (store()) {
+            if (!store().deleted) {
+                checkpoint.save();
+            }
+        }
+    }
+
     private ReplicationCheckpoint checkpoint() {
         return ReplicationCheckpoint.of(store().folder(), remote());
     }
@@ -243,7 +252,7 @@ public abstract class AbstractReplicator {
         List<Map<String, Object>> results = (List<Map<String, Object>>) answer.get("results");
         if (results.isEmpty()) {
             checkpoint.setSince(channelKey, ((Number) answer.get("last_seq")).longValue());
-            checkpoint.save();
+            saveCheckpoint(checkpoint);
             return false;
         }
         total += results.size();
@@ -269,7 +278,7 @@ public abstract class AbstractReplicator {
             completed++;
             checkpoint.setSince(channelKey, ((Number) change.get("seq")).longValue());
         }
-        checkpoint.save();
+        saveCheckpoint(checkpoint);
         documentsReplicated(written);
         setStatus(ReplicatorActivityLevel.BUSY, null);
         return true;
@@ -409,7 +418,7 @@ public abstract class AbstractReplicator {
             completed++;
             pushed.add(new ReplicatedDocument(id, flags, error));
         }
-        checkpoint.save();
+        saveCheckpoint(checkpoint);
         documentsReplicated(pushed);
         setStatus(ReplicatorActivityLevel.BUSY, null);
         return true;
