@@ -43,6 +43,26 @@ public final class AppRun {
 
     private static ActivityController<LayoutActivity> current;
 
+    static {
+        // the app ends its process where a device would (crash report, exit dialog); here the process is the JVM of the
+        // later tests, which only surefire ends
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().startsWith("org.apache.maven.surefire")) {
+                        return;
+                    }
+                }
+                throw new SecurityException("the app's exit, in the test JVM");
+            }
+        });
+    }
+
     public static LayoutActivity start() throws InterruptedException {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.obrolio.androidx-startup");
         Robolectric.buildActivity(StartActivity.class).setup();
