@@ -52,7 +52,6 @@ public final class Database {
 
     /** Deletes the database's folder; this database, closed before or not, writes no more. */
     public void delete() throws CouchbaseLiteException {
-        store.deleted = true;
         DocumentStore.delete(dir);
     }
 
