@@ -21,6 +21,7 @@ import app.service.ServiceHost;
 public class NfcVariableReader extends NfcService implements ServiceHost, NfcService.ResultListener {
 
     private int index = -1;
+    private int sequence;
     private AbstractMap.SimpleEntry selectedEntry;
     private GnWidgetDataChanges changes;
     private AbstractMap.SimpleEntry pendingEntry;
@@ -44,6 +45,10 @@ public class NfcVariableReader extends NfcService implements ServiceHost, NfcSer
 
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
     }
 
     public void setChanges(GnWidgetDataChanges changes) {

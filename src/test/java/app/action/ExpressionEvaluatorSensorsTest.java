@@ -169,6 +169,28 @@ public class ExpressionEvaluatorSensorsTest {
     }
 
     @Test
+    public void aScannedTagReachesEachNfcFieldOfAScreen() throws Exception {
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        ViewGroup badges = (ViewGroup) new LayoutXmlInflater(activity).inflateLayout("badges.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/badges\">"
+                        + "<com.obrolio.widgets.GnEditText android:id=\"@+id/in\" gn:s_sourceType=\"nfc\" />"
+                        + "<com.obrolio.widgets.GnEditText android:id=\"@+id/out\" gn:s_sourceType=\"nfc\" />"
+                        + "</LinearLayout>");
+        ActionHandler.getInstance().setupWidgets(badges);
+
+        Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
+        tag.putExtra(NfcAdapter.EXTRA_ID, new byte[] {0x12, 0x34});
+        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(NdefRecord.createTextRecord("en", "Badge 12"))});
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, tag);
+        for (int i = 0; i < 50 && ((GnEditText) ExpressionEvaluator.findView(badges, "@+id/out")).getText().isEmpty(); i++) {
+            AppRun.idle(20);
+        }
+        assertEquals("1234", ((GnEditText) ExpressionEvaluator.findView(badges, "@+id/in")).getText());
+        assertEquals("1234", ((GnEditText) ExpressionEvaluator.findView(badges, "@+id/out")).getText());
+    }
+
+    @Test
     public void aTagReadRunsTheFieldsSetOnNfcActions() {
         run("gn:act_setOnNfc", "04A1", field("cell"));
         assertEquals("tag read", data("out").toString());

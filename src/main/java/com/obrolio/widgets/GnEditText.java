@@ -2589,7 +2589,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 			editText.setTransformationMethod(new PasswordTransformationMethod());
 
 		if (nfcService != null) {
-			nfcService.setIndex(nfcIntSequence);
+			nfcService.setSequence(nfcIntSequence);
 			button.setVisibility(View.GONE);
 			// Re-armed from isNfcStart on every setup, so a start-of-sequence widget again accepts
 			// the first scan when its screen is shown again.
