@@ -300,7 +300,8 @@ public class ExpressionEvaluator {
 
     /**
      * The widget or variable an expression names, as something whose value can be read and
-     * written; null when it names neither (a literal, an unknown id or variable).
+     * written, or a holder of a string resource's text; null when it names none of these (a
+     * literal, an unknown id or variable).
      */
     public static GnWidgetDataChanges getDataChanges(ActionSet actionSet, View view, String expr) {
         if (expr == null) {
@@ -319,6 +320,9 @@ public class ExpressionEvaluator {
             if (found == null) {
                 Logger2.log(LogCategory.ACTION, logTag, "Widget not found: " + trimmed);
             }
+        }
+        if (trimmed.startsWith(ResourceUtils.STRING_PREFIX)) {
+            return new ConstantBinding(evaluate(actionSet, view, trimmed));
         }
         return null;
     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.layout.LayoutXmlInflater;
+import com.obrolio.widgets.GnBankDetails;
 import com.obrolio.widgets.GnEditText;
 
 import org.junit.Test;
@@ -58,6 +59,23 @@ public class ValidationRunnerTest {
         assertFalse(evaluator.validateAll(screen, null));
         mail.setVisibility(View.GONE);
         assertTrue(evaluator.validateAll(screen, null));
+    }
+
+    /** A rule's message given as a string resource shows the resource's text. */
+    @Test
+    public void aWrongIbanShowsItsMessageText() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("bank.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/bank\">"
+                        + "<com.obrolio.widgets.GnBankDetails android:id=\"@+id/account\" gn:act_validate=\"[name:TextValidator],[inputType=IBAN]\" />"
+                        + "</LinearLayout>");
+        ActionHandler.getInstance().setupWidgets(screen);
+        GnBankDetails account = (GnBankDetails) screen.getChildAt(0);
+        account.getGnEditTextIBAN().getEditText().setText("DE00 1234");
+        account.getGnEditTextBIC().getEditText().setText("DEUTDEFF");
+
+        assertEquals("The IBAN is not valid.", new ValidationRunner(ActionHandler.getInstance()).getValidationMessage(account));
     }
 
     private static String message(ValidationRunner runner, GnEditText field, String text) {
