@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,6 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import app.action.ActionHandler;
+import app.diagnostics.LayoutUtils;
 import app.backup.BackupManager;
 import app.diagnostics.AclChecker;
 import app.diagnostics.PrefsHelper;
@@ -173,11 +175,12 @@ public class DataJobsTest {
 
     /** demo enables restore: a screen left with a value comes back with it after a restart, once the login's offer is taken. */
     @Test
-    public void aScreenLeftWithAValueComesBackAfterARestart() throws Exception {
+    public void aScreenLeftWithValuesComesBackAfterARestart() throws Exception {
         try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
             LayoutActivity app = openAndLogIn(work.getRoot());
             run(new View(app), "gn:act_toLayoutClick", "@+id/customers");
             AppRun.find(app.pager.getCurrentView(), GnEditText.class).getEditText().setText("Ann");
+            ((GnEditText) LayoutUtils.findViewByTagId((ViewGroup) app.pager.getCurrentView(), "visits")).getEditText().setText("12");
             // the app's backup every 30 s
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
             for (int i = 0; i < 20 && (BackupManager.backingUp || !BackupManager.hasStack(app)); i++) {
@@ -203,6 +206,7 @@ public class DataJobsTest {
 
             GnEditText search = AppRun.find(app.pager.getCurrentView(), GnEditText.class);
             assertEquals("Ann", search.getEditText().getText().toString());
+            assertEquals("12", ((GnEditText) LayoutUtils.findViewByTagId((ViewGroup) app.pager.getCurrentView(), "visits")).getEditText().getText().toString());
             BackupManager.deleteBackup(app);
         }
     }
