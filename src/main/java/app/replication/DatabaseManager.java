@@ -388,6 +388,17 @@ public class DatabaseManager {
   }
 
   public boolean active = false;
+  // Calls that met a running compaction (startAllPulls, pushAllData); compactIfIdle runs them once
+  // it has cleared active. Both sides hold this manager's lock, so no call is lost in between.
+  public List<Runnable> afterCompaction = new ArrayList<>();
+
+  // Keeps the call for the compaction's end while active is set; true when it was kept.
+  public synchronized boolean keptWhileActive(Runnable call) {
+    if (active)
+      afterCompaction.add(call);
+    return active;
+  }
+
   public static HashMap redeployed = new HashMap();
 
 

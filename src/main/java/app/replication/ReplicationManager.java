@@ -457,13 +457,20 @@ public class ReplicationManager {
       PrefsHelper.putDefaultLong(database.getName() + "_LAST_COMPACTION", new Date().getTime());
 
       // While this flag is set, shouldAttemptRebuild refuses rebuilds. The finally clears it even
-      // when compaction throws.
+      // when compaction throws, then runs the calls kept while it was set.
       DatabaseManager.getInstance().active = true;
       try {
          DatabaseCleanup.compactDatabase2(database, ObrolioLauncherApplication.getCurrentUser());
          DatabaseCleanup.executeModificationRequestsCleanup(database);
       } finally {
-         DatabaseManager.getInstance().active = false;
+         List<Runnable> kept;
+         synchronized (DatabaseManager.getInstance()) {
+           DatabaseManager.getInstance().active = false;
+           kept = DatabaseManager.getInstance().afterCompaction;
+           DatabaseManager.getInstance().afterCompaction = new ArrayList<>();
+         }
+         for (Runnable call : kept)
+           call.run();
       }
     }
   }

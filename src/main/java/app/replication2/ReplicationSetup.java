@@ -122,15 +122,16 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
 
     @Override
     public void startCommandsPull() {
-        // Nothing starts while host.active is set. The same guard applies in startAllPulls,
-        // refreshCompanyCommands, startUpdateRequestsPull and pushAllData.
+        // Nothing starts while host.active is set. The same guard applies in
+        // refreshCompanyCommands and startUpdateRequestsPull; startAllPulls and pushAllData are
+        // kept instead and run once the compaction has ended.
         if (!host.active)
             startReplicator(host.getDatabase("system"), "replicatorPullCommands", null, DataScope.SYSTEM, true);
     }
 
     @Override
     public void startAllPulls() {
-        if (!host.active) {
+        if (!host.keptWhileActive(this::startAllPulls)) {
             startSystemTablesPull();
             startCompanyCommandsPull();
             // One-shot; when it stops, onStopped loads the translations and pulls them continuously.
@@ -222,7 +223,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
 
     @Override
     public void pushAllData() {
-        if (!host.active) {
+        if (!host.keptWhileActive(this::pushAllData)) {
             {
                 ReplicationManager replManager = new ReplicationManager(host.getDatabase("system"), "replicatorPushAll", Direction.PUSH, DataScope.SYSTEM, true, null, "$pushAll", null);
                 ReplicatorRegistry.getInstance().register("replicatorPushAll", replManager);
@@ -588,7 +589,8 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
                 e.printStackTrace();
             }
         }
-        // Restarts all pulls, not only the failed one. This does nothing while host.active is set.
+        // Restarts all pulls, not only the failed one. While host.active is set, they start once the
+        // compaction has ended.
         startAllPulls();
     }
 

@@ -2,6 +2,7 @@ package com.obrolio.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.couchbase.lite.Database;
 
 import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
@@ -35,12 +38,16 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.action.ActionHandler;
 import app.diagnostics.LayoutUtils;
@@ -50,6 +57,8 @@ import app.diagnostics.PrefsHelper;
 import app.model.ActionSet;
 import app.resources.ResourceManager;
 import app.replication.DatabaseManager;
+import app.replication.ReplicationManager;
+import app.replication.ReplicatorRegistry;
 import app.replication2.ReplicationSetup;
 
 /**
@@ -64,19 +73,13 @@ public class DataJobsTest {
     @Rule
     public TemporaryFolder work = new TemporaryFolder();
 
-    /**
-     * Installs and opens the demo app and logs its user in on the app's login, until the app's tables and first run have come. The
-     * login starts the pulls right after the pushes, whose compaction may hold them off: they are started again then.
-     */
+    /** Installs and opens the demo app and logs its user in on the app's login, until the app's tables and first run have come. */
     private static LayoutActivity openAndLogIn(File work) throws Exception {
         LayoutActivity app = AppManagerJobTest.installAndOpenDemo(work);
         AppManagerJobTest.login(app);
         for (int i = 1; i < 60 && (app.getAgUser().getUserId() == null
                 || StorageHandler.getInstance().createTableAccessor("demo").getTableByCompanyAndTableName("acme", "Companies") == null); i++) {
             AppRun.idle(500);
-            if (i % 10 == 0 && app.getAgUser().getUserId() != null) {
-                StorageHandler.getInstance().getDataService().startAllPulls();
-            }
         }
         // the first run ends with the login's restore decision, which sets isFirstLaunch back
         Field firstLaunch = GnLogin.class.getDeclaredField("isFirstLaunch");
@@ -208,6 +211,45 @@ public class DataJobsTest {
             assertEquals("Ann", search.getEditText().getText().toString());
             assertEquals("12", ((GnEditText) LayoutUtils.findViewByTagId((ViewGroup) app.pager.getCurrentView(), "visits")).getEditText().getText().toString());
             BackupManager.deleteBackup(app);
+        }
+    }
+
+    /** The login starts the pulls right after the pushes, whose compaction may be running then: the pulls start once it has ended. */
+    @Test
+    public void pullsStartedDuringACompactionStartOnceItEnds() throws Exception {
+        try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
+            openAndLogIn(work.getRoot());
+            Database system = DatabaseManager.getInstance().getDatabase("system");
+            ReplicationManager push = ReplicatorRegistry.getInstance().getReplicator("replicatorPushAll", system);
+            ReplicatorRegistry.getInstance().removeReplicator("replicatorPullAllSystemTablesContinuous", system);
+            PrefsHelper.putDefaultLong(system.getName() + "_LAST_COMPACTION", 0L);
+            // the push's compaction, on its own thread, holds at its cleanup until the pulls were started on this one
+            CountDownLatch compacting = new CountDownLatch(1);
+            CountDownLatch started = new CountDownLatch(1);
+            PrintStream log = ShadowLog.stream;
+            ShadowLog.stream = new PrintStream(System.out) {
+                @Override
+                public void println(String line) {
+                    super.println(line);
+                    if (line.contains("executeModificationRequestsCleanup - START")) {
+                        compacting.countDown();
+                        try {
+                            started.await();
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            };
+            Thread compaction = new Thread(push::compactIfIdle);
+            compaction.start();
+            assertTrue(compacting.await(30, TimeUnit.SECONDS));
+            StorageHandler.getInstance().getDataService().startAllPulls();
+            started.countDown();
+            compaction.join();
+            ShadowLog.stream = log;
+
+            assertNotNull(ReplicatorRegistry.getInstance().getReplicator("replicatorPullAllSystemTablesContinuous", system));
         }
     }
 
