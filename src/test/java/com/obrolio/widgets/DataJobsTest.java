@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -227,7 +228,7 @@ public class DataJobsTest {
             CountDownLatch compacting = new CountDownLatch(1);
             CountDownLatch started = new CountDownLatch(1);
             PrintStream log = ShadowLog.stream;
-            ShadowLog.stream = new PrintStream(System.out) {
+            ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
                 @Override
                 public void println(String line) {
                     super.println(line);
