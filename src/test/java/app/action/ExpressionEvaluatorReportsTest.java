@@ -5,7 +5,6 @@ import static app.action.TestVariables.variable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.pdf.PdfDocument;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,9 +21,6 @@ import com.obrolio.layout.LayoutXmlInflater;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -32,12 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.diagnostics.LayoutUtils;
 import app.model.ActionSet;
@@ -45,42 +36,7 @@ import app.query2.RowCycleTest;
 
 /** Report, PDF and missing actions, run from a click on an inflated screen of the demo app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExpressionEvaluatorReportsTest.PagesPdfDocument.class)
 public class ExpressionEvaluatorReportsTest {
-
-    /** Robolectric makes no native PDF document (PdfDocument counts as closed); this one draws on its plain canvases and counts the pages. */
-    @Implements(PdfDocument.class)
-    public static class PagesPdfDocument {
-        private int pages;
-
-        @Implementation
-        protected long nativeCreateDocument() {
-            return 1;
-        }
-
-        @Implementation
-        protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
-            return ReflectionHelpers.callStaticMethod(ShadowLegacyCanvas.class, "nInitRaster", ReflectionHelpers.ClassParameter.from(long.class, 0L));
-        }
-
-        @Implementation
-        protected void nativeFinishPage(long document) {
-            pages++;
-        }
-
-        @Implementation
-        protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) {
-            try {
-                out.write(("%PDF-1.4\n%pages " + pages + "\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-
-        @Implementation
-        protected void nativeClose(long document) {
-        }
-    }
 
     private LayoutActivity activity;
     private ViewGroup screen;
