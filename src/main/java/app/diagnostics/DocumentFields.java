@@ -15,10 +15,11 @@ public final class DocumentFields {
     public static final String UNIQUE_KEY_PATH = "unique";
 
     /**
-     * Error code shown next to a message, by the message's string key ("@string/$msgBox..."). Nothing
-     * in the app defines the codes, so the map is empty (callers show "null" for the code).
+     * Error code shown next to a message, by the message's string key ("@string/$msgBox..."): the
+     * disabled-account message is the server's answer 8088 (AgUserClient). Other keys have no code
+     * (callers show "null" for it).
      */
-    public static final Map<String, String> messages = Collections.emptyMap();
+    public static final Map<String, String> messages = Collections.singletonMap("@string/$msgBoxDisabledUserException", "8088");
 
     /** The same map under the names the login screens read it by. */
     public static final Map<String, String> stringValues = messages;
