@@ -213,10 +213,10 @@ public abstract class WidgetStateStore {
                         // hasWidget and the update-or-insert step.
                         final String json = cursor.getString(cursor.getColumnIndex("value"));
                         final GnValue dataValue;
-                        // The parse type is taken from the widget's current data type. When the
-                        // widget has no data yet, list and table widgets are read as ROWS, and all
-                        // others restore to null.
-                        if(widget.getData() != null)
+                        // The parse type is taken from the widget's own data type. A widget
+                        // without one is read as ROWS when it is a list or table widget, and
+                        // restores to null otherwise.
+                        if(widget.getDataType() != null)
                             dataValue = BackupManager.parseDataValue(widget.getDataType(), json);
                         else if(widget instanceof GnListView || widget instanceof GnTableView)
                             dataValue = BackupManager.parseDataValue(DataType.ROWS, json);
