@@ -16,7 +16,9 @@ import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.services.android.ObrolioService;
 
+import app.action.ActionHandler;
 import app.backup.BackupManager;
+import app.model.ActionSet;
 
 import io.reactivex.disposables.Disposable;
 
@@ -51,6 +53,32 @@ public class AppManagerJobTest {
             assertTrue(screen, screen.contains("TextView \"Demo\""));
             // the opened app's own settings hold: demo enables screen-state restore, the launcher's don't
             assertTrue(BackupManager.isRestoreEnabled());
+        }
+    }
+
+    /** #44.5: the app manager's refresh follows a second user (other@localhost, app notes) logged in after demo's. */
+    @Test
+    public void secondUsersLoginAfterGoToLoginScreenListsTheSecondUsersApps() throws Exception {
+        try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
+            LayoutActivity activity = AppRun.start();
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            AppRun.idle(3000);
+            login(activity);
+            firstRow(activity, "Install");
+
+            ActionHandler.getInstance().executeAction(new ActionSet("gn:act_goToLoginScreen", ""), activity.getWindow().getDecorView());
+            ((GnEditText) activity.findViewById(R.id.etUserName)).getEditText().setText("other@localhost");
+            ((GnEditText) activity.findViewById(R.id.etPassword)).getEditText().setText("other");
+            activity.findViewById(R.id.bLogin).performClick();
+            ViewGroup row = firstRow(activity, "Install");
+            for (int i = 0; i < 40 && !"notes".equals(((TextView) row.getChildAt(0)).getText().toString()); i++) {
+                AppRun.idle(500);
+                row = firstRow(activity, "Install");
+            }
+
+            // other@localhost's app, not demo's
+            assertEquals("other@localhost", activity.getAgUser().getUserName());
+            assertEquals("notes", ((TextView) row.getChildAt(0)).getText().toString());
         }
     }
 

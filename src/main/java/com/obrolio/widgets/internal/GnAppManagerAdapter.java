@@ -560,8 +560,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
     }
 
     /**
-     * True when both lists have the same size and every app present in both, by name, has the same
-     * display name in the current locale. Names found in only one list are not compared.
+     * True when both lists have the same size, every app of the given list is in this one by name
+     * and every app present in both has the same display name in the current locale.
      */
     public boolean checkIfListIsIdentical(List<AgAppAndroid> serverApps) {
         if (apps.size() != serverApps.size())
@@ -569,6 +569,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
         else {
             for (AgAppAndroid app : apps) {
                 for (AgAppAndroid appServer : serverApps) {
+                    if (getApp(appServer.getName()) == null)
+                        return false;
                     if (app.getName().equals(appServer.getName())) {
                         if (!app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()).equals(appServer.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode())))
                             return false;
