@@ -567,10 +567,12 @@ public class GnAppManagerAdapter extends BaseAdapter {
         if (apps.size() != serverApps.size())
             return false;
         else {
+            for (AgAppAndroid appServer : serverApps) {
+                if (getApp(appServer.getName()) == null)
+                    return false;
+            }
             for (AgAppAndroid app : apps) {
                 for (AgAppAndroid appServer : serverApps) {
-                    if (getApp(appServer.getName()) == null)
-                        return false;
                     if (app.getName().equals(appServer.getName())) {
                         if (!app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()).equals(appServer.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode())))
                             return false;
