@@ -389,14 +389,22 @@ public class DatabaseManager {
 
   public boolean active = false;
   // Calls that met a running compaction (startAllPulls, pushAllData); compactIfIdle runs them once
-  // it has cleared active. Both sides hold this manager's lock, so no call is lost in between.
-  public List<Runnable> afterCompaction = new ArrayList<>();
+  // endCompaction has cleared active. Both hold this manager's lock, so no call is lost in between.
+  private List<Runnable> afterCompaction = new ArrayList<>();
 
   // Keeps the call for the compaction's end while active is set; true when it was kept.
   public synchronized boolean keptWhileActive(Runnable call) {
     if (active)
       afterCompaction.add(call);
     return active;
+  }
+
+  // Clears active and hands over the calls kept while it was set.
+  public synchronized List<Runnable> endCompaction() {
+    active = false;
+    List<Runnable> kept = afterCompaction;
+    afterCompaction = new ArrayList<>();
+    return kept;
   }
 
   public static HashMap redeployed = new HashMap();

@@ -463,13 +463,7 @@ public class ReplicationManager {
          DatabaseCleanup.compactDatabase2(database, ObrolioLauncherApplication.getCurrentUser());
          DatabaseCleanup.executeModificationRequestsCleanup(database);
       } finally {
-         List<Runnable> kept;
-         synchronized (DatabaseManager.getInstance()) {
-           DatabaseManager.getInstance().active = false;
-           kept = DatabaseManager.getInstance().afterCompaction;
-           DatabaseManager.getInstance().afterCompaction = new ArrayList<>();
-         }
-         for (Runnable call : kept)
+         for (Runnable call : DatabaseManager.getInstance().endCompaction())
            call.run();
       }
     }
