@@ -298,6 +298,9 @@ public abstract class ActionParser {
                 ifExpr = condition.replace("||", "##");
 
             } else if (parenthCount == 0 && ifActions.startsWith("::", i)) {
+                if (!isFirstSeparator) {
+                    return null;
+                }
                 ifTrueAction = ifActions.substring(sepStart, i);
                 sepStart = i + 2;
                 break;
