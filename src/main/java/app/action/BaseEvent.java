@@ -10,6 +10,6 @@ public abstract class BaseEvent extends EventObject {
     public static int DEFAULT_FLAG = 2;
 
     protected BaseEvent() {
-        super(null);
+        super(BaseEvent.class);
     }
 }
