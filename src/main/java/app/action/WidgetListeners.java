@@ -422,8 +422,7 @@ public class WidgetListeners {
                 // catch.
                 if (editable.length() > this.previousLength) {
                     editText.getEditText().setSelection(cursorStart + 1);
-                }
-                if (editable.length() < this.previousLength) {
+                } else if (editable.length() < this.previousLength) {
                     editText.getEditText().setSelection(cursorStart - 1);
                 } else if (cursorStart == 0) {
                     editText.getEditText().setSelection(cursorStart);
@@ -683,6 +682,7 @@ public class WidgetListeners {
                 if (cursorPosition <= editText.getText().length()) {
                     editText.setSelection(cursorPosition);
                 }
+                cursorPosition = 0;
             }
         }
     }
@@ -930,7 +930,7 @@ public class WidgetListeners {
                         if (!action.getActionName().equals("gn:act_validate")) {
                             validateView(parent);
                         }
-                    } else if (!dd.isDataLoad() && dd.isZeroItemEventEnabled()) {
+                    } else if (!dd.isDataLoad() && !dd.isZeroItemEventEnabled()) {
                         validateView(parent);
                     }
                     // The position is recorded and the data-load flag is cleared even when no

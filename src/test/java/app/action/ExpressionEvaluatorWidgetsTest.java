@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obrolio.AppRun;
@@ -12,6 +13,7 @@ import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.LayoutXmlInflater;
 import com.obrolio.widgets.GnDropDown;
+import com.obrolio.widgets.GnEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,26 @@ public class ExpressionEvaluatorWidgetsTest {
         colors.setSelection(2);
         run(screen, "[gn:act_copyDropdownSelectedArrayValue]|[@+id/colors,@array/colors,@+id/out]");
         assertEquals("green", ((TextView) LayoutUtils.findViewByTagId(screen, "out")).getText().toString());
+    }
+
+    @Test
+    public void aPhoneNumberTypedKeyByKeyKeepsItsOrder() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("p.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/p\">"
+                        + "<com.obrolio.widgets.GnEditText android:id=\"@+id/phone\" gn:s_sourceType=\"input\" gn:dataType=\"phoneNumbers\""
+                        + " gn:act_validate=\"[name:RequiredValidator],[message=Phone missing]\" /></LinearLayout>");
+        ActionHandler.getInstance().setupWidgets(screen);
+        // the field's watchers are attached 50 ms after the inflation
+        AppRun.idle(100);
+        EditText phone = AppRun.find(screen, GnEditText.class).getEditText();
+
+        // "(" stops the phone formatting, so the field's space trimming alone places the caret
+        for (String key : new String[] {"(", "0", "3", "0", ")"}) {
+            phone.getText().insert(phone.getSelectionStart(), key);
+        }
+        assertEquals("(030)", phone.getText().toString());
     }
 
     private static void run(View view, String script) {
