@@ -220,7 +220,7 @@ public abstract class AgUserClient {
                         // A refresh happens only when the ticket actually changed. The retried
                         // result comes from fetchAgUserByTicket, which neither calls onUserLoaded
                         // nor saves the user.
-                        if (!ticket.equals(ssoUserRe.getTicket())) {
+                        if ((ssoUserRe != null) && !ticket.equals(ssoUserRe.getTicket())) {
                             Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
                             AgUserAndroid newAgUSer = fetchAgUserByTicket(path, ssoUserRe.getTicket());
                             return newAgUSer;
@@ -298,7 +298,7 @@ public abstract class AgUserClient {
                             // This is a null-safe ticket comparison. A retry runs when the old
                             // ticket is null and the new one is not, or when the two differ. Equal
                             // tickets, including both null, stop here and return null.
-                            if (((ticket == null) && (ssoUserRe.getTicket() != null)) || ((ticket != null) && !ticket.equals(ssoUserRe.getTicket()))) {
+                            if ((ssoUserRe != null) && (((ticket == null) && (ssoUserRe.getTicket() != null)) || ((ticket != null) && !ticket.equals(ssoUserRe.getTicket())))) {
                                 Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
                                 user = fetchAgUserByTicket(path, ssoUserRe.getTicket());
                             }
@@ -408,7 +408,7 @@ public abstract class AgUserClient {
                                     ssoUserRe = SsoClient.login(new SsoUser(), LayoutActivity.instance.getLoginData());
                                 LayoutActivity.instance.setSsoUser(ssoUserRe);
                             }
-                            if (!ticket.equals(ssoUserRe.getTicket())) {
+                            if ((ssoUserRe != null) && !ticket.equals(ssoUserRe.getTicket())) {
                                 Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
                                 user = postAgUserWithHistory(path, userDeviceHistory,  ssoUserRe.getTicket());
                             }
@@ -424,7 +424,7 @@ public abstract class AgUserClient {
                                 ssoUserRe = SsoClient.login(new SsoUser(), LayoutActivity.instance.getLoginData());
                             LayoutActivity.instance.setSsoUser(ssoUserRe);
                         }
-                        if (((ticket == null) && (ssoUserRe.getTicket() != null)) || ((ticket != null) && !ticket.equals(ssoUserRe.getTicket()))) {
+                        if ((ssoUserRe != null) && (((ticket == null) && (ssoUserRe.getTicket() != null)) || ((ticket != null) && !ticket.equals(ssoUserRe.getTicket())))) {
                             Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
                             user = postAgUserWithHistory(path, userDeviceHistory,  ssoUserRe.getTicket());
                         }
@@ -474,12 +474,15 @@ public abstract class AgUserClient {
     }
 
     /**
-     * This returns an empty builder for an empty error body and null only when reading throws an
-     * IOException.
+     * This returns an empty builder for an empty error body and null when there is no error stream
+     * or reading throws an IOException.
      */
     public static StringBuilder readErrorBody(HttpsURLConnection urlPathConnect) {
         final StringBuilder responseResult = new StringBuilder();
         try {
+            if (urlPathConnect.getErrorStream() == null) {
+                return null;
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlPathConnect.getErrorStream()));
             String line = null;
             while ((line = reader.readLine()) != null) {
