@@ -52,10 +52,11 @@ public class AudioRecordingService {
         if (recorder != null) {
             return;
         }
+        MediaRecorder mediaRecorder = null;
         try {
             File file = PhotoCaptureService.newMediaFile(context, "audio", ".m4a");
             file.createNewFile();
-            MediaRecorder mediaRecorder = new MediaRecorder();
+            mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -68,6 +69,9 @@ public class AudioRecordingService {
             duration = null;
         } catch (IOException | RuntimeException e) {
             Logger2.error(TAG, "recording could not start: " + e);
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
             return;
         }
         if (keepAlive && context instanceof Activity) {
