@@ -150,7 +150,12 @@ public class DeviceSerial {
 
             widevineDrm = new MediaDrm(WIDEVINE_UUID);
 
-            byte[] widevineId = widevineDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            byte[] widevineId;
+            try {
+                widevineId = widevineDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            } finally {
+                widevineDrm.release();
+            }
             UUID id = UUID.nameUUIDFromBytes(widevineId);
 
             Logger2.log(Logger2.LogCategory.INFO, logTag, "UUID generated from MediaDrm: " + id);
