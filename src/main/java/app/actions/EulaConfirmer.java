@@ -58,6 +58,7 @@ public abstract class EulaConfirmer {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 Logger2.log(Logger2.LogCategory.CONNECTION, tag(), "EULA confirmation response: " + response.code());
                 // Only 200 counts as success; other 2xx codes are treated like failures.
                 if (response.code() == 200) {
