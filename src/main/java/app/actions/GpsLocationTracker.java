@@ -424,6 +424,9 @@ public class GpsLocationTracker extends ServiceBase implements LocationChangeLis
     }
 
     public void resume() {
+        if (mockLocation) {
+            return;
+        }
         startTracking();
     }
 
