@@ -174,8 +174,15 @@ public class NfcAction
                         WidgetDataChangeRegistry.getInstance().setDataMap(new HashMap<>());
                     }
 
-                    // START has no running check. It always builds a new reader and overwrites any
-                    // NFC entry already in the registry.
+                    // A reader already registered and running under NFC is stopped and released
+                    // before a new reader is built and overwrites the NFC entry in the registry.
+                    if (WidgetDataChangeRegistry.getInstance().getDataMap()
+                            .get(ExpressionEvaluator.ServiceKind.NFC) != null
+                            && findNfcService().isRunning())
+                    {
+                        findNfcService().stop();
+                        findNfcService().release();
+                    }
                     NfcVariableReader service = new NfcVariableReader(StorageHandler.getInstance().getContext());
                     service.start2();
 
