@@ -559,7 +559,7 @@ public abstract class SsoClient {
 
 				} else {
 					Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "Error! Response code = "
-							+ httpConn.getResponseCode());
+							+ responseCode);
 					// Non-200 responses return user unchanged, not null, so null from this method
 					// means either the call was skipped or an exception occurred.
 					return user;
