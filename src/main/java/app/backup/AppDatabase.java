@@ -25,7 +25,7 @@ public class AppDatabase extends SQLiteOpenHelper {
      * Closes the connection and drops the singleton, so the next getInstance builds a fresh
      * helper. The stores call this from their error paths.
      */
-    public static void closeDatabase(){
+    public static synchronized void closeDatabase(){
         Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Destroying instance of database: " + DATABASE_NAME);
         if(instance != null){
             instance.openDatabase().close();
@@ -42,8 +42,8 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     public SQLiteDatabase openDatabase(){
-        // Uses the static instance, not this, so it depends on getInstance having set it.
-        return instance.getWritableDatabase();
+        // Uses this helper, so a caller holding it still works after the singleton is dropped.
+        return getWritableDatabase();
     }
 
     @Override
