@@ -125,6 +125,7 @@ object PersistentVariableStore {
                     "SELECT \n                            * \n                        FROM persistentVariables \n                        WHERE appId = ?".trimMargin(),
                     arrayOf(appId.toString()))
 
+            try {
             if (result.count > 0) {
                 result.moveToFirst()
 
@@ -141,7 +142,9 @@ object PersistentVariableStore {
                 } while (result.moveToNext())
             }
 
-            result.close()
+            } finally {
+                result.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             AppDatabase.closeDatabase()
@@ -157,6 +160,7 @@ object PersistentVariableStore {
                     "SELECT \n                            * \n                        FROM persistentVariables \n                        WHERE varId = ? AND \n                            appId = ?".trimMargin(),
                     arrayOf(id, appId.toString()))
 
+            try {
             // If several rows share the pair, only the first is returned; null means no match or a
             // failed read.
             if (result.count > 0) {
@@ -172,7 +176,9 @@ object PersistentVariableStore {
                 return variable
             }
 
-            result.close()
+            } finally {
+                result.close()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             AppDatabase.closeDatabase()
