@@ -101,7 +101,7 @@ public abstract class StackStore {
 
             SQLiteDatabase dbRead = AppDatabase.getInstance().openDatabase();
 
-            Cursor c = dbRead.rawQuery("SELECT * FROM Stack WHERE appId=? AND userId=? ORDER BY stackIndex",
+            Cursor c = dbRead.rawQuery("SELECT * FROM Stack WHERE appId=? AND userId=? ORDER BY CAST(stackIndex AS INTEGER)",
                     new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(act.getAgUser().getUserId())});
             if(c != null) {
                 if (c.getCount() > 0) {
