@@ -92,10 +92,11 @@ public abstract class VariableStore {
      * variableId. Returns true only if rows were found.
      */
     public static boolean restoreVariables(LayoutActivity act) {
+        Cursor c = null;
         try {
             SQLiteDatabase dbRead = AppDatabase.getInstance().openDatabase();
 
-            Cursor c = dbRead.rawQuery("SELECT * FROM Variables WHERE appId=? AND userId=?",
+            c = dbRead.rawQuery("SELECT * FROM Variables WHERE appId=? AND userId=?",
                     new String[]{String.valueOf(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()), String.valueOf(act.getAgUser().getUserId())});
             if(c != null) {
                 if (c.getCount() > 0) {
@@ -105,6 +106,8 @@ public abstract class VariableStore {
                         String value = c.getString(c.getColumnIndex("value"));
 
                         Variable var = (Variable) StorageHandler.getInstance().getVariables().get(variableId);
+                        if (var == null)
+                            continue;
                         // A stored null value, or one that fails to parse, sets the variable's
                         // data to null, because parseDataValue returns null in both cases.
                         var.setData(BackupManager.parseDataValue(var.getDataType(), value));
@@ -120,6 +123,8 @@ public abstract class VariableStore {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (c != null)
+                c.close();
             AppDatabase.closeDatabase();
         }
         return false;
