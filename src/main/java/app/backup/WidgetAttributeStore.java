@@ -102,6 +102,7 @@ public abstract class WidgetAttributeStore {
         try {
             SQLiteDatabase db = AppDatabase.getInstance().openDatabase();
             db.delete("WidgetAttributes", "userId=?", new String[]{String.valueOf(activity.getAgUser().getUserId())});
+            return true;
         }catch (Exception e){
             e.printStackTrace();
             AppDatabase.closeDatabase();
@@ -160,6 +161,7 @@ public abstract class WidgetAttributeStore {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do{
+                        try {
                         // Rows are dispatched by attribute name. Names not listed here are only
                         // logged.
                         if(cursor.getString(cursor.getColumnIndex("attribute")).equals("visibility")){
@@ -187,6 +189,9 @@ public abstract class WidgetAttributeStore {
                         Logger2.log(Logger2.LogCategory.SERVICE, logTag, "Widget attribute restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
                                 + activity.getAgUser().getUserId() + ", " + layoutId + ", "
                                 + widgetId + ", " + cursor.getString(cursor.getColumnIndex("attribute")) + ", " + cursor.getString(cursor.getColumnIndex("value")));
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
                     }while(cursor.moveToNext());
                 }
                 cursor.close();
