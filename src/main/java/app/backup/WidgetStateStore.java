@@ -121,6 +121,7 @@ public abstract class WidgetStateStore {
         try {
             SQLiteDatabase db = AppDatabase.getInstance().openDatabase();
             db.delete("Widgets", "userId=?", new String[]{String.valueOf(activity.getAgUser().getUserId())});
+            return true;
         }catch (Exception e){
             e.printStackTrace();
             AppDatabase.closeDatabase();
@@ -207,6 +208,7 @@ public abstract class WidgetStateStore {
 
                 // If the query failed, cursor is null and the widget keeps its current data.
                 if(cursor != null){
+                    try {
                     if (cursor.getCount() > 0){
                         cursor.moveToFirst();
                         // Only the first row is used. Saving keeps at most one row per key through
@@ -243,7 +245,9 @@ public abstract class WidgetStateStore {
                         Logger2.log(Logger2.LogCategory.SERVICE, logTag, "Widget restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
                                 + activity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + json);
                     }
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
             }else if(v instanceof GnWidgetLifeCycle){
                 String widgetId = TagUtils.getAttribute("android:id", v.getTag());
