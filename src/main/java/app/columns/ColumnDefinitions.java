@@ -200,7 +200,7 @@ public abstract class ColumnDefinitions {
                 .build());
         register(new DataTypeDefinitionBuilder(true, "listOfText", true) //NOSONAR
                 .requiredField(TEXT, ROOT_ITEM)
-                .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.listOfDates.maxItems"))
+                .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.listOfText.maxItems"))
                 .setting(new MaxLengthSetting("len", false, false, singletonList(ROOT_ITEM), "validation.error.text.len"))
                 .setting(new GeneralSetting("multiline", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
                 .setting(new GeneralSetting("displaySeparateLinesWithPipe", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
