@@ -43,9 +43,11 @@ public abstract class AclChecker {
 
                         AbstractAgDocument document = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableById(table.getId());
                         if (document != null) {
+                            boolean hasTableEntry = false;
                             for (EntryAcl entryAcl : entryAcls) {
                                 AbstractCollection<Action> actions = entryAcl.getActions();
                                 if (document.getId().equals(entryAcl.getTableId())) {
+                                    hasTableEntry = true;
 
                                     if (table.isCreate()) {
                                         if (actions.contains(Action.CREATE)) {
@@ -82,6 +84,9 @@ public abstract class AclChecker {
 
                                 }
                             }
+                            if (!hasTableEntry && (table.isCreate() || table.isDelete() || table.isRead() || table.isUpdate())) {
+                                hasRequiredAccess = false;
+                            }
                         }
                     }
 
@@ -93,6 +98,7 @@ public abstract class AclChecker {
             }
         }catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return hasRequiredAccess != null ? hasRequiredAccess : true;
