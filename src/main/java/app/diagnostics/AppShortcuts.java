@@ -138,8 +138,8 @@ public abstract class AppShortcuts {
         try {
             if (iconBitmap == null) {
                 // A missing icon is reported only while the shared context is an Activity that is
-                // not destroyed. Otherwise nothing is reported, and building continues with a null
-                // bitmap.
+                // not destroyed. Otherwise nothing is reported. Either way no shortcut is built and
+                // null is returned.
                 if ((StorageHandler.getInstance().getContext() != null) && (StorageHandler.getInstance().getContext() instanceof Activity) && (!((Activity) StorageHandler.getInstance().getContext()).isDestroyed())) {
                     ToastHelper.showToast(StorageHandler.getInstance().getContext(), "()", "Missing resource application icon that has same name as appId", 1);
                 }
@@ -150,8 +150,8 @@ public abstract class AppShortcuts {
         String appName = ResourceManager.getCurrent().getStringFor(new ObrolioApp(appToCall), "@string/appNameShortcut");
         if (appName == null) {
             try {
-                // As with the icon, a missing label is reported only from a live Activity, and the
-                // shortcut is still built with a null appName.
+                // As with the icon, a missing label is reported only from a live Activity, and null
+                // is returned instead of a shortcut.
                 if ((StorageHandler.getInstance().getContext() != null) && (StorageHandler.getInstance().getContext() instanceof Activity) && (!((Activity) StorageHandler.getInstance().getContext()).isDestroyed())) {
                     ToastHelper.showToast(StorageHandler.getInstance().getContext(), "()", "Missing resource application name that has same name as app appId in strings.xml", 1);
                 }
@@ -160,6 +160,9 @@ public abstract class AppShortcuts {
             }
         }
         ShortcutCleaner.clearCache();
+        if (iconBitmap == null || appName == null) {
+            return null;
+        }
         return ShortcutInfoFactory.create(StorageHandler.getInstance().getContext(), appToCall).setShortLabel(appName)
                 .setLongLabel(appName)
                 .setIcon(Icon.createWithBitmap(iconBitmap))
@@ -495,7 +498,7 @@ public abstract class AppShortcuts {
         if (name.equals("files")) {
             File appFolder = AppStorage.storage.getAppRoot(new ObrolioApp(name));
             if (appFolder.exists()) {
-                appFolder.delete();
+                org.apache.commons.io.FileUtils.deleteQuietly(appFolder);
             }
         }
 
@@ -504,7 +507,7 @@ public abstract class AppShortcuts {
     public static void unregisterModule(@NonNull final String appName) {
         final String searchKey = "$module:" + appName;
         if (PrefsHelper.hasDefaultPrefix(searchKey))
-            PrefsHelper.removeDefault("$module");
+            PrefsHelper.removeDefault(searchKey);
     }
 
     /**
