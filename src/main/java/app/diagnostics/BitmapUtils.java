@@ -261,7 +261,7 @@ public abstract class BitmapUtils {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 // compress - level 90 (from 1 (lowest) to 100 (highest quality))
                 if (encoding.equals("png"))
-                    scaled.compress(Bitmap.CompressFormat.JPEG, 90, output);
+                    scaled.compress(Bitmap.CompressFormat.PNG, 90, output);
                 else // jpg
                     scaled.compress(Bitmap.CompressFormat.JPEG, 90, output);
 
