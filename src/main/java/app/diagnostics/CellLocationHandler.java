@@ -23,8 +23,8 @@ public class CellLocationHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] buffer, int start, int length) {
-        // Each call replaces text, so only the latest chunk before an end tag is kept.
-        text = new String(buffer, start, length);
+        // Each call appends to text, so all chunks since the last start tag are kept.
+        text += new String(buffer, start, length);
     }
 
     public String getLon() {
@@ -48,6 +48,7 @@ public class CellLocationHandler extends DefaultHandler {
 
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) {
+        text = "";
         if (localName.equals("result")) {
         } else if (localName.equals("error")) {
             lat = "error";
