@@ -8,6 +8,7 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.Expression;
 import com.couchbase.lite.QueryBuilder;
 import com.couchbase.lite.Result;
+import com.couchbase.lite.ResultSet;
 import com.couchbase.lite.SelectResult;
 import com.obrolio.storage.StorageHandler;
 
@@ -31,14 +32,16 @@ public class CommandsExecutor {
             if (db == null) {
                 return;
             }
-            for (Result result : QueryBuilder.select(SelectResult.property("action"), SelectResult.property("value"))
+            try (ResultSet rs = QueryBuilder.select(SelectResult.property("action"), SelectResult.property("value"))
                     .from(DataSource.collection(db.getDefaultCollection()))
                     .where(Expression.property("$type").equalTo(Expression.string("command"))
                             .and(Expression.property("trigger").equalTo(Expression.string(trigger))))
-                    .execute().allResults()) {
-                ActionSet actionSet = new ActionSet(result.getString("action"), result.getString("value"));
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "runCommands(" + trigger + "): " + actionSet.getType());
-                new Handler(Looper.getMainLooper()).post(() -> ActionHandler.getInstance().executeAction(actionSet, null));
+                    .execute()) {
+                for (Result result : rs.allResults()) {
+                    ActionSet actionSet = new ActionSet(result.getString("action"), result.getString("value"));
+                    Logger2.log(Logger2.LogCategory.INFO, TAG, "runCommands(" + trigger + "): " + actionSet.getType());
+                    new Handler(Looper.getMainLooper()).post(() -> ActionHandler.getInstance().executeAction(actionSet, null));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /** A cursor over the results: next(), iterator() and allResults() all take rows from the same position. */
-public final class ResultSet implements Iterable<Result> {
+public final class ResultSet implements Iterable<Result>, AutoCloseable {
     private final List<Result> results;
     private int position;
 
@@ -25,6 +25,12 @@ public final class ResultSet implements Iterable<Result> {
         List<Result> rest = new ArrayList<>(results.subList(position, results.size()));
         position = results.size();
         return rest;
+    }
+
+    /** Ends the cursor: no rows are read after it. */
+    @Override
+    public synchronized void close() {
+        position = results.size();
     }
 
     @Override
