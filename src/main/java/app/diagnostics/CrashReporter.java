@@ -87,7 +87,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 }
 
                 if (uri.size() > 0) {
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uri);
                 }
             }
 
@@ -182,7 +182,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     });
 
                     File firstFile = files[0];
-                    if (firstFile.canWrite()) firstFile.delete();
+                    if (firstFile.canWrite() && firstFile.delete()) files = localDir.listFiles();
                     else break;
                 }
             }
@@ -191,7 +191,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             File excFile = AppStorage.instance.getStorageDirectory().child(fileName);
 
             String result = HeapDumpHelper.getLogText();
-            if (excFile.exists() && result != null)
+            if (result != null)
                 FileExporter.instance.writeText(excFile, result);
         } catch (Exception e) {
             e.printStackTrace();
