@@ -428,13 +428,14 @@ public abstract class DatabaseCleanup {
                                 }
                             }
                             if (filteredOut && filter.getCondition() != null) {
-                                // The condition is split at each AND or OR. Every piece is a
-                                // single "path comparator operand" expression for matchesFilter.
-                                String[] expressions = filter.getCondition().split("AND|OR");
+                                // The condition is split at each AND or OR standing between
+                                // whitespace. Every piece is a single "path comparator operand"
+                                // expression for matchesFilter.
+                                String[] expressions = filter.getCondition().split("(?<=\\s)(AND|OR)(?=\\s)");
                                 ArrayList<String> operator = new ArrayList<>();
                                 ArrayList<Boolean> filterMatches = new ArrayList<>();
 
-                                Pattern pattern = Pattern.compile("AND|OR");
+                                Pattern pattern = Pattern.compile("(?<=\\s)(AND|OR)(?=\\s)");
                                 Matcher matcher = pattern.matcher(filter.getCondition());
                                 while (matcher.find()) {
                                     operator.add(matcher.group());
@@ -458,11 +459,10 @@ public abstract class DatabaseCleanup {
                                         } else if (operator.get(iterator - 1).equals("OR")) {
                                             itVal = (itVal || tmp);
                                         }
-                                        // Evaluation stops as soon as the running value is false,
-                                        // so a later OR term cannot change the result. For
-                                        // example, terms false, x, true joined by AND, OR give
-                                        // false.
-                                        if (itVal == false) {
+                                        // Evaluation stops once the running value is false and no
+                                        // later OR term could change the result. For example,
+                                        // terms false, x, true joined by AND, OR give true.
+                                        if (itVal == false && !operator.subList(iterator, operator.size()).contains("OR")) {
                                             break;
                                         }
                                     }
