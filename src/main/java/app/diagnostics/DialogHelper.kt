@@ -156,6 +156,9 @@ object DialogHelper {
         if (negativeButton != null) {
             builder.setNegativeButton(negativeButton, negativeButtonClickListener)
         }
+        if (neutralButton != null) {
+            builder.setNeutralButton(neutralButton, neutralButtonClickListener)
+        }
         val dialog = MainThreadRunner().runBlockOnMain {
             val alertDialog = builder.create()
             // This cast requires the application context to be an Activity at this point.
@@ -297,10 +300,12 @@ object DialogHelper {
                 return progressDialog
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                showProgressDialog2(message, theme, indeterminate, progress, max, listener)
+                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "showProgressDialog() EXCEPTION!: $message")
             }
             return progressDialog
         } catch (ex: Exception) {
+            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "showProgressDialog() EXCEPTION!: $message")
+            ex.printStackTrace()
             return null
         }
     }
