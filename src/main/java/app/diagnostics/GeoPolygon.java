@@ -42,12 +42,19 @@ public abstract class GeoPolygon {
         int intersectCount = 0;
         // An empty list gives zero crossings, so the point is reported outside.
         int size = arrayList2.size();
+        // A ring with an edge spanning more than 180 degrees crosses longitude 180.
+        boolean wrap = false;
+        for (int j = 0; j < size; j++) {
+            if (Math.abs(((DtGps) arrayList2.get(j)).getLongitude() - ((DtGps) arrayList2.get((j + 1) % size)).getLongitude()) > 180) {
+                wrap = true;
+            }
+        }
         int i = 0;
         while (i < size) {
             int i2 = i + 1;
             // The last vertex pairs with the first to close the ring, so a repeated closing point
             // is not needed.
-            if (crossesEdge((DtGps) arrayList2.get(i), (DtGps) arrayList2.get(i2 >= size ? 0 : i2), paramGps)) {
+            if (crossesEdge((DtGps) arrayList2.get(i), (DtGps) arrayList2.get(i2 >= size ? 0 : i2), paramGps, wrap)) {
                 intersectCount++;
             }
             i = i2;
@@ -61,7 +68,7 @@ public abstract class GeoPolygon {
     }
 
     // Whether a ray from point a2 towards increasing longitude crosses the edge b-c
-    private static boolean crossesEdge(DtGps b, DtGps c, DtGps a2) {
+    private static boolean crossesEdge(DtGps b, DtGps c, DtGps a2, boolean wrap) {
 
         double ax = a2.getLongitude();
         double ay = a2.getLatitude();
@@ -79,18 +86,20 @@ public abstract class GeoPolygon {
             cy = b.getLatitude();
         }
 
-        // Maps negative longitudes onto 180..360, so -170 becomes 190. An edge from 170 to -170
-        // then spans 170..190 instead of the whole globe.
-        if (ax < 0) {
-            ax += 360;
-        }
+        // For a ring crossing longitude 180, maps negative longitudes onto 180..360, so -170
+        // becomes 190. An edge from 170 to -170 then spans 170..190 instead of the whole globe.
+        if (wrap) {
+            if (ax < 0) {
+                ax += 360;
+            }
 
-        if (bx < 0) {
-            bx += 360;
-        }
+            if (bx < 0) {
+                bx += 360;
+            }
 
-        if (cx < 0) {
-            cx += 360;
+            if (cx < 0) {
+                cx += 360;
+            }
         }
 
         // Nudges the point off a vertex latitude, so a ray through a shared vertex is counted by

@@ -202,6 +202,26 @@ public class ExpressionEvaluatorDeviceTest {
         assertEquals("Wien", data("out").toString());
     }
 
+    @Test
+    public void aZoneAcrossLongitudeZeroOrOneEightyHoldsThePositionInIt() {
+        DtRows zones = new DtRows();
+        zones.addRow(zone("London", "POLYGON((-0.5 51.3,0.3 51.3,0.3 51.7,-0.5 51.7))"));
+        zones.addRow(zone("Fiji", "POLYGON((170 -20,-170 -20,-170 -10,170 -10))"));
+        variable("zones", DataType.ROWS, zones);
+        DtGps position = new DtGps();
+        position.setLatitude(51.5);
+        position.setLongitude(0.1);
+        variable("pos", DataType.GPS, position);
+
+        run("gn:act_getGeofence", "@variable/zones,@variable/pos,area,name,@variable/out");
+        assertEquals("London", data("out").toString());
+
+        position.setLatitude(-15);
+        position.setLongitude(175);
+        run("gn:act_getGeofence", "@variable/zones,@variable/pos,area,name,@variable/out");
+        assertEquals("Fiji", data("out").toString());
+    }
+
     private static DtRow zone(String name, String polygon) {
         DtRow row = new DtRow();
         row.put("name", new DtText(name));
