@@ -407,7 +407,7 @@ public abstract class LayoutUtils {
     public static View inflateLayoutView(LayoutXmlInflater traverser, String name, String layoutId,
                                          ViewGroup mainGroup) {
         // searching in layout resource cache
-        String layoutData = ResourceManager.getInstance().getLayoutPath(layoutId);
+        String layoutData = ResourceManager.getInstance().getLayoutXml(layoutId);
         if (layoutData != null) {
             preloadStyles(layoutData);
             return traverser.inflateLayout(TagUtils.getLayoutName(layoutId), layoutData);
@@ -863,7 +863,7 @@ public abstract class LayoutUtils {
      * list view, the topmost group, or the group itself if it has no parent.
      */
     public static ViewGroup findParentBeforeList(ViewGroup group) {
-        ViewGroup currentParent = (ViewGroup) group.getParent();
+        ViewGroup currentParent = group.getParent() instanceof ViewGroup ? (ViewGroup) group.getParent() : null;
         if (currentParent != null
                 && !(currentParent instanceof ExpandableHeightListView)
                 && !(currentParent instanceof ListView)) {
