@@ -14,7 +14,7 @@ class MainThreadRunner {
 
     private fun runAndPut(queue: LinkedBlockingQueue<Any?>, block: () -> Any?) {
         val result = block()
-        queue.put(result)
+        queue.put(listOf(result))
     }
 
     // Block will run on the main (UI) thread. Call from any thread. This method blocks the calling thread until finished
@@ -33,6 +33,6 @@ class MainThreadRunner {
             // block the main thread before the block could ever run.
             runAndPut(resultQueue, block);
         }
-        return resultQueue.take()
+        return (resultQueue.take() as List<*>)[0]
     }
 }
