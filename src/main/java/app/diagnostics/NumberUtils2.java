@@ -41,12 +41,13 @@ public abstract class NumberUtils2 {
      */
     public static String localizeDecimal(String value) {
         if (value == null) return value;
-        // Only the exact code "en" keeps the point; every other locale code gets commas.
+        // Only the exact code "en" keeps the point; every other locale code gets a decimal comma
+        // and point grouping.
         if (!ObrolioLauncherApplication.getLocaleCode().equals("en")) {
-            return value.replace(".", ",");
+            return StringUtils.replaceChars(value, ".,", ",.");
         } else {
             // English locale uses decimal point [.] and not decimal comma [,]
-            return value.replace(",", ".");
+            return value;
         }
     }
 

@@ -87,4 +87,11 @@ public class ExpressionEvaluatorTextTest {
         assertEquals("Obrolio", value("b").toString());
         assertEquals("12.50", value("src").toString());
     }
+
+    @Test
+    public void aFormattedThousandKeepsItsGroupingCommaInEnglish() {
+        run("[gn:act_convertDatatype]|[@variable/a,1234.5,number][gn:act_setFormat]|[@variable/a,#,##0.00]");
+
+        assertEquals("1,234.50", value("a").toString());
+    }
 }

@@ -320,12 +320,12 @@ public class StorageHandler {
 		// A null value passes through unchanged.
 		if (number == null) return number;
 
-		// Any locale other than "en" turns "." into ",", so "1.5" becomes "1,5". For "en", "1,5"
-		// becomes "1.5". Every occurrence is replaced, group separators included.
+		// Any locale other than "en" swaps the separators, so "1,234.5" becomes "1.234,5". For
+		// "en", the number is kept as it is.
 		if (!ObrolioLauncherApplication.getLocaleCode().equals("en")) {
-			return number.replace(".", ",");
+			return org.apache.commons.lang3.StringUtils.replaceChars(number, ".,", ",.");
 		} else {
-			return number.replace(",", ".");
+			return number;
 		}
 	}
 
