@@ -79,6 +79,7 @@ public abstract class PermissionHelper {
     private static boolean phoneWarned = false;
     private static boolean qrBarcodeWarned = false;
     private static boolean notificationsWarned = false;
+    private static boolean bluetoothWarned = false;
 
     /**
      * Returns true when permissions.xml is missing or unreadable, or when every mapped permission
@@ -93,6 +94,7 @@ public abstract class PermissionHelper {
         if (permissionsObj != null) {
             List<GnPermission> permissions = permissionsObj.getGnPermissionList();
             for (GnPermission permission : permissions) {
+                permissionNames.clear();
                 // Configured values with no entry here contribute no permissions.
                 if (PermissionHelper.permissionNames.containsKey(permission.getValue()))
                     permissionNames.addAll(PermissionHelper.permissionNames.get(permission.getValue()));
@@ -300,14 +302,14 @@ public abstract class PermissionHelper {
                 case BLUETOOTH_CONNECT:
                 case BLUETOOTH_SCAN: {
                     if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R) {
-                        if (locationWarned)
+                        if (bluetoothWarned)
                             break;
 
                         String message = ResourceManager.getInstance().resolve("@string/$msgBoxPermissionManuallyEnableBluetooth");
                         if (message.startsWith("@string/"))
                             message = StorageHandler.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
                         DialogHelper.INSTANCE.showExitDialog(DialogType.WARNING, null, message);
-                        locationWarned = true;
+                        bluetoothWarned = true;
                     }
                     else if (!phoneWarned) {
                         // Up to Android 11 the phone message is shown instead
