@@ -125,7 +125,7 @@ public abstract class PrefsHelper {
 
 
     public static String buildParamsDump(Context context, Boolean isHtml) {
-        if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String dump = "***PARAMETERS***" + (isHtml ? "<br>" : "\n");
 
         PackageInfo pInfo;
