@@ -45,6 +45,9 @@ public abstract class RowHelper {
     public static DtRows updateValue(String id, DtRows rowsParam, GnValue val, boolean addIfNotExist) {
         if (rowsParam.getRows().size() != 0) {
             DtRow row = RowHelper.findRowById(rowsParam, id);
+            if (row == null) {
+                return rowsParam;
+            }
             if (row.containsKey(val.getColumn_Id())) {
                 row.put(val.getColumn_Id(), val);
             } else if (addIfNotExist) {
