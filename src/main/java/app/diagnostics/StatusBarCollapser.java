@@ -18,6 +18,7 @@ public class StatusBarCollapser {
 
     Method collapseMethod = null;
     Object statusBarService;
+    private Runnable collapseRunnable;
 
     private StatusBarCollapser(Context context) {
         collapsing = false;
@@ -56,7 +57,10 @@ public class StatusBarCollapser {
     public void startCollapsing() {
         if (!collapsing) {
             collapsing = true;
-            handler.postDelayed(new Runnable() {
+            if (collapseRunnable != null) {
+                handler.removeCallbacks(collapseRunnable);
+            }
+            collapseRunnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -79,7 +83,8 @@ public class StatusBarCollapser {
                         handler.removeCallbacksAndMessages(null);
                     }
                 }
-            }, 1);
+            };
+            handler.postDelayed(collapseRunnable, 1);
         }
     }
 
