@@ -68,7 +68,7 @@ public final class XmlDocuments {
                     return cursor.getString(data);
                 }
                 int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                name = displayName >= 0 ? cursor.getString(displayName) : null;
+                name = displayName >= 0 ? FilenameUtils.getName(cursor.getString(displayName)) : null;
             }
         } catch (RuntimeException e) {
             Logger2.error(TAG, "cannot query " + uri + ": " + e);
