@@ -96,9 +96,9 @@ public class GpsLocationProvider extends ServiceBase {
         String[] arr = sentence.split("[,|\\*]");
 
         try {
-            // intValue truncates, so a field of 2.7 is stored as 2.0.
-            pdop = Double.valueOf(arr[15]).intValue();
-            hdop = Double.valueOf(arr[16]).intValue();
+            // Fractional fields such as 2.7 are kept as they are.
+            pdop = Double.parseDouble(arr[15]);
+            hdop = Double.parseDouble(arr[16]);
         } catch (Exception e) {
             pdop = -1;
             hdop = -1;
@@ -118,6 +118,7 @@ public class GpsLocationProvider extends ServiceBase {
         Log.e("GPS_INFO", "restartProviders");
 
         locationManager.removeUpdates(locationUpdateListener);
+        failoverActive = false;
 
         for( String provider : providers )
         {
@@ -305,8 +306,8 @@ public class GpsLocationProvider extends ServiceBase {
                             }
 
                             failoverAttempts = 0;
-                            // Once set, rejected fixes no longer add the failover provider; the
-                            // timer path is unaffected.
+                            // Until the providers restart, rejected fixes no longer add the failover
+                            // provider; the timer path is unaffected.
                             failoverActive = true;
                         }
                         else {
