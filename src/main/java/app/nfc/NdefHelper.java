@@ -92,13 +92,18 @@ public final class NdefHelper {
             if (message != null) {
                 records.addAll(Arrays.asList(message.getRecords()));
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            return null;
         }
         return records;
     }
 
     public static boolean hasBusyMark(Intent intent) {
-        for (NdefRecord record : records(intent)) {
+        List<NdefRecord> records = records(intent);
+        if (records == null) {
+            return false;
+        }
+        for (NdefRecord record : records) {
             if (isBusyRecord(record)) {
                 return true;
             }
@@ -108,8 +113,12 @@ public final class NdefHelper {
 
     /** Adds (SET) or drops (REMOVE) the busy mark, keeping the tag's other records. */
     public static ReadResult writeBusyMark(Intent intent, WriteMode mode) {
+        List<NdefRecord> existing = records(intent);
+        if (existing == null) {
+            return ReadResult.WRITE_FAILED;
+        }
         List<NdefRecord> kept = new ArrayList<>();
-        for (NdefRecord record : records(intent)) {
+        for (NdefRecord record : existing) {
             if (!isBusyRecord(record)) {
                 kept.add(record);
             }
