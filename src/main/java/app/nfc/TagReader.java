@@ -337,8 +337,8 @@ public abstract class TagReader {
 
 			}
 
-			// The SAK's hex digits are parsed back as a decimal number so DecimalFormat can pad
-			// them to two places. For example, SAK 0x08 gives "8", then 8, then "08".
+			// The SAK's hex digits are padded to two places. For example, SAK 0x08 gives "8",
+			// then "08".
 			String nfcA_sak = Integer.toHexString(Short.valueOf(nfcA.getSak()));
 			char[] nfcA_sakChar = new char[2];
 
@@ -346,8 +346,8 @@ public abstract class TagReader {
 
 			decimalFormat = new DecimalFormat(String.valueOf(nfcA_sakChar));
 
-			nfcServiceData.put("NfcA", "Sak", decimalFormat.format(Integer
-					.valueOf(nfcA_sak)));
+			nfcServiceData.put("NfcA", "Sak",
+					(nfcA_sak.length() < 2 ? "0" : "") + nfcA_sak);
 
 		}
 
@@ -406,6 +406,11 @@ public abstract class TagReader {
 					msg = null;
 					e1.printStackTrace();
 				} catch (FormatException e2) {
+					try {
+						ndef.close();
+					} catch (IOException e3) {
+						e3.printStackTrace();
+					}
 					msg = null;
 					e2.printStackTrace();
 				}
@@ -659,11 +664,13 @@ public abstract class TagReader {
 												.put("Mad", "Valid", "no");
 										nfcDataPrivate
 												.put("Mad", "Version", "invalid");
+									} else {
+										nfcDataPrivate
+												.put("Mad", "Valid", "yes");
+										nfcDataPrivate
+												.put("Mad", "Version",
+														String.valueOf(mifareAppDirVersion));
 									}
-
-									nfcDataPrivate
-											.put("Mad", "Version",
-													String.valueOf(mifareAppDirVersion));
 
 									nfcDataPrivate
 											.put("Mad", "MultiApp",
@@ -998,15 +1005,17 @@ public abstract class TagReader {
 								"ICODE System Information bytes: "
 										+ infoIcode);
 
-				// The reply must hold at least 15 bytes, because bytes 11 and 14 are read
-				// directly.
-				nfcServiceData
-						.put("ICODE", "AFINUM", HexUtil
-								.toHex(new byte[] { ustd[11] }));
+				// Bytes 11 and 14 are read directly, so they are stored only when the reply
+				// holds at least 15 bytes.
+				if (ustd.length > 14) {
+					nfcServiceData
+							.put("ICODE", "AFINUM", HexUtil
+									.toHex(new byte[] { ustd[11] }));
 
-				nfcServiceData
-						.put("ICODE", "ICReference", HexUtil
-								.toHex(new byte[] { ustd[14] }));
+					nfcServiceData
+							.put("ICODE", "ICReference", HexUtil
+									.toHex(new byte[] { ustd[14] }));
+				}
 
 				for (int i = 0; i < totalBlocks; i++) {
 
