@@ -47,7 +47,8 @@ public class Option {
 
     @Override
     public int hashCode() {
-        return data.hashCode() * 31;
+        String id = getId();
+        return (id != null ? id.hashCode() : Objects.hashCode(getValue())) * 31;
     }
 
 }
