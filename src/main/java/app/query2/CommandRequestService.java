@@ -50,8 +50,9 @@ public class CommandRequestService extends RequestServiceImpl {
             try {
                 getAttachmentDao().saveAttachment(request.getId(), request.getRevision(), new StreamResource(content, name, mimeType));
             } catch (IOException e) {
-                // A failed attachment is only logged. The request is still marked ready.
+                // A failed attachment is logged and reported. The request is left not ready.
                 logger.error("Can't save attachment", e);
+                throw new IllegalStateException("Can't save attachment", e);
             }
             // Reloaded after the attachment is saved, so the ready flag is written over the stored
             // state.
