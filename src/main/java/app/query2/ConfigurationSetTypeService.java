@@ -52,7 +52,11 @@ public class ConfigurationSetTypeService extends ConfigurationSetServiceImpl imp
 				// Fallback reads the asset named after the id, e.g. "abc" opens "abc.zip". The
 				// whole stream is read into memory.
 				InputStream inputStream = assetManager.open(configSetId + ".zip");
+				try {
                 appNameBytes = IOUtils.toByteArray(inputStream);
+				} finally {
+					inputStream.close();
+				}
 			}
 			TablesGenerator tablesGenerator = new TablesGeneratorImpl();		
 			// The bytes must form a zip archive for the summary to be built.
