@@ -19,6 +19,7 @@ import storage.service.BaseAttachmentStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 
 import org.apache.commons.io.IOUtils;
@@ -78,7 +79,9 @@ public class CouchAttachmentStore extends BaseAttachmentStore {
                 dict = new MutableDictionary();
             }
 
-            dict.setBlob(attachment.getName(), new Blob(attachment.getUrl(), IOUtils.toByteArray(attachment.openStream())));
+            try (InputStream in = attachment.openStream()) {
+                dict.setBlob(attachment.getName(), new Blob(attachment.getUrl(), IOUtils.toByteArray(in)));
+            }
             doc.setDictionary("_attachments", dict);
 
             // LAST_WRITE_WINS overwrites any concurrent change to the document without a conflict
