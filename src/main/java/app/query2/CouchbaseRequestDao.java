@@ -140,21 +140,23 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
      * newest "timestamp" in the database + 1 while online. An empty database gives 1.
      */
     private long nextProcessedValue() {
-        long stored = takeStoredCounter();
-        if (stored == 0) {
-            if (!ConnectivityUtil.isNetworkAvailable()) {
-                long value = (new Date()).getTime() + 1;
-                PrefsHelper.putDefaultLong("processedRequestValue", value);
-                Logger2.log(Logger2.LogCategory.INFO, logTag, "processedRequestValue from local time: " + value);
-                return value;
-            } else {
-                long value = queryMaxTimestamp(databaseName) + 1;
-                PrefsHelper.putDefaultLong("processedRequestValue", value);
-                Logger2.log(Logger2.LogCategory.INFO, logTag, "processedRequestValue from local database: " + value);
-                return value;
+        synchronized (CouchbaseRequestDao.class) {
+            long stored = takeStoredCounter();
+            if (stored == 0) {
+                if (!ConnectivityUtil.isNetworkAvailable()) {
+                    long value = (new Date()).getTime() + 1;
+                    PrefsHelper.putDefaultLong("processedRequestValue", value);
+                    Logger2.log(Logger2.LogCategory.INFO, logTag, "processedRequestValue from local time: " + value);
+                    return value;
+                } else {
+                    long value = queryMaxTimestamp(databaseName) + 1;
+                    PrefsHelper.putDefaultLong("processedRequestValue", value);
+                    Logger2.log(Logger2.LogCategory.INFO, logTag, "processedRequestValue from local database: " + value);
+                    return value;
+                }
             }
+            return stored;
         }
-        return stored;
     }
 
     // Increments the stored counter and returns it; 0 when no counter is stored yet
@@ -242,8 +244,12 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                     try {
                         // The whole response body, with its lines joined, must be a single long.
                         long timeVal = Long.parseLong(response.toString());
-                        PrefsHelper.putDefaultLong("processedRequestValue", timeVal);
-                        Logger2.log(Logger2.LogCategory.INFO, getLogTag(), "processedRequestValue from api/general/now: " + timeVal);
+                        synchronized (CouchbaseRequestDao.class) {
+                            if (0L == PrefsHelper.getDefaultLong("processedRequestValue", 0L)) {
+                                PrefsHelper.putDefaultLong("processedRequestValue", timeVal);
+                                Logger2.log(Logger2.LogCategory.INFO, getLogTag(), "processedRequestValue from api/general/now: " + timeVal);
+                            }
+                        }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -456,6 +462,10 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                 // $id is set to the target id, so the merged body names its document.
                 mapArr.put("$id", updatedDocid);
                 Document updateDocument = db.getDefaultCollection().getDocument(updatedDocid);
+                if (updateDocument == null) {
+                    Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updatedDocid + " - NO DOCUMENT!");
+                    return;
+                }
                 Map<String, Object> oldMapArr = (Map<String, Object>) updateDocument.toMap();
                 // A target that is itself a stored create request is merged using its content, not
                 // its request fields.
