@@ -1002,11 +1002,11 @@ public class CouchbaseRowQuery implements RowQuery {
 	 * OR together all criterias
 	 */
 	private Expression orAllCriteria(Expression criteria, List<FilterCriterion> critArray) {
-		Expression or_criterias = criteria;
+		Expression or_criterias = null;
 		for (FilterCriterion item : critArray) {
-			or_criterias = or_criterias.or(criterionExpression(item));
+			or_criterias = or_criterias == null ? criterionExpression(item) : or_criterias.or(criterionExpression(item));
 		}
-		return or_criterias;
+		return or_criterias == null ? criteria : criteria.and(or_criterias);
 	}
 
 	/**
