@@ -256,13 +256,17 @@ public class DataEntryHandler implements DataHandler {
         String pathBody = pathToFile.substring(0, pathToFile.lastIndexOf("/") + 1);
 
         Bitmap b;
+        FileInputStream bitmapStream = null;
         try {
             // decodeStream returns null for content that isn't a decodable image, and that skips
             // the full-size copy below.
-            b = BitmapFactory.decodeStream(new FileInputStream(pathToFile));
+            bitmapStream = new FileInputStream(pathToFile);
+            b = BitmapFactory.decodeStream(bitmapStream);
         } catch (FileNotFoundException e) {
             b = null;
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(bitmapStream);
         }
 
         //newFileName that wil stay the name of the file that goes into the uri
@@ -354,7 +358,11 @@ public class DataEntryHandler implements DataHandler {
                     return null;
                 }
                 FileInputStream inputStream = new FileInputStream(pathToFile);
-                answer = new BytesContent(IOUtils.toByteArray(inputStream));
+                try {
+                    answer = new BytesContent(IOUtils.toByteArray(inputStream));
+                } finally {
+                    inputStream.close();
+                }
             } else {
                 // Content and file URIs are resolved to a real path first, so FileContent can
                 // stream from disk.
@@ -635,6 +643,8 @@ public class DataEntryHandler implements DataHandler {
                         } else if (recordId instanceof DtAssignment) {
                             DtAssignment assignmentValue = (DtAssignment) recordId;
                             if (StorageHandler.getInstance().createFileService(table.getAppId()).getFileById(mediaElement.getFileInfo().getId(), (String) pathToFile) != null) {
+                                fileRecord.putAll(ObrolioLauncherApplication.objectMapper.convertValue(mediaElement.getFileInfo(), Map.class));
+                                objFiles.add(fileRecord);
                                 isSkipped = true;
                             }
                         } else {
