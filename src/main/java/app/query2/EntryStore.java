@@ -170,8 +170,12 @@ public class EntryStore extends BaseEntryStore {
 			if (loopEntryId == null) {
 				continue;
 			}
-			// Every non-null id is expected to resolve to a document.
+			// Ids that are not found in any database are skipped as well.
 			document = findDocument(loopEntryId);
+			if (document == null) {
+				Logger2.log(LogCategory.DATABASE, LOG_TAG, "loadEntries(): Unable to find entry for " + loopEntryId);
+				continue;
+			}
 			HashMap data = new HashMap(document.toMap());
 			outputEntries.add(data);
 		}
