@@ -110,7 +110,12 @@ object N1qlQueryFormatter {
                     return "$left IS $right"
                 } else if ("IS NOT" == firstElement && array.length() == 3) {
                     val left = formatValue(array.get(1))
-                    val right = formatValue(array.get(2))
+                    val rightElement = array.get(2)
+                    if (rightElement is JSONArray && rightElement.length() == 1
+                            && "MISSING" == rightElement.optString(0)) {
+                        return "$left IS NOT MISSING"
+                    }
+                    val right = formatValue(rightElement)
                     return "$left IS NOT $right"
                 } else if ("IS VALUED" == firstElement && array.length() == 2) {
                     val left = formatValue(array.get(1))
