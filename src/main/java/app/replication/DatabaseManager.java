@@ -220,7 +220,7 @@ public class DatabaseManager {
           e.printStackTrace();
         }
         try {
-          d.delete();
+          Database.delete(d.getName(), null);
           Logger2.log(Logger2.LogCategory.DATABASE, TAG, "Databases dropped, configuration sets updated");
         } catch (CouchbaseLiteException e) {
           e.printStackTrace();
@@ -236,7 +236,7 @@ public class DatabaseManager {
       e.printStackTrace();
     }
     try {
-      this.getDatabase("system").delete();
+      Database.delete(databaseName("system"), null);
       Logger2.log(Logger2.LogCategory.DATABASE, TAG, " System Databases dropped, configuration sets updated");
     } catch (CouchbaseLiteException e) {
       e.printStackTrace();
