@@ -442,9 +442,10 @@ public class ReplicationManager {
 
   public void compactIfIdle() {
     if (GnLogin.loggedInUser == null) return;
-    if (replicator == null) return;
+    Replicator current = replicator;
+    if (current == null) return;
     // Compacts only while the replicator is idle and a user is logged in.
-    if (replicator.getStatus().getActivityLevel() != ReplicatorActivityLevel.IDLE) return;
+    if (current.getStatus().getActivityLevel() != ReplicatorActivityLevel.IDLE) return;
 
     // Compaction runs at most once per 24h (86400000 ms) per database name. The timestamp is
     // written before compacting, so a failed run is not retried for a day.
