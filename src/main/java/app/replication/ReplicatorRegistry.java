@@ -402,7 +402,7 @@ public class ReplicatorRegistry {
 
     /**
      * Counts as changed when exactly one side is null, when exactly one channel list is null, or
-     * when the channel counts differ. Channels are compared by presence and count only.
+     * when the channel lists differ. Channels are compared by presence and content.
      */
     public boolean isConfigChanged(ReplicationManager oldRepl, ReplicationManager newRepl) {
         if (oldRepl == null && newRepl != null || oldRepl != null && newRepl == null) return true;
@@ -410,7 +410,7 @@ public class ReplicatorRegistry {
         if(oldRepl != null && newRepl != null){
             if(oldRepl.getChannels() != null && newRepl.getChannels() == null || oldRepl.getChannels() == null && newRepl.getChannels() != null)
                 return true;
-            if(oldRepl.getChannels() != null && newRepl.getChannels() != null && oldRepl.getChannels().size() != newRepl.getChannels().size())
+            if(oldRepl.getChannels() != null && newRepl.getChannels() != null && !oldRepl.getChannels().equals(newRepl.getChannels()))
                 return true;
         }
 
