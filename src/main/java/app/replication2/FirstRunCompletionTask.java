@@ -58,7 +58,8 @@ class FirstRunCompletionTask implements Runnable {
                         Thread.sleep(1000);
                         Logger2.log(Logger2.LogCategory.CONNECTION, ReplicationSetup.getLogTag(), "Waiting to receive user that logged in.");
                     } catch (InterruptedException ie) {
-                        ie.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
