@@ -34,9 +34,10 @@ class FirstRunPullTask implements Runnable
 			}
 			catch (InterruptedException e)
 			{
-				// The exception is only printed, and polling continues; the wait has no time
-				// limit.
+				// The wait has no time limit; an interrupt ends the task without further steps.
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		
