@@ -53,6 +53,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.backup.UserSession;
 import app.backup.UserStore;
@@ -70,7 +71,8 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
      * for a logged-in user without a first-run flag. It then holds the value of
      * DatabaseManager.getReplicatorDocumentsCount().
      */
-    public static int firstRunState = 0;
+    public static volatile int firstRunState = 0;
+    private static final AtomicBoolean firstRunCounting = new AtomicBoolean(false);
     private DatabaseManager host;
     /**
      * refreshingLogin is set while the SSO login task runs, and awaitingUserDetails while the
@@ -423,13 +425,17 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
     private void startReplicator(Database database, String replicatorName, String appId, DataScope dataScope, boolean continuous) {
         // Counting runs on a separate thread, and the pull below does not wait for it. If the
         // count is 0, firstRunState stays 0 and the next start counts again.
-        if (replicatorName.equals("replicatorPullAllTablesFirstRun") && firstRunState == 0) {
+        if (replicatorName.equals("replicatorPullAllTablesFirstRun") && firstRunState == 0 && firstRunCounting.compareAndSet(false, true)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AgUser loggedInUser = GnLogin.loggedInUser;
-                    if (loggedInUser != null && !PrefsHelper.hasDefaultPrefix(firstRunKey(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())))
-                        firstRunState = DatabaseManager.getReplicatorDocumentsCount();
+                    try {
+                        AgUser loggedInUser = GnLogin.loggedInUser;
+                        if (loggedInUser != null && !PrefsHelper.hasDefaultPrefix(firstRunKey(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())))
+                            firstRunState = DatabaseManager.getReplicatorDocumentsCount();
+                    } finally {
+                        firstRunCounting.set(false);
+                    }
                 }
             }).start();
         }
@@ -567,8 +573,8 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
     }
 
     /**
-     * Always returns false, after blocking the calling thread until the network is usable and all
-     * pulls have been restarted.
+     * Always returns false. A separate thread waits until the network is usable and then restarts
+     * all pulls.
      */
     private boolean retryFailedReplicator(ReplicationManager replicationManager, String replName, Database database) {
         Throwable lastError = replicationManager.lastError;
@@ -581,17 +587,24 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
         // lets startAllPulls register a fresh one.
         ReplicatorRegistry.getInstance().removeReplicator(replName, database);
         // Waits for any network, or only for Wi-Fi when PREF_KEY_WIFI_ONLY is set. It polls once a
-        // second with no time limit, and an interrupt only prints.
-        while (!NetworkUtils.isNetworkConnected() || PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", Boolean.FALSE) && !ConnectivityUtil.isWifiConnected()) {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        // second with no time limit on its own thread, and an interrupt ends the wait.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!NetworkUtils.isNetworkConnected() || PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", Boolean.FALSE) && !ConnectivityUtil.isWifiConnected()) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+                // Restarts all pulls, not only the failed one. While host.active is set, they start once the
+                // compaction has ended.
+                startAllPulls();
             }
-        }
-        // Restarts all pulls, not only the failed one. While host.active is set, they start once the
-        // compaction has ended.
-        startAllPulls();
+        }).start();
     }
 
     @Override
@@ -636,8 +649,8 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
     public void refreshLoginDetails() {
         AgUser user = GnLogin.loggedInUser;
         if (user != null) {
-            // A new refresh starts unless both flags are set.
-            if (!refreshingLogin || !awaitingUserDetails) {
+            // A new refresh starts unless either flag is set.
+            if (!refreshingLogin && !awaitingUserDetails) {
                 UserSession userObject = UserStore.findUser(user.getUserId());
                 // Expects a stored session for the user. The refresh token is lower-cased and
                 // trimmed before use.
@@ -658,7 +671,11 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
 
     @Override
     public void processFinish(Object userObj) {
-        if (userObj instanceof SsoUser) {
+        if (userObj == null) {
+            // A failed SSO or user-details request ends the refresh, so a later reset may start one.
+            refreshingLogin = false;
+            awaitingUserDetails = false;
+        } else if (userObj instanceof SsoUser) {
             refreshingLogin = false;
             SsoUser user = (SsoUser) userObj;
             // Continues only when getError() is non-null and not "fail". Otherwise the chain stops
