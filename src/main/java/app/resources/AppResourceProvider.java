@@ -376,7 +376,7 @@ public class AppResourceProvider implements ResourceProvider {
         if (!layoutFile.exists()) {
             layoutFile = st.getAppFileDirectory(new ObrolioApp("$defaultApp")).child(layoutId.trim());
         }
-        if (layoutFile != null) {
+        if (layoutFile.exists()) {
             return FileExporter.instance.readFileContent(layoutFile);
         } else {
             Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "loadLayout(): "
@@ -401,7 +401,7 @@ public class AppResourceProvider implements ResourceProvider {
         if (!layoutFile.exists()) {
             layoutFile = st.getAppFileDirectory(new ObrolioApp("$defaultApp")).child(layoutId);
         }
-        if (layoutFile != null) {
+        if (layoutFile.exists()) {
             return FileExporter.instance.readFileContent(layoutFile);
         } else {
             Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "loadControlLayout(): "
@@ -453,7 +453,7 @@ public class AppResourceProvider implements ResourceProvider {
     public File getDrawableFile(String resourceId) {
         String appId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
         String filePath = ResourceUtils.getDrawablePath(appId, resourceId);
-        return new File(filePath);
+        return filePath == null ? null : new File(filePath);
     }
 
     /**
