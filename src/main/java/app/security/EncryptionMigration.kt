@@ -37,8 +37,12 @@ object EncryptionMigration {
         val cursor = AppDatabase.getInstance().openDatabase().rawQuery("SELECT * FROM userApplications ", null)
         try {
             while (cursor.moveToNext()) {
-                val userApplication = mapApplication(cursor)
-                applications.add(userApplication)
+                try {
+                    val userApplication = mapApplication(cursor)
+                    applications.add(userApplication)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -53,8 +57,12 @@ object EncryptionMigration {
         val cursor = AppDatabase.getInstance().openDatabase().rawQuery("SELECT * FROM users", null)
         try {
             while (cursor.moveToNext()) {
-                val user = mapUser(cursor)
-                users.add(user)
+                try {
+                    val user = mapUser(cursor)
+                    users.add(user)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
