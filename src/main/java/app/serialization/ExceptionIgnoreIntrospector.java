@@ -7,9 +7,10 @@ public class ExceptionIgnoreIntrospector extends JacksonAnnotationIntrospector {
 
     @Override
     public boolean hasIgnoreMarker(AnnotatedMember member) {
-        // Members of Exception and Throwable are dropped; for everything else this returns false
-        // without consulting the parent introspector.
-        return member.getDeclaringClass() == java.lang.Exception.class || member.getDeclaringClass() == Throwable.class;
+        // Members of Exception and Throwable are dropped; for everything else the parent
+        // introspector decides.
+        return member.getDeclaringClass() == java.lang.Exception.class || member.getDeclaringClass() == Throwable.class
+                || super.hasIgnoreMarker(member);
     }
 
 }
