@@ -27,6 +27,7 @@ public class NumericPresentationDeserializer extends JsonDeserializer {
             numericPresentation = om.readValue(resources, NumericPresentation.class);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException("Failed to deserialize NumericPresentation", e);
         }
 
         return numericPresentation;
