@@ -72,8 +72,9 @@ public class HostCheckTask extends AsyncTask<String, String, Integer> {
             e.printStackTrace();
         }
 
+        HttpsURLConnection connection = null;
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(apiUrl).openConnection();
+            connection = (HttpsURLConnection) new URL(apiUrl).openConnection();
             connection.setRequestMethod("GET");
             // Both timeouts are 20 seconds, so a stalled connect or a stalled read ends in 504.
             connection.setReadTimeout(20000);
@@ -91,6 +92,10 @@ public class HostCheckTask extends AsyncTask<String, String, Integer> {
                 return HTTP_INVALID_GW;
             }
             return HTTP_INVALID_REQUEST;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
