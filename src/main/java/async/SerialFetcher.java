@@ -62,8 +62,12 @@ public class SerialFetcher {
                     if (string != null && !string.equals("")) {
                         // Newlines are removed before the prefix is cut, so they never count
                         // toward the 7 characters. For example, "abcdefgXYZ\n" becomes "XYZ", and
-                        // a body shorter than 7 characters throws here.
+                        // a body shorter than 7 characters is rejected here.
                         string = string.replace("\n", "");
+                        if (string.length() < 7) {
+                            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getSerialAsync invalid serial:" + string);
+                            return;
+                        }
                         // drop the 7-character prefix of the response
                         string = string.substring(7, string.length());
                         // Only a value accepted by DeviceSerial.isValidSerial reaches the store.
@@ -76,6 +80,7 @@ public class SerialFetcher {
                     }
                 } else {
                     Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getSerialAsync ERROR:" + response.toString());
+                    response.close();
                 }
             }
         });
