@@ -1305,7 +1305,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                 documentService.processDocument(file_partial_path);
 
-            } else {
+            } else if (documentService != null) {
                 documentService.cancel();
             }
 
@@ -2371,6 +2371,10 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             disposeHistorySubscription();
 
+            if (instance != null && instance != this) {
+                instance.startHistorySync();
+            }
+
             StorageHandler.getInstance().getDataService().close();
 
             if (syncHandler != null) {
@@ -2420,7 +2424,6 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             ObrolioLauncherApplication.stopServices();
 
             this.screenStack = null;
-            lifecycleListeners.clear();
 
             DownloadOtaManager.INSTANCE.setApkUpdateStatesListener(null);
 
@@ -2437,6 +2440,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
 
         dispatchLifecycle(ON_DESTROY);
+        lifecycleListeners.clear();
 
         WidgetDataChangeRegistry.getInstance().reset();
         AppDatabase.closeDatabase();
