@@ -187,18 +187,22 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
             // Codes 12 to 15 each stream content into the document URI that was returned.
             12 ->
                 if (returnValue != null) {
-                    IOUtils.write(
-                            FileExporter.export(AppStorage.getExportRoot(), 1),
-                            contentResolver.openOutputStream(Uri.parse(returnValue)),
-                            Charset.forName("UTF-8")
-                    )
+                    contentResolver.openOutputStream(Uri.parse(returnValue)).use { output ->
+                        IOUtils.write(
+                                FileExporter.export(AppStorage.getExportRoot(), 1),
+                                output,
+                                Charset.forName("UTF-8")
+                        )
+                    }
                 }
             13 ->
                 if (returnValue != null) {
                     // When no export can be resolved, nothing is written.
                     val exported = FileExporter.resolveExport(AppStorage.getCacheDir())
                     if (exported != null) {
-                        IOUtils.copy(FileInputStream(exported), contentResolver.openOutputStream(Uri.parse(returnValue)))
+                        FileInputStream(exported).use { input ->
+                            contentResolver.openOutputStream(Uri.parse(returnValue)).use { IOUtils.copy(input, it) }
+                        }
                     }
                 }
             14 ->
@@ -211,7 +215,9 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
                     // When no heap dump exists, nothing is written.
                     val castDump = HeapDumpHelper.findHeapDump()
                     if (castDump != null) {
-                        IOUtils.copy(FileInputStream(castDump), contentResolver.openOutputStream(Uri.parse(returnValue)))
+                        FileInputStream(castDump).use { input ->
+                            contentResolver.openOutputStream(Uri.parse(returnValue)).use { IOUtils.copy(input, it) }
+                        }
                     }
                 }
             9 -> {
@@ -220,11 +226,12 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
                 if (resultCode == RESULT_OK && returnValue != null) {
                     val dump = XmlDocuments.getLogDumpFile()
                     try {
-                        val destination = contentResolver.openOutputStream(Uri.parse(returnValue))
-                        IOUtils.copy(FileInputStream(dump!!), destination)
+                        contentResolver.openOutputStream(Uri.parse(returnValue)).use { destination ->
+                            FileInputStream(dump!!).use { IOUtils.copy(it, destination) }
+                        }
                         // The dump is deleted only after the copy succeeds; an IO failure leaves
                         // it in place.
-                        dump.delete()
+                        dump!!.delete()
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     } catch (e: IOException) {
