@@ -4,8 +4,9 @@ import android.text.Editable
 import android.text.TextWatcher
 
 /**
- * Removes spaces from inputOne after each edit and clears inputThree. The fragment's activity must
- * be a PreferencesActivity with both fields set.
+ * Removes spaces from inputOne after each edit, clears inputThree and drops lastScannedValue, so
+ * typing discards a scanned tag. The fragment's activity must be a PreferencesActivity with both
+ * fields set.
  */
 class NoSpaceTextWatcher(private val fragment: PreferencesFragment) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
@@ -28,5 +29,6 @@ class NoSpaceTextWatcher(private val fragment: PreferencesFragment) : TextWatche
         }
 
         (fragment.activity as PreferencesActivity).inputThree!!.setText("")
+        (fragment.activity as PreferencesActivity).lastScannedValue = null
     }
 }
