@@ -55,6 +55,7 @@ public class NfcService extends ServiceBase implements ScanService {
 	}
 
 	private ReadResult readResult = null;
+	private final ThreadLocal<ReadResult> threadResult = new ThreadLocal<>();
 	private String lastMessage = null;
 
 	private Context context2;
@@ -460,6 +461,7 @@ public class NfcService extends ServiceBase implements ScanService {
 
 		// The work is posted to the main looper because it dismisses dialogs and calls the
 		// listener from the background read thread.
+		final ReadResult tagResult = threadResult.get();
 		Handler handler2 = new Handler(Looper.getMainLooper());
 		handler2.post(new Runnable() {
 
@@ -469,6 +471,7 @@ public class NfcService extends ServiceBase implements ScanService {
 					dismissDialog(progressDialog);
 				}
 
+				readResult = tagResult;
 				NfcService.ResultListener listener = NfcService.this.listener;
 				if (listener != null) {
 					listener.onResult(readResult == ReadResult.SUCCESS);
@@ -484,7 +487,7 @@ public class NfcService extends ServiceBase implements ScanService {
 	/**
 	 * Tag I/O runs off the main thread. For NDEF tags, the steps run in a fixed order: remove a
 	 * stale busy mark when not busy, read the text, write writeData, then set the busy mark when
-	 * busy. Each write overwrites readResult, so the result reported is that of the last operation
+	 * busy. Each write overwrites this read's result, so the result reported is that of the last operation
 	 * run.
 	 */
 	private void readTagInBackground(final Intent intent,
@@ -492,6 +495,7 @@ public class NfcService extends ServiceBase implements ScanService {
 		Thread nfcReadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				ReadResult tagResult = ReadResult.SUCCESS;
 				try {
 					boolean result = false;
 
@@ -508,7 +512,7 @@ public class NfcService extends ServiceBase implements ScanService {
 							if (NdefHelper
 									.hasBusyMark(intent)) {
 								
-								readResult = NdefHelper
+								tagResult = NdefHelper
 										.writeBusyMark(intent, WriteMode.REMOVE);
 							}
 						}
@@ -522,21 +526,21 @@ public class NfcService extends ServiceBase implements ScanService {
 											.setContent(NdefHelper
 													.readText(intent));
 								} catch (IOException ex) {
-									readResult = ReadResult.READ_FAILED;
+									tagResult = ReadResult.READ_FAILED;
 									ex.printStackTrace();
 								}
 							}
 						}
 
 						if (writeData != null) {
-							readResult = NdefHelper.writeText(
+							tagResult = NdefHelper.writeText(
 									intent, writeData);
 						}
 
 						if (isBusy()) {
 							if (!NdefHelper
 									.hasBusyMark(intent)) {
-								readResult = NdefHelper
+								tagResult = NdefHelper
 										.writeBusyMark(intent, WriteMode.SET);
 							}
 						}
@@ -544,7 +548,7 @@ public class NfcService extends ServiceBase implements ScanService {
 						// Tags that are not NDEF are written through IntentTextExtractor, and only
 						// when writeData is set.
 						if (writeData != null) {
-							readResult = IntentTextExtractor.write(
+							tagResult = IntentTextExtractor.write(
 									IntentTextExtractor.encode(writeData), intent);
 						}
 					}
@@ -558,6 +562,7 @@ public class NfcService extends ServiceBase implements ScanService {
 				Log.i("NFC", "TagID: " + nfcServiceData.getTagId() + "; Content: "
 						+ nfcServiceData.getContent() + ";");
 
+				threadResult.set(tagResult);
 				deliverResult(result, intent);
 			}
 
@@ -605,8 +610,10 @@ public class NfcService extends ServiceBase implements ScanService {
 
 		// Without a progress message, no dialog is shown. deliverResult dismisses the dialog if
 		// one is shown.
-		if (progressMessage != null)
+		if (progressMessage != null) {
+			dismissDialog(progressDialog);
 			progressDialog = showProgressDialog(progressMessage);
+		}
 
 		readTagInBackground(intent, nfcServiceData);
 	}
