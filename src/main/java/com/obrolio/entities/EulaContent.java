@@ -26,6 +26,9 @@ public class EulaContent {
     public String getFormattedContent() {
         StringBuilder contentToDisplay = new StringBuilder();
         for (EulaParagraph p: this.content) {
+            if (contentToDisplay.length() > 0) {
+                contentToDisplay.append(Html.fromHtml("<br/><br/>"));
+            }
             contentToDisplay.append(Html.fromHtml(p.getHeader()));
             contentToDisplay.append(Html.fromHtml("<br/><br/>"));
             contentToDisplay.append(Html.fromHtml(p.getContent()));
