@@ -106,7 +106,9 @@ public class DtGps extends GnValue implements DtWithFormat {
     @Override
     public GnValue clone() {
         try {
-            return dtFromJsonString(dtToJsonString());
+            DtGps copy = dtFromJsonString(dtToJsonString());
+            copy.format = format;
+            return copy;
         } catch (Exception e) {
             e.printStackTrace();
         }
