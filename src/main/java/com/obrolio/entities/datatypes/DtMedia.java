@@ -35,16 +35,18 @@ public abstract class DtMedia extends GnValue {
             MediaAddress mediaAddress = mediaAddresses.get(0);
             if (mediaAddress.getSourceType()== MediaAddress.MediaSourceType.PATH) {
                 String address = mediaAddress.getMediaAddress();
-                FileInputStream imageStream = new FileInputStream(address);
-                byte[] imageBytes = IOUtils.toByteArray(imageStream);
-                return Base64.getEncoder().encodeToString(imageBytes);
+                try (FileInputStream imageStream = new FileInputStream(address)) {
+                    byte[] imageBytes = IOUtils.toByteArray(imageStream);
+                    return Base64.getEncoder().encodeToString(imageBytes);
+                }
             } else {
                 String fileId = (mediaAddress.getFileInfo()!=null)?mediaAddress.getFileInfo().getId():mediaAddress.getMediaAddress();
 
-                InputStream imageStream = StorageHandler.getInstance().createFileService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
-                        .getFileById(mediaAddress.getFileInfo().getId(),mediaAddress.getFileInfo().getId());
-                byte[] imageBytes = IOUtils.toByteArray(imageStream);
-                return Base64.getEncoder().encodeToString(imageBytes);
+                try (InputStream imageStream = StorageHandler.getInstance().createFileService(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
+                        .getFileById(fileId,fileId)) {
+                    byte[] imageBytes = IOUtils.toByteArray(imageStream);
+                    return Base64.getEncoder().encodeToString(imageBytes);
+                }
             }
 
         } catch (Exception e) {
