@@ -118,7 +118,7 @@ public class DtNumber extends GnValue implements DtWithFormat {
     @Override
     public String uniqueToString()
     {
-        return number.toString();
+        return number != null ? number.toString() : null;
     }
     
     
