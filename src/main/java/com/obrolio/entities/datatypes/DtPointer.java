@@ -105,9 +105,10 @@ public class DtPointer extends GnValue {
     @Override
     public String uniqueToString()
     {
+        String strId = id != null ? id.getText() : "NULL";
         if(this.value != null)
-            return id.getText() + " : " + this.value.uniqueToString();
-        return id.getText();
+            return strId + " : " + this.value.uniqueToString();
+        return strId;
     }
     
     
