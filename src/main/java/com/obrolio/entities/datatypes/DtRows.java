@@ -126,9 +126,8 @@ public class DtRows extends GnValue {
         	clonedDtRows.setRows(clonedRows);
         	return clonedDtRows;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to clone rows", e);
         }
-        return null;
     }
     
 	
