@@ -87,15 +87,14 @@ public class DtRowsColumn extends GnValue{
 			
 	    	for(GnValue v : this.getRowsColumn()) {
 	    		
-	    		clonedRowsColumn.add(v.clone());
+	    		clonedRowsColumn.add(v == null ? null : v.clone());
 	    	}
 	    	DtRowsColumn clonedRC = new DtRowsColumn();
 	    	clonedRC.setRowsColumn(clonedRowsColumn);
 	    	return clonedRC;
 	    } catch (Exception e) {
-	        e.printStackTrace();
+	        throw new IllegalStateException("Could not clone rows column", e);
 	    }
-	    return null;
 	}
 
 }
