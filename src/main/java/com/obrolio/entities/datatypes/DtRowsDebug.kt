@@ -14,8 +14,8 @@ import org.json.JSONObject
  */
 class DtRowsDebug() : DtRows() {
     /**
-     * Key is the 0-based position in the source list. The value is either a column-filtered copy
-     * or the source row itself.
+     * Key is the 0-based position in the source list. The value is a copy of the source row,
+     * column-filtered when a filter is set.
      */
     private val debugRows: MutableMap<Int, DtRow> = hashMapOf()
 
@@ -38,15 +38,17 @@ class DtRowsDebug() : DtRows() {
                 // keeps its original values.
                 debugRows[index++] = filteredRow
                 for (entry in filteredRow.entries) {
-                    if (entry.value.dataType == DataType.ROWS) {
+                    if (entry.value?.dataType == DataType.ROWS) {
                         (entry as MutableMap.MutableEntry<Any, Any>).setValue(DtRowsDebug(entry.value as DtRows, options))
                     }
                 }
             } else {
-                // Unfiltered rows are stored as is, so the wrapping below writes into the source
-                // row's own entries.
-                debugRows[index++] = row
-                for (entry in row.entries) {
+                // Unfiltered rows are copied whole, so the wrapping below leaves the source
+                // row's own entries untouched.
+                val copiedRow = DtRow()
+                row.entries.forEach { copiedRow[it.key] = it.value }
+                debugRows[index++] = copiedRow
+                for (entry in copiedRow.entries) {
                     if (entry.value?.dataType == DataType.ROWS) {
                         (entry as MutableMap.MutableEntry<Any, Any>).setValue(DtRowsDebug(entry.value as DtRows, options))
                     }
