@@ -112,9 +112,8 @@ public class DtAssignment extends GnValue {
             }
             return cloneValue;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtAssignment", e);
         }
-        return null;
     }
 
     @Override

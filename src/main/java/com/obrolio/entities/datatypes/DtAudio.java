@@ -43,8 +43,7 @@ public class DtAudio extends DtMedia {
         try {
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtAudio", e);
         }
-        return null;
     }
 }

@@ -65,13 +65,12 @@ public class DtBankDetails extends GnValue {
     @Override
     public GnValue clone() {
         try {
-            // A JSON round trip gives a separate copy. On failure the stack trace is printed and
-            // null is returned.
+            // A JSON round trip gives a separate copy. On failure an
+            // IllegalStateException is thrown.
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtBankDetails", e);
         }
-        return null;
     }
 
     @Override

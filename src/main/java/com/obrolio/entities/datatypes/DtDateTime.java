@@ -55,12 +55,11 @@ public class DtDateTime extends GnValue {
     @Override
     public GnValue clone() {
         try {
-            // Copy by JSON round trip. Returns null if serialization fails.
+            // Copy by JSON round trip. Throws IllegalStateException if serialization fails.
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtDateTime", e);
         }
-        return null;
     }
 
     @Override

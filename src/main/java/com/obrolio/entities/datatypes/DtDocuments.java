@@ -43,8 +43,7 @@ public class DtDocuments extends DtMedia {
         try {
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtDocuments", e);
         }
-        return null;
     }
 }

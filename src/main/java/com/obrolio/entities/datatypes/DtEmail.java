@@ -82,9 +82,8 @@ public class DtEmail extends GnValue implements DtWithFormat {
         try {
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtEmail", e);
         }
-        return null;
     }
 
     @Override

@@ -120,12 +120,11 @@ public class DtFrequency extends GnValue {
     @Override
     public GnValue clone() {
         try {
-            // Copy by JSON round trip. Returns null if serialization fails.
+            // Copy by JSON round trip. Throws IllegalStateException if serialization fails.
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtFrequency", e);
         }
-        return null;
     }
 
     @Override

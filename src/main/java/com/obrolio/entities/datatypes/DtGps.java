@@ -110,9 +110,8 @@ public class DtGps extends GnValue implements DtWithFormat {
             copy.format = format;
             return copy;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtGps", e);
         }
-        return null;
     }
 
     @Override

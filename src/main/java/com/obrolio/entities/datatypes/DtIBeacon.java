@@ -59,12 +59,11 @@ public class DtIBeacon extends GnValue {
     @Override
     public GnValue clone() {
         try {
-            // Copy by JSON round trip. Returns null if serialization fails.
+            // Copy by JSON round trip. Throws IllegalStateException if serialization fails.
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtIBeacon", e);
         }
-        return null;
     }
 
     @Override

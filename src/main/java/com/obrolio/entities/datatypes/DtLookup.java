@@ -153,13 +153,12 @@ public class DtLookup extends GnValue {
     @Override
     public GnValue clone() {
         try {
-            // The round trip relies on the "@class" entry to restore the value's type. Returns
-            // null on failure.
+            // The round trip relies on the "@class" entry to restore the value's type. Throws
+            // IllegalStateException on failure.
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtLookup", e);
         }
-        return null;
     }
 
     @Override

@@ -126,9 +126,8 @@ public class DtNumber extends GnValue implements DtWithFormat {
         try {
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtNumber", e);
         }
-        return null;
     }
 
 

@@ -112,9 +112,8 @@ public class DtPhoneNumbers extends GnValue implements DtWithFormat {
         try {
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtPhoneNumbers", e);
         }
-        return null;
     }
 
 

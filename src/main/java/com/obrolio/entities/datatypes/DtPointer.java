@@ -116,9 +116,8 @@ public class DtPointer extends GnValue {
         try {
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtPointer", e);
         }
-        return null;
     }
     public String getReferencedTable() {
         return referencedTable;

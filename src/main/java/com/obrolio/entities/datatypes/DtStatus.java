@@ -65,9 +65,8 @@ public class DtStatus extends GnValue {
         try {
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not clone DtStatus", e);
         }
-        return null;
     }
 
 }
