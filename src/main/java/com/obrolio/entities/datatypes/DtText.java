@@ -61,7 +61,9 @@ public class DtText extends GnValue {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        DtText copy = new DtText(this.text);
+        copy.copyAllAttributesExceptValue(this);
+        return copy;
     }
 
 
