@@ -64,9 +64,8 @@ public class DtTime extends GnValue {
         try {
             return dtFromJsonString(dtToJsonString());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to clone time value", e);
         }
-        return null;
     }
 
 }
