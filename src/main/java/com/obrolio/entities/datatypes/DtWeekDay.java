@@ -143,7 +143,7 @@ public class DtWeekDay extends GnValue {
     @Override
     public String uniqueToString()
     {
-        return this.weekdays.toString();
+        return this.weekdays != null ? this.weekdays.toString() : null;
     }
     
     public GnValue clone() {
@@ -152,7 +152,7 @@ public class DtWeekDay extends GnValue {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        throw new IllegalStateException("Could not copy weekday value");
     }
 
 }
