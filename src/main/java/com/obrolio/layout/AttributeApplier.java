@@ -86,9 +86,11 @@ public abstract class AttributeApplier {
                     cur.setId((Integer) parser.convertValue(cur, name, value, null));
                     return true;
                 case "android:descendantFocusability":
-                    if(cur instanceof ViewGroup)
+                    if(cur instanceof ViewGroup) {
                         ((ViewGroup) cur).setDescendantFocusability((Integer) parser.convertValue(cur, name, value, null));
-                    return true;
+                        return true;
+                    }
+                    break;
                 case "android:text":
                     if (cur instanceof TextView) {
                         ((TextView) cur).setText((SpannableStringBuilder) parser.convertValue(cur, name, value, null));
