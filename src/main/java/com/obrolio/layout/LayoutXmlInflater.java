@@ -362,12 +362,12 @@ public class LayoutXmlInflater {
      */
     private Object setAttributeValue(Object attrib, String name, String value, final View attSet) {
 
-        // The cache is keyed by attribute name alone. The field name first found on one class is
-        // reused for every later class, and a class without that field ends in
-        // NoSuchFieldException and an error dialog.
-        if (fieldCache.containsKey(name) || name.contains("gn:")) {
+        // The cache is keyed by class and attribute name, so a field name found on one class is
+        // reused only for that class.
+        String cacheKey = attrib.getClass().getName() + "|" + name;
+        if (fieldCache.containsKey(cacheKey) || name.contains("gn:")) {
             try {
-                Field field = attrib.getClass().getField((String) fieldCache.get(name));
+                Field field = attrib.getClass().getField((String) fieldCache.get(cacheKey));
                 Object fieldValue = convertValue(attrib, name, value, null);
                 field.set(attrib, fieldValue);
                 Logger2.log(LogCategory.PARSING, logTag, "Reflected field fast : " + field.getName());
@@ -413,7 +413,7 @@ public class LayoutXmlInflater {
                 if (mustSet) {
                     try {
                         fieldList[fieldIndex].set(attrib, convertValue(attrib, name, value, null));
-                        fieldCache.put(name, fieldList[fieldIndex].getName());
+                        fieldCache.put(cacheKey, fieldList[fieldIndex].getName());
                         Logger2.log(LogCategory.PARSING, logTag, "SLOW INVOKE : " + fieldList[fieldIndex].getName());
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
@@ -714,6 +714,9 @@ public class LayoutXmlInflater {
 			LayoutActivity l = (LayoutActivity)activity;
 			return l.screenIds;
 		} else {
+			if (localIds == null) {
+				localIds = new Hashtable();
+			}
 			return localIds;
 		}
 	}
@@ -744,7 +747,9 @@ public class LayoutXmlInflater {
     private Object findPublicField(Class classRef, String value, String toBeRemoved) {
         // Works in the opposite direction to findStaticField: the field name must contain the
         // value. With ImageView.ScaleType, "fitCenter" and "_" removed, FIT_CENTER -> "FITCENTER"
-        // matches. A short value can match several fields; the first one getFields returns wins.
+        // matches. A short value can match several fields; an exact match wins, otherwise the
+        // first one getFields returns.
+        Object partial = null;
         for (Field f : classRef.getFields()) {
             String fieldName = f.getName().toUpperCase();
             if (toBeRemoved != null)
@@ -752,7 +757,12 @@ public class LayoutXmlInflater {
             value = value.toUpperCase();
             if (fieldName.contains(value)) {
                 try {
-                    return f.get(classRef.getClass());
+                    if (fieldName.equals(value)) {
+                        return f.get(classRef.getClass());
+                    }
+                    if (partial == null) {
+                        partial = f.get(classRef.getClass());
+                    }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -760,7 +770,7 @@ public class LayoutXmlInflater {
                 }
             }
         }
-        return null;
+        return partial;
     }
 	
 	
@@ -824,7 +834,8 @@ public class LayoutXmlInflater {
 		if (index != -1){
 			String idName = codeName.substring(index+1);
 			
-			Integer id = (Integer)getIdTable().get(idName);
+			Integer id = localIds != null ? (Integer)localIds.get(idName) : null;
+			if (id == null) id = (Integer)getIdTable().get(idName);
 			
 			// New ids are generated only for "@+" names with isId set. Each takes the current
 			// counter value and advances the counter by one.
@@ -1094,9 +1105,9 @@ public class LayoutXmlInflater {
 
 				if (result != null) {
 					int finalInputValue = 0;
-					if (values.length > 0) {
-						String inputType = (String) (findConstant(InputType.class, values[0])).toString();
-						finalInputValue = Integer.valueOf(inputType);
+					for (String v : values) {
+						String inputType = (String) (findConstant(InputType.class, v)).toString();
+						finalInputValue |= Integer.valueOf(inputType);
 					}
 					Logger2.log(LogCategory.PARSING, logTag, "DONE INPUTTYPE : " + finalInputValue);
 					return finalInputValue;
@@ -1402,7 +1413,9 @@ public class LayoutXmlInflater {
             if (finalView.getId() != -1) {
                 rootIds.add(finalView.getId());
                 rootId = TagUtils.getTagValue("android:id", finalView.getTag());
-				LayoutActivity.instance.currentScreen = rootId;
+				if (LayoutActivity.instance != null) {
+					LayoutActivity.instance.currentScreen = rootId;
+				}
                 registerViewId(finalView.getId(), finalView);
             }
         }
@@ -1453,6 +1466,7 @@ public class LayoutXmlInflater {
 			// Stack used for recursive management of CDATA
 			// elements(AsyncRequests)
 			Stack<StringBuffer> stack = new Stack<StringBuffer>();
+			Stack<Integer> containerDepths = new Stack<Integer>();
 			eventType = parser.getEventType();
 			// Stops at the first error. hasError is also set by failures inside createView and
 			// setAttributeValue.
@@ -1506,12 +1520,14 @@ public class LayoutXmlInflater {
                     if ((finalView instanceof ViewGroup)
                             && (!finalView.getClass().getName().contains("com.obrolio") || finalView instanceof RadioGroup || finalView.getClass().getName().equals("com.obrolio.widgets.GnScrollView"))) {
                         this.parentStack.push((ViewGroup) finalView);
+                        containerDepths.push(parser.getDepth());
                     }
                     break;
                 case XmlPullParser.END_TAG:
                     stack.pop();
 					// Pop the container
-					if (isContainerTag(parser.getName())) {
+					if (!containerDepths.isEmpty() && containerDepths.peek() == parser.getDepth()) {
+						containerDepths.pop();
 						this.parentStack.pop();
 					}
 					break;

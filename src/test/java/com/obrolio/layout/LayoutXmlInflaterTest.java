@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
@@ -50,5 +52,22 @@ public class LayoutXmlInflaterTest {
 
         assertEquals(View.VISIBLE, qr.getButton().getVisibility());
         assertEquals(View.GONE, input.getButton().getVisibility());
+    }
+
+    /** layout_gravity works on a LinearLayout child and then also on a RelativeLayout child. */
+    @Test
+    public void layoutGravityOnALinearAndThenARelativeChildKeepsParsing() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        LayoutXmlInflater inflater = new LayoutXmlInflater(activity);
+        LinearLayout root = (LinearLayout) inflater.inflateLayout("gravity.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" android:id=\"@+id/root\">"
+                        + "<TextView android:id=\"@+id/inLinear\" android:layout_gravity=\"right\" />"
+                        + "<RelativeLayout android:id=\"@+id/relative\">"
+                        + "<TextView android:id=\"@+id/inRelative\" android:layout_gravity=\"right\" />"
+                        + "</RelativeLayout><TextView android:id=\"@+id/after\" /></LinearLayout>");
+
+        assertEquals(Gravity.RIGHT, ((LinearLayout.LayoutParams) root.getChildAt(0).getLayoutParams()).gravity);
+        assertEquals(3, root.getChildCount());
+        assertFalse(inflater.hasErrorFlag());
     }
 }
