@@ -34,12 +34,12 @@ public class ScreenFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         
-        // Detaching lets the same rootView be attached again later. This also removes every
-        // sibling in that parent.
+        // Detaching lets the same rootView be attached again later. Only this rootView is
+        // removed from that parent.
         if (rootView != null) {
         	ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
-                parent.removeAllViews();
+                parent.removeView(rootView);
             }
         }
     }
