@@ -121,6 +121,9 @@ public class CommandReciever extends BroadcastReceiver {
 				CommandReciever.mediaMounted = true;
 				Logger2.log(Logger2.LogCategory.OTHER, TAG, "onReceive(): " + "MEDIA_MOUNTED"); 
 			}
+		} else if (intent.getAction() != null && intent.getAction().equals(MEDIA_MOUNTED)) {
+			CommandReciever.mediaMounted = true;
+			Logger2.log(Logger2.LogCategory.OTHER, TAG, "onReceive(): " + "MEDIA_MOUNTED");
 		}
 		
 		// Must run before the flags are cleared below, because it reads bootCompleted.
