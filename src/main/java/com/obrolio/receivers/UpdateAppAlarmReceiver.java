@@ -37,12 +37,20 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
      * Static so that all receiver instances share one flag. An alarm that fires while a run is in
      * progress is skipped.
      */
-    private static boolean updateExecuting = false;
+    private static volatile boolean updateExecuting = false;
 
     StorageHandler storageHandler;
 
     static boolean isUpdateExecuting() {
         return updateExecuting;
+    }
+
+    private static synchronized boolean tryStartUpdate() {
+        if (updateExecuting) {
+            return false;
+        }
+        updateExecuting = true;
+        return true;
     }
 
     static void setUpdateExecuting(boolean updateExecuting) {
@@ -77,7 +85,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
 
             @Override
             public void run() {
-                if (!isUpdateExecuting()) {
+                if (tryStartUpdate()) {
                     try {
                         setUpdateExecuting(true);
                         // Runs when the Wi-Fi-only preference is off, or when it is on and Wi-Fi
@@ -90,6 +98,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                             // Keeps the CPU awake through the network logins and syncs, which can
                             // outlast the receiver call.
                             wakeLock.acquire();
+                            try {
 
                             ArrayList<LoginData> loginDataList = AppUpdater.loadLoginData();
                             if (loginDataList.size() > 0) {
@@ -104,7 +113,9 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                                     AppUpdater.syncApps(ssoUserDeserialized);
                                 }
                             }
-                            wakeLock.release();
+                            } finally {
+                                wakeLock.release();
+                            }
                         }
                         else {
                             // 60 * 60 * 1000 = 3,600,000 ms, so without Wi-Fi the check repeats
