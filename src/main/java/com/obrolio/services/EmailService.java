@@ -23,14 +23,21 @@ public class EmailService extends Service {
      * Static, so it is shared across service instances and allows only one sending pass at a time.
      * onDestroy resets it so a new service can send.
      */
-    private static boolean sending = false;
+    private static volatile boolean sending = false;
 
     private Thread worker = null;
-    private boolean running = false;
+    private volatile boolean running = false;
+
+    private static synchronized boolean tryStartSending() {
+        if (sending) {
+            return false;
+        }
+        sending = true;
+        return true;
+    }
 
     private void sendPendingEmails() {
-        if (!sending) {
-            sending = true;
+        if (tryStartSending()) {
             Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Email sending START");
             // Each pending message is tried once per pass. Failures stay pending for the next
             // pass.
@@ -82,6 +89,7 @@ public class EmailService extends Service {
     @Override
     public void onDestroy() {
         Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service stopped!");
+        running = false;
         try {
             if (worker!=null) {
                 // Wakes the worker from its sleep, after which it sees running == false and stops.
@@ -90,7 +98,6 @@ public class EmailService extends Service {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        running = false;
         sending = false;
         super.onDestroy();
     }
@@ -99,6 +106,10 @@ public class EmailService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service started!");
         running = true;
+        if (worker != null && worker.isAlive()) {
+            worker.interrupt();
+            return START_NOT_STICKY;
+        }
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
