@@ -51,7 +51,8 @@ public class NetworkStatusChecker extends BroadcastReceiver {
     static DelayedCheckHandler handler = new DelayedCheckHandler();
 
     static class DelayedCheckHandler extends Handler {
-        boolean busy = false;
+        volatile boolean busy = false;
+        volatile boolean stopped = false;
         StatusUpdate.Trigger reason;
 
         /**
@@ -61,15 +62,16 @@ public class NetworkStatusChecker extends BroadcastReceiver {
         public void schedule(long delayMillis, StatusUpdate.Trigger reason) {
             removeMessages(0);
             this.reason = reason;
-            sendMessageDelayed(obtainMessage(0), delayMillis);
+            sendMessageDelayed(obtainMessage(0, reason), delayMillis);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // While a check runs, incoming messages are dropped. The running check schedules the
             // next one when it finishes.
-            if (!busy) {
+            if (!busy && !stopped) {
                 busy = true;
+                final StatusUpdate.Trigger checkReason = (StatusUpdate.Trigger) msg.obj;
                 // The check runs off the handler's thread because ping and socket connects block,
                 // each connect for up to 2000 ms.
                 Runnable backgroundThread = new Runnable() {
@@ -78,7 +80,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
                         Runnable uiThread = new Runnable() {
                             @Override
                             public void run() {
-                                requestCheck(reason);
+                                requestCheck(checkReason);
                                 busy = false;
                                 // 5 * 60 * 1000 = 300000 ms, so a TIME check repeats every five
                                 // minutes after each finished check.
@@ -264,8 +266,9 @@ public class NetworkStatusChecker extends BroadcastReceiver {
                             String url = agUser.getReplicationDetails().getUrl();
                             String[] urlTokens = url.split("/");
                             if (urlTokens != null) {
-                                String domain = urlTokens[2].split(":")[0];
-                                int port = Integer.parseInt(urlTokens[2].split(":")[1]);
+                                String[] hostPort = urlTokens[2].split(":");
+                                String domain = hostPort[0];
+                                int port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : (url.toLowerCase().startsWith("https:") ? 443 : 80);
                                 // ICMP can be blocked, so a failed ping reports the server only if
                                 // TCP port 80 also fails.
                                 if (!pingHost(domain)) {
@@ -444,6 +447,9 @@ public class NetworkStatusChecker extends BroadcastReceiver {
     }
 
 
+    private ConnectivityManager.NetworkCallback networkCallback;
+    private static NetworkStatusChecker active;
+
     private void registerNetworkCallback() {
         ConnectivityManager connectivityManager = (ConnectivityManager) ObrolioLauncherApplication.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -451,7 +457,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+        connectivityManager.requestNetwork(builder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(final Network network) {
                 // Binding routes this process's new sockets over the newly available network.
@@ -510,6 +516,8 @@ public class NetworkStatusChecker extends BroadcastReceiver {
         registerNetworkCallback();
         // A delay of 0 runs the first check right away, and that check starts the five-minute
         // cycle.
+        handler.stopped = false;
+        active = this;
         handler.schedule(0, StatusUpdate.Trigger.TIME);
     }
 
@@ -518,7 +526,12 @@ public class NetworkStatusChecker extends BroadcastReceiver {
         try {
             // Drops any pending check, so none starts after unregistering. unregisterReceiver
             // throws if this receiver was never registered, which the catch handles.
+            if (active == this) handler.stopped = true;
             handler.removeMessages(0);
+            if (networkCallback != null) {
+                ((ConnectivityManager) ObrolioLauncherApplication.application.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+                networkCallback = null;
+            }
             ObrolioLauncherApplication.application.getApplicationContext().unregisterReceiver(this);
         } catch (Exception ex) {
             ex.printStackTrace();
