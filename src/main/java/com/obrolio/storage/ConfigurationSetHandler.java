@@ -87,15 +87,14 @@ public abstract class ConfigurationSetHandler {
 				//noinspection ResultOfMethodCallIgnored
 				file.getParentFile().mkdirs();
 			}
-			FileOutputStream output = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = source.read(buffer)) != -1) {
-				output.write(buffer, 0, read);
+			try (InputStream in = source; FileOutputStream output = new FileOutputStream(file)) {
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					output.write(buffer, 0, read);
+				}
+				output.flush();
 			}
-			source.close();
-			output.flush();
-			output.close();
 
 			return file;
 		} catch (IOException e) {
@@ -131,7 +130,13 @@ public abstract class ConfigurationSetHandler {
 			// The old folder is renamed first so the app folder path is free for unzipping at
 			// once. The slow delete then runs on a background thread.
 			final File deleted = storage.getAppsRootFolder().resolve("forDelete_" + appName);
-			zipAppFolder.renameTo(deleted);
+			if (!zipAppFolder.renameTo(deleted)) {
+				try {
+					FileUtils.deleteDirectory(zipAppFolder);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 
 			// Delete the renamed folder on a separate thread
 			new Thread(new Runnable() {
@@ -238,8 +243,7 @@ public abstract class ConfigurationSetHandler {
 		}
 
 		File outputFile = AppStorage.INSTANCE.getConfigSetsFolder().getOutputFile(data.getName());
-		writeStreamToFile(outputFile.getAbsolutePath(), data);
-		if (!outputFile.exists()) {
+		if (writeStreamToFile(outputFile.getAbsolutePath(), data) == null || !outputFile.exists()) {
 			Logger2.log(LogCategory.DATABASE, TAG, "Configuration set local failed to create at config sets folder: " + data.getName());
 			return null;
 		}
@@ -299,16 +303,18 @@ public abstract class ConfigurationSetHandler {
 	private static Double getZipAppVersion(File zipFile) {
 		final long startTime = System.currentTimeMillis();
 		try {
-			ZipFile zip = new ZipFile(zipFile);
-			ZipEntry entry = zip.getEntry("settings/common.xml");
-			if (entry != null) {
-				InputStream stream = zip.getInputStream(entry);
-				String appVer = ResourceParser.readStringFromStream(stream, "app_version");
-				if (NumberUtils2.isDecimal(appVer)) {
-					Logger2.log(LogCategory.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
-					return Double.parseDouble(appVer);
-				} else {
-					Logger2.log(LogCategory.DATABASE, TAG, "Local zip version is not number: " + appVer);
+			try (ZipFile zip = new ZipFile(zipFile)) {
+				ZipEntry entry = zip.getEntry("settings/common.xml");
+				if (entry != null) {
+					try (InputStream stream = zip.getInputStream(entry)) {
+						String appVer = ResourceParser.readStringFromStream(stream, "app_version");
+						if (NumberUtils2.isDecimal(appVer)) {
+							Logger2.log(LogCategory.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
+							return Double.parseDouble(appVer);
+						} else {
+							Logger2.log(LogCategory.DATABASE, TAG, "Local zip version is not number: " + appVer);
+						}
+					}
 				}
 			}
 			Logger2.log(LogCategory.DATABASE, TAG, "Local zip was not found: " + zipFile.getAbsolutePath());
@@ -387,15 +393,15 @@ public abstract class ConfigurationSetHandler {
 
 
 	public static void unzipArchive(File archive, File target) {
-        try {
-            ZipFile zip = new ZipFile(archive);
+        try (ZipFile zip = new ZipFile(archive)) {
             Enumeration entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 File file = new File(target, entry.getName());
                 // An entry resolving outside target, e.g. "../x", aborts extraction. The outer
                 // catch then shows a warning, and entries already written stay on disk.
-                if (!file.getCanonicalPath().startsWith(target.getCanonicalPath())) {
+                String targetPath = target.getCanonicalPath() + File.separator;
+                if (!(file.getCanonicalPath() + File.separator).startsWith(targetPath)) {
                     throw new SecurityException();
                 }
                 if (entry.isDirectory()) {
