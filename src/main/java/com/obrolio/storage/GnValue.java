@@ -156,9 +156,9 @@ public abstract class GnValue {
 	 */
 	public String toString(RowDisplayOptions rdo) {
 		String result;
-		// This check comes first, so with rows hidden every value type returns this text, not only
-		// DtRows.
-		if (!rdo.isShowRows()) {
+		// With rows hidden only DtRows returns this text; other value types print their own
+		// text.
+		if (this instanceof DtRows && !rdo.isShowRows()) {
 			result = "Rows will not be printed due to speed issue it steals time in processing.";
 		} else if (this instanceof DtRows) {
 			DtRowsDebug ardo = new DtRowsDebug();
