@@ -7,6 +7,8 @@ import app.replication.ChannelRecord;
 
 import app.service.AppTableService;
 
+import com.talrovik.ag.storage.api.entity.Table;
+
 import files.AppStorage;
 
 import java.io.File;
@@ -96,21 +98,23 @@ public abstract class ReplicationFilterLoader {
                                                 Node nodeReplicationFilterTable = eElement.getChildNodes().item(n);
                                                 if (nodeReplicationFilterTable.getNodeType() == Node.ELEMENT_NODE) {
                                                     // The table name is the first child node's text. An
-                                                    // empty element throws, and the catch below ends
-                                                    // parsing.
+                                                    // empty element is skipped.
+                                                    if (nodeReplicationFilterTable.getFirstChild() == null) continue;
                                                     String tableName = nodeReplicationFilterTable.getChildNodes().item(0).getNodeValue();
                                                     String resolvedId = null;
                                                     // search and get appId and tableId
                                                     if (filter.getAppId() != null) {
                                                         AppTableService tableAccessor = StorageHandler.getInstance().createTableAccessor(filter.getAppId());
                                                         // binding `table id` in an entity, using `appId`
-                                                        resolvedId = tableAccessor.getTableByName(tableName).getId();
+                                                        Table table = tableAccessor.getTableByName(tableName);
+                                                        resolvedId = table != null ? table.getId() : null;
                                                     } else {
                                                         // The fallback is the app running in the launcher,
                                                         // not the appId argument of this method.
                                                         AppTableService tableAccessor = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
                                                         // binding `table id` in an entity
-                                                        resolvedId = tableAccessor.getTableByName(tableName).getId();
+                                                        Table table = tableAccessor.getTableByName(tableName);
+                                                        resolvedId = table != null ? table.getId() : null;
                                                     }
                                                     // Tables whose id resolves to null are left out, so
                                                     // the list can be shorter than the number of table
