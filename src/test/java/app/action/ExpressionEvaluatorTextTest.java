@@ -7,6 +7,7 @@ import android.view.View;
 import com.obrolio.AppRun;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.Variable;
+import com.obrolio.entities.datatypes.DtCounter;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtText;
@@ -93,5 +94,13 @@ public class ExpressionEvaluatorTextTest {
         run("[gn:act_convertDatatype]|[@variable/a,1234.5,number][gn:act_setFormat]|[@variable/a,#,##0.00]");
 
         assertEquals("1,234.50", value("a").toString());
+    }
+
+    @Test
+    public void aFractionalNumberConvertedToACounterKeepsItsWholePart() {
+        StorageHandler.getInstance().getVariables().get("src").setData(new DtNumber(2.5));
+        run("[gn:act_convertDatatype]|[@variable/a,@variable/src,counter]");
+
+        assertEquals(2, ((DtCounter) value("a")).getLongNumber());
     }
 }

@@ -93,7 +93,7 @@ public abstract class ValueConverter {
             case COUNTER:
                 switch (gnVal.getDataType()){
                     case NUMBER:
-                        long counterNum = (Long) gnVal.getValue(DtNumber.class).getNumber();
+                        long counterNum = gnVal.getValue(DtNumber.class).getNumber().longValue();
                         return new DtCounter(counterNum);
                     case DATE:
                         long dateCounter = gnVal.getValue(DtDate.class).getDate();
@@ -194,11 +194,10 @@ public abstract class ValueConverter {
                     if (gnVal instanceof DtText && NumberUtils2.isDecimal(((DtText)gnVal).getText())) {
                         long dateFromText = Long.valueOf(
                                 gnVal.getValue(DtText.class).getText());
-                        // Digits given as text are truncated to a date in the local zone, while
-                        // the NUMBER, COUNTER, TIME and DATETIME branches above use GMT. The same
-                        // number can therefore land on a different day depending on the source
-                        // type.
-                        Long formattedDateFromText = DateFormatter.toDate(dateFromText, ExpressionEvaluator.TimeZoneMode.LOCAL);
+                        // Digits given as text are truncated to a date in GMT, as in the NUMBER,
+                        // COUNTER, TIME and DATETIME branches above. The same number therefore
+                        // lands on the same day whatever the source type.
+                        Long formattedDateFromText = DateFormatter.toDate(dateFromText, ExpressionEvaluator.TimeZoneMode.GMT);
 
                         return new DtDate(formattedDateFromText);
                     }
@@ -863,6 +862,12 @@ public abstract class ValueConverter {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								fis.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 			    	}
 	    		}
@@ -898,6 +903,7 @@ public abstract class ValueConverter {
 			    					DtAssignment assignmentList = new DtAssignment();
 									for(int i = 0; i < tableRows.getRows().size(); i++) {
 										if(tableRows.getRows().get(i).get(value.getColumn_Id()) != null) {
+											assignmentList.getAssignmentList().clear();
 											// A cell may be a DtAssignment or a bare collection of
 											// items; the catch handles the second form.
 											try {
@@ -1002,6 +1008,7 @@ public abstract class ValueConverter {
 		        					DtAssignment assignmentList = new DtAssignment();
 		        					for(int i = 0; i < tableRows.getRows().size(); i++) {
 		        						if(tableRows.getRows().get(i).get(value.getColumn_Id()) != null) {
+	    									assignmentList.getAssignmentList().clear();
 	    									// Here every cell must be a collection of assignment
 	    									// items; unlike setValueToTarget, there is no
 	    									// DtAssignment fallback.
