@@ -82,9 +82,10 @@ public abstract class VariablesLoader {
     public static void processPersistentVariables2(String appId) {
 
         // The persisted list is taken for appId, but the declared variables come from the current
-        // app's variables.xml. loadVariables must return a map here.
+        // app's variables.xml. Nothing is processed when loadVariables returns null.
         List<PersistentVariable> persistentVariableList = PersistentVariableStore.INSTANCE.listVariablesByAppId(appId);
         Map<String, Variable> variablesList = loadVariables();
+        if (variablesList == null) return;
         for (PersistentVariable variable : persistentVariableList) {
             Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "processPersistentVariables() persistentVariable: " + variable.getId());
             // A persisted entry whose variable is no longer declared is removed.
