@@ -78,6 +78,23 @@ public class ValidationRunnerTest {
         assertEquals("The IBAN is not valid.", new ValidationRunner(ActionHandler.getInstance()).getValidationMessage(account));
     }
 
+    /** An equalLength rule compares the typed length with the number a text field holds. */
+    @Test
+    public void anEqualLengthRulePassesWhenTheTypedLengthMatchesTheTargetFieldsText() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity).inflateLayout("pin.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/pinForm\">"
+                        + String.format(FIELD, "pinLength", "")
+                        + String.format(FIELD, "pin", "gn:act_validate=\"[name:ComparatorValidator],[comparator=equalLength],[targetWidget=@+id/pinLength],[message=Wrong length]\"")
+                        + "</LinearLayout>");
+        ActionHandler.getInstance().setupWidgets(screen);
+        ValidationRunner runner = new ValidationRunner(ActionHandler.getInstance());
+        ((GnEditText) screen.getChildAt(0)).getEditText().setText("4");
+
+        assertNull(message(runner, (GnEditText) screen.getChildAt(1), "1234"));
+    }
+
     private static String message(ValidationRunner runner, GnEditText field, String text) {
         field.getEditText().setText(text);
         return runner.getValidationMessage(field);

@@ -65,7 +65,8 @@ public class ComparatorValidator implements Validator2 {
         StringBuilder patternBuilder = new StringBuilder();
         for (String entity : pattern) {
             //load entitiy value from target widget
-            GnValue dataArtifactEx = ExpressionEvaluator.resolveWidget(null, this.validatedView, entity).getData();
+            GnWidgetDataChanges entityWidget = ExpressionEvaluator.resolveWidget(null, this.validatedView, entity);
+            GnValue dataArtifactEx = entityWidget != null ? entityWidget.getData() : null;
             if (dataArtifactEx != null) {
                 switch (dataArtifactEx.getDataType()) {
                     case TEXT:
@@ -222,6 +223,9 @@ public class ComparatorValidator implements Validator2 {
             } else {
                 validatedValueWidget = ((GnEditText) view).getEditText();
             }
+            if (targetWidget == null) {
+                return false;
+            }
             if (targetWidget instanceof EditText) {
                 targetComparatorWidget = (EditText) targetWidget;
             } else {
@@ -237,7 +241,7 @@ public class ComparatorValidator implements Validator2 {
             }
 
             if (!equalLengthWidgetsIgnoreDecimalPart) {
-                if (validatedValueWidgetData.length() == Integer.valueOf(targetComparatorWidgetData)) {
+                if (validatedValueWidgetData.length() == Double.valueOf(targetComparatorWidgetData)) {
 
                     // The error is cleared only on success. A failed comparison leaves the error
                     // to validationFailed().
@@ -252,7 +256,7 @@ public class ComparatorValidator implements Validator2 {
             } else {
                 // Only a trailing ".digits" or ",digits" group is stripped before counting.
                 // "123.45" and "123,45" both count as 3, and "1.2.3" counts as 3 ("1.2").
-                if (validatedValueWidgetData.replaceAll("\\.\\d+$|\\,\\d+$", "").length() == Integer.valueOf(targetComparatorWidgetData)) {
+                if (validatedValueWidgetData.replaceAll("\\.\\d+$|\\,\\d+$", "").length() == Double.valueOf(targetComparatorWidgetData)) {
                     if (view instanceof EditText) {
                         ((EditText) this.validatedView).setError(null);
                     } else {
@@ -286,7 +290,7 @@ public class ComparatorValidator implements Validator2 {
         //if we have a custom validator, handle the custom comparison
         if (this.comparator != null && this.comparator.equals("equalLength")) {
 
-            if (this.validatedView instanceof GnEditText && dataArtifactEx != null && dataArtifactEx.getDataType() == DataType.NUMBER) {
+            if (this.validatedView instanceof GnEditText && dataArtifactEx != null) {
                 switch (dataDataArtifactEx.getDataType()) {
                     case TEXT:
                         switch (dataArtifactEx.getDataType()) {
