@@ -78,6 +78,27 @@ public class ValidationRunnerTest {
         assertEquals("The IBAN is not valid.", new ValidationRunner(ActionHandler.getInstance()).getValidationMessage(account));
     }
 
+    /** Fixing the IBAN while the BIC stays wrong leaves only the BIC error in the summary. */
+    @Test
+    public void aFixedIbanLosesItsErrorWhileTheBicIsStillWrong() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("bank.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/bank\">"
+                        + "<com.obrolio.widgets.GnBankDetails android:id=\"@+id/account\" gn:act_validate=\"[name:TextValidator],[inputType=IBAN],[message=Check the bank details]\" />"
+                        + "</LinearLayout>");
+        ActionHandler.getInstance().setupWidgets(screen);
+        GnBankDetails account = (GnBankDetails) screen.getChildAt(0);
+        ValidationRunner runner = new ValidationRunner(ActionHandler.getInstance());
+        account.getGnEditTextIBAN().getEditText().setText("DE00 1234");
+        account.getGnEditTextBIC().getEditText().setText("COBADE");
+        assertEquals("The IBAN is not valid.<BR/><BR/>The BIC is not valid.", runner.getValidationMessage(account));
+
+        account.getGnEditTextIBAN().getEditText().setText("DE89 3704 0044 0532 0130 00");
+
+        assertEquals("The BIC is not valid.", runner.getValidationMessage(account));
+    }
+
     /** An equalLength rule compares the typed length with the number a text field holds. */
     @Test
     public void anEqualLengthRulePassesWhenTheTypedLengthMatchesTheTargetFieldsText() throws Exception {

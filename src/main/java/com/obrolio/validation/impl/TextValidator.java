@@ -486,6 +486,8 @@ public class TextValidator implements Validator2 {
             attributes = def.getAttributes();
         }
         this.validatedView = validatedView;
+        validationErrMsgIban = null;
+        validationErrMsgBic = null;
         if (def.getValidationErrorMsg() != null) {
             validationErrMsg = def.getValidationErrorMsg();
         } else {
@@ -565,7 +567,7 @@ public class TextValidator implements Validator2 {
                 validationErrMsg = errIban;
             }
             if (this.validationErrMsgBic != null) {
-                if (validationErrMsg == null || validationErrMsg.length() <= 0) {
+                if (errIban == null || errIban.length() <= 0) {
                     validationErrMsg = errBic;
                 } else {
                     validationErrMsg += "<BR/><BR/>" + errBic;
