@@ -465,7 +465,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 	}
 
 	/**
-	 * The first call snapshots the row references. Each later call refills data's rows from that
+	 * The first call after setData snapshots the row references. Each later call refills data's rows from that
 	 * snapshot, so every filter starts from the full set and not from the previous result. Returns
 	 * null when there is no data.
 	 */
@@ -548,6 +548,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 
 		this.removeAllViews();
 		this.data = null;
+		this.originaltableRows = null;
 
 		if (data == null) {
 			return false;
@@ -831,8 +832,9 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 		if (listener != null) {
 			if (gnTableViewRecievers.contains(listener)) {
 				for (Iterator<GnTableViewEvents> iterator = gnTableViewRecievers.iterator(); iterator.hasNext(); ) {
-					iterator.next();
-					iterator.remove();
+					if (iterator.next().equals(listener)) {
+						iterator.remove();
+					}
 				}
 			}
 		}
