@@ -49,12 +49,12 @@ public class GnButton extends Button implements GnWidgetLifeCycle, GnWidgetUICha
 
     public GnButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        savePaddings();
         setGravity(Gravity.CENTER);
     }
 
     /**
-     * Paddings are captured only in this constructor; with the AttributeSet constructor they stay
-     * 0, so onSetTagComplete then sets zero padding.
+     * Paddings are captured at construction and restored by onSetTagComplete.
      */
     public GnButton(Context context, int orientation) {
         super(context);
@@ -191,6 +191,7 @@ public class GnButton extends Button implements GnWidgetLifeCycle, GnWidgetUICha
 
     public void setState(boolean state) {
         this.state = state;
+        applyStateBackground();
     }
 
     public void setbackgroundChecked(Drawable _backgroundChecked) {
@@ -217,6 +218,14 @@ public class GnButton extends Button implements GnWidgetLifeCycle, GnWidgetUICha
 
     public void setButtonState(boolean state) {
         this.state = state;
+        applyStateBackground();
+    }
+
+    private void applyStateBackground() {
+        Drawable background = state ? backgroundChecked : backgroundUnchecked;
+        if (background != null) {
+            setBackground(background);
+        }
     }
 
     private void savePaddings(){
