@@ -346,8 +346,8 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
                 return true
             }
             "gn:arrowColorFilter" -> {
-                getLeftArrow().setColorFilter(Color.parseColor(attributeValue), PorterDuff.Mode.OVERLAY)
-                getRightArrow().setColorFilter(Color.parseColor(attributeValue), PorterDuff.Mode.OVERLAY)
+                getLeftArrow().setColorFilter(Color.parseColor(attributeValue), PorterDuff.Mode.SRC_IN)
+                getRightArrow().setColorFilter(Color.parseColor(attributeValue), PorterDuff.Mode.SRC_IN)
                 return true
             }
             "gn:showOtherDates" ->{
