@@ -93,10 +93,11 @@ public class GnChronometer extends TextView implements GnWidgetLifeCycle, GnWidg
     private boolean stopAtZero = false;
     private String negativeValueTextColor = null;
     /**
-     * -1 means the colour has not been captured yet. An opaque white text colour equals -1, so in
-     * that case it is read again on every update.
+     * The text colour captured on the first update. defaultTextColorCaptured tells whether it has
+     * been captured yet.
      */
     private int defaultTextColor = -1;
+    private boolean defaultTextColorCaptured = false;
     private String dateTimeFormat = null;
 
     /**
@@ -160,7 +161,10 @@ public class GnChronometer extends TextView implements GnWidgetLifeCycle, GnWidg
         // Reverse mode counts down toward mBase and becomes negative once mBase has passed.
         if (reverseMode) seconds = mBase - now;
 
-        if (defaultTextColor == -1) defaultTextColor = this.getCurrentTextColor();
+        if (!defaultTextColorCaptured) {
+            defaultTextColor = this.getCurrentTextColor();
+            defaultTextColorCaptured = true;
+        }
 
         // negativeValueTextColor must be a string Color.parseColor accepts, for example "#RRGGBB".
         // Otherwise parseColor throws.
