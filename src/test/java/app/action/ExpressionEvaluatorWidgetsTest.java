@@ -12,6 +12,7 @@ import com.obrolio.AppRun;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.LayoutXmlInflater;
+import com.obrolio.widgets.GnDatePicker;
 import com.obrolio.widgets.GnDropDown;
 import com.obrolio.widgets.GnEditText;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import app.diagnostics.LayoutUtils;
 import app.model.ActionSet;
@@ -97,6 +99,25 @@ public class ExpressionEvaluatorWidgetsTest {
             phone.getText().insert(phone.getSelectionStart(), key);
         }
         assertEquals("(030)", phone.getText().toString());
+    }
+
+    @Test
+    public void aDatePickerKeepsItsDayWhenItsDateIsSetBackWestOfGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            LayoutActivity activity = AppRun.start();
+            ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("d.xml",
+                    "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" android:id=\"@+id/d\">"
+                            + "<com.obrolio.widgets.GnDatePicker android:id=\"@+id/day\" /></LinearLayout>");
+            GnDatePicker day = AppRun.find(screen, GnDatePicker.class);
+
+            day.updateDate(2024, 2, 15);
+            day.setData(day.getData());
+            assertEquals(15, day.getDayOfMonth());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static void run(View view, String script) {

@@ -333,7 +333,7 @@ public class GnDatePicker extends DatePicker implements GnWidgetLifeCycle, GnWid
                 break;
 
             case DATE:
-                calendar = new GregorianCalendar();
+                calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 date = new Date(gnValue.getValue(DtDate.class).getDate());
                 calendar.setTime(date);
 
@@ -379,8 +379,8 @@ public class GnDatePicker extends DatePicker implements GnWidgetLifeCycle, GnWid
                 return gnValue;
             case DATETIME:
                 // Only year, month and day are set. Hour, minute, second and millisecond keep the
-                // GMT clock reading taken when cal was created.
-                cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+                // local clock reading taken when cal was created.
+                cal = new GregorianCalendar();
                 cal.set(getYear(), getMonth(), getDayOfMonth());
                 gnValue = new DtDateTime(cal.getTimeInMillis());
 
