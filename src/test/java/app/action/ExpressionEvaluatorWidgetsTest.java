@@ -120,6 +120,25 @@ public class ExpressionEvaluatorWidgetsTest {
         }
     }
 
+    @Test
+    public void aRequiredDropdownWithoutZeroItemDoesNotPickItsSecondItem() throws Exception {
+        LayoutActivity activity = AppRun.start();
+        Files.writeString(AppStorage.INSTANCE.getLocaleDirectory(new ObrolioApp("$defaultApp"), null).child("arrays.xml").toPath(),
+                "<resources><string-array name=\"colors\">\n<item>red</item>\n<item>green</item>\n</string-array></resources>");
+        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("f.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/f\">"
+                        + "<com.obrolio.widgets.GnDropDown android:id=\"@+id/colors\" gn:isZeroItemEnabled=\"false\""
+                        + " gn:act_validate=\"[name:RequiredValidator]\" /></LinearLayout>");
+        activity.addContentView(screen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        GnDropDown colors = AppRun.find(screen, GnDropDown.class);
+
+        run(screen, "[gn:act_fill_dropdown]|[@+id/colors,@array/colors]");
+        AppRun.idle(100);
+        assertEquals(2, colors.getAdapter().getCount());
+        assertEquals(0, colors.getSelectedItemPosition());
+    }
+
     private static void run(View view, String script) {
         ActionHandler.getInstance().executeAction(new ActionSet("gn:act_set", script), view);
     }

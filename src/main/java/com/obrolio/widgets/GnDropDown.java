@@ -175,7 +175,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 	 * @param data dropdown list
 	 */
 	private void autoSelectFirstItemIfSetSizeOne(List<DropdownData> data) {
-		if (data.size() == 2) {
+		if (data.size() == 2 && isZeroItemEnabled) {
 			setSelectedItem(1);
 		} else if (data.size() == 1) {
 			setSelectedItem(0);
@@ -210,6 +210,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 
 	public GnDropDown(Context context, AttributeSet set) {
 		super(context, set);
+		this.context = context;
 		init();
 	}
 
@@ -985,7 +986,11 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 			for (DtRow row : data.getValue(DtRows.class).getRows()) {
 				DropdownData dropdown;
 				if (displayColumns == null) {
-					dropdownData.add(getValueForDropdown(data.getColumn_Id(), row));
+					dropdown = getValueForDropdown(data.getColumn_Id(), row);
+					if (dropdown == null) {
+						return false;
+					}
+					dropdownData.add(dropdown);
 				} else {
 					dropdown = null;
 					for (String displayColumn : displayColumns) {
@@ -1153,7 +1158,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 		}
 		// The selection is posted, so it is applied on a later pass of the UI thread's message
 		// loop. A true result means the selection was queued, not that it is already visible.
-		if (this.spinnerAdapter != null && position <= this.spinnerAdapter.getCount()) {
+		if (this.spinnerAdapter != null && position < this.spinnerAdapter.getCount()) {
 			post(new Runnable() {
 				@Override
 				public void run() {
