@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
 import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
@@ -54,9 +55,8 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
     
     @Override
     public void setDropdownData(List<DropdownData> data) {
-		// The height is restored before the list is swapped. A null or empty list is stored, but
-		// no new adapter is built and isDataLoad is not set, so the old adapter keeps showing the
-		// previous rows.
+		// The height is restored before the list is swapped. A null or empty list is stored and
+		// gets an empty adapter, but isDataLoad is not set.
 		restoreHeightToAttibuteValue();
     	this.data = data;
     	if (data != null && data.size() > 0) {
@@ -65,6 +65,9 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
     		spinnerAdapter = new DropDownAdapter(this.context, android.R.layout.simple_spinner_item, data);
     		this.setAdapter(spinnerAdapter);
     		isDataLoad = true;
+    	} else {
+    		spinnerAdapter = new DropDownAdapter(this.context, android.R.layout.simple_spinner_item, data);
+    		this.setAdapter(spinnerAdapter);
     	}
 	}
 
@@ -229,9 +232,11 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
 		@SuppressLint("NewApi")
 		@Override
 		public View getDropDownView(final int position, View convertView, ViewGroup parent) {
-			// A recycled CheckedTextView whose check mark was removed for row 0 is inflated
-			// afresh. Otherwise another row would reuse a view with no check mark.
-			if (convertView == null || (convertView instanceof CheckedTextView && ((CheckedTextView) convertView).getCheckMarkDrawable() == null)) {
+			// A recycled view whose check mark or checkbox drawable was removed for row 0 is
+			// inflated afresh. Otherwise another row would reuse a view with no check mark.
+			if (convertView == null || (convertView instanceof CheckedTextView && ((CheckedTextView) convertView).getCheckMarkDrawable() == null)
+					|| (convertView instanceof LinearLayout && ((LinearLayout) convertView).getChildAt(0) instanceof AppCompatCheckBox
+					&& CompoundButtonCompat.getButtonDrawable((AppCompatCheckBox) ((LinearLayout) convertView).getChildAt(0)) == null)) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.drop_down_selection_row, null);
 			}
