@@ -667,7 +667,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                     } else {
                         // Serial values switch the shared decimalFormat field to "#". The change
                         // persists for later getData and setData calls on this widget.
-                        if (SOURCE_TYPE.equals(SERIAL))
+                        if (SERIAL.equals(SOURCE_TYPE))
                             decimalFormat = "#";
                         if (NumberUtils2.isDecimal(inString)) {
                             dn_o = new DtNumber(Double.valueOf(inString), decimalFormat);
@@ -1523,13 +1523,14 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 		if (!isNoServiceOnUpdate()) {
 			if ((output.get("ASYNC_ADDRESS") != null && this.getShowAddress()) || output.get("ASYNC_ADDRESS_LEGACY") != null)
 			{
+				String address = output.getString("ASYNC_ADDRESS") != null ? output.getString("ASYNC_ADDRESS") : output.getString("ASYNC_ADDRESS_LEGACY");
 				// Several candidate addresses arrive joined by "|||". For example, "A|||B" opens
 				// the chooser with two entries instead of writing the raw string.
-				if(output.getString("ASYNC_ADDRESS").contains("|||")){
-					showMultipleAddressResult(output.getString("ASYNC_ADDRESS"));
+				if(address.contains("|||")){
+					showMultipleAddressResult(address);
 				}else {
 					button.setVisibility(View.GONE);
-					editText.setText(output.getString("ASYNC_ADDRESS"));
+					editText.setText(address);
 				}
 				if(!isContinuousLocationService)
 					stopLocationService();
@@ -2107,6 +2108,8 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                         (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
                                 event.getAction() == KeyEvent.ACTION_DOWN && TagUtils.hasTag("gn:imeActionNext", getTag()))) {
                     action = TagUtils.getTagValue("gn:imeActionNext", getTag());
+                    if (action == null)
+                        return false;
 
                     int searchDirection = 0;
                     switch (action) {
@@ -2462,16 +2465,21 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
     }
 
 	/**
-	 * Showing the widget re-reads and reapplies its children's current visibility; it never sets
-	 * this layout itself back to VISIBLE. Hiding sets the layout and both children to GONE.
+	 * Showing a hidden widget sets this layout back to VISIBLE and restores its children's
+	 * visibility saved when it was hidden. Hiding saves that visibility and sets the layout and
+	 * both children to GONE.
 	 */
 	public void setVisible(boolean visible){
 		this.isVisible = visible;
 		if(visible) {
-			savelastVisibilitySettings(); // when widget is hidden but becomes visible - widget with contents
-			setLastVisibilitySettings();
+			if (getVisibility() != VISIBLE) { // when widget is hidden but becomes visible - widget with contents
+				setVisibility(VISIBLE);
+				setLastVisibilitySettings();
+			}
 		}
 		else {
+			if (getVisibility() == VISIBLE)
+				savelastVisibilitySettings();
 			setVisibility(GONE);  //sets visibility of parent layout GnEditText
 			editText.setVisibility(GONE);
 			button.setVisibility(GONE);
@@ -3053,7 +3061,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 				params.width =RelativeLayout.LayoutParams.MATCH_PARENT;
 				setLayoutParams(params);
 			}else{
-				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getLayoutParams();
+				ViewGroup.LayoutParams params = getLayoutParams();
 				params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 				params.width =RelativeLayout.LayoutParams.MATCH_PARENT;
 				setLayoutParams(params);
