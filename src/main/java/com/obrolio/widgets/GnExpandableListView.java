@@ -130,15 +130,16 @@ public class GnExpandableListView extends ExpandableListView implements GnWidget
 
                 for (Map.Entry<String, GnValue> item : row.entrySet()) {
                     columnData = item.getValue();
-                    // If the group-by and displayed columns are the same, only the group key is
-                    // filled because of the else-if.
+                    // The group-by and displayed columns are checked separately, so one column can
+                    // fill both the group key and the child value.
                     if (item.getKey().equals(groupByColumnName)) {
                         // Pointers contribute their string value rather than toString().
                         if (columnData instanceof DtPointer)
                             fav = ((DtPointer) columnData).getValueAsString();
                         else
                             fav = columnData.toString();
-                    } else if (item.getKey().equals(displayedColumnName)) {
+                    }
+                    if (item.getKey().equals(displayedColumnName)) {
                         if (columnData instanceof DtPointer)
                             columnD = ((DtPointer) columnData).getValueAsString();
                         else
