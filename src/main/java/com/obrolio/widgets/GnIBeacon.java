@@ -21,6 +21,7 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -42,6 +43,18 @@ import app.model.ActionSet;
 public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataChanges {
 
     private static String TAG = GnIBeacon.class.getName();
+
+    /**
+     * Orders keys naturally but never reports two keys as equal, so a TreeMap built with it keeps
+     * every beacon that shares a sort value, in the order they were added.
+     */
+    private static final Comparator<Object> KEEP_EQUAL_KEYS = new Comparator<Object>() {
+        @Override
+        public int compare(Object a, Object b) {
+            int c = ((Comparable) a).compareTo(b);
+            return c != 0 ? c : 1;
+        }
+    };
 
     /**
      * gn:returnedResultType needs the exact constant name, for example "TX_POWER". gn:sortColumn
@@ -109,8 +122,9 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
 
         DtRows dtRows = new DtRows();
         if (fingerPrint != null) {
-            // Sorting runs only when both a column and an order are configured.
-            if (sortColumn != null && sortOrder != null) {
+            // Sorting runs only when both a column and a recognised order are configured.
+            if (sortColumn != null && sortOrder != null && (sortOrder.equals("asc") || sortOrder.equals("regular")
+                    || sortOrder.equals("desc") || sortOrder.equals("reverse"))) {
                 BleFingerprintSet orderedFingerPrint = new BleFingerprintSet();
                 TreeMap sortedItems;
 
@@ -140,7 +154,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = orderedFingerPrint;
                         break;
                     case UUID:
-                        sortedItems = new TreeMap();
+                        sortedItems = new TreeMap(KEEP_EQUAL_KEYS);
                         for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             // UUIDs are compared as returned, without lower-casing, so letter case
                             // affects this order.
@@ -159,7 +173,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = orderedFingerPrint;
                         break;
                     case MAJOR:
-                        sortedItems = new TreeMap();
+                        sortedItems = new TreeMap(KEEP_EQUAL_KEYS);
                         for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getMajor(), item);
                         }
@@ -176,7 +190,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = orderedFingerPrint;
                         break;
                     case MINOR:
-                        sortedItems = new TreeMap();
+                        sortedItems = new TreeMap(KEEP_EQUAL_KEYS);
                         for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getMinor(), item);
                         }
@@ -193,7 +207,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = orderedFingerPrint;
                         break;
                     case TX_POWER:
-                        sortedItems = new TreeMap();
+                        sortedItems = new TreeMap(KEEP_EQUAL_KEYS);
                         for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getTxPower(), item);
                         }
@@ -210,7 +224,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = orderedFingerPrint;
                         break;
                     case RSSI:
-                        sortedItems = new TreeMap();
+                        sortedItems = new TreeMap(KEEP_EQUAL_KEYS);
                         for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getRssi(), item);
                         }
@@ -227,7 +241,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = orderedFingerPrint;
                         break;
                     case DISTANCE:
-                        sortedItems = new TreeMap();
+                        sortedItems = new TreeMap(KEEP_EQUAL_KEYS);
                         for (ble.BleFingerprint item : (Iterable<ble.BleFingerprint>) fingerPrint) {
                             sortedItems.put(item.beacon.getDistance(), item);
                         }
