@@ -160,6 +160,7 @@ class GnImageEditor(context: Context): FrameLayout(context), GnWidgetLifeCycle, 
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            savePath?.delete()
         }
     }
 
@@ -195,7 +196,7 @@ class GnImageEditor(context: Context): FrameLayout(context), GnWidgetLifeCycle, 
         for (mediaData in media.getMediaAddress()) {
             when (mediaData.sourceType) {
                 MediaAddress.MediaSourceType.PATH -> {
-                    var image = BitmapFactory.decodeFile(mediaData.getMediaAddress())!!
+                    var image = BitmapFactory.decodeFile(mediaData.getMediaAddress()) ?: return false
                     var layers = mutableListOf(
                         CanvasView.Layer(
                             image = image,
@@ -227,11 +228,13 @@ class GnImageEditor(context: Context): FrameLayout(context), GnWidgetLifeCycle, 
 
                 MediaAddress.MediaSourceType.DATABASE -> {
                     val fileById: NamedFilterInputStream = StorageHandler.getInstance().createFileService(ObrolioLauncherApplication.getInstance().obrolioApp.appId).getFileById(mediaData.dbEntryId, mediaData.getMediaAddress())
-                    var inputForDrawable = Drawable.createFromStream(fileById, fileById.name)
+                    var inputForDrawable = fileById.use { Drawable.createFromStream(it, it.name) }
 
                     var image: Bitmap
                     if (inputForDrawable is NinePatchDrawable) {
                         image = Bitmap.createBitmap(inputForDrawable.minimumWidth, inputForDrawable.minimumHeight, Bitmap.Config.ARGB_8888)
+                        inputForDrawable.setBounds(0, 0, image.width, image.height)
+                        inputForDrawable.draw(Canvas(image))
                     } else {
                         image = (inputForDrawable as BitmapDrawable).bitmap
                     }
@@ -265,8 +268,10 @@ class GnImageEditor(context: Context): FrameLayout(context), GnWidgetLifeCycle, 
         if(canvasView.layers.isNotEmpty()) {
             val file = AppStorage.getAppFileLocator().getFile(fileName)
             save(canvasView, file)
-            storeTakenMedia(file?.absolutePath)
-            pictureData = DtPictures(media)
+            if (file?.exists() == true) {
+                storeTakenMedia(file.absolutePath)
+                pictureData = DtPictures(media)
+            }
         }
 
         return pictureData
