@@ -56,7 +56,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
 
     /**
      * This constructor leaves context null and orientation at 0. The bitmap branch of setData
-     * reads context.
+     * uses the view's own resources.
      */
     public GnImageView(Context context, AttributeSet set) {
         super(context, set);
@@ -138,7 +138,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
         if (gnValue instanceof List) {
             List al = (List) gnValue;
             //take last element from array list
-            absolutePath = (String) al.get(al.size() - 1);
+            absolutePath = al.isEmpty() ? null : (String) al.get(al.size() - 1);
         }else{
             try{
                 // Only the first media address is shown. Any exception here, such as a cast
@@ -174,7 +174,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
                 Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "ImageView image not found in database, checking absolute path");
                 Bitmap bitmap = BitmapUtils.loadScaledBitmap(absolutePath);
                 if (bitmap != null) {
-                    this.setImageDrawable(new BitmapDrawable(this.context.getResources(), bitmap));
+                    this.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                     return true;
                 } else {
                     Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "ImageView image not found by absolute path, checking drawable folder");
@@ -188,6 +188,12 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignore) {}
+            }
         }
     }
 
