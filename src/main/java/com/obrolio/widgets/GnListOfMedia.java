@@ -16,6 +16,7 @@ import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -93,7 +94,13 @@ public class GnListOfMedia extends ExpandedListAdapter implements GnWidgetLifeCy
         this.addGnTableViewEventsListener(this);
 
         // When the shared application player finishes, every play button is reset.
-        ObrolioLauncherApplication.getMediaPlayer().setOnCompletionListener(mediaPlayer -> dispatchMediaPlayerEventsListeners());
+        final WeakReference<GnListOfMedia> widgetRef = new WeakReference<>(this);
+        ObrolioLauncherApplication.getMediaPlayer().setOnCompletionListener(mediaPlayer -> {
+            GnListOfMedia widget = widgetRef.get();
+            if (widget != null) {
+                widget.dispatchMediaPlayerEventsListeners();
+            }
+        });
     }
 
     @Override
