@@ -621,7 +621,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
             
         case "android:nestedScrollingEnabled":
         	
-        	((android.widget.ListView) lstView).setNestedScrollingEnabled(true);
+        	((android.widget.ListView) lstView).setNestedScrollingEnabled(Boolean.parseBoolean(value));
         	
         	return true;
         	
