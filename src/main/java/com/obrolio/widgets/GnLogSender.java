@@ -93,7 +93,7 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle
 
         if (uris.size() > 0)
         {
-            emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
+            emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
         context.startActivity(emailIntent);
     }
