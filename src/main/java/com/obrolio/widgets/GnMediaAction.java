@@ -932,8 +932,17 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
                 addTakenMedia(new MediaAddress(data.getString("STRING_DATA")));
             } else if (data.getString("VIDEO_URI") != null) {
                 MediaMetadataRetriever md = new MediaMetadataRetriever();
-                md.setDataSource(context, Uri.parse(data.getString("VIDEO_URI")));
-                long duration = Long.parseLong(md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                long duration;
+                try {
+                    md.setDataSource(context, Uri.parse(data.getString("VIDEO_URI")));
+                    duration = Long.parseLong(md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } finally {
+                    try {
+                        md.release();
+                    } catch (Exception e) {
+                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Releasing metadata retriever failed: " + e.getMessage());
+                    }
+                }
 
                 MediaAddress adr = new MediaAddress(data.getString("VIDEO_URI"));
                 adr.setMediaType(MediaType.VIDEO);
