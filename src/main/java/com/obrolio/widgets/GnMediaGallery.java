@@ -192,11 +192,15 @@ public class GnMediaGallery extends TableLayout
 			if (bitmap == null) {
 				NamedFilterInputStream nis = getInputStreamById(entryId, (String) v.getTag());
 				if (nis != null) {
-					Drawable drawable = Drawable.createFromStream(nis, nis.getName());
-					Bitmap bitmap2 = ((BitmapDrawable) drawable).getBitmap();
-					bitmap = ThumbnailUtils.extractThumbnail(bitmap2, width, height);
-					// The full-size source bitmap is recycled once the scaled copy exists.
-					bitmap2.recycle();
+					try {
+						Drawable drawable = Drawable.createFromStream(nis, nis.getName());
+						Bitmap bitmap2 = ((BitmapDrawable) drawable).getBitmap();
+						bitmap = ThumbnailUtils.extractThumbnail(bitmap2, width, height);
+						// The full-size source bitmap is recycled once the scaled copy exists.
+						bitmap2.recycle();
+					} finally {
+						org.apache.commons.io.IOUtils.closeQuietly(nis);
+					}
 				}
 			}
 			ImageView iv = new ImageView(context);
@@ -245,8 +249,9 @@ public class GnMediaGallery extends TableLayout
 		// This remembers the entry so the click handler can fall back to reading the file from
 		// storage.
 		setEntryId(mediaAdress.getDbEntryId());
+		NamedFilterInputStream nis = null;
 		try {
-			NamedFilterInputStream nis = getInputStreamById(mediaAdress.getDbEntryId(), mediaAdress.getMediaAddress());
+			nis = getInputStreamById(mediaAdress.getDbEntryId(), mediaAdress.getMediaAddress());
 			if (nis == null)
 				return;
 			drawable = Drawable.createFromStream(nis, nis.getName());
@@ -277,6 +282,8 @@ public class GnMediaGallery extends TableLayout
 				setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			org.apache.commons.io.IOUtils.closeQuietly(nis);
 		}
 	}
 
@@ -607,9 +614,9 @@ public class GnMediaGallery extends TableLayout
 		for (MediaAddress mediaAddress : dt2.getMediaAddress()) {
 			if (determineIfImageIsDb(mediaAddress)) {
 				addImageToGalleryFromDatabase(mediaAddress);
-				// Once such an address is loaded the method returns, so later addresses in the
-				// list are not added.
-				return false;
+				// Once such an address is loaded the loop moves on to the next address in the
+				// list.
+				continue;
 			}
 			switch (mediaAddress.getSourceType()) {
 			case PATH:
