@@ -259,7 +259,7 @@ public class GnPhoneAction extends GnImageView
                 String regex = "\\b(https?|ftp)://([-A-Za-z0-9.]+)(/[-A-Za-z0-9+&@#/%=~_|!:,.;]*)?(\\?[A-Za-z0-9+&@#/%=~_|!:,.;]*)?";
 
                 // A non-matching address is ignored silently. Any exception shows a warning and is
-                // then rethrown out of the click handler.
+                // then logged.
                 if (TagUtils.matches(regex, webPageAddress))
                 {
                     // Redirection to the phone web browser
@@ -276,7 +276,7 @@ public class GnPhoneAction extends GnImageView
                 null,
                 ResourceManager.getInstance().getString("@string/$msgBoxGnPhoneActionErrorInvalidUrl"));
 
-            throw new RuntimeException();
+            ex.printStackTrace();
         }
     }
 
