@@ -321,7 +321,7 @@ public class GnQrEmulator extends LinearLayout implements GnWidgetLifeCycle, GnW
             } else {
                 // Trimming makes whitespace-only input empty, so it triggers the warning instead
                 // of a dispatch.
-                qrScanSimulate((LayoutActivity) context, etQrId.getText().toString().trim());
+                qrScanSimulate((LayoutActivity) context, etQrId != null ? etQrId.getText().toString().trim() : null);
             }
         }
     }
