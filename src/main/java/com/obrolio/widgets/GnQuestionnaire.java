@@ -431,12 +431,20 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 		isWidgetLoaded = false;
 
 		try {
-			removeAllViews();
+			// Get UI thread handler to post changes
+			final Handler handler = new Handler(Looper.getMainLooper());
 
 			final LinearLayout llQuestionnaire = new LinearLayout(context);
 			llQuestionnaire.setOrientation(LinearLayout.VERTICAL);
 
-			addView(llQuestionnaire, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeAllViews();
+
+					addView(llQuestionnaire, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				}
+			});
 
 			// Must run before getPagedResultRows, which reads realPagesCount to split real pages
 			// from virtual ones.
@@ -448,9 +456,6 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 			// Configuration table not found
 			if (hmRows == null)
 				return;
-
-			// Get UI thread handler to post changes
-			final Handler handler = new Handler(Looper.getMainLooper());
 
 			// Parse all rows
 			for (DtRow row : hmRows.values()) {
@@ -1102,7 +1107,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 							hmTagAttributes.put("gn:act_setAfterMediaTaken", act_setAfterMediaTaken + "|[" + layoutPicture.getId() + "," + layoutPictureGallery.getId() + "]");
 						}
 						
-						if (layoutPictureGallery.isAllowPhotoDeletion()) {
+						if (layoutPictureGallery != null && layoutPictureGallery.isAllowPhotoDeletion()) {
 							// When photo deletion is allowed, the gallery is given the media
 							// action's id.
 							layoutPictureGallery.setGnMediaActionID(String.valueOf(idLayoutPicture));
@@ -1131,18 +1136,20 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 							}
 						});
 
-						setMargins(__layoutPictureGallery);
+						if (__layoutPictureGallery != null) {
+							setMargins(__layoutPictureGallery);
 
-						// The gallery is posted after the picture runnable, so it appears below
-						// the picture.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								llQuestionnaire.addView(__layoutPictureGallery);
+							// The gallery is posted after the picture runnable, so it appears below
+							// the picture.
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									llQuestionnaire.addView(__layoutPictureGallery);
 
-								__layoutPictureGallery.setupWidget();
-							}
-						});
+									__layoutPictureGallery.setupWidget();
+								}
+							});
+						}
 
 						break;
 					}
@@ -1520,10 +1527,10 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 		String topMarginTag = TagUtils.getAttribute("android:layout_marginTop", widget.getTag());
 		String bottomMarginTag = TagUtils.getAttribute("android:layout_marginBottom", widget.getTag());
 
-		int leftMargin = (leftMarginTag != null ? this.dimensionConverter(leftMarginTag) : 0);
-		int rightMargin = (rightMarginTag != null ? this.dimensionConverter(rightMarginTag) : 0);
-		int topMargin = (topMarginTag != null ? this.dimensionConverter(topMarginTag) : 0);
-		int bottomMargin = (bottomMarginTag != null ? this.dimensionConverter(bottomMarginTag) : 0);
+		int leftMargin = marginOrZero(leftMarginTag);
+		int rightMargin = marginOrZero(rightMarginTag);
+		int topMargin = marginOrZero(topMarginTag);
+		int bottomMargin = marginOrZero(bottomMarginTag);
 
 		// Replaces any XML layout params with LinearLayout params, MATCH_PARENT wide and
 		// WRAP_CONTENT high, since the parent is the vertical llQuestionnaire. A missing margin
@@ -1536,6 +1543,11 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 		params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
 		widget.setLayoutParams(params);
+	}
+
+	private int marginOrZero(String tag) {
+		Integer value = (tag != null ? this.<Integer>dimensionConverter(tag) : null);
+		return (value != null ? value : 0);
 	}
 
 	private void storeWidgetDefaultValue(DtRow row) {
@@ -1598,7 +1610,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 		if (_instance.contains("dp")) {
 			return (T) Integer.valueOf((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.valueOf(_instance.replace("dp", "")), context.getResources().getDisplayMetrics()));
 		} else if (_instance.contains("sp")) {
-			return (T) Integer.valueOf((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Float.valueOf(_instance.replace("sp", "")), context.getResources().getDisplayMetrics()));
+			return (T) Integer.valueOf((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, Float.valueOf(_instance.replace("sp", "")), context.getResources().getDisplayMetrics()));
 		}
 
 		return null;
