@@ -144,7 +144,8 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
 			DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null, ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorInvalidAtt") + "gn:dataType" + "\n\n For widget: \n" + getTag().toString());
 
 		}
-		switch (DataType.getDataTypeByValue(dataTypeString)) {
+		DataType dataType = DataType.getDataTypeByValue(dataTypeString);
+		if (dataType != null) switch (dataType) {
 			case TEXT:
 				if (selectedId >= 0) {
 					TextView radioBtn = (GnRadioButton) findViewById(selectedId);
@@ -156,7 +157,7 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
 			default:
 				break;
 		}
-		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + value.getDataType() + "): " + value.toString());
+		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + (value == null ? "NULL" : value.getDataType()) + "): " + (value == null ? "NULL" : value.toString()));
 		return value;
 	}
 
