@@ -219,7 +219,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
                             setLetterSpacing(Float.valueOf(letterSpacing));
                         }
                     } else {
-                        SpannableString spannableLetterSpacing = GnTextView.getTextWithLetterSpacing(new SpannableString(spannedMessage), letterSpacing);
+                        SpannableString spannableLetterSpacing = GnTextView.getTextWithLetterSpacing(spannedMessage, letterSpacing);
 
                         // Null when the spacing value is not a decimal. The text is then left
                         // unchanged.
@@ -338,7 +338,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
         // Equal start and end angles hold the text at a fixed rotation about its centre.
         Animation rotateAnimation = new RotateAnimation(rotate, rotate, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
-        rotateAnimation.setRepeatMode(Animation.INFINITE);
+        rotateAnimation.setRepeatMode(Animation.RESTART);
         setAnimation(rotateAnimation);
     }
 
@@ -647,24 +647,26 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
     }
 
     /**
-     * -1 marks that no default color has been captured yet.
+     * Valid only once defaultTextColorCaptured is true.
      */
     private int defaultTextColor = -1;
+    private boolean defaultTextColorCaptured = false;
 
     /**
      * Does nothing until setTextColor has been called at least once.
      */
     @Override
     public void resetWidget(){
-        if(defaultTextColor != -1) setTextColor(defaultTextColor);
+        if(defaultTextColorCaptured) setTextColor(defaultTextColor);
     }
 
     @Override
     public void setTextColor(int color){
         // Only the first explicit color change records the color in effect before it. resetWidget
         // restores that color.
-        if(defaultTextColor == -1) {
+        if(!defaultTextColorCaptured) {
 			defaultTextColor = getTextColors().getDefaultColor();
+			defaultTextColorCaptured = true;
 		}
         super.setTextColor(color);
     }
