@@ -111,7 +111,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
      * Set while a zip install thread is calling deleteApp. Other zip install threads poll it once
      * per second and wait until it turns false.
      */
-    public boolean isReplicating = false;
+    public volatile boolean isReplicating = false;
 
     public GnAppManagerAdapter(Context context, LayoutXmlInflater parser, View parentView, int selectedAppIndex) {
         this.parser = parser;
@@ -370,17 +370,17 @@ public class GnAppManagerAdapter extends BaseAdapter {
             if (agAppAndroid.getIsInstalled()) {
                 hmAppState.put(agAppAndroid.getName(), AppState.UNINSTALL_PROGRESS);
                 GnAppManagerAdapter.this.notifyDataSetChanged();
-                // Each uninstall gets its own single-thread executor.
-                new UninstallAsyncTask().executeOnExecutor(Executors.newSingleThreadExecutor(), agAppAndroid);
+                // Uninstalls run on the shared AsyncTask thread pool.
+                new UninstallAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, agAppAndroid);
             } else {
-                // This server call starts before the Wi-Fi and version checks below. It runs even
-                // when those checks abort the install.
-                new Thread(new Runnable() {
+                // This server call is started only once the Wi-Fi, version and permission checks
+                // below have passed.
+                Thread serverTablesThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         generateServerTables((LayoutActivity) getContextFrom(GnAppManagerAdapter.this), ((LayoutActivity) getContextFrom(GnAppManagerAdapter.this)).getSsoUser().getTicket(), agAppAndroid);
                     }
-                }).start();
+                });
                 if (!agAppAndroid.isApk()) {
                     if (agAppAndroid.getMinLauncherVersion() != null) {
                         // With the Wi-Fi-only preference on, installing over a non-Wi-Fi
@@ -440,20 +440,23 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
                     // The progress state is set before the thread starts, so the row changes as
                     // soon as notifyDataSetChanged rebinds it.
+                    serverTablesThread.start();
                     hmAppState.put(agAppAndroid.getName(), AppState.INSTALL_PROGRESS);
                     GnAppManagerAdapter.this.notifyDataSetChanged();
                     new Thread(() -> {
-                        while (isReplicating) {
-                            try {
-                                Logger2.log(Logger2.LogCategory.REPLICATION, TAG, "Replicating obrolio app in progress");
-                                Thread.sleep(1000);
-                            } catch (
-                                    InterruptedException e) {
-                                e.printStackTrace();
+                        synchronized (GnAppManagerAdapter.this) {
+                            while (isReplicating) {
+                                try {
+                                    Logger2.log(Logger2.LogCategory.REPLICATION, TAG, "Replicating obrolio app in progress");
+                                    Thread.sleep(1000);
+                                } catch (
+                                        InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        }
 
-                        isReplicating = true;
+                            isReplicating = true;
+                        }
                         // Waits with no timeout, polling every 300 ms, until the service is
                         // available. getDataService depends on it.
                         while (!ObrolioService.isServiceRunning(context, ObrolioService.class)) {
@@ -472,6 +475,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                     // Without the permissions nothing is marked in progress and no download
                     // starts.
                     if (DownloadOtaManager.INSTANCE.checkPermissions(LayoutActivity.instance)) {
+                        serverTablesThread.start();
                         hmAppState.put(agAppAndroid.getName(), AppState.INSTALL_PROGRESS);
                         GnAppManagerAdapter.this.notifyDataSetChanged();
                         new Thread(() -> {
@@ -483,7 +487,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                 // repository-wide setting decides. The URL is the repo URL plus
                                 // "apks/" plus the apk name plus ".apk", e.g. base "x/" and name
                                 // "foo" give "x/apks/foo.apk".
-                                if (apk.getAppStoreToUse().equals("obrolio")) {
+                                if ("obrolio".equals(apk.getAppStoreToUse()) && configurationAll != null) {
                                     Uri uri = Uri.parse(configurationAll.getApkRepoUrl() + "apks/" + apk.getApkName() + ".apk");
                                     _downloadOTAManager.downloadApkFromObrolio((Activity) context, uri, agAppAndroid.getName());
                                 } else {
@@ -504,12 +508,16 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                         }
                                     } else {
                                         Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "Cannot reach configurationAll info!");
+                                        ((Activity) context).runOnUiThread(() -> {
+                                            hmAppState.remove(agAppAndroid.getName());
+                                            GnAppManagerAdapter.this.notifyDataSetChanged();
+                                        });
                                     }
                                 }
                             } else {
                                 // With no configuration for this app, the Play Store is used only
-                                // when OTA is disabled. Otherwise the failure is only logged, and
-                                // the progress entry stays.
+                                // when OTA is disabled. Otherwise the failure is logged and the
+                                // progress entry is cleared.
                                 if (!_downloadOTAManager.isOtaEnabled()) {
                                     _downloadOTAManager.startGooglePlayStoreInstaller(context, agAppAndroid.getName());
                                     ((Activity) context).runOnUiThread(() -> {
@@ -518,6 +526,10 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                     });
                                 } else {
                                     Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "Cannot download apk for " + agAppAndroid.getName() + "!");
+                                    ((Activity) context).runOnUiThread(() -> {
+                                        hmAppState.remove(agAppAndroid.getName());
+                                        GnAppManagerAdapter.this.notifyDataSetChanged();
+                                    });
                                 }
                             }
                         }).start();
@@ -802,11 +814,11 @@ public class GnAppManagerAdapter extends BaseAdapter {
             public int compare(AgAppAndroid o1, AgAppAndroid o2) {
                 String langCode = ObrolioLauncherApplication.getLocaleCode();
                 // The names look swapped, but the final compare puts o1 before o2, so the order is
-                // ascending. A null name on either side returns 1.
+                // ascending. Apps without a name are sorted last.
                 String value1 = o2.getDisplayNameByLocale(langCode);
                 String value2 = o1.getDisplayNameByLocale(langCode);
                 if (value2 == null || value1 == null)
-                    return 1;
+                    return value2 == value1 ? 0 : (value2 == null ? 1 : -1);
                 return coll.compare(value2, value1);
             }
         });
