@@ -176,7 +176,7 @@ public class GnListViewFilter extends Filter
                     DialogHelper.INSTANCE.showSimpleDialog(
                             DialogHelper.DialogType.WARNING,
                             ResourceManager.getInstance().getString("@string/$msgBoxErrorTitle"),
-                            ResourceManager.getInstance().getString("@string/$msgBoxGnListViewErrorBadFilterAtt") + attList.get(0)
+                            ResourceManager.getInstance().getString("@string/$msgBoxGnListViewErrorBadFilterAtt") + attList.get(2)
                     );
                 }
 
@@ -255,10 +255,8 @@ public class GnListViewFilter extends Filter
         // Get the rows #rows for current filtering
         DtRows filteredRows = this.originalRows;
 
-        if(this.filteredRows == null)
-        {
-            this.filteredRows = new DtRows();
-        }
+        this.filteredRows = new DtRows();
+        this.isDataAddedOnce = false;
 
         TreeSet<Integer> unionRows = new TreeSet<Integer>();
 
@@ -555,14 +553,20 @@ public class GnListViewFilter extends Filter
     /**
      * The first argument is the term or widget value, and the third is the row text. A null on
      * either side gives false with no dialog. A comparator string matching no ValueComparator,
-     * including null, makes the switch throw NullPointerException. Known comparators other than
+     * including null, gives false with no dialog. Known comparators other than
      * the four handled cases show a warning and give false.
      */
     private boolean isComparisonStatmentTrue(String comparisonObject, String equationComparator, String comparator)
     {
         if(comparisonObject != null && comparator != null)
         {
-            switch(ValueComparator.getEnumByValue(equationComparator))
+            ValueComparator valueComparator = ValueComparator.getEnumByValue(equationComparator);
+            if(valueComparator == null)
+            {
+                return false;
+            }
+
+            switch(valueComparator)
             {
                 case EQUALS:
                     // toLowerCase() uses the default locale.
@@ -692,14 +696,11 @@ public class GnListViewFilter extends Filter
     /**
      * Terms are split on "],[". For example, "[a]|[=]|[c],[b]|[LIKE]|[d]" becomes "[a]|[=]|[c" and
      * "b]|[LIKE]|[d]", and deserializeFilter strips the leftover bracket from each. Parsed terms
-     * are appended to this.filters.
+     * replace any earlier ones in this.filters.
      */
     private void parseFilters(String filters)
     {
-        if(this.filters == null)
-        {
-            this.filters = new ArrayList<LwFilter>();
-        }
+        this.filters = new ArrayList<LwFilter>();
 
         // Filters are always enclosed in "[]"
         // We cannot simply break by "][" because we might have an Or/And definition etc
