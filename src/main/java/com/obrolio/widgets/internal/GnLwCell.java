@@ -139,7 +139,7 @@ public class GnLwCell extends FrameLayout implements ListViewCellConfiguration
             );
 
             inf = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inf.inflate(value, null, false);
+            view = inf.inflate(value, this, false);
         }
         else
         {
