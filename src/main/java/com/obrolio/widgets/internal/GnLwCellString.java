@@ -91,8 +91,11 @@ public class GnLwCellString extends GnLwCell
     {
         super.clearData();
 
-        // Requires a view tagged "tvDisplayView" to have been bound. Otherwise this field is null
-        // and the call throws NullPointerException.
-        this.tvDisplayView.setText("");
+        // Clears the text only when a view tagged "tvDisplayView" has been bound. Otherwise this
+        // field is null and nothing is shown to clear.
+        if (this.tvDisplayView != null)
+        {
+            this.tvDisplayView.setText("");
+        }
     }
 }
