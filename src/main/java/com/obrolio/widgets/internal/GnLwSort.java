@@ -86,7 +86,7 @@ public class GnLwSort {
             for (Map.Entry<String, GnValue> dtRowsRow : dtRows.getRows().get(0).entrySet()) {
                 if (dtRowsRow.getKey() != null) {
                     if (dtRowsRow.getKey().equals(columnNameToSort)) {
-                        if (dtRowsRow.getValue().getDataType() != null) {
+                        if (dtRowsRow.getValue() != null && dtRowsRow.getValue().getDataType() != null) {
                             dataType = dtRowsRow.getValue().getDataType();
                         }
                     }
