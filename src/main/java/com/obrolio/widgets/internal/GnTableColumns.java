@@ -132,11 +132,11 @@ public class GnTableColumns {
 
 			// One column per id. Type, name and width lists shorter than the id list leave the
 			// later columns without that value. A type is set only when DataType recognises it.
-			for (int i = 0; i < listColId.size(); i++) {
+			for (int i = 0; listColId != null && i < listColId.size(); i++) {
 				GnTableColumn col = new GnTableColumn();
 				
 				col.setId(listColId.get(i));
-				if (i < listColType.size() && DataType.getDataTypeByValue(listColType.get(i)) != null){
+				if (listColType != null && i < listColType.size() && DataType.getDataTypeByValue(listColType.get(i)) != null){
 					col.setDataType(listColType.get(i));
 				}
 				
@@ -174,8 +174,8 @@ public class GnTableColumns {
 	}
 
 	/**
-	 * Removes every "dp" and trims only those entries, then parses. " 40 dp" gives 40, but " 2"
-	 * without a unit is not trimmed and makes Integer.valueOf throw NumberFormatException.
+	 * Removes every "dp" and trims every entry, then parses. " 40 dp" gives 40, and " 2"
+	 * without a unit gives 2.
 	 */
 	private ArrayList<Integer> prepareColumnWidths(ArrayList<String> listColWidth) {
 
@@ -191,7 +191,7 @@ public class GnTableColumns {
                 currentColWidth = currentColWidth.replace("dp", "").trim();
             }
 
-			listColWidthNum.add(Integer.valueOf(currentColWidth));
+			listColWidthNum.add(Integer.valueOf(currentColWidth.trim()));
 
 		}
 
