@@ -235,6 +235,7 @@ public class TimePicker extends FrameLayout
             displayedValues[i] = "" + (i * step);
 
         mMinutePicker.setMinValue(0);
+        mMinutePicker.setDisplayedValues(null);
         // The maximum is lowered before fewer labels are set, because NumberPicker rejects
         // displayed values shorter than its current range.
         mMinutePicker.setMaxValue(maxIndex);
@@ -250,6 +251,8 @@ public class TimePicker extends FrameLayout
         private final int mHour;
 
         private final int mMinute;
+
+        private int mSeconds;
 
         @SuppressWarnings("all")
         // suppress unused and hiding
@@ -282,6 +285,7 @@ public class TimePicker extends FrameLayout
             super(in);
             mHour = in.readInt();
             mMinute = in.readInt();
+            mSeconds = in.readInt();
         }
 
         public int getHour()
@@ -297,6 +301,7 @@ public class TimePicker extends FrameLayout
             super.writeToParcel(dest, flags);
             dest.writeInt(mHour);
             dest.writeInt(mMinute);
+            dest.writeInt(mSeconds);
         }
 
         public int getMinute()
@@ -344,13 +349,16 @@ public class TimePicker extends FrameLayout
         super.onRestoreInstanceState(ss.getSuperState());
         setCurrentHour(Integer.valueOf(ss.getHour()));
         setCurrentMinute(Integer.valueOf(ss.getMinute()));
+        setCurrentSecond(Integer.valueOf(ss.mSeconds));
     }
 
     @Override
     protected Parcelable onSaveInstanceState()
     {
         Parcelable superState = super.onSaveInstanceState();
-        return new SavedState(superState, mCurrentHour, mCurrentMinute);
+        SavedState ss = new SavedState(superState, mCurrentHour, mCurrentMinute);
+        ss.mSeconds = mCurrentSeconds;
+        return ss;
     }
 
     /**
