@@ -40,10 +40,12 @@ public class Column extends DbDocument implements Translated {
       this.value = vl;
     }
 
+    @JsonCreator
     public static RequiredValidationModel fromValue(final String v) {
       return EnumValues.find(RequiredValidationModel.class, v, true);
     }
 
+    @JsonValue
     @Override
     public String value() {
       return value;
