@@ -326,7 +326,7 @@ implements Translated {
      */
     @Override
     public int hashCode() {
-        return this.getId().hashCode();
+        return this.getId() == null ? 0 : this.getId().hashCode();
     }
 
     @Deprecated
