@@ -74,7 +74,7 @@ public class UserEvent implements Serializable {
                 return 1;
             }
             // compare timestamps
-            return Optional.ofNullable(o1.getTimestamp()).orElse(0l).compareTo(o2.getTimestamp());
+            return Optional.ofNullable(o1.getTimestamp()).orElse(0l).compareTo(Optional.ofNullable(o2.getTimestamp()).orElse(0l));
         }
     }
 }
