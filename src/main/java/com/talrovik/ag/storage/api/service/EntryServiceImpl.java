@@ -228,7 +228,9 @@ public class EntryServiceImpl implements EntryService {
         Map<String, Object> merged = new LinkedHashMap<>(stored);
         if (updateAll) {
             for (Column column : table.getColumns()) {
-                merged.remove(column.getField());
+                if (lockedFields == null || !lockedFields.contains(column.getField())) {
+                    merged.remove(column.getField());
+                }
             }
         }
         for (Map.Entry<String, Object> value : entry.entrySet()) {
