@@ -256,8 +256,9 @@ public abstract class RequestServiceImpl implements RequestService {
 						request.getRevision(),
 						new StreamResource(content, fileNameWithoutExt, mimeType));
 			} catch (IOException e) {
-				// A failed save is only logged, and the request below is still marked ready.
+				// A failed save leaves the stored request not ready and is reported to the caller.
 				logger.error("Can't save attachment", e);
+				throw new IllegalStateException("Can't save attachment", e);
 			}
 			// Reloads the stored request so the ready flag is saved onto the persisted state.
 			request = (CommandExecutionRequest) getRequestDao()
