@@ -151,8 +151,8 @@ public class ApplicationContent {
 	}
 
 	public void addDataResource(String language, String content) {
-		// Content is stored under the mapped code, but getInitialData looks up the given code
-		// unmapped, so reads must use the mapped one, e.g. ar for data added as eg.
+		// Content is stored under the mapped code, and getInitialData maps the given code the
+		// same way, so data added as eg can be read with eg or ar.
 		dataByLanguages.put(I18N_LOCALE_MAP.containsKey(language) ? I18N_LOCALE_MAP
 				.get(language) : language, content);
 	}
@@ -298,7 +298,8 @@ public class ApplicationContent {
 	}
 
 	public String getInitialData(String language) {
-		return dataByLanguages.get(language);
+		return dataByLanguages.get(I18N_LOCALE_MAP.containsKey(language) ? I18N_LOCALE_MAP
+				.get(language) : language);
 	}
 
 	/**
