@@ -120,7 +120,7 @@ public class TableGeneratorExceptionDecorator {
          */
         protected final LocalizedMessage getFormattedDetails() {
             // A copy, so appending the details leaves the cached _message unchanged.
-            StringBuffer sb = new StringBuffer(_message);
+            StringBuffer sb = new StringBuffer(_message.toString().replace("'", "''").replace("{", "'{'").replace("}", "'}'"));
             List<Object> params = new LinkedList<Object>();
 
             buildFormattedDetailsMessageAndParams(sb, params);
@@ -331,7 +331,7 @@ public class TableGeneratorExceptionDecorator {
                 if (begin > -1) {
                     int end = saxError.indexOf('.', begin);
                     if (end > -1) {
-                        errorDetails = saxError.substring(begin, end - 1);
+                        errorDetails = saxError.substring(begin, end);
                     }
                 } else {
                     // try to extract other kinds of error details from generic SAXParse error
