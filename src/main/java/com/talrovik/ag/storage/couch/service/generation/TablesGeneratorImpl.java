@@ -436,7 +436,7 @@ public class TablesGeneratorImpl implements TablesGenerator {
                     }
                 }
             } catch (IOException ex) {
-                throw new InvalidArchiveException(new LocalizedMessage("Incorrect file format: {0}", xmlFile.getValue()), ex);
+                throw new InvalidArchiveException(new LocalizedMessage("Incorrect file format: {0}", xmlFile.getKey()), ex);
             }
         }
 
