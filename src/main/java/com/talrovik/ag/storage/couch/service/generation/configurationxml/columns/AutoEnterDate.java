@@ -1,5 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
+import java.util.Objects;
+
 import org.apache.commons.collections4.ComparatorUtils;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -37,16 +39,15 @@ public class AutoEnterDate implements CompoundFieldSettings {
         boolean a = false;
         boolean b = false;
 
-        // A null on either side throws inside the natural comparator and leaves the flag false.
-        // Two instances sharing a null field are therefore not equal.
+        // Fields are compared null-safely, so two instances sharing a null field are equal.
         try {
-            a = ComparatorUtils.NATURAL_COMPARATOR.compare(autoEnterDateOption, rhs.autoEnterDateOption) == 0;
+            a = Objects.equals(autoEnterDateOption, rhs.autoEnterDateOption);
         } catch (Exception ex) {
             // ignore exception
         }
 
         try {
-            b = ComparatorUtils.NATURAL_COMPARATOR.compare(dayOffset, rhs.dayOffset) == 0;
+            b = Objects.equals(dayOffset, rhs.dayOffset);
         } catch (Exception ex) {
             // ignore exception
         }
@@ -85,9 +86,9 @@ public class AutoEnterDate implements CompoundFieldSettings {
             return true;
         }
 
-        // Once the field name matches, autoEnterDateOption must be non-null, because a switch on a
-        // null String throws NullPointerException.
-        switch (autoEnterDateOption) {
+        // Once the field name matches, an absent autoEnterDateOption falls through to the default
+        // case.
+        switch (autoEnterDateOption != null ? autoEnterDateOption : "") {
             case "singleDate":
                 // fieldValue must be a Long or null, otherwise the cast throws ClassCastException.
                 return validateSingleDate((Long) fieldValue);
