@@ -40,7 +40,7 @@ public class AutoEnterDateTime extends AutoEnterDate {
 
     @Override
     public boolean validatePresetValue(Object fieldValue, Field2 field) {
-        if (!AUTO_ENTER_DATE_OPTION.equals(field.getName())) {
+        if (!AUTO_ENTER_DATE_OPTION.equals(field.getName()) || autoEnterDateOption == null) {
             return true;
         }
 
