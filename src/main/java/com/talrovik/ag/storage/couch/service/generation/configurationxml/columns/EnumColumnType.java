@@ -42,6 +42,9 @@ public class EnumColumnType extends DefaultColumnType {
      */
     private Map<String, Map<String, String>> valuesToMap(final ApplicationContent applicationContent) {
         final Map<String, Map<String, String>> i18nSettings = new HashMap<>();
+        if (this.valuesList == null) {
+            return i18nSettings;
+        }
         for (final EnumKeyValue enumKeyValue : this.valuesList) {
             i18nSettings.put(
                     enumKeyValue.getKey(),
