@@ -26,8 +26,8 @@ public class FieldComparisonConstraint implements CompoundFieldSettings {
     protected String fieldComparisonDateConstraintOption;
 
     /**
-     * Each field is compared with compareTo. A null on either side makes compare throw, and the
-     * catch then counts that field as different.
+     * Each field is compared with compareTo. A null comparisonField on either side makes compare throw,
+     * and the catch then counts that field as different. Options are compared with nulls sorted low.
      */
     @Override
     public boolean equals(final Object params) {
@@ -48,7 +48,7 @@ public class FieldComparisonConstraint implements CompoundFieldSettings {
 
         boolean fieldComparisonDateConstraintOptionsEqual = false;
         try {
-            if (ComparatorUtils.NATURAL_COMPARATOR.compare(
+            if (ComparatorUtils.nullLowComparator(ComparatorUtils.NATURAL_COMPARATOR).compare(
                     this.fieldComparisonDateConstraintOption,
                     other.fieldComparisonDateConstraintOption) == 0) {
                 fieldComparisonDateConstraintOptionsEqual = true;
@@ -70,7 +70,7 @@ public class FieldComparisonConstraint implements CompoundFieldSettings {
     }
 
     /**
-     * Equal instances always hold equal non-null strings, so their hashes agree. Example:
+     * Equal instances always hold equal strings, so their hashes agree. Example:
      * comparisonField "a" (hash 97) with a null option gives 97*31 = 3007, then 3007*31 = 93217.
      */
     @Override
