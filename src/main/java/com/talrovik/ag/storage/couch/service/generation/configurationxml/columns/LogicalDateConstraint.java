@@ -1,5 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
+import java.util.Objects;
+
 import org.apache.commons.collections4.ComparatorUtils;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -32,11 +34,11 @@ public class LogicalDateConstraint implements CompoundFieldSettings {
 
         // values that cannot be compared count as unequal
         try {
-            // Both comparisons go through the natural comparator. A null option or offset on
-            // either side throws inside it, so even two constraints that both lack a value are
-            // unequal.
-            logicalDateConstraintOptionEq = ComparatorUtils.NATURAL_COMPARATOR.compare(
-                    this.logicalDateConstraintOption, other.logicalDateConstraintOption) == 0;
+            // The option is compared null-safely. The offset goes through the natural comparator;
+            // a null offset on either side throws inside it, so even two constraints that both
+            // lack an offset are unequal.
+            logicalDateConstraintOptionEq = Objects.equals(
+                    this.logicalDateConstraintOption, other.logicalDateConstraintOption);
         } catch (Exception e) {
         }
         try {
