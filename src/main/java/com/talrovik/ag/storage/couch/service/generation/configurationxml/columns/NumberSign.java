@@ -15,7 +15,7 @@ import enums.EnumValue;
 public enum NumberSign implements EnumValue {
 
     lessThanZero("lessThanZero",
-            "^-(-0*[1-9][0-9]*(\\.[0-9]+)?|0+\\.[0-9]*[1-9][0-9]*)$"),
+            "^-(0*[1-9][0-9]*(\\.[0-9]+)?|0+\\.[0-9]*[1-9][0-9]*)$"),
     /**
      * Matches "12.5" and "0.05" but not "0.0".
      */
