@@ -41,8 +41,8 @@ public class TextMetadata implements CompoundFieldSettings {
     }
 
     /**
-     * Any exception from the natural-order comparison, such as one caused by a null schema, makes
-     * the result false.
+     * Two null schemas are equal and a null schema never equals a non-null one. Any exception from
+     * the natural-order comparison makes the result false.
      */
     @Override
     public boolean equals(Object o) {
@@ -50,6 +50,9 @@ public class TextMetadata implements CompoundFieldSettings {
             return false;
         }
         final TextMetadata other = (TextMetadata) o;
+        if (this.schema == null || other.schema == null) {
+            return this.schema == other.schema;
+        }
         try {
             return ComparatorUtils.NATURAL_COMPARATOR.compare(this.schema, other.schema) == 0;
         } catch (Exception e) {
