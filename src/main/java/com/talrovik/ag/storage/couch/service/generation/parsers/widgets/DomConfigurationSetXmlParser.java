@@ -8,6 +8,7 @@ import com.talrovik.ag.storage.couch.service.generation.exception.InvalidArchive
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -26,6 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -141,9 +143,9 @@ public class DomConfigurationSetXmlParser implements ConfigurationSetXmlParser {
 		final DocumentBuilderFactory domFactory = newDocumentBuilderFactory();
 
 		try {
-			// Content is encoded with the platform default charset before parsing.
+			// Content is parsed as characters, so no charset encoding step is involved.
 			return recursivelyExtractWidgets(domFactory.newDocumentBuilder().parse(
-					new ByteArrayInputStream(xmlContent.getBytes()))
+					new InputSource(new StringReader(xmlContent)))
 					.getDocumentElement());
 		} catch (ParserConfigurationException e) {
 			// Both parse failures are rethrown with the file path added to the message.
@@ -162,7 +164,7 @@ public class DomConfigurationSetXmlParser implements ConfigurationSetXmlParser {
 
 		try {
 			final NodeList resourcesList = domFactory.newDocumentBuilder()
-					.parse(new ByteArrayInputStream(content.getBytes()))
+					.parse(new InputSource(new StringReader(content)))
 					.getElementsByTagName(SETTING_ROOT);
 
 			final Node resourcesNode = resourcesList.item(0);
@@ -212,7 +214,7 @@ public class DomConfigurationSetXmlParser implements ConfigurationSetXmlParser {
 
 		try {
 			final Document document = domFactory.newDocumentBuilder().parse(
-					new ByteArrayInputStream(xmlContent.getBytes()));
+					new InputSource(new StringReader(xmlContent)));
 
 			final NodeList list = document.getDocumentElement().getChildNodes();
 

@@ -1,6 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.parsers.xml;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -26,8 +27,8 @@ public class ZipApplicationContainer implements ApplicationContainer {
 	}
 
 	String getContentAsString() throws IOException {
-		// Decodes with the platform default charset.
-		return new String(getContent());
+		// Decodes as UTF-8, as DiskFileContainer does.
+		return new String(getContent(), StandardCharsets.UTF_8);
 	}
 
 	/** {@inheritDoc} */
