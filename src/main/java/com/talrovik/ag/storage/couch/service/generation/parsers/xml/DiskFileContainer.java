@@ -38,7 +38,8 @@ public class DiskFileContainer implements FileContainer {
 		if (file.getAbsolutePath().length() == rootFolderPathLength) {
 			return "/";
 		} else {
-			return file.getAbsolutePath().substring(1 + rootFolderPathLength);
+			final String relativePath = file.getAbsolutePath().substring(1 + rootFolderPathLength);
+			return file.isDirectory() ? relativePath + "/" : relativePath;
 		}
 	}
 }
