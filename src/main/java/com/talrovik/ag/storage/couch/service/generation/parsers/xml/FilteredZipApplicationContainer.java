@@ -48,10 +48,24 @@ public class FilteredZipApplicationContainer extends ZipApplicationContainer {
 			}
 		}
 
+		private FileContainer _pending;
+
+		/** {@inheritDoc} */
+		@Override
+		public boolean hasNext() {
+			if (_pending == null) {
+				_pending = nextMatching();
+			}
+			return _pending != null;
+		}
+
 		/** {@inheritDoc} */
 		@Override
 		public FileContainer next() {
-			return nextMatching();
+			hasNext();
+			FileContainer result = _pending;
+			_pending = null;
+			return result;
 		}
 
 	}
