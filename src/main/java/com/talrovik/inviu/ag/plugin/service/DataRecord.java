@@ -44,7 +44,7 @@ public class DataRecord {
    * Null resolvers sort first; the rest sort in ascending order of $timestamp.
    */
   public static final Comparator<DataRecord> TimestampComparator = Comparator
-      .nullsFirst(Comparator.comparing(DataRecord::getTimestamp));
+      .nullsFirst(Comparator.comparing(DataRecord::getTimestamp, Comparator.nullsFirst(Comparator.naturalOrder())));
 
   /**
    * Maps readable names to the stored "color-N" strings. Declaration order does not follow the
