@@ -22,9 +22,9 @@ public class IoTDigitalDeviceFeature extends DataRecord {
 
     @JsonProperty(DSN)
     public String getSerialNumber() {
-        // Objects.toString yields "null" for a missing DSN, never null, so the DSN property is
-        // always serialized.
-        return Objects.toString(super.getRow().get(DSN));
+        // Objects.toString yields null for a missing DSN, so the DSN property is
+        // left out of the JSON.
+        return Objects.toString(super.getRow().get(DSN), null);
     }
 
 }
