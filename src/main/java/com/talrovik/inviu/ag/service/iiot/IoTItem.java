@@ -69,7 +69,7 @@ public class IoTItem extends DataRecord implements Grouping, Sectioned {
      */
     @Override
     public String getSectionId() {
-        return Objects.toString(getSection().get("id"));
+        return Objects.toString(getSection() == null ? null : getSection().get("id"));
     }
 
     public Map<String, Object> getSectionName() {
