@@ -39,7 +39,7 @@ public class IotSensorDataValidatorImpl implements IotSensorDataValidator {
                 // Each dropped property is reported to the handler and logged. The row keeps only
                 // columns the table knows.
                 _invalid.handle(new InvalidIotSensorDataException(
-                        raw.getRecordCreationTimestamp(), col.getKey(), col.getValue().toString()));
+                        raw.getRecordCreationTimestamp(), col.getKey(), String.valueOf(col.getValue())));
                 logger.warn("Property {} does not map to a column in table {} {} and the value of {} was dropped: {}", col.getKey(), _table.getName(), _table.getId(), col.getValue(), discarded);
             }
         });
