@@ -57,7 +57,7 @@ public class WindowId implements Serializable, Comparable<WindowId> {
 
   @Override
   public int hashCode() {
-    return new Long(begin).intValue() * 31 + new Long(end).intValue() * 37;
+    return Long.hashCode(begin);
   }
 
   public boolean precedes(long ts) {
