@@ -43,8 +43,11 @@ public interface CommandFinder {
       }
     }
     // The lookup goes through CommandSupport's finder, not this instance. A null command leaves
-    // commandId null, and unboxing it to int throws NullPointerException.
-    return Triple.of(CommandSupport.getCommandFinder().byCommandId(commandId), commandId, comment);
+    // commandId null, and the payload then carries no configuration.
+    return Triple.of(
+        commandId == null ? null : CommandSupport.getCommandFinder().byCommandId(commandId),
+        commandId,
+        comment);
   }
 
   CommandConfiguration byCommandId(int commandId);
