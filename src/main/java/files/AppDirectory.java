@@ -80,7 +80,9 @@ public class AppDirectory extends File {
     /** The named file, its folder created when missing, ready to be written. */
     public AppDirectory getOutputFile(String name) {
         mkdirs();
-        return child(name);
+        AppDirectory file = child(name);
+        file.getParentFile().mkdirs();
+        return file;
     }
 
     /** The named file in the folder above this one, where older versions kept it. */
