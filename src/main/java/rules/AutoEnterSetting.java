@@ -11,7 +11,7 @@ import utils.CollectionUtils2;
 public class AutoEnterSetting extends BaseSetting {
 
     public AutoEnterSetting(String name, boolean required, Field2 offset, Field2 option) {
-        super(name, required, false, CollectionUtils2.asList(offset, option));
+        super(name, required, false, CollectionUtils2.asList(option, offset));
     }
 
     @Override
