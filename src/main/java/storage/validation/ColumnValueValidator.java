@@ -158,7 +158,7 @@ public abstract class ColumnValueValidator {
       // Doubles of large or small magnitude print in exponent form, such as 1.0E-5. Reformatting
       // them as plain digits lets the decimal point be found.
       if (numberAsString.toUpperCase().contains("E")) {
-        numberAsString = (new DecimalFormat("#.###############")).format(columnValue);
+        numberAsString = (new DecimalFormat("#.###############")).format(value);
       }
 
       // With zero places, any decimal point rejects the value, including a Double such as 5.0
@@ -296,7 +296,7 @@ public abstract class ColumnValueValidator {
       valid = true;
     } else if (columnValue instanceof String) {
       // Do not let '##' numbers like "123f" to be converted
-      valid = columnValue.toString().matches("[-]*[0-9]+(\\.[0-9]+)?([Ee][+-][0-9]+)?");
+      valid = columnValue.toString().matches("[-]?[0-9]+(\\.[0-9]+)?([Ee][+-][0-9]+)?");
     } else {
       // Other types, including null, pass the type check; a null value also skips the digit
       // limits.

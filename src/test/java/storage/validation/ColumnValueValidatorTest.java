@@ -67,6 +67,11 @@ public class ColumnValueValidatorTest {
     }
 
     @Test
+    public void aNumberInExponentFormKeepsToItsDecimalPlaces() {
+        assertNull(check("number", settings("decimalPlaces", 2), "1.5E+3"));
+    }
+
+    @Test
     public void dateKeepsToItsBounds() {
         Map<String, Object> rules = settings("minDate", JAN_10_2024, "maxDate", JAN_10_2024 + 86400000L);
         assertNull(check("date", rules, JAN_10_2024));
