@@ -42,6 +42,7 @@ public abstract class ByteMixer {
 					}
 				} else {
 					mixed[i] = array1[index];
+					index++;
 				}
 			} else {// add next array 1 byte
 				mixed[i] = array1[index];
