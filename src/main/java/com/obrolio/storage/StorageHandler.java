@@ -50,6 +50,7 @@ import app.replication2.ReplicationSetup;
 import app.resources.ResourceUtils;
 
 import app.diagnostics.BitmapUtils;
+import app.diagnostics.NumberUtils2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -316,17 +317,8 @@ public class StorageHandler {
 	}
 
 	public String localizeDecimal(String number) {
-
-		// A null value passes through unchanged.
-		if (number == null) return number;
-
-		// Any locale other than "en" swaps the separators, so "1,234.5" becomes "1.234,5". For
-		// "en", the number is kept as it is.
-		if (!ObrolioLauncherApplication.getLocaleCode().equals("en")) {
-			return org.apache.commons.lang3.StringUtils.replaceChars(number, ".,", ",.");
-		} else {
-			return number;
-		}
+		// The same localisation as NumberUtils2; a null value passes through unchanged.
+		return NumberUtils2.localizeDecimal(number);
 	}
 
 	/**
