@@ -340,11 +340,6 @@ public abstract class TagReader {
 			// The SAK's hex digits are padded to two places. For example, SAK 0x08 gives "8",
 			// then "08".
 			String nfcA_sak = Integer.toHexString(Short.valueOf(nfcA.getSak()));
-			char[] nfcA_sakChar = new char[2];
-
-			Arrays.fill(nfcA_sakChar, '0');
-
-			decimalFormat = new DecimalFormat(String.valueOf(nfcA_sakChar));
 
 			nfcServiceData.put("NfcA", "Sak",
 					(nfcA_sak.length() < 2 ? "0" : "") + nfcA_sak);
