@@ -53,7 +53,6 @@ public class NetworkStatusChecker extends BroadcastReceiver {
     static class DelayedCheckHandler extends Handler {
         volatile boolean busy = false;
         volatile boolean stopped = false;
-        StatusUpdate.Trigger reason;
 
         /**
          * Debounces checks. Every call drops the pending message 0, so a burst of callbacks leads
@@ -61,7 +60,6 @@ public class NetworkStatusChecker extends BroadcastReceiver {
          */
         public void schedule(long delayMillis, StatusUpdate.Trigger reason) {
             removeMessages(0);
-            this.reason = reason;
             sendMessageDelayed(obtainMessage(0, reason), delayMillis);
         }
 
