@@ -87,7 +87,6 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
             public void run() {
                 if (tryStartUpdate()) {
                     try {
-                        setUpdateExecuting(true);
                         // Runs when the Wi-Fi-only preference is off, or when it is on and Wi-Fi
                         // is connected. Otherwise the alarm is rescheduled.
                         if (!PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY",false) || (PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY",false) && ConnectivityUtil.isWifiConnected())) {
