@@ -431,11 +431,11 @@ public abstract class DatabaseCleanup {
                                 // The condition is split at each AND or OR standing between
                                 // whitespace. Every piece is a single "path comparator operand"
                                 // expression for matchesFilter.
-                                String[] expressions = filter.getCondition().split("(?<=\\s)(AND|OR)(?=\\s)");
+                                Pattern pattern = Pattern.compile("(?<=\\s)(AND|OR)(?=\\s)");
+                                String[] expressions = pattern.split(filter.getCondition());
                                 ArrayList<String> operator = new ArrayList<>();
                                 ArrayList<Boolean> filterMatches = new ArrayList<>();
 
-                                Pattern pattern = Pattern.compile("(?<=\\s)(AND|OR)(?=\\s)");
                                 Matcher matcher = pattern.matcher(filter.getCondition());
                                 while (matcher.find()) {
                                     operator.add(matcher.group());
