@@ -2,7 +2,6 @@ package com.talrovik.ag.storage.couch.service.generation.configurationxml.column
 
 import java.util.Objects;
 
-import org.apache.commons.collections4.ComparatorUtils;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 

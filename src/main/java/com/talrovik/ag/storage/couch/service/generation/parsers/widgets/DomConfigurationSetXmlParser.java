@@ -6,7 +6,6 @@ import com.talrovik.ag.storage.couch.service.generation.ColumnFactory;
 import com.talrovik.ag.storage.couch.service.generation.Widget;
 import com.talrovik.ag.storage.couch.service.generation.exception.InvalidArchiveException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
