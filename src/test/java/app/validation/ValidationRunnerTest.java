@@ -64,14 +64,7 @@ public class ValidationRunnerTest {
     /** A rule's message given as a string resource shows the resource's text. */
     @Test
     public void aWrongIbanShowsItsMessageText() throws Exception {
-        LayoutActivity activity = AppRun.start();
-        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("bank.xml",
-                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/bank\">"
-                        + "<com.obrolio.widgets.GnBankDetails android:id=\"@+id/account\" gn:act_validate=\"[name:TextValidator],[inputType=IBAN]\" />"
-                        + "</LinearLayout>");
-        ActionHandler.getInstance().setupWidgets(screen);
-        GnBankDetails account = (GnBankDetails) screen.getChildAt(0);
+        GnBankDetails account = bankDetails("[name:TextValidator],[inputType=IBAN]");
         account.getGnEditTextIBAN().getEditText().setText("DE00 1234");
         account.getGnEditTextBIC().getEditText().setText("DEUTDEFF");
 
@@ -81,14 +74,7 @@ public class ValidationRunnerTest {
     /** Fixing the IBAN while the BIC stays wrong leaves only the BIC error in the summary. */
     @Test
     public void aFixedIbanLosesItsErrorWhileTheBicIsStillWrong() throws Exception {
-        LayoutActivity activity = AppRun.start();
-        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("bank.xml",
-                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/bank\">"
-                        + "<com.obrolio.widgets.GnBankDetails android:id=\"@+id/account\" gn:act_validate=\"[name:TextValidator],[inputType=IBAN],[message=Check the bank details]\" />"
-                        + "</LinearLayout>");
-        ActionHandler.getInstance().setupWidgets(screen);
-        GnBankDetails account = (GnBankDetails) screen.getChildAt(0);
+        GnBankDetails account = bankDetails("[name:TextValidator],[inputType=IBAN],[message=Check the bank details]");
         ValidationRunner runner = new ValidationRunner(ActionHandler.getInstance());
         account.getGnEditTextIBAN().getEditText().setText("DE00 1234");
         account.getGnEditTextBIC().getEditText().setText("COBADE");
@@ -114,6 +100,18 @@ public class ValidationRunnerTest {
         ((GnEditText) screen.getChildAt(0)).getEditText().setText("4");
 
         assertNull(message(runner, (GnEditText) screen.getChildAt(1), "1234"));
+    }
+
+    /** Starts the app and sets up a screen whose one bank-details widget has the given rule. */
+    private static GnBankDetails bankDetails(String rule) throws Exception {
+        LayoutActivity activity = AppRun.start();
+        ViewGroup screen = (ViewGroup) new LayoutXmlInflater(activity, "$defaultApp").inflateLayout("bank.xml",
+                "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                        + " xmlns:gn=\"http://schemas.android.com/apk/res-auto\" android:id=\"@+id/bank\">"
+                        + "<com.obrolio.widgets.GnBankDetails android:id=\"@+id/account\" gn:act_validate=\"" + rule + "\" />"
+                        + "</LinearLayout>");
+        ActionHandler.getInstance().setupWidgets(screen);
+        return (GnBankDetails) screen.getChildAt(0);
     }
 
     private static String message(ValidationRunner runner, GnEditText field, String text) {
