@@ -131,7 +131,11 @@ public abstract class ResourceParser extends DefaultHandler {
                 break;
             case COUNTER:
                 if (NumberUtils2.isDecimal(rawValue)) {
-                    returnValue = new DtCounter(Long.valueOf(rawValue));
+                    try {
+                        returnValue = new DtCounter(Long.valueOf(rawValue));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
             case ENUM:
@@ -857,10 +861,8 @@ public abstract class ResourceParser extends DefaultHandler {
             }
         } catch (final XmlPullParserException e) {
             e.printStackTrace();
-            DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null, ResourceManager.getInstance().resolveString("@string/$msgBoxXmlUtilsErrorParsingException")
-                    + e.getMessage());
             Handler handler = new Handler(StorageHandler.getInstance().getContext().getMainLooper());
-            // The same warning is also posted to the main looper, so it runs on the UI thread.
+            // The warning is posted to the main looper, so it runs on the UI thread.
             handler.post(new Runnable() {
 
                 @Override

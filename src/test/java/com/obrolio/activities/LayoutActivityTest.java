@@ -1,6 +1,7 @@
 package com.obrolio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.nfc.NfcAdapter;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obrolio.AppRun;
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.android.nfcservice.NfcService;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.Variable;
@@ -72,5 +74,17 @@ public class LayoutActivityTest {
         AppRun.idle(100);
         activity.automationQRScan("@+id/emulator", "QR-7");
         assertEquals("QR-7", AppRun.find(activity.pager.getCurrentView(), GnEditText.class).getText());
+    }
+
+    /** An app's variables.xml is read as its session starts: a counter holding a fraction gets no value, the others load. */
+    @Test
+    public void aCounterVariableHoldingAFractionLeavesTheOtherVariablesLoaded() throws Exception {
+        AppRun.start();
+        ObrolioLauncherApplication.getInstance().setObrolioApp(new ObrolioApp("demo"));
+        Files.writeString(AppStorage.INSTANCE.getCurrentAppDirectory().getOutputFile("variables.xml").toPath(),
+                "<variables><variable id=\"visits\" type=\"counter\">1.5</variable><variable id=\"name\" type=\"text\">Ann</variable></variables>");
+        StorageHandler.getInstance().loadVariables();
+        assertEquals("Ann", StorageHandler.getInstance().getVariables().get("name").getData().toString());
+        assertNull(StorageHandler.getInstance().getVariables().get("visits").getData());
     }
 }
