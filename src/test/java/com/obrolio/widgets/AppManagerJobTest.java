@@ -56,7 +56,7 @@ public class AppManagerJobTest {
         }
     }
 
-    /** #44.5: the app manager's refresh follows a second user (other@localhost, app notes) logged in after demo's. */
+    /** The app manager's refresh follows a second user (other@localhost, app notes) logged in after demo's. */
     @Test
     public void secondUsersLoginAfterGoToLoginScreenListsTheSecondUsersApps() throws Exception {
         try (AutoCloseable standIns = AppRun.standIns(work.getRoot())) {
