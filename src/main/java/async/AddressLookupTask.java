@@ -12,7 +12,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 import app.actions.GpsLocationTracker;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Reverse geocoding of one fix: GETs the address service's JSON answer (Nominatim's "reverse"
@@ -50,7 +50,7 @@ public class AddressLookupTask extends AsyncTask<Void, Void, String> {
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
             if (connection.getResponseCode() != 200) {
-                Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "address lookup: HTTP " + connection.getResponseCode());
+                Logger.log(Logger.LogCategory.CONNECTION, TAG, "address lookup: HTTP " + connection.getResponseCode());
                 return null;
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -63,7 +63,7 @@ public class AddressLookupTask extends AsyncTask<Void, Void, String> {
             }
             return new JSONObject(body.toString("UTF-8")).optString("display_name", null);
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "address lookup (attempt " + attempt + ") failed: " + e.getMessage());
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "address lookup (attempt " + attempt + ") failed: " + e.getMessage());
             return null;
         } finally {
             if (connection != null) {

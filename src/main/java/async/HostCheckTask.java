@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.actions.ServerSettings;
-import logging.Logger2;
+import logging.Logger;
 import callbacks.HostCheckListener;
 import api.ApiPaths;
 import app.diagnostics.NetworkUtils;
@@ -53,7 +53,7 @@ public class HostCheckTask extends AsyncTask<String, String, Integer> {
         // The main host is probed on port 443 before any HTTP request, so an offline host reports
         // 404 without going through the connection timeouts.
         if (!NetworkUtils.canReachHost(TagUtils.getHost(baseUrl), 443)) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "1. AsyncHostCheck: HTTP_NOT_FOUND: " + baseUrl);
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "1. AsyncHostCheck: HTTP_NOT_FOUND: " + baseUrl);
             return HTTP_NOT_FOUND;
         }
 
@@ -63,7 +63,7 @@ public class HostCheckTask extends AsyncTask<String, String, Integer> {
             if (ServerSettings.getBackupServer() != null && ServerSettings.getBackupServer().getUrl() != null) {
                 backupServerHost = new URL(ServerSettings.getBackupServer().getUrl()).getHost();
                 if (!NetworkUtils.canReachHost(backupServerHost, 443)) {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "2. AsyncHostCheck: HTTP_NOT_FOUND: " + baseUrl);
+                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "2. AsyncHostCheck: HTTP_NOT_FOUND: " + baseUrl);
                     return HTTP_NOT_FOUND;
                 }
             }

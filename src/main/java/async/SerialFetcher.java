@@ -4,7 +4,7 @@ import com.obrolio.ObrolioLauncherApplication;
 
 import app.actions.DeviceSerial;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class SerialFetcher {
         ObrolioLauncherApplication.getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getSerialAsync ERROR:" + e.getMessage());
+                Logger.log(Logger.LogCategory.CONNECTION, TAG, "getSerialAsync ERROR:" + e.getMessage());
             }
 
             @Override
@@ -58,14 +58,14 @@ public class SerialFetcher {
                     is.close();
                     // The bytes are decoded with the platform default charset.
                     String string = baos.toString();
-                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getSerialAsync response from server:" + string);
+                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "getSerialAsync response from server:" + string);
                     if (string != null && !string.equals("")) {
                         // Newlines are removed before the prefix is cut, so they never count
                         // toward the 7 characters. For example, "abcdefgXYZ\n" becomes "XYZ", and
                         // a body shorter than 7 characters is rejected here.
                         string = string.replace("\n", "");
                         if (string.length() < 7) {
-                            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getSerialAsync invalid serial:" + string);
+                            Logger.log(Logger.LogCategory.CONNECTION, TAG, "getSerialAsync invalid serial:" + string);
                             return;
                         }
                         // drop the 7-character prefix of the response
@@ -73,13 +73,13 @@ public class SerialFetcher {
                         // Only a value accepted by DeviceSerial.isValidSerial reaches the store.
                         if (DeviceSerial.isValidSerial(string)) {
                             serialStore.onSerialReceived(string);
-                            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getSerialAsync " + "serial:" + string);
+                            Logger.log(Logger.LogCategory.CONNECTION, TAG, "getSerialAsync " + "serial:" + string);
                         } else {
-                            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getSerialAsync invalid serial:" + string);
+                            Logger.log(Logger.LogCategory.CONNECTION, TAG, "getSerialAsync invalid serial:" + string);
                         }
                     }
                 } else {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getSerialAsync ERROR:" + response.toString());
+                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "getSerialAsync ERROR:" + response.toString());
                     response.close();
                 }
             }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import app.actions.SsoClient;
 import app.backup.UserStore;
 import app.resources.ResourceManager;
-import logging.Logger2;
+import logging.Logger;
 import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
 import callbacks.GinstrWidget;
@@ -67,24 +67,24 @@ public class SsoLoginTask extends AsyncTask<LoginData, String, SsoUser> {
         // With no server result and errors not skipped, the message is logged only when no locally
         // stored user matches the credentials or the NFC tag.
         if (user == null && !skipErrors) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "AsyncSsoLogin: onPostExecute(): | result = null");
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "AsyncSsoLogin: onPostExecute(): | result = null");
 
             switch (loginType) {
                 case USERPASS: {
                     if (UserStore.findUser(loginData.getUsername(), loginData.getPassword()) == null) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, ResourceManager.getInstance().getString("@string/$msgBoxLoginNoResponseServer"));
+                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, ResourceManager.getInstance().getString("@string/$msgBoxLoginNoResponseServer"));
                     }
                     break;
                 }
                 case NFC: {
                     if (UserStore.findUserByNfc(loginData.getNfc()) == null) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, ResourceManager.getInstance().getString("@string/$msgBoxLoginNoResponseServer"));
+                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, ResourceManager.getInstance().getString("@string/$msgBoxLoginNoResponseServer"));
                     }
                     break;
                 }
             }
         } else if (user == null) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "AsyncSsoLogin: onPostExecute(): SSO no result");
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "AsyncSsoLogin: onPostExecute(): SSO no result");
         }
 
         // The follow-up flag travels on the user so the listener can recognise it. A null user

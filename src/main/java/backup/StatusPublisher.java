@@ -3,7 +3,7 @@ package backup;
 import android.content.ContentValues;
 
 import app.backup.AppDatabase;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Keeps each network status check as an event of the networkStatus table, where the history sync
@@ -24,7 +24,7 @@ public final class StatusPublisher {
             values.put("connectionDetails", details);
             values.put("connectionStatus", state.name());
             AppDatabase.getInstance().openDatabase().insert("networkStatus", null, values);
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, trigger + " " + state + ": " + details);
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, trigger + " " + state + ": " + details);
         } catch (Exception e) {
             e.printStackTrace();
             AppDatabase.closeDatabase();

@@ -25,7 +25,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 
 import logging.HeapDumpHelper;
-import logging.Logger2;
+import logging.Logger;
 
 /** Reads and writes the text files of the app storage, and packs and shares logs and exports. */
 public class FileExporter {
@@ -54,7 +54,7 @@ public class FileExporter {
         try {
             return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logger2.error(TAG, "cannot read " + file + ": " + e);
+            Logger.error(TAG, "cannot read " + file + ": " + e);
             return null;
         }
     }
@@ -68,7 +68,7 @@ public class FileExporter {
         try {
             FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logger2.error(TAG, "cannot write " + file + ": " + e);
+            Logger.error(TAG, "cannot write " + file + ": " + e);
         }
     }
 
@@ -77,7 +77,7 @@ public class FileExporter {
         try {
             FileUtils.writeStringToFile(file, newLine ? text + System.lineSeparator() : text, StandardCharsets.UTF_8, true);
         } catch (IOException e) {
-            Logger2.error(TAG, "cannot append to " + file + ": " + e);
+            Logger.error(TAG, "cannot append to " + file + ": " + e);
         }
     }
 
@@ -141,7 +141,7 @@ public class FileExporter {
                 }
             }
         } catch (IOException e) {
-            Logger2.error(TAG, "cannot pack the logs into " + zip + ": " + e);
+            Logger.error(TAG, "cannot pack the logs into " + zip + ": " + e);
         }
         return zip;
     }

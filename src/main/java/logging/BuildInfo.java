@@ -13,7 +13,7 @@ public final class BuildInfo {
 
     public static String describe() {
         String version = "unknown";
-        Context context = Logger2.getContext();
+        Context context = Logger.getContext();
         if (context != null) {
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

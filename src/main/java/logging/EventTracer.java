@@ -7,6 +7,6 @@ public final class EventTracer {
     }
 
     public static void track(String event) {
-        Logger2.log(Logger2.LogCategory.INFO, "EventTracer", event);
+        Logger.log(Logger.LogCategory.INFO, "EventTracer", event);
     }
 }

@@ -55,7 +55,7 @@ public final class HeapDumpHelper {
         try {
             Debug.dumpHprofData(new File(dumpDirectory, HEAP_DUMP_NAME).getAbsolutePath());
         } catch (IOException | RuntimeException e) {
-            Logger2.error("HeapDumpHelper", "heap dump failed: " + e);
+            Logger.error("HeapDumpHelper", "heap dump failed: " + e);
         }
     }
 

@@ -12,7 +12,7 @@ public final class ToastHelper {
     }
 
     public static void showToast(Context context, String key, CharSequence text, int length) {
-        Logger2.log(Logger2.LogCategory.INFO, "ToastHelper", key + ": " + text);
+        Logger.log(Logger.LogCategory.INFO, "ToastHelper", key + ": " + text);
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, length).show());
     }
 

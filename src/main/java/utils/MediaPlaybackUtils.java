@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.MediaAddress;
 
-import logging.Logger2;
+import logging.Logger;
 
 /** Plays a recorded clip on the application's shared MediaPlayer (GnListOfMedia). */
 public class MediaPlaybackUtils {
@@ -21,7 +21,7 @@ public class MediaPlaybackUtils {
             player.prepare();
             player.start();
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "playAudio(" + address.getMediaAddress() + "): " + e.getMessage());
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "playAudio(" + address.getMediaAddress() + "): " + e.getMessage());
         }
     }
 }

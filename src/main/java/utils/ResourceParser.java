@@ -40,7 +40,7 @@ import app.resources.ResourceUtils;
 import app.action.ExpressionEvaluator;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.NumberUtils2;
-import logging.Logger2;
+import logging.Logger;
 import files.FileExporter;
 
 import java.io.ByteArrayInputStream;
@@ -176,7 +176,7 @@ public abstract class ResourceParser extends DefaultHandler {
                         weekDays.setWeekdays(DtWeekDay.WeekDays.getSelectedWeekdaysSetFromStringList(weekdays));
                         returnValue = weekDays;
                     } else {
-                        Logger2.log(Logger2.LogCategory.ACTION, logTag, "Invalid weekday value provided in weekdays set: "
+                        Logger.log(Logger.LogCategory.ACTION, logTag, "Invalid weekday value provided in weekdays set: "
                                 + rawValue);
                     }
                 }
@@ -466,7 +466,7 @@ public abstract class ResourceParser extends DefaultHandler {
             if (stylesXml.exists()) {
                 styles = serializer.read(GnStyleResources.class, stylesXml);
             } else {
-                Logger2.log(Logger2.LogCategory.PARSING, logTag, "Style file not found: " + stylesXml.getPath());
+                Logger.log(Logger.LogCategory.PARSING, logTag, "Style file not found: " + stylesXml.getPath());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -928,7 +928,7 @@ public abstract class ResourceParser extends DefaultHandler {
                 e.printStackTrace();
             }
         }else {
-            Logger2.log(Logger2.LogCategory.GNVALUE, logTag, "File " + prefsXmlFile.getName() + " not present!");
+            Logger.log(Logger.LogCategory.GNVALUE, logTag, "File " + prefsXmlFile.getName() + " not present!");
         }
         return prefs;
     }

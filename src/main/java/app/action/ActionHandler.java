@@ -20,9 +20,9 @@ import app.diagnostics.LayoutUtils;
 import app.diagnostics.NumberUtils2;
 import app.diagnostics.TagUtils;
 import utils.ResourceParser;
-import logging.Logger2;
-import logging.Logger2.LogCategory;
-import logging.Logger2.LogEvent;
+import logging.Logger;
+import logging.Logger.LogCategory;
+import logging.Logger.LogEvent;
 import app.model.ActionList;
 import app.model.ActionSet;
 import app.replication.DatabaseManager;
@@ -63,7 +63,7 @@ import org.mariuszgromada.math.mxparser.Expression;
 public class ActionHandler implements AsyncResponse {
 
 	/**
-	 * Tag passed to every Logger2 call in this class.
+	 * Tag passed to every Logger call in this class.
 	 */
 	private static String logTag = "x4.w";
 
@@ -480,7 +480,7 @@ public class ActionHandler implements AsyncResponse {
 
 			 // A null action is logged and ignored, but only after the context check above.
 			 if (actionSet == null) {
-				 Logger2.log(LogCategory.ACTION, logTag, "Action is null");
+				 Logger.log(LogCategory.ACTION, logTag, "Action is null");
 				 return;
 			 }
 
@@ -490,23 +490,23 @@ public class ActionHandler implements AsyncResponse {
 				actionResolverLogID = TagUtils.getValue("android:id", editTextId.getTag());
 
 			if (BackupManager.restoring) {
-				Logger2.log(LogCategory.SERVICE, logTag, "Restore in progress, action skipped: " + actionSet.getType());
+				Logger.log(LogCategory.SERVICE, logTag, "Restore in progress, action skipped: " + actionSet.getType());
 				return;
 			}
 
 			if (DatabaseManager.resetInProgress) {
-				Logger2.log(LogCategory.SERVICE, logTag, "Database reset in progress, action skipped: " + actionSet.getType());
+				Logger.log(LogCategory.SERVICE, logTag, "Database reset in progress, action skipped: " + actionSet.getType());
 				return;
 			}
 
 			try {
-				Logger2.logAction(logTag, LogEvent.START, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
+				Logger.logAction(logTag, LogEvent.START, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
 			} catch (Exception e) {
-				Logger2.logAction(logTag, LogEvent.START, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
+				Logger.logAction(logTag, LogEvent.START, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
 			}
 
 			// The elapsed time is logged in seconds. For example, 250 ms logs as 0.25.
-			Logger2.log(LogCategory.SPEED, logTag, "actionResolver START " + (actionSet.getType() != null? actionSet.getType(): "") + ": " + (System.currentTimeMillis() - time) / 1000.0);
+			Logger.log(LogCategory.SPEED, logTag, "actionResolver START " + (actionSet.getType() != null? actionSet.getType(): "") + ": " + (System.currentTimeMillis() - time) / 1000.0);
 
 
 			// Branches are tested top to bottom and the first match wins, so a type also covered
@@ -1021,17 +1021,17 @@ public class ActionHandler implements AsyncResponse {
 				layoutHelper.sqlQuery(actionSet, editTextId);			
 			} else {
 				lastResult = false;
-				Logger2.log(LogCategory.ACTION, logTag, "No action found, actionType :" + actionSet.getType());
+				Logger.log(LogCategory.ACTION, logTag, "No action found, actionType :" + actionSet.getType());
 
 				DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null, ResourceManager.getInstance().getString("@string/$msgBoxActionMissing") + actionSet.getType());
 			}			
 			
-			Logger2.log(LogCategory.SPEED, logTag, "actionResolver END " + actionSet.getType()  + ": " + (System.currentTimeMillis() - time) / 1000.0);
-			Logger2.logAction(logTag, LogEvent.END, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
+			Logger.log(LogCategory.SPEED, logTag, "actionResolver END " + actionSet.getType()  + ": " + (System.currentTimeMillis() - time) / 1000.0);
+			Logger.logAction(logTag, LogEvent.END, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
 			
 		} else {
 			// Outside a LayoutActivity nothing runs and lastResult keeps its previous value.
-			Logger2.log(LogCategory.ACTION, logTag, "StorageHandler.getInstance().getContext() is not LayoutActivity!");
+			Logger.log(LogCategory.ACTION, logTag, "StorageHandler.getInstance().getContext() is not LayoutActivity!");
 		}
 	} 
 	
@@ -1086,9 +1086,9 @@ public class ActionHandler implements AsyncResponse {
 
 		String actionResolverLogID = "not specified";
 		actionResolverLogID = TagUtils.getValue("android:id", editTextId.getTag());
-		Logger2.logAction(logTag, LogEvent.START, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
+		Logger.logAction(logTag, LogEvent.START, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
 
-		Logger2.logActionParameter(logTag, LogEvent.IP, LogCategory.SESSION_TREE, actionSet, "expression",
+		Logger.logActionParameter(logTag, LogEvent.IP, LogCategory.SESSION_TREE, actionSet, "expression",
 				actionSet.getExpression().replace("||", "\\|\\|"));
 
 		AbstractCollection arrayList = actionSet.getConditions();
@@ -1117,7 +1117,7 @@ public class ActionHandler implements AsyncResponse {
 			arguments.add(new Argument(argumentName, lastResultAsDouble));
 			allArgumentsStr.append(" " + (char) c + " : " + actionSet2.getType() + " | " + actionSet2.getValue()
 					+ " ; ");
-			Logger2.logActionParameter(
+			Logger.logActionParameter(
 					logTag,
 					LogEvent.IP,
 					LogCategory.SESSION_TREE,
@@ -1141,9 +1141,9 @@ public class ActionHandler implements AsyncResponse {
 		// Only exactly 1.0 counts as true. For example, "a + b" with both conditions true gives 2
 		// and takes the else branch.
 		boolean evaluatedResult = result == 1 ? true : false;
-		Logger2.log(LogCategory.ACTION, logTag, "Evaluated if => expression: " + actionSet.getExpression()
+		Logger.log(LogCategory.ACTION, logTag, "Evaluated if => expression: " + actionSet.getExpression()
 				+ " , result: " + evaluatedResult + " , arguments: " + allArgumentsStr.toString());
-		Logger2.logActionParameter(logTag, LogEvent.OP, LogCategory.SESSION_TREE, actionSet, "evaluated", String.valueOf(evaluatedResult));
+		Logger.logActionParameter(logTag, LogEvent.OP, LogCategory.SESSION_TREE, actionSet, "evaluated", String.valueOf(evaluatedResult));
 		if (result == 1) {
 			if (actionSet.getThenActions() != null) {
 				executeActions(actionSet.getThenActions(), editTextId);
@@ -1156,7 +1156,7 @@ public class ActionHandler implements AsyncResponse {
 			executeActions(actionSet.getElseActions(), editTextId);
 		}
 		// The END entry closes the START entry logged for this if.
-		Logger2.logAction(logTag, LogEvent.END, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
+		Logger.logAction(logTag, LogEvent.END, LogCategory.SESSION_TREE, actionResolverLogID, actionSet);
 	}
 	
 
@@ -1330,7 +1330,7 @@ public class ActionHandler implements AsyncResponse {
 	 */
 	public void setupBackLoad(View view) {
 		if (view == null) {
-			Logger2.log(LogCategory.EXCEPTION, logTag, "Skipping backload setup, view is null!");
+			Logger.log(LogCategory.EXCEPTION, logTag, "Skipping backload setup, view is null!");
 			return;
 		}
 		

@@ -1,6 +1,6 @@
 package app.action;
 
-import logging.Logger2;
+import logging.Logger;
 import app.model.ActionList;
 import app.model.ActionSet;
 import app.resources.ResourceManager;
@@ -42,7 +42,7 @@ public abstract class ActionParser {
             // On a mismatch the user gets a warning and the caller gets false, which parseInto
             // turns into an empty list.
             DialogHelper.INSTANCE.showMessage(DialogHelper.DialogType.WARNING, null, ResourceManager.getInstance().getString("@string/$msgBoxActionBracketsError") + actionValue);
-            Logger2.log(Logger2.LogCategory.ACTION, TAG, "INVALID SQUARE BRACKET PAIRS!\n" + actionValue);
+            Logger.log(Logger.LogCategory.ACTION, TAG, "INVALID SQUARE BRACKET PAIRS!\n" + actionValue);
             return false;
         }
         return true;
@@ -102,7 +102,7 @@ public abstract class ActionParser {
         // Early exits return a fresh empty list, not result, so the caller's list is left as it
         // was.
         if (action == null) {
-            Logger2.log(Logger2.LogCategory.ACTION, TAG, "Action value is empty, skipping action:\n" + (listParent == null ? null : listParent.getDescription()));
+            Logger.log(Logger.LogCategory.ACTION, TAG, "Action value is empty, skipping action:\n" + (listParent == null ? null : listParent.getDescription()));
             return new ActionList();
         }
 

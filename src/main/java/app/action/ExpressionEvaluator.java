@@ -41,8 +41,8 @@ import app.model.ActionSet;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
 import app.validation.ValidationRunner;
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
@@ -318,7 +318,7 @@ public class ExpressionEvaluator {
                 return (GnWidgetDataChanges) found;
             }
             if (found == null) {
-                Logger2.log(LogCategory.ACTION, logTag, "Widget not found: " + trimmed);
+                Logger.log(LogCategory.ACTION, logTag, "Widget not found: " + trimmed);
             }
         }
         if (trimmed.startsWith(ResourceUtils.STRING_PREFIX)) {
@@ -428,7 +428,7 @@ public class ExpressionEvaluator {
             ((TextView) target).setText(value == null ? "" : value.toString());
             return true;
         }
-        Logger2.log(LogCategory.ACTION, logTag, "Target not found: " + targetExpr);
+        Logger.log(LogCategory.ACTION, logTag, "Target not found: " + targetExpr);
         return false;
     }
 
@@ -444,7 +444,7 @@ public class ExpressionEvaluator {
             if (found != null) {
                 views.add(found);
             } else {
-                Logger2.log(LogCategory.ACTION, logTag, "Widget not found: " + name);
+                Logger.log(LogCategory.ACTION, logTag, "Widget not found: " + name);
             }
         }
         return views;
@@ -677,7 +677,7 @@ public class ExpressionEvaluator {
             activity.pager.setRootIds(activity.rootIds);
             rootId = findScreenId(activity, target);
             if (rootId == -1) {
-                Logger2.log(LogCategory.ACTION, logTag, "toLayout: screen not found: " + target);
+                Logger.log(LogCategory.ACTION, logTag, "toLayout: screen not found: " + target);
                 return false;
             }
             actionHandler.setupWidgets(ViewRegistry.getView(rootId));
@@ -782,17 +782,17 @@ public class ExpressionEvaluator {
         String element = part(parts, 0);
         String actionName = part(parts, 1);
         if (element == null || actionName == null) {
-            Logger2.log(LogCategory.ACTION, logTag, "trigger needs elementId,actionName: " + actionSet.getValue());
+            Logger.log(LogCategory.ACTION, logTag, "trigger needs elementId,actionName: " + actionSet.getValue());
             return;
         }
         View target = findView(view, element);
         if (target == null) {
-            Logger2.log(LogCategory.ACTION, logTag, "trigger: element not found: " + element);
+            Logger.log(LogCategory.ACTION, logTag, "trigger: element not found: " + element);
             return;
         }
         String script = TagUtils.getValue(actionName, target.getTag());
         if (script == null) {
-            Logger2.log(LogCategory.ACTION, logTag, "trigger: " + element + " has no " + actionName);
+            Logger.log(LogCategory.ACTION, logTag, "trigger: " + element + " has no " + actionName);
             return;
         }
         ActionSet triggered = new ActionSet(actionName, script);
@@ -815,7 +815,7 @@ public class ExpressionEvaluator {
         String value = actionSet.getValue() == null ? "" : actionSet.getValue();
         String[] split = value.split(",", 3);
         if (split.length < 3) {
-            Logger2.log(LogCategory.ACTION, logTag, "while needs left,right,actions: " + value);
+            Logger.log(LogCategory.ACTION, logTag, "while needs left,right,actions: " + value);
             return;
         }
         ActionList following = actionHandler.pendingActions != null ? new ActionList(actionHandler.pendingActions) : new ActionList();
@@ -824,13 +824,13 @@ public class ExpressionEvaluator {
 
     /** Writes a log entry with the value's text (variables and widgets resolved). */
     public void debug(ActionSet actionSet, View view) {
-        Logger2.log(LogCategory.ACTION, logTag, "debug: " + evaluateText(actionSet, view, actionSet.getValue()));
+        Logger.log(LogCategory.ACTION, logTag, "debug: " + evaluateText(actionSet, view, actionSet.getValue()));
     }
 
     /** Logs the value of each expression the value lists. */
     public void debugPrint(ActionSet actionSet, View view) {
         for (String expr : parts(actionSet)) {
-            Logger2.log(LogCategory.ACTION, logTag, "debug_print: " + expr + " = " + evaluateText(actionSet, view, expr));
+            Logger.log(LogCategory.ACTION, logTag, "debug_print: " + expr + " = " + evaluateText(actionSet, view, expr));
         }
     }
 
@@ -1190,7 +1190,7 @@ public class ExpressionEvaluator {
         }
         ServiceKind kind = ServiceKind.fromName(kindName);
         if (kind == null || comma < 0) {
-            Logger2.log(LogCategory.ACTION, logTag, "service: unknown service or no parameter: " + value);
+            Logger.log(LogCategory.ACTION, logTag, "service: unknown service or no parameter: " + value);
             return;
         }
         LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
@@ -1256,7 +1256,7 @@ public class ExpressionEvaluator {
         ServiceKind kind = ServiceKind.fromName(part(parts, 0));
         GnWidgetDataChanges target = getDataChanges(actionSet, view, part(parts, 1));
         if (kind == null || target == null) {
-            Logger2.log(LogCategory.ACTION, logTag, "addServiceListener: unknown service or target: " + actionSet.getValue());
+            Logger.log(LogCategory.ACTION, logTag, "addServiceListener: unknown service or target: " + actionSet.getValue());
             return;
         }
         int next = 2;
@@ -1292,7 +1292,7 @@ public class ExpressionEvaluator {
                 registry.addTimerHandler(target, qr);
                 break;
             case TIMER:
-                Logger2.log(LogCategory.ACTION, logTag, "addServiceListener: a timer delivers its trigger action, no values");
+                Logger.log(LogCategory.ACTION, logTag, "addServiceListener: a timer delivers its trigger action, no values");
                 break;
         }
     }
@@ -1520,7 +1520,7 @@ public class ExpressionEvaluator {
         try {
             context.startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {
-            Logger2.log(LogCategory.ACTION, logTag, "No app for " + intent);
+            Logger.log(LogCategory.ACTION, logTag, "No app for " + intent);
         }
     }
 
@@ -1533,7 +1533,7 @@ public class ExpressionEvaluator {
         View target = findView(view, part(parts, 0) == null ? "" : parts.get(0));
         String event = part(parts, 1);
         if (target == null || event == null) {
-            Logger2.log(LogCategory.ACTION, logTag, "callWidgetEvent needs widget,event: " + actionSet.getValue());
+            Logger.log(LogCategory.ACTION, logTag, "callWidgetEvent needs widget,event: " + actionSet.getValue());
         } else if (event.endsWith("LongClick")) {
             target.performLongClick();
         } else if (event.endsWith("Click")) {
@@ -1602,7 +1602,7 @@ public class ExpressionEvaluator {
         List<String> parts = parts(actionSet);
         DataType type = DataType.getDataTypeByValue(evaluateText(actionSet, view, part(parts, 2)).trim());
         if (parts.size() < 3 || type == null) {
-            Logger2.log(LogCategory.ACTION, logTag, "convertDatatype needs target,source,dataType: " + actionSet.getValue());
+            Logger.log(LogCategory.ACTION, logTag, "convertDatatype needs target,source,dataType: " + actionSet.getValue());
             return;
         }
         writeTo(actionSet, view, parts.get(0), ValueConverter.convert(type, evaluate(actionSet, view, parts.get(1)).clone()));
@@ -1645,7 +1645,7 @@ public class ExpressionEvaluator {
             }
             writeTo(actionSet, view, part(parts, 1), new DtText(pdf.getPath()));
         } catch (java.io.IOException e) {
-            Logger2.log(LogCategory.ACTION, logTag, "convertHtmlToPdf: " + e.getMessage());
+            Logger.log(LogCategory.ACTION, logTag, "convertHtmlToPdf: " + e.getMessage());
             return;
         } finally {
             document.close();
@@ -1803,7 +1803,7 @@ public class ExpressionEvaluator {
                 millis = new java.text.SimpleDateFormat(pattern, java.util.Locale.getDefault()).parse(source.toString().trim()).getTime();
             }
         } catch (java.text.ParseException e) {
-            Logger2.log(LogCategory.ACTION, logTag, "createTimestampFromDate: '" + source + "' does not match " + pattern);
+            Logger.log(LogCategory.ACTION, logTag, "createTimestampFromDate: '" + source + "' does not match " + pattern);
         }
         if (millis != null) {
             writeTo(actionSet, view, part(parts, 0), new DtNumber(millis));
@@ -1929,7 +1929,7 @@ public class ExpressionEvaluator {
         List<String> head = TagUtils.splitValues(start < 0 ? value : value.substring(0, start), ",");
         GnWidgetDataChanges source = getDataChanges(actionSet, view, head.get(0));
         if (start < 0 || source == null) {
-            Logger2.log(LogCategory.ACTION, logTag, "forEach needs source[,column],actions: " + value);
+            Logger.log(LogCategory.ACTION, logTag, "forEach needs source[,column],actions: " + value);
             return;
         }
         String column = head.size() > 1 && !head.get(1).isEmpty() ? head.get(1) : null;
@@ -1951,7 +1951,7 @@ public class ExpressionEvaluator {
                     params == null ? null : evaluateText(actionSet, view, params), ObrolioLauncherApplication.getCurrentUser());
             return true;
         } catch (exceptions.MissingActorException | exceptions.MissingActorFieldsException e) {
-            Logger2.log(LogCategory.ACTION, logTag, "generateReport: " + e.getMessage());
+            Logger.log(LogCategory.ACTION, logTag, "generateReport: " + e.getMessage());
             return false;
         }
     }
@@ -1977,7 +1977,7 @@ public class ExpressionEvaluator {
                     position.setLongitude(found.getJSONObject(0).getDouble("lon"));
                 }
             } catch (org.json.JSONException e) {
-                Logger2.log(LogCategory.ACTION, logTag, "geocode: " + e.getMessage());
+                Logger.log(LogCategory.ACTION, logTag, "geocode: " + e.getMessage());
             }
             com.obrolio.entities.datatypes.DtGps result = position;
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -2005,7 +2005,7 @@ public class ExpressionEvaluator {
                 return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
-            Logger2.log(LogCategory.CONNECTION, logTag, "address service: " + e.getMessage());
+            Logger.log(LogCategory.CONNECTION, logTag, "address service: " + e.getMessage());
             return null;
         } finally {
             if (connection != null) {
@@ -2036,14 +2036,14 @@ public class ExpressionEvaluator {
         try (com.talrovik.ag.storage.api.entity.NamedInputStream in = StorageHandler.getInstance().createFileService(appId())
                 .getFileById(evaluateText(actionSet, view, parts.get(0)).trim(), fileId)) {
             if (in == null) {
-                Logger2.log(LogCategory.ACTION, logTag, "getAttachmentFromServer: no file " + fileId);
+                Logger.log(LogCategory.ACTION, logTag, "getAttachmentFromServer: no file " + fileId);
                 return;
             }
             java.io.File file = new java.io.File(files.AppStorage.getCacheDir(), new java.io.File(in.getName() != null ? in.getName() : fileId).getName());
             java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             writeTo(actionSet, view, parts.get(2), new DtText(file.getPath()));
         } catch (Exception e) {
-            Logger2.log(LogCategory.ACTION, logTag, "getAttachmentFromServer: " + e.getMessage());
+            Logger.log(LogCategory.ACTION, logTag, "getAttachmentFromServer: " + e.getMessage());
         }
     }
 
@@ -2084,7 +2084,7 @@ public class ExpressionEvaluator {
                     found.add(row);
                 }
             } catch (RuntimeException e) {
-                Logger2.log(LogCategory.ACTION, logTag, "Not a polygon: " + polygon);
+                Logger.log(LogCategory.ACTION, logTag, "Not a polygon: " + polygon);
             }
         }
         return found;
@@ -2168,7 +2168,7 @@ public class ExpressionEvaluator {
                             : place.optJSONObject("address") == null ? "" : place.optJSONObject("address").optString(field, "");
                 }
             } catch (org.json.JSONException e) {
-                Logger2.log(LogCategory.ACTION, logTag, "getNominatimData: " + e.getMessage());
+                Logger.log(LogCategory.ACTION, logTag, "getNominatimData: " + e.getMessage());
             }
             DtText result = new DtText(text);
             new Handler(Looper.getMainLooper()).post(() -> writeTo(actionSet, view, target, result));
@@ -2353,7 +2353,7 @@ public class ExpressionEvaluator {
             return first != null && second != null && first.isFile() && second.isFile()
                     && java.nio.file.Files.mismatch(first.toPath(), second.toPath()) == -1;
         } catch (java.io.IOException e) {
-            Logger2.log(LogCategory.ACTION, logTag, "isIdenticalFile: " + e.getMessage());
+            Logger.log(LogCategory.ACTION, logTag, "isIdenticalFile: " + e.getMessage());
             return false;
         }
     }
@@ -2474,7 +2474,7 @@ public class ExpressionEvaluator {
         Context context = context();
         java.io.File file = fileOf(actionSet, view, actionSet.getValue());
         if (context == null || file == null || !file.isFile()) {
-            Logger2.log(LogCategory.ACTION, logTag, "openAttachmentWithExternalApp: no file for " + actionSet.getValue());
+            Logger.log(LogCategory.ACTION, logTag, "openAttachmentWithExternalApp: no file for " + actionSet.getValue());
             return;
         }
         String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(android.net.Uri.fromFile(file).toString());
@@ -2754,7 +2754,7 @@ public class ExpressionEvaluator {
             first.setFileRenamed(true);
             widget.setData(value);
         } else {
-            Logger2.log(LogCategory.ACTION, logTag, "renameMediaFile: " + file + " not renamed to " + renamed);
+            Logger.log(LogCategory.ACTION, logTag, "renameMediaFile: " + file + " not renamed to " + renamed);
         }
     }
 
@@ -2996,7 +2996,7 @@ public class ExpressionEvaluator {
      */
     private void actionMissing(ActionSet actionSet) {
         actionHandler.lastResult = false;
-        Logger2.log(LogCategory.ACTION, logTag, "No action found, actionType :" + actionSet.getType());
+        Logger.log(LogCategory.ACTION, logTag, "No action found, actionType :" + actionSet.getType());
         DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null,
                 ResourceManager.getInstance().getString("@string/$msgBoxActionMissing") + actionSet.getType());
     }
@@ -3025,7 +3025,7 @@ public class ExpressionEvaluator {
                 disableWidget(widgets, view);
             }
         } else {
-            Logger2.log(LogCategory.ACTION, logTag, "setViewState: unknown state " + state);
+            Logger.log(LogCategory.ACTION, logTag, "setViewState: unknown state " + state);
         }
     }
 
@@ -3254,7 +3254,7 @@ public class ExpressionEvaluator {
                 player.stop();
             }
         } catch (IllegalStateException e) {
-            Logger2.log(LogCategory.ACTION, logTag, "stopMediaReproduction: " + e.getMessage());
+            Logger.log(LogCategory.ACTION, logTag, "stopMediaReproduction: " + e.getMessage());
         }
         for (View target : targetViews(actionSet, view)) {
             if (target instanceof com.obrolio.widgets.GnListOfMedia) {

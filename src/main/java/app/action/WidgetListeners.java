@@ -41,7 +41,7 @@ import org.iban4j.bban.BbanStructure;
 
 import app.diagnostics.DialogHelper;
 import app.diagnostics.TagUtils;
-import logging.Logger2;
+import logging.Logger;
 import app.model.ActionSet;
 import app.resources.ResourceManager;
 import app.validation.ValidationRunner;
@@ -251,7 +251,7 @@ public class WidgetListeners {
                     // IllegalArgumentException and keeps the "##" format.
                     code = CountryCode.valueOf(currentText.substring(0, 2));
                 } catch (IllegalArgumentException e) {
-                    Logger2.log(Logger2.LogCategory.ACTION, getLogTag(), "No country code for IBAN" + currentText);
+                    Logger.log(Logger.LogCategory.ACTION, getLogTag(), "No country code for IBAN" + currentText);
                     code = null;
                 }
                 // without a known country the two-character format stays
@@ -891,7 +891,7 @@ public class WidgetListeners {
         }
 
         public void onItemSelected(AdapterView parent, View view, int position, long id) {
-            Logger2.log(Logger2.LogCategory.ACTION, getLogTag(), "Item Selection changed in dropdown : " + parent.getTag().toString());
+            Logger.log(Logger.LogCategory.ACTION, getLogTag(), "Item Selection changed in dropdown : " + parent.getTag().toString());
             ActionSet action = new ActionSet(this.actionName, this.actionValue);
             action.setActionName(this.actionName);
             action.setActionValue(this.actionValue);
@@ -909,7 +909,7 @@ public class WidgetListeners {
                 return;
             }
             if ((parent instanceof GnDropDown) || (parent instanceof GnDropDownSelection)) {
-                Logger2.log(Logger2.LogCategory.ACTION, getLogTag(), "POSITION DROPDOWN :" + String.valueOf(position));
+                Logger.log(Logger.LogCategory.ACTION, getLogTag(), "POSITION DROPDOWN :" + String.valueOf(position));
                 // Reselecting the same position does nothing. selectedPosition starts at 0, so a
                 // first selection of item 0 is ignored.
                 if (this.selectedPosition != position) {

@@ -21,7 +21,7 @@ import com.obrolio.storage.StorageHandler;
 import app.backup.UserStore;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.DocumentFields;
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public abstract class AgUserClient {
         // This check guards the cast below. layoutDb is also needed to post dialogs on its main
         // looper and to send the broadcasts.
         if (!(StorageHandler.getInstance().getContext() instanceof LayoutActivity)) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, LOG_TAG, "ERROR: context is not LayoutActivity!");
+            Logger.log(Logger.LogCategory.EXCEPTION, LOG_TAG, "ERROR: context is not LayoutActivity!");
             return null;
         }
         LayoutActivity layoutDb = (LayoutActivity)StorageHandler.getInstance().getContext();
@@ -80,7 +80,7 @@ public abstract class AgUserClient {
                         // Only the first 100 characters are logged. A 250-character body logs 100
                         // characters followed by "...", and the dots are appended even to shorter
                         // bodies.
-                        Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "AgUser responseResult: " + response.substring(0, Math.min(100, response.length())) + "...");
+                        Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "AgUser responseResult: " + response.substring(0, Math.min(100, response.length())) + "...");
                         // This substring test runs on the raw 200 body before parsing, so the text
                         // anywhere in the body counts as a denial. In that case user stays null.
                         if (response.contains("access denied")) {
@@ -100,13 +100,13 @@ public abstract class AgUserClient {
                                     UserStore.saveUser(user);
                                 }
                             } catch (JsonParseException e) {
-                                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "3. getAgUser ERROR: " + urlConnection.getURL().toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
-                                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + " (" + DocumentFields.messages.get("@string/$msgBoxLoginBadUser") + ") : " + ResourceManager.getInstance().getString("@string/$msgBoxLoginBadUser"));
+                                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "3. getAgUser ERROR: " + urlConnection.getURL().toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+                                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + " (" + DocumentFields.messages.get("@string/$msgBoxLoginBadUser") + ") : " + ResourceManager.getInstance().getString("@string/$msgBoxLoginBadUser"));
                             } catch (JsonMappingException e) {
-                                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "4. getAgUser ERROR: " + urlConnection.getURL().toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
-                                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + " (" + DocumentFields.messages.get("@string/$msgBoxLoginBadUserSso") + ") : " + ResourceManager.getInstance().getString("@string/$msgBoxLoginBadUserSso"));
+                                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "4. getAgUser ERROR: " + urlConnection.getURL().toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+                                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + " (" + DocumentFields.messages.get("@string/$msgBoxLoginBadUserSso") + ") : " + ResourceManager.getInstance().getString("@string/$msgBoxLoginBadUserSso"));
                             } catch (IOException e) {
-                                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "5. getAgUser ERROR: " + urlConnection.getURL().toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+                                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "5. getAgUser ERROR: " + urlConnection.getURL().toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
                                 // The dialog is posted to the main looper so it is shown on the UI
                                 // thread whichever thread runs this fetch.
                                 Handler handler = new Handler(layoutDb.getMainLooper());
@@ -127,18 +127,18 @@ public abstract class AgUserClient {
                             }
                         }
                     }else{
-                        Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "1. getAgUser ERROR: " + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode() + " | Response: "+ (response == null ? "null" : response));
-                        Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + " (" + DocumentFields.messages.get("@string/$msgBoxLoginNoResponseServer") + ") : " + ResourceManager.getInstance().getString("@string/$msgBoxLoginNoResponseServer"));
+                        Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "1. getAgUser ERROR: " + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode() + " | Response: "+ (response == null ? "null" : response));
+                        Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + " (" + DocumentFields.messages.get("@string/$msgBoxLoginNoResponseServer") + ") : " + ResourceManager.getInstance().getString("@string/$msgBoxLoginNoResponseServer"));
                     }
                 }else {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "2. getAgUser ERROR: Server returned no data");
+                    Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "2. getAgUser ERROR: Server returned no data");
                 }
                 return user;
             }
             // HttpURLConnection caches the status after the first read, so these repeated
             // getResponseCode calls issue no new requests.
             if (urlConnection.getResponseCode() == 403) {
-                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "6. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
+                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "6. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
                 final StringBuilder errorResponseResult = readErrorBody(urlConnection);
                 if (errorResponseResult != null) {
                     // These are substring tests on the whole error body, checked in this order, so
@@ -192,7 +192,7 @@ public abstract class AgUserClient {
                     }
                 }
             } else if (urlConnection.getResponseCode() == 401) { //Unauthorized
-                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "5-1. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
+                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "5-1. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
                 final StringBuilder errorResponseResult = readErrorBody(urlConnection);
                 if (errorResponseResult != null) {
                     if(errorResponseResult.toString().contains("8088")){
@@ -210,7 +210,7 @@ public abstract class AgUserClient {
                         // non-empty NFC value, otherwise from a normal login. The result replaces
                         // the activity's SsoUser.
                         if ((LayoutActivity.instance != null) && (LayoutActivity.instance.getLoginData() != null)){
-                            Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
+                            Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
                             if ((LayoutActivity.instance.getLoginData().getNfc()!=null) && (!LayoutActivity.instance.getLoginData().getNfc().equals("")))
                                 ssoUserRe = SsoClient.loginNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
                             else
@@ -221,7 +221,7 @@ public abstract class AgUserClient {
                         // result comes from fetchAgUserByTicket, which neither calls onUserLoaded
                         // nor saves the user.
                         if ((ssoUserRe != null) && !ticket.equals(ssoUserRe.getTicket())) {
-                            Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
+                            Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
                             AgUserAndroid newAgUSer = fetchAgUserByTicket(path, ssoUserRe.getTicket());
                             return newAgUSer;
                         }
@@ -230,15 +230,15 @@ public abstract class AgUserClient {
             }
             // Any other response, including unhandled 401/403 cases, yields an error marker user
             if (urlConnection.getResponseCode() == 504) {
-                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "7. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
+                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "7. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
             }
             if (urlConnection.getResponseCode() == 500) {
-                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "8. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
+                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "8. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
             }
             if (urlConnection.getResponseCode() == 404) {
-                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "9. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
+                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "9. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
             }
-            Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "Unexpected HTTP response code: " + urlConnection.getResponseCode());
+            Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "Unexpected HTTP response code: " + urlConnection.getResponseCode());
             // The generic failure marker is identified by company "Err". The 401/403 markers
             // instead set an id beginning with "Error_".
             AgUserAndroid userRe = new AgUserAndroid();
@@ -277,7 +277,7 @@ public abstract class AgUserClient {
             urlConnection.connect();
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "1-1. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
+                    Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "1-1. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
                     final StringBuilder errorResponseResult = readErrorBody(urlConnection);
                     if (errorResponseResult != null) {
                         if(errorResponseResult.toString().contains("8088")){
@@ -288,7 +288,7 @@ public abstract class AgUserClient {
                             //UNAUTHORIZED; Obtain new bearer token
                             SsoUser ssoUserRe = null;
                             if ((LayoutActivity.instance != null) && (LayoutActivity.instance.getLoginData() != null)) {
-                                Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
+                                Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
                                 if ((LayoutActivity.instance.getLoginData().getNfc() != null) && (!LayoutActivity.instance.getLoginData().getNfc().equals("")))
                                     ssoUserRe = SsoClient.loginNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
                                 else
@@ -299,7 +299,7 @@ public abstract class AgUserClient {
                             // ticket is null and the new one is not, or when the two differ. Equal
                             // tickets, including both null, stop here and return null.
                             if ((ssoUserRe != null) && (((ticket == null) && (ssoUserRe.getTicket() != null)) || ((ticket != null) && !ticket.equals(ssoUserRe.getTicket())))) {
-                                Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
+                                Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
                                 user = fetchAgUserByTicket(path, ssoUserRe.getTicket());
                             }
                         }
@@ -318,18 +318,18 @@ public abstract class AgUserClient {
             try {
                 final String response = responseResult.toString();
                 if ((response != null) && (!response.equals(""))) {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "AgUser responseResult: " + response.substring(0, Math.min(100, response.length())) + "...");
+                    Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "AgUser responseResult: " + response.substring(0, Math.min(100, response.length())) + "...");
                     // A denied 200 body returns null before any parse is attempted.
                     if (response.contains("access denied")) return null;
                     user = ObrolioLauncherApplication.objectMapper.readValue(response, AgUserAndroid.class);
                 }
             } catch (Exception e) {
-                Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "1. getAgUser ERROR: " + urlPath.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+                Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "1. getAgUser ERROR: " + urlPath.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
                 e.printStackTrace();
             }
             return user;
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "2. getAgUser ERROR: " + urlPath.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+            Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "2. getAgUser ERROR: " + urlPath.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
             e.printStackTrace();
         } finally {
             if (urlConnection!=null) urlConnection.disconnect();
@@ -357,7 +357,7 @@ public abstract class AgUserClient {
         int counterValue = counter.incrementAndGet();
 
         if (counterValue > 1) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "getAgUserShadow: counter="+counterValue);
+            Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "getAgUserShadow: counter="+counterValue);
             return null;
         }
 
@@ -388,7 +388,7 @@ public abstract class AgUserClient {
             // Besides 401, any non-200 status only logs its error body and returns null.
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "1-1. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
+                    Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "1-1. getAgUser ERROR:" + urlConnection.getURL().toString() + " | Error: " + urlConnection.getResponseCode());
                     final StringBuilder errorResponseResult = readErrorBody(urlConnection);
                     if (errorResponseResult != null) {
                         if(errorResponseResult.toString().contains("8088")){
@@ -401,7 +401,7 @@ public abstract class AgUserClient {
                             //UNAUTHORIZED; Obtain new bearer token
                             SsoUser ssoUserRe = null;
                             if ((LayoutActivity.instance != null) && (LayoutActivity.instance.getLoginData() != null)) {
-                                Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
+                                Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
                                 if ((LayoutActivity.instance.getLoginData().getNfc() != null) && (!LayoutActivity.instance.getLoginData().getNfc().equals("")))
                                     ssoUserRe = SsoClient.loginNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
                                 else
@@ -409,7 +409,7 @@ public abstract class AgUserClient {
                                 LayoutActivity.instance.setSsoUser(ssoUserRe);
                             }
                             if ((ssoUserRe != null) && !ticket.equals(ssoUserRe.getTicket())) {
-                                Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
+                                Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
                                 user = postAgUserWithHistory(path, userDeviceHistory,  ssoUserRe.getTicket());
                             }
                         }
@@ -417,7 +417,7 @@ public abstract class AgUserClient {
                         //UNAUTHORIZED without error body; Obtain new bearer token
                         SsoUser ssoUserRe = null;
                         if ((LayoutActivity.instance != null) && (LayoutActivity.instance.getLoginData() != null)) {
-                            Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
+                            Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
                             if ((LayoutActivity.instance.getLoginData().getNfc() != null) && (!LayoutActivity.instance.getLoginData().getNfc().equals("")))
                                 ssoUserRe = SsoClient.loginNfc(new SsoUser(), LayoutActivity.instance.getLoginData());
                             else
@@ -425,7 +425,7 @@ public abstract class AgUserClient {
                             LayoutActivity.instance.setSsoUser(ssoUserRe);
                         }
                         if ((ssoUserRe != null) && (((ticket == null) && (ssoUserRe.getTicket() != null)) || ((ticket != null) && !ticket.equals(ssoUserRe.getTicket())))) {
-                            Logger2.log(Logger2.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
+                            Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
                             user = postAgUserWithHistory(path, userDeviceHistory,  ssoUserRe.getTicket());
                         }
                     }
@@ -433,7 +433,7 @@ public abstract class AgUserClient {
                     StringBuilder errorResponseResult = readErrorBody(urlConnection);
                     if (errorResponseResult != null) {
                         String errorString = errorResponseResult.toString();
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, LOG_TAG, "2.0 getAgUser ERROR: " + errorString);
+                        Logger.log(Logger.LogCategory.EXCEPTION, LOG_TAG, "2.0 getAgUser ERROR: " + errorString);
                     }
                 }
                 return user;
@@ -457,15 +457,15 @@ public abstract class AgUserClient {
                                  .configure(DeserializationFeature.FAIL_ON_MISSING_CREATOR_PROPERTIES, false)
                                  .configure(DeserializationFeature.FAIL_ON_NULL_CREATOR_PROPERTIES, false);
                     user = objectMapper1.readValue(response, AgUserAndroid.class);
-                    Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "AgUser: " + user.toString());
+                    Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "AgUser: " + user.toString());
                 } catch (Exception e) {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "1. getAgUser ERROR: " + urlPath.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+                    Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "1. getAgUser ERROR: " + urlPath.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
                     e.printStackTrace();
                 }
             }
             return user;
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, LOG_TAG, "2. getAgUser ERROR: " + urlPath.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+            Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "2. getAgUser ERROR: " + urlPath.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
             e.printStackTrace();
         } finally {
             if (urlConnection!=null) urlConnection.disconnect();

@@ -7,7 +7,7 @@ import android.media.MediaRecorder;
 import android.view.WindowManager;
 
 import app.resources.ResourceManager;
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class AudioRecordingService {
             startTime = System.currentTimeMillis();
             duration = null;
         } catch (IOException | RuntimeException e) {
-            Logger2.error(TAG, "recording could not start: " + e);
+            Logger.error(TAG, "recording could not start: " + e);
             if (mediaRecorder != null) {
                 mediaRecorder.release();
             }
@@ -92,7 +92,7 @@ public class AudioRecordingService {
         try {
             recorder.stop();
         } catch (RuntimeException e) {
-            Logger2.error(TAG, "recording stopped with no data: " + e);
+            Logger.error(TAG, "recording stopped with no data: " + e);
         }
         recorder.release();
         recorder = null;

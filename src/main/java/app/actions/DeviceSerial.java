@@ -17,7 +17,7 @@ import app.diagnostics.PrefsHelper;
 import files.AppDirectory;
 import files.AppStorage;
 import files.FileExporter;
-import logging.Logger2;
+import logging.Logger;
 import async.SerialFetcher;
 
 /**
@@ -129,7 +129,7 @@ public class DeviceSerial {
                 String text = FileExporter.INSTANCE.readText(filePath);
                 PrefsHelper.putDefaultString("PREF_SERIAL_IMEI", text != null ? text : "");
             } else {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "getAcmeSerialFromFile(): File " + filePath.getName() + " not found!");
+                Logger.log(Logger.LogCategory.EXCEPTION, logTag, "getAcmeSerialFromFile(): File " + filePath.getName() + " not found!");
             }
             return PrefsHelper.getDefaultString("PREF_SERIAL_IMEI", "");
         } catch (Exception ex) {
@@ -158,13 +158,13 @@ public class DeviceSerial {
             }
             UUID id = UUID.nameUUIDFromBytes(widevineId);
 
-            Logger2.log(Logger2.LogCategory.INFO, logTag, "UUID generated from MediaDrm: " + id);
+            Logger.log(Logger.LogCategory.INFO, logTag, "UUID generated from MediaDrm: " + id);
 
             return id;
         } catch (Exception ex) {
             UUID id = UUID.randomUUID();
 
-            Logger2.log(Logger2.LogCategory.INFO, logTag, "UUID generated random: " + id);
+            Logger.log(Logger.LogCategory.INFO, logTag, "UUID generated random: " + id);
 
             ex.printStackTrace();
 
@@ -186,7 +186,7 @@ public class DeviceSerial {
         }
 
         if (!result) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Invalid acme serial: " + serial);
+            Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Invalid acme serial: " + serial);
         }
 
         return result;
@@ -232,7 +232,7 @@ public class DeviceSerial {
      */
     public void onSerialReceived(String serial) {
         if (!isValidSerial(serial)) {
-            Logger2.log(Logger2.LogCategory.SERVICE, logTag, "Invalid serial number returned from acme imei service: " + serial);
+            Logger.log(Logger.LogCategory.SERVICE, logTag, "Invalid serial number returned from acme imei service: " + serial);
         } else {
             final Bundle bundle = new Bundle();
             bundle.putString("ASYNC_SERIAL", serial);

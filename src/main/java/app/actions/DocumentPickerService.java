@@ -11,7 +11,7 @@ import android.provider.OpenableColumns;
 import com.obrolio.activities.LayoutActivity;
 
 import callbacks.AsyncResponse;
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +61,7 @@ public class DocumentPickerService {
             bundle.putString("DOCUMENT_DATA", target.getAbsolutePath());
             response.processFinish(bundle);
         } catch (IOException e) {
-            Logger2.error(TAG, "copying the document failed: " + e);
+            Logger.error(TAG, "copying the document failed: " + e);
         }
     }
 
@@ -73,12 +73,12 @@ public class DocumentPickerService {
                 name = cursor.getString(0);
             }
         } catch (RuntimeException e) {
-            Logger2.info(TAG, "no display name: " + e);
+            Logger.info(TAG, "no display name: " + e);
         }
         return System.currentTimeMillis() + "_" + new File(name == null ? "document" : name).getName();
     }
 
     public void cancel() {
-        Logger2.info(TAG, "no document picked");
+        Logger.info(TAG, "no document picked");
     }
 }

@@ -16,7 +16,7 @@ import okhttp3.Response;
 
 import app.diagnostics.PrefsHelper;
 
-import logging.Logger2;
+import logging.Logger;
 
 public abstract class EulaConfirmer {
 
@@ -36,7 +36,7 @@ public abstract class EulaConfirmer {
         String path = ApiPaths.getPath("save_eula.json");
         // Without a configured path no request is sent, so no callback ever runs.
         if (path == null) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "Api path is null. Aborting");
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "Api path is null. Aborting");
             return;
         }
         EULAQuery request = new EULAQuery(confirm);
@@ -46,20 +46,20 @@ public abstract class EulaConfirmer {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "EULA confirmation started for user: " + appUserId + " , with decision: " + confirm);
+        Logger.log(Logger.LogCategory.CONNECTION, TAG, "EULA confirmation started for user: " + appUserId + " , with decision: " + confirm);
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, requestJson);
         Request httpRequest = new Request.Builder().url(path).addHeader("Authorization", apiKey).post(body).build();
         // OkHttp runs these callbacks on its own worker thread, not the caller's thread.
         ObrolioLauncherApplication.getHttpClient().newCall(httpRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                Logger2.log(Logger2.LogCategory.CONNECTION, tag(), "EULA confirmation request failed: " + exception.getMessage());
+                Logger.log(Logger.LogCategory.CONNECTION, tag(), "EULA confirmation request failed: " + exception.getMessage());
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 response.close();
-                Logger2.log(Logger2.LogCategory.CONNECTION, tag(), "EULA confirmation response: " + response.code());
+                Logger.log(Logger.LogCategory.CONNECTION, tag(), "EULA confirmation response: " + response.code());
                 // Only 200 counts as success; other 2xx codes are treated like failures.
                 if (response.code() == 200) {
                     if (confirm) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import app.diagnostics.DialogHelper
 import app.diagnostics.PrefsHelper
 import com.obrolio.entities.SsoUser
-import logging.Logger2
+import logging.Logger
 
 /**
  * Asks the user to accept the terms (the SSO user's GTC). Acceptance is kept as "pending" under
@@ -24,7 +24,7 @@ object EulaDialogHelper {
     }
 
     private fun decide(user: SsoUser, accepted: Boolean) {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "EULA " + (if (accepted) "accepted" else "declined") + " by " + user.userName)
+        Logger.log(Logger.LogCategory.INFO, TAG, "EULA " + (if (accepted) "accepted" else "declined") + " by " + user.userName)
         PrefsHelper.putDefaultString("xyml" + user.userName, if (accepted) "pending" else "declined")
         EulaConfirmer.confirmEula(user.userName, user.userId, user.ticket, accepted)
     }

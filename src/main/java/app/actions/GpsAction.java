@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.action.ExpressionEvaluator;
 import app.diagnostics.PrefsHelper;
-import logging.Logger2;
+import logging.Logger;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.datatypes.DtGps;
 import com.obrolio.entities.datatypes.DtText;
@@ -102,7 +102,7 @@ public class GpsAction
                 // else branch gets the same registered instance back.
                 if (getOrCreateService(currentView, evaluator).isReady())
                 {
-                    Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+                    Logger.log(Logger.LogCategory.SERVICE, TAG,
                             "GPS service already working, ignoring START parameter.");
                 }
                 else
@@ -123,7 +123,7 @@ public class GpsAction
                     {
                         WidgetDataChangeRegistry.getInstance().getVariableHandlers().clear();
 
-                        Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+                        Logger.log(Logger.LogCategory.SERVICE, TAG,
                                 "GPS service stopped and all listeners cleared.");
                     }
                     // The GPS entry is removed either way. The next getOrCreateService then builds
@@ -300,7 +300,7 @@ public class GpsAction
 
         if (WidgetDataChangeRegistry.getInstance().getDataMap() == null)
         {
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+            Logger.log(Logger.LogCategory.SERVICE, TAG,
                     "Currently no services are running, instancing services.");
 
             WidgetDataChangeRegistry.getInstance().setDataMap(new HashMap<>());
@@ -354,7 +354,7 @@ public class GpsAction
         {
             return true;
         }
-        Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service GPS not running");
+        Logger.log(Logger.LogCategory.SERVICE, TAG, "Service GPS not running");
         return false;
     }
 

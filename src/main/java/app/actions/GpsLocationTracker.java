@@ -25,7 +25,7 @@ import app.service.ServiceBase;
 
 import app.diagnostics.PrefsHelper;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.text.NumberFormat;
 import java.util.AbstractMap;
@@ -197,7 +197,7 @@ public class GpsLocationTracker extends ServiceBase implements LocationChangeLis
             }
             activity.dataHandler = mock;
         } else {
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Please enable mock location checkbox in Acme launcher preferences.");
+            Logger.log(Logger.LogCategory.SERVICE, TAG, "Please enable mock location checkbox in Acme launcher preferences.");
         }
     }
 
@@ -261,7 +261,7 @@ public class GpsLocationTracker extends ServiceBase implements LocationChangeLis
      */
     private void processLocation(Location location) {
         if (location == null) {
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG, "readLocation(): location is NULL!");
+            Logger.log(Logger.LogCategory.SERVICE, TAG, "readLocation(): location is NULL!");
             return;
         }
         // Locale.US forces "." as the decimal mark for the URL query and the log. Exactly 8
@@ -277,7 +277,7 @@ public class GpsLocationTracker extends ServiceBase implements LocationChangeLis
         // Accuracies pile up across fixes with no separator between them.
         accuracyLog = accuracyLog + location.getAccuracy();
 
-        Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+        Logger.log(Logger.LogCategory.SERVICE, TAG,
                 "GPS provider: LAT=" + latitudeText + ", LON=" + longitudeText);
         if (reverseGeocode) {
 
@@ -434,7 +434,7 @@ public class GpsLocationTracker extends ServiceBase implements LocationChangeLis
      * Stops updates before releasing the provider.
      */
     public void stop2() {
-        Logger2.log(Logger2.LogCategory.SERVICE, TAG, "STOPPING GPS TRACKING");
+        Logger.log(Logger.LogCategory.SERVICE, TAG, "STOPPING GPS TRACKING");
         if (gpsSource != null) {
             gpsSource.stop();
             gpsSource.release();

@@ -11,7 +11,7 @@ import app.security.StringCipher;
 import app.service.ServiceResult;
 import app.service.ServiceResultListener;
 import app.service.ServiceResumeListener;
-import logging.Logger2;
+import logging.Logger;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.android.nfcservice.NfcService;
 import com.obrolio.entities.datatypes.DtText;
@@ -169,7 +169,7 @@ public class NfcAction
                     if (WidgetDataChangeRegistry.getInstance()
                             .getDataMap() == null)
                     {
-                        Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+                        Logger.log(Logger.LogCategory.SERVICE, TAG,
                                 "Currently no services are running, instancing services.");
                         WidgetDataChangeRegistry.getInstance().setDataMap(new HashMap<>());
                     }
@@ -281,7 +281,7 @@ public class NfcAction
                             findNfcService().onResumeReceived();
                         }catch (Exception e)
                         {
-                            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Activity did not resume yet but stopping NFC service came trough. Not true error");
+                            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Activity did not resume yet but stopping NFC service came trough. Not true error");
                         }
                     }
                     // Widget handlers are cleared only once the reader really reports not running.
@@ -289,7 +289,7 @@ public class NfcAction
                     {
                         WidgetDataChangeRegistry.getInstance().getWidgetHandlers().clear();
 
-                        Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+                        Logger.log(Logger.LogCategory.SERVICE, TAG,
                                 "Nfc service stopped and all listeners cleared.");
                     }
                 }
@@ -306,7 +306,7 @@ public class NfcAction
                     }
                     else
                     {
-                        Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+                        Logger.log(Logger.LogCategory.SERVICE, TAG,
                                 "Invalid parameter value " + value);
                     }
                 }
@@ -350,7 +350,7 @@ public class NfcAction
                     }
                     else
                     {
-                        Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+                        Logger.log(Logger.LogCategory.SERVICE, TAG,
                                 "Invalid parameter value " + value);
                     }
                 }
@@ -470,7 +470,7 @@ public class NfcAction
             return true;
         }
 
-        Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service NFC not running");
+        Logger.log(Logger.LogCategory.SERVICE, TAG, "Service NFC not running");
         return false;
     }
 

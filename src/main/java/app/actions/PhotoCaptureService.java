@@ -17,7 +17,7 @@ import com.obrolio.activities.LayoutActivity;
 
 import callbacks.AsyncResponse;
 import files.FileExporter;
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,7 +69,7 @@ public class PhotoCaptureService {
         try {
             photo = newMediaFile(context, "photo", ".jpg");
         } catch (IOException e) {
-            Logger2.error(TAG, "no photo file: " + e);
+            Logger.error(TAG, "no photo file: " + e);
             return;
         }
         ((LayoutActivity) context).setPhotoService(this);
@@ -90,7 +90,7 @@ public class PhotoCaptureService {
                 rewrite(photo);
             }
         } catch (IOException e) {
-            Logger2.error(TAG, "processing the photo failed: " + e);
+            Logger.error(TAG, "processing the photo failed: " + e);
         }
         String path = photo.getAbsolutePath();
         photo = null;
@@ -142,7 +142,7 @@ public class PhotoCaptureService {
                 }
             }
         } catch (SecurityException | IllegalArgumentException e) {
-            Logger2.info(TAG, "no position for the photo: " + e);
+            Logger.info(TAG, "no position for the photo: " + e);
         }
         return best;
     }
@@ -168,7 +168,7 @@ public class PhotoCaptureService {
     }
 
     public void cancelGallery() {
-        Logger2.info(TAG, "no picture picked");
+        Logger.info(TAG, "no picture picked");
     }
 
     public void setMaxFileSize(int kilobytes) {

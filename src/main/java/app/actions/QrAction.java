@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.action.ExpressionEvaluator;
 import app.service.ServiceBase;
-import logging.Logger2;
+import logging.Logger;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.StorageHandler;
@@ -121,7 +121,7 @@ public class QrAction
                         type = QrParameter.fromValue((String)entry.getKey());
                         if (type == null)
                         {
-                            Logger2.log(Logger2.LogCategory.ACTION, TAG,
+                            Logger.log(Logger.LogCategory.ACTION, TAG,
                                     "Parameter not found");
                             stopService();
                             return;
@@ -201,7 +201,7 @@ public class QrAction
                 }
                 else
                 {
-                    Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+                    Logger.log(Logger.LogCategory.SERVICE, TAG,
                             "QR service already working, ignoring START parameter.");
                 }
                 break;
@@ -282,7 +282,7 @@ public class QrAction
         // captures this call's view and evaluator.
         if (WidgetDataChangeRegistry.getInstance().getDataMap() == null)
         {
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+            Logger.log(Logger.LogCategory.SERVICE, TAG,
                     "Currently no services are running, instancing services.");
 
             WidgetDataChangeRegistry.getInstance().setDataMap(new HashMap<>());
@@ -333,7 +333,7 @@ public class QrAction
             WidgetDataChangeRegistry.getInstance().getDataMap()
                     .remove(ExpressionEvaluator.ServiceKind.QR);
 
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG,
+            Logger.log(Logger.LogCategory.SERVICE, TAG,
                     "QR service stopped and all listeners cleared.");
         }
     }

@@ -9,7 +9,7 @@ import java.util.AbstractMap;
 import app.service.ServiceBase;
 import callbacks.AsyncResponse;
 import listeners.ScanService;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * A QR scan: starting it opens the scanner Activity for a result under the request code; the
@@ -52,7 +52,7 @@ public class QrService extends ServiceBase implements ScanService {
     public void onStart() {
         Activity activity = getActivity();
         if (activity == null) {
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG, "QR scan needs an activity");
+            Logger.log(Logger.LogCategory.SERVICE, TAG, "QR scan needs an activity");
             return;
         }
         Intent intent = new Intent(ACTION_SCAN);
@@ -60,7 +60,7 @@ public class QrService extends ServiceBase implements ScanService {
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG, "QR scanner not available: " + e.getMessage());
+            Logger.log(Logger.LogCategory.SERVICE, TAG, "QR scanner not available: " + e.getMessage());
         }
     }
 

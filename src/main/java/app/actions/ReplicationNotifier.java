@@ -41,7 +41,7 @@ import app.diagnostics.DateFormatter;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.NetworkUtils;
 import app.diagnostics.PrefsHelper;
-import logging.Logger2;
+import logging.Logger;
 import app.replication.ReplicationManager;
 import app.replication.ReplicatorRegistry;
 
@@ -187,7 +187,7 @@ public class ReplicationNotifier {
 
             // Nothing is logged while the count is still 0.
             if(cumulativeReplicatedCount !=0){
-                Logger2.log(Logger2.LogCategory.REPLICATION, logTag, "Initial replication progress: " + cumulativeReplicatedCount + "/" + cumulativeTotalsCount);
+                Logger.log(Logger.LogCategory.REPLICATION, logTag, "Initial replication progress: " + cumulativeReplicatedCount + "/" + cumulativeTotalsCount);
 
             }
             // broadcast this progress

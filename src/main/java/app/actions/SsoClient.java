@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.backup.UserStore;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.talrovik.ag.storage.api.entity.UserEvent;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -102,7 +102,7 @@ public abstract class SsoClient {
 						.getString("errorDescription"));
 				user.setUserId((long)ticketCheckStatus.getLong("userId"));
 				
-				Logger2.log(Logger2.LogCategory.CONNECTION, TAG,
+				Logger.log(Logger.LogCategory.CONNECTION, TAG,
 						"Received:\ncode = " + user.getCode() + "\nerror = "
 								+ user.getError() + "\nerrorDescription = "
 								+ user.getErrorDescription()
@@ -113,7 +113,7 @@ public abstract class SsoClient {
 				return user;
 
 			} else {
-				Logger2.log(Logger2.LogCategory.CONNECTION, TAG,
+				Logger.log(Logger.LogCategory.CONNECTION, TAG,
 						"Got unexpected response code: "
 								+ urlConnection.getResponseCode());
 			}
@@ -175,7 +175,7 @@ public abstract class SsoClient {
 				// A 200 response with X-LB-ERROR set to "1" is treated as server down: nothing is
 				// read and user returns unchanged.
 				if ((httpConn.getHeaderField("X-LB-ERROR") != null) && (httpConn.getHeaderField("X-LB-ERROR").equals("1"))) { // << SERVER DOWN
-					Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "1. loginJson ERROR: " + url.toString() + " |  SERVER DOWN!");
+					Logger.log(Logger.LogCategory.CONNECTION, TAG, "1. loginJson ERROR: " + url.toString() + " |  SERVER DOWN!");
 				} else { // << get the response
 					StringBuilder sb = new StringBuilder();
 					String line;
@@ -253,7 +253,7 @@ public abstract class SsoClient {
 					}
 
 					// The ticket is written as *** so its value does not reach the log.
-					Logger2.log(Logger2.LogCategory.CONNECTION,
+					Logger.log(Logger.LogCategory.CONNECTION,
 							TAG,
 							"Received:\ncode = " + user.getCode()
 									+ "\nerror = " + user.getError()
@@ -269,7 +269,7 @@ public abstract class SsoClient {
 					return user;
 				}
 			} else {
-				Logger2.log(Logger2.LogCategory.CONNECTION, TAG,
+				Logger.log(Logger.LogCategory.CONNECTION, TAG,
 						"2. loginJson ERROR: " + url.toString()
 								+ " |  Unexpected response code = "
 								+ httpConn.getResponseCode());
@@ -369,7 +369,7 @@ public abstract class SsoClient {
 					user.setLanguage("");
 				}
 
-				Logger2.log(Logger2.LogCategory.CONNECTION, TAG,
+				Logger.log(Logger.LogCategory.CONNECTION, TAG,
 						"Received:\ncode = " + user.getCode()
 								+ "\nerror = " + user.getError()
 								+ "\nerrorDescription = "
@@ -384,7 +384,7 @@ public abstract class SsoClient {
 				return user;
 
 			} else {
-				Logger2.log(Logger2.LogCategory.CONNECTION, TAG,
+				Logger.log(Logger.LogCategory.CONNECTION, TAG,
 						"1. loginNfc ERROR: " + url.toString()
 								+ " |  Unexpected response code = "
 								+ httpConn.getResponseCode());
@@ -440,7 +440,7 @@ public abstract class SsoClient {
 					// The server's "data" text is stored as the error description.
 					user.setErrorDescription(resetPasswordStatus.getString("data"));
 
-					Logger2.log(Logger2.LogCategory.CONNECTION, TAG,
+					Logger.log(Logger.LogCategory.CONNECTION, TAG,
 							"Operation done!\n code = "
 									+ resetPasswordStatus.getString("code")
 									+ "\n error = "
@@ -452,7 +452,7 @@ public abstract class SsoClient {
 					return user;
 
 				} else {
-					Logger2.log(Logger2.LogCategory.CONNECTION, TAG,
+					Logger.log(Logger.LogCategory.CONNECTION, TAG,
 							"Unexpected HTTP response code for resetPassword: "
 									+ urlConnection.getResponseCode());
 				}
@@ -550,7 +550,7 @@ public abstract class SsoClient {
 					user.setCode(status.getString("code"));
 					user.setError(status.getString("error"));
 
-					Logger2.log(Logger2.LogCategory.CONNECTION, TAG,
+					Logger.log(Logger.LogCategory.CONNECTION, TAG,
 							"Received:\ncode = " + user.getCode()
 									+ "\nerror = "
 									+ user.getError() + "\n");
@@ -558,7 +558,7 @@ public abstract class SsoClient {
 					return user;
 
 				} else {
-					Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "Error! Response code = "
+					Logger.log(Logger.LogCategory.CONNECTION, TAG, "Error! Response code = "
 							+ responseCode);
 					// Non-200 responses return user unchanged, not null, so null from this method
 					// means either the call was skipped or an exception occurred.

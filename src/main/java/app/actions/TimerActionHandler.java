@@ -5,7 +5,7 @@ import android.view.View;
 import app.action.ExpressionEvaluator;
 import app.action.ExpressionEvaluator.ServiceKind;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.activities.LayoutActivity;
 
@@ -63,7 +63,7 @@ public abstract class TimerActionHandler {
                     // either way.
                     if (!isTimerRunning(timerName)) {
                         WidgetDataChangeRegistry.getInstance().getExtras().clear();
-                        Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Timer service stopped and all listeners cleared.");
+                        Logger.log(Logger.LogCategory.SERVICE, TAG, "Timer service stopped and all listeners cleared.");
                     }
                     ((Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER)).remove(timerName);
                 }
@@ -129,7 +129,7 @@ public abstract class TimerActionHandler {
 	private static TimerService getOrCreateTimer(View view, ExpressionEvaluator expressionEvaluator, String timerName) {
 
         if (WidgetDataChangeRegistry.getInstance().getDataMap() == null) {
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Currently no services are running, instancing services.");
+            Logger.log(Logger.LogCategory.SERVICE, TAG, "Currently no services are running, instancing services.");
             WidgetDataChangeRegistry.getInstance().setDataMap(new HashMap<>());
         }
         if (WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER) == null
@@ -165,7 +165,7 @@ public abstract class TimerActionHandler {
         if (WidgetDataChangeRegistry.getInstance().getDataMap() == null
                 || WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER) == null
                 || ((Map) WidgetDataChangeRegistry.getInstance().getDataMap().get(ServiceKind.TIMER)).get(timerName) == null) {
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service Timer not running");
+            Logger.log(Logger.LogCategory.SERVICE, TAG, "Service Timer not running");
             return false;
         }
         return true;

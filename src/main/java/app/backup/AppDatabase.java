@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import logging.Logger2;
+import logging.Logger;
 import com.obrolio.ObrolioLauncherApplication;
 
 /**
@@ -26,7 +26,7 @@ public class AppDatabase extends SQLiteOpenHelper {
      * helper. The stores call this from their error paths.
      */
     public static synchronized void closeDatabase(){
-        Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Destroying instance of database: " + DATABASE_NAME);
+        Logger.log(Logger.LogCategory.DATABASE, logTag, "Destroying instance of database: " + DATABASE_NAME);
         if(instance != null){
             instance.openDatabase().close();
             instance = null;
@@ -35,7 +35,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public static synchronized AppDatabase getInstance(){
         if(instance == null){
-            Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Creating instance of database: " + DATABASE_NAME);
+            Logger.log(Logger.LogCategory.DATABASE, logTag, "Creating instance of database: " + DATABASE_NAME);
             instance = new AppDatabase(ObrolioLauncherApplication.application.getApplicationContext());
         }
         return instance;
@@ -48,7 +48,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Assigning database instance to using services: " + DATABASE_NAME);
+        Logger.log(Logger.LogCategory.DATABASE, logTag, "Assigning database instance to using services: " + DATABASE_NAME);
         AppSchema.createTables(db);
         StorageSchema.createTables(db);
         DataSchema.createTables(db);

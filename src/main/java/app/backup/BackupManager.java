@@ -1,6 +1,6 @@
 package app.backup;
 
-import static logging.Logger2.LogCategory.SERVICE;
+import static logging.Logger.LogCategory.SERVICE;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,7 +37,7 @@ import com.obrolio.storage.GnValue;
 
 import java.io.File;
 
-import logging.Logger2;
+import logging.Logger;
 import files.AppStorage;
 
 /**
@@ -83,7 +83,7 @@ public abstract class BackupManager {
                 @Override
                 public void run() {
                     backingUp = true;
-                    Logger2.log(SERVICE, tag(), "Backup started!");
+                    Logger.log(SERVICE, tag(), "Backup started!");
                     try {
 
 
@@ -95,9 +95,9 @@ public abstract class BackupManager {
 
                         VariableStore.saveVariables(activity);
 
-                        Logger2.log(SERVICE, tag(), "Backup finished!");
+                        Logger.log(SERVICE, tag(), "Backup finished!");
                     } catch (Exception e) {
-                        Logger2.log(SERVICE, tag(), "Backup error!");
+                        Logger.log(SERVICE, tag(), "Backup error!");
                         e.printStackTrace();
                     }
                     // Exceptions are caught above, so this reset runs even after a failed step and
@@ -123,7 +123,7 @@ public abstract class BackupManager {
             WidgetAttributeStore.clearAttributes(act);
 
 
-            Logger2.log(SERVICE, TAG, "Backup deleted!");
+            Logger.log(SERVICE, TAG, "Backup deleted!");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -282,13 +282,13 @@ public abstract class BackupManager {
     public static void restore(LayoutActivity activity, View v) {
         restoring = true;
         try {
-            Logger2.log(SERVICE, TAG, "Restore started!");
+            Logger.log(SERVICE, TAG, "Restore started!");
 
             StackStore.restoreStack(activity, v);
 
-            Logger2.log(SERVICE, TAG, "Restore finished!");
+            Logger.log(SERVICE, TAG, "Restore finished!");
         } catch (Exception e) {
-            Logger2.log(SERVICE, TAG, "Restore error!");
+            Logger.log(SERVICE, TAG, "Restore error!");
             e.printStackTrace();
         }
         restoring = false;

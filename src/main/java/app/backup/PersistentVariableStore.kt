@@ -3,8 +3,8 @@ package app.backup
 import android.content.ContentValues
 import com.obrolio.entities.DataType
 import com.obrolio.storage.GnValue
-import logging.Logger2
-import logging.Logger2.LogCategory
+import logging.Logger
+import logging.Logger.LogCategory
 
 /**
  * The table has no key, so each (varId, appId) pair stays single only because insertVariable
@@ -22,7 +22,7 @@ object PersistentVariableStore {
             // A duplicate pair is logged and skipped, never overwritten; use updateVariable to
             // change its values.
             if (variableExists(id, appId)) {
-                Logger2.log(LogCategory.DATABASE, TAG, "Variable not inserted: $appId , already exists.")
+                Logger.log(LogCategory.DATABASE, TAG, "Variable not inserted: $appId , already exists.")
                 return
             }
 

@@ -1,6 +1,6 @@
 package app.backup;
 
-import static logging.Logger2.LogCategory.SERVICE;
+import static logging.Logger.LogCategory.SERVICE;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,7 +13,7 @@ import com.obrolio.activities.LayoutActivity;
 import java.util.Stack;
 
 import app.action.ActionHandler;
-import logging.Logger2;
+import logging.Logger;
 import app.model.ActionSet;
 
 public abstract class StackStore {
@@ -122,7 +122,7 @@ public abstract class StackStore {
                             VariableStore.restoreVariables(act);
                             WidgetStateStore.restoreLayout(act, layoutIndex);
 
-                            Logger2.log(SERVICE, TAG, "Stack restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + act.getAgUser().getUserId() + ", " + indexStr + ", " + layoutId);
+                            Logger.log(SERVICE, TAG, "Stack restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + act.getAgUser().getUserId() + ", " + indexStr + ", " + layoutId);
                         }
                     }
                     // Drops the last pushed index, which belongs to the layout now showing rather
@@ -156,7 +156,7 @@ public abstract class StackStore {
             cv.put("stackIndex", stackIndex);
             cv.put("layoutId", layoutId);
 
-            Logger2.log(SERVICE, TAG, "Stack saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + act.getAgUser().getUserId() + ", " + stackIndex+ ", " + layoutId);
+            Logger.log(SERVICE, TAG, "Stack saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", " + act.getAgUser().getUserId() + ", " + stackIndex+ ", " + layoutId);
 
             SQLiteDatabase dbWrite = AppDatabase.getInstance().openDatabase();
 

@@ -1,6 +1,6 @@
 package app.backup;
 
-import static logging.Logger2.LogCategory.SERVICE;
+import static logging.Logger.LogCategory.SERVICE;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,7 +13,7 @@ import com.obrolio.storage.StorageHandler;
 
 import java.util.Iterator;
 
-import logging.Logger2;
+import logging.Logger;
 
 public abstract class VariableStore {
 
@@ -112,7 +112,7 @@ public abstract class VariableStore {
                         // data to null, because parseDataValue returns null in both cases.
                         var.setData(BackupManager.parseDataValue(var.getDataType(), value));
 
-                        Logger2.log(SERVICE, TAG, "Variable restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()+ ", " + act.getAgUser().getUserId() + ", " + var.getId() + ", " + value);
+                        Logger.log(SERVICE, TAG, "Variable restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()+ ", " + act.getAgUser().getUserId() + ", " + var.getId() + ", " + value);
                     }
                     c.close();
                     return true;
@@ -145,7 +145,7 @@ public abstract class VariableStore {
             // parseDataValue reads back.
             cv.put("value", var.getData() == null ? null : var.getData().dtToJsonString());
 
-            Logger2.log(SERVICE, TAG, "Variable saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()+ ", " + act.getAgUser().getUserId() + ", " + var.getId() + ", " + (var.getData() == null ? null : var.getData().dtToJsonString()));
+            Logger.log(SERVICE, TAG, "Variable saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()+ ", " + act.getAgUser().getUserId() + ", " + var.getId() + ", " + (var.getData() == null ? null : var.getData().dtToJsonString()));
 
 
             SQLiteDatabase dbWrite = AppDatabase.getInstance().openDatabase();
@@ -173,7 +173,7 @@ public abstract class VariableStore {
             cv.put("variableId", var.getId());
             cv.put("value", var.getData() == null ? null : var.getData().dtToJsonString());
 
-            Logger2.log(SERVICE, TAG, "Variable updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()+ ", " + act.getAgUser().getUserId() + ", " + var.getId() + ", " + (var.getData() == null ? null : var.getData().dtToJsonString()));
+            Logger.log(SERVICE, TAG, "Variable updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()+ ", " + act.getAgUser().getUserId() + ", " + var.getId() + ", " + (var.getData() == null ? null : var.getData().dtToJsonString()));
 
             SQLiteDatabase dbWrite = AppDatabase.getInstance().openDatabase();
 

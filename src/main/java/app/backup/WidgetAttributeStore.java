@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
-import logging.Logger2;
+import logging.Logger;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DropdownData;
@@ -186,7 +186,7 @@ public abstract class WidgetAttributeStore {
                             radioGroup.isEventTrigger = true;
                             ((GnRadioButton)radioGroup.getChildAt(selectedIndex)).setChecked(true);
                         }
-                        Logger2.log(Logger2.LogCategory.SERVICE, logTag, "Widget attribute restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
+                        Logger.log(Logger.LogCategory.SERVICE, logTag, "Widget attribute restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
                                 + activity.getAgUser().getUserId() + ", " + layoutId + ", "
                                 + widgetId + ", " + cursor.getString(cursor.getColumnIndex("attribute")) + ", " + cursor.getString(cursor.getColumnIndex("value")));
                         }catch (Exception e){
@@ -212,7 +212,7 @@ public abstract class WidgetAttributeStore {
             cv.put("widgetId", widgetId);
             cv.put("attribute", attribute);
             cv.put("value", value);
-            Logger2.log(Logger2.LogCategory.SERVICE, logTag, "Widget attribute saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
+            Logger.log(Logger.LogCategory.SERVICE, logTag, "Widget attribute saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
                     + activity.getAgUser().getUserId() + ", " + layoutId + ", "
                     + widgetId + ", " + attribute + ", " + value);
             SQLiteDatabase db = AppDatabase.getInstance().openDatabase();
@@ -235,7 +235,7 @@ public abstract class WidgetAttributeStore {
             cv.put("attribute", attribute);
             cv.put("value", value);
 
-            Logger2.log(Logger2.LogCategory.SERVICE, logTag, "Widget attribute updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
+            Logger.log(Logger.LogCategory.SERVICE, logTag, "Widget attribute updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
                     + activity.getAgUser().getUserId() + ", " + layoutId + ", "
                     + widgetId + ", " + attribute + ", " + value);
 

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import logging.Logger2;
+import logging.Logger;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
@@ -242,7 +242,7 @@ public abstract class WidgetStateStore {
                         }else {
                             widget.setData(dataValue);
                         }
-                        Logger2.log(Logger2.LogCategory.SERVICE, logTag, "Widget restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
+                        Logger.log(Logger.LogCategory.SERVICE, logTag, "Widget restored: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
                                 + activity.getAgUser().getUserId() + ", " + layoutId + ", " + widgetId + ", " + json);
                     }
                     } finally {
@@ -280,7 +280,7 @@ public abstract class WidgetStateStore {
             // A null value is stored as SQL NULL. Otherwise the JSON from dtToJsonString is
             // stored.
             cv.put("value", value == null ? null : value.dtToJsonString());
-            Logger2.log(Logger2.LogCategory.SERVICE, logTag, "Widget saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
+            Logger.log(Logger.LogCategory.SERVICE, logTag, "Widget saved: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
                     + activity.getAgUser().getUserId() + ", " + layoutId + ", "
                     + widgetId + ", " + (value == null ? null : value.dtToJsonString()));
             SQLiteDatabase db = AppDatabase.getInstance().openDatabase();
@@ -302,7 +302,7 @@ public abstract class WidgetStateStore {
             cv.put("widgetId", widgetId);
             cv.put("value", value == null ? null : value.dtToJsonString());
 
-            Logger2.log(Logger2.LogCategory.SERVICE, logTag, "Widget updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
+            Logger.log(Logger.LogCategory.SERVICE, logTag, "Widget updated: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId() + ", "
                     + activity.getAgUser().getUserId() + ", " + layoutId + ", "
                     + widgetId + ", " + (value == null ? null : value.dtToJsonString()));
 

@@ -24,7 +24,7 @@ import com.obrolio.activities.StartActivity;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.storage.StorageHandler;
 
-import logging.Logger2;
+import logging.Logger;
 import logging.ToastHelper;
 import app.resources.ResourceManager;
 import files.AppStorage;
@@ -102,7 +102,7 @@ public abstract class AppShortcuts {
             }
             return null;
         }
-        Logger2.log(Logger2.LogCategory.OTHER, TAG, "GENERATING SHORTCUT FOR : " + appToCall);
+        Logger.log(Logger.LogCategory.OTHER, TAG, "GENERATING SHORTCUT FOR : " + appToCall);
         Intent shortcutIntent = new Intent(Intent.ACTION_SEND);
         // This replaces the ACTION_SEND passed to the constructor, so the shortcut fires the
         // custom launch action. StartActivity receives the app name in EXTRA_TEXT.
@@ -183,7 +183,7 @@ public abstract class AppShortcuts {
             }
             return false;
         }
-        Logger2.log(Logger2.LogCategory.OTHER, TAG, "GENERATING SHORTCUT FOR : " + appToCall);
+        Logger.log(Logger.LogCategory.OTHER, TAG, "GENERATING SHORTCUT FOR : " + appToCall);
         Intent shortcutIntent = new Intent(Intent.ACTION_SEND);
         shortcutIntent.setAction("com.obrolio.OBROLIO_LAUNCH_ACTION");
         shortcutIntent.setClassName(StorageHandler.getInstance().getContext(), activityClass);
@@ -302,7 +302,7 @@ public abstract class AppShortcuts {
                     try {
                         shortcutManager.addDynamicShortcuts(shortcutInfoList);
                     } catch (Exception e) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Max number of dynamic shortcuts exceeded");
+                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Max number of dynamic shortcuts exceeded");
                     }
 
                 }

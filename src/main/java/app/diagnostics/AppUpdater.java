@@ -11,7 +11,7 @@ import com.obrolio.entities.SsoUser;
 import com.obrolio.receivers.UpdateAppAlarmReceiver;
 import com.obrolio.storage.StorageHandler;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.actions.AgUserClient;
 import app.actions.DeviceSerial;
@@ -35,7 +35,7 @@ public abstract class AppUpdater {
     public static void replicateIfNewer(AgAppAndroid app) {
         // Apps with a SHAM version are never replicated; this returns before any storage access.
         if (app.getShamVersion() != null) {
-            Logger2.log(Logger2.LogCategory.REPLICATION, TAG, "Update procedure for " + app.getName() + " is stopped because SHAM version is " + app.getShamVersion());
+            Logger.log(Logger.LogCategory.REPLICATION, TAG, "Update procedure for " + app.getName() + " is stopped because SHAM version is " + app.getShamVersion());
             return;
         }
 
@@ -67,7 +67,7 @@ public abstract class AppUpdater {
             // check if synchronized app is newer then the one stored on the device
             if (dbVersion != 0 && version > dbVersion) {
                 // replicate only newer versions
-                Logger2.log(Logger2.LogCategory.REPLICATION, TAG, "Replicating " + app.getName());
+                Logger.log(Logger.LogCategory.REPLICATION, TAG, "Replicating " + app.getName());
                 // Reached only when the local version is known and the server version is strictly
                 // greater. Versions compare as doubles, so "1.10" (1.1) counts as older than
                 // "1.9".

@@ -14,7 +14,7 @@ import com.obrolio.storage.StorageHandler;
 
 import app.action.ActionHandler;
 import app.model.ActionSet;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Runs the commands that the server sends to the launcher (pulled into the "system" database from
@@ -39,7 +39,7 @@ public class CommandsExecutor {
                     .execute()) {
                 for (Result result : rs.allResults()) {
                     ActionSet actionSet = new ActionSet(result.getString("action"), result.getString("value"));
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "runCommands(" + trigger + "): " + actionSet.getType());
+                    Logger.log(Logger.LogCategory.INFO, TAG, "runCommands(" + trigger + "): " + actionSet.getType());
                     new Handler(Looper.getMainLooper()).post(() -> ActionHandler.getInstance().executeAction(actionSet, null));
                 }
             }

@@ -16,7 +16,7 @@ import app.backup.EmailMessage;
 import app.backup.EmailRepository;
 import app.resources.ResourceManager;
 import logging.HeapDumpHelper;
-import logging.Logger2;
+import logging.Logger;
 import files.AppStorage;
 import files.FileExporter;
 
@@ -235,9 +235,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         long saved = EmailRepository.saveEmail(stacktrace, buildReportBody(logCatStacktrace), recepients.toString().substring(0, recepients.toString().length() - 1), "", "", filePaths, loggedUser, EmailMessage.defaultStatus);
 
         if (saved != -1) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "bugReport saved to email database");
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "bugReport saved to email database");
         } else {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "bugReport not saved to email database!");
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "bugReport not saved to email database!");
         }
     }
 
@@ -274,7 +274,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         exceptionActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         exceptionActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "!" + "EXCEPTION ACTIVITY STARTED" + "!");
+        Logger.log(Logger.LogCategory.EXCEPTION, TAG, "!" + "EXCEPTION ACTIVITY STARTED" + "!");
 
         StorageHandler.getInstance().getContext().startActivity(exceptionActivityIntent);
 

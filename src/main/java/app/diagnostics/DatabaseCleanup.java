@@ -29,7 +29,7 @@ import com.obrolio.storage.StorageHandler;
 import files.AppStorage;
 import app.replication.DatabaseManager;
 import com.obrolio.storage.PurgeFilter;
-import logging.Logger2;
+import logging.Logger;
 import api.ApiPaths;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public abstract class DatabaseCleanup {
                     if (documentSimple.toMap().get("_deleted") != null && Boolean.valueOf(documentSimple.toMap().get("_deleted").toString())) {
                         // Purge rather than delete, so no tombstone is kept for these documents.
                         database.getDefaultCollection().purge(documentSimple);
-                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "compactDatabase() Document purged!: " + docCount + " : " + documentSimple.getId());
+                        Logger.log(Logger.LogCategory.DATABASE, TAG, "compactDatabase() Document purged!: " + docCount + " : " + documentSimple.getId());
                     }
 
                     
@@ -204,7 +204,7 @@ public abstract class DatabaseCleanup {
             Database db = StorageHandler.getInstance().getDatabase().getDatabase("system");
             // Without the "system" database, nothing is deleted and the call only logs.
             if (db == null) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "deleteCommandExecutionRequests(): Database instance is empty!!!");
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "deleteCommandExecutionRequests(): Database instance is empty!!!");
                 return;
             }
 
@@ -240,13 +240,13 @@ public abstract class DatabaseCleanup {
      */
     public static void executeModificationRequestsCleanup(Database database) {
         try {
-            Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - START");
+            Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - START");
 
             // The context must be a LayoutActivity. Otherwise the cast throws and the outer catch
             // ends the cleanup.
             String ticket = ((LayoutActivity) StorageHandler.getInstance().getContext()).getSsoUser().getTicket();
             if (ticket == null) {
-                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - ticket is NULL! Aborting...");
+                Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - ticket is NULL! Aborting...");
                 return;
             }
 
@@ -272,7 +272,7 @@ public abstract class DatabaseCleanup {
                 // allResults consumes the result set, so it is read once.
                 List<Result> results = queryResult.allResults();
                 if (results.size() > 0) {
-                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - active requests: " + results.size());
+                    Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - active requests: " + results.size());
                     
                     for (int docCounter = 0; docCounter < results.size(); ) {
                         JSONArray requestList = new JSONArray();
@@ -282,7 +282,7 @@ public abstract class DatabaseCleanup {
                         for (int chunkEnd = docCounter + 100; (docCounter < chunkEnd) && (docCounter <= results.size() - 1); docCounter++) {
                             requestList.put(results.get(docCounter).getString("id"));
                         }
-                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - requests in chunk: " + requestList.length());
+                        Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - requests in chunk: " + requestList.length());
 
                         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                         RequestBody body = RequestBody.create(requestList.toString(), mediaType);
@@ -313,7 +313,7 @@ public abstract class DatabaseCleanup {
                                 if (finalDocument != null) {
                                     // If the finalDocument is older than 5 months, purge it
                                     if (finalDocument.getValue("timestamp") != null && (finalDocument.getLong("timestamp") < dateToCleanup.getTime().getTime())) {
-                                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document older than 5 months, purging: " + finalDocument.getId());
+                                        Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document older than 5 months, purging: " + finalDocument.getId());
                                         // Purge removes the document locally without leaving a
                                         // tombstone, so the removal is not replicated to the
                                         // server.
@@ -326,7 +326,7 @@ public abstract class DatabaseCleanup {
                                                 switch (jsonObjectNet.optString("stateInfo", "")) {
                                                     case "DOES_NOT_EXIST":
                                                         // Touch the finalDocument
-                                                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document doesn't exist on the server, touching: " + finalDocument.getId());
+                                                        Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document doesn't exist on the server, touching: " + finalDocument.getId());
                                                         MutableDocument tmpDoc = finalDocument.toMutable();
                                                         // LAST_WRITE_WINS means a concurrent local change
                                                         // does not make this save fail.
@@ -334,33 +334,33 @@ public abstract class DatabaseCleanup {
                                                         break;
                                                     case "DELETED":
                                                         // Purge the finalDocument
-                                                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document deleted on the server, purging: " + finalDocument.getId());
+                                                        Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document deleted on the server, purging: " + finalDocument.getId());
                                                         finalDocument.getCollection().purge(finalDocument.getId());
                                                         break;
                                                     case "IN_PROGRESS":
                                                         // Do nothing, the finalDocument is currently processing
-                                                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document is currently processing: " + finalDocument.getId());
+                                                        Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document is currently processing: " + finalDocument.getId());
                                                         break;
                                                     default:
-                                                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - unknown status " +
+                                                        Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - unknown status " +
                                                                 jsonObjectNet.optString("stateInfo", "") + ": " + finalDocument.getId());
                                                         break;
 
                                                 }
                                             } else {
-                                                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - the current user is not the owner of the document, skipping: " + finalDocument.getId());
+                                                Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - the current user is not the owner of the document, skipping: " + finalDocument.getId());
                                             }
                                         }
                                     }
                                 } else {
-                                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document doesn't exist locally: " + jsonObjectNet.get("id").toString());
+                                    Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - document doesn't exist locally: " + jsonObjectNet.get("id").toString());
                                 }
                             }
                         }
                     }
                 }
             }
-            Logger2.log(Logger2.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - END");
+            Logger.log(Logger.LogCategory.DATABASE, TAG, "executeModificationRequestsCleanup - END");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -398,7 +398,7 @@ public abstract class DatabaseCleanup {
                     }
                     // Reached when the file has no fileOwner, or when its owner no longer lists it
                     // as an attachment.
-                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "purgeFiltersExecution() Attachment purged!: " + document.getId());
+                    Logger.log(Logger.LogCategory.DATABASE, TAG, "purgeFiltersExecution() Attachment purged!: " + document.getId());
                     document.getCollection().purge(document.getId());
                 } else {
                     String appId = document.getString("$appId");
@@ -475,9 +475,9 @@ public abstract class DatabaseCleanup {
                             // not checked.
                             if (filteredOut) {
                                 document.getCollection().purge(document.getId());
-                                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "purgeFiltersExecution() FILTER: "
+                                Logger.log(Logger.LogCategory.DATABASE, TAG, "purgeFiltersExecution() FILTER: "
                                         + filter.getAppId() + " : " + filter.getTableIds() + " : " + filter.getCondition());
-                                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "purgeFiltersExecution() Document purged!: " + document.getId());
+                                Logger.log(Logger.LogCategory.DATABASE, TAG, "purgeFiltersExecution() Document purged!: " + document.getId());
                                 break;
                             }
                         }
@@ -518,7 +518,7 @@ public abstract class DatabaseCleanup {
                         Document document = database.getDocument(tableRowId);
                         if (document != null) {
                             document.getCollection().purge(document.getId());
-                            Logger2.log(Logger2.LogCategory.DATABASE, TAG, "purgeNonReplicatedTables() Document purged! " + document.getId());
+                            Logger.log(Logger.LogCategory.DATABASE, TAG, "purgeNonReplicatedTables() Document purged! " + document.getId());
                         }
                     }
                 }

@@ -23,7 +23,7 @@ import app.action.ExpressionEvaluator
 import app.resources.ResourceCache
 import app.resources.ResourceManager
 import app.backup.BackupManager
-import logging.Logger2
+import logging.Logger
 import logging.ToastHelper
 import files.AppStorage
 import app.model.ActionList
@@ -183,9 +183,9 @@ object DialogHelper {
                 // The dialog is stored only after show() succeeds. A dialog whose show() threw is
                 // still returned, but it is not tracked for reuse.
                 dialogs[dialogKey] = alertDialog
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "showDialog(): $title : $body")
+                Logger.log(Logger.LogCategory.INFO, TAG, "showDialog(): $title : $body")
             } catch (ex: Exception) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "showDialog() EXCEPTION!: $title : $body")
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "showDialog() EXCEPTION!: $title : $body")
                 ex.printStackTrace()
             }
             alertDialog
@@ -255,13 +255,13 @@ object DialogHelper {
             null)
         // Line breaks are replaced by spaces so the update message fits on one log line.
         val logMessage = String.format(ResourceManager.getInstance().loadString("@string/\$updateDialogMessage"), appName, appVersion)
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "showUpdateDialog(): " + Html.fromHtml(logMessage).toString().replace("\n", " "))
+        Logger.log(Logger.LogCategory.INFO, TAG, "showUpdateDialog(): " + Html.fromHtml(logMessage).toString().replace("\n", " "))
     }
 
     fun showProgressDialog2(message: String, theme: Int, indeterminate: Boolean, progress: Int, max: Int, listener: View.OnClickListener?): ProgressDialog? {
         try {
             if(ObrolioLauncherApplication.getAppContext() == null) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "showProgressDialog(): context is NULL!")
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "showProgressDialog(): context is NULL!")
                 return null
             }
             // Progress, max and the listener are not part of the key. Message "Loading", theme 5
@@ -293,18 +293,18 @@ object DialogHelper {
                 val s = ResourceManager.getInstance().loadString("@string/\$photoServiceCancelDialog")
                 progressDialog.setButton(s, listener)
             }
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "showProgressDialog(): $message")
+            Logger.log(Logger.LogCategory.INFO, TAG, "showProgressDialog(): $message")
             try {
                 progressDialog.show()
                 dialogs[dialogKey] = progressDialog
                 return progressDialog
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "showProgressDialog() EXCEPTION!: $message")
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "showProgressDialog() EXCEPTION!: $message")
             }
             return progressDialog
         } catch (ex: Exception) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "showProgressDialog() EXCEPTION!: $message")
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "showProgressDialog() EXCEPTION!: $message")
             ex.printStackTrace()
             return null
         }

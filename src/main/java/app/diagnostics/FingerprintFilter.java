@@ -8,7 +8,7 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.GnEditText;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Narrows a row set to the single row whose stored fingerprint best matches the scan text in a
@@ -70,7 +70,7 @@ public abstract class FingerprintFilter {
                             fps.add(fp);
                         }
                     } catch (Exception e) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "NOT VALID WIFI FINGERPRINT!");
+                        Logger.log(Logger.LogCategory.EXCEPTION, logTag, "NOT VALID WIFI FINGERPRINT!");
                         e.printStackTrace();
                     }
                 }
@@ -140,7 +140,7 @@ public abstract class FingerprintFilter {
                             fps.add(fp);
                         }
                     } catch (Exception e) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "NOT VALID BT FINGERPRINT!");
+                        Logger.log(Logger.LogCategory.EXCEPTION, logTag, "NOT VALID BT FINGERPRINT!");
                         e.printStackTrace();
                     }
                 }
@@ -204,7 +204,7 @@ public abstract class FingerprintFilter {
                             fps.add(fp);
                         }
                     } catch (Exception e) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "NOT VALID GSM FINGERPRINT!");
+                        Logger.log(Logger.LogCategory.EXCEPTION, logTag, "NOT VALID GSM FINGERPRINT!");
                         e.printStackTrace();
                     }
                 }
@@ -271,7 +271,7 @@ public abstract class FingerprintFilter {
                             fps.add(fp);
                         }
                     } catch (Exception e) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "NOT VALID BLE FINGERPRINT!");
+                        Logger.log(Logger.LogCategory.EXCEPTION, logTag, "NOT VALID BLE FINGERPRINT!");
                         e.printStackTrace();
                     }
                 }

@@ -54,8 +54,8 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetUIChanges;
 import com.obrolio.widgets.internal.ExpandableHeightListView;
 import com.obrolio.widgets.internal.TimePicker;
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 import app.resources.ResourceCache;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
@@ -201,7 +201,7 @@ public abstract class LayoutUtils {
         loadStartTime = System.currentTimeMillis();
 
         if (layoutId == null) {
-            Logger2.log(LogCategory.EXCEPTION, logTag, "loadLayout(): layoutId is NULL! Aborting...");
+            Logger.log(LogCategory.EXCEPTION, logTag, "loadLayout(): layoutId is NULL! Aborting...");
             return true;
         }
         // attempt to find the layout by its view id in case it was not given by filename
@@ -218,14 +218,14 @@ public abstract class LayoutUtils {
             String rdata = ((LayoutActivity) StorageHandler.getInstance().getContext()).loadConfigXml(entry, depth);
 
             preloadStyles(rdata);
-            Logger2.log(LogCategory.SPEED, logTag,
+            Logger.log(LogCategory.SPEED, logTag,
                     "after loadXmlLayoutResourceData: " + (System.currentTimeMillis() - loadStartTime) / 1000.0);
 
             LayoutXmlInflater traverser = new LayoutXmlInflater((LayoutActivity) StorageHandler.getInstance().getContext());
 
             traverser.inflateHierarchy("@layout/" + entry, rdata, prebuilding);
             if (traverser.hasErrorFlag()) return true;
-            Logger2.log(LogCategory.SPEED, logTag,
+            Logger.log(LogCategory.SPEED, logTag,
                     "LAYOUT " + layoutId + " PARSED IN: " + (System.currentTimeMillis() - loadStartTime) / 1000.0);
 
             // The listener gets the root ids only for real loads, not when prebuilding. Exceptions
@@ -323,13 +323,13 @@ public abstract class LayoutUtils {
             }
         }
 
-        Logger2.log(LogCategory.SPEED, logTag,
+        Logger.log(LogCategory.SPEED, logTag,
                 "before for: " + (System.currentTimeMillis() - preloadStart) / 1000.0);
 
         // Runs after the style values were merged in, so drawables and strings referenced only
         // through styles are loaded as well.
         preloadResources(resourceIds);
-        Logger2.log(LogCategory.SPEED, logTag,
+        Logger.log(LogCategory.SPEED, logTag,
                 "after for: " + (System.currentTimeMillis() - preloadStart) / 1000.0);
     }
 
@@ -662,7 +662,7 @@ public abstract class LayoutUtils {
 
     private static Activity getActivity(View v) {
         if (v == null) {
-            Logger2.log(LogCategory.EXCEPTION, logTag, "View is null. Can not get activity by view. Aborting");
+            Logger.log(LogCategory.EXCEPTION, logTag, "View is null. Can not get activity by view. Aborting");
             return null;
         }
         Context context = v.getContext();

@@ -2,7 +2,7 @@ package app.diagnostics
 
 import android.app.Activity
 import android.os.Looper
-import logging.Logger2
+import logging.Logger
 import com.obrolio.ObrolioLauncherApplication
 import java.util.concurrent.LinkedBlockingQueue
 
@@ -20,7 +20,7 @@ class MainThreadRunner {
     // Block will run on the main (UI) thread. Call from any thread. This method blocks the calling thread until finished
     fun runBlockOnMain(block: () -> Any?): Any? {
         if (ObrolioLauncherApplication.getAppContext()==null) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, MainThreadRunner::class.simpleName, "Activity must be present. Block was not executed")
+            Logger.log(Logger.LogCategory.EXCEPTION, MainThreadRunner::class.simpleName, "Activity must be present. Block was not executed")
             return null
         }
         val resultQueue = LinkedBlockingQueue<Any?>()

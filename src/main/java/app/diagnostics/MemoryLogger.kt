@@ -2,7 +2,7 @@ package app.diagnostics
 
 import android.app.ActivityManager
 import android.content.Context
-import logging.Logger2
+import logging.Logger
 import com.obrolio.ObrolioLauncherApplication
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -54,16 +54,16 @@ object MemoryLogger {
     private val loopTask = Runnable {
         try {
             while (true) {
-                if (!Logger2.isEnabled(Logger2.LogCategory.MEMORY)) {
+                if (!Logger.isEnabled(Logger.LogCategory.MEMORY)) {
                     Thread.sleep(10000) // keep the sleep here so that if it is switched to Enabled we start with a 10 sec delay before the next posting (rather than immediate).
                     continue
                 }
-                Logger2.log(
-                    Logger2.LogCategory.OTHER, LOG_TAG,
+                Logger.log(
+                    Logger.LogCategory.OTHER, LOG_TAG,
                     "Application lifetime: " + (System.currentTimeMillis() - ObrolioLauncherApplication.launchTime) + "ms"
                 )
                 // The logged line has four fields: "heapMax||heapUsed||systemMax||systemUsed".
-                Logger2.log(Logger2.LogCategory.MEMORY_INFO, LOG_TAG, getHeapInfo() + "||" + getSystemMemoryInfo())
+                Logger.log(Logger.LogCategory.MEMORY_INFO, LOG_TAG, getHeapInfo() + "||" + getSystemMemoryInfo())
                 Thread.sleep(10000)
             }
         } catch (e: Exception) {
@@ -81,12 +81,12 @@ object MemoryLogger {
         val thread = logThread
         if (thread != null && !thread.isAlive) {
             thread.start()
-            Logger2.log(Logger2.LogCategory.OTHER, LOG_TAG, "Memory log STARTED!")
+            Logger.log(Logger.LogCategory.OTHER, LOG_TAG, "Memory log STARTED!")
         }
     }
 
     fun stop() {
-        Logger2.log(Logger2.LogCategory.OTHER, LOG_TAG, "Memory log INTERRUPTED!")
+        Logger.log(Logger.LogCategory.OTHER, LOG_TAG, "Memory log INTERRUPTED!")
         logThread?.interrupt()
     }
 }

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import com.obrolio.ObrolioLauncherApplication;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -49,7 +49,7 @@ public abstract  class NetworkUtils {
 
             return true;
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "1. " + "NetworkUtils ERROR: " + host + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "1. " + "NetworkUtils ERROR: " + host + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
             e.printStackTrace();
             return false;
         } finally {
@@ -57,7 +57,7 @@ public abstract  class NetworkUtils {
                 try {
                     socket.close();
                 } catch (IOException e) {
-                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "2. " + "NetworkUtils ERROR: " + host.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
+                    Logger.log(Logger.LogCategory.DATABASE, TAG, "2. " + "NetworkUtils ERROR: " + host.toString() + " | " + e.getMessage() + "\n" + (e.getCause() != null ? e.getCause().toString() : ""));
                 }
             }
         }

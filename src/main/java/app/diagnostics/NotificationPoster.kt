@@ -6,7 +6,7 @@ import android.content.Context
 import android.text.Html
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import logging.Logger2
+import logging.Logger
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.R
 import app.diagnostics.DialogHelper.DialogType
@@ -49,7 +49,7 @@ object NotificationPoster {
             val notification: Notification = builder.build()
             val notificationManager = NotificationManagerCompat.from(ObrolioLauncherApplication.application.applicationContext)
             notificationManager.notify(notifID, notification)
-            Logger2.log(Logger2.LogCategory.INFO, LOG_TAG, "createNotification(): $title : $text")
+            Logger.log(Logger.LogCategory.INFO, LOG_TAG, "createNotification(): $title : $text")
         }
     }
 }

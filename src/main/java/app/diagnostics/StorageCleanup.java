@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.util.Map;
 
-import logging.Logger2;
+import logging.Logger;
 
 public abstract class StorageCleanup {
     private static final String logTag = "h";
@@ -19,7 +19,7 @@ public abstract class StorageCleanup {
         try {
             File filesDir = context.getFilesDir();
             if (filesDir == null || !filesDir.exists()) {
-                Logger2.info(logTag, "Files directory does not exist, skipping cblite cleanup");
+                Logger.info(logTag, "Files directory does not exist, skipping cblite cleanup");
                 return;
             }
 
@@ -34,20 +34,20 @@ public abstract class StorageCleanup {
                 // Only top-level directories are removed. A plain file ending in .cblite2 is left
                 // in place.
                 if (file.isDirectory() && file.getName().endsWith(".cblite2")) {
-                    Logger2.info(logTag, "Removing old cblite2 database: " + file.getName());
+                    Logger.info(logTag, "Removing old cblite2 database: " + file.getName());
                     boolean deleted = deleteRecursively(file);
                     if (deleted) {
                         deletedCount++;
-                        Logger2.info(logTag, "Successfully removed: " + file.getName());
+                        Logger.info(logTag, "Successfully removed: " + file.getName());
                     } else {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Failed to remove: " + file.getName());
+                        Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Failed to remove: " + file.getName());
                     }
                 }
             }
 
-            Logger2.info(logTag, "Removed " + deletedCount + " cblite2 database(s)");
+            Logger.info(logTag, "Removed " + deletedCount + " cblite2 database(s)");
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Error cleaning up cblite databases: " + e.getMessage());
+            Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Error cleaning up cblite databases: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -67,7 +67,7 @@ public abstract class StorageCleanup {
             // apply is called. Prefix matching is case-sensitive.
             for (String key : allPrefs.keySet()) {
                 if (key != null && (key.startsWith("agUfR") || key.startsWith("view_"))) {
-                    Logger2.info(logTag, "Removing shared preference key: " + key);
+                    Logger.info(logTag, "Removing shared preference key: " + key);
                     editor.remove(key);
                     removedCount++;
                 }
@@ -76,12 +76,12 @@ public abstract class StorageCleanup {
             if (removedCount > 0) {
                 // apply writes asynchronously and reports no failure.
                 editor.apply();
-                Logger2.info(logTag, "Removed " + removedCount + " shared preference key(s) starting with 'agUfR' or 'view_'");
+                Logger.info(logTag, "Removed " + removedCount + " shared preference key(s) starting with 'agUfR' or 'view_'");
             } else {
-                Logger2.info(logTag, "No shared preference keys starting with 'agUfR' or 'view_' found");
+                Logger.info(logTag, "No shared preference keys starting with 'agUfR' or 'view_' found");
             }
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Error cleaning up shared preferences: " + e.getMessage());
+            Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Error cleaning up shared preferences: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -123,19 +123,19 @@ public abstract class StorageCleanup {
             // logged an error. The cleanup then runs only once, until these preferences are
             // cleared.
             if (!migrationDone) {
-                Logger2.info(logTag, "Starting cleanup migration");
+                Logger.info(logTag, "Starting cleanup migration");
                 
                 deleteOldDatabases(context);
                 clearPreferenceKeys(context);
                 
                 // Mark migration as done
                 prefs.edit().putBoolean("cleanup_migration_done", true).apply();
-                Logger2.info(logTag, "Cleanup migration completed successfully");
+                Logger.info(logTag, "Cleanup migration completed successfully");
             } else {
-                Logger2.info(logTag, "Cleanup already performed, skipping");
+                Logger.info(logTag, "Cleanup already performed, skipping");
             }
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Error during cleanup migration: " + e.getMessage());
+            Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Error during cleanup migration: " + e.getMessage());
             e.printStackTrace();
         }
     }

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Helpers over a view's tag (the map of its layout XML attributes, name to value) and over the
@@ -337,6 +337,6 @@ public final class TagUtils {
 
     /** Logs a file path that could not be resolved to a file. */
     public static void handleUnresolvedPath(String path) {
-        Logger2.log(Logger2.LogCategory.EXCEPTION, "r5.TagUtils", "Path could not be resolved: " + path);
+        Logger.log(Logger.LogCategory.EXCEPTION, "r5.TagUtils", "Path could not be resolved: " + path);
     }
 }

@@ -23,7 +23,7 @@ import org.xml.sax.InputSource;
 import files.AppStorage;
 import files.FileExporter;
 import logging.HeapDumpHelper;
-import logging.Logger2;
+import logging.Logger;
 
 /** Opens the app's XML files for the parsers, and moves files between content URIs, bitmaps and disk. */
 public final class XmlDocuments {
@@ -44,7 +44,7 @@ public final class XmlDocuments {
         try {
             return new InputSource(new ByteArrayInputStream(FileUtils.readFileToByteArray(new File(path))));
         } catch (IOException e) {
-            Logger2.error(TAG, "cannot read " + path + ": " + e);
+            Logger.error(TAG, "cannot read " + path + ": " + e);
             return null;
         }
     }
@@ -71,7 +71,7 @@ public final class XmlDocuments {
                 name = displayName >= 0 ? FilenameUtils.getName(cursor.getString(displayName)) : null;
             }
         } catch (RuntimeException e) {
-            Logger2.error(TAG, "cannot query " + uri + ": " + e);
+            Logger.error(TAG, "cannot query " + uri + ": " + e);
         }
         File copy = new File(context.getCacheDir(), name != null ? name : "content_" + System.currentTimeMillis());
         try (InputStream in = context.getContentResolver().openInputStream(uri);
@@ -82,7 +82,7 @@ public final class XmlDocuments {
             IOUtils.copy(in, out);
             return copy.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
-            Logger2.error(TAG, "cannot copy " + uri + ": " + e);
+            Logger.error(TAG, "cannot copy " + uri + ": " + e);
             return null;
         }
     }
@@ -101,7 +101,7 @@ public final class XmlDocuments {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
-            Logger2.error(TAG, "cannot save " + path + ": " + e);
+            Logger.error(TAG, "cannot save " + path + ": " + e);
         }
     }
 

@@ -13,8 +13,8 @@ import com.obrolio.ObrolioLauncherApplication;
 
 import app.access.ConfigurationSetAccess;
 import app.replication.DatabaseManager;
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 import storage.service.AttachmentStore;
 import storage.service.BaseConfigurationStore;
 
@@ -90,7 +90,7 @@ public class ConfigurationSetStore extends BaseConfigurationStore implements Con
 				try {
 					requestList = CouchbaseRowQuery.executeQuery(queryBuilder);
 				} catch (CouchbaseLiteException e) {
-					Logger2.log(LogCategory.EXCEPTION, LOG_TAG, "Exception when querying: " + e.getMessage());
+					Logger.log(LogCategory.EXCEPTION, LOG_TAG, "Exception when querying: " + e.getMessage());
 					e.printStackTrace();
 				}
 
@@ -98,10 +98,10 @@ public class ConfigurationSetStore extends BaseConfigurationStore implements Con
 				String valueStr;
 				// Exactly one match is required; zero or several matches both return null.
 				if (requestList.size() == 0) {
-					Logger2.log(LogCategory.ACTION, LOG_TAG, "No configuration set found");
+					Logger.log(LogCategory.ACTION, LOG_TAG, "No configuration set found");
 					return null;
 				} else if (requestList.size() > 1) {
-					Logger2.log(LogCategory.EXCEPTION, LOG_TAG, "more than one configuration set returned");
+					Logger.log(LogCategory.EXCEPTION, LOG_TAG, "more than one configuration set returned");
 					return null;
 				} else {
 					// The row is written to JSON and read back so that the mapper builds a

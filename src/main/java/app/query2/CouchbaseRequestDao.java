@@ -24,7 +24,7 @@ import app.diagnostics.DateFormatter;
 import app.diagnostics.PrefsHelper;
 import app.replication.DatabaseManager;
 import app.replication.ValueNormalizer;
-import logging.Logger2;
+import logging.Logger;
 import api.ApiPaths;
 import storage.service.ModificationRequestStore;
 
@@ -146,12 +146,12 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                 if (!ConnectivityUtil.isNetworkAvailable()) {
                     long value = (new Date()).getTime() + 1;
                     PrefsHelper.putDefaultLong("processedRequestValue", value);
-                    Logger2.log(Logger2.LogCategory.INFO, logTag, "processedRequestValue from local time: " + value);
+                    Logger.log(Logger.LogCategory.INFO, logTag, "processedRequestValue from local time: " + value);
                     return value;
                 } else {
                     long value = queryMaxTimestamp(databaseName) + 1;
                     PrefsHelper.putDefaultLong("processedRequestValue", value);
-                    Logger2.log(Logger2.LogCategory.INFO, logTag, "processedRequestValue from local database: " + value);
+                    Logger.log(Logger.LogCategory.INFO, logTag, "processedRequestValue from local database: " + value);
                     return value;
                 }
             }
@@ -186,12 +186,12 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
             try {
                 allDocuments = CouchbaseRowQuery.executeQuery(selector);
             } catch (CouchbaseLiteException e) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Exception when querying: " + e.getMessage());
+                Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Exception when querying: " + e.getMessage());
                 e.printStackTrace();
             }
             try {
                 if (allDocuments == null || allDocuments.size() == 0) {
-                    Logger2.log(Logger2.LogCategory.ACTION, logTag, "No tables found");
+                    Logger.log(Logger.LogCategory.ACTION, logTag, "No tables found");
                 } else {
                     for (Object objectParam : allDocuments) {
 
@@ -247,7 +247,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                         synchronized (CouchbaseRequestDao.class) {
                             if (0L == PrefsHelper.getDefaultLong("processedRequestValue", 0L)) {
                                 PrefsHelper.putDefaultLong("processedRequestValue", timeVal);
-                                Logger2.log(Logger2.LogCategory.INFO, getLogTag(), "processedRequestValue from api/general/now: " + timeVal);
+                                Logger.log(Logger.LogCategory.INFO, getLogTag(), "processedRequestValue from api/general/now: " + timeVal);
                             }
                         }
 
@@ -389,33 +389,33 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                 map.put("content", updateRequest.getContent());
             }
 
-            Logger2.log(Logger2.LogCategory.INFO, logTag, "request type: " + request.getSubType());
+            Logger.log(Logger.LogCategory.INFO, logTag, "request type: " + request.getSubType());
 
-            Logger2.log(Logger2.LogCategory.INFO, logTag, "request Id: " + document.getId());
+            Logger.log(Logger.LogCategory.INFO, logTag, "request Id: " + document.getId());
             if (request instanceof UpdateEntryRequest) {
                 final UpdateEntryRequest updateRequest = ((UpdateEntryRequest) request);
-                Logger2.log(Logger2.LogCategory.INFO, logTag, "request docId: " + updateRequest.getDocId());
-                if (Logger2.isLoggable(Logger2.LogCategory.INFO))
-                    Logger2.log(Logger2.LogCategory.INFO, logTag, "request content: " + updateRequest.getContent().toString());
+                Logger.log(Logger.LogCategory.INFO, logTag, "request docId: " + updateRequest.getDocId());
+                if (Logger.isLoggable(Logger.LogCategory.INFO))
+                    Logger.log(Logger.LogCategory.INFO, logTag, "request content: " + updateRequest.getContent().toString());
 
                 if (updateRequest.getPreviousRequests() != null && updateRequest.getPreviousRequests().size() > 0) {
-                    Logger2.log(Logger2.LogCategory.INFO, logTag, "*******");
+                    Logger.log(Logger.LogCategory.INFO, logTag, "*******");
                     for (ModificationRequest previousRequest : updateRequest.getPreviousRequests()) {
-                        Logger2.log(Logger2.LogCategory.INFO, logTag, "previous request ID: " + previousRequest.getId() + " previous request processedRequests: " + previousRequest.getProcessedRequests() + " , (" + DateFormatter.format(previousRequest.getProcessedRequests(), "dd.MM.yyyy hh:mm:ss:SS", null, null) + ")");
+                        Logger.log(Logger.LogCategory.INFO, logTag, "previous request ID: " + previousRequest.getId() + " previous request processedRequests: " + previousRequest.getProcessedRequests() + " , (" + DateFormatter.format(previousRequest.getProcessedRequests(), "dd.MM.yyyy hh:mm:ss:SS", null, null) + ")");
                     }
-                    Logger2.log(Logger2.LogCategory.INFO, logTag, "*******");
+                    Logger.log(Logger.LogCategory.INFO, logTag, "*******");
                 }
 
             }
             if (request instanceof CreateEntryRequest) {
                 final CreateEntryRequest createRequest = ((CreateEntryRequest) request);
-                if (Logger2.isLoggable(Logger2.LogCategory.INFO))
-                    Logger2.log(Logger2.LogCategory.INFO, logTag, "request content: " + createRequest.getContent().toString());
+                if (Logger.isLoggable(Logger.LogCategory.INFO))
+                    Logger.log(Logger.LogCategory.INFO, logTag, "request content: " + createRequest.getContent().toString());
             }
 
-            Logger2.log(Logger2.LogCategory.INFO, logTag, "request processedRequests: " + request.getProcessedRequests() + " , (" + DateFormatter.format(request.getProcessedRequests(), "dd.MM.yyyy hh:mm:ss:SS", null, null) + ")");
+            Logger.log(Logger.LogCategory.INFO, logTag, "request processedRequests: " + request.getProcessedRequests() + " , (" + DateFormatter.format(request.getProcessedRequests(), "dd.MM.yyyy hh:mm:ss:SS", null, null) + ")");
 
-            Logger2.log(Logger2.LogCategory.INFO, logTag, "-----------------------------------------------");
+            Logger.log(Logger.LogCategory.INFO, logTag, "-----------------------------------------------");
 
             if (request instanceof CreateEntryRequest) {
 
@@ -437,8 +437,8 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
             document.setData(ValueNormalizer.normalizeMap(map));
             request.setId(document.getId());
             request.setRevision(document.getRevisionID());
-            if (Logger2.isLoggable(Logger2.LogCategory.DATABASE))
-                Logger2.log(Logger2.LogCategory.DATABASE, logTag, "REQUEST: " + document.toString());
+            if (Logger.isLoggable(Logger.LogCategory.DATABASE))
+                Logger.log(Logger.LogCategory.DATABASE, logTag, "REQUEST: " + document.toString());
             final Database db = DatabaseManager.getInstance().getDatabase(databaseName);
             final Collection dbCollection = db.getDefaultCollection();
             // The request is saved before its effect is applied, so it stays stored even if
@@ -452,8 +452,8 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                 mapArr = (Map<String, Object>) ValueNormalizer.normalizeMap(mapArr);
                 MutableDocument mutableCreateDocument = new MutableDocument(createdDocId, mapArr);
                 db.getDefaultCollection().save(mutableCreateDocument, ConcurrencyControl.LAST_WRITE_WINS);
-                if (Logger2.isLoggable(Logger2.LogCategory.DATABASE))
-                    Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Document created by CreateEntryRequest: " + createdDocId + " - " + mutableCreateDocument.toMap());
+                if (Logger.isLoggable(Logger.LogCategory.DATABASE))
+                    Logger.log(Logger.LogCategory.DATABASE, logTag, "Document created by CreateEntryRequest: " + createdDocId + " - " + mutableCreateDocument.toMap());
             } else if (request instanceof UpdateEntryRequest) {
                 final String updatedDocid = ((UpdateEntryRequest) request).getDocId();
                 Map<String, Object> updateContent = ((UpdateEntryRequest) request).getContent();
@@ -463,7 +463,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                 mapArr.put("$id", updatedDocid);
                 Document updateDocument = db.getDefaultCollection().getDocument(updatedDocid);
                 if (updateDocument == null) {
-                    Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updatedDocid + " - NO DOCUMENT!");
+                    Logger.log(Logger.LogCategory.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updatedDocid + " - NO DOCUMENT!");
                     return;
                 }
                 Map<String, Object> oldMapArr = (Map<String, Object>) updateDocument.toMap();
@@ -495,15 +495,15 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
 
                 Document updateDocument1 = db.getDefaultCollection().getDocument(updatedDocid);
                 if (updateDocument1 == null) {
-                    Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updatedDocid + " - NO DOCUMENT!");
+                    Logger.log(Logger.LogCategory.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updatedDocid + " - NO DOCUMENT!");
                     return;
                 }
                 MutableDocument mutableUpdateDocument = updateDocument1.toMutable();
                 newArr = (Map<String, Object>) ValueNormalizer.normalizeMap(newArr);
                 mutableUpdateDocument.setData(newArr);
                 db.getDefaultCollection().save(mutableUpdateDocument, ConcurrencyControl.LAST_WRITE_WINS);
-                if (Logger2.isLoggable(Logger2.LogCategory.DATABASE))
-                    Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updatedDocid + " - " + mutableUpdateDocument.toMap());
+                if (Logger.isLoggable(Logger.LogCategory.DATABASE))
+                    Logger.log(Logger.LogCategory.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updatedDocid + " - " + mutableUpdateDocument.toMap());
             } else if (request instanceof DeleteEntryRequest) {
                 final String deletedDocid = ((DeleteEntryRequest) request).getDocId();
                 Document deleteDocument = db.getDefaultCollection().getDocument(deletedDocid);
@@ -512,7 +512,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                     // removal.
                     deleteDocument.getCollection().purge(deletedDocid);
                 }
-                Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Document purged by DeleteEntryRequest: " + deletedDocid);
+                Logger.log(Logger.LogCategory.DATABASE, logTag, "Document purged by DeleteEntryRequest: " + deletedDocid);
             }
 
 

@@ -82,7 +82,7 @@ import org.json.JSONObject;
 
 import app.diagnostics.DocumentFields;
 import app.diagnostics.NumberUtils2;
-import logging.Logger2;
+import logging.Logger;
 import app.query.RowQuery;
 import app.core.TableRegistry;
 import app.replication.DatabaseManager;
@@ -126,7 +126,7 @@ public class CouchbaseRowQuery implements RowQuery {
 	private DtRows queryByTable(String tableName, Table table) {
 		// An unknown table gives null. A failed query below gives an empty DtRows.
 		if (table == null) {
-			Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "queryRowsByTableName, "
+			Logger.log(Logger.LogCategory.EXCEPTION, logTag, "queryRowsByTableName, "
 					+ "no table found: " + tableName);
 			return null;
 		}
@@ -141,7 +141,7 @@ public class CouchbaseRowQuery implements RowQuery {
 		try {
 			result = CouchbaseRowQuery.executeQuery(query);
 		} catch (CouchbaseLiteException e) {
-			Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Exception when querying: "
+			Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Exception when querying: "
 					+ e.getMessage());
 			e.printStackTrace();
 		}
@@ -160,17 +160,17 @@ public class CouchbaseRowQuery implements RowQuery {
 		// cases also show a short toast), or when a named query is not defined. Keys come from the
 		// named schema, or from queryFields when no name is given.
 		long elapsedTime = System.currentTimeMillis();
-		Logger2.log(Logger2.LogCategory.SPEED, logTag, "queryRows START: "+((System.currentTimeMillis() - elapsedTime)/(double) 1000));
+		Logger.log(Logger.LogCategory.SPEED, logTag, "queryRows START: "+((System.currentTimeMillis() - elapsedTime)/(double) 1000));
 		
 		Table table = tableLookup.getTableByName(tableName);
 		if (table == null) {
-			Logger2.log(Logger2.LogCategory.ACTION, logTag, "No table found by name: " + tableName);
+			Logger.log(Logger.LogCategory.ACTION, logTag, "No table found by name: " + tableName);
 			DialogHelper.showMessage(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable"), Toast.LENGTH_SHORT);
 			return null;
 		}
 		
 		if (!ObrolioLauncherApplication.getCurrentUser().hasAccessToTable(Action.READ, table)) {
-			Logger2.log(Logger2.LogCategory.ACTION, logTag, "No read rights for current user on table: " + table.getName());
+			Logger.log(Logger.LogCategory.ACTION, logTag, "No read rights for current user on table: " + table.getName());
 			DialogHelper.showMessage(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxErrorNoRights"), Toast.LENGTH_SHORT);
 			return null;
 		}
@@ -188,7 +188,7 @@ public class CouchbaseRowQuery implements RowQuery {
 		if (queryName != null) {
 			querySchema = QueryViewsLoader.loadQueryViews().get(queryName);
 			if (querySchema == null) {
-				Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Query not defined in queries.xml, aborting. : " + queryName);
+				Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Query not defined in queries.xml, aborting. : " + queryName);
 				return null;
 			}
 		} else {
@@ -314,14 +314,14 @@ public class CouchbaseRowQuery implements RowQuery {
 				try {
 					result = CouchbaseRowQuery.executeQuery(query);
 				} catch (CouchbaseLiteException e) {
-					Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Exception when querying: "
+					Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Exception when querying: "
 							+ e.getMessage());
 					e.printStackTrace();
 				}
-				Logger2.log(Logger2.LogCategory.SPEED, logTag, "queryRows END: "+((System.currentTimeMillis() - elapsedTime)/(double) 1000));
+				Logger.log(Logger.LogCategory.SPEED, logTag, "queryRows END: "+((System.currentTimeMillis() - elapsedTime)/(double) 1000));
 				long m2 = System.currentTimeMillis();
 				DtRows rows = convertQueryResults(queryName, table, queryType, result);
-				Logger2.log(Logger2.LogCategory.SPEED, logTag, "queryRows CONVERT END: "+((System.currentTimeMillis() -m2)/(double) 1000) + " rows: "+ (result != null ? result.size() : 0));
+				Logger.log(Logger.LogCategory.SPEED, logTag, "queryRows CONVERT END: "+((System.currentTimeMillis() -m2)/(double) 1000) + " rows: "+ (result != null ? result.size() : 0));
 				return rows;
 			}
 			
@@ -396,16 +396,16 @@ public class CouchbaseRowQuery implements RowQuery {
 			try {
 				result = CouchbaseRowQuery.executeQuery(query);
 			} catch (CouchbaseLiteException e) {
-				Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Exception when querying: "
+				Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Exception when querying: "
 						+ e.getMessage());
 				e.printStackTrace();
 			}
-			Logger2.log(Logger2.LogCategory.SPEED, logTag, "queryRows END: "+((System.currentTimeMillis() - elapsedTime)/(double) 1000));
+			Logger.log(Logger.LogCategory.SPEED, logTag, "queryRows END: "+((System.currentTimeMillis() - elapsedTime)/(double) 1000));
 		}
 		
 		long m2 = System.currentTimeMillis();
 		DtRows rows = convertQueryResults(queryName, table, queryType, result);
-		Logger2.log(Logger2.LogCategory.SPEED, logTag, "queryRows CONVERT END: "+((System.currentTimeMillis() -m2)/(double) 1000) + " rows: "+ (result != null ? result.size() : 0));
+		Logger.log(Logger.LogCategory.SPEED, logTag, "queryRows CONVERT END: "+((System.currentTimeMillis() -m2)/(double) 1000) + " rows: "+ (result != null ? result.size() : 0));
 		return rows;
 	}
 
@@ -416,7 +416,7 @@ public class CouchbaseRowQuery implements RowQuery {
 	 */
 	private DtRows convertSqlResults(String queryName, Table table, ResultSet resultSet) {
 		if (resultSet == null) {
-			Logger2.log(Logger2.LogCategory.ACTION, logTag, "Empty results:" + queryName);
+			Logger.log(Logger.LogCategory.ACTION, logTag, "Empty results:" + queryName);
 			return null;
 		}
 		
@@ -454,14 +454,14 @@ public class CouchbaseRowQuery implements RowQuery {
 	
 	private DtRows convertQueryResults(String queryName, Table table, QueryType queryType, List<Map<String, Object>> result) {
 		if (result != null) {
-			Logger2.log(Logger2.LogCategory.ACTION, logTag, "Query result size : "
+			Logger.log(Logger.LogCategory.ACTION, logTag, "Query result size : "
 					+ result.size());
 
-			if (result.size() > 0 && Logger2.isLoggable(Logger2.LogCategory.ACTION)) {
+			if (result.size() > 0 && Logger.isLoggable(Logger.LogCategory.ACTION)) {
 				if (result.size() <= 50) {
-					Logger2.log(Logger2.LogCategory.ACTION, logTag, "Raw queryRows result: "+result);
+					Logger.log(Logger.LogCategory.ACTION, logTag, "Raw queryRows result: "+result);
 				} else {
-					Logger2.log(Logger2.LogCategory.ACTION, logTag, "Raw queryRows result not printed, too many rows ("+result.size()+") - it steals time in processing.");
+					Logger.log(Logger.LogCategory.ACTION, logTag, "Raw queryRows result not printed, too many rows ("+result.size()+") - it steals time in processing.");
 				}
 			}
 
@@ -479,7 +479,7 @@ public class CouchbaseRowQuery implements RowQuery {
 				return dtRows;
 			} else return toRows(table, resultList);
 		} else {
-			Logger2.log(Logger2.LogCategory.ACTION, logTag, "Empty results:" + queryName);
+			Logger.log(Logger.LogCategory.ACTION, logTag, "Empty results:" + queryName);
 			return null;
 		}
 	}
@@ -551,7 +551,7 @@ public class CouchbaseRowQuery implements RowQuery {
 		try {
 			resultSet = queryByTableId.execute();
 		} catch (CouchbaseLiteException e) {
-			Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Exception when querying: "
+			Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Exception when querying: "
 					+ e.getMessage());
 			e.printStackTrace();
 		}
@@ -613,13 +613,13 @@ public class CouchbaseRowQuery implements RowQuery {
 		Database queryDB = DatabaseManager.getInstance().getDatabase(this.appId);
 		Document document = queryDB.getDocument(rowId);
 		if (document == null) {
-			Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "getRowById: invalid row. "
+			Logger.log(Logger.LogCategory.EXCEPTION, logTag, "getRowById: invalid row. "
 						+ "Document by id not found :" + rowId);
 			return null;
 		}
 
 		if (document.toMap().get("$tableId") == null) {
-			Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "getRowById: invalid row. "
+			Logger.log(Logger.LogCategory.EXCEPTION, logTag, "getRowById: invalid row. "
 						+ "Row does not contain :$tableId");
 			return null;
 		}
@@ -644,7 +644,7 @@ public class CouchbaseRowQuery implements RowQuery {
 		try {
 			resultSet = query.execute();
 		} catch (CouchbaseLiteException e) {
-			Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Exception when querying: "
+			Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Exception when querying: "
 					+ e.getMessage());
 			e.printStackTrace();
 		}
@@ -653,7 +653,7 @@ public class CouchbaseRowQuery implements RowQuery {
 		// allResults consumes the result set, so it is read once.
 		List<Result> resultList = resultSet == null ? null : resultSet.allResults();
 		if (resultList == null) {
-			Logger2.log(Logger2.LogCategory.ACTION, logTag, "Empty results:" + appId);
+			Logger.log(Logger.LogCategory.ACTION, logTag, "Empty results:" + appId);
 			return null;
 		} else {
 			for (Result result : resultList) {
@@ -679,10 +679,10 @@ public class CouchbaseRowQuery implements RowQuery {
 		Query queryBySql = DatabaseManager.getInstance().getDatabase(appId).createQuery(sql);
 		ResultSet resultSet = null;
 		try {
-			Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Executing query SQL: "+N1qlQueryFormatter.format(queryBySql));
+			Logger.log(Logger.LogCategory.DATABASE, logTag, "Executing query SQL: "+N1qlQueryFormatter.format(queryBySql));
 			resultSet =  queryBySql.execute();
 		} catch (CouchbaseLiteException e) {
-			Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, "Exception when querying: "
+			Logger.log(Logger.LogCategory.EXCEPTION, logTag, "Exception when querying: "
 					+ e.getMessage());
 			e.printStackTrace();
 		}
@@ -1601,7 +1601,7 @@ public class CouchbaseRowQuery implements RowQuery {
 		// id. Example: {"id":"r1","_default":{"name":"x"}} becomes
 		// {"_id":"r1","id":"r1","name":"x"}. Keys merged later overwrite earlier keys of the same
 		// name.
-		Logger2.log(Logger2.LogCategory.DATABASE, logTag, "Executing query: "+N1qlQueryFormatter.format(query));
+		Logger.log(Logger.LogCategory.DATABASE, logTag, "Executing query: "+N1qlQueryFormatter.format(query));
 
 		List<Map<String, Object>> result = new ArrayList<>();
 		ResultSet resultSet = query.execute();

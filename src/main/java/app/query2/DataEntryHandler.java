@@ -60,7 +60,7 @@ import exceptions.EntryException;
 import exceptions.NotUniqueException;
 import exceptions.SettingsException;
 import exceptions.TableNotFoundException;
-import logging.Logger2;
+import logging.Logger;
 import logging.ToastHelper;
 import app.replication.DatabaseManager;
 import app.resources.ResourceManager;
@@ -354,7 +354,7 @@ public class DataEntryHandler implements DataHandler {
                 // A missing picture is logged and yields null, which the caller treats as a file
                 // not available locally.
                 if (!sourceFile.exists()) {
-                    Logger2.log(Logger2.LogCategory.OTHER, logTag, "Document file not found: " + pathToFile);
+                    Logger.log(Logger.LogCategory.OTHER, logTag, "Document file not found: " + pathToFile);
                     return null;
                 }
                 FileInputStream inputStream = new FileInputStream(pathToFile);
@@ -501,7 +501,7 @@ public class DataEntryHandler implements DataHandler {
                 }
                 // The same text is logged and shown. A failing dialog is only printed, and the
                 // check still returns false.
-                Logger2.log(Logger2.LogCategory.DATABASE, logTag, ResourceManager.getInstance().getString("@string/$errorUniqueViolationSave").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + errorString)).replace("${value}", "\"" + value + "\""));
+                Logger.log(Logger.LogCategory.DATABASE, logTag, ResourceManager.getInstance().getString("@string/$errorUniqueViolationSave").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + errorString)).replace("${value}", "\"" + value + "\""));
 
                 try {
                     ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", ResourceManager.getInstance().getString("@string/$errorUniqueViolationSave").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + errorString)).replace("${value}", "\"" + value + "\""), 1);
@@ -542,7 +542,7 @@ public class DataEntryHandler implements DataHandler {
                 }
                 // On update the column name comes from TableTemplateRegistry.getColumn rather than
                 // the iterator scan used for CREATE.
-                Logger2.log(Logger2.LogCategory.DATABASE, logTag, ResourceManager.getInstance().getString("@string/$errorUniqueViolationUpdate").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + TableTemplateRegistry.getColumn(templateTable.getName(), column.getField()).getName())).replace("${value}", "\"" + value + "\""));
+                Logger.log(Logger.LogCategory.DATABASE, logTag, ResourceManager.getInstance().getString("@string/$errorUniqueViolationUpdate").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + TableTemplateRegistry.getColumn(templateTable.getName(), column.getField()).getName())).replace("${value}", "\"" + value + "\""));
 
                 try {
                     ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationUpdate", ResourceManager.getInstance().getString("@string/$errorUniqueViolationUpdate").replace("${column}", ResourceManager.getInstance().getString(ResourceUtils.STRING_PREFIX + TableTemplateRegistry.getColumn(templateTable.getName(), column.getField()).getName())).replace("${value}", "\"" + value + "\""), 1);
@@ -770,16 +770,16 @@ public class DataEntryHandler implements DataHandler {
     @Override
     public boolean insertRow(String tableId, DtRow row) {
         // The whole row is logged, values included.
-        Logger2.log(Logger2.LogCategory.ACTION, logTag, "FIELDS FOR WRITE : " + row.toString());
+        Logger.log(Logger.LogCategory.ACTION, logTag, "FIELDS FOR WRITE : " + row.toString());
         // The table is looked up for the current user's company. A null result shows a toast with
         // the table id appended.
         Table tempTable = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByCompanyAndTableName(ObrolioLauncherApplication.getCurrentUser().getCompany(), tableId);
         if (tempTable == null) {
-            Logger2.log(Logger2.LogCategory.ACTION, logTag, "Write table does not exist.2");
+            Logger.log(Logger.LogCategory.ACTION, logTag, "Write table does not exist.2");
             ToastHelper.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable") + tableId, 0);
             return false;
         } else {
-            Logger2.log(Logger2.LogCategory.ACTION, logTag, "Preparing to transform data to save to db.");
+            Logger.log(Logger.LogCategory.ACTION, logTag, "Preparing to transform data to save to db.");
             Map tempEntryValues = prepareValuesForDb(tempTable, tableId, row, WriteMode.CREATE, null);
             // null means a dialog has already been shown by prepareValuesForDb.
             if (tempEntryValues == null) {
@@ -805,13 +805,13 @@ public class DataEntryHandler implements DataHandler {
     public boolean updateEntry(String appId, String tableId, Table writeTable, Map tempEntryValues, boolean isAndroidOriginated) {
         boolean success = false;
         try {
-            Logger2.log(Logger2.LogCategory.ACTION, logTag, "Updating to table : " + writeTable.getName() + " , id : " + writeTable.getId());
+            Logger.log(Logger.LogCategory.ACTION, logTag, "Updating to table : " + writeTable.getName() + " , id : " + writeTable.getId());
             //table id is now included as part of the rows field, so that it can be updated
             tempEntryValues.put("$tableId", writeTable.getId());
             // The map must hold "_id". A missing one throws NullPointerException, which none of
             // the catch clauses below handle.
             String entry = tempEntryValues.get("_id").toString();
-            Logger2.log(Logger2.LogCategory.ACTION, logTag,
+            Logger.log(Logger.LogCategory.ACTION, logTag,
                     "Updating entry to existing table: " + writeTable.getName() + "\nEntry: " + tempEntryValues);
             // When queued, true only means the transaction was enqueued, not that it was stored.
             if (!isAndroidOriginated && StorageHandler.getInstance().getTransactionQueue().isEnabled()) {
@@ -827,7 +827,7 @@ public class DataEntryHandler implements DataHandler {
         } catch (EntryException ex) {
             ex.printStackTrace();
         } catch (TableNotFoundException ex) {
-            Logger2.log(Logger2.LogCategory.ACTION, logTag, "Update table does not exist.tblNotFound");
+            Logger.log(Logger.LogCategory.ACTION, logTag, "Update table does not exist.tblNotFound");
             ToastHelper.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable") + tableId, 0);
             ex.printStackTrace();
         } catch (NotUniqueException ex) {
@@ -840,10 +840,10 @@ public class DataEntryHandler implements DataHandler {
 
     @Override
     public boolean updateRowForApp(String forApp, String tableId, DtRow row) {
-        Logger2.log(Logger2.LogCategory.ACTION, logTag, "FIELDS FOR UPDATE : " + row.toString());
+        Logger.log(Logger.LogCategory.ACTION, logTag, "FIELDS FOR UPDATE : " + row.toString());
         Table tempTable = StorageHandler.getInstance().createTableAccessor(forApp).getTableByCompanyAndTableName(ObrolioLauncherApplication.getCurrentUser().getCompany(), tableId);
         if (tempTable == null) {
-            Logger2.log(Logger2.LogCategory.ACTION, logTag, "Update table does not exist.2");
+            Logger.log(Logger.LogCategory.ACTION, logTag, "Update table does not exist.2");
             ToastHelper.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxShandlerErrorNoTable") + tableId, 0);
             return false;
         } else {
@@ -870,12 +870,12 @@ public class DataEntryHandler implements DataHandler {
     public boolean insertEntry(String appId, String tableId, Table writeTable, Map tempEntryValues, boolean isAndroidOriginated) {
         boolean success = false;
         try {
-            Logger2.log(Logger2.LogCategory.ACTION, logTag, "\nWriting to table : " + writeTable.getName() + " , id : " + writeTable.getId());
+            Logger.log(Logger.LogCategory.ACTION, logTag, "\nWriting to table : " + writeTable.getName() + " , id : " + writeTable.getId());
 
             // Without create rights nothing is queued or stored; a toast is shown and false is
             // returned.
             if (ObrolioLauncherApplication.getCurrentUser().hasCreateEntryAccess(writeTable)) {
-                Logger2.log(Logger2.LogCategory.ACTION, logTag,
+                Logger.log(Logger.LogCategory.ACTION, logTag,
                         "Writing entry to existing table: " + writeTable.getName() + "\nEntry: " + tempEntryValues);
                 if (!isAndroidOriginated && StorageHandler.getInstance().getTransactionQueue().isEnabled()) {
                     StorageHandler.getInstance().getTransactionQueue().enqueue(new StorageTransaction(appId, tableId, writeTable, tempEntryValues, ObrolioLauncherApplication.getCurrentUser()));
@@ -884,7 +884,7 @@ public class DataEntryHandler implements DataHandler {
                 }
                 success = true;
             } else {
-                Logger2.log(Logger2.LogCategory.ACTION, logTag, "No write rights on table: " + writeTable.getName());
+                Logger.log(Logger.LogCategory.ACTION, logTag, "No write rights on table: " + writeTable.getName());
                 ToastHelper.show(ObrolioLauncherApplication.getAppContext(), ResourceManager.getInstance().getString("@string/$msgBoxErrorNoRights"), 0);
             }
         } catch (SettingsException sx) {
@@ -908,7 +908,7 @@ public class DataEntryHandler implements DataHandler {
     public boolean deleteEntry(String appId, String id, boolean isAndroidOriginated) {
         boolean success = false;
         try {
-            Logger2.log(Logger2.LogCategory.ACTION, logTag, "Deleting entry id: " + id);
+            Logger.log(Logger.LogCategory.ACTION, logTag, "Deleting entry id: " + id);
             // Device-originated deletes go straight to the data service even when the queue is
             // enabled.
             if (!isAndroidOriginated && StorageHandler.getInstance().getTransactionQueue().isEnabled()) {
@@ -918,7 +918,7 @@ public class DataEntryHandler implements DataHandler {
             }
             success = true;
         } catch (Exception ex) {
-            Logger2.log(Logger2.LogCategory.ACTION, logTag, "Error during document deletion! (" + id + ")");
+            Logger.log(Logger.LogCategory.ACTION, logTag, "Error during document deletion! (" + id + ")");
             ex.printStackTrace();
         }
         return success;
@@ -1002,7 +1002,7 @@ public class DataEntryHandler implements DataHandler {
                         // negative length and throws.
                         sb.setLength(sb.length() - 2); // drop the trailing separator
                         errorString = errorString.replace("${column}", sb);
-                        Logger2.log(Logger2.LogCategory.DATABASE, logTag, errorString);
+                        Logger.log(Logger.LogCategory.DATABASE, logTag, errorString);
 
                         try {
                             ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", errorString, 1);
@@ -1028,7 +1028,7 @@ public class DataEntryHandler implements DataHandler {
                             }
                             sb.setLength(sb.length() - 2); // drop the trailing separator
                             errorString = errorString.replace("${column}", sb);
-                            Logger2.log(Logger2.LogCategory.DATABASE, logTag, errorString);
+                            Logger.log(Logger.LogCategory.DATABASE, logTag, errorString);
 
                             try {
                                 ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", errorString, 1);
@@ -1058,7 +1058,7 @@ public class DataEntryHandler implements DataHandler {
                 if (action != WriteMode.UPDATE && !kvPair.getKey().equals("_id")) {
                     GnValue value = kvPair.getValue();
                     String errorString = String.format(ResourceManager.getInstance().getString("@string/$msgBoxStructuralError"), kvPair.getKey(), value);
-                    Logger2.log(Logger2.LogCategory.EXCEPTION, logTag, errorString);
+                    Logger.log(Logger.LogCategory.EXCEPTION, logTag, errorString);
 
                     try {
                         ToastHelper.show(ObrolioLauncherApplication.getAppContext(), "@string/$errorUniqueViolationSave", errorString, 1);
@@ -1278,7 +1278,7 @@ public class DataEntryHandler implements DataHandler {
                                             // a counter. A counter field may be absent from the
                                             // entry.
                                             if (!categoryField.equals(entryTableId) || !entry.containsKey(tableField) && !isCounter) {
-                                                Logger2.log(Logger2.LogCategory.EXCEPTION, logTag,
+                                                Logger.log(Logger.LogCategory.EXCEPTION, logTag,
                                                         "prepareGnValuesForDb(): Trying to write wrong pointer " + pointerItem.getId() + " into " + column.getField() + " column!");
                                                 return null;
                                             }
@@ -1354,7 +1354,7 @@ public class DataEntryHandler implements DataHandler {
                                                     isCounter = true;
                                                 }
                                                 if (!categoryField.equals(entryTableId) || !entry.containsKey(tableField) && !isCounter) {
-                                                    Logger2.log(Logger2.LogCategory.EXCEPTION, logTag,
+                                                    Logger.log(Logger.LogCategory.EXCEPTION, logTag,
                                                             "prepareGnValuesForDb(): Trying to write wrong lookup " + lookupItem.getReference() + " into " + column.getField() + " column!");
                                                     return null;
                                                 } else {
@@ -1525,7 +1525,7 @@ public class DataEntryHandler implements DataHandler {
                                 tempValue = dtNumber.getNumber().intValue();
                             }
 
-                            Logger2.log(Logger2.LogCategory.DATABASE, logTag,
+                            Logger.log(Logger.LogCategory.DATABASE, logTag,
                                     "prepareGnValuesForDb() DtNumber before formatting: Table: " + strippedTableId + " Entry: " + kvPair.getKey() + " value: " + tempValue);
                             // The decimalPlaces setting is checked as text by
                             // NumberUtils2.isDecimal but then cast to Integer. It must be stored
@@ -1566,7 +1566,7 @@ public class DataEntryHandler implements DataHandler {
                                 }
                             }
 
-                            Logger2.log(Logger2.LogCategory.DATABASE, logTag,
+                            Logger.log(Logger.LogCategory.DATABASE, logTag,
                                     "prepareGnValuesForDb() DtNumber after formatting: Table: " + strippedTableId + " Entry: " + kvPair.getKey() + " value: " + tempValue);
                             tempEntryValues.put(column.getField(), tempValue);
                             break;
@@ -1668,7 +1668,7 @@ public class DataEntryHandler implements DataHandler {
             }
         }
 
-        Logger2.log(Logger2.LogCategory.DATABASE, logTag, "prepareGnValuesForDb(): Table: " + strippedTableId + "Action: " + action + " Data: " + tempEntryValues);
+        Logger.log(Logger.LogCategory.DATABASE, logTag, "prepareGnValuesForDb(): Table: " + strippedTableId + "Action: " + action + " Data: " + tempEntryValues);
         return tempEntryValues;
     }
 }

@@ -21,8 +21,8 @@ import com.obrolio.storage.StorageHandler;
 import app.replication.DatabaseManager;
 import app.replication.ValueNormalizer;
 import app.replication2.ReplicationSetup;
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 import app.common.PlatformProvider;
 import storage.service.BaseEntryStore;
 
@@ -173,7 +173,7 @@ public class EntryStore extends BaseEntryStore {
 			// Ids that are not found in any database are skipped as well.
 			document = findDocument(loopEntryId);
 			if (document == null) {
-				Logger2.log(LogCategory.DATABASE, LOG_TAG, "loadEntries(): Unable to find entry for " + loopEntryId);
+				Logger.log(LogCategory.DATABASE, LOG_TAG, "loadEntries(): Unable to find entry for " + loopEntryId);
 				continue;
 			}
 			HashMap data = new HashMap(document.toMap());
@@ -249,7 +249,7 @@ public class EntryStore extends BaseEntryStore {
 					// Parse data from list in map to the real values
 					commitDocument.setData(ValueNormalizer.normalizeMap(entryMap));
 					DatabaseManager.getInstance().getDatabase(databaseName).save(commitDocument);
-					Logger2.log(LogCategory.DATABASE, LOG_TAG, "Creating entry: " + commitDocument.getId());
+					Logger.log(LogCategory.DATABASE, LOG_TAG, "Creating entry: " + commitDocument.getId());
 				} else {
 					// This RuntimeException is not caught below; it stops the loop and the
 					// remaining entries are not saved.
@@ -261,7 +261,7 @@ public class EntryStore extends BaseEntryStore {
 					if (entryMap.get("_rev") != null) {
 						entryMap.remove("_rev");
 					}
-					Logger2.log(LogCategory.DATABASE, LOG_TAG, "Updating entry: " + entryMap.get("_id"));
+					Logger.log(LogCategory.DATABASE, LOG_TAG, "Updating entry: " + entryMap.get("_id"));
 					// The document must already exist in databaseName.
 					commitDocument = DatabaseManager.getInstance().getDatabase(databaseName).getDocument(entryMap.get("_id").toString()).toMutable();
 					commitDocument.setData(ValueNormalizer.normalizeMap(entryMap));
@@ -277,7 +277,7 @@ public class EntryStore extends BaseEntryStore {
 				}
 				e.printStackTrace();
 				// Log
-				Logger2.log(LogCategory.DATABASE, LOG_TAG, "Save/update entry failed: " + entryMap);
+				Logger.log(LogCategory.DATABASE, LOG_TAG, "Save/update entry failed: " + entryMap);
 			}
 		}
 		return failedEntryIds;
@@ -300,7 +300,7 @@ public class EntryStore extends BaseEntryStore {
 			// Returns a normalized copy with whole-number Doubles converted to Longs.
 			return normalizeMap(entryMap);
 		} else {
-			Logger2.log(LogCategory.DATABASE, LOG_TAG, "getEntryById(): Unable to find entry for " + entryId);
+			Logger.log(LogCategory.DATABASE, LOG_TAG, "getEntryById(): Unable to find entry for " + entryId);
 		}
 		return null;
 	}

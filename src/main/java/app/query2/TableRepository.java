@@ -12,7 +12,7 @@ import com.talrovik.ag.storage.api.entity.Table;
 import com.obrolio.ObrolioLauncherApplication;
 
 import app.core.TableRegistry;
-import logging.Logger2;
+import logging.Logger;
 import app.replication.DatabaseManager;
 import app.util.DocumentIds;
 
@@ -95,11 +95,11 @@ public class TableRepository implements TableRegistry {
     private Table convertSingleTable(List<Map<String, Object>> tables) {
         try {
             if (tables.size() == 0) {
-                Logger2.log(Logger2.LogCategory.ACTION, TAG, "No tables found");
+                Logger.log(Logger.LogCategory.ACTION, TAG, "No tables found");
                 return null;
             }
             if (tables.size() > 1) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "more than one table returned");
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "more than one table returned");
                 return null;
             }
             String tableString = ObrolioLauncherApplication.objectMapper.writeValueAsString(tables.get(0));
@@ -119,7 +119,7 @@ public class TableRepository implements TableRegistry {
         List<Table> tableResult = null;
         try {
             if (tables.size() == 0) {
-                Logger2.log(Logger2.LogCategory.ACTION, TAG, "No tables found");
+                Logger.log(Logger.LogCategory.ACTION, TAG, "No tables found");
                 return null;
             }
             for (Map<String, Object> row : tables) {
@@ -159,7 +159,7 @@ public class TableRepository implements TableRegistry {
         }
 
         long startTime = System.currentTimeMillis();
-        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "getTableByCompanyAndTableName");
+        Logger.log(Logger.LogCategory.DATABASE, TAG, "getTableByCompanyAndTableName");
 
         List<Map<String, Object>> tables = new ArrayList<>();
         try {
@@ -176,14 +176,14 @@ public class TableRepository implements TableRegistry {
             // If the query fails, tables stays empty, so the result is null and nothing is cached.
             tables = CouchbaseRowQuery.executeQuery(tableQuery);
         } catch (CouchbaseLiteException | IllegalArgumentException e) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Exception when querying: " + e.getMessage());
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Exception when querying: " + e.getMessage());
             e.printStackTrace();
         }
         long endTime = System.currentTimeMillis();
         // Elapsed seconds, e.g. 1250 ms gives 1.25.
         double ttc = ((double) (endTime - startTime)) / 1000;
 
-        Logger2.log(Logger2.LogCategory.SPEED, TAG, "getTableByCompanyAndTableName END: " + ttc);
+        Logger.log(Logger.LogCategory.SPEED, TAG, "getTableByCompanyAndTableName END: " + ttc);
         Table result = convertSingleTable(tables);
         if (result != null) {
             cache.put(cacheKey, result);
@@ -207,7 +207,7 @@ public class TableRepository implements TableRegistry {
         try {
             tables = CouchbaseRowQuery.executeQuery(tableQuery);
         } catch (CouchbaseLiteException e) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Exception when querying: " + e.getMessage());
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Exception when querying: " + e.getMessage());
             e.printStackTrace();
         }
         // Not cached. Returns null when no named table is found.
@@ -256,7 +256,7 @@ public class TableRepository implements TableRegistry {
         }
 
         long startTime = System.currentTimeMillis();
-        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "getTableByCompanyAndAppIdAndName");
+        Logger.log(Logger.LogCategory.DATABASE, TAG, "getTableByCompanyAndAppIdAndName");
 
         Where tableQuery = QueryBuilder
                 .select(
@@ -272,13 +272,13 @@ public class TableRepository implements TableRegistry {
         try {
             tables = CouchbaseRowQuery.executeQuery(tableQuery);
         } catch (CouchbaseLiteException e) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Exception when querying: " + e.getMessage());
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Exception when querying: " + e.getMessage());
             e.printStackTrace();
         }
         long endTime = System.currentTimeMillis();
         double ttc = ((double) (endTime - startTime)) / 1000;
 
-        Logger2.log(Logger2.LogCategory.SPEED, TAG, "getTableByCompanyAndAppIdAndName END: " + ttc);
+        Logger.log(Logger.LogCategory.SPEED, TAG, "getTableByCompanyAndAppIdAndName END: " + ttc);
         Table result = convertSingleTable(tables);
         if (result != null) {
             cache.put(cacheKey, result);
@@ -293,7 +293,7 @@ public class TableRepository implements TableRegistry {
         Document doc = DatabaseManager.getInstance().getDatabase(appId).getDocument(id);
         Table t = null;
         if (doc == null) {
-            Logger2.log(Logger2.LogCategory.DATABASE, TAG, "Table not found: " + id);
+            Logger.log(Logger.LogCategory.DATABASE, TAG, "Table not found: " + id);
             return null;
         }
         try {

@@ -8,7 +8,7 @@ import com.obrolio.storage.StorageHandler;
 import app.core.TranslationService;
 import utils.ResourceParser;
 import files.AppStorage;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Lazily loads the translation tables, their rows, and the app name and flavour. initialize may
@@ -64,15 +64,15 @@ public class TranslationResources implements TranslationService {
         // If any table is missing, rows and names stay unloaded until a later call finds all three
         // tables.
         if (languagesTable == null) {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "ResourcesLanguages not replicated yet skipping initialization of translation service.");
+            Logger.log(Logger.LogCategory.INFO, TAG, "ResourcesLanguages not replicated yet skipping initialization of translation service.");
             return;
         }
         if (flavoursTable == null) {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "ResourcesFlavours not replicated yet skipping initialization of translation service.");
+            Logger.log(Logger.LogCategory.INFO, TAG, "ResourcesFlavours not replicated yet skipping initialization of translation service.");
             return;
         }
         if (applicationsTable == null) {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "ResourcesApplications not replicated yet skipping initialization of translation service.");
+            Logger.log(Logger.LogCategory.INFO, TAG, "ResourcesApplications not replicated yet skipping initialization of translation service.");
             return;
         }
 

@@ -3,7 +3,7 @@ package app.replication;
 import android.content.Context;
 import android.content.Intent;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
@@ -102,7 +102,7 @@ public class DatabaseManager {
         listenerToken = database.getDefaultCollection().addChangeListener(executor, change -> {
                   // Documents are only read back when DATABASE logging is on, so the listener
                   // costs little otherwise.
-                  if (Logger2.isEnabled(Logger2.LogCategory.DATABASE)) {
+                  if (Logger.isEnabled(Logger.LogCategory.DATABASE)) {
                     List documentIds = change.getDocumentIDs();
                     Iterator it = documentIds.iterator();
                     while (it.hasNext()) {
@@ -145,7 +145,7 @@ public class DatabaseManager {
                             sb.append(",");
                           }
                         }
-                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, sb.toString());
+                        Logger.log(Logger.LogCategory.DATABASE, TAG, sb.toString());
                       } catch (Exception e) {
                         e.printStackTrace();
                       }
@@ -221,7 +221,7 @@ public class DatabaseManager {
         }
         try {
           Database.delete(d.getName(), null);
-          Logger2.log(Logger2.LogCategory.DATABASE, TAG, "Databases dropped, configuration sets updated");
+          Logger.log(Logger.LogCategory.DATABASE, TAG, "Databases dropped, configuration sets updated");
         } catch (CouchbaseLiteException e) {
           e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class DatabaseManager {
     }
     try {
       Database.delete(databaseName("system"), null);
-      Logger2.log(Logger2.LogCategory.DATABASE, TAG, " System Databases dropped, configuration sets updated");
+      Logger.log(Logger.LogCategory.DATABASE, TAG, " System Databases dropped, configuration sets updated");
     } catch (CouchbaseLiteException e) {
       e.printStackTrace();
     }
@@ -281,12 +281,12 @@ public class DatabaseManager {
       try {
         ticket = ((LayoutActivity) StorageHandler.getInstance().getContext()).getSsoUser().getTicket();
         if (ticket == null) {
-          Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: ticket is missing... repeating...");
+          Logger.log(Logger.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: ticket is missing... repeating...");
           final long delay = 500;
           Thread.sleep(delay);
         }
       } catch (Exception e) {
-        Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: ERROR 1!");
+        Logger.log(Logger.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: ERROR 1!");
         e.printStackTrace();
         return 0;
       }
@@ -326,27 +326,27 @@ public class DatabaseManager {
             // Going through toString accepts "count" as a JSON number or string; a missing key
             // throws and 0 is returned.
             count = Integer.parseInt(jsonObject.get("count").toString());
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: " + ObrolioLauncherApplication.getInstance()
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: " + ObrolioLauncherApplication.getInstance()
                     .getObrolioApp()
                     .getAppId() + " = " + count);
           } else {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: Server returned no data");
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: Server returned no data");
           }
         } catch (Exception e) {
           count = 0;
-          Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: " + conn.getURL()
+          Logger.log(Logger.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: " + conn.getURL()
                   .toString() + " | " + e.getMessage() + "\n"
                   + (e.getCause() != null ? e.getCause().toString() : ""));
         }
       } else {
         StringBuilder errorInfo = AgUserClient.readErrorBody(conn);
-        Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: " + conn.getURL()
+        Logger.log(Logger.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: " + conn.getURL()
                 .toString() + " | " + errorInfo.toString());
 
       }
 
     } catch (final Exception e) {
-      Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: ERROR 2!");
+      Logger.log(Logger.LogCategory.CONNECTION, TAG, "getReplicatorDocumentsCount: ERROR 2!");
       e.printStackTrace();
     } finally {
 
@@ -470,7 +470,7 @@ public class DatabaseManager {
   public boolean tryBeginReset() {
     // A concurrent call returns false at once; true is returned even when the reset failed.
     if (!resetRunning.compareAndSet(false, true)) {
-      Logger2.log(Logger2.LogCategory.OTHER, TAG,
+      Logger.log(Logger.LogCategory.OTHER, TAG,
               "Database reset already in progress, skipping.");
       return false;
     }
@@ -496,7 +496,7 @@ public class DatabaseManager {
 
     } catch (Throwable t) {
       t.printStackTrace();
-      Logger2.log(Logger2.LogCategory.OTHER, TAG,
+      Logger.log(Logger.LogCategory.OTHER, TAG,
               "redeployAppsAndDropDatabaseAndSettings() failed unexpectedly: " + t.getMessage());
 
       // Sends the finish broadcast and shows the exit dialog even when the reset failed.

@@ -1,6 +1,6 @@
 package app.replication;
 
-import static logging.Logger2.LogCategory.REPLICATION;
+import static logging.Logger.LogCategory.REPLICATION;
 
 import android.os.Build;
 import android.os.Handler;
@@ -37,7 +37,7 @@ import app.diagnostics.DatabaseCleanup;
 import app.diagnostics.NetworkUtils;
 import app.diagnostics.PrefsHelper;
 
-import logging.Logger2;
+import logging.Logger;
 
 import api.ApiPaths;
 
@@ -134,36 +134,36 @@ public class ReplicationManager {
    */
   private boolean shouldAttemptRebuild(String reason) {
     if (stoppedIntentionally) {
-      Logger2.log(REPLICATION, TAG, "attemptRebuild SKIP (intentionally-stopped) [" + reason + "] " + replicatorName);
+      Logger.log(REPLICATION, TAG, "attemptRebuild SKIP (intentionally-stopped) [" + reason + "] " + replicatorName);
       return false;
     }
     if (database == null) {
-      Logger2.log(REPLICATION, TAG, "attemptRebuild SKIP (db-null) [" + reason + "] " + replicatorName);
+      Logger.log(REPLICATION, TAG, "attemptRebuild SKIP (db-null) [" + reason + "] " + replicatorName);
       return false;
     }
     if (DatabaseManager.getInstance().active) {
       // compaction in progress
-      Logger2.log(REPLICATION, TAG, "attemptRebuild SKIP (compaction) [" + reason + "] " + replicatorName);
+      Logger.log(REPLICATION, TAG, "attemptRebuild SKIP (compaction) [" + reason + "] " + replicatorName);
       return false;
     }
     if (GnLogin.loggedInUser == null) {
-      Logger2.log(REPLICATION, TAG, "attemptRebuild SKIP (logged-out) [" + reason + "] " + replicatorName);
+      Logger.log(REPLICATION, TAG, "attemptRebuild SKIP (logged-out) [" + reason + "] " + replicatorName);
       return false;
     }
     try {
       if (!NetworkUtils.isNetworkConnected()) {
-        Logger2.log(REPLICATION, TAG, "attemptRebuild SKIP (no-network) [" + reason + "] " + replicatorName);
+        Logger.log(REPLICATION, TAG, "attemptRebuild SKIP (no-network) [" + reason + "] " + replicatorName);
         return false;
       }
       if (PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false)
           && !ConnectivityUtil.isWifiConnected()) {
-        Logger2.log(REPLICATION, TAG, "attemptRebuild SKIP (wifi-only-mode) [" + reason + "] " + replicatorName);
+        Logger.log(REPLICATION, TAG, "attemptRebuild SKIP (wifi-only-mode) [" + reason + "] " + replicatorName);
         return false;
       }
     } catch (Exception ignore) { /* err on the side of letting it try */ }
     // while unauthorized, only the 401 retry ("unauthorized-...") may rebuild
     if (!authorized && reason != null && !reason.startsWith("unauthorized")) {
-      Logger2.log(REPLICATION, TAG, "attemptRebuild SKIP (unauthorized-awaiting-401-retry) [" + reason + "] " + replicatorName);
+      Logger.log(REPLICATION, TAG, "attemptRebuild SKIP (unauthorized-awaiting-401-retry) [" + reason + "] " + replicatorName);
       return false;
     }
     return true;
@@ -187,7 +187,7 @@ public class ReplicationManager {
     if (replicator != null) {
       try {
         replicator.start();
-        Logger2.log(REPLICATION, TAG, "attemptRebuild STARTED [" + reason + "] " + replicatorName);
+        Logger.log(REPLICATION, TAG, "attemptRebuild STARTED [" + reason + "] " + replicatorName);
       } catch (Exception e) {
         Log.e(TAG, "attemptRebuild start FAILED: " + replicatorName);
         e.printStackTrace();
@@ -267,7 +267,7 @@ public class ReplicationManager {
       List<ReplicatedDocument> replicatedDocuments = new ArrayList<>(change.getDocuments());
       if (!replicatedDocuments.isEmpty()) {
         // build the per-document log strings only when replication logging is on
-        boolean _dr = Logger2.isLoggable(REPLICATION);
+        boolean _dr = Logger.isLoggable(REPLICATION);
         for (ReplicatedDocument document : replicatedDocuments) {
           if (document != null) {
             // Only non-deleted documents count toward replicatedCount.
@@ -278,7 +278,7 @@ public class ReplicationManager {
               String id = document.getID();
               String error = String.valueOf(document.getError());
               String flags = String.valueOf(document.getFlags());
-              Logger2.log(REPLICATION, TAG, "DOCREPLICATE: id=" + id + ", error=" + error + ", flags=" + flags);
+              Logger.log(REPLICATION, TAG, "DOCREPLICATE: id=" + id + ", error=" + error + ", flags=" + flags);
             }
 
             CouchbaseLiteException docError = document.getError();
@@ -286,7 +286,7 @@ public class ReplicationManager {
             // restartReplicator clears it for any reason other than the missing-role retry.
             if (docError != null && docError.getCode() == 10403 && !sessionRefreshPending) {
               sessionRefreshPending = true;
-              Logger2.log(REPLICATION, TAG, "sg missing role detected, refreshing session: " + replicatorName);
+              Logger.log(REPLICATION, TAG, "sg missing role detected, refreshing session: " + replicatorName);
               // Posting to the main handler moves the rebuild off the replicator executor thread.
               handler.post(this::retryAfterMissingRole);
             }
@@ -310,7 +310,7 @@ public class ReplicationManager {
         rebuildListener = null;
       }
       timeoutRunnable = null;
-      Logger2.log(REPLICATION, TAG, "attemptRebuild session refresh TIMEOUT [" + reason + "] " + replicatorName + " \u2014 rebuilding with existing cookies");
+      Logger.log(REPLICATION, TAG, "attemptRebuild session refresh TIMEOUT [" + reason + "] " + replicatorName + " \u2014 rebuilding with existing cookies");
       restartReplicator(reason);
     }
   }
@@ -363,7 +363,7 @@ public class ReplicationManager {
   }
 
   private void logReplicatorChange(ReplicatorChange change, String replicatorName) {
-    if (!Logger2.isLoggable(REPLICATION)) return;
+    if (!Logger.isLoggable(REPLICATION)) return;
     try {
       // Name has the form "<db>_<replicatorName>": database "main" with replicator "pull" gives
       // "main_pull".
@@ -377,7 +377,7 @@ public class ReplicationManager {
       String headers = "";
       String lasterror = String.valueOf(change.getStatus().getError());
       String activity = String.valueOf(change.getReplicator().getStatus().getActivityLevel());
-      Logger2.log(REPLICATION, TAG, "\nREPLICATOR: " + replName + "\nDATABASE: " + dbName + "\nCHANNELS: " + channels +
+      Logger.log(REPLICATION, TAG, "\nREPLICATOR: " + replName + "\nDATABASE: " + dbName + "\nCHANNELS: " + channels +
           "\nCH.COUNT: " + total + ", COMPL.CH.COUNT: " + comp + ", ERROR: " + error + "\nSTATUS: " + status + ", HEADERS: " + headers +
           ", LAST ERROR: " + lasterror + "\nACTIVITY LEVEL: " + activity);
     } catch (Exception e) {
@@ -405,12 +405,12 @@ public class ReplicationManager {
           // A pull replicator with no channels is built but never started.
           if (direction == Direction.PULL && channels == null) {
             //do not start pull replicator without channels
-            Logger2.log(REPLICATION, TAG, "buildReplicator recovery: " + replicatorName + " is a pull replicator without channels. Not started.");
+            Logger.log(REPLICATION, TAG, "buildReplicator recovery: " + replicatorName + " is a pull replicator without channels. Not started.");
             return;
           }
           try {
             replicator.start();
-            Logger2.log(REPLICATION, TAG, "buildReplicator recovery STARTED after replicationDetails retrieved: " + replicatorName);
+            Logger.log(REPLICATION, TAG, "buildReplicator recovery STARTED after replicationDetails retrieved: " + replicatorName);
           } catch (Exception e) {
             Log.e(TAG, "buildReplicator recovery start FAILED: " + replicatorName, e);
           }
@@ -436,7 +436,7 @@ public class ReplicationManager {
     long delayMs = Math.min((1L << val) * 30_000L, 300_000L);
     final int attempt = unauthorizedRetries;
     retryRunnable = () -> retryUnauthorized(attempt);
-    Logger2.log(REPLICATION, TAG, "scheduleUnauthorizedRetry #" + attempt + " in " + (delayMs / 1000) + "s \u2014 " + replicatorName);
+    Logger.log(REPLICATION, TAG, "scheduleUnauthorizedRetry #" + attempt + " in " + (delayMs / 1000) + "s \u2014 " + replicatorName);
     handler.postDelayed(retryRunnable, delayMs);
   }
 
@@ -509,7 +509,7 @@ public class ReplicationManager {
       // entry iterated is the one used. The map value is the session ID and the key is the cookie
       // name.
       config.setAuthenticator(new SessionAuthenticator(cookie.getValue(), cookie.getKey()));
-      Logger2.log(REPLICATION, TAG, "Replicator: " + getReplicatorName() + ", cookie:" + cookie.getKey());
+      Logger.log(REPLICATION, TAG, "Replicator: " + getReplicatorName() + ", cookie:" + cookie.getKey());
     }
   }
 
@@ -685,12 +685,12 @@ public class ReplicationManager {
     // Rate limit of one rebuild per 30s. lastRebuildTime is set only after all guards pass, so a
     // skipped attempt does not use up the window.
     if (now - lastRebuildTime < 30000) {
-      Logger2.log(REPLICATION, TAG, "attemptRebuild SKIP (rate-limit) [" + reason + "] " + replicatorName);
+      Logger.log(REPLICATION, TAG, "attemptRebuild SKIP (rate-limit) [" + reason + "] " + replicatorName);
       return;
     }
     if (!shouldAttemptRebuild(reason)) return;
     lastRebuildTime = now;
-    Logger2.log(REPLICATION, TAG, "attemptRebuild [" + reason + "] " + replicatorName);
+    Logger.log(REPLICATION, TAG, "attemptRebuild [" + reason + "] " + replicatorName);
 
     // Clears the previous cycle's timeout, refresh, retry and listeners before arming new ones, so
     // two cycles never race to restart the replicator.
@@ -745,12 +745,12 @@ public class ReplicationManager {
 
     try {
       if (database == null) {
-        Logger2.log(REPLICATION, TAG, "buildReplicator ABORT: db is null for " + replicatorName);
+        Logger.log(REPLICATION, TAG, "buildReplicator ABORT: db is null for " + replicatorName);
         return;
       }
 
       if (ReplicationDetailsStore.getReplicationDetails() == null) {
-        Logger2.log(REPLICATION, TAG, "buildReplicator ABORT: replicationDetails is null for " + replicatorName + " \u2014 will retry when retrieved");
+        Logger.log(REPLICATION, TAG, "buildReplicator ABORT: replicationDetails is null for " + replicatorName + " \u2014 will retry when retrieved");
         // With no details yet, the build is deferred. The listener registered here builds and
         // starts the replicator once details arrive.
         awaitReplicationDetails();
@@ -786,11 +786,11 @@ public class ReplicationManager {
       addCookieAuthenticators(configuration);
 
       if (direction == Direction.PUSH) {
-        Logger2.log(REPLICATION, "REPLICATIONTEST", replicatorName + ": new instance created");
+        Logger.log(REPLICATION, "REPLICATIONTEST", replicatorName + ": new instance created");
         configuration.setType(ReplicatorType.PUSH);
         replicator = new Replicator(configuration);
       } else {
-        Logger2.log(REPLICATION, "REPLICATIONTEST", replicatorName + ": new instance created");
+        Logger.log(REPLICATION, "REPLICATIONTEST", replicatorName + ": new instance created");
         configuration.setType(ReplicatorType.PULL);
         replicator = new Replicator(configuration);
       }

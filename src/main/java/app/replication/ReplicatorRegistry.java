@@ -1,6 +1,6 @@
 package app.replication;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.couchbase.lite.AbstractReplicator;
 import com.couchbase.lite.Database;
@@ -67,7 +67,7 @@ public class ReplicatorRegistry {
         if(database != null)
                return database.getName() + "_" + replicatorName;
         else{
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Trying to start replicator "+replicatorName+" but database is not ready yet. Aborting");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Trying to start replicator "+replicatorName+" but database is not ready yet. Aborting");
             return null;
         }
     }
@@ -143,7 +143,7 @@ public class ReplicatorRegistry {
                     TimeUnit.MILLISECONDS
             );
 
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Watchdog started (tick=30s)");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Watchdog started (tick=30s)");
         }
     }
 
@@ -177,7 +177,7 @@ public class ReplicatorRegistry {
                                 isActive(existing.getReplicator());
 
                 if (sameConfig && isRunning) {
-                    Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG,
+                    Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG,
                             "Replicator: " + key + " already registered and running — reusing existing instance.");
 
                     try {
@@ -188,7 +188,7 @@ public class ReplicatorRegistry {
                     return;
                 }
 
-                Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG,
+                Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG,
                         "Replicator: " + key + " already registered — disposing old instance before replacement.");
 
                 try {
@@ -220,7 +220,7 @@ public class ReplicatorRegistry {
             offlineSince.clear();
             connectingSince.clear();
 
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "All replicators stopped and removed.");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "All replicators stopped and removed.");
         }
     }
 
@@ -237,7 +237,7 @@ public class ReplicatorRegistry {
             offlineSince.remove(key);
             connectingSince.remove(key);
 
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Replicator " + key + " stopped and removed.");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Replicator " + key + " stopped and removed.");
         }
     }
 
@@ -302,7 +302,7 @@ public class ReplicatorRegistry {
             for (ReplicationManager repl : nauhorizedRepls) {
                 repl.setAuthorized(true);
                 repl.buildReplicator();
-                Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Restarting unauthorized replicator:" + repl.getReplicatorName());
+                Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Restarting unauthorized replicator:" + repl.getReplicatorName());
                 startReplicator(repl.getReplicatorName(), repl.database);
             }
         }
@@ -320,37 +320,37 @@ public class ReplicatorRegistry {
     public void startReplicator(String replicatorName, Database database){
         String replicatorKey = buildReplicatorKey(replicatorName, database);
         // Logs before the null check, so a missing database appears as "null  START".
-        Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, replicatorKey + "  START");
+        Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, replicatorKey + "  START");
         if (replicatorKey == null) return;
 
         ReplicationManager repl = (ReplicationManager) replicators.get(replicatorKey);
         if(repl == null){
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + "  not found!");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + "  not found!");
             return;
         }
 
         Replicator replr = repl.getReplicator();
         if(replr == null) {
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + "  does not have Replication object!");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + "  does not have Replication object!");
             return;
         }
 
         // A pull replicator needs channels both on the manager and in the built replicator config;
         // if either is null it is left unstarted.
         if(repl.getDirection() == ReplicationManager.Direction.PULL && (repl.getChannels() == null || replr.getConfig().getChannels() == null)) {
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + "  is a pull replicator and can not have empty channels. Not started.");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + "  is a pull replicator and can not have empty channels. Not started.");
             return;
         }
 
         if(!isActive(replr)){
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + " channels before run: " + replr.getConfig().getChannels());
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + " channels before run: " + replr.getConfig().getChannels());
             // Starting clears lastError; an already active replicator keeps its lastError.
             repl.lastError = null;
             replr.start();
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG,"Replicator: " + replicatorKey + " started");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG,"Replicator: " + replicatorKey + " started");
         }
         else{
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + " already running");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + " already running");
         }
     }
 
@@ -380,10 +380,10 @@ public class ReplicatorRegistry {
         String replicatorKey = replicatorName;
         try{
             replicatorKey = buildReplicatorKey(replicatorName, database);
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, replicatorKey + "  STOP");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, replicatorKey + "  STOP");
 
             if(!replicators.containsKey(replicatorKey)){
-                Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + " not stopped. Not found");
+                Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + " not stopped. Not found");
                 return;
             }
             // Works on a copy. The entry stays registered after stopIntentionally, unlike in
@@ -395,7 +395,7 @@ public class ReplicatorRegistry {
             }
         }
         catch(Exception e){
-            Logger2.log(Logger2.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + " not stopped. EXCEPTION!");
+            Logger.log(Logger.LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorKey + " not stopped. EXCEPTION!");
             e.printStackTrace();
         }
     }

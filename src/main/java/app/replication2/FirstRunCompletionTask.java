@@ -2,7 +2,7 @@ package app.replication2;
 
 import android.content.Intent;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.receivers.IntentBroadcastReceiverGateway;
@@ -45,18 +45,18 @@ class FirstRunCompletionTask implements Runnable {
         if (pullTask.replicator == replManager) {
             // The flag is keyed by the running app's id, not by the replicator's key.
             ReplicationSetup.markFirstRunDone(pullTask.manager, ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
-            Logger2.log(Logger2.LogCategory.REPLICATION, ReplicationSetup.getLogTag(), "First run flag set for app: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
+            Logger.log(Logger.LogCategory.REPLICATION, ReplicationSetup.getLogTag(), "First run flag set for app: " + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
             Intent intent = new Intent(StorageHandler.getInstance().getContext(), IntentBroadcastReceiverGateway.class);
             intent.setAction("com.obrolio.FIRST_RUN_REPLICATION_COMPLETE");
             StorageHandler.getInstance().getContext().sendBroadcast(intent);
-            Logger2.log(Logger2.LogCategory.REPLICATION, ReplicationSetup.getLogTag(), "Replicator: " + pullTask.replicatorName + ", initial replication complete");
+            Logger.log(Logger.LogCategory.REPLICATION, ReplicationSetup.getLogTag(), "Replicator: " + pullTask.replicatorName + ", initial replication complete");
             // Blocks until a user is logged in, since the geofence pull builds its channel from
             // the user's company.
             if (GnLogin.loggedInUser == null) {
                 while (GnLogin.loggedInUser == null) {
                     try {
                         Thread.sleep(1000);
-                        Logger2.log(Logger2.LogCategory.CONNECTION, ReplicationSetup.getLogTag(), "Waiting to receive user that logged in.");
+                        Logger.log(Logger.LogCategory.CONNECTION, ReplicationSetup.getLogTag(), "Waiting to receive user that logged in.");
                     } catch (InterruptedException ie) {
                         Thread.currentThread().interrupt();
                         return;

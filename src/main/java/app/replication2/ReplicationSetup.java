@@ -20,8 +20,8 @@ import async.SsoLoginTask;
 import async.UserLoginTask;
 
 import logging.EventTracer;
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.ReplicatorChange;
@@ -172,7 +172,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
     @Override
     public void stopSystemReplicators() {
         ReplicatorRegistry.getInstance().removeReplicatorsFor(DataScope.SYSTEM);
-        Logger2.log(LogCategory.REPLICATION, LOG_TAG, "All system replicators stopped");
+        Logger.log(LogCategory.REPLICATION, LOG_TAG, "All system replicators stopped");
     }
 
     public void startGeofencePull() {
@@ -209,7 +209,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
     public void stopDataReplicators() {
         ReplicatorRegistry.getInstance().removeReplicatorsFor(DataScope.DATA);
         ReplicatorRegistry.getInstance().removeReplicatorsFor(DataScope.TABLEANDDATA);
-        Logger2.log(LogCategory.REPLICATION, LOG_TAG, "All data/tableAndData replicators stopped");
+        Logger.log(LogCategory.REPLICATION, LOG_TAG, "All data/tableAndData replicators stopped");
     }
 
     @Override
@@ -329,7 +329,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
                 // The tables pull is removed before the data pull for the same replication key
                 // starts.
                 ReplicatorRegistry.getInstance().stopReplicator(replName, replicatorCallback);
-                Logger2.log(LogCategory.REPLICATION, LOG_TAG, "REPLICATOR_PULL_ALL_TABLES_FIRST_RUN complete.");
+                Logger.log(LogCategory.REPLICATION, LOG_TAG, "REPLICATOR_PULL_ALL_TABLES_FIRST_RUN complete.");
                 startFirstRunDataPull(replicatorCallback, replicationManager.getReplicationKey());
                 // Last sync time is recorded when the first-run tables pull ends.
                 PrefsHelper.putDefaultLong("PREF_KEY_LAST_SYNC", new Date().getTime());
@@ -446,7 +446,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
             ReplicatorRegistry.getInstance().register(replicatorName, replManager);
             ReplicatorRegistry.getInstance().startReplicator(replicatorName, database);
         } else {
-            Logger2.log(LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorName + " channels are null. Not creating/starting pull replicator.");
+            Logger.log(LogCategory.REPLICATION, LOG_TAG, "Replicator: " + replicatorName + " channels are null. Not creating/starting pull replicator.");
             if (replicatorName.equals("replicatorPullAllDataFirstRun")) {
                 AgUser loggedInUser = GnLogin.loggedInUser;
                 if (loggedInUser != null && !hasFirstRunFlag(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
@@ -506,7 +506,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
                             channels.add("appdata_mainUser__IIoTDevicesMngTool__model");
                             channels.add("appdata_mainUser__IIoTDevicesMngTool__useCase");
 
-                            Logger2.log(LogCategory.REPLICATION, LOG_TAG, appId + ": Channels = " + channels.size());
+                            Logger.log(LogCategory.REPLICATION, LOG_TAG, appId + ": Channels = " + channels.size());
 
                         } else if (user != null) {
                             ConfigurationType confSetDoc;
@@ -516,10 +516,10 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
                             ChannelSet channelSet;
                             channelSet = ChannelFactory.build(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), user.getUserId(), user.getCompany(), confSetDoc, StorageHandler.getInstance().createTableAccessor(appId));
                             if (channelSet != null && channelSet.getChannels() != null) {
-                                Logger2.log(LogCategory.REPLICATION, LOG_TAG, appId + ": Channels = " + channelSet.getChannels().size());
+                                Logger.log(LogCategory.REPLICATION, LOG_TAG, appId + ": Channels = " + channelSet.getChannels().size());
                                 channels.addAll(channelSet.getChannels());
                             } else
-                                Logger2.log(LogCategory.REPLICATION, LOG_TAG, "Channels not created, data missing");
+                                Logger.log(LogCategory.REPLICATION, LOG_TAG, "Channels not created, data missing");
                         }
                     } catch (Exception e) {
                         // errors about missing stored tables are not printed
@@ -545,7 +545,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
                     if (appId != null)
                         channels.add("app_" + appId);
                     else
-                        Logger2.log(LogCategory.REPLICATION, LOG_TAG, "Channels not created, appId not provided");
+                        Logger.log(LogCategory.REPLICATION, LOG_TAG, "Channels not created, appId not provided");
                     break;
                 case "replicatorPullCommands":
                     channels.add("launcher_generalCommands");
@@ -557,7 +557,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
                 default:
                     break;
             }
-            Logger2.log(LogCategory.REPLICATION, LOG_TAG, "Replicator: " + " " + replicatorName + ", collected channels: " + channels);
+            Logger.log(LogCategory.REPLICATION, LOG_TAG, "Replicator: " + " " + replicatorName + ", collected channels: " + channels);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -634,7 +634,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
     public void onReset(String replicatorName) {
         switch (replicatorName) {
             default: {
-                Logger2.log(LogCategory.REPLICATION, LOG_TAG, "Unauthorized replicator: " + replicatorName);
+                Logger.log(LogCategory.REPLICATION, LOG_TAG, "Unauthorized replicator: " + replicatorName);
                 refreshLoginDetails();
                 break;
             }
@@ -662,7 +662,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
                 else
                     loginTask = new SsoLoginTask(SsoLoginTask.LoginType.USERPASS, this, 1, true, true);
 
-                Logger2.log(LogCategory.CONNECTION, LOG_TAG, "Unauthorized replicator detected, retrieval of new sync details.");
+                Logger.log(LogCategory.CONNECTION, LOG_TAG, "Unauthorized replicator detected, retrieval of new sync details.");
                 loginTask.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), new LoginData[]{loginData});
                 refreshingLogin = true;
             }
@@ -693,7 +693,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
                     // The SSO user JSON goes in the fifth argument. The AgUser JSON below goes in
                     // the sixth.
                     UserStore.saveUser(user.getUserId().toString(), user.getUserName(), null, null, jsonString, null);
-                    Logger2.log(LogCategory.CONNECTION, LOG_TAG, "SsoUser updated");
+                    Logger.log(LogCategory.CONNECTION, LOG_TAG, "SsoUser updated");
                 }
                 UserLoginTask loginTask = new UserLoginTask(this, 1, user.getTicket());
                 String url = ApiPaths.buildUrl("api/ag/user?launcherVersion=" + ConnectivityUtil.getLauncherVersion() + "&deviceSerialNumber=" + DeviceSerial.getSerial()).toUrl();
@@ -712,9 +712,9 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
             UserSession user2 = UserStore.findUser(user.getUserId());
             if (user2 != null) {
                 UserStore.saveUser(user.getUserId(), user.getUserName(), null, null, null, jsonString);
-                Logger2.log(LogCategory.CONNECTION, LOG_TAG, "AgUser updated");
+                Logger.log(LogCategory.CONNECTION, LOG_TAG, "AgUser updated");
             }
-            Logger2.log(LogCategory.CONNECTION, LOG_TAG, "Replication details refreshed");
+            Logger.log(LogCategory.CONNECTION, LOG_TAG, "Replication details refreshed");
             // Runs after the refreshed user has been stored.
             ReplicatorRegistry.getInstance().restartUnauthorized();
         }
@@ -722,7 +722,7 @@ public class ReplicationSetup implements ReplicationControl,GinstrWidget, Replic
 
     @Override
     public void startCommandsReplication() {
-        Logger2.log(LogCategory.INFO, LOG_TAG, "initiateCommandsReplication() ENTER");
+        Logger.log(LogCategory.INFO, LOG_TAG, "initiateCommandsReplication() ENTER");
         // The commands pull starts before the prepared-commands push. If the pull throws, the push
         // is skipped.
         try {

@@ -10,7 +10,7 @@ import com.obrolio.entities.GnDrawable;
 import com.obrolio.entities.GnStyle;
 import com.obrolio.storage.StorageHandler;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -63,7 +63,7 @@ public class AppResourceProvider implements ResourceProvider {
             /*
              * When a cached GnDrawable is found in ResourceCache, return it.
              */
-            Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataCached END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
+            Logger.log(Logger.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataCached END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
             return drawable;
 
         } else {
@@ -129,11 +129,11 @@ public class AppResourceProvider implements ResourceProvider {
                 drawable = new GnDrawable(bmpDrawable);
                 // add to resource cache
                 ResourceCache.getInstance().putDrawable(appId, resourceId, drawable);
-                Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataLoaded END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
+                Logger.log(Logger.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataLoaded END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
                 return drawable;
             } else {
                 // look in default app
-                Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataNull END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
+                Logger.log(Logger.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataNull END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
                 // On a miss, this falls back once to "$defaultApp". The recursion ends because a
                 // miss there returns null. A hit there is cached under "$defaultApp", not under
                 // the original app id.
@@ -221,11 +221,11 @@ public class AppResourceProvider implements ResourceProvider {
         // A null app or a null id is logged and returns null. Ids without the "@string/" prefix
         // are returned unchanged and are never cached.
         if (app == null) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "loadString obrolio appId must be provided. Returning null");
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "loadString obrolio appId must be provided. Returning null");
             return null;
 
         } else if (stringId == null) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "loadString stringId must be provided. Returning null");
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "loadString stringId must be provided. Returning null");
             return null;
 
         } else if (!stringId.startsWith(ResourceUtils.STRING_PREFIX)) {
@@ -355,7 +355,7 @@ public class AppResourceProvider implements ResourceProvider {
         }
 
 
-        Logger2.log(Logger2.LogCategory.PARSING, TAG, "loadString(): " + stringId + " - " + (System.currentTimeMillis() - INITIAL_TIME));
+        Logger.log(Logger.LogCategory.PARSING, TAG, "loadString(): " + stringId + " - " + (System.currentTimeMillis() - INITIAL_TIME));
 
         return ret;
     }
@@ -379,7 +379,7 @@ public class AppResourceProvider implements ResourceProvider {
         if (layoutFile.exists()) {
             return FileExporter.instance.readFileContent(layoutFile);
         } else {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "loadLayout(): "
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "loadLayout(): "
                 + "Layout " + layoutId + " not found!");
             return null;
         }
@@ -404,7 +404,7 @@ public class AppResourceProvider implements ResourceProvider {
         if (layoutFile.exists()) {
             return FileExporter.instance.readFileContent(layoutFile);
         } else {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "loadControlLayout(): "
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "loadControlLayout(): "
                 + "Layout " + layoutId + " not found!");
             return null;
         }
@@ -531,7 +531,7 @@ public class AppResourceProvider implements ResourceProvider {
             /*
              * When a cached nine patch drawable is found in ResourceCache, return it.
              */
-            Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataNineCached END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
+            Logger.log(Logger.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataNineCached END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
             return drawable;
         }
 
@@ -550,11 +550,11 @@ public class AppResourceProvider implements ResourceProvider {
             GnDrawable gnDrawable = new GnDrawable(d);
             // Cached under the requesting app id even when the file came from "$defaultApp".
             ResourceCache.getInstance().putDrawable(appId, resourceId, gnDrawable);
-            Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataNineLoaded END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
+            Logger.log(Logger.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataNineLoaded END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
             return gnDrawable;
         }
 
-        Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataNineNull1 END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
+        Logger.log(Logger.LogCategory.SPEED, TAG, "signup_parseSuccessLoadXmlLayoutResourceDataNineNull1 END: " + (System.currentTimeMillis()-LOAD_DRAWABLE_START)/1000d);
         return null;
     }
 

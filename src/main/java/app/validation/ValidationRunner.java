@@ -7,7 +7,7 @@ import app.diagnostics.DialogHelper;
 import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.storage.StorageHandler;
 import com.obrolio.validation.impl.ValidationDefinition;
@@ -68,7 +68,7 @@ public class ValidationRunner {
 
         for (ValidationDefinition definition : uiView.getValidationDefinitions()) {
             if (!definition.isEnabled()) {
-                Logger2.log(Logger2.LogCategory.ACTION, logTag,
+                Logger.log(Logger.LogCategory.ACTION, logTag,
                         "Validator '" + definition.getName() + "' disabled on widget:'"
                                 + TagUtils.getAttribute("android:id", view.getTag()) + "' skipping.");
             } else {
@@ -140,7 +140,7 @@ public class ValidationRunner {
 
         for (ValidationDefinition definition : uiView.getValidationDefinitions()) {
             if (!definition.isEnabled()) {
-                Logger2.log(Logger2.LogCategory.ACTION, logTag,
+                Logger.log(Logger.LogCategory.ACTION, logTag,
                         "Validator '" + definition.getName() + "' disabled on widget:'"
                                 + TagUtils.getAttribute("android:id", view.getTag()) + "' skipping.");
             } else {

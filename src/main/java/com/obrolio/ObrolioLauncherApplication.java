@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.StrictMode;
 
-import logging.Logger2;
+import logging.Logger;
 import logging.HeapDumpHelper;
 
 import app.resources.ResourceManager;
@@ -315,12 +315,12 @@ public class ObrolioLauncherApplication extends Application {
         application = this;
 
         // The logger is set up before the first log call below.
-        Logger2.setup(this);
+        Logger.setup(this);
         HeapDumpHelper.initialize(this);
         HeapDumpHelper.start();
-        Logger2.debug(TAG, "onCreate() STARTED");
+        Logger.debug(TAG, "onCreate() STARTED");
         StorageCleanup.runCleanupMigration(this);
-        Logger2.log(Logger2.LogCategory.INFO, TAG, PrefsHelper.buildParamsDump(this, false));
+        Logger.log(Logger.LogCategory.INFO, TAG, PrefsHelper.buildParamsDump(this, false));
         // The kiosk service posts its foreground notification on this channel at once.
         createServiceNotificationChannel(this);
         startKioskService();

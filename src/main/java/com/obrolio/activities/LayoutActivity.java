@@ -133,8 +133,8 @@ import app.service.ServiceLifecycle;
 import app.service.ServiceReadyListener;
 import logging.BuildInfo;
 import logging.EventTracer;
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 import logging.ToastHelper;
 import app.replication2.ReplicationSetup;
 import app.query2.CouchbaseRequestDao;
@@ -514,7 +514,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             pager.setRootIds(rootIds);
         }
 
-        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: generateAppByOrientation() forced to " + 0 + "!");
+        Logger.log(Logger.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: generateAppByOrientation() forced to " + 0 + "!");
         if (pager != null) {
             pager.setCurrentItem(0);
         }
@@ -884,7 +884,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                                 // Post data to system_devices table
                                 AgUserAndroid user = AgUserClient.postAgUserWithHistory(url, history, ssoUser.getTicket());
 
-                                Logger2.log(Logger2.LogCategory.INFO,
+                                Logger.log(Logger.LogCategory.INFO,
                                         LayoutActivity.TAG,
                                         "UpdateSystemDevicesTable: " + "api/ag/user?launcherVersion=" + String.valueOf(ConnectivityUtil.getLauncherVersion())
                                                 + "&deviceSerialNumber=" + DeviceSerial.getSerial() + "&androidVersion=" + androidVersion
@@ -1011,7 +1011,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         // Request codes: 1 QR scan, 2 photo, 3 video, 4 preferences, 5 and 6 signature, 7 gallery,
         // 8 document. Any other code only logs.
         if (requestCode == 2) {
-            Logger2.info(LayoutActivity.TAG, "Photo Activity result");
+            Logger.info(LayoutActivity.TAG, "Photo Activity result");
 
             if (resultCode == Activity.RESULT_OK) {
 
@@ -1031,7 +1031,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 if (photoService != null) {
                     photoService.processPhoto();
                 } else {
-                    Logger2.info(LayoutActivity.TAG, "photoService is NULL!");
+                    Logger.info(LayoutActivity.TAG, "photoService is NULL!");
                 }
 
                 if (onOnActivityResultOriginalOrientation != this.getResources().getConfiguration().orientation) {
@@ -1040,14 +1040,14 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                     onConfigurationChanged(config);
                 }
 
-                Logger2.info(LayoutActivity.TAG, "Photo Activity returned OK result");
+                Logger.info(LayoutActivity.TAG, "Photo Activity returned OK result");
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
 
                 if (photoService != null) {
                     photoService.cancelPhoto();
                 } else {
-                    Logger2.info(LayoutActivity.TAG, "photoService is NULL!");
+                    Logger.info(LayoutActivity.TAG, "photoService is NULL!");
                 }
 
             } else {
@@ -1055,15 +1055,15 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 if (photoService != null) {
                     photoService.cancelPhoto();
                 } else {
-                    Logger2.info(LayoutActivity.TAG, "photoService is NULL!");
+                    Logger.info(LayoutActivity.TAG, "photoService is NULL!");
                 }
             }
 
         } else if (requestCode == 1) {
-            Logger2.info(LayoutActivity.TAG, "QRcode Activity result");
+            Logger.info(LayoutActivity.TAG, "QRcode Activity result");
             if (resultCode == Activity.RESULT_OK) {
 
-                Logger2.info(LayoutActivity.TAG, "QR_code Activity returned OK result");
+                Logger.info(LayoutActivity.TAG, "QR_code Activity returned OK result");
                 if (nfcService != null) {
                     nfcService.handleResult(requestCode, resultCode, data);
 
@@ -1104,11 +1104,11 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         } else if (requestCode == 3) {
 
-            Logger2.info(LayoutActivity.TAG, "Video Activity result");
+            Logger.info(LayoutActivity.TAG, "Video Activity result");
 
             if (resultCode == Activity.RESULT_OK) {
 
-                Logger2.info(LayoutActivity.TAG, "Video Activity returned OK result");
+                Logger.info(LayoutActivity.TAG, "Video Activity returned OK result");
 
                 videoService.processVideo(data);
 
@@ -1142,7 +1142,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 }
             }
         } else if (requestCode == 4) {
-            Logger2.info(LayoutActivity.TAG, "Preference change request result");
+            Logger.info(LayoutActivity.TAG, "Preference change request result");
 
             if (PreferencesActivity.Companion.getSharedSet() != null) {
                 List<Integer> changedSettingsList = new ArrayList<Integer>(PreferencesActivity.Companion.getSharedSet());
@@ -1229,11 +1229,11 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         } else if (requestCode == 5 || requestCode == 6) {
 
-            Logger2.info(LayoutActivity.TAG, "Signature request result");
+            Logger.info(LayoutActivity.TAG, "Signature request result");
 
             if (resultCode == Activity.RESULT_OK) {
 
-                Logger2.info(LayoutActivity.TAG, "Signature returned OK result");
+                Logger.info(LayoutActivity.TAG, "Signature returned OK result");
 
                 if (requestCode == 5) {
 
@@ -1279,11 +1279,11 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         } else if (requestCode == 7) {
 
-            Logger2.info(LayoutActivity.TAG, "Gallery request result");
+            Logger.info(LayoutActivity.TAG, "Gallery request result");
 
             if (resultCode == Activity.RESULT_OK) {
 
-                Logger2.info(LayoutActivity.TAG, "Gallery returned OK result");
+                Logger.info(LayoutActivity.TAG, "Gallery returned OK result");
 
                 String imagePath = XmlDocuments.resolveUriPath(this, data.getData());
 
@@ -1296,11 +1296,11 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         } else if (requestCode == 8) {
 
-            Logger2.info(LayoutActivity.TAG, "Document request result");
+            Logger.info(LayoutActivity.TAG, "Document request result");
 
             if (resultCode == Activity.RESULT_OK && documentService != null) {
 
-                Logger2.info(LayoutActivity.TAG, "Document returned OK result");
+                Logger.info(LayoutActivity.TAG, "Document returned OK result");
                 String file_partial_path = data.getDataString();
 
                 documentService.processDocument(file_partial_path);
@@ -1310,7 +1310,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             }
 
         } else {
-            Logger2.info(LayoutActivity.TAG, "Log dump uri result NOT OK");
+            Logger.info(LayoutActivity.TAG, "Log dump uri result NOT OK");
         }
     }
 
@@ -1535,7 +1535,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                     } else {
 
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "nfcService or nfcService.getValue() is NULL! Aborting!");
+                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, "nfcService or nfcService.getValue() is NULL! Aborting!");
 
                         // A null reader ends the whole method, so the remaining widgets and the
                         // active service below get no intent.
@@ -1575,7 +1575,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 }
             }
 
-            Logger2.info(LayoutActivity.TAG, "Currently NFC service is not running. Not passing nfc event to listeners of nfc");
+            Logger.info(LayoutActivity.TAG, "Currently NFC service is not running. Not passing nfc event to listeners of nfc");
         }
 
     }
@@ -1680,18 +1680,18 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
      * @param date   Expected date format: MMM-dd-yyyy
      */
     public void automationGnDatePicker(String viewId, String date) {
-        Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationGnDatePicker started");
+        Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationGnDatePicker started");
         View viewToProcess = ViewRegistry.getView(pager.getCurrentView().getId());
         View targetWidget = LayoutUtils.findViewByName(viewToProcess, viewId);
 
         if (targetWidget == null) {
-            Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget not found, aborting.");
+            Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget not found, aborting.");
             return;
         }
 
         if (!(targetWidget instanceof GnDatePicker)) {
 
-            Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget is not GnDatePicker, aborting.");
+            Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget is not GnDatePicker, aborting.");
             return;
         }
 
@@ -1700,13 +1700,13 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             // The month abbreviation is parsed with the default locale of the device.
             datePicked = new SimpleDateFormat("MMM-dd-yyyy").parse(date);
         } catch (ParseException e) {
-            Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - invalid date value, aborting.");
+            Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - invalid date value, aborting.");
             e.printStackTrace();
             return;
         }
 
         GnDatePicker gdp = (GnDatePicker) targetWidget;
-        Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - GnDatePicker widget found, changing the value");
+        Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - GnDatePicker widget found, changing the value");
 
         gdp.setData(new DtDate(Long.valueOf(datePicked.getTime())));
     }
@@ -1718,7 +1718,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
      * @param nfcContent   Data stored on the NFC card
      */
     public void automationNfcScan(String nfcId, String nfcContent) {
-        Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationNfcScan started");
+        Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationNfcScan started");
         GnNfcEmulator.nfcScanSimulate(this, LayoutActivity.class, nfcId, nfcContent);
     }
 
@@ -1728,7 +1728,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
      * @param qrCode      content of the scanned QR code
      */
     public void automationQRScan(String qrCode) {
-        Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationQRScan(qrCode) started");
+        Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationQRScan(qrCode) started");
 
         View viewToProcess = ViewRegistry.getView(pager.getCurrentView().getId());
 
@@ -1746,13 +1746,13 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         if (qrEmulator != null) {
 
-            Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - GnQrEmulator widget found, executing qr scan");
+            Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - GnQrEmulator widget found, executing qr scan");
             qrEmulator.getEtQrId().setText(qrCode);
 
             // Both overloads click the dispatch button, which holds the emulator's click listener.
             qrEmulator.getBtnQrDispatch().callOnClick();
         } else {
-            Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - no GnQrEmulator widget found");
+            Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - no GnQrEmulator widget found");
         }
 
     }
@@ -1764,21 +1764,21 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
      * @param qrCode         content of the scanned QR code
      */
     public void automationQRScan(String screenWidgetId, String qrCode) {
-        Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationQRScan(screenWidgetId,qrCode) started");
+        Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationQRScan(screenWidgetId,qrCode) started");
         View targetWidget = LayoutUtils.findViewByName(ViewRegistry.getView(pager.getCurrentView().getId()), screenWidgetId);
 
         if (targetWidget == null) {
-            Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget not found, aborting.");
+            Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget not found, aborting.");
             return;
         }
 
         if (!(targetWidget instanceof GnQrEmulator)) {
-            Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget is not GnQrEmulator, aborting.");
+            Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - target widget is not GnQrEmulator, aborting.");
             return;
         }
 
         GnQrEmulator qrEmulator = (GnQrEmulator) targetWidget;
-        Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - GnQrEmulator widget found, executing qr scan");
+        Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - GnQrEmulator widget found, executing qr scan");
         qrEmulator.getEtQrId().setText(qrCode);
         qrEmulator.getBtnQrDispatch().callOnClick();
     }
@@ -1790,19 +1790,19 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
      * @param textValue    - the text value to set to the variable
      */
     public void automationSetVariable(String variableName, String textValue) {
-        Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationSetVariable started");
+        Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationSetVariable started");
 
         Variable variable = (Variable) StorageHandler.getInstance().getVariables().get(variableName);
         if (variable == null) {
-            Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - variable not found, aborting.");
+            Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - variable not found, aborting.");
             return;
         } else if (variable.getDataType() != DataType.TEXT) {
-            Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - supported variables only of type TEXT, aborting.");
+            Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - supported variables only of type TEXT, aborting.");
             return;
         }
         DtText value = new DtText(textValue);
         ValueConverter.setValueToTarget(ResourceUtils.VARIABLE_PREFIX + variableName, value);
-        Logger2.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - variable \"" + variableName + "\" value changed to: " + textValue);
+        Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - variable \"" + variableName + "\" value changed to: " + textValue);
     }
 
 
@@ -2083,15 +2083,15 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                     // An empty history always falls back to the first page. Otherwise the most
                     // recently pushed position is shown.
                     if (screenStack.size() == 0) {
-                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: goScreenBack() forced to " + 0 + "!");
+                        Logger.log(Logger.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: goScreenBack() forced to " + 0 + "!");
                         this.pager.setCurrentItem(0);
                     } else {
-                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: goScreenBack() : " + screenStack);
-                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack before POP: " + instance.screenStack);
+                        Logger.log(Logger.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: goScreenBack() : " + screenStack);
+                        Logger.log(Logger.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack before POP: " + instance.screenStack);
 
                         this.pager.setCurrentItem(((Integer) screenStack.pop()).intValue());
 
-                        Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack after POP: " + instance.screenStack);
+                        Logger.log(Logger.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack after POP: " + instance.screenStack);
                     }
 
                     BackupManager.startBackup((LayoutActivity) StorageHandler.getInstance().getContext());
@@ -2107,7 +2107,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             // so values set by the screen just left are not kept.
             if (hasLoginWidget()) {
 
-                Logger2.log(LogCategory.GNVALUE, LayoutActivity.TAG, "Reload memory variables.");
+                Logger.log(LogCategory.GNVALUE, LayoutActivity.TAG, "Reload memory variables.");
                 StorageHandler.getInstance().getVariables().clear();
 
                 StorageHandler.getInstance().loadVariables();
@@ -2142,8 +2142,8 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     @Override
     public void onBackPressed() {
 
-        Logger2.log(Logger2.LogCategory.ACTIVITY, LayoutActivity.TAG, "onBackPressed()");
-        Logger2.log(Logger2.LogCategory.ACTION, LayoutActivity.TAG, "actionSystemHierarchy:   " + "onBackPressed() START");
+        Logger.log(Logger.LogCategory.ACTIVITY, LayoutActivity.TAG, "onBackPressed()");
+        Logger.log(Logger.LogCategory.ACTION, LayoutActivity.TAG, "actionSystemHierarchy:   " + "onBackPressed() START");
 
         navigatingBack = true;
 
@@ -2179,14 +2179,14 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         // The block is reset after every press, so it affects only the press that set it.
         ActionHandler.getInstance().backBlocked = false;
 
-        Logger2.log(Logger2.LogCategory.ACTION, LayoutActivity.TAG, "actionSystemHierarchy:   " + "onBackPressed() END");
+        Logger.log(Logger.LogCategory.ACTION, LayoutActivity.TAG, "actionSystemHierarchy:   " + "onBackPressed() END");
     }
 
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
 
-        Logger2.log(Logger2.LogCategory.ACTIVITY, LayoutActivity.TAG, "onConfigurationChanged()");
+        Logger.log(Logger.LogCategory.ACTIVITY, LayoutActivity.TAG, "onConfigurationChanged()");
 
         // Expression state is reset before the layout is shown again for the new orientation.
         ExpressionEvaluator.resetState();
@@ -2209,7 +2209,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             if (this.rootIds.size() <= 0) {
 
-                Logger2.log(Logger2.LogCategory.EXCEPTION, LayoutActivity.TAG, "Switching to view ERROR: onConfigurationChanged() rootIds size=0!");
+                Logger.log(Logger.LogCategory.EXCEPTION, LayoutActivity.TAG, "Switching to view ERROR: onConfigurationChanged() rootIds size=0!");
 
             } else {
 
@@ -2232,7 +2232,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                 int pos = this.rootIds.indexOf(currentViewId);
 
-                Logger2.log(Logger2.LogCategory.INFO, LayoutActivity.TAG, "Switching to view : onConfigurationChanged() " + pos);
+                Logger.log(Logger.LogCategory.INFO, LayoutActivity.TAG, "Switching to view : onConfigurationChanged() " + pos);
                 pager.setCurrentItem(pos);
 
                 this.setContentView(this.rootView);
@@ -2269,7 +2269,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             FileExporter.developerLogger.start();
         }
 
-        Logger2.log(Logger2.LogCategory.INFO, TAG, BuildInfo.describe());
+        Logger.log(Logger.LogCategory.INFO, TAG, BuildInfo.describe());
 
         try {
 
@@ -2294,7 +2294,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         // Requesting this key loads the string files the launcher needs.
         ResourceManager.getInstance().getString("@string/workaroundToTriggerLoadOfAllNeededStringFiles");
 
-        Logger2.log(Logger2.LogCategory.ACTIVITY, LayoutActivity.TAG, "onCreate()");
+        Logger.log(Logger.LogCategory.ACTIVITY, LayoutActivity.TAG, "onCreate()");
 
         KioskActivity.setCurrentAppName(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
 
@@ -2447,8 +2447,8 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         ObrolioLauncherApplication.release();
         super.onDestroy();
 
-        Logger2.log(Logger2.LogCategory.ACTIVITY, LayoutActivity.TAG, "onDestroy()");
-        Logger2.log(Logger2.LogCategory.APPLICATION_LIFECYCLE, LayoutActivity.TAG, "stop");
+        Logger.log(Logger.LogCategory.ACTIVITY, LayoutActivity.TAG, "onDestroy()");
+        Logger.log(Logger.LogCategory.APPLICATION_LIFECYCLE, LayoutActivity.TAG, "stop");
 
         if (!DeviceUtils.keepsProcessAlive()) {
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -2509,7 +2509,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             e.printStackTrace();
         }
 
-        Logger2.log(Logger2.LogCategory.ACTIVITY, LayoutActivity.TAG, "onPause()");
+        Logger.log(Logger.LogCategory.ACTIVITY, LayoutActivity.TAG, "onPause()");
     }
 
     @Override
@@ -2530,7 +2530,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             ObrolioLauncherApplication.setAppContext(this);
 
-            Logger2.log(Logger2.LogCategory.ACTIVITY, LayoutActivity.TAG, "onResume()");
+            Logger.log(Logger.LogCategory.ACTIVITY, LayoutActivity.TAG, "onResume()");
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -2560,7 +2560,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             // activity is closed before any listener is resumed.
             if(ObrolioLauncherApplication.getInstance().getObrolioApp() != null && !AppStorage.fileLocator.getAppDir().exists())
             {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, LayoutActivity.TAG, "App folder does not exist.");
+                Logger.log(Logger.LogCategory.EXCEPTION, LayoutActivity.TAG, "App folder does not exist.");
 
                 ObrolioLauncherApplication.getInstance().setObrolioApp(null);
                 finish();
@@ -2653,7 +2653,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         switch (intent.getAction()) {
             case "com.obrolio.OBROLIO_DISABLED":
 
-                Logger2.log(LogCategory.DATABASE, LayoutActivity.TAG, "User will be deleted (INTENT_OBROLIO_DISABLED): " + this.getAgUser().getUserName());
+                Logger.log(LogCategory.DATABASE, LayoutActivity.TAG, "User will be deleted (INTENT_OBROLIO_DISABLED): " + this.getAgUser().getUserName());
                 UserStore.deleteUser(this.getAgUser().getUserName());
 
                 // On the first page the alert is shown and the login progress screen is stopped.
@@ -2668,7 +2668,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 break;
             case "com.obrolio.ACCOUNT_DISABLED":
 
-                Logger2.log(LogCategory.DATABASE, LayoutActivity.TAG, "User will be deleted (INTENT_ACCOUNT_DISABLED): " + this.getAgUser().getUserName());
+                Logger.log(LogCategory.DATABASE, LayoutActivity.TAG, "User will be deleted (INTENT_ACCOUNT_DISABLED): " + this.getAgUser().getUserName());
                 UserStore.deleteUser(this.getAgUser().getUserName());
 
                 // The user logs in again the same way as before: by user name and password when no
@@ -2682,7 +2682,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                 break;
             case "com.obrolio.LAUNCHER_DISABLED":
 
-                Logger2.log(LogCategory.DATABASE, LayoutActivity.TAG, "User will be deleted (INTENT_LAUNCHER_DISABLED): " + this.getAgUser().getUserName());
+                Logger.log(LogCategory.DATABASE, LayoutActivity.TAG, "User will be deleted (INTENT_LAUNCHER_DISABLED): " + this.getAgUser().getUserName());
                 UserStore.deleteUser(this.getAgUser().getUserName());
 
                 if (this.pager.getCurrentItem() != 0) {
@@ -2931,13 +2931,13 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         this.agUser = user;
         if (user.getReplicationDetails() == null) {
-            Logger2.log(LogCategory.REPLICATION,
+            Logger.log(LogCategory.REPLICATION,
                     LayoutActivity.TAG,
                     "NO REPLICATION DETAILS!!!");
 
         } else {
 
-            Logger2.log(
+            Logger.log(
                     LogCategory.REPLICATION,
                     LayoutActivity.TAG,
                     user.getReplicationDetails()
@@ -2954,7 +2954,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         try {
             // When no details were sent, this log line throws and the exception is only printed.
-            Logger2.log(LogCategory.REPLICATION, LayoutActivity.TAG,
+            Logger.log(LogCategory.REPLICATION, LayoutActivity.TAG,
                     user.getCompany() + ":" + ReplicationDetailsStore.getReplicationDetails().getReplicationCookies().toString());
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,8 +15,8 @@ import com.obrolio.utils.update.UpdateStatesListener
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import app.diagnostics.AppShortcuts
-import logging.Logger2
-import logging.Logger2.LogCategory.EXCEPTION
+import logging.Logger
+import logging.Logger.LogCategory.EXCEPTION
 import org.apache.commons.lang3.StringEscapeUtils
 import app.resources.ResourceManager
 
@@ -42,7 +42,7 @@ class MigrateToApkActivity : AppCompatActivity() {
                     activity.downloadReceiver = DownloadOtaManager.registerDownloadCompleteReceiver(activity, listener)
                 }
                 if (activity.appId != null) {
-                    Logger2.log(EXCEPTION, TAG, "Starting app download check for ${activity.appId}")
+                    Logger.log(EXCEPTION, TAG, "Starting app download check for ${activity.appId}")
                     (view as MaterialButton).setText(ResourceManager.getManager().loadString("@string/\$migrateToApkButtonChecking"))
                     DownloadOtaManager.check(activity)
                 }

@@ -25,9 +25,9 @@ import files.AppStorage
 import files.FileExporter
 import nfc.HapticMode
 import logging.HeapDumpHelper
-import logging.Logger2
-import logging.Logger2.LogCategory.ACTIVITY
-import logging.Logger2.LogCategory.OTHER
+import logging.Logger
+import logging.Logger.LogCategory.ACTIVITY
+import logging.Logger.LogCategory.OTHER
 import nfc.NfcServiceData
 import app.service.ListenerHost
 import app.service.ServiceLifecycle
@@ -69,7 +69,7 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
             setContentView(R.layout.activity_settings)
 
             AppInitializer.init(this)
-            Logger2.log(ACTIVITY, TAG, "onCreate()")
+            Logger.log(ACTIVITY, TAG, "onCreate()")
             if (KioskService.isKioskModeEnabled(this)) {
                 window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
@@ -211,7 +211,7 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
                 }
             15 ->
                 if (returnValue != null) {
-                    Logger2.log(OTHER, TAG, "Executing heapdump promo code...")
+                    Logger.log(OTHER, TAG, "Executing heapdump promo code...")
                     // When no heap dump exists, nothing is written.
                     val castDump = HeapDumpHelper.findHeapDump()
                     if (castDump != null) {
@@ -221,7 +221,7 @@ class PreferencesActivity : AppCompatActivity(), ListenerHost, PreferenceFragmen
                     }
                 }
             9 -> {
-                Logger2.info(TAG, "Log dump uri result")
+                Logger.info(TAG, "Log dump uri result")
                 // Code 9 writes only when the result is RESULT_OK.
                 if (resultCode == RESULT_OK && returnValue != null) {
                     val dump = XmlDocuments.getLogDumpFile()

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * The launcher entry: opens the app an intent names (EXTRA_TEXT, "newRootPath" or "appName", as sent
@@ -40,7 +40,7 @@ public class StartActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String appId = appIdOf(getIntent());
-        Logger2.log(Logger2.LogCategory.ACTIVITY, TAG, "onCreate(): " + appId);
+        Logger.log(Logger.LogCategory.ACTIVITY, TAG, "onCreate(): " + appId);
         if (appId != null) {
             ObrolioLauncherApplication.getInstance().setObrolioApp(new ObrolioApp(appId));
         }

@@ -59,7 +59,7 @@ import app.diagnostics.AppShortcuts;
 import app.diagnostics.BitmapUtils;
 import app.diagnostics.NumberUtils2;
 import app.diagnostics.TagUtils;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Applies XML properties.
@@ -800,7 +800,7 @@ public abstract class AttributeApplier {
                 Object obj = parser.convertValue(cur, name, value, null);
                 if ((obj == null) || !(obj instanceof GnStyle)) {
                     if (obj instanceof String) {
-                        Logger2.log(Logger2.LogCategory.PARSING, TAG, "Style was not found:"
+                        Logger.log(Logger.LogCategory.PARSING, TAG, "Style was not found:"
                                 + obj);
                         return true;
                     }
@@ -814,13 +814,13 @@ public abstract class AttributeApplier {
                 if (id == null) {
                     id = cur.getClass().getName();
                 }
-                Logger2.LogEvent Event = Logger2.LogEvent.START;
-                Logger2.logStyleTree(TAG, Logger2.LogCategory.STYLE_TREE, Event,
+                Logger.LogEvent Event = Logger.LogEvent.START;
+                Logger.logStyleTree(TAG, Logger.LogCategory.STYLE_TREE, Event,
                         packageName, id, null, null, null, null, null);
                 collectStyleAttributes(packageName, cur, xmlAppId, styleAttrs, styleAttr,
                         (GnStyle) obj, true);
-                Event = Logger2.LogEvent.END;
-                Logger2.logStyleTree(TAG, Logger2.LogCategory.STYLE_TREE, Event,
+                Event = Logger.LogEvent.END;
+                Logger.logStyleTree(TAG, Logger.LogCategory.STYLE_TREE, Event,
                         packageName, id, null, null, null, null, null);
                 // The merged attributes are applied in one pass. The element's own attributes were
                 // kept out of this map.
@@ -854,8 +854,8 @@ public abstract class AttributeApplier {
                             if (id == null) {
                                 id = cur.getClass().getName();
                             }
-                            Logger2.logStyleTree(TAG, Logger2.LogCategory.STYLE_TREE,
-                                    Logger2.LogEvent.ATTRIBUTE, packageName, id, gnStyle.getName(),
+                            Logger.logStyleTree(TAG, Logger.LogCategory.STYLE_TREE,
+                                    Logger.LogEvent.ATTRIBUTE, packageName, id, gnStyle.getName(),
                                     gnStyle.getParent(), entry.getKey(), entry.getValue(),
                                     gnStyle.getAppId());
                         }

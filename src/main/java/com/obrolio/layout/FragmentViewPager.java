@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import app.diagnostics.TagUtils;
 import app.resources.ResourceUtils;
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.datatypes.DtText;
@@ -89,7 +89,7 @@ public class FragmentViewPager extends FrameLayout {
 	 */
 	public void setCurrentItem(int item, boolean skipAddToStack) {
 		try {
-			Logger2.log(Logger2.LogCategory.INFO, TAG, "Switching to view: setCurrentItem(): newItem=" + item + ", currentItem=" + getCurrentItem());
+			Logger.log(Logger.LogCategory.INFO, TAG, "Switching to view: setCurrentItem(): newItem=" + item + ", currentItem=" + getCurrentItem());
 			
 			if (previousScreenId != null) {
 				previousScreenValue = new DtText(previousScreenId.replace(ResourceUtils.ID_PREFIX, ""));
@@ -100,7 +100,7 @@ public class FragmentViewPager extends FrameLayout {
 					if (LayoutActivity.instance.screenStack.size() == 0 || (LayoutActivity.instance.screenStack.size() > 0 && LayoutActivity.instance.screenStack.peek() != getCurrentItem())) {
 						if (!skipAddToStack) {
 							LayoutActivity.instance.screenStack.push(getCurrentItem());
-							Logger2.log(Logger2.LogCategory.INFO, TAG, "Switching to view: pagerStack after ADD: " + LayoutActivity.instance.screenStack);
+							Logger.log(Logger.LogCategory.INFO, TAG, "Switching to view: pagerStack after ADD: " + LayoutActivity.instance.screenStack);
 						} 
 					}
 				}
@@ -116,9 +116,9 @@ public class FragmentViewPager extends FrameLayout {
 			// The value is looked up by root id, not by index, and has ResourceUtils.ID_PREFIX
 			// stripped.
 			currentScreenValue = new DtText(LayoutActivity.instance.previousScreenIds.get(rootIds.get(getCurrentItem())).toString().replace(ResourceUtils.ID_PREFIX, ""));
-			Logger2.log(Logger2.LogCategory.INFO, TAG, "Switching to view: " + getCurrentItem() + " - " + TagUtils.getTagValue("android:id", view.getTag()));
+			Logger.log(Logger.LogCategory.INFO, TAG, "Switching to view: " + getCurrentItem() + " - " + TagUtils.getTagValue("android:id", view.getTag()));
 			currentScreenId = TagUtils.getTagValue("android:id", view.getTag());
-			Logger2.log(Logger2.LogCategory.INFO, TAG, "Switching to view: "+ getCurrentItem() + " - " + currentScreenId);
+			Logger.log(Logger.LogCategory.INFO, TAG, "Switching to view: "+ getCurrentItem() + " - " + currentScreenId);
 			addView(view);
 			
 		} catch (Exception e) {

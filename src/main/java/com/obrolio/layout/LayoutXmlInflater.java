@@ -20,8 +20,8 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 import logging.ToastHelper;
 
 import app.resources.ResourceManager;
@@ -370,7 +370,7 @@ public class LayoutXmlInflater {
                 Field field = attrib.getClass().getField((String) fieldCache.get(cacheKey));
                 Object fieldValue = convertValue(attrib, name, value, null);
                 field.set(attrib, fieldValue);
-                Logger2.log(LogCategory.PARSING, logTag, "Reflected field fast : " + field.getName());
+                Logger.log(LogCategory.PARSING, logTag, "Reflected field fast : " + field.getName());
                 return attrib;
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
@@ -399,7 +399,7 @@ public class LayoutXmlInflater {
                 onError();
             }
         } else {
-            Logger2.log(LogCategory.PARSING, logTag, "Checked field : " + name);
+            Logger.log(LogCategory.PARSING, logTag, "Checked field : " + name);
             // Use very slow method for dealing with unknown tags
             final Field fieldList[] = attrib.getClass().getFields();
             int fieldIndex;
@@ -414,7 +414,7 @@ public class LayoutXmlInflater {
                     try {
                         fieldList[fieldIndex].set(attrib, convertValue(attrib, name, value, null));
                         fieldCache.put(cacheKey, fieldList[fieldIndex].getName());
-                        Logger2.log(LogCategory.PARSING, logTag, "SLOW INVOKE : " + fieldList[fieldIndex].getName());
+                        Logger.log(LogCategory.PARSING, logTag, "SLOW INVOKE : " + fieldList[fieldIndex].getName());
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                         new Handler(activity.getMainLooper()).post(new Runnable() {
@@ -521,7 +521,7 @@ public class LayoutXmlInflater {
             final String elementName = tagName;
             final AttributeSet catchedAttrs = attrs;
             ex.printStackTrace();
-            Logger2.log(LogCategory.PARSING, logTag, "Element class does not exist");
+            Logger.log(LogCategory.PARSING, logTag, "Element class does not exist");
             new Handler(activity.getMainLooper()).post(new Runnable() {
                 public void run() {
                     DialogHelper.Notifier.showAlert(DialogType.ERROR, ResourceManager.getInstance().getString("@string/$msgBoxParserNoElementTitle"), "\"" + elementName + "\"" + ResourceManager.getInstance().getString("@string/$msgBoxParserErrorNoElement")
@@ -569,7 +569,7 @@ public class LayoutXmlInflater {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (java.lang.reflect.InvocationTargetException e) {
-            Logger2.log(LogCategory.PARSING, logTag, "INVOCATION EXCEPTION ON CLASS : " + theClass.getClass().getName());
+            Logger.log(LogCategory.PARSING, logTag, "INVOCATION EXCEPTION ON CLASS : " + theClass.getClass().getName());
             e.printStackTrace();
         }
         try {
@@ -787,7 +787,7 @@ public class LayoutXmlInflater {
      */
     private boolean applyAttribute(View view, String attrName, String value, HashMap attribs) throws FileNotFoundException {
         if (isSkippedAttribute(attrName)) {
-            Logger2.log(LogCategory.PARSING, logTag, "ATTRIBUTE SKIPPED: " + view.getClass().getName() + "." + attrName);
+            Logger.log(LogCategory.PARSING, logTag, "ATTRIBUTE SKIPPED: " + view.getClass().getName() + "." + attrName);
             return true;
         }
         // "android:layout_" is a skipped prefix, so layout attributes never reach this point; they
@@ -883,7 +883,7 @@ public class LayoutXmlInflater {
     public View inflateHierarchy(final String name, String xml, boolean isSubView) {
 
         long timeS = System.currentTimeMillis();
-        Logger2.log(LogCategory.SPEED, logTag, "START inflateHierarchy " + name + ": " + (double) timeS / 1000);
+        Logger.log(LogCategory.SPEED, logTag, "START inflateHierarchy " + name + ": " + (double) timeS / 1000);
 		try {
 			if (xml != null){
 
@@ -901,7 +901,7 @@ public class LayoutXmlInflater {
                 parentStack = new Stack();
                 parser.setInput(new StringReader(xml));
 			} else {
-				Logger2.log(LogCategory.EXCEPTION, logTag, "File "+name+" doesn't exist!!!");
+				Logger.log(LogCategory.EXCEPTION, logTag, "File "+name+" doesn't exist!!!");
 				return null;
 			}
 		} catch (XmlPullParserException ex) {
@@ -923,7 +923,7 @@ public class LayoutXmlInflater {
         ViewIdStore.screenName = null;  // Reset the screen name of the previous file
 
 		View finalView = parseLayout(parser);
-        Logger2.log(LogCategory.SPEED, logTag, "END inflateHierarchy " + name + ": " + (double) (System.currentTimeMillis() - timeS)/ 1000);
+        Logger.log(LogCategory.SPEED, logTag, "END inflateHierarchy " + name + ": " + (double) (System.currentTimeMillis() - timeS)/ 1000);
         publishToActivity(isSubView);
 		return finalView;
 	}
@@ -947,7 +947,7 @@ public class LayoutXmlInflater {
 				parentStack = new Stack();
 				parser.setInput(new StringReader(content));
 			} else {
-				Logger2.log(LogCategory.EXCEPTION, logTag, "File "+name+" doesn't exist!!!");
+				Logger.log(LogCategory.EXCEPTION, logTag, "File "+name+" doesn't exist!!!");
 				return null;
 			}
 		} catch (final XmlPullParserException ex) {
@@ -1008,7 +1008,7 @@ public class LayoutXmlInflater {
 						((GnEditText) attrib).getEditText().setContentDescription(value);
 					}
 				}
-				Logger2.log(LogCategory.PARSING, logTag, "ID : " + id.toString());
+				Logger.log(LogCategory.PARSING, logTag, "ID : " + id.toString());
 				if (expectedClass != null) {
 					return expectedClass.cast(id);
 				} else {
@@ -1109,7 +1109,7 @@ public class LayoutXmlInflater {
 						String inputType = (String) (findConstant(InputType.class, v)).toString();
 						finalInputValue |= Integer.valueOf(inputType);
 					}
-					Logger2.log(LogCategory.PARSING, logTag, "DONE INPUTTYPE : " + finalInputValue);
+					Logger.log(LogCategory.PARSING, logTag, "DONE INPUTTYPE : " + finalInputValue);
 					return finalInputValue;
 				} else {
 					return findConstant(InputType.class, value);
@@ -1285,7 +1285,7 @@ public class LayoutXmlInflater {
         long startTime = System.currentTimeMillis();
         applyTags(finalView, attribs, skipLifeCycle);
         long endTime = System.currentTimeMillis();
-        Logger2.log(LogCategory.SPEED, logTag, "gatherXmlAttributesIntoTag: " + ((double) endTime - (double) (startTime)) / 1000);
+        Logger.log(LogCategory.SPEED, logTag, "gatherXmlAttributesIntoTag: " + ((double) endTime - (double) (startTime)) / 1000);
 
         // The following section parses the rest of attributes that are
         // identified as method invocation on the target view
@@ -1297,7 +1297,7 @@ public class LayoutXmlInflater {
             String tagName = (String) pairs.getKey();
             String tagValue = (String) pairs.getValue();
             if (!applyAttribute(finalView, tagName, tagValue, attribs)) {
-                Logger2.log(LogCategory.PARSING, logTag, "METHOD NOT FOUND: " + finalView.getClass().getName() + "." + tagName + ": " + tagValue);
+                Logger.log(LogCategory.PARSING, logTag, "METHOD NOT FOUND: " + finalView.getClass().getName() + "." + tagName + ": " + tagValue);
                 //Record the unknown attribute in the unknownMethods file
                 final File unknownMethodsFile = AppStorage.INSTANCE.getLocator().getFile("unknownMethods");
                 if (unknownMethodsFile != null) {
@@ -1318,7 +1318,7 @@ public class LayoutXmlInflater {
         }
 
         long endTime2 = new Date().getTime();
-        Logger2.log(LogCategory.SPEED, logTag, "applyXmlAttributesWidgets: " + ((double) endTime2 - (double) (startTime)) / 1000);
+        Logger.log(LogCategory.SPEED, logTag, "applyXmlAttributesWidgets: " + ((double) endTime2 - (double) (startTime)) / 1000);
 
         if (finalView instanceof GnWidgetLifeCycle){
             ((GnWidgetLifeCycle) finalView).onAllMethodsInvoked(finalView);
@@ -1359,7 +1359,7 @@ public class LayoutXmlInflater {
         long startTime = System.currentTimeMillis();
         String tagName = parser.getName();
         final View finalView;
-        Logger2.log(LogCategory.PARSING, logTag, "** createView - name: " + tagName + " **");
+        Logger.log(LogCategory.PARSING, logTag, "** createView - name: " + tagName + " **");
 
         // GnNfcEmulator is left out unless the automation preference is on; returning null makes
         // parseLayout skip it.
@@ -1369,11 +1369,11 @@ public class LayoutXmlInflater {
 
         AttributeSet catchedAttrs = Xml.asAttributeSet(parser);
         long timeAttrs = System.currentTimeMillis();
-        Logger2.log(LogCategory.SPEED, logTag, "Xml.asAttributeSet: " + ((double) timeAttrs - (double) (startTime)) / 1000);
+        Logger.log(LogCategory.SPEED, logTag, "Xml.asAttributeSet: " + ((double) timeAttrs - (double) (startTime)) / 1000);
 
         Object inst = createElement(parser, catchedAttrs, this.parentStack.isEmpty() ? null : (ViewGroup) this.parentStack.peek());
         long timeElement = System.currentTimeMillis();
-        Logger2.log(LogCategory.SPEED, logTag, "after createAndroidElement: " + ((double) timeElement - (double) (startTime)) / 1000);
+        Logger.log(LogCategory.SPEED, logTag, "after createAndroidElement: " + ((double) timeElement - (double) (startTime)) / 1000);
         if (inst == null) {
             return null;
         }
@@ -1396,7 +1396,7 @@ public class LayoutXmlInflater {
         // tag map they fill.
         applyXmlAttributes(finalView, attributes);
         long endTime2 = System.currentTimeMillis();
-        Logger2.log(LogCategory.SPEED, logTag, "after applyXmlAttributesWidgets: " + ((double) endTime2 - (double) (startTime)) / 1000);
+        Logger.log(LogCategory.SPEED, logTag, "after applyXmlAttributesWidgets: " + ((double) endTime2 - (double) (startTime)) / 1000);
 
         checkEditTextSource(finalView);
 
@@ -1500,7 +1500,7 @@ public class LayoutXmlInflater {
                         break;
                     }
                     long endTime2 = System.currentTimeMillis();
-                    Logger2.log(LogCategory.SPEED, logTag, "createView " + finalView.getClass().getName() + ": " + (endTime2 - startTime) / 1000.0);
+                    Logger.log(LogCategory.SPEED, logTag, "createView " + finalView.getClass().getName() + ": " + (endTime2 - startTime) / 1000.0);
 
                     // Generate default LayoutParams for component placement based
                     // on it's parent, for the first element, use layout params

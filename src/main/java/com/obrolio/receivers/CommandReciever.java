@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.diagnostics.PrefsHelper;
 import files.AppFileLocator;
@@ -113,24 +113,24 @@ public class CommandReciever extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Logger2.log(Logger2.LogCategory.OTHER, TAG, "onReceive(): " + intent.getAction()); 
+		Logger.log(Logger.LogCategory.OTHER, TAG, "onReceive(): " + intent.getAction()); 
 		if (intent.getAction() != null && intent.getAction().equals(BOOT_COMPLETED)) {
 			CommandReciever.bootCompleted = true;	
-			Logger2.log(Logger2.LogCategory.OTHER, TAG, "onReceive(): " + "BOOT_COMPLETED"); 
+			Logger.log(Logger.LogCategory.OTHER, TAG, "onReceive(): " + "BOOT_COMPLETED"); 
 			if (isSDCardMounted()) {
 				CommandReciever.mediaMounted = true;
-				Logger2.log(Logger2.LogCategory.OTHER, TAG, "onReceive(): " + "MEDIA_MOUNTED"); 
+				Logger.log(Logger.LogCategory.OTHER, TAG, "onReceive(): " + "MEDIA_MOUNTED"); 
 			}
 		} else if (intent.getAction() != null && intent.getAction().equals(MEDIA_MOUNTED)) {
 			CommandReciever.mediaMounted = true;
-			Logger2.log(Logger2.LogCategory.OTHER, TAG, "onReceive(): " + "MEDIA_MOUNTED");
+			Logger.log(Logger.LogCategory.OTHER, TAG, "onReceive(): " + "MEDIA_MOUNTED");
 		}
 		
 		// Must run before the flags are cleared below, because it reads bootCompleted.
 		startAppOnBoot(context);
 		
 		if (CommandReciever.mediaMounted && CommandReciever.bootCompleted) {
-			Logger2.log(Logger2.LogCategory.OTHER, TAG, "onReceive(): " + "MEDIA_MOUNTED|BOOT_COMPLETED");
+			Logger.log(Logger.LogCategory.OTHER, TAG, "onReceive(): " + "MEDIA_MOUNTED|BOOT_COMPLETED");
 			// Both flags are reset so the update alarm starts only once per boot.
 			CommandReciever.mediaMounted = false;
 			CommandReciever.bootCompleted = false;

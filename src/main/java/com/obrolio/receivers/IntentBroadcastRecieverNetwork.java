@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.diagnostics.NetworkUtils;
-import logging.Logger2;
+import logging.Logger;
 import callbacks.AsyncResponse;
 
 /**
@@ -37,13 +37,13 @@ private static String TAG = IntentBroadcastRecieverNetwork.class.getName();
 				Bundle result = new Bundle();
 				result.putString(KEY_NETWORK_ON, null);
 				implementingClass.processFinish(result);
-				Logger2.log(Logger2.LogCategory.OTHER, TAG, "Network connected");
+				Logger.log(Logger.LogCategory.OTHER, TAG, "Network connected");
 			} else {
 				
 				Bundle result = new Bundle();
 				result.putString(KEY_NETWORK_OFF, null);
 				implementingClass.processFinish(result);
-				Logger2.log(Logger2.LogCategory.OTHER, TAG, "There's no network connectivity");
+				Logger.log(Logger.LogCategory.OTHER, TAG, "There's no network connectivity");
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.obrolio.ObrolioLauncherApplication;
@@ -145,7 +145,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                         // characters long, so this keeps only what follows it. For example,
                         // "configurationSetReplicationFilter/configurationSetabc" becomes "abc".
                         filterParameter = filterParameter.substring(50);
-                        Logger2.log(Logger2.LogCategory.OTHER, TAG, "Updating " + filterParameter);
+                        Logger.log(Logger.LogCategory.OTHER, TAG, "Updating " + filterParameter);
 
                         StorageHandler storageHandler = StorageHandler.getInstance();
                         String configId = storageHandler.createDocumentStore("system").getConfigurationSetId(filterParameter);
@@ -157,7 +157,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
                             ConfigurationSetHandler.deployConfigSetById(configId, false, false);
                         }
                     } else {
-                        Logger2.log(Logger2.LogCategory.OTHER, TAG, "No active currentAppId, abort update!");
+                        Logger.log(Logger.LogCategory.OTHER, TAG, "No active currentAppId, abort update!");
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements Broadca
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            Logger2.log(Logger2.LogCategory.OTHER, TAG, "onReceive(): " + intent.getAction());
+            Logger.log(Logger.LogCategory.OTHER, TAG, "onReceive(): " + intent.getAction());
             // The work runs on its own thread so that onReceive returns quickly.
             executeUpdate();
         } catch (Exception e) {

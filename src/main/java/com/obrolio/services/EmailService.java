@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import logging.Logger2;
+import logging.Logger;
 
 import h5.EmailClient;
 
@@ -38,7 +38,7 @@ public class EmailService extends Service {
 
     private void sendPendingEmails() {
         if (tryStartSending()) {
-            Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Email sending START");
+            Logger.log(Logger.LogCategory.SERVICE, TAG, "Email sending START");
             // Each pending message is tried once per pass. Failures stay pending for the next
             // pass.
             HashSet<EmailMessage> emails = EmailRepository.getPendingEmails();
@@ -46,10 +46,10 @@ public class EmailService extends Service {
                 for (EmailMessage message : emails) {
                     sendEmail(message);
                 }
-                Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Email sending STOP");
+                Logger.log(Logger.LogCategory.SERVICE, TAG, "Email sending STOP");
                 sending = false;
             } else {
-                Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Email sending STOP, no emails");
+                Logger.log(Logger.LogCategory.SERVICE, TAG, "Email sending STOP, no emails");
                 sending = false;
             }
         }
@@ -68,18 +68,18 @@ public class EmailService extends Service {
             if(null != result) {
                 boolean success = result.has("type") && result.get("type").equals("success");
                 if(success){
-                    Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Email sending - MAIL SENT! TO: " + message.getTo() + ", SUBJECT: " + message.getSubject() + ", RESPONSE: " + result.toString());
+                    Logger.log(Logger.LogCategory.SERVICE, TAG, "Email sending - MAIL SENT! TO: " + message.getTo() + ", SUBJECT: " + message.getSubject() + ", RESPONSE: " + result.toString());
                     EmailRepository.removeEmail(message);
                     return true;
                 }else{
                     EmailRepository.saveResponse("" + message.getId(), result.toString());
-                    Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Email sending - MAIL NOT SENT! TO: " + message.getTo() + ", SUBJECT: " + message.getSubject() + ", RESPONSE: " + result.toString());
+                    Logger.log(Logger.LogCategory.SERVICE, TAG, "Email sending - MAIL NOT SENT! TO: " + message.getTo() + ", SUBJECT: " + message.getSubject() + ", RESPONSE: " + result.toString());
                 }
             } else {
-                Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Email sending - MAIL NOT SENT! TO: " + message.getTo() + ", SUBJECT: " + message.getSubject() + ", RESPONSE: NULL!");
+                Logger.log(Logger.LogCategory.SERVICE, TAG, "Email sending - MAIL NOT SENT! TO: " + message.getTo() + ", SUBJECT: " + message.getSubject() + ", RESPONSE: NULL!");
             }
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Email sending - MAIL NOT SENT! TO: " + message.getTo() + ", SUBJECT: " + message.getSubject());
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Email sending - MAIL NOT SENT! TO: " + message.getTo() + ", SUBJECT: " + message.getSubject());
             e.printStackTrace();
         }
 
@@ -88,7 +88,7 @@ public class EmailService extends Service {
 
     @Override
     public void onDestroy() {
-        Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service stopped!");
+        Logger.log(Logger.LogCategory.SERVICE, TAG, "Service stopped!");
         running = false;
         try {
             if (worker!=null) {
@@ -104,7 +104,7 @@ public class EmailService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service started!");
+        Logger.log(Logger.LogCategory.SERVICE, TAG, "Service started!");
         running = true;
         if (worker != null && worker.isAlive()) {
             worker.interrupt();
@@ -120,7 +120,7 @@ public class EmailService extends Service {
                 try {
                     Thread.sleep(10 * 60 * 1000); //10min
                 } catch (InterruptedException e) {
-                    Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service interrupted");
+                    Logger.log(Logger.LogCategory.SERVICE, TAG, "Service interrupted");
                 }
                 if (!running ) {
                     break;

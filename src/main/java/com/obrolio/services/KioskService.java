@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.R;
 import com.obrolio.activities.KioskActivity;
@@ -101,16 +101,16 @@ public class KioskService extends Service {
                         // it is exempt. The other packages must match exactly.
                         return false;
                     } else {
-                        Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Foreground package: " + packageName);
+                        Logger.log(Logger.LogCategory.SERVICE, TAG, "Foreground package: " + packageName);
                         return true;
                     }
                 }
             } catch (Exception e) {
-                Logger2.logMessage(TAG, "No foreground package found. Can't determine if app is in background. Returning true.");
+                Logger.logMessage(TAG, "No foreground package found. Can't determine if app is in background. Returning true.");
                 return true;
             }
         }
-        Logger2.logMessage(TAG, "No foreground package found. Can't determine if app is in background. Returning true.");
+        Logger.logMessage(TAG, "No foreground package found. Can't determine if app is in background. Returning true.");
         return true;
     }
 
@@ -146,7 +146,7 @@ public class KioskService extends Service {
                 // stopping takes up to one interval.
                 Thread.sleep(200);
             } catch (InterruptedException e) {
-                Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service interrupted");
+                Logger.log(Logger.LogCategory.SERVICE, TAG, "Service interrupted");
             }
             if (!running) {
                 break;
@@ -229,14 +229,14 @@ public class KioskService extends Service {
 
     @Override
     public void onDestroy() {
-        Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service stopped!");
+        Logger.log(Logger.LogCategory.SERVICE, TAG, "Service stopped!");
         running = false;
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.log(Logger2.LogCategory.SERVICE, TAG, "Service started!");
+        Logger.log(Logger.LogCategory.SERVICE, TAG, "Service started!");
         running = true;
         // Set before the thread starts, because checkAndLaunchKiosk and launchKiosk read it.
         context = this;

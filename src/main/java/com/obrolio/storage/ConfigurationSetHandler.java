@@ -34,8 +34,8 @@ import app.resources.ResourceManager;
 
 import app.query2.TableRepository;
 
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 
 import api.ApiPaths;
 
@@ -115,18 +115,18 @@ public abstract class ConfigurationSetHandler {
 				.replace("FromAssets_", "")
 				.replace(".zip", "");
 		LogCategory logCategory = LogCategory.DATABASE;
-		Logger2.log(logCategory, TAG, "Starting deployment:" + appName);
+		Logger.log(logCategory, TAG, "Starting deployment:" + appName);
 
 		if (isCurrentlyUsed) {
 			refreshAppVersion(appName);
-			Logger2.log(logCategory, TAG, "Skipping deployment of config set: " + appName + " , app is currently used.");
+			Logger.log(logCategory, TAG, "Skipping deployment of config set: " + appName + " , app is currently used.");
 			return;
 		}
 
 		AppStorage storage = AppStorage.INSTANCE;
 		File zipAppFolder = storage.getAppFolder(new ObrolioApp(appName));
 		if (zipAppFolder.exists()) {
-			Logger2.log(logCategory, TAG, "Deleting existing deployed config set:" + appName);
+			Logger.log(logCategory, TAG, "Deleting existing deployed config set:" + appName);
 			// The old folder is renamed first so the app folder path is free for unzipping at
 			// once. The slow delete then runs on a background thread.
 			final File deleted = storage.getAppsRootFolder().resolve("forDelete_" + appName);
@@ -145,8 +145,8 @@ public abstract class ConfigurationSetHandler {
 					try {
 						final long startTime = System.currentTimeMillis();
 						FileUtils.deleteDirectory(deleted);
-						Logger2.log(LogCategory.DATABASE, TAG, "Deleting existing deployed configuration set complete: " + appName);
-						Logger2.log(LogCategory.SPEED, TAG, "Deleting existing deployed configuration set complete: " + (System.currentTimeMillis() - startTime) / 1000.0);
+						Logger.log(LogCategory.DATABASE, TAG, "Deleting existing deployed configuration set complete: " + appName);
+						Logger.log(LogCategory.SPEED, TAG, "Deleting existing deployed configuration set complete: " + (System.currentTimeMillis() - startTime) / 1000.0);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -154,14 +154,14 @@ public abstract class ConfigurationSetHandler {
 			}).start();
 		}
 
-		Logger2.log(logCategory, TAG, "Deploying config set: " + appName);
+		Logger.log(logCategory, TAG, "Deploying config set: " + appName);
 		unzipArchive(zipFile, storage.getAppFolder(new ObrolioApp(appName)));
 
 		// Persistent variables and cache eviction come after unzipping, so later reads see the new
 		// files.
 		VariablesLoader.processPersistentVariables2(appName);
-		Logger2.log(logCategory, TAG, "Configuration set deployed:" + appName + " ver.: " + getZipAppVersion(zipFile));
-		Logger2.log(LogCategory.SPEED, TAG, "Configuration set deployed: " + (System.currentTimeMillis() - startTime) / 1000.0);
+		Logger.log(logCategory, TAG, "Configuration set deployed:" + appName + " ver.: " + getZipAppVersion(zipFile));
+		Logger.log(LogCategory.SPEED, TAG, "Configuration set deployed: " + (System.currentTimeMillis() - startTime) / 1000.0);
 
 		TableRepository.evictByPrefix(appName);
 
@@ -172,8 +172,8 @@ public abstract class ConfigurationSetHandler {
 			public void run() {
 				final long startTime = System.currentTimeMillis();
 				finalZipFile.delete();
-				Logger2.log(LogCategory.DATABASE, TAG, "Deleting local zip config set complete: " + appName);
-				Logger2.log(LogCategory.SPEED, TAG, "Deleting local zip config set complete: " + (System.currentTimeMillis() - startTime) / 1000.0);
+				Logger.log(LogCategory.DATABASE, TAG, "Deleting local zip config set complete: " + appName);
+				Logger.log(LogCategory.SPEED, TAG, "Deleting local zip config set complete: " + (System.currentTimeMillis() - startTime) / 1000.0);
 			}
 		}).start();
 	}
@@ -204,7 +204,7 @@ public abstract class ConfigurationSetHandler {
 				private void showAppDialog(AgUserAndroid user, boolean userExists) {
 					AgAppAndroid agApp = AppUpdater.findApplication(user, appName);
 					if (agApp == null) {
-						Logger2.log(LogCategory.EXCEPTION, TAG, "Cannot find obrolio app in obrolio user object: " + appName);
+						Logger.log(LogCategory.EXCEPTION, TAG, "Cannot find obrolio app in obrolio user object: " + appName);
 						return;
 					}
 					DialogHelper.INSTANCE.showUpdateDialog2(
@@ -238,17 +238,17 @@ public abstract class ConfigurationSetHandler {
 	private static Object[] downloadArchiveById(String documentId) {
 		NamedFilterInputStream data = StorageHandler.getInstance().createDocumentStore("system").getConfigurationSetArchiveById(documentId);
 		if (data == null) {
-			Logger2.log(LogCategory.DATABASE, TAG, "Cannot find obrolio app in db with id: " + documentId);
+			Logger.log(LogCategory.DATABASE, TAG, "Cannot find obrolio app in db with id: " + documentId);
 			return null;
 		}
 
 		File outputFile = AppStorage.INSTANCE.getConfigSetsFolder().getOutputFile(data.getName());
 		if (writeStreamToFile(outputFile.getAbsolutePath(), data) == null || !outputFile.exists()) {
-			Logger2.log(LogCategory.DATABASE, TAG, "Configuration set local failed to create at config sets folder: " + data.getName());
+			Logger.log(LogCategory.DATABASE, TAG, "Configuration set local failed to create at config sets folder: " + data.getName());
 			return null;
 		}
 
-		Logger2.log(LogCategory.DATABASE, TAG, "Configuration set local created for: " + data.getName());
+		Logger.log(LogCategory.DATABASE, TAG, "Configuration set local created for: " + data.getName());
 		return new Object[] {outputFile, data.getName().replace(".zip", "")};
 	}
 
@@ -282,13 +282,13 @@ public abstract class ConfigurationSetHandler {
 		final long startTime = System.currentTimeMillis();
 		File file = AppStorage.INSTANCE.getAppSettings(new ObrolioApp(appName)).getFile("common.xml");
 		if (!file.exists()) {
-			Logger2.log(LogCategory.DATABASE, TAG, "App is not installed: " + appName);
+			Logger.log(LogCategory.DATABASE, TAG, "App is not installed: " + appName);
 			return null;
 		}
 
 		String appVer = ResourceParser.readStringFromFile(file, "app_version");
 		if (NumberUtils2.isDecimal(appVer)) {
-			Logger2.log(LogCategory.SPEED, TAG, "Getting installed app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
+			Logger.log(LogCategory.SPEED, TAG, "Getting installed app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
 			return Double.parseDouble(appVer);
 		} else {
 			return 0.;
@@ -309,15 +309,15 @@ public abstract class ConfigurationSetHandler {
 					try (InputStream stream = zip.getInputStream(entry)) {
 						String appVer = ResourceParser.readStringFromStream(stream, "app_version");
 						if (NumberUtils2.isDecimal(appVer)) {
-							Logger2.log(LogCategory.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
+							Logger.log(LogCategory.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
 							return Double.parseDouble(appVer);
 						} else {
-							Logger2.log(LogCategory.DATABASE, TAG, "Local zip version is not number: " + appVer);
+							Logger.log(LogCategory.DATABASE, TAG, "Local zip version is not number: " + appVer);
 						}
 					}
 				}
 			}
-			Logger2.log(LogCategory.DATABASE, TAG, "Local zip was not found: " + zipFile.getAbsolutePath());
+			Logger.log(LogCategory.DATABASE, TAG, "Local zip was not found: " + zipFile.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -334,7 +334,7 @@ public abstract class ConfigurationSetHandler {
 
 	public static void deployArchive(File zipFile, String appCodeName, boolean isCurrentlyUsed, boolean forceDeploy) {
 		if (zipFile == null) {
-			Logger2.log(LogCategory.DATABASE, TAG, "Local zip not found.");
+			Logger.log(LogCategory.DATABASE, TAG, "Local zip not found.");
 			return;
 		}
 
@@ -366,7 +366,7 @@ public abstract class ConfigurationSetHandler {
 		}
 		zipAppVer = getZipAppVersion(zipFile);
 
-		Logger2.log(LogCategory.DATABASE, TAG, "Checking app update : " + appName + ",  local app zip version: " + zipAppVer + " vs installed app version: " + appVer);
+		Logger.log(LogCategory.DATABASE, TAG, "Checking app update : " + appName + ",  local app zip version: " + zipAppVer + " vs installed app version: " + appVer);
 		return zipAppVer > appVer;
 	}
 

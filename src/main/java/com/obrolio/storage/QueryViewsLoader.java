@@ -3,7 +3,7 @@ package com.obrolio.storage;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.QuerySchema;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.util.Map;
@@ -35,14 +35,14 @@ public abstract class QueryViewsLoader {
             if (queryViewXmlData != null) {
                 // The parsed schemas are returned straight from ResourceParser.
                 Map<String, QuerySchema> querySchemas = ResourceParser.parseQuerySchemas(queryViewXmlData);
-                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "QueryViewsDaoImpl file : " +
+                Logger.log(Logger.LogCategory.DATABASE, TAG, "QueryViewsDaoImpl file : " +
                         AppStorage.INSTANCE.getCurrentAppDirectory().getPath() + "/queries.xml");
                 return querySchemas;
             } else {
-                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "File queries.xml content invalid!");
+                Logger.log(Logger.LogCategory.DATABASE, TAG, "File queries.xml content invalid!");
             }
         } else {
-            Logger2.log(Logger2.LogCategory.DATABASE, TAG, "File queries.xml doesn't exist!");
+            Logger.log(Logger.LogCategory.DATABASE, TAG, "File queries.xml doesn't exist!");
         }
         return null;
     }

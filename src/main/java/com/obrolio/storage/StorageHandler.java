@@ -19,7 +19,7 @@ import checks.RecordChecker;
 
 import app.actions.DeviceSerial;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.query2.CommandRequestService;
 import app.query2.CouchAttachmentStore;
@@ -171,7 +171,7 @@ public class StorageHandler {
 			ReplicationSetup replicationManager = new ReplicationSetup(database);
 			syncService = new TranslationResources();
 			dataService = new ReplicationDataService( replicationManager );
-			Logger2.log(Logger2.LogCategory.OTHER, TAG, "StorageHandler instanced!");
+			Logger.log(Logger.LogCategory.OTHER, TAG, "StorageHandler instanced!");
 		}
 	}
 

@@ -4,7 +4,7 @@ import com.couchbase.lite.CouchbaseLiteException;
 
 import app.replication.DatabaseManager;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,7 +32,7 @@ public class TransactionQueue {
         // run.
         for (StorageTransaction transaction : pendingTransactions) {
             if (!result) {
-                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "Transaction failed, transaction table name: " +
+                Logger.log(Logger.LogCategory.DATABASE, TAG, "Transaction failed, transaction table name: " +
                         transaction.getTableName() + ", transaction entry: " + transaction.getEntry());
                 break;
             }
@@ -66,7 +66,7 @@ public class TransactionQueue {
         if (!pendingTransactions.contains(transaction)) {
             pendingTransactions.add(transaction);
         } else {
-            Logger2.log(Logger2.LogCategory.DATABASE, TAG, "Row already added to pending transactions, skipping.");
+            Logger.log(Logger.LogCategory.DATABASE, TAG, "Row already added to pending transactions, skipping.");
         }
 
     }
@@ -84,7 +84,7 @@ public class TransactionQueue {
     public boolean commit() {
 
         if (pendingTransactions == null) {
-            Logger2.log(Logger2.LogCategory.DATABASE, TAG, "No transactions in queue, aborting.");
+            Logger.log(Logger.LogCategory.DATABASE, TAG, "No transactions in queue, aborting.");
         } else {
             Set<String> appIdSet = new HashSet<>();
             for (StorageTransaction transaction : pendingTransactions) {

@@ -7,8 +7,8 @@ import app.action.ExpressionEvaluator;
 import app.diagnostics.DateFormatter;
 import app.diagnostics.NumberUtils2;
 import app.diagnostics.XmlDocuments;
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 import app.replication.ReplicatorJsonUtils;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
@@ -147,7 +147,7 @@ public abstract class ValueConverter {
 	            				else
 	            					return new DtNumber(Double.parseDouble(((DtPointer)gnVal.getValue(DtPointer.class)).getId().getText()));
 							} catch (Exception e) {
-								Logger2.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
+								Logger.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
 								// A failed parse breaks out to the final return null, so a pointer
 								// whose value or id is not numeric becomes null rather than
 								// itself.
@@ -161,7 +161,7 @@ public abstract class ValueConverter {
 	            			try {
 								return new DtNumber(Double.parseDouble(((DtLookup)gnVal.getValue(DtLookup.class)).getValueAsString()));
 							} catch (Exception e) {
-								Logger2.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
+								Logger.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
 								break;
 							}
 	            		} else{
@@ -273,7 +273,7 @@ public abstract class ValueConverter {
 	    						else
 	    							return new DtText(((DtPointer)gnVal).getId().getText());
 	    					} catch (Exception e) {
-	    						Logger2.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
+	    						Logger.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
 	    						break;
 	    					}
                     	} else{
@@ -284,7 +284,7 @@ public abstract class ValueConverter {
                     		try {
 	    						return new DtText(((DtLookup)gnVal).getValueAsString());
 	    					} catch (Exception e) {
-	    						Logger2.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
+	    						Logger.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
 	    						break;
 	    					}
                     	} else{
@@ -780,7 +780,7 @@ public abstract class ValueConverter {
                 	if(value.getColumn_Id() != null && (value.getColumn_Id().equals("_id") || value.getColumn_Id().equals("$tableId") || value.getContainingRow_Id() != null))
                 	 	return true;
                 	else {
-                		Logger2.log(LogCategory.ACTION, logTag, "TEXT can only be converted to LOOKUP if value originates from database");
+                		Logger.log(LogCategory.ACTION, logTag, "TEXT can only be converted to LOOKUP if value originates from database");
                 		return false;
                 	}
             }
@@ -927,7 +927,7 @@ public abstract class ValueConverter {
 										if(targetVar.getColumnType() == retValueLookup.getDataType())
 											rowsColumn.getRowsColumn().add(retValueLookup.clone());
 										else {
-											Logger2.log(LogCategory.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + retValueLookup.getDataType() + ") is trying to be stored in rowsColumn (" + targetVar.getColumnType() + ") variable!");
+											Logger.log(LogCategory.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + retValueLookup.getDataType() + ") is trying to be stored in rowsColumn (" + targetVar.getColumnType() + ") variable!");
 										}
 									}
 									break;
@@ -939,7 +939,7 @@ public abstract class ValueConverter {
 										if(targetVar.getColumnType() == retValueText.getDataType())
 											rowsColumn.getRowsColumn().add(retValueText.clone());
 										else {
-											Logger2.log(LogCategory.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + retValueText.getDataType() + ") is trying to be stored in rowsColumn (" + targetVar.getColumnType() + ") variable!");
+											Logger.log(LogCategory.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + retValueText.getDataType() + ") is trying to be stored in rowsColumn (" + targetVar.getColumnType() + ") variable!");
 										}
 									}
 									break;
@@ -1027,7 +1027,7 @@ public abstract class ValueConverter {
 			    						if(targetVar.getColumnType() == retValueLookup.getDataType())
 			    							rowsColumn.getRowsColumn().add(retValueLookup.clone());
 			    						else {
-			    							Logger2.log(LogCategory.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + retValueLookup.getDataType() + ") is trying to be stored in rowsColumn (" + targetVar.getColumnType() + ") variable!");
+			    							Logger.log(LogCategory.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + retValueLookup.getDataType() + ") is trying to be stored in rowsColumn (" + targetVar.getColumnType() + ") variable!");
 			    						}
 	    							}
 		    						break;
@@ -1039,7 +1039,7 @@ public abstract class ValueConverter {
 				    						if(targetVar.getColumnType() == retValueText.getDataType())
 				    							rowsColumn.getRowsColumn().add(retValueText.clone());
 				    						else {
-				    							Logger2.log(LogCategory.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + retValueText.getDataType() + ") is trying to be stored in rowsColumn (" + targetVar.getColumnType() + ") variable!");
+				    							Logger.log(LogCategory.EXCEPTION, logTag, "setValueToTarget: Wrong dataType (" + retValueText.getDataType() + ") is trying to be stored in rowsColumn (" + targetVar.getColumnType() + ") variable!");
 				    						}
 				    					}
 		    							break;

@@ -5,7 +5,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.Variable;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.backup.PersistentVariable;
 import app.backup.PersistentVariableStore;
@@ -44,11 +44,11 @@ public abstract class VariablesLoader {
             if (variablesXmlData != null) {
                 return ResourceParser.parseVariables(variablesXmlData);
             } else {
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "File variables.xml invalid content!");
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "File variables.xml invalid content!");
             }
         } else if (AppStorage.INSTANCE.getCurrentAppDirectory().exists()) {
             // The missing-file message is logged only when the app directory itself exists.
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "File variables.xml not present!");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "File variables.xml not present!");
         }
         return null;
     }
@@ -87,7 +87,7 @@ public abstract class VariablesLoader {
         Map<String, Variable> variablesList = loadVariables();
         if (variablesList == null) return;
         for (PersistentVariable variable : persistentVariableList) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "processPersistentVariables() persistentVariable: " + variable.getId());
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "processPersistentVariables() persistentVariable: " + variable.getId());
             // A persisted entry whose variable is no longer declared is removed.
             if (variablesList.get(variable.getId()) == null) {
                 PersistentVariableStore.INSTANCE.deleteVariable(variable.getId(), variable.getAppId());

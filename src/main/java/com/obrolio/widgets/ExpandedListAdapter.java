@@ -44,7 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger2;
+import logging.Logger;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -168,7 +168,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 			LayoutUtils.preloadStyles(this.rowXml);
 		}
 
-		Logger2.log(Logger2.LogCategory.SPEED, TAG, "createRow parsing END: " + (System.currentTimeMillis() - timeNow));
+		Logger.log(Logger.LogCategory.SPEED, TAG, "createRow parsing END: " + (System.currentTimeMillis() - timeNow));
 
 
 		View rowLayoutRes = parser.inflateLayout(rowXml, this.rowXml);
@@ -382,7 +382,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 		try {
 			this.removeViewAt(index);
 		} catch (Exception ex) {
-			Logger2.log(Logger2.LogCategory.EXCEPTION, ExpandedListAdapter.TAG, "No index to delete.");
+			Logger.log(Logger.LogCategory.EXCEPTION, ExpandedListAdapter.TAG, "No index to delete.");
 		}
 
 		if (data != null) {
@@ -392,8 +392,8 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 					try {
 						audio.getMediaAddress().remove(index);
 					} catch (Exception ex) {
-						Logger2.log(
-								Logger2.LogCategory.EXCEPTION,
+						Logger.log(
+								Logger.LogCategory.EXCEPTION,
 								ExpandedListAdapter.TAG,
 								"Too many clicks skipping removal of wrong index."
 						);
@@ -430,7 +430,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 	@Override
 	public GnValue getData() {
 		if (dataType == null) {
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + TagUtils.getAttribute("android:id", this.getTag()) + ")");
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "Exception! Missing declaration of gn:dataType on widget.(id: " + TagUtils.getAttribute("android:id", this.getTag()) + ")");
 			return null;
 		}
 
@@ -566,7 +566,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 		else {
 			long timeNow = System.currentTimeMillis();
 			createRows(this.data);
-			Logger2.log(Logger2.LogCategory.SPEED, TAG, "setData " + "createRow END: " + (System.currentTimeMillis() - timeNow));
+			Logger.log(Logger.LogCategory.SPEED, TAG, "setData " + "createRow END: " + (System.currentTimeMillis() - timeNow));
 		}
 		return true;
 	}

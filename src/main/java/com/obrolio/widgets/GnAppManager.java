@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.forms.AgAppAndroid;
@@ -425,12 +425,12 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
                                 // installs of different apps can run at the same time.
                                 installOperation.executeOnExecutor(Executors.newSingleThreadExecutor(), app);
                             } else {
-                                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, appId + " is missing in GnAppManagerAdapter! Installation aborted!");
+                                Logger.log(Logger.LogCategory.EXCEPTION, TAG, appId + " is missing in GnAppManagerAdapter! Installation aborted!");
                             }
                         }
 
                     } else {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Missing extra in filterName");
+                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Missing extra in filterName");
                     }
 
                     break;
@@ -551,7 +551,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
                         }
                     }
                 } else {
-                    Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "repRunnable: getLayoutActivity().getLoginData() is NULL... aborting!");
+                    Logger.log(Logger.LogCategory.EXCEPTION, TAG, "repRunnable: getLayoutActivity().getLoginData() is NULL... aborting!");
                 }
             } else {
                 httpGetAgUser(getLayoutActivity().getSsoUser().getTicket());
@@ -668,7 +668,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
         @Override
         protected String doInBackground(final AgAppAndroid... app) {
 
-            Logger2.log(Logger2.LogCategory.OTHER, TAG, app[0] + " - Install operation START!");
+            Logger.log(Logger.LogCategory.OTHER, TAG, app[0] + " - Install operation START!");
 
             try {
 
@@ -676,7 +676,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
                 // configuration set id is looked up in the "system" user storage.
                 if (!checkIfAppInstalled(app[0])) {
 
-                    Logger2.log(Logger2.LogCategory.OTHER, TAG, app[0] + " - getConfigurationSetIdByAppId START!");
+                    Logger.log(Logger.LogCategory.OTHER, TAG, app[0] + " - getConfigurationSetIdByAppId START!");
 
                     String appId = app[0].getName();
 
@@ -685,13 +685,13 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
 
                     String configSetId = sh.createDocumentStore(userId).getConfigurationSetId(appId);
 
-                    Logger2.log(Logger2.LogCategory.OTHER, TAG, app[0] + " - getConfigurationSetIdByAppId END!");
+                    Logger.log(Logger.LogCategory.OTHER, TAG, app[0] + " - getConfigurationSetIdByAppId END!");
 
-                    Logger2.log(Logger2.LogCategory.OTHER, TAG, configSetId + " - deployConfigSets START!");
+                    Logger.log(Logger.LogCategory.OTHER, TAG, configSetId + " - deployConfigSets START!");
 
                     ConfigurationSetHandler.deployConfigSetById(configSetId, false, false);
 
-                    Logger2.log(Logger2.LogCategory.OTHER, TAG, configSetId + " - deployConfigSets END!");
+                    Logger.log(Logger.LogCategory.OTHER, TAG, configSetId + " - deployConfigSets END!");
 
                 }
 
@@ -712,7 +712,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
 
             }
 
-            Logger2.log(Logger2.LogCategory.OTHER, TAG, app[0] + " - Install operation END!");
+            Logger.log(Logger.LogCategory.OTHER, TAG, app[0] + " - Install operation END!");
 
             return app[0].getName();
         }

@@ -20,7 +20,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
@@ -206,7 +206,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             dropdownData = selectedData;
             if (dropdownData != null && dropdownData.getTable() != null) {
                 returnValue = new DtIBeacon(dropdownData.getValue().toString());
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + returnValue.getDataType() + "): " + returnValue.toString());
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + returnValue.getDataType() + "): " + returnValue.toString());
                 return returnValue;
             }
         } else if (sourceType != null && !sourceType.equals(GnDropDown.SOURCE_TYPE_DB)) {
@@ -240,7 +240,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             }
 
             if (returnValue != null) {
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + returnValue.getDataType() + "): " + returnValue.toString());
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + returnValue.getDataType() + "): " + returnValue.toString());
                 return returnValue;
             }
         } else {
@@ -267,7 +267,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                     dtPointer.setId(dropDownData.getKey());
                     dtPointer.setValue(dropDownData.getValue());
 
-                    Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + dtPointer.getDataType() + "): " + dtPointer.toString());
+                    Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + dtPointer.getDataType() + "): " + dtPointer.toString());
 
                     return dtPointer;
                 } else if (isAllowNonSelectedItems)
@@ -276,9 +276,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
         }
 
         if (returnValue != null) {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + returnValue.getDataType() + "): " + returnValue);
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + returnValue.getDataType() + "): " + returnValue);
         } else
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: NULL): NULL");
 
         return returnValue;
     }
@@ -514,9 +514,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
         clearSelection();
 
         if (value == null)
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: NULL): NULL");
         else
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + value.getDataType() + "): " + value.toString());
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getValue("android:id", getTag()) + ", type: " + value.getDataType() + "): " + value.toString());
 
         List<DropdownData> dropList = new ArrayList<DropdownData>();
         String source = TagUtils.getValue("gn:s_sourceType", getTag());
@@ -965,7 +965,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                 ObrolioApp app = new ObrolioApp("$defaultApp");
                 AppDirectory appDefaultDir = as.getAppDirectoryFor(app);
                 if (!appDefaultDir.getFile(xmlLayout).exists()) {
-                    Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "File " + xmlLayout + " doesn't exist!!!");
+                    Logger.log(Logger.LogCategory.EXCEPTION, TAG, "File " + xmlLayout + " doesn't exist!!!");
                     return null;
                 }
             }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
@@ -228,9 +228,9 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
     @Override
     public boolean setData(GnValue newData) {
         if (newData == null) {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
         } else {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + newData.getDataType() + "): " + newData.toString());
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + newData.getDataType() + "): " + newData.toString());
         }
         if (newData != null) {
             // The fields are filled from copies of the entries, not from the list held by newData.
@@ -242,10 +242,10 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
             // An empty list returns true without touching the fields, so earlier text stays. A
             // null value does the same.
             if (bankDetailsDataTypeCloned.getBankDetails().size() == 0) {
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + newData.getDataType() + "): No data to set. Empty list.");
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + newData.getDataType() + "): No data to set. Empty list.");
                 return true;
             } else if (bankDetailsDataTypeCloned.getBankDetails().size() > 1) {
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + newData.getDataType() + "): " + "widget supports single bank details. Data you provided contains multiple bank details, only first entry will be shown.");
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + newData.getDataType() + "): " + "widget supports single bank details. Data you provided contains multiple bank details, only first entry will be shown.");
 
             }
             this.gnEditTextIBAN.getEditText().setText(bankDetailsDataTypeCloned.getBankDetails().get(0).getIban());
@@ -276,9 +276,9 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
             bankDetailsDataType.getBankDetails().add(bankDetails);
         }
         if (bankDetailsDataType == null) {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
         } else {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + bankDetailsDataType.getDataType() + "): " + bankDetailsDataType.toString());
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + bankDetailsDataType.getDataType() + "): " + bankDetailsDataType.toString());
         }
         return bankDetailsDataType;
     }

@@ -46,7 +46,7 @@ import app.diagnostics.TagUtils
 import app.action.ActionHandler
 import app.action.ExpressionEvaluator
 import app.model.ActionSet
-import logging.Logger2
+import logging.Logger
 
 class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges, GnLanguageChange {
 
@@ -452,7 +452,7 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
         // field when the event fires, and nothing runs while globalEvent is null.
         onDateChangedAction = TagUtils.findTagValue("gn:act_setOnDate", this.tag)?.also {
             setOnDateChangedListener { widget, date, selected ->
-                Logger2.log(Logger2.LogCategory.ACTION, TAG, "DateChangedActionExecution: gn:act_setOnDate executed!")
+                Logger.log(Logger.LogCategory.ACTION, TAG, "DateChangedActionExecution: gn:act_setOnDate executed!")
                 val actionSet = ActionSet()
                 actionSet.name = "gn:act_setOnDate"
                 actionSet.action = onDateChangedAction
@@ -462,7 +462,7 @@ class GnCalendar : MaterialCalendarView, GnWidgetLifeCycle, GnWidgetDataChanges,
 
         onDateRangeChangedAction = TagUtils.findTagValue("gn:act_setOnDateRange", this.tag)?.also {
             setOnRangeSelectedListener { widget, dates ->
-                Logger2.log(Logger2.LogCategory.ACTION, TAG, "DateRangeChangedActionExecution: gn:act_setOnDateRange executed!")
+                Logger.log(Logger.LogCategory.ACTION, TAG, "DateRangeChangedActionExecution: gn:act_setOnDateRange executed!")
                 val actionSet = ActionSet()
                 actionSet.name = "gn:act_setOnDateRange"
                 actionSet.action = onDateRangeChangedAction

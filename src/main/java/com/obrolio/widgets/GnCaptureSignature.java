@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.activities.CaptureSignature;
 import com.obrolio.activities.LayoutActivity;
@@ -147,9 +147,9 @@ public class GnCaptureSignature extends androidx.appcompat.widget.AppCompatButto
     @Override
     public boolean setData(GnValue newData) {
         if (newData == null) {
-            Logger2.log(Logger2.LogCategory.GNVALUE,TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE,TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
         } else {
-            Logger2.log(Logger2.LogCategory.GNVALUE,TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + newData.getDataType() + "): " + newData.toString());
+            Logger.log(Logger.LogCategory.GNVALUE,TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + newData.getDataType() + "): " + newData.toString());
         }
         // Null clears the stored path and reports false.
         if (newData == null) {
@@ -196,9 +196,9 @@ public class GnCaptureSignature extends androidx.appcompat.widget.AppCompatButto
         // Null until a path setter has run; after clearing it is an empty DtSignatures, not null.
         DtSignatures signatures = getPathToFile();
         if (signatures != null) {
-            Logger2.log(Logger2.LogCategory.GNVALUE,TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + signatures.getDataType() + "): " + signatures);
+            Logger.log(Logger.LogCategory.GNVALUE,TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + signatures.getDataType() + "): " + signatures);
         } else {
-            Logger2.log(Logger2.LogCategory.GNVALUE,TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", NULL");
+            Logger.log(Logger.LogCategory.GNVALUE,TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", NULL");
         }
         return signatures;
     }

@@ -28,7 +28,7 @@ import app.action.ActionHandler;
 import app.diagnostics.TagUtils;
 import app.model.ActionSet;
 import app.validation.ValidationRunner;
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,7 +135,7 @@ public class GnCaptureSignatureEmbedded extends View implements GnWidgetLifeCycl
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } catch (IOException e) {
-            Logger2.error(TAG, "saving the signature failed: " + e);
+            Logger.error(TAG, "saving the signature failed: " + e);
             return;
         }
         setPathToFile(new MediaAddress(file.getAbsolutePath()));
@@ -170,7 +170,7 @@ public class GnCaptureSignatureEmbedded extends View implements GnWidgetLifeCycl
 
     @Override
     public boolean setData(GnValue newData) {
-        Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + "): " + newData);
+        Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + "): " + newData);
         if (!(newData instanceof DtSignatures) || ((DtSignatures) newData).getMediaAddress().isEmpty()
                 || ((DtSignatures) newData).getMediaAddress().get(0).getMediaAddress() == null) {
             clear();
@@ -191,7 +191,7 @@ public class GnCaptureSignatureEmbedded extends View implements GnWidgetLifeCycl
 
     @Override
     public GnValue getData() {
-        Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + "): " + pathToFile);
+        Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + "): " + pathToFile);
         return pathToFile;
     }
 

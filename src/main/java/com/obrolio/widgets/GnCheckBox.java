@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.resources.ResourceManager;
 
@@ -195,7 +195,7 @@ public class GnCheckBox extends AppCompatCheckBox implements GnWidgetLifeCycle, 
 		// Always reports a DtStatus built from the current checked state.
 		GnValue gnvalue = new DtStatus(isChecked());
 
-		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData()" + " (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnvalue.getDataType() + "): " + gnvalue);
+		Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData()" + " (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnvalue.getDataType() + "): " + gnvalue);
 		return gnvalue;
 	}
 
@@ -230,8 +230,8 @@ public class GnCheckBox extends AppCompatCheckBox implements GnWidgetLifeCycle, 
 	@Override
 	public boolean setData(GnValue gnValue) {
 
-		if (gnValue == null) Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData()" + " (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL" + "): NULL");
-		else Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData()" + " (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
+		if (gnValue == null) Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData()" + " (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL" + "): NULL");
+		else Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData()" + " (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
 
 		if (gnValue != null) {
 			switch (gnValue.getDataType()) {

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtDate;
@@ -152,7 +152,7 @@ public class GnDatePicker extends DatePicker implements GnWidgetLifeCycle, GnWid
 
         @Override
         public void handleMessage(Message msg) {
-            Logger2.log(Logger2.LogCategory.ACTION, getLogTag(), "DateChangedActionExecution: gn:act_setOnDate executed!");
+            Logger.log(Logger.LogCategory.ACTION, getLogTag(), "DateChangedActionExecution: gn:act_setOnDate executed!");
 
             ActionSet actionSet = new ActionSet();
             actionSet.setActionKey("gn:act_setOnDate");
@@ -313,9 +313,9 @@ public class GnDatePicker extends DatePicker implements GnWidgetLifeCycle, GnWid
     @Override
     public boolean setData(GnValue gnValue) {
         if (gnValue == null) {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
         } else {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
         }
 
         // If no case below matches, calendar keeps the current time and the picker moves to today.
@@ -375,7 +375,7 @@ public class GnDatePicker extends DatePicker implements GnWidgetLifeCycle, GnWid
                 cal.set(Calendar.MILLISECOND, 0);
                 GnValue gnValue = new DtDate(cal.getTimeInMillis());
 
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue);
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue);
                 return gnValue;
             case DATETIME:
                 // Only year, month and day are set. Hour, minute, second and millisecond keep the
@@ -384,10 +384,10 @@ public class GnDatePicker extends DatePicker implements GnWidgetLifeCycle, GnWid
                 cal.set(getYear(), getMonth(), getDayOfMonth());
                 gnValue = new DtDateTime(cal.getTimeInMillis());
 
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue);
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue);
                 return gnValue;
             default:
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
                 return null;
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.R;
 import com.obrolio.entities.DataType;
@@ -77,7 +77,7 @@ public class GnDateTimePicker extends LinearLayout implements GnWidgetLifeCycle,
     class DateTimeChangedActionExecution extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            Logger2.log(Logger2.LogCategory.ACTION, getLogTag(), "DateTimeChangedActionExecution: gn:act_setOnDateTime executed!");
+            Logger.log(Logger.LogCategory.ACTION, getLogTag(), "DateTimeChangedActionExecution: gn:act_setOnDateTime executed!");
 
             ActionSet actionSet = new ActionSet();
             actionSet.setActionKey("gn:act_setOnDateTime");
@@ -205,9 +205,9 @@ public class GnDateTimePicker extends LinearLayout implements GnWidgetLifeCycle,
     @Override
     public boolean setData(GnValue gnValue) {
         if (gnValue == null) {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
         } else {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
         }
         if (gnValue == null) {
             return false;
@@ -248,7 +248,7 @@ public class GnDateTimePicker extends LinearLayout implements GnWidgetLifeCycle,
     public GnValue getData() {
         GnValue gnValue = new DtDateTime(getValue());
 
-        Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue);
+        Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue);
         return gnValue;
     }
 

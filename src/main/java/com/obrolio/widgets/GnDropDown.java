@@ -74,7 +74,7 @@ import app.diagnostics.DialogHelper;
 import app.diagnostics.NumberUtils2;
 import app.diagnostics.TagUtils;
 import app.model.ActionSet;
-import logging.Logger2;
+import logging.Logger;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
 import app.validation.ValidationRunner;
@@ -396,12 +396,12 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 		// With the zero item enabled, position 0 always reads as "no value" (null), whatever the
 		// data type.
 		if (isZeroItemEnabled && this.getSelectedItemPosition() == 0) {
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", NULL");
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", NULL");
 			return null;
 		}
 
 		if (datatypeString == null) {
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG,
+			Logger.log(Logger.LogCategory.GNVALUE, TAG,
 					"Exception! Missing declaration of gn:dataType on widget." + "(id: " + TagUtils.getAttribute("android:id", this.getTag()) + ")");
 		}
 
@@ -409,7 +409,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 			DropdownData dropdownData = this.getSelectedData();
 			if (dropdownData != null) {
 				gnValue = new DtIBeacon(dropdownData.getValue().toString());
-				Logger2.log(Logger2.LogCategory.GNVALUE, TAG,
+				Logger.log(Logger.LogCategory.GNVALUE, TAG,
 						"getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): "
 								+ gnValue.toString());
 				return gnValue;
@@ -426,7 +426,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 				gnValue = new DtPointer();
 				((DtPointer) gnValue).setId(selectedObject.getKey());
 				((DtPointer) gnValue).setValue(selectedObject.getValue());
-				Logger2.log(Logger2.LogCategory.GNVALUE, TAG,
+				Logger.log(Logger.LogCategory.GNVALUE, TAG,
 						"getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): "
 								+ gnValue.toString());
 				return gnValue;
@@ -487,12 +487,12 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 					}
 				}
 			}
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + (gnValue == null ? "NULL" : gnValue.getDataType()) + "): "
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + (gnValue == null ? "NULL" : gnValue.getDataType()) + "): "
 					+ gnValue);
 			return gnValue;
 
 		}
-		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + (gnValue == null ? "NULL" : gnValue.getDataType()) + "): "
+		Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + (gnValue == null ? "NULL" : gnValue.getDataType()) + "): "
 				+ gnValue);
 		return gnValue;
 	}
@@ -796,9 +796,9 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 		}
 
 		if (data == null) {
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
 		} else {
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG,
+			Logger.log(Logger.LogCategory.GNVALUE, TAG,
 					"setData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
 		}
 
@@ -851,7 +851,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 				String[] split = source.split(",");
 				Table table = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByName(split[0]);
 				if (table == null) {
-					Logger2.error(TAG, "Table " + split[0] + " does not exist!");
+					Logger.error(TAG, "Table " + split[0] + " does not exist!");
 					return false;
 				}
 
@@ -1163,7 +1163,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 				@Override
 				public void run() {
 					setSelection(position);
-					Logger2.log(Logger2.LogCategory.OTHER, TAG, "selected dropdown item at index(" + position + ") (id: "
+					Logger.log(Logger.LogCategory.OTHER, TAG, "selected dropdown item at index(" + position + ") (id: "
 							+ TagUtils.getAttribute("android:id", getTag()) + ")");
 				}
 			});

@@ -34,7 +34,7 @@ import com.obrolio.widgets.internal.ViewUtils;
 
 import java.util.List;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Multi-select dropdown. Each row carries a checkbox, and the closed spinner shows only a count
@@ -88,7 +88,7 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
         GnValue retVal = null;
         String retval = "";
         if (type == null){
-            Logger2.log(Logger2.LogCategory.GNVALUE,TAG,  "Exception! Missing declaration of gn:dataType on widget.(id: "+ TagUtils.getAttribute("android:id", this.getTag())+")");
+            Logger.log(Logger.LogCategory.GNVALUE,TAG,  "Exception! Missing declaration of gn:dataType on widget.(id: "+ TagUtils.getAttribute("android:id", this.getTag())+")");
         }
         
         if (type != null && type.equals(DataType.ENUM.getValue())) {
@@ -124,7 +124,7 @@ public class GnDropDownSelection extends GnDropDown implements GnWidgetDataChang
 			}
 
         }
-        Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", " +
+        Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", " +
                 "type: " + (retVal == null ? "NULL" : retVal.getDataType()) + "): "+retVal);
         return retVal;
     }

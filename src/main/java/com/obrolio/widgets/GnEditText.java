@@ -40,7 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import logging.Logger2;
+import logging.Logger;
 import logging.ToastHelper;
 
 import ble.BleFingerprint;
@@ -369,7 +369,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 
 				//If any custom layout contains this widget, stop
 				if (rawXml.contains(GnEditText.class.getName())) {
-					Logger2.log(Logger2.LogCategory.EXCEPTION, TAG,"Layout : " + layoutName + " can not contain widget: " + GnEditText.class.getName() + " to avoid circular dependency.");
+					Logger.log(Logger.LogCategory.EXCEPTION, TAG,"Layout : " + layoutName + " can not contain widget: " + GnEditText.class.getName() + " to avoid circular dependency.");
 					return null;
 				}
 
@@ -778,16 +778,16 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 
 				break;
             default:
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: NULL): NULL");
                 return null;
 		}
 
 
 		// Logs the outcome; a null result covers empty, unparseable and unsupported input alike.
 		if (outData != null)
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + outData.getDataType() + "): " + outData.toString());
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + outData.getDataType() + "): " + outData.toString());
 		else
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: null)");
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: null)");
 		return outData;
 	}
 
@@ -1766,7 +1766,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 
 		try
 		{
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + (data == null ? "NULL" : data.getDataType()) + "): " + (data == null ? "NULL" : data.toString()));
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", getTag()) + ", type: " + (data == null ? "NULL" : data.getDataType()) + "): " + (data == null ? "NULL" : data.toString()));
 
 			if(data==null){
                 sets_Text(new SpannableStringBuilder(""));
@@ -2910,7 +2910,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 
 					}
 
-					Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "NFC READ : " + nfcData.getValueText() + "WIDGET: " + getTag());
+					Logger.log(Logger.LogCategory.GNVALUE, TAG, "NFC READ : " + nfcData.getValueText() + "WIDGET: " + getTag());
 				}
 
 

@@ -16,7 +16,7 @@ import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
 import app.validation.ValidationRunner;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
@@ -258,9 +258,9 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
             retVal = this.getEmails();
         }
         if(retVal!=null){
-            Logger2.log(Logger2.LogCategory.GNVALUE,TAG,"getData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", type: "+retVal.getDataType()+"): "+retVal.toString());
+            Logger.log(Logger.LogCategory.GNVALUE,TAG,"getData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", type: "+retVal.getDataType()+"): "+retVal.toString());
         }else{
-            Logger2.log(Logger2.LogCategory.GNVALUE,TAG,"getData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE,TAG,"getData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", type: NULL): NULL");
         }
 
         return retVal;
@@ -276,9 +276,9 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
     @SneakyThrows
     public boolean setData(GnValue gnValue) {
         if(gnValue==null){
-            Logger2.log(Logger2.LogCategory.GNVALUE,TAG,"setData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE,TAG,"setData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", type: NULL): NULL");
         }else{
-            Logger2.log(Logger2.LogCategory.GNVALUE,TAG,"setData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", type: "+gnValue
+            Logger.log(Logger.LogCategory.GNVALUE,TAG,"setData() (id: "+TagUtils.getAttribute("android:id",this.getTag())+", type: "+gnValue
                     .getDataType()+"): "+gnValue.toString());
         }
 

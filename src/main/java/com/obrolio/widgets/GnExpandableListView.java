@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtPointer;
@@ -109,9 +109,9 @@ public class GnExpandableListView extends ExpandableListView implements GnWidget
     @Override
     public boolean setData(GnValue value) {
         if (value == null)
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: NULL): NULL");
         else
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + value.getDataType() + "): "
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + value.getDataType() + "): "
                     + value.toString());
         // A value that is not DtRows throws ClassCastException here. A null value passes the cast
         // and gives an empty list.

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import logging.Logger2;
+import logging.Logger;
 import logging.ToastHelper;
 
 import com.obrolio.entities.DataType;
@@ -293,7 +293,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
             }
         }
 
-        Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + dtRows.getDataType() + "): "
+        Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", this.getTag()) + ", type: " + dtRows.getDataType() + "): "
                 + dtRows.toString());
 
         return dtRows;

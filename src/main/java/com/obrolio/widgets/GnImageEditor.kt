@@ -16,7 +16,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import logging.Logger2
+import logging.Logger
 
 import com.talrovik.ag.storage.api.entity.NamedFilterInputStream
 import com.obrolio.ObrolioLauncherApplication
@@ -169,8 +169,8 @@ class GnImageEditor(context: Context): FrameLayout(context), GnWidgetLifeCycle, 
     }
 
     override fun setData(data: GnValue?): Boolean {
-        Logger2.log(
-            Logger2.LogCategory.GNVALUE,
+        Logger.log(
+            Logger.LogCategory.GNVALUE,
             TAG,
             "setData() (id: ${TagUtils.getAttribute("android:id", this.tag)} , type: ${
                 if (data == null)
@@ -189,7 +189,7 @@ class GnImageEditor(context: Context): FrameLayout(context), GnWidgetLifeCycle, 
         // Only a single image address is accepted. More than one is rejected before any layer
         // changes.
         if (media.getMediaAddress().size > 1) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Only one image can be set.")
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Only one image can be set.")
             return false
         }
 
@@ -255,7 +255,7 @@ class GnImageEditor(context: Context): FrameLayout(context), GnWidgetLifeCycle, 
         }
 
         if (media.getMediaAddress().isEmpty()) {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "Document that contains image ID is null")
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "Document that contains image ID is null")
         }
         return false
     }

@@ -11,7 +11,7 @@ import android.view.animation.RotateAnimation;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.talrovik.ag.storage.api.entity.NamedFilterInputStream;
 import com.obrolio.ObrolioLauncherApplication;
@@ -99,7 +99,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
 
     @Override
     public GnValue getData() {
-        Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagAttribute("android:id", this.getTag())  +  ", type: " + ((this.data != null) ? this.data.getDataType() : "NULL") + "): " + ((this.data != null) ? this.data.toString() : "NULL"));
+        Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagAttribute("android:id", this.getTag())  +  ", type: " + ((this.data != null) ? this.data.getDataType() : "NULL") + "): " + ((this.data != null) ? this.data.toString() : "NULL"));
         return this.data;
     }
 
@@ -123,9 +123,9 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
         long startTime = System.currentTimeMillis();
         String absolutePath = null;
         if (gnValue == null) {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
         }else {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
         }
         // The value is stored before any loading, so getData returns it even when the picture
         // cannot be shown.
@@ -148,7 +148,7 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
                     absolutePath = (((DtMedia) gnValue).getMediaAddress().get(0)).getMediaAddress();
                 } else {
                     //skipp this because if image is not initialised just leave it
-                    Logger2.log(Logger2.LogCategory.OTHER, TAG, "No image in container skipping setting image to imageView " + TagUtils.getTagAttribute("android:id", this.getTag()));
+                    Logger.log(Logger.LogCategory.OTHER, TAG, "No image in container skipping setting image to imageView " + TagUtils.getTagAttribute("android:id", this.getTag()));
                     absolutePath = null;
                 }
             }catch(Exception e){
@@ -171,17 +171,17 @@ public class GnImageView extends AppCompatImageView implements GnWidgetLifeCycle
                 this.setImageDrawable(Drawable.createFromStream(is, is.getName()));
                 return true;
             } else {
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "ImageView image not found in database, checking absolute path");
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "ImageView image not found in database, checking absolute path");
                 Bitmap bitmap = BitmapUtils.loadScaledBitmap(absolutePath);
                 if (bitmap != null) {
                     this.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                     return true;
                 } else {
-                    Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "ImageView image not found by absolute path, checking drawable folder");
+                    Logger.log(Logger.LogCategory.GNVALUE, TAG, "ImageView image not found by absolute path, checking drawable folder");
                     // Last fallback treats the path as a resource name. Failures are caught below,
                     // returning false and keeping the previous drawable.
                     this.setImageDrawable((ResourceManager.getInstance().getResource(absolutePath)).getDrawable());
-                    Logger2.log(Logger2.LogCategory.SPEED, TAG, "setData END : " + (((double) (System.currentTimeMillis() - startTime)) / 1000));
+                    Logger.log(Logger.LogCategory.SPEED, TAG, "setData END : " + (((double) (System.currentTimeMillis() - startTime)) / 1000));
                     return true;
                 }
             }

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.MediaAddress;
@@ -167,7 +167,7 @@ public class GnListOfMedia extends ExpandedListAdapter implements GnWidgetLifeCy
             // A non-DtMedia value is only logged. Both paths still pass the value to the base
             // class.
             if (!(gnValue instanceof DtMedia)) {
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "Value not set by setData, value is not of type DtMedia");
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "Value not set by setData, value is not of type DtMedia");
                 return super.setData(gnValue);
             }
         }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
@@ -335,7 +335,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 		// Returns the adapter's rows as they are, or null when no adapter or rows exist yet.
 		if (	listAdapter != null
 				&& listAdapter.tableRows != null ){
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: "
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: "
 					+ TagUtils.getAttribute("android:id", getTag())
 					+ ", type: "
 					+ listAdapter.tableRows.getDataType()
@@ -345,7 +345,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 			return listAdapter.tableRows;
 		}
 		
-		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: "
+		Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: "
 				+ TagUtils.getAttribute("android:id", getTag())
 				+ ", type: NULL"
 				+ "): NULL");
@@ -755,14 +755,14 @@ public class GnListView<T> extends LinearLayout implements GnWidgetLifeCycle,
 
 		if (data == null) {
 
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: "
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: "
 					+ TagUtils.getAttribute("android:id", getTag())
 					+ ", type: "
 					+ "NULL"
 					+ "): "
 					+ "NULL");
 		} else {
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: "
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: "
 					+ TagUtils.getAttribute("android:id", getTag())
 					+ ", type: "
 					+ data.getDataType()

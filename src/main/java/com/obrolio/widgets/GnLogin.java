@@ -34,7 +34,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.talrovik.ag.storage.api.forms.AgAppAndroid;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
@@ -448,7 +448,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
      */
     private void offlineStart(LoginData loginData,boolean showFirstTimeMessage)
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart() showFirstTimeMessage==" + String.valueOf(showFirstTimeMessage));
+        Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart() showFirstTimeMessage==" + String.valueOf(showFirstTimeMessage));
         int passwordDaysLeft = 0;
         isFirstLaunch = false;
         if (!PrefsHelper.getDefaultBoolean("PREF_KEY_AUTO_LOGIN", false) && nfcReading == null && !(checkUsernameValidation(etUserName.getEditText(), globalEvent) && checkPasswordValidation(etPassword.getEditText(), globalEvent))) {
@@ -460,7 +460,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         PrefsHelper.putDefaultString("lastLoggedUser", loginData.getUsername());
         SsoUser ssoUserL;
         if (localUser != null) {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart() user exists!");
+            Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart() user exists!");
 
             try {
                 AgUserAndroid agUser = ObrolioLauncherApplication.objectMapper.readValue(localUser.getUserJson(), AgUserAndroid.class);
@@ -471,7 +471,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     }
                     msgObrolioAppDisabledForUser();
                     bLogin.setEnabled(true);
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart() user NOT exists or app disabled for user!");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart() user NOT exists or app disabled for user!");
                     return;
                 }
                 SsoUser ssoUser = ObrolioLauncherApplication.objectMapper.readValue(localUser.getServerUrl(), SsoUser.class);
@@ -479,7 +479,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                 loggedInUser = agUser;
                 getLayoutActivity().onUserLoaded(agUser);
             } catch (IOException | IllegalArgumentException e) {
-                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "User will be deleted (invalid mapping 1): " + loginData.getUsername());
+                Logger.log(Logger.LogCategory.DATABASE, TAG, "User will be deleted (invalid mapping 1): " + loginData.getUsername());
                 UserStore.deleteUser(loginData.getUsername());
                 e.printStackTrace();
             }
@@ -488,7 +488,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                 ssoUserL = ObrolioLauncherApplication.objectMapper.readValue(localUser.getServerUrl(), SsoUser.class);
             }
             catch (Exception e){
-                Logger2.log(Logger2.LogCategory.DATABASE, TAG, "User will be deleted (invalid mapping 2): " + loginData.getUsername());
+                Logger.log(Logger.LogCategory.DATABASE, TAG, "User will be deleted (invalid mapping 2): " + loginData.getUsername());
                 UserStore.deleteUser(loginData.getUsername());
                 e.printStackTrace();
                 ssoUserL = null;
@@ -499,49 +499,49 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             }
             String userPwHash = KeyUtil.INSTANCE.sha1Hex(localUser.getRefreshToken() + localUser.getEmail());
             String passwordHash = localUser.getDisplayName();
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart() user validity == " + passwordDaysLeft);
+            Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart() user validity == " + passwordDaysLeft);
 
             if (passwordDaysLeft != 0) {
                 if (passwordHash == null && (userPwHash == null || !loginData.getEncryptedUPCredentials().equals(userPwHash))) {
                     if (!loginData.getEncryptedUPCredentials().equals(userPwHash)) {
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart(): enter onlineStart()");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart(): enter onlineStart()");
                         onlineStart();
                     }
                     else{
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart(): enter checkfollowUpUserData()");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart(): enter checkfollowUpUserData()");
                         checkfollowUpUserData();
                         DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.ERROR, "" + DocumentFields.stringValues.get("@string/$msgBoxInvalidUserName"), ResourceManager.getInstance().getString("@string/$msgBoxInvalidUserName"));
                     }
                 } else {
                     loginStatus = true;
                     getLayoutActivity().getSpecialViews().setIsOfflineLogin(true);
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart(): enter afterIwLoginSuccess()");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart(): enter afterIwLoginSuccess()");
                     afterIwLoginSuccess();
                 }
             } else {
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart(): enter onlineStart() 2");
+                Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart(): enter onlineStart() 2");
                 onlineStart();
             }
         }
         else {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart() user NOT exists!");
+            Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart() user NOT exists!");
             bLogin.setEnabled(true);
             if (showFirstTimeMessage)
             {
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart(): need at least one online login");
+                Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart(): need at least one online login");
                 stopProgressScreen();
                 DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.ERROR, "" + DocumentFields.stringValues.get("@string/$msgBoxAtLeastOneLogin"), ResourceManager.getInstance().getString("@string/$msgBoxAtLeastOneLogin"));
             }
             else {
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "offlineStart(): server unavailable");
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, DocumentFields.stringValues.get("@string/$msgBoxObrolioServersUnavailable") + " " + ResourceManager.getInstance().getString("@string/$msgBoxObrolioServersUnavailable"));
+                Logger.log(Logger.LogCategory.INFO, TAG, "offlineStart(): server unavailable");
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, DocumentFields.stringValues.get("@string/$msgBoxObrolioServersUnavailable") + " " + ResourceManager.getInstance().getString("@string/$msgBoxObrolioServersUnavailable"));
             }
         }
     }
 
     private void onlineStart()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "onlineStart() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "onlineStart() ENTER");
         if (!PrefsHelper.getDefaultBoolean("PREF_KEY_AUTO_LOGIN", false) && nfcReading == null && !(checkUsernameValidation(etUserName.getEditText(), globalEvent) && checkPasswordValidation(etPassword.getEditText(), globalEvent))) {
             bLogin.setEnabled(true);
             return;
@@ -549,7 +549,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         showDialog(ResourceManager.getInstance().getString("@string/$gnLoginAuthenticatingToast"));
         AsyncTask asyncHostCheck = new HostCheckTask(getContext(), this, false);
         try {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "onlineStart() asyncHostCheck execute");
+            Logger.log(Logger.LogCategory.INFO, TAG, "onlineStart() asyncHostCheck execute");
             asyncHostCheck.executeOnExecutor(ObrolioLauncherApplication.getExecutor(), new String[]{""});
         } catch (Exception e) {
             bLogin.setEnabled(true);
@@ -559,7 +559,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     public void checkfollowUpUserData()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "checkfollowUpUserData() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "checkfollowUpUserData() ENTER");
         new HostCheckTask(getContext(), this, true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), "");
     }
 
@@ -568,34 +568,34 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
     @Override
     public void isFollowUpCheck(Integer responseCode)
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "isFollowUpCheck(): " + responseCode);
+        Logger.log(Logger.LogCategory.INFO, TAG, "isFollowUpCheck(): " + responseCode);
         boolean serverStat = responseCode == 200;
         LoginData loginData = new LoginData(username, password, nfcReading);
         if (serverStat) {
             if (loginData.getNfc().equals("")){
                 if (loginData.getUsername() != null && !loginData.getUsername().equals("") && loginData.getPassword() != null && !loginData.getPassword().equals("")) {
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "isFollowUpCheck(): execute AsyncSsoLogin USERPASS");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "isFollowUpCheck(): execute AsyncSsoLogin USERPASS");
                     new SsoLoginTask(SsoLoginTask.LoginType.USERPASS, this, orientation, true, true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), loginData);
                 } else {
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "isFollowUpCheck(): password is '', aborting.");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "isFollowUpCheck(): password is '', aborting.");
                 }
             } else {
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "isFollowUpCheck(): execute AsyncSsoLogin NFC");
+                Logger.log(Logger.LogCategory.INFO, TAG, "isFollowUpCheck(): execute AsyncSsoLogin NFC");
                 new SsoLoginTask(SsoLoginTask.LoginType.NFC, this, orientation, true, true).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), loginData);
             }
             getLayoutActivity().getSpecialViews().setIsOfflineLogin(false);
         } else {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "5. isFollowUpCheck ERROR: GnLogin.isFollowUpCheck() | serverResponseCode = " + responseCode);
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "5. isFollowUpCheck ERROR: GnLogin.isFollowUpCheck() | serverResponseCode = " + responseCode);
             msgReplicationPushDisabled(String.valueOf(responseCode));
         }
     }
 
     @Override
     public <T> void processFinish(T output, String identifier) {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "processFinish()");
 
         if (identifier.equals("CALLBACK_RESET_SSO_PW") && output instanceof SsoUser && ((SsoUser)output).getCode().equals("0")){
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish(): LOGIN RESET PASSWORD SUCCESS");
+            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish(): LOGIN RESET PASSWORD SUCCESS");
             DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.ERROR, null, ResourceManager.getInstance().getString("@string/$msgBoxResetPasswordSuccess"));
             PrefsHelper.putDefaultString("resPwApp", ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId());
         }
@@ -604,10 +604,10 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
     @Override
     public <T> void processFinish(T output)
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() ENTER");
 
         if (output instanceof AgUserAndroid){
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() output instanceof AgUserAndroid");
+            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() output instanceof AgUserAndroid");
             hideDialog(false);
             AgUserAndroid agUser = (AgUserAndroid) output;
             if (agUser.getUserId() != null){
@@ -641,7 +641,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
                     handler.post(() -> {
                         if (!AclChecker.hasRequiredAccess(gnLoginClass.getLayoutActivity().getAgUser()) && StorageHandler.getInstance().getDataService().hasFirstRunFlag(loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
-                            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() NO matching role!");
+                            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() NO matching role!");
                             DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.ERROR, "" + DocumentFields.stringValues.get("@string/$msgBoxMissingRole"), ResourceManager.getInstance().getString("@string/$msgBoxMissingRole"));
                         }
                     });
@@ -651,19 +651,19 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     return;
                 }
                 LoginData data = new LoginData(username, password, nfcReading);
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() enter offlineStart()");
+                Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() enter offlineStart()");
                 offlineStart(data, false);
                 return;
             }
         }
         if (output instanceof SsoUser){
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() output instanceof SsoUser");
+            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() output instanceof SsoUser");
             SsoUser ssoUser = (SsoUser) output;
             if (ssoUser.getError() != null && !ssoUser.getError().equals("fail")){
                 if (!ssoUser.getUserName().isEmpty()){
                     setUsernameText(ssoUser.getUserName());
                 }
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser correct: " + ssoUser.getCode());
+                Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser correct: " + ssoUser.getCode());
                 String saveJSONStr = null;
                 try {
                     saveJSONStr = ObrolioLauncherApplication.objectMapper.writeValueAsString(ssoUser);
@@ -677,33 +677,33 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     UserStore.updateUser(ssoUser.getUserId().toString(), ssoUser.getUserName(), password, nfcReading, saveJSONStr, null);
                 }
                 if (!ssoUser.isObrolioGtcAccepted()){
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() ObrolioGtc NOT accepted");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() ObrolioGtc NOT accepted");
                     if (ssoUser.getObrolioGtc() != null && PrefsHelper.getDefaultString("xyml" + ssoUser.getUserName(),"").equals("pending")){
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() EulaService.sendEulaConfirmation");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() EulaService.sendEulaConfirmation");
                         EulaConfirmer.confirmEula(ssoUser.getUserName(), ssoUser.getUserId(), ssoUser.getTicket(), true);
                     }
                 }
             } else {
                 ((LayoutActivity)context).checkPasswordChange(ssoUser);
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser in error: " + ssoUser.getCode());
+                Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser in error: " + ssoUser.getCode());
                 LoginData data = new LoginData(username, password,  nfcReading);
                 // remove user in case sync in background failed
                 if (!data.getUsername().equals("")){
-                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "User will be deleted (SSoUser error): " + data.getUsername());
+                    Logger.log(Logger.LogCategory.DATABASE, TAG, "User will be deleted (SSoUser error): " + data.getUsername());
                     UserStore.deleteUser(data.getUsername());
                 } else {
-                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "User will be deleted (SSoUser error): " + data.getNfc());
+                    Logger.log(Logger.LogCategory.DATABASE, TAG, "User will be deleted (SSoUser error): " + data.getNfc());
                     UserStore.deleteUserByNfc(data.getNfc());
                 }
             }
         }
 
         if ((output instanceof SsoUser && !((SsoUser) output).isFollowUp())) {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() output instanceof SsoUser && !((SsoUser) output).isFollowUp()");
+            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() output instanceof SsoUser && !((SsoUser) output).isFollowUp()");
 
             SsoUser enUser = (SsoUser)output;
             if (enUser != null && enUser.getError() != null && !enUser.getError().equals("fail")) {
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser correct: " + enUser.getCode());
+                Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser correct: " + enUser.getCode());
 
                 String saveJSONStr = null;
                 try {
@@ -723,29 +723,29 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
             // replication diabled/bad server response
             if (enUser == null || enUser.getError() == null || enUser.getError().equals("fail")){
-                Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "1. GnLogin.processFinish() ERROR: (enUser == null || enUser.getError() == null || enUser.getError().equals(fail))");
+                Logger.log(Logger.LogCategory.CONNECTION, TAG, "1. GnLogin.processFinish() ERROR: (enUser == null || enUser.getError() == null || enUser.getError().equals(fail))");
                 // check for specific error codes
                 try {
                     if (enUser.getCode() == null){
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: UNKNOWN ERROR!");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: UNKNOWN ERROR!");
                         msgBadResponseShowReplicationDown();
                     } else {
                         if (enUser.getCode().equals("4")){
                             if (enUser.getAccStatus().equals("DISABLED") || enUser.getAccStatus().equals("DELETED")) {
-                                Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: DISABLED!");
+                                Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: DISABLED!");
                                 msgDisabledSSoUser();
                             } else {
-                                Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: TOO MANY LOGIN ATTEMPTS!");
+                                Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: TOO MANY LOGIN ATTEMPTS!");
                                 msgDisabledSSoUserLoginAttempts();
                             }
                         }else if(enUser.getCode().equals("3")) {
-                            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: WRONG CREDENTIALS!");
+                            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: WRONG CREDENTIALS!");
                             msgInvalidLoginData();
                         }else if(enUser.getCode().equals("1")){
-                            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: NOT FOUND!");
+                            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: NOT FOUND!");
                             msgLoginUserNotFound();
                         }else if(enUser.getCode().equals("30")){
-                            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: PASSWORD EXPIRED!");
+                            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: PASSWORD EXPIRED!");
                             msgLoginPasswordExpired();
                         }
                     }
@@ -761,14 +761,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             }
         }
         else if (output instanceof SsoUser && ((SsoUser) output).isFollowUp()){
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() output instanceof SsoUser && ((SsoUser) output).isFollowUp()");
+            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() output instanceof SsoUser && ((SsoUser) output).isFollowUp()");
 
             String localUsername = this.username;
             SsoUser ssoUserFollowUp = (SsoUser)output;
             this.username = ssoUserFollowUp.getUserName() != null ? ssoUserFollowUp.getUserName() : "";
             setEnUser(ssoUserFollowUp);
             if (getEnUser() != null && getEnUser().getError() != null && !getEnUser().getError().equals(SsoClient.failure) && getEnUser().getUserId() != null && getEnUser().getUserId() != SsoClient.defaultUserId){
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser correct: " + getEnUser().getCode());
+                Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser correct: " + getEnUser().getCode());
 
                 if (PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) && !(PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) && ConnectivityUtil.isWifiConnected())){
                     return;
@@ -779,41 +779,41 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             } else {
                 // user disabled
                 if (getEnUser() != null && getEnUser().getCode() != null && getEnUser().getCode().equals("4")){
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: ACCOUNT DISABLED!");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: ACCOUNT DISABLED!");
                     msgDisabledSSoUser();
                 }
                 // wrong credentials
                 else if (getEnUser() != null && getEnUser().getCode() != null && getEnUser().getCode().equals("3")){
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: WRONG CREDENTIALS!");
-                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "2. GnLogin.processFinish() ERROR: (getEnUser() != null && getEnUser().getCode().equals(3)) == true");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: WRONG CREDENTIALS!");
+                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "2. GnLogin.processFinish() ERROR: (getEnUser() != null && getEnUser().getCode().equals(3)) == true");
                     msgReplicationPushDisabled(getEnUser().getCode());
                 }
                 // user not found
                 else if (getEnUser() != null && getEnUser().getCode() != null && getEnUser().getCode().equals("1")){
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: NOT FOUND!");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: NOT FOUND!");
                     msgLoginUserNotFound();
                     if (((LayoutActivity) StorageHandler.getInstance().getContext()).screenStack.size() > 0){
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "user not found, goto: @+id/start");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "user not found, goto: @+id/start");
                         ActionSet actionSet = new ActionSet("gn:act_goLayoutBack", "@+id/start");
                         globalEvent.executeAction(actionSet, (View)this);
                     }
                     // delete the local user
                     if (UserStore.findUserByName(localUsername) != null) {
-                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "User will be deleted (CODE_USER_NOT_FOUND): " + localUsername);
+                        Logger.log(Logger.LogCategory.DATABASE, TAG, "User will be deleted (CODE_USER_NOT_FOUND): " + localUsername);
                         UserStore.deleteUser(localUsername);
                     }
                     password = "";
                 } else {
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() SsoUser error: UNKNOWN ERROR!");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() SsoUser error: UNKNOWN ERROR!");
                     if (loginStatus)
                     {
-                        Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "3. GnLogin.processFinish() ERROR: else");
+                        Logger.log(Logger.LogCategory.CONNECTION, TAG, "3. GnLogin.processFinish() ERROR: else");
                     }
                     msgReplicationPushDisabled(getEnUser().getCode());
                 }
             }
         } else if (output == null) {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "processFinish() output == null");
+            Logger.log(Logger.LogCategory.INFO, TAG, "processFinish() output == null");
             hideDialog(false);
             stopProgressScreen();
             bLogin.setEnabled(true);
@@ -841,11 +841,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     public void loginProcessStart()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "loginProcessStart() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "loginProcessStart() ENTER");
 
         if (!PermissionHelper.checkConfiguredPermissions()) {
             bLogin.setEnabled(true);
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "PermissionUtils.checkAndAskCriticalActionsPermissions() == FALSE!");
+            Logger.log(Logger.LogCategory.INFO, TAG, "PermissionUtils.checkAndAskCriticalActionsPermissions() == FALSE!");
             return;
         }
 
@@ -855,17 +855,17 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         onlineRoleChecked = false;
 
         new Thread(() -> {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "loginProcessStart(): CommandsExecutor: process LOGIN commands");
+            Logger.log(Logger.LogCategory.INFO, TAG, "loginProcessStart(): CommandsExecutor: process LOGIN commands");
             new CommandsExecutor().runCommands("LOGIN");
         }).start();
 
         loginStatus = false;
         getLayoutActivity().setLoginWidget((GnLogin) this);
         LoginData data = new LoginData(username, password, nfcReading);
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "loginProcessStart()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "loginProcessStart()");
         getLayoutActivity().setLoginData(data);
         if (!checkIfLocalUserExistsAndCanUseApp(data)){
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == FALSE");
+            Logger.log(Logger.LogCategory.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == FALSE");
             boolean wifiOnlyAndNotOnWifi = PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) && !ConnectivityUtil.isWifiConnected();
             boolean isOnline = NetworkUtils.isNetworkConnected();
 
@@ -892,7 +892,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                 }
             }
         } else {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == TRUE");
+            Logger.log(Logger.LogCategory.INFO, TAG, "loginProcessStart(): checkIfLocalUserExistsAndCanUseApp() == TRUE");
             // user exists locally, no internet or wifi is denied
             if (!NetworkUtils.isNetworkConnected() || (PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) && !ConnectivityUtil.isWifiConnected())) {
                 UserSession user = UserStore.findUserByName(data.getUsername());
@@ -903,7 +903,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     msgAtLeastOneLoginNecessary();
                     stopProgressScreen();
                     bLogin.setEnabled(true);
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "loginProcessStart(): no internet connection, isFirstRunFlagForUserAppSet==FALSE, stop offline login process");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "loginProcessStart(): no internet connection, isFirstRunFlagForUserAppSet==FALSE, stop offline login process");
                 }
             }
             else {
@@ -914,10 +914,10 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     public void afterIwLoginSuccess()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess() ENTER");
         if (loginStatus)
         {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): CommandsExecutor: process APPSTART/LOGIN commands");
+            Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): CommandsExecutor: process APPSTART/LOGIN commands");
             new Thread(() -> {
                 CommandsExecutor ce = new CommandsExecutor();
                 ce.runCommands("APPSTART");
@@ -938,7 +938,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
             if (localUserOk && firstRunFlagExists) {
                 if (!isFirstLaunch) {
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): NOT obrolio app first launch");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): NOT obrolio app first launch");
                     try {
                         if (checkIfResetDatabase()) {
                             return;
@@ -968,11 +968,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                         e.printStackTrace();
                     }
 
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): replicatePreparedCommandsCompanyToLocal()");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): replicatePreparedCommandsCompanyToLocal()");
                     StorageHandler.getInstance().getDataService().refreshCompanyCommands();
                     final String appId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
                     if (!appId.equals("$defaultApp")) {
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): startContinuousReplication()");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): startContinuousReplication()");
                         if (!PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) || PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) && ConnectivityUtil.isWifiConnected()) {
                             StorageHandler.getInstance().getDataService().pushAllData();
                             StorageHandler.getInstance().getDataService().startAllPulls();
@@ -981,11 +981,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     hideDialog(false);
                     // check role here also
                     if (AclChecker.hasRequiredAccess(getLayoutActivity().getAgUser())) {
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): matching role exists 2!");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): matching role exists 2!");
                         if (BackupManager.hasStack(getLayoutActivity())) {
                             DialogHelper.INSTANCE.showRestoreDialog();
                         } else {
-                            Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 3");
+                            Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 3");
                             BackupManager.deleteBackup(getLayoutActivity());
                             BackupManager.restoreEnabledCache = false;
                         }
@@ -1010,7 +1010,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                     }
                                     h.post(() -> {
                                         if (BackupManager.restoreEnabledCache != null && BackupManager.restoreEnabledCache) {
-                                            Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore 2");
+                                            Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore 2");
                                             BackupManager.restore(getLayoutActivity(), GnLogin.this);
                                             try {
                                                 if (restoreProgressDialog != null && !((Activity)StorageHandler.getInstance().getContext()).isDestroyed()) {
@@ -1020,7 +1020,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                                 e.printStackTrace();
                                             }
                                         } else {
-                                            Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 4");
+                                            Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 4");
                                             BackupManager.deleteBackup(getLayoutActivity());
                                             DialogHelper.INSTANCE.dismissProgressDialog(dbReindexingDialog);
                                             dbReindexingDialog = null;
@@ -1034,7 +1034,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                                 }
                                                 return;
                                             }
-                                            Logger2.log(Logger2.LogCategory.INFO, TAG, "login1 success, goto: " + TagUtils.getAttribute(ACTION_TO_LAYOUT_LOGIN, getTag()));
+                                            Logger.log(Logger.LogCategory.INFO, TAG, "login1 success, goto: " + TagUtils.getAttribute(ACTION_TO_LAYOUT_LOGIN, getTag()));
                                             ActionSet actionSet = new ActionSet("gn:act_toLayoutClick", TagUtils.getAttribute(ACTION_TO_LAYOUT_LOGIN, getTag()));
                                             globalEvent.executeAction(actionSet, this);
                                         }
@@ -1048,7 +1048,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                             });
                         }).start();
                     } else {
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): NO matching role!");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): NO matching role!");
                         if (!onlineRoleChecked) {
                             // re-check user roles against server
                             onlineStart();
@@ -1059,7 +1059,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             }
             // first app launch
             else {
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): obrolio app first launch — localUserOk=" + localUserOk + ", firstRunFlagExists=" + firstRunFlagExists + ", key=" + firstRunKey);
+                Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): obrolio app first launch — localUserOk=" + localUserOk + ", firstRunFlagExists=" + firstRunFlagExists + ", key=" + firstRunKey);
 
                 if (checkIfResetDatabase()) {
                     return;
@@ -1067,7 +1067,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
                 String lastAccessedUserId = PrefsHelper.getDefaultString("auid" + ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId(), "");
                 if (lastAccessedUserId.equals("") || !lastAccessedUserId.equals(getAgUser().getUserName())) {
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): enter stopDataReplication()");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): enter stopDataReplication()");
                     StorageHandler.getInstance().getDataService().stopDataReplicators();
                 }
 
@@ -1086,7 +1086,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                 saveIWUserToPrefs();
 
                 if (!PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) || PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) && ConnectivityUtil.isWifiConnected()) {
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start command replicators");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start command replicators");
                     // replicate company scripts to local
                     if (ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
                         // get all company commands
@@ -1103,17 +1103,17 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                         new Thread(() -> {
                             SsoUser enUser;
                             if (data.getNfc().equals("")) {
-                                Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): SsoService.loginJson");
+                                Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): SsoService.loginJson");
                                 enUser = SsoClient.login(new SsoUser(), data);
                             } else {
-                                Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): SsoService.loginNfc");
+                                Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): SsoService.loginNfc");
                                 enUser = SsoClient.loginNfc(new SsoUser(), data);
                             }
 
                             if (enUser != null) {
                                 ((LayoutActivity) context).setSsoUser(enUser);
 
-                                Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): generateServerTables");
+                                Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): generateServerTables");
                                 if (GnAppManagerAdapter.generateServerTables((LayoutActivity) context, enUser.getTicket(), ObrolioLauncherApplication.getInstance().getObrolioApp())) {
                                     long startTime = System.currentTimeMillis();
                                     long waitTimeout = 20000;
@@ -1126,31 +1126,31 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                     }
 
                                     if (ReplicationDetailsStore.getReplicationDetails() == null) {
-                                        Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "afterIwLoginSuccess(): timed out waiting for replication details");
+                                        Logger.log(Logger.LogCategory.CONNECTION, TAG, "afterIwLoginSuccess(): timed out waiting for replication details");
                                         showFirstLoginFailedAndUnlock();
                                     } else {
                                         new Handler(((LayoutActivity) context).getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): generateServerTables - start push/pull replicators");
+                                                Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): generateServerTables - start push/pull replicators");
                                                 StorageHandler.getInstance().getDataService().pushAllData();
                                                 StorageHandler.getInstance().getDataService().startAllPulls();
                                             }
                                         });
                                     }
                                 } else {
-                                    Logger2.log(Logger2.LogCategory.OTHER, TAG, "afterIwLoginSuccess: generateServerTables returned false!");
+                                    Logger.log(Logger.LogCategory.OTHER, TAG, "afterIwLoginSuccess: generateServerTables returned false!");
                                     showFirstLoginFailedAndUnlock();
                                 }
                             } else {
-                                Logger2.log(Logger2.LogCategory.OTHER, TAG, "afterIwLoginSuccess: enUser is NULL!");
+                                Logger.log(Logger.LogCategory.OTHER, TAG, "afterIwLoginSuccess: enUser is NULL!");
                                 showFirstLoginFailedAndUnlock();
                             }
                         }).start();
                     }
                     // no internet: first login in offline mode not possible
                     else {
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): no internet connection");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): no internet connection");
                         hideDialog(false);
                     }
                     return;
@@ -1158,11 +1158,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
                 hideDialog(false);
                 if (AclChecker.hasRequiredAccess(getLayoutActivity().getAgUser())) {
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): matching role exists!");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): matching role exists!");
                     if (BackupManager.hasStack(getLayoutActivity())) {
                         DialogHelper.INSTANCE.showRestoreDialog();
                     } else {
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 2");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 2");
                         BackupManager.deleteBackup(getLayoutActivity());
                         BackupManager.restoreEnabledCache = false;
                     }
@@ -1187,7 +1187,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                 }
                                 h.post(() -> {
                                     if (BackupManager.restoreEnabledCache != null && BackupManager.restoreEnabledCache) {
-                                        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore");
+                                        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore");
                                         BackupManager.restore(getLayoutActivity(), GnLogin.this);
                                         try {
                                             if (restoreProgressDialog != null && !((Activity)StorageHandler.getInstance().getContext()).isDestroyed()) {
@@ -1197,7 +1197,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                             e.printStackTrace();
                                         }
                                     } else {
-                                        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration");
+                                        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration");
                                         bLogin.setEnabled(true);
                                         BackupManager.deleteBackup(getLayoutActivity());
                                         if (PrefsHelper.getDefaultString("xyml" + getEnUser().getUserName(), "").equals("declined")) {
@@ -1205,7 +1205,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                             return;
                                         }
                                         etPassword.getEditText().setText("");
-                                        Logger2.log(Logger2.LogCategory.INFO, TAG, "login3 success, goto: " + TagUtils.getAttribute(ACTION_TO_LAYOUT_LOGIN, getTag()));
+                                        Logger.log(Logger.LogCategory.INFO, TAG, "login3 success, goto: " + TagUtils.getAttribute(ACTION_TO_LAYOUT_LOGIN, getTag()));
                                         ActionSet actionSet = new ActionSet("gn:act_toLayoutClick", TagUtils.getAttribute(ACTION_TO_LAYOUT_LOGIN, getTag()));
                                         globalEvent.executeAction(actionSet, this);
                                     }
@@ -1216,7 +1216,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     }).start();
                     return;
                 }
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): NO matching role!");
+                Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): NO matching role!");
             }
         }
     }
@@ -1241,12 +1241,12 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                 try {
                     ssoUser = ObrolioLauncherApplication.objectMapper.readValue(user.getServerUrl(), SsoUser.class);
                 } catch (Exception e) {
-                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "User will be deleted (invalid mapping 3): " + data.getUsername());
+                    Logger.log(Logger.LogCategory.DATABASE, TAG, "User will be deleted (invalid mapping 3): " + data.getUsername());
                     UserStore.deleteUser(data.getUsername());
                     e.printStackTrace();
                 }
                 if (ssoUser != null && ssoUser.getError() != null && ssoUser.getError().equals("fail")){
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfLocalUserExistsAndCanUseApp(): user in error: " + ssoUser.getCode());
+                    Logger.log(Logger.LogCategory.INFO, TAG, "checkIfLocalUserExistsAndCanUseApp(): user in error: " + ssoUser.getCode());
                     return false;
                 }
             }
@@ -1263,14 +1263,14 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             }
             return result;
         } else {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfLocalUserExistsAndCanUseApp(): user NOT exists!");
+            Logger.log(Logger.LogCategory.INFO, TAG, "checkIfLocalUserExistsAndCanUseApp(): user NOT exists!");
             return false;
         }
     }
 
     private boolean checkIfResetDatabase()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfResetDatabase() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "checkIfResetDatabase() ENTER");
         if (NetworkUtils.isNetworkConnected() &&
                 (!PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) || ConnectivityUtil.isWifiConnected())) {
 
@@ -1288,22 +1288,22 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             long now = new Date().getTime();
             if (now > DateFormatter.addDays(resetTime, 30)) {
                 if (checkCountOfAppsInstalled() == 0){
-                    Logger2.log(Logger2.LogCategory.DATABASE, TAG, "No apps installed skipping reset database");
+                    Logger.log(Logger.LogCategory.DATABASE, TAG, "No apps installed skipping reset database");
                     PrefsHelper.putDefaultLong("PREF_KEY_LAST_SYNC", new Date().getTime());
                     return false;
                 }
                 if (PrefsHelper.hasDefaultPrefix("PREF_KEY_VIRGIN_LAUNCHER")) {
                     if (PrefsHelper.getDefaultString("PREF_KEY_VIRGIN_LAUNCHER", "").equals("virginSuccess")){
-                        Logger2.log(Logger2.LogCategory.DATABASE, TAG, "No apps installed skipping reset database");
+                        Logger.log(Logger.LogCategory.DATABASE, TAG, "No apps installed skipping reset database");
                         PrefsHelper.putDefaultLong("PREF_KEY_LAST_SYNC", new Date().getTime());
                         return false;
                     }
                 }
 
                 dbResetDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxDbResetProgress"), 0, false, 0, 0, null);
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfResetDatabase(): redeployAppsAndDropDatabaseAndSettings()");
+                Logger.log(Logger.LogCategory.INFO, TAG, "checkIfResetDatabase(): redeployAppsAndDropDatabaseAndSettings()");
                 if (!StorageHandler.getInstance().getDatabase().tryBeginReset()) {
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "checkIfResetDatabase(): reset already in progress, skipping this cycle");
+                    Logger.log(Logger.LogCategory.INFO, TAG, "checkIfResetDatabase(): reset already in progress, skipping this cycle");
                     DialogHelper.INSTANCE.dismissProgressDialog(dbResetDialog);
                     return false;
                 }
@@ -1324,17 +1324,17 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
     private boolean eulaCheck(LoginData data)
     {
 
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "eulaCheck() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "eulaCheck() ENTER");
 
         SsoUser ssoUser = null;
         try {
             UserSession user = null;
             user = UserStore.findUserByName(data.getUsername());
             if (user == null) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Unable to find local user for username: " + data.getUsername() + ". Trying by nfc...");
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Unable to find local user for username: " + data.getUsername() + ". Trying by nfc...");
                 user = UserStore.findUserByNfc(nfcReading);
                 if (user == null) {
-                    Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Unable to find local user for nfc: " + nfcReading);
+                    Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Unable to find local user for nfc: " + nfcReading);
                     return false;
                 }
             }
@@ -1411,7 +1411,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
      * @see UserStore */
     private void saveIWUserToPrefs()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "saveIWUserToPrefs() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "saveIWUserToPrefs() ENTER");
         String saveJSONStr = null;
         AgUserAndroid agUser = getAgUser();
         try {
@@ -1426,7 +1426,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         // without replication details no data can be replicated, so the user is not saved.
         if(agUser != null && agUser.getReplicationDetails() == null){
             String msg = "User not saved to local db, no replication details.";
-            Logger2.log(Logger2.LogCategory.OTHER, TAG, msg);
+            Logger.log(Logger.LogCategory.OTHER, TAG, msg);
             return;
         }
         if(agUser.getUserId() != null && !agUser.getUserId().equals("null")) {
@@ -1498,7 +1498,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     private void displayProgressScreen()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "displayProgressScreen() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "displayProgressScreen() ENTER");
         if (getChildAt(0) != null) {
             getChildAt(0).setVisibility(GONE);
         }
@@ -1533,7 +1533,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     public void stopProgressScreen()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "stopProgressScreen() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "stopProgressScreen() ENTER");
         try {
             if (llProgressHolder != null) {
                 animation.stop();
@@ -1632,31 +1632,31 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     private void msgTalrovikSerialImeiError()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgTalrovikSerialImeiError()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgTalrovikSerialImeiError()");
         DialogHelper.INSTANCE.showExitDialog(DialogHelper.DialogType.ERROR, "" + DocumentFields.stringValues.get("@string/$msgBoxSerialImeiMissing"), ResourceManager.getInstance().getString("@string/$msgBoxSerialImeiMissing"));
     }
 
     private void msgInvalidLoginData()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgInvalidLoginData()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgInvalidLoginData()");
         DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.ERROR, "" + DocumentFields.stringValues.get("@string/$msgBoxInvalidUserName"), ResourceManager.getInstance().getString("@string/$msgBoxInvalidUserName"));
     }
 
     private void msgLoginUserNotFound()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgLoginUserNotFound()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgLoginUserNotFound()");
         DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.ERROR, "" + DocumentFields.stringValues.get("@string/$msgBoxInvalidUserName"), ResourceManager.getInstance().getString("@string/$msgBoxInvalidUserName"));
     }
 
     private void msgLoginPasswordExpired()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgLoginPasswordExpired()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgLoginPasswordExpired()");
         DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.ERROR, "" + DocumentFields.stringValues.get("@string/$msgBoxLoginPasswordExpired"), ResourceManager.getInstance().getString("@string/$msgBoxLoginPasswordExpired"));
     }
 
     private void msgObrolioAppDisabledForUser()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgObrolioAppDisabledForUser()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgObrolioAppDisabledForUser()");
         bLogin.setEnabled(true);
         stopProgressScreen();
         DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.ERROR, "" + DocumentFields.stringValues.get("@string/$msgBoxAppNotEnabledForUser"), ResourceManager.getInstance().getString("@string/$msgBoxAppNotEnabledForUser"));
@@ -1664,19 +1664,19 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     private void msgDisabledSSoUser()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgDisabledSSoUser()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgDisabledSSoUser()");
         DialogHelper.INSTANCE.showRestartDialog(DialogHelper.DialogType.ERROR, ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + " (" + DocumentFields.stringValues.get("@string/$msgBoxDisabledUserException") + ")", ResourceManager.getInstance().getString("@string/$msgBoxDisabledUserException"));
     }
 
     private void msgDisabledSSoUserLoginAttempts()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgDisabledSSoUserLoginAttempts()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgDisabledSSoUserLoginAttempts()");
         DialogHelper.INSTANCE.showRestartDialog(DialogHelper.DialogType.ERROR, ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + " (" + DocumentFields.stringValues.get("@string/$msgBoxDisabledUserException") + ")", ResourceManager.getInstance().getString("@string/$msgBoxDisabledUserLoginAttemptsException"));
     }
 
     private void msgAtLeastOneLoginNecessary()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgAtLeastOneLoginNecessary()");
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgAtLeastOneLoginNecessary()");
         if (checkIfWifiRequired()){
             DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.ERROR, "" + DocumentFields.stringValues.get("@string/$msgBoxAtLeastOneLogin"), ResourceManager.getInstance().getString("@string/$msgBoxAtLeastOneLogin"));
         } else {
@@ -1686,19 +1686,19 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     private void msgBadResponseShowReplicationDown()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgBadResponseShowReplicationDown()");
-        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, DocumentFields.stringValues.get("@string/$msgBoxLoginIoException") + " " + ResourceManager.getInstance().getString("@string/$msgBoxLoginIoException"));
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgBadResponseShowReplicationDown()");
+        Logger.log(Logger.LogCategory.EXCEPTION, TAG, DocumentFields.stringValues.get("@string/$msgBoxLoginIoException") + " " + ResourceManager.getInstance().getString("@string/$msgBoxLoginIoException"));
     }
 
     private void msgReplicationPushDisabled(String serverResponseCode)
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "msgReplicationPushDisabled(" + serverResponseCode + ")");
+        Logger.log(Logger.LogCategory.INFO, TAG, "msgReplicationPushDisabled(" + serverResponseCode + ")");
         try {
             if (!NetworkUtils.isNetworkConnected() || getLayoutActivity() == null || ResourceManager.getInstance() == null) {
                 return;
             }
 
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, DocumentFields.stringValues.get("@string/$msgBoxErrorReplicationPushDisabled") + " " + ResourceManager.getInstance().getString("@string/$msgBoxErrorReplicationPushDisabled") + serverResponseCode);
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, DocumentFields.stringValues.get("@string/$msgBoxErrorReplicationPushDisabled") + " " + ResourceManager.getInstance().getString("@string/$msgBoxErrorReplicationPushDisabled") + serverResponseCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1728,7 +1728,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     private void startAutoLogin()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "startAutoLogin() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "startAutoLogin() ENTER");
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             new Thread(new Runnable() {
@@ -1766,7 +1766,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
     {
         stopProgressScreen();
         bLogin.setEnabled(true);
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "loginProcessStart(): no internet connection, stop online login process");
+        Logger.log(Logger.LogCategory.INFO, TAG, "loginProcessStart(): no internet connection, stop online login process");
     }
 
     public void setCheckBoxChecked(boolean value)
@@ -1803,7 +1803,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     private void afterSsoLogin(SsoUser enUser)
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterSsoLogin() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "afterSsoLogin() ENTER");
         setEnUser(enUser);
         if (getEnUser() != null && getEnUser().getError() != null && !getEnUser().getError().equals(SsoClient.failure) && getEnUser().getUserId() != null && getEnUser().getUserId() != SsoClient.defaultUserId){
             iwLogin(getEnUser().getTicket());
@@ -1843,8 +1843,8 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     username = "";
                     password = "";
 
-                    Logger2.log(Logger2.LogCategory.ACTION, TAG, "nfc id:" + nfcReading);
-                    Logger2.log(Logger2.LogCategory.INFO, TAG, "NfcScanListener(): loginProcessStart()");
+                    Logger.log(Logger.LogCategory.ACTION, TAG, "nfc id:" + nfcReading);
+                    Logger.log(Logger.LogCategory.INFO, TAG, "NfcScanListener(): loginProcessStart()");
                     ObrolioLauncherApplication.setKioskEnabled(true);
                     loginProcessStart();
                 }
@@ -1854,7 +1854,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     private void initiateCommandsReplication()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "initiateCommandsReplication() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "initiateCommandsReplication() ENTER");
         try {
             StorageHandler.getInstance().getDataService().startCommandsPull();
         }catch (Exception e){e.printStackTrace();}
@@ -1868,7 +1868,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             return true;
         }
         if (user.getApplications() == null) {
-            Logger2.log(Logger2.LogCategory.OTHER, TAG, "isObrolioAppExisting FAILED for AgUser: " + user.toString());
+            Logger.log(Logger.LogCategory.OTHER, TAG, "isObrolioAppExisting FAILED for AgUser: " + user.toString());
             return isObrolioApp;
         }
 
@@ -1879,7 +1879,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             }
         }
         if( ! isObrolioApp) {
-            Logger2.log(Logger2.LogCategory.OTHER, TAG, "isObrolioAppExisting FAILED for AgUser: " + user.toString());
+            Logger.log(Logger.LogCategory.OTHER, TAG, "isObrolioAppExisting FAILED for AgUser: " + user.toString());
         }
         return isObrolioApp;
     }
@@ -1897,18 +1897,18 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         } else {
             switch (intent.getAction()) {
                 case "com.obrolio.FIRST_RUN_REPLICATION_FAILED":
-                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "newBroadcastIntentArrived(): first-run replication failed, server has no data for this app");
+                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "newBroadcastIntentArrived(): first-run replication failed, server has no data for this app");
                     isFirstLaunch = false;
                     showFirstLoginFailedAndUnlock();
                     break;
                 case "com.obrolio.FIRST_RUN_REPLICATION_COMPLETE":
                     hideDialog(true);
                     if (AclChecker.hasRequiredAccess(getLayoutActivity().getAgUser())) {
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "newBroadcastIntentArrived() matching role exists");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "newBroadcastIntentArrived() matching role exists");
                         if (BackupManager.hasStack(getLayoutActivity())) {
                             DialogHelper.INSTANCE.showRestoreDialog();
                         } else {
-                            Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 5");
+                            Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 5");
                             BackupManager.deleteBackup(getLayoutActivity());
                             BackupManager.restoreEnabledCache = false;
                         }
@@ -1939,7 +1939,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                                 @Override
                                                 public void run() {
                                                     if (BackupManager.restoreEnabledCache != null && BackupManager.restoreEnabledCache) {
-                                                        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore 3");
+                                                        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.restore 3");
                                                         BackupManager.restore(getLayoutActivity(), GnLogin.this);
                                                         try {
                                                             if (restoreProgressDialog != null && !((Activity)StorageHandler.getInstance().getContext()).isDestroyed()) {
@@ -1949,19 +1949,19 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                                             e.printStackTrace();
                                                         }
                                                     } else {
-                                                        Logger2.log(Logger2.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 6");
+                                                        Logger.log(Logger.LogCategory.INFO, TAG, "afterIwLoginSuccess(): start RestoreService.deleteRestoration 6");
                                                         BackupManager.deleteBackup(getLayoutActivity());
                                                         bLogin.setEnabled(true);
                                                         if (PrefsHelper.getDefaultString("xyml" + getEnUser().getUserName(), "").equals("declined")) {
                                                             BackupManager.restoreEnabledCache = null;
                                                             if (NetworkUtils.isNetworkConnected()) {
                                                                 if (!PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) || PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) && ConnectivityUtil.isWifiConnected()) {
-                                                                    Logger2.log(Logger2.LogCategory.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()");
+                                                                    Logger.log(Logger.LogCategory.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()");
                                                                     StorageHandler.getInstance().getDataService().refreshCompanyCommands();
                                                                 }
                                                             }
                                                             if (!"$defaultApp".equals(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())) {
-                                                                Logger2.log(Logger2.LogCategory.INFO, TAG, "newBroadcastIntentArrived() startContinuousReplication()");
+                                                                Logger.log(Logger.LogCategory.INFO, TAG, "newBroadcastIntentArrived() startContinuousReplication()");
                                                                 StorageHandler.getInstance().getDataService().pushAllData();
                                                                 StorageHandler.getInstance().getDataService().startAllPulls();
                                                             }
@@ -1974,12 +1974,12 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                                     BackupManager.restoreEnabledCache = null;
                                                     if (NetworkUtils.isNetworkConnected()) {
                                                         if (!PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) || PrefsHelper.getDefaultBoolean("PREF_KEY_WIFI_ONLY", false) && ConnectivityUtil.isWifiConnected()) {
-                                                            Logger2.log(Logger2.LogCategory.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()");
+                                                            Logger.log(Logger.LogCategory.INFO, TAG, "newBroadcastIntentArrived() start replicatePreparedCommandsCompanyToLocal()");
                                                             StorageHandler.getInstance().getDataService().refreshCompanyCommands();
                                                         }
                                                     }
                                                     if (!ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId().equals("$defaultApp")) {
-                                                        Logger2.log(Logger2.LogCategory.INFO, TAG, "newBroadcastIntentArrived() startContinuousReplication()");
+                                                        Logger.log(Logger.LogCategory.INFO, TAG, "newBroadcastIntentArrived() startContinuousReplication()");
                                                         StorageHandler.getInstance().getDataService().pushAllData();
                                                         StorageHandler.getInstance().getDataService().startAllPulls();
                                                     }
@@ -1993,7 +1993,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                             });
                         }).start();
                     } else {
-                        Logger2.log(Logger2.LogCategory.INFO, TAG, "newBroadcastIntentArrived() NO matching role!");
+                        Logger.log(Logger.LogCategory.INFO, TAG, "newBroadcastIntentArrived() NO matching role!");
                         DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, "" + DocumentFields.stringValues.get("@string/$msgBoxMissingRole"), ResourceManager.getInstance().getString("@string/$msgBoxMissingRole"));
                     }
                     break;
@@ -2067,7 +2067,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         new Thread(() -> {
             long startTime = System.currentTimeMillis();
             while (isReindexingInProgress && System.currentTimeMillis() - startTime < 3000) {
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "waitForReindexingThenNavigateToLoggedInScreen(): waiting for reindexing to finish");
+                Logger.log(Logger.LogCategory.INFO, TAG, "waitForReindexingThenNavigateToLoggedInScreen(): waiting for reindexing to finish");
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -2076,7 +2076,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             }
 
             new Handler(Looper.getMainLooper()).post(() -> {
-                Logger2.log(Logger2.LogCategory.INFO, TAG, "login2 success, goto: " + TagUtils.getAttribute(ACTION_TO_LAYOUT_LOGIN, getTag()));
+                Logger.log(Logger.LogCategory.INFO, TAG, "login2 success, goto: " + TagUtils.getAttribute(ACTION_TO_LAYOUT_LOGIN, getTag()));
                 ActionSet actionSet = new ActionSet("gn:act_toLayoutClick", TagUtils.getAttribute(ACTION_TO_LAYOUT_LOGIN, getTag()));
                 globalEvent.executeAction(actionSet, (View)GnLogin.this);
             });
@@ -2103,7 +2103,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
     @Override
     public void onHostChecked(Integer responseCode)
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "onHostChecked(): " + responseCode);
+        Logger.log(Logger.LogCategory.INFO, TAG, "onHostChecked(): " + responseCode);
         hideDialog(false);
 
         LoginData loginData = new LoginData(username, password, nfcReading);
@@ -2130,10 +2130,10 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
     private void ssoLogin(LoginData data)
     {
         if (data.getNfc().equals("")){
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "ssoLogin() USERPASS");
+            Logger.log(Logger.LogCategory.INFO, TAG, "ssoLogin() USERPASS");
             new SsoLoginTask(SsoLoginTask.LoginType.USERPASS, this, orientation).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), data);
         } else {
-            Logger2.log(Logger2.LogCategory.INFO, TAG, "ssoLogin() NFC");
+            Logger.log(Logger.LogCategory.INFO, TAG, "ssoLogin() NFC");
             new SsoLoginTask(SsoLoginTask.LoginType.NFC, this, orientation).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), data);
         }
         getLayoutActivity().getSpecialViews().setIsOfflineLogin(false);
@@ -2141,7 +2141,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
     private void resetPassword()
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "resetPassword() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "resetPassword() ENTER");
         LoginData[] loginData = {new LoginData(username, password, nfcReading)};
         try {
             new SsoResetPasswordTask(this, orientation).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), loginData);
@@ -2154,22 +2154,22 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
      * @see UserLoginTask
      */
     private void iwLogin(String ticket) {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "iwLogin() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "iwLogin() ENTER");
         if (DeviceSerial.getSerial().equals("")) {
             msgTalrovikSerialImeiError();
             return;
         }
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "iwLogin() execute AsyncAgLogin");
+        Logger.log(Logger.LogCategory.INFO, TAG, "iwLogin() execute AsyncAgLogin");
         new UserLoginTask(this, orientation, ticket).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), ACTIVE_SERVER);
     }
 
     @Override
     public void onUserReceived(AgUserAndroid user)
     {
-        Logger2.log(Logger2.LogCategory.INFO, TAG, "onUserReceived() ENTER");
+        Logger.log(Logger.LogCategory.INFO, TAG, "onUserReceived() ENTER");
         if (user == null || user.getUserId() == null)
         {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "4. GnLogin.onUserReceived() ERROR: (user == null || user.getUserId() == null)");
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "4. GnLogin.onUserReceived() ERROR: (user == null || user.getUserId() == null)");
             isFollowUpCheckComplete = true;
             msgReplicationPushDisabled("5");
         }
@@ -2218,7 +2218,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             if (local == null){
                 local = UserStore.findUserByNfc(nfcReading);
                 if (local == null){
-                    Logger2.log(Logger2.LogCategory.EXCEPTION, TAG,"Local user is null!");
+                    Logger.log(Logger.LogCategory.EXCEPTION, TAG,"Local user is null!");
                     return;
                 }
             }
@@ -2230,7 +2230,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         }
 
         if (user == null){
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "SsoUser is null! TrialExpirationCheck aborted!");
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "SsoUser is null! TrialExpirationCheck aborted!");
             return;
         }
 
@@ -2242,11 +2242,11 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                 .url(url)
                 .build();
 
-        Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "auth confirming user with sso");
+        Logger.log(Logger.LogCategory.CONNECTION, TAG, "auth confirming user with sso");
         ObrolioLauncherApplication.getHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "auth user confirmation fail: " + e.getMessage());
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "auth user confirmation fail: " + e.getMessage());
             }
 
             @Override public void onResponse(Call call, Response response) {
@@ -2315,7 +2315,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                                 1,
                                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                                         );
-                                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Trial expiration phone spans are out of bounds, fix in strings.xml");
+                                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Trial expiration phone spans are out of bounds, fix in strings.xml");
                                         e.printStackTrace();
                                     }
 

@@ -53,7 +53,7 @@ import app.actions.DocumentPickerService;
 import app.actions.PhotoCaptureService;
 import app.actions.VideoCaptureService;
 
-import logging.Logger2;
+import logging.Logger;
 
 import callbacks.AsyncResponse;
 
@@ -512,10 +512,10 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
     @Override
     public boolean setData(GnValue data) {
         if (data == null) {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + 
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + 
                     "NULL" + "): " + "NULL");
         } else {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + 
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + 
                     data.getDataType() + "): " + data.toString());
         }
 
@@ -589,10 +589,10 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
             if (fileColumn != null) {
                 tmp.addXmlSetting("gn:fileNameColumn", fileColumn);
             }
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + 
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + 
                     tmp.getDataType() + "): " + tmp.toString());
         } else {
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + 
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + 
                     "NULL" + "): " + "NULL");
         }
         return tmp;
@@ -644,10 +644,10 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
         } else {
             GnValue target = ExpressionEvaluator.resolveValue(null, this, minRequiredItems);
             if (target == null) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "minRequiredItems target is not found. Returning -1.");
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "minRequiredItems target is not found. Returning -1.");
                 return -1;
             } else if (target.getDataType() != DataType.NUMBER) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG,
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG,
                         "Invalid target provided, target must be of type NUMBER. Returning -1.");
                 return -1;
             } else {
@@ -666,10 +666,10 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
         } else {
             GnValue target = ExpressionEvaluator.resolveValue(null, this, maxMediaTaken);
             if (target == null) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "maxMediaTaken target is not found. Returning 1.");
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "maxMediaTaken target is not found. Returning 1.");
                 return 1;
             } else if (target.getDataType() != DataType.NUMBER) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG,
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG,
                         "Invalid target provided, target must be of type NUMBER. Returning 1.");
                 return 1;
             } else {
@@ -887,7 +887,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
             this.storedPaths.getMediaAddress().add(adr);
         }
 
-        Logger2.log(Logger2.LogCategory.OTHER, TAG, "MODE : " + mode + " , PATHS : " + storedPaths.toString());
+        Logger.log(Logger.LogCategory.OTHER, TAG, "MODE : " + mode + " , PATHS : " + storedPaths.toString());
         textView.setText("#" + this.storedPaths.getMediaAddress().size());
     }
 
@@ -940,7 +940,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
                     try {
                         md.release();
                     } catch (Exception e) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Releasing metadata retriever failed: " + e.getMessage());
+                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Releasing metadata retriever failed: " + e.getMessage());
                     }
                 }
 

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.talrovik.ag.storage.api.entity.NamedFilterInputStream;
 import com.talrovik.ag.storage.api.entity.NamedInputStream;
@@ -418,7 +418,7 @@ public class GnMediaGallery extends TableLayout
 				dataType.getMediaAddress().add(mediaAddress);
 			}
 		}
-		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + dataType.getDataType() + "): " + dataType.toString());
+		Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + dataType.getDataType() + "): " + dataType.toString());
 		return dataType;
 	}
 
@@ -596,7 +596,7 @@ public class GnMediaGallery extends TableLayout
 
 	@Override
 	public boolean setData(GnValue dt) {
-		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + (dt != null ? dt.getDataType() : "NULL") + "): " + (dt != null ? dt.toString() : "NULL"));
+		Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getTagValue("android:id", this.getTag()) + ", type: " + (dt != null ? dt.getDataType() : "NULL") + "): " + (dt != null ? dt.toString() : "NULL"));
 
 		DtMedia dt2 = (DtMedia) dt;
 		// Null clears the widget. An empty address list returns without clearing, so the current
@@ -605,7 +605,7 @@ public class GnMediaGallery extends TableLayout
 			cleanWidget();
 		}
 		if (dt2 == null || dt2.getMediaAddress().size() <= 0) {
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "Document that contains image ID is null");
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "Document that contains image ID is null");
 
 			return false;
 		}
@@ -713,7 +713,7 @@ public class GnMediaGallery extends TableLayout
 
 			Object targetObj = null;
 			if (readMediaActionId(GnMediaGallery.this) == null)
-				Logger2.log(Logger2.LogCategory.ACTION, getLogTag(),
+				Logger.log(Logger.LogCategory.ACTION, getLogTag(),
 						"Missing gn:mediaActionId attribute on widget.");
 			// A numeric gn:mediaActionId is looked up as a view id in the parent. Anything else is
 			// resolved as a view reference.
@@ -724,12 +724,12 @@ public class GnMediaGallery extends TableLayout
 						readMediaActionId(GnMediaGallery.this));
 			}
 			if (targetObj == null) {
-				Logger2.log(Logger2.LogCategory.ACTION, getLogTag(),
+				Logger.log(Logger.LogCategory.ACTION, getLogTag(),
 						"GnMediaAction with id given in attribute gn:mediaActionId can not be found: "
 								+ readMediaActionId(GnMediaGallery.this));
 				return true;
 			} else if (!(targetObj instanceof GnMediaAction)) {
-				Logger2.log(Logger2.LogCategory.ACTION, getLogTag(),
+				Logger.log(Logger.LogCategory.ACTION, getLogTag(),
 						"View with id given in attribute gn:mediaActionId is not GnMediaAction: "
 								+ readMediaActionId(GnMediaGallery.this));
 				return true;

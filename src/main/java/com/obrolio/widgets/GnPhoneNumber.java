@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
@@ -152,7 +152,7 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetLifeCycle, Gn
         // Hands out the list reference itself. It is null if no data was set and the dialog was
         // never opened.
         data.setPhoneNumbers(getPhoneNumbers());
-        Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
+        Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + data.getDataType() + "): " + data.toString());
         return data;
     }
 
@@ -163,8 +163,8 @@ public class GnPhoneNumber extends LinearLayout implements GnWidgetLifeCycle, Gn
 
     @Override
     public boolean setData(GnValue gnValue) {
-        if (gnValue == null) Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: NULL): NULL");
-        else Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
+        if (gnValue == null) Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: NULL): NULL");
+        else Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + gnValue.getDataType() + "): " + gnValue.toString());
         if (gnValue != null) {
             // Any non-null value that is not a DtPhoneNumbers throws ClassCastException. A null
             // value returns false and leaves the list unchanged.

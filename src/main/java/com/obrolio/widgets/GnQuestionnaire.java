@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.talrovik.ag.storage.api.entity.AbstractAgDocument;
 import com.talrovik.ag.storage.api.forms.QueryType;
@@ -119,7 +119,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
 		if (tc == null) {
 			// Table not found, report error: table not found
-			Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Invalid configuration table: " + configurationSetTableName);
+			Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Invalid configuration table: " + configurationSetTableName);
 			// Returns without touching realPagesCount or virtualPagesCount, so values from the
 			// previous call remain.
 			return;
@@ -292,7 +292,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
 		if (tc == null) {
 			// Table not found, report error: table not found
-			Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Invalid configuration table: " + configurationSetTableName);
+			Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Invalid configuration table: " + configurationSetTableName);
 			return null;
 		}
 

@@ -11,7 +11,7 @@ import app.columns.ColumnDefinitions;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.NumberUtils2;
 import app.diagnostics.TagUtils;
-import logging.Logger2;
+import logging.Logger;
 import app.resources.ResourceManager;
 import app.validation.ValidationRunner;
 
@@ -76,9 +76,9 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
 	@Override
 	public boolean setData(GnValue value) {
 		if (value == null) {
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: NULL): NULL");
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: NULL): NULL");
 		} else {
-			Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + value.getDataType() + "): " + value);
+			Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + value.getDataType() + "): " + value);
 		}
 		isRadioButtonMatchingValueSetChecked(value);
 		return false;
@@ -157,7 +157,7 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
 			default:
 				break;
 		}
-		Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + (value == null ? "NULL" : value.getDataType()) + "): " + (value == null ? "NULL" : value.toString()));
+		Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: " + TagUtils.getAttribute("android:id", getTag()) + ", type: " + (value == null ? "NULL" : value.getDataType()) + "): " + (value == null ? "NULL" : value.toString()));
 		return value;
 	}
 

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.resources.ResourceManager;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.ObrolioApp;
@@ -360,7 +360,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
         if (dataType != null) {
             if (!ColumnDefinitions.definitions.containsKey(dataType)) {
                 DialogHelper.INSTANCE.showMessage(DialogHelper.DialogType.WARNING, null, ResourceManager.getInstance().resolveString("@string/$msgBoxShandlerErrorInvalidAtt") + "gn:dataType\n\n For widget: \n" + getTag().toString());
-                Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): NULL");
+                Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): NULL");
                 return data;
             }
         }
@@ -379,8 +379,8 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
             if (NumberUtils2.isDecimal(number)) data = new DtNumber(new Double(number));
         }
 
-        if(data != null) Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "(id: "+TagUtils.getAttribute("android:id", getTag())+", type: "+data.getDataType()+"): "+data);
-        else Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "(id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): "+data);
+        if(data != null) Logger.log(Logger.LogCategory.GNVALUE, TAG, "(id: "+TagUtils.getAttribute("android:id", getTag())+", type: "+data.getDataType()+"): "+data);
+        else Logger.log(Logger.LogCategory.GNVALUE, TAG, "(id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): "+data);
 
 
         return data;
@@ -390,9 +390,9 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
     public boolean setData(GnValue data) {
 
     if (data == null)
-        Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): NULL");
+        Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): NULL");
     else
-        Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: "+data.getDataType()+"): "+data.toString());
+        Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: "+data.getDataType()+"): "+data.toString());
 
         // Starts as "" so DATETIME, DATE, TIME, POINTER or LOOKUP with a null value clears the
         // text. Cases that set null instead leave the current text unchanged.

@@ -10,7 +10,7 @@ import app.action.ExpressionEvaluator;
 import app.diagnostics.TagUtils;
 import app.validation.ValidationRunner;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtNumber;
@@ -127,8 +127,8 @@ public class GnTimePicker extends TimePicker implements GnWidgetLifeCycle, GnWid
                 break;
         }
 
-        if(data != null) Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: "+data.getDataType()+"): "+data.toString());
-        else Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "getData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): NULL");
+        if(data != null) Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: "+data.getDataType()+"): "+data.toString());
+        else Logger.log(Logger.LogCategory.GNVALUE, TAG, "getData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): NULL");
 
         return data;
     }
@@ -136,9 +136,9 @@ public class GnTimePicker extends TimePicker implements GnWidgetLifeCycle, GnWid
     @Override
     public boolean setData(GnValue data) {
         if (data == null)
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): NULL");
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: NULL): NULL");
         else
-            Logger2.log(Logger2.LogCategory.GNVALUE, TAG, "setData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: "+data.getDataType()+"): "+data.toString());
+            Logger.log(Logger.LogCategory.GNVALUE, TAG, "setData() (id: "+TagUtils.getAttribute("android:id", getTag())+", type: "+data.getDataType()+"): "+data.toString());
 
         // Accepts DtText holding a millisecond count, DtNumber truncated to long, or DtTime. A
         // non-numeric text throws NumberFormatException. Any other type returns false and leaves

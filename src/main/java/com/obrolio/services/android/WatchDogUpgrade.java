@@ -10,8 +10,8 @@ import androidx.work.Worker;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
-import logging.Logger2;
-import logging.Logger2.LogCategory;
+import logging.Logger;
+import logging.Logger.LogCategory;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.utils.update.DownloadOtaManager;
@@ -32,7 +32,7 @@ public class WatchDogUpgrade extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        Logger2.log(LogCategory.SERVICE, TAG, "doWork()");
+        Logger.log(LogCategory.SERVICE, TAG, "doWork()");
         checkForNewVersion();
         // checkForNewVersion catches its own exceptions, so this return is reached even when the
         // check fails.
@@ -46,16 +46,16 @@ public class WatchDogUpgrade extends Worker {
      */
     public static void checkForNewVersion() {
         try {
-            Logger2.log(LogCategory.SERVICE, TAG, "checkIfNewVersionObrolioLauncher()");
+            Logger.log(LogCategory.SERVICE, TAG, "checkIfNewVersionObrolioLauncher()");
             DownloadOtaManager.INSTANCE.checkAndStoreOTARepoUsed(ObrolioLauncherApplication.getInstance());
-            Logger2.log(LogCategory.SERVICE, TAG, "Check 1: " + DownloadOtaManager.INSTANCE.isOtaEnabled());
-            Logger2.log(LogCategory.SERVICE, TAG, "Check 2: "
+            Logger.log(LogCategory.SERVICE, TAG, "Check 1: " + DownloadOtaManager.INSTANCE.isOtaEnabled());
+            Logger.log(LogCategory.SERVICE, TAG, "Check 2: "
                     + DownloadOtaManager.INSTANCE.canInstallPackagesLauncherOrNotAvailable
                     (ObrolioLauncherApplication.getInstance().getApplicationContext()));
 
             if (DownloadOtaManager.INSTANCE.isOtaEnabled() && DownloadOtaManager.INSTANCE.canInstallPackagesLauncherOrNotAvailable(
 					ObrolioLauncherApplication.getInstance().getApplicationContext())) {
-				Logger2.log(LogCategory.SERVICE, TAG, "DownloadOtaManager start check");
+				Logger.log(LogCategory.SERVICE, TAG, "DownloadOtaManager start check");
 				DownloadOtaManager.INSTANCE.check(ObrolioLauncherApplication.getInstance());
             }
         } catch (Exception e) {
@@ -68,7 +68,7 @@ public class WatchDogUpgrade extends Worker {
      * not reset its period.
      */
     public static void enqueueSelf2() {
-        Logger2.log(LogCategory.SERVICE, TAG, "enqueueSelf()");
+        Logger.log(LogCategory.SERVICE, TAG, "enqueueSelf()");
         WorkManager.getInstance(ObrolioLauncherApplication.getInstance())
                 .enqueueUniquePeriodicWork(
                         WatchDogUpgrade.class.getName(),

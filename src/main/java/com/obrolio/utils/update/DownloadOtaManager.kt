@@ -10,7 +10,7 @@ import android.os.Build
 
 import app.diagnostics.AppShortcuts
 
-import logging.Logger2
+import logging.Logger
 
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.Apk
@@ -31,7 +31,7 @@ object DownloadOtaManager {
             // below returns its fallback value.
             if (manager == null) manager = Class.forName("com.obrolio.utils.update.DownloadOtaService").kotlin.objectInstance
         } catch (e: ClassNotFoundException) {
-            Logger2.info(TAG, "OTA mechanism not included, Google.")
+            Logger.info(TAG, "OTA mechanism not included, Google.")
         }
     }
 

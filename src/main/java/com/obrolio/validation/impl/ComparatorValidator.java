@@ -3,7 +3,7 @@ package com.obrolio.validation.impl;
 import android.view.View;
 import android.widget.EditText;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.resources.ResourceManager;
 
@@ -92,7 +92,7 @@ public class ComparatorValidator implements Validator2 {
      */
     private boolean isValidValidationDefinition(View view, ValidationDefinition validatorDefinition) {
         if (!validatorDefinition.isValidDefinition()) {
-            Logger2.log(Logger2.LogCategory.PARSING, TAG, "Invalid validator definition, returning false.");
+            Logger.log(Logger.LogCategory.PARSING, TAG, "Invalid validator definition, returning false.");
             return false;
         }
 
@@ -102,7 +102,7 @@ public class ComparatorValidator implements Validator2 {
         }
 
         if (attributes == null) {
-            Logger2.log(Logger2.LogCategory.PARSING, TAG, "Invalid validator definition, returning false.");
+            Logger.log(Logger.LogCategory.PARSING, TAG, "Invalid validator definition, returning false.");
             return false;
         }
 
@@ -119,11 +119,11 @@ public class ComparatorValidator implements Validator2 {
         //load data artifact from target widget
         GnValue dataArtifactEx = targetWidget != null ? targetWidget.getData() : null;
         if (dataArtifactEx == null) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION,
+            Logger.log(Logger.LogCategory.EXCEPTION,
                     TAG, "ComparatorValidator - no comparator target found for: " + targetWidgetId);
             return null;
         } else if (dataArtifactEx.getDataType() != DataType.TEXT) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION,
+            Logger.log(Logger.LogCategory.EXCEPTION,
                     TAG, "ComparatorValidator - comparator datatype should be text at: " + targetWidgetId);
             return null;
         }
@@ -143,11 +143,11 @@ public class ComparatorValidator implements Validator2 {
         GnValue dataArtifactEx = targetWidget != null ? targetWidget.getData() : null;
         String message = null;
         if (dataArtifactEx == null) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION,
+            Logger.log(Logger.LogCategory.EXCEPTION,
                     TAG, "ComparatorValidator - no validation message failed target found for: " + targetWidgetId);
             return targetWidgetId;
         } else if (dataArtifactEx.getDataType() != DataType.TEXT) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION,
+            Logger.log(Logger.LogCategory.EXCEPTION,
                     TAG, "ComparatorValidator - validation message failed datatype should be text at: " + targetWidgetId);
             return targetWidgetId;
         }

@@ -3,7 +3,7 @@ package com.obrolio.validation.impl;
 import android.view.View;
 import android.widget.EditText;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.resources.ResourceManager;
 
@@ -52,7 +52,7 @@ public class NumberValidator implements Validator2 {
 
     private boolean isValidValidationDefinition(View view, ValidationDefinition validatorDefinition) {
         if (!validatorDefinition.isValidDefinition()) {
-            Logger2.log(Logger2.LogCategory.PARSING, TAG, "Invalid validator definition, returning false.");
+            Logger.log(Logger.LogCategory.PARSING, TAG, "Invalid validator definition, returning false.");
             return false;
         }
 
@@ -62,7 +62,7 @@ public class NumberValidator implements Validator2 {
         }
 
         if (attributes == null) {
-            Logger2.log(Logger2.LogCategory.PARSING, TAG, "Invalid validator definition, returning false.");
+            Logger.log(Logger.LogCategory.PARSING, TAG, "Invalid validator definition, returning false.");
             return false;
         }
         return true;
@@ -78,7 +78,7 @@ public class NumberValidator implements Validator2 {
         //load data artifact from target widget
         GnValue dataArtifactEx = targetWidget != null ? targetWidget.getData() : null;
         if (dataArtifactEx == null) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION,
+            Logger.log(Logger.LogCategory.EXCEPTION,
                     TAG, "NumberValidator - no validation message failed target found for: " + targetWidgetId);
             return null;
         }
@@ -96,11 +96,11 @@ public class NumberValidator implements Validator2 {
         //load data artifact from target widget
         GnValue dataArtifactEx = targetWidget != null ? targetWidget.getData() : null;
         if (dataArtifactEx == null) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION,
+            Logger.log(Logger.LogCategory.EXCEPTION,
                     TAG, "NumberValidator - no validation message failed target found for: " + targetWidgetId);
             return targetWidgetId;
         } else if (dataArtifactEx.getDataType() != DataType.TEXT) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION,
+            Logger.log(Logger.LogCategory.EXCEPTION,
                     TAG, "NumberValidator - validation message failed datatype should be text at: " + targetWidgetId);
             return targetWidgetId;
         }
@@ -138,7 +138,7 @@ public class NumberValidator implements Validator2 {
                     if (dataArtifactEx == null) {
                         return false;
                     } else if (dataArtifactEx.getDataType() != DataType.NUMBER) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION,
+                        Logger.log(Logger.LogCategory.EXCEPTION,
                                 TAG, "NumberValidator - minValue load failed datatype should be number at: " + this.attributes.get(ATTRIBUTE_MIN_VALUE));
                         return false;
                     }
@@ -160,7 +160,7 @@ public class NumberValidator implements Validator2 {
                     if (dataArtifactEx == null) {
                         return false;
                     } else if (dataArtifactEx.getDataType() != DataType.NUMBER) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION,
+                        Logger.log(Logger.LogCategory.EXCEPTION,
                                 TAG, "NumberValidator - maxValue load failed datatype should be number at: " + this.attributes.get(ATTRIBUTE_MAX_VALUE));
                         return false;
                     }

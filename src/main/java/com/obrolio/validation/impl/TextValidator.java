@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtNumber;
@@ -91,7 +91,7 @@ public class TextValidator implements Validator2 {
         }
 
         if (val == null) {
-            Logger2.log(Logger2.LogCategory.ACTION, TAG, "TextValidator - no validation message failed target found for: " + dataTarget);
+            Logger.log(Logger.LogCategory.ACTION, TAG, "TextValidator - no validation message failed target found for: " + dataTarget);
             return null;
         }
         return val;
@@ -108,7 +108,7 @@ public class TextValidator implements Validator2 {
         GnValue value = loadValueFromTarget(inputType);
         if (value != null) {
             if (value.getDataType() != DataType.TEXT) {
-                Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "TextValidator - inputType load failed datatype should be text at: " + attributes.get(ATT_MAXLENGTH));
+                Logger.log(Logger.LogCategory.EXCEPTION, TAG, "TextValidator - inputType load failed datatype should be text at: " + attributes.get(ATT_MAXLENGTH));
                 return false;
             }
             inputType = value.getValue(DtText.class).getText();
@@ -150,7 +150,7 @@ public class TextValidator implements Validator2 {
                 GnValue m = loadValueFromTarget(attributes.get(ATT_PATTERN));
                 if (m != null) {
                     if (m.getDataType() != DataType.TEXT) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "TextValidator - pattern load failed datatype should be text at: " + attributes.get(ATT_MAXLENGTH));
+                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, "TextValidator - pattern load failed datatype should be text at: " + attributes.get(ATT_MAXLENGTH));
                         return false;
                     }
                     pattern = m.getValue(DtText.class).getText();
@@ -271,7 +271,7 @@ public class TextValidator implements Validator2 {
                     // An unresolvable binding fails the check without setting a message.
                     if (m == null) return false;
                     if (m.getDataType() != DataType.NUMBER) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "TextValidator - maxLength load failed datatype should be number at: " + attributes.get(ATT_MAXLENGTH));
+                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, "TextValidator - maxLength load failed datatype should be number at: " + attributes.get(ATT_MAXLENGTH));
                         return false;
                     }
                     maxLength = m.getValue(DtNumber.class).getNumber().intValue();
@@ -334,7 +334,7 @@ public class TextValidator implements Validator2 {
                     GnValue m = loadValueFromTarget(attributes.get(ATT_MINLENGTH));
                     if (m == null) return false;
                     if (m.getDataType() != DataType.NUMBER) {
-                        Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "TextValidator - minLength load failed datatype should be number at: " + attributes.get(ATT_MINLENGTH));
+                        Logger.log(Logger.LogCategory.EXCEPTION, TAG, "TextValidator - minLength load failed datatype should be number at: " + attributes.get(ATT_MINLENGTH));
                         return false;
                     }
                     minLength = m.getValue(DtNumber.class).getNumber().intValue();
@@ -449,11 +449,11 @@ public class TextValidator implements Validator2 {
             errorMsg = dataChanges.getData();
         }
         if (errorMsg == null) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "TextValidator - no validation message failed target found for: " + attributeId);
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "TextValidator - no validation message failed target found for: " + attributeId);
             return attributeId;
         }
         if (errorMsg.getDataType() != DataType.TEXT) {
-            Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "TextValidator - validation message failed datatype should be text at: " + attributeId);
+            Logger.log(Logger.LogCategory.EXCEPTION, TAG, "TextValidator - validation message failed datatype should be text at: " + attributeId);
             return attributeId;
         }
         DtText mMin = errorMsg.getValue(DtText.class);

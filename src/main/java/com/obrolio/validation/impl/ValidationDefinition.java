@@ -1,6 +1,6 @@
 package com.obrolio.validation.impl;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public class ValidationDefinition {
 				// fails, the error is logged and orderNo stays unchanged.
 				this.orderNo = Integer.parseInt(name.replace("gn:act_validate", ""));
 			} catch (Exception e) {
-				Logger2.log(Logger2.LogCategory.EXCEPTION, TAG, "Invalid validation definition name: " + name);
+				Logger.log(Logger.LogCategory.EXCEPTION, TAG, "Invalid validation definition name: " + name);
 				e.printStackTrace();
 			}
 		} else {

@@ -16,7 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.resources.ResourceManager;
 
@@ -446,7 +446,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                         synchronized (GnAppManagerAdapter.this) {
                             while (isReplicating) {
                                 try {
-                                    Logger2.log(Logger2.LogCategory.REPLICATION, TAG, "Replicating obrolio app in progress");
+                                    Logger.log(Logger.LogCategory.REPLICATION, TAG, "Replicating obrolio app in progress");
                                     Thread.sleep(1000);
                                 } catch (
                                         InterruptedException e) {
@@ -506,7 +506,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                             });
                                         }
                                     } else {
-                                        Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "Cannot reach configurationAll info!");
+                                        Logger.log(Logger.LogCategory.CONNECTION, TAG, "Cannot reach configurationAll info!");
                                         ((Activity) context).runOnUiThread(() -> {
                                             hmAppState.remove(agAppAndroid.getName());
                                             GnAppManagerAdapter.this.notifyDataSetChanged();
@@ -524,7 +524,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                                         GnAppManagerAdapter.this.notifyDataSetChanged();
                                     });
                                 } else {
-                                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "Cannot download apk for " + agAppAndroid.getName() + "!");
+                                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "Cannot download apk for " + agAppAndroid.getName() + "!");
                                     ((Activity) context).runOnUiThread(() -> {
                                         hmAppState.remove(agAppAndroid.getName());
                                         GnAppManagerAdapter.this.notifyDataSetChanged();
@@ -710,7 +710,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 // A 403 also shows a restart dialog. Dialogs must be shown on the main looper, so
                 // it is posted there.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "1. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
+                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "1. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                     HttpsURLConnection finalConn = conn;
                     (new Handler(activity.getMainLooper())).post(new Runnable() {
                         @Override
@@ -729,22 +729,22 @@ public class GnAppManagerAdapter extends BaseAdapter {
 
                 }
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "2. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
+                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "2. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
 
                 }
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "3. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
+                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "3. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                 }
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                    Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "4. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
+                    Logger.log(Logger.LogCategory.CONNECTION, TAG, "4. generatingServerTables ERROR: " + conn.getURL().toString() + " | Error: " + conn.getResponseCode());
                 }
                 // Every non-200 code ends up here and makes the method return false, whether or
                 // not it matched a case above.
-                Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "Unexpected HTTP response code: " + conn.getResponseCode());
-                Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_generateServerTables END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
+                Logger.log(Logger.LogCategory.CONNECTION, TAG, "Unexpected HTTP response code: " + conn.getResponseCode());
+                Logger.log(Logger.LogCategory.SPEED, TAG, "signup_generateServerTables END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
                 return false;
             }
-            Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_generateServerTablesApiCall: " + url + " END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
+            Logger.log(Logger.LogCategory.SPEED, TAG, "signup_generateServerTablesApiCall: " + url + " END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
 
             StringBuilder sb = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -753,7 +753,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
-            Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_generateServerTablesReadOutput END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
+            Logger.log(Logger.LogCategory.SPEED, TAG, "signup_generateServerTablesReadOutput END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
             AgUserAndroid agRestUser = null;
 
             String userJson = sb.toString();
@@ -762,8 +762,8 @@ public class GnAppManagerAdapter extends BaseAdapter {
                 // is only printed.
                 if (!userJson.equals("")) {
                     agRestUser = ObrolioLauncherApplication.objectMapper.readValue(userJson, AgUserAndroid.class);
-                    Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_generateServerTablesMappingUserToAgUserAndroid END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
-                    Logger2.log(Logger2.LogCategory.OTHER, TAG, "AGUSER : " + agRestUser.toString());
+                    Logger.log(Logger.LogCategory.SPEED, TAG, "signup_generateServerTablesMappingUserToAgUserAndroid END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
+                    Logger.log(Logger.LogCategory.OTHER, TAG, "AGUSER : " + agRestUser.toString());
 
                     // Only a LayoutActivity receives onUserLoaded, and only for a non-empty user
                     // id.
@@ -775,23 +775,23 @@ public class GnAppManagerAdapter extends BaseAdapter {
             }
 
             // print result
-            Logger2.log(Logger2.LogCategory.OTHER, TAG, "Got: " + sb.toString());
+            Logger.log(Logger.LogCategory.OTHER, TAG, "Got: " + sb.toString());
             // The user row is inserted on first sight and updated afterwards, and stores the raw
             // JSON. The user-app link records 1 for an APK app and 0 for a zip app.
             if (agRestUser.getUserId() != null && !agRestUser.getUserId().equals("null")) {
                 if (UserStore.findUser(agRestUser.getUserId().toString()) == null) {
                     UserStore.insertUser(agRestUser.getUserId().toString(), agRestUser.getUserName(), null, null, null, userJson);
-                    Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_generateServerTablesInsertingUserToSqlLiteDatabase END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
+                    Logger.log(Logger.LogCategory.SPEED, TAG, "signup_generateServerTablesInsertingUserToSqlLiteDatabase END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
 
                 } else
                     UserStore.updateUser(agRestUser.getUserId().toString(), agRestUser.getUserName(), null, null, null, userJson);
 
                 UserApplications.INSTANCE.saveUserApplication(agRestUser.getUserId(), agAppAndroid.getName(), agAppAndroid.isApk() ? 1 : 0);
-                Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_generateServerTablesInsertingUserAppSqlLiteDatabase END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
+                Logger.log(Logger.LogCategory.SPEED, TAG, "signup_generateServerTablesInsertingUserAppSqlLiteDatabase END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
             }
-            Logger2.log(Logger2.LogCategory.SPEED, TAG, "signup_generateServerTables END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
+            Logger.log(Logger.LogCategory.SPEED, TAG, "signup_generateServerTables END: " + (System.currentTimeMillis() - epochMillisecondsEstablishTheApiCall) / 1000.0);
         } catch (Exception e) {
-            Logger2.log(Logger2.LogCategory.CONNECTION, TAG, "5. generatingServerTables ERROR: " + e.getMessage() + "\n" + ((e.getCause() != null) ? e.getCause().toString() : ""));
+            Logger.log(Logger.LogCategory.CONNECTION, TAG, "5. generatingServerTables ERROR: " + e.getMessage() + "\n" + ((e.getCause() != null) ? e.getCause().toString() : ""));
             result = false;
         } finally {
             if (conn != null) {

@@ -1,6 +1,6 @@
 package com.obrolio.widgets.internal;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
@@ -204,7 +204,7 @@ public class GnLwSort {
                             // Returning here abandons the whole sort, including comparators
                             // already built for earlier columns, so the row order stays as it was.
                             if (tempValue == null) {
-                                Logger2.log(Logger2.LogCategory.ACTION, TAG, "Skipping sort all values in sorting column are null");
+                                Logger.log(Logger.LogCategory.ACTION, TAG, "Skipping sort all values in sorting column are null");
                                 return;
                             }
 
@@ -225,7 +225,7 @@ public class GnLwSort {
                                 }
                             }
                             if (tempValue == null) {
-                                Logger2.log(Logger2.LogCategory.ACTION, TAG, "Skipping sort all values in sorting column are null");
+                                Logger.log(Logger.LogCategory.ACTION, TAG, "Skipping sort all values in sorting column are null");
                                 return;
                             }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
@@ -280,7 +280,7 @@ public class GnTableColumns {
 
              return view;
          }else {
-             Logger2.log(Logger2.LogCategory.EXCEPTION,
+             Logger.log(Logger.LogCategory.EXCEPTION,
                      TAG,"File " + body + " doesn't exist!!!");
          }
 

@@ -10,7 +10,7 @@ import java.util.Set;
  * The app's logger: each line goes to logcat under its category and, while {@link HeapDumpHelper} is started, into the
  * log buffer that crash reports and log dumps read.
  */
-public final class Logger2 {
+public final class Logger {
 
     public enum LogCategory {
         INFO, EXCEPTION, GNVALUE, DATABASE, CONNECTION, SERVICE, ACTION, OTHER, SPEED, REPLICATION, PARSING, SESSION_TREE,
@@ -25,7 +25,7 @@ public final class Logger2 {
 
     private static Context context;
 
-    private Logger2() {
+    private Logger() {
     }
 
     public static void setup(Context appContext) {
