@@ -1,7 +1,7 @@
 package converters;
 
 /**
- * What each Field2.FieldType carries for its values. Nothing in the tree converts through it yet,
+ * What each Field.FieldType carries for its values. Nothing in the tree converts through it yet,
  * so it declares no member.
  */
 public interface ValueConverter {

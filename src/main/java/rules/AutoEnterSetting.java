@@ -1,6 +1,6 @@
 package rules;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.rules.BaseSetting;
 import utils.CollectionUtils2;
 
@@ -10,7 +10,7 @@ import utils.CollectionUtils2;
  */
 public class AutoEnterSetting extends BaseSetting {
 
-    public AutoEnterSetting(String name, boolean required, Field2 offset, Field2 option) {
+    public AutoEnterSetting(String name, boolean required, Field offset, Field option) {
         super(name, required, false, CollectionUtils2.asList(option, offset));
     }
 

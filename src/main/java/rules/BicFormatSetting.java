@@ -5,7 +5,7 @@ import java.util.List;
 import org.iban4j.BicUtil;
 import org.iban4j.Iban4jException;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.rules.FieldSetting;
 
 /**
@@ -14,7 +14,7 @@ import app.columns.rules.FieldSetting;
  */
 public class BicFormatSetting extends FieldSetting {
 
-    public BicFormatSetting(String name, boolean required, List<String> paramNames, String errorKey, List<Field2> parameters) {
+    public BicFormatSetting(String name, boolean required, List<String> paramNames, String errorKey, List<Field> parameters) {
         super(name, required, false, parameters, paramNames, errorKey);
         setRequired(true);
         setDefaultValue(true);

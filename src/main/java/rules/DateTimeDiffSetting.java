@@ -3,7 +3,7 @@ package rules;
 import java.util.Collections;
 import java.util.List;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.rules.BaseSetting;
 
 /**
@@ -14,7 +14,7 @@ public class DateTimeDiffSetting extends BaseSetting {
 
     private final List<String> typeIds;
 
-    public DateTimeDiffSetting(List<String> typeIds, String name, boolean required, Field2 parameter) {
+    public DateTimeDiffSetting(List<String> typeIds, String name, boolean required, Field parameter) {
         super(name, required, false, Collections.singletonList(parameter));
         this.typeIds = typeIds;
     }

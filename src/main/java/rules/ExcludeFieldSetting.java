@@ -2,7 +2,7 @@ package rules;
 
 import java.util.Collections;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.rules.BaseSetting;
 
 /**
@@ -13,7 +13,7 @@ public class ExcludeFieldSetting extends BaseSetting {
 
     private final String typeId;
 
-    public ExcludeFieldSetting(String typeId, String name, boolean required, Field2 parameter) {
+    public ExcludeFieldSetting(String typeId, String name, boolean required, Field parameter) {
         super(name, required, false, Collections.singletonList(parameter));
         this.typeId = typeId;
     }

@@ -6,8 +6,8 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.columns.definition.Field2;
-import app.columns.definition.Field2.FieldType;
+import app.columns.definition.Field;
+import app.columns.definition.Field.FieldType;
 import app.columns.rules.FieldSetting;
 
 /**
@@ -16,7 +16,7 @@ import app.columns.rules.FieldSetting;
 public class PatternSetting extends FieldSetting {
 
     public PatternSetting(String name, boolean required, boolean multiValue, String errorKey) {
-        super(name, required, multiValue, Collections.singletonList(new Field2(FieldType.TEXT, "_root")),
+        super(name, required, multiValue, Collections.singletonList(new Field(FieldType.TEXT, "_root")),
                 Collections.singletonList("_root"), errorKey);
     }
 

@@ -3,7 +3,7 @@ package rules;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.rules.FieldSetting;
 
 /**
@@ -14,7 +14,7 @@ public class PhoneNumberFormatSetting extends FieldSetting {
 
     private static final Pattern PHONE_NUMBER = Pattern.compile("\\+?[0-9 ()/.-]*[0-9][0-9 ()/.-]*");
 
-    public PhoneNumberFormatSetting(String name, boolean required, List<String> paramNames, String errorKey, List<Field2> parameters) {
+    public PhoneNumberFormatSetting(String name, boolean required, List<String> paramNames, String errorKey, List<Field> parameters) {
         super(name, required, false, parameters, paramNames, errorKey);
         setRequired(true);
         setDefaultValue(true);

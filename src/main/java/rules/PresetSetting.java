@@ -2,7 +2,7 @@ package rules;
 
 import java.util.Collections;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.rules.BaseSetting;
 
 /**
@@ -13,7 +13,7 @@ public class PresetSetting extends BaseSetting {
 
     private final String targetField;
 
-    public PresetSetting(String name, boolean required, String targetField, Field2 parameter) {
+    public PresetSetting(String name, boolean required, String targetField, Field parameter) {
         super(name, required, false, Collections.singletonList(parameter));
         this.targetField = targetField;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.columns.ColumnDefinitions;
 import app.columns.definition.DataTypeDefinition;
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.rules.BaseSetting;
 import app.columns.rules.FieldSetting;
 
@@ -34,8 +34,8 @@ public final class SettingsHelper {
      * Whether the setting's value is a single boolean (a switch).
      */
     public static boolean isBooleanSetting(BaseSetting setting) {
-        List<Field2> parameters = setting.getParameters();
-        return parameters != null && parameters.size() == 1 && parameters.get(0).getType() == Field2.FieldType.BOOLEAN;
+        List<Field> parameters = setting.getParameters();
+        return parameters != null && parameters.size() == 1 && parameters.get(0).getType() == Field.FieldType.BOOLEAN;
     }
 
     /**
@@ -54,14 +54,14 @@ public final class SettingsHelper {
      * returns is put in place of the value.
      */
     @SuppressWarnings("unchecked")
-    public static void processFieldValues(Map values, Field2.FieldType type, Table table, ValueCallback callback) {
+    public static void processFieldValues(Map values, Field.FieldType type, Table table, ValueCallback callback) {
         for (Column column : table.getColumns()) {
             DataTypeDefinition dataType = ColumnDefinitions.getDefinition(column.getDataTypeDefinitionId());
             Object value = values.get(column.getField());
             if (dataType == null || value == null) {
                 continue;
             }
-            List<Field2> fields = dataType.getFieldsByType(type);
+            List<Field> fields = dataType.getFieldsByType(type);
             if (fields.isEmpty()) {
                 continue;
             }
@@ -83,8 +83,8 @@ public final class SettingsHelper {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object process(Object item, List<Field2> fields, String fieldName, long updatedAt, ValueCallback callback) {
-        for (Field2 field : fields) {
+    private static Object process(Object item, List<Field> fields, String fieldName, long updatedAt, ValueCallback callback) {
+        for (Field field : fields) {
             if (ROOT.equals(field.getName())) {
                 item = callback.perform(item, fieldName, updatedAt, fieldName);
             } else if (item instanceof Map && ((Map<String, Object>) item).get(field.getName()) != null) {

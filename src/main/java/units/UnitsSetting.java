@@ -2,7 +2,7 @@ package units;
 
 import java.util.Arrays;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.rules.BaseSetting;
 
 /**
@@ -10,7 +10,7 @@ import app.columns.rules.BaseSetting;
  */
 public class UnitsSetting extends BaseSetting {
 
-    public UnitsSetting(String name, boolean required, Field2... parameters) {
+    public UnitsSetting(String name, boolean required, Field... parameters) {
         super(name, required, false, Arrays.asList(parameters));
     }
 

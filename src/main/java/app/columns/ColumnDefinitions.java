@@ -1,16 +1,16 @@
 package app.columns;
 
-import static app.columns.definition.Field2.FieldType.ANY;
-import static app.columns.definition.Field2.FieldType.BOOLEAN;
-import static app.columns.definition.Field2.FieldType.DATE;
-import static app.columns.definition.Field2.FieldType.DECIMAL;
-import static app.columns.definition.Field2.FieldType.FILE;
-import static app.columns.definition.Field2.FieldType.INTEGER;
-import static app.columns.definition.Field2.FieldType.MAP;
-import static app.columns.definition.Field2.FieldType.PASSWORD;
-import static app.columns.definition.Field2.FieldType.TEXT;
-import static app.columns.definition.Field2.FieldType.TIME;
-import static app.columns.definition.Field2.FieldType.TIMESTAMP;
+import static app.columns.definition.Field.FieldType.ANY;
+import static app.columns.definition.Field.FieldType.BOOLEAN;
+import static app.columns.definition.Field.FieldType.DATE;
+import static app.columns.definition.Field.FieldType.DECIMAL;
+import static app.columns.definition.Field.FieldType.FILE;
+import static app.columns.definition.Field.FieldType.INTEGER;
+import static app.columns.definition.Field.FieldType.MAP;
+import static app.columns.definition.Field.FieldType.PASSWORD;
+import static app.columns.definition.Field.FieldType.TEXT;
+import static app.columns.definition.Field.FieldType.TIME;
+import static app.columns.definition.Field.FieldType.TIMESTAMP;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static java.util.Collections.unmodifiableList;
@@ -39,7 +39,7 @@ import calendar.CalendarHelper;
 import calendar.CalendarService;
 
 import app.columns.definition.DataTypeDefinition;
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 import rules.AutoEnterSetting;
 import rules.BicFormatSetting;
@@ -165,13 +165,13 @@ public abstract class ColumnDefinitions {
         register(new DataTypeDefinitionBuilder(false, "editableIdNumber") //NOSONAR
                 .requiredField(INTEGER, ROOT_ITEM)
                 .setting(new LengthSetting("len", false, false, singletonList(ROOT_ITEM), "validation.error.number.len"))
-                .setting(new ValueComparisonSetting("lengthInterval", false, ".{${min},${max}}", singletonList(ROOT_ITEM), "validation.error.number.len", asList(new Field2(INTEGER, "min"), new Field2(INTEGER, "max"))))
+                .setting(new ValueComparisonSetting("lengthInterval", false, ".{${min},${max}}", singletonList(ROOT_ITEM), "validation.error.number.len", asList(new Field(INTEGER, "min"), new Field(INTEGER, "max"))))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "status") //NOSONAR
                 .requiredField(BOOLEAN, ROOT_ITEM)
-                .setting(new FixedDefaultSetting("default", false, new Field2[]{new Field2(BOOLEAN, ROOT_ITEM)}))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(BOOLEAN, ROOT_ITEM)))
+                .setting(new FixedDefaultSetting("default", false, new Field[]{new Field(BOOLEAN, ROOT_ITEM)}))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(BOOLEAN, ROOT_ITEM)))
                 .build());
         register(new DataTypeDefinitionBuilder(false, "statusCompletedBy") //NOSONAR
                 .requiredField(TEXT, "userId")
@@ -186,28 +186,28 @@ public abstract class ColumnDefinitions {
         register(new DataTypeDefinitionBuilder(true, "text") //NOSONAR
                 .requiredField(TEXT, ROOT_ITEM)
                 .setting(new MaxLengthSetting("len", false, false, singletonList(ROOT_ITEM), "validation.error.text.len"))
-                .setting(new GeneralSetting("multiline", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("displaySeparateLinesWithPipe", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, alignments())}))
+                .setting(new GeneralSetting("multiline", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("displaySeparateLinesWithPipe", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field[]{Field.createSelect(ROOT_ITEM, alignments())}))
                 .setting(new PatternSetting(REGULAR_EXPRESSION, false, false, "validation.error.text.pattern"))
-                .setting(new GeneralSetting(REGULAR_EXPRESSION_ERRORS, false, false, singletonList(new Field2(MAP, ROOT_ITEM))))
-                .setting(new ValuesListSetting("valuesList", false, singletonList(new Field2(TEXT, ROOT_ITEM)), singletonList(ROOT_ITEM), "validation.error.text.valuesList"))
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new GeneralSetting("textFlavour", false, false, singletonList(new Field2(TEXT, ROOT_ITEM))))
-                .setting(new GeneralSetting("metadata", false, false, singletonList(new Field2(TEXT, "schema"))))
+                .setting(new GeneralSetting(REGULAR_EXPRESSION_ERRORS, false, false, singletonList(new Field(MAP, ROOT_ITEM))))
+                .setting(new ValuesListSetting("valuesList", false, singletonList(new Field(TEXT, ROOT_ITEM)), singletonList(ROOT_ITEM), "validation.error.text.valuesList"))
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(TEXT, ROOT_ITEM)))
+                .setting(new GeneralSetting("textFlavour", false, false, singletonList(new Field(TEXT, ROOT_ITEM))))
+                .setting(new GeneralSetting("metadata", false, false, singletonList(new Field(TEXT, "schema"))))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "listOfText", true) //NOSONAR
                 .requiredField(TEXT, ROOT_ITEM)
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.listOfText.maxItems"))
                 .setting(new MaxLengthSetting("len", false, false, singletonList(ROOT_ITEM), "validation.error.text.len"))
-                .setting(new GeneralSetting("multiline", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("displaySeparateLinesWithPipe", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, alignments())}))
+                .setting(new GeneralSetting("multiline", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("displaySeparateLinesWithPipe", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field[]{Field.createSelect(ROOT_ITEM, alignments())}))
                 .setting(new PatternSetting(REGULAR_EXPRESSION, false, false, "validation.error.text.pattern"))
-                .setting(new GeneralSetting(REGULAR_EXPRESSION_ERRORS, false, false, singletonList(new Field2(MAP, ROOT_ITEM))))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting(REGULAR_EXPRESSION_ERRORS, false, false, singletonList(new Field(MAP, ROOT_ITEM))))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         // Latitude is bounded to -90..90 and longitude to -180..180. Each coordinate allows at
         // most 8 decimal places.
@@ -216,17 +216,17 @@ public abstract class ColumnDefinitions {
                 .requiredField(DECIMAL, DECIMAL_LONGITUDE)
                 .field(TIMESTAMP, "timestamp", false)
                 .field(TEXT, "address", false)
-                .setting(new GeneralSetting("resolve", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("resolve", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .setting(new MinValueSetting("minLatitude", false, singletonList(DECIMAL_LATITUDE), "validation.error.latitude.min", DECIMAL).withLimit(-90.0))
                 .setting(new MaxValueSetting("maxLatitude", false, singletonList(DECIMAL_LATITUDE), "validation.error.latitude.max", DECIMAL).withLimit(90.0))
                 .setting(new MinValueSetting("minLongitude", false, singletonList(DECIMAL_LONGITUDE), "validation.error.longitude.min", DECIMAL).withLimit(-180.0))
                 .setting(new MaxValueSetting("maxLongitude", false, singletonList(DECIMAL_LONGITUDE), "validation.error.longitude.max", DECIMAL).withLimit(180.0))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("targetAddressColumn", false, false, singletonList(new Field2(TEXT, ROOT_ITEM))))
-                .setting(new PresetSetting("presetGpsLatitude", false, DECIMAL_LATITUDE, new Field2(DECIMAL, ROOT_ITEM)))
-                .setting(new PresetSetting("presetGpsLongitude", false, DECIMAL_LONGITUDE, new Field2(DECIMAL, ROOT_ITEM)))
-                .setting(new DecimalPlacesSetting(new Field2(DECIMAL, DECIMAL_LATITUDE), DECIMAL_LATITUDE, "validation.error.decimalPlaces.max").withLimit(8))
-                .setting(new DecimalPlacesSetting(new Field2(DECIMAL, DECIMAL_LONGITUDE), DECIMAL_LONGITUDE, "validation.error.decimalPlaces.max").withLimit(8))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("targetAddressColumn", false, false, singletonList(new Field(TEXT, ROOT_ITEM))))
+                .setting(new PresetSetting("presetGpsLatitude", false, DECIMAL_LATITUDE, new Field(DECIMAL, ROOT_ITEM)))
+                .setting(new PresetSetting("presetGpsLongitude", false, DECIMAL_LONGITUDE, new Field(DECIMAL, ROOT_ITEM)))
+                .setting(new DecimalPlacesSetting(new Field(DECIMAL, DECIMAL_LATITUDE), DECIMAL_LATITUDE, "validation.error.decimalPlaces.max").withLimit(8))
+                .setting(new DecimalPlacesSetting(new Field(DECIMAL, DECIMAL_LONGITUDE), DECIMAL_LONGITUDE, "validation.error.decimalPlaces.max").withLimit(8))
                 .build());
         register(new DataTypeDefinitionBuilder(false, "address") //NOSONAR
                 .selectField("country", countries())
@@ -240,78 +240,78 @@ public abstract class ColumnDefinitions {
                 .requiredField(DATE, ROOT_ITEM)
                 .setting(new MinDateSetting("minDate", false, singletonList(ROOT_ITEM), "validation.error.date.min", DATE))
                 .setting(new MaxDateSetting("maxDate", false, singletonList(ROOT_ITEM), "validation.error.date.max", DATE))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(TIMESTAMP, ROOT_ITEM)))
-                .setting(new GeneralSetting("defaultFilter", false, false, new Field2[]{Field2.createSelectRequired(ROOT_ITEM, false, relativeDateOptions())}))
-                .setting(new GeneralSetting("setCurrent", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new AutoEnterSetting("autoEnter", false, new Field2(INTEGER, "dayOffset", false), Field2.createSelectRequired("autoEnterDateOption", false, dateOptions)))
-                .setting(new LogicalDateConstraintSetting("logicalDateConstraint", false, new Field2(INTEGER, "logicalOffset", false), Field2.createSelectRequired("logicalDateConstraintOption", false, dateConstraintOptions)))
-                .setting(new FieldComparisonDateSetting("fieldComparisonDateConstraint", false, new Field2(TEXT, "comparisonField", false), Field2.createSelectRequired("fieldComparisonDateConstraintOption", false, fieldComparisonOptions)))
-                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, alignments())}))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(TIMESTAMP, ROOT_ITEM)))
+                .setting(new GeneralSetting("defaultFilter", false, false, new Field[]{Field.createSelectRequired(ROOT_ITEM, false, relativeDateOptions())}))
+                .setting(new GeneralSetting("setCurrent", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new AutoEnterSetting("autoEnter", false, new Field(INTEGER, "dayOffset", false), Field.createSelectRequired("autoEnterDateOption", false, dateOptions)))
+                .setting(new LogicalDateConstraintSetting("logicalDateConstraint", false, new Field(INTEGER, "logicalOffset", false), Field.createSelectRequired("logicalDateConstraintOption", false, dateConstraintOptions)))
+                .setting(new FieldComparisonDateSetting("fieldComparisonDateConstraint", false, new Field(TEXT, "comparisonField", false), Field.createSelectRequired("fieldComparisonDateConstraintOption", false, fieldComparisonOptions)))
+                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field[]{Field.createSelect(ROOT_ITEM, alignments())}))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "listOfDates", true) //NOSONAR
                 .requiredField(DATE, ROOT_ITEM)
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.listOfDates.maxItems"))
                 .setting(new MinDateSetting("minDate", false, singletonList(ROOT_ITEM), "validation.error.date.min", DATE))
                 .setting(new MaxDateSetting("maxDate", false, singletonList(ROOT_ITEM), "validation.error.date.max", DATE))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(TIMESTAMP, ROOT_ITEM)))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(TIMESTAMP, ROOT_ITEM)))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "time") //NOSONAR
                 .requiredField(TIME, ROOT_ITEM)
                 .setting(new MinTimeSetting("minTime", false, singletonList(ROOT_ITEM), "validation.error.time.min", TIME))
                 .setting(new MaxTimeSetting("maxTime", false, singletonList(ROOT_ITEM), "validation.error.time.max", TIME))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(TIMESTAMP, ROOT_ITEM)))
-                .setting(new GeneralSetting("setCurrent", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, alignments())}))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(TIMESTAMP, ROOT_ITEM)))
+                .setting(new GeneralSetting("setCurrent", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field[]{Field.createSelect(ROOT_ITEM, alignments())}))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "listOfTimes", true) //NOSONAR
                 .requiredField(TIME, ROOT_ITEM)
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.listOfTimes.maxItems"))
                 .setting(new MinTimeSetting("minTime", false, singletonList(ROOT_ITEM), "validation.error.time.min", TIME))
                 .setting(new MaxTimeSetting("maxTime", false, singletonList(ROOT_ITEM), "validation.error.time.max", TIME))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(TIMESTAMP, ROOT_ITEM)))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(TIMESTAMP, ROOT_ITEM)))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         // Unlike date and time, the minimum and maximum here are plain GeneralSetting values of
         // DATE and TIME type.
         register(new DataTypeDefinitionBuilder(true, "dateTime") //NOSONAR
                 .requiredField(TIMESTAMP, ROOT_ITEM)
-                .setting(new GeneralSetting("minDate", false, false, singletonList(new Field2(DATE, ROOT_ITEM))))
-                .setting(new GeneralSetting("maxDate", false, false, singletonList(new Field2(DATE, ROOT_ITEM))))
-                .setting(new GeneralSetting("minTime", false, false, singletonList(new Field2(TIME, ROOT_ITEM))))
-                .setting(new GeneralSetting("maxTime", false, false, singletonList(new Field2(TIME, ROOT_ITEM))))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(TIMESTAMP, ROOT_ITEM)))
-                .setting(new GeneralSetting("defaultFilter", false, false, new Field2[]{Field2.createSelectRequired(ROOT_ITEM, false, relativeDateOptions())}))
-                .setting(new GeneralSetting("setCurrent", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, alignments())}))
-                .setting(new AutoEnterSetting("autoEnter", false, new Field2(INTEGER, "dayOffset", false), Field2.createSelectRequired("autoEnterDateOption", false, dateAndTimeOptions)))
-                .setting(new LogicalDateConstraintSetting("logicalDateConstraint", false, new Field2(INTEGER, "logicalOffset", false), Field2.createSelectRequired("logicalDateConstraintOption", false, dateConstraintOptions)))
-                .setting(new FieldComparisonDateSetting("fieldComparisonDateConstraint", false, new Field2(TEXT, "comparisonField", false), Field2.createSelectRequired("fieldComparisonDateConstraintOption", false, fieldComparisonOptions)))
+                .setting(new GeneralSetting("minDate", false, false, singletonList(new Field(DATE, ROOT_ITEM))))
+                .setting(new GeneralSetting("maxDate", false, false, singletonList(new Field(DATE, ROOT_ITEM))))
+                .setting(new GeneralSetting("minTime", false, false, singletonList(new Field(TIME, ROOT_ITEM))))
+                .setting(new GeneralSetting("maxTime", false, false, singletonList(new Field(TIME, ROOT_ITEM))))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(TIMESTAMP, ROOT_ITEM)))
+                .setting(new GeneralSetting("defaultFilter", false, false, new Field[]{Field.createSelectRequired(ROOT_ITEM, false, relativeDateOptions())}))
+                .setting(new GeneralSetting("setCurrent", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field[]{Field.createSelect(ROOT_ITEM, alignments())}))
+                .setting(new AutoEnterSetting("autoEnter", false, new Field(INTEGER, "dayOffset", false), Field.createSelectRequired("autoEnterDateOption", false, dateAndTimeOptions)))
+                .setting(new LogicalDateConstraintSetting("logicalDateConstraint", false, new Field(INTEGER, "logicalOffset", false), Field.createSelectRequired("logicalDateConstraintOption", false, dateConstraintOptions)))
+                .setting(new FieldComparisonDateSetting("fieldComparisonDateConstraint", false, new Field(TEXT, "comparisonField", false), Field.createSelectRequired("fieldComparisonDateConstraintOption", false, fieldComparisonOptions)))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "listOfDateTimes", true) //NOSONAR
                 .requiredField(TIMESTAMP, ROOT_ITEM)
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.listOfDateTimes.maxItems"))
-                .setting(new GeneralSetting("minDate", false, false, singletonList(new Field2(DATE, ROOT_ITEM))))
-                .setting(new GeneralSetting("maxDate", false, false, singletonList(new Field2(DATE, ROOT_ITEM))))
-                .setting(new GeneralSetting("minTime", false, false, singletonList(new Field2(TIME, ROOT_ITEM))))
-                .setting(new GeneralSetting("maxTime", false, false, singletonList(new Field2(TIME, ROOT_ITEM))))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(TIMESTAMP, ROOT_ITEM)))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("minDate", false, false, singletonList(new Field(DATE, ROOT_ITEM))))
+                .setting(new GeneralSetting("maxDate", false, false, singletonList(new Field(DATE, ROOT_ITEM))))
+                .setting(new GeneralSetting("minTime", false, false, singletonList(new Field(TIME, ROOT_ITEM))))
+                .setting(new GeneralSetting("maxTime", false, false, singletonList(new Field(TIME, ROOT_ITEM))))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(TIMESTAMP, ROOT_ITEM)))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         // fieldStart and fieldEnd are each given the type ids "dateTime" and "date".
         register(new DataTypeDefinitionBuilder(true, "dateTimeDiff") //NOSONAR
                 .requiredField(TIMESTAMP, ROOT_ITEM)
-                .setting(new DateTimeDiffSetting(asList("dateTime", "date"), "fieldStart", false, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new DateTimeDiffSetting(asList("dateTime", "date"), "fieldEnd", false, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new ExcludeFieldSetting("dateTime", "exclude", false, new Field2(MAP, ROOT_ITEM)))
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("format", false, false, new Field2[]{new Field2(TEXT, ROOT_ITEM)}))
+                .setting(new DateTimeDiffSetting(asList("dateTime", "date"), "fieldStart", false, new Field(TEXT, ROOT_ITEM)))
+                .setting(new DateTimeDiffSetting(asList("dateTime", "date"), "fieldEnd", false, new Field(TEXT, ROOT_ITEM)))
+                .setting(new ExcludeFieldSetting("dateTime", "exclude", false, new Field(MAP, ROOT_ITEM)))
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("format", false, false, new Field[]{new Field(TEXT, ROOT_ITEM)}))
                 .build());
         // Each minimum and maximum applies to both "from" and "to"; the same holds for the two
         // other timePeriod types.
@@ -320,16 +320,16 @@ public abstract class ColumnDefinitions {
                 .requiredField(TIMESTAMP, "to")
                 .setting(new MinValueSetting("minDate", false, asList("from", "to"), "validation.error.date.min", TIMESTAMP))
                 .setting(new MaxValueSetting("maxDate", false, asList("from", "to"), "validation.error.date.max", TIMESTAMP))
-                .setting(new PresetSetting("presetFrom", false, "from", new Field2(TIMESTAMP, ROOT_ITEM)))
-                .setting(new PresetSetting("presetTo", false, "to", new Field2(TIMESTAMP, ROOT_ITEM)))
+                .setting(new PresetSetting("presetFrom", false, "from", new Field(TIMESTAMP, ROOT_ITEM)))
+                .setting(new PresetSetting("presetTo", false, "to", new Field(TIMESTAMP, ROOT_ITEM)))
                 .build());
         register(new DataTypeDefinitionBuilder(false, "timePeriodTime") //NOSONAR
                 .requiredField(TIMESTAMP, "from")
                 .requiredField(TIMESTAMP, "to")
                 .setting(new MinValueSetting("minTime", false, asList("from", "to"), "validation.error.time.min", TIMESTAMP))
                 .setting(new MaxValueSetting("maxTime", false, asList("from", "to"), "validation.error.time.max", TIMESTAMP))
-                .setting(new PresetSetting("presetFrom", false, "from", new Field2(TIMESTAMP, ROOT_ITEM)))
-                .setting(new PresetSetting("presetTo", false, "to", new Field2(TIMESTAMP, ROOT_ITEM)))
+                .setting(new PresetSetting("presetFrom", false, "from", new Field(TIMESTAMP, ROOT_ITEM)))
+                .setting(new PresetSetting("presetTo", false, "to", new Field(TIMESTAMP, ROOT_ITEM)))
                 .build());
         register(new DataTypeDefinitionBuilder(false, "timePeriodDateTime") //NOSONAR
                 .requiredField(TIMESTAMP, "from")
@@ -338,16 +338,16 @@ public abstract class ColumnDefinitions {
                 .setting(new MaxTimeSetting("maxTime", false, asList("from", "to"), "validation.error.dateTime.max", TIMESTAMP))
                 .setting(new MinDateSetting("minDate", false, asList("from", "to"), "validation.error.dateTime.min", TIMESTAMP))
                 .setting(new MaxDateSetting("maxDate", false, asList("from", "to"), "validation.error.dateTime.max", TIMESTAMP))
-                .setting(new PresetSetting("presetFrom", false, "from", new Field2(TIMESTAMP, ROOT_ITEM)))
-                .setting(new PresetSetting("presetTo", false, "to", new Field2(TIMESTAMP, ROOT_ITEM)))
+                .setting(new PresetSetting("presetFrom", false, "from", new Field(TIMESTAMP, ROOT_ITEM)))
+                .setting(new PresetSetting("presetTo", false, "to", new Field(TIMESTAMP, ROOT_ITEM)))
                 .build());
         // The dayOrdering map is computed once here, at registration, from weekdayNumbers.
         register(new DataTypeDefinitionBuilder(true, "weekday", true) //NOSONAR
                 .selectField(WEEKDAY_NUMBER, weekdays())
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new OptionOrderingSetting("dayOrdering", false, new Field2[]{Field2.createMap(WEEKDAY_NUMBER, weekdayNumbers())}))
-                .setting(new GeneralSetting("singleSelect", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(TEXT, ROOT_ITEM)))
+                .setting(new OptionOrderingSetting("dayOrdering", false, new Field[]{Field.createMap(WEEKDAY_NUMBER, weekdayNumbers())}))
+                .setting(new GeneralSetting("singleSelect", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .setting(new OnlySingleSetting("singleSelect", false, false, singletonList(ROOT_ITEM), "validation.error.singleSelect"))
                 .build());
         register(new DataTypeDefinitionBuilder(false, "duration") //NOSONAR
@@ -360,17 +360,17 @@ public abstract class ColumnDefinitions {
         register(new DataTypeDefinitionBuilder(true, "number") //NOSONAR
                 .requiredField(DECIMAL, ROOT_ITEM)
                 .setting(new DecimalPlacesSetting("validation.error.decimalPlaces.max"))
-                .setting(new ValueComparisonSetting("natural", false, "[0-9]+", singletonList(ROOT_ITEM), "validation.error.number.natural", singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new NumberSignsSetting("numberSigns", false, asList(NumberSign.lessThanZero, NumberSign.equalToZero, NumberSign.greaterThanZero), singletonList(ROOT_ITEM), "validation.error.number.notNegative", singletonList(Field2.createMultipleSelect(ROOT_ITEM, numberSignOptions))))
-                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, alignments())}))
-                .setting(new ValuesListSetting("valuesList", false, singletonList(new Field2(DECIMAL, ROOT_ITEM)), singletonList(ROOT_ITEM), "validation.error.text.valuesList"))
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new DefaultValueSetting("default", false, false, new Field2[]{new Field2(DECIMAL, ROOT_ITEM)}))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new UnitsSetting(UNITS, false, new Field2[]{Field2.createUnitPresentation(ROOT_ITEM, units())}))
+                .setting(new ValueComparisonSetting("natural", false, "[0-9]+", singletonList(ROOT_ITEM), "validation.error.number.natural", singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new NumberSignsSetting("numberSigns", false, asList(NumberSign.lessThanZero, NumberSign.equalToZero, NumberSign.greaterThanZero), singletonList(ROOT_ITEM), "validation.error.number.notNegative", singletonList(Field.createMultipleSelect(ROOT_ITEM, numberSignOptions))))
+                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field[]{Field.createSelect(ROOT_ITEM, alignments())}))
+                .setting(new ValuesListSetting("valuesList", false, singletonList(new Field(DECIMAL, ROOT_ITEM)), singletonList(ROOT_ITEM), "validation.error.text.valuesList"))
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new DefaultValueSetting("default", false, false, new Field[]{new Field(DECIMAL, ROOT_ITEM)}))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnitsSetting(UNITS, false, new Field[]{Field.createUnitPresentation(ROOT_ITEM, units())}))
                 .setting(new KeepLeadingZeroesSetting("validation.error.leadingZeroes.min"))
-                .setting(new GeneralSetting("thousandsDelimiter", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, visibilityOptions)}))
-                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field2(DECIMAL, ROOT_ITEM)))
+                .setting(new GeneralSetting("thousandsDelimiter", false, false, new Field[]{Field.createSelect(ROOT_ITEM, visibilityOptions)}))
+                .setting(new PresetSetting("preset", false, ROOT_ITEM, new Field(DECIMAL, ROOT_ITEM)))
                 .setting(new MinValueSetting("minValue", false, singletonList(ROOT_ITEM), "validation.error.number.min", DECIMAL))
                 .setting(new MaxValueSetting("maxValue", false, singletonList(ROOT_ITEM), "validation.error.number.max", DECIMAL))
                 .build());
@@ -378,8 +378,8 @@ public abstract class ColumnDefinitions {
                 .requiredField(FILE, ROOT_ITEM)
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.pictures.maxItems"))
                 .setting(new FileExtensionSetting(IMAGE_FORMATS, false, imageFormats(), ROOT_ITEM, "validation.error.file.extension"))
-                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field2(BOOLEAN, ROOT_ITEM)))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field(BOOLEAN, ROOT_ITEM)))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         // The allowed formats and the default values both come from pngFormats. It is called
         // twice, so each gets its own map, and the default is the single key "image/png". This is
@@ -388,8 +388,8 @@ public abstract class ColumnDefinitions {
                 .requiredField(FILE, ROOT_ITEM)
                 .setting(new FileExtensionSetting(IMAGE_FORMATS, true, pngFormats(), ROOT_ITEM, "validation.error.file.extension").withDefaultValues(pngFormats().keySet()))
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.signature.maxItems"))
-                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field2(BOOLEAN, ROOT_ITEM)))
-                .setting(new GeneralSetting("remoteConfirmationEnabled", false, false, new Field2[]{new Field2(BOOLEAN, ROOT_ITEM)}))
+                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field(BOOLEAN, ROOT_ITEM)))
+                .setting(new GeneralSetting("remoteConfirmationEnabled", false, false, new Field[]{new Field(BOOLEAN, ROOT_ITEM)}))
                 .build());
         // The format setting key is IMAGE_FORMATS ("formats") for video and audio too, so every
         // file type stores its allowed formats under the same key. createdOn and duration are
@@ -398,8 +398,8 @@ public abstract class ColumnDefinitions {
                 .requiredField(FILE, ROOT_ITEM)
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.video.maxItems"))
                 .setting(new FileExtensionSetting(IMAGE_FORMATS, false, videoFormats(), ROOT_ITEM, "validation.error.file.extension"))
-                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field2(BOOLEAN, ROOT_ITEM)))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field(BOOLEAN, ROOT_ITEM)))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .field(TIMESTAMP, MEDIA_CREATED_ON, false)
                 .field(INTEGER, MEDIA_DURATION, false)
                 .build());
@@ -408,8 +408,8 @@ public abstract class ColumnDefinitions {
                 .requiredField(FILE, ROOT_ITEM)
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.audio.maxItems"))
                 .setting(new FileExtensionSetting(IMAGE_FORMATS, false, audioFormats(), ROOT_ITEM, "validation.error.file.extension"))
-                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field2(BOOLEAN, ROOT_ITEM)))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field(BOOLEAN, ROOT_ITEM)))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .field(TIMESTAMP, MEDIA_CREATED_ON, false)
                 .field(INTEGER, MEDIA_DURATION, false)
                 .build());
@@ -418,67 +418,67 @@ public abstract class ColumnDefinitions {
         // document.
         register(new DataTypeDefinitionBuilder(true, "documents", true) //NOSONAR
                 .requiredField(FILE, ROOT_ITEM)
-                .setting(new DocumentRegenerationSetting("docRegen", false, asList(new Field2(BOOLEAN, "docRegenFromUi"), new Field2(BOOLEAN, "docRegenFromTriggeredPlugin"), new Field2(BOOLEAN, "docRegenFromScheduledPlugin"))))
+                .setting(new DocumentRegenerationSetting("docRegen", false, asList(new Field(BOOLEAN, "docRegenFromUi"), new Field(BOOLEAN, "docRegenFromTriggeredPlugin"), new Field(BOOLEAN, "docRegenFromScheduledPlugin"))))
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.documents.maxItems"))
                 .setting(new FileExtensionSetting(IMAGE_FORMATS, false, mimeExtensionsMap(), ROOT_ITEM, "validation.error.file.extension"))
-                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field2(BOOLEAN, ROOT_ITEM)))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "replicate", false, false, new Field(BOOLEAN, ROOT_ITEM)))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "phoneNumbers", true) //NOSONAR
                 .field(TEXT, TEXT_NAME, false)
                 .field(TEXT, TEXT_INFO, false)
                 .requiredField(TEXT, TEXT_PHONE_NUMBER)
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.phone.maxItems"))
-                .setting(new PhoneNumberFormatSetting("phoneNumberFormat", false, singletonList(TEXT_PHONE_NUMBER), "validation.error.phoneNumberFormat", singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new PresetSetting("presetName", false, TEXT_NAME, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new PresetSetting("presetInfo", false, TEXT_INFO, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new PresetSetting("presetPhone", false, TEXT_PHONE_NUMBER, new Field2(TEXT, ROOT_ITEM)))
+                .setting(new PhoneNumberFormatSetting("phoneNumberFormat", false, singletonList(TEXT_PHONE_NUMBER), "validation.error.phoneNumberFormat", singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new PresetSetting("presetName", false, TEXT_NAME, new Field(TEXT, ROOT_ITEM)))
+                .setting(new PresetSetting("presetInfo", false, TEXT_INFO, new Field(TEXT, ROOT_ITEM)))
+                .setting(new PresetSetting("presetPhone", false, TEXT_PHONE_NUMBER, new Field(TEXT, ROOT_ITEM)))
                 .build());
         // The field names id, value and original match the keys written by idValueOriginalParam.
         register(new DataTypeDefinitionBuilder(true, "pointer") //NOSONAR
                 .requiredField(TEXT, "id")
                 .field(ANY, "value", false)
                 .field(ANY, "original", false)
-                .setting(new UnchangeableSetting(false, "reference", true, false, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new UnchangeableSetting(false, "dataType", false, false, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new GeneralSetting("filterOnParentSelection", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("fixValue", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new ValuesListSetting("auxiliaryColumns", false, singletonList(new Field2(MAP, ROOT_ITEM)), singletonList(ROOT_ITEM), "validation.error.text.valuesList"))
-                .setting(new GeneralSetting("dependsOnColumns", false, true, new Field2[]{Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())}))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(false, "reference", true, false, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new UnchangeableSetting(false, "dataType", false, false, new Field(TEXT, ROOT_ITEM)))
+                .setting(new GeneralSetting("filterOnParentSelection", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("fixValue", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new ValuesListSetting("auxiliaryColumns", false, singletonList(new Field(MAP, ROOT_ITEM)), singletonList(ROOT_ITEM), "validation.error.text.valuesList"))
+                .setting(new GeneralSetting("dependsOnColumns", false, true, new Field[]{Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())}))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         // Both reference and value are required fields here, and their names match referenceParam
         // and valueParam.
         register(new DataTypeDefinitionBuilder(true, "lookup") //NOSONAR
                 .requiredField(TEXT, "reference")
                 .requiredField(ANY, "value")
-                .setting(new UnchangeableSetting(false, "reference", true, false, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new UnchangeableSetting(false, "dataType", false, false, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new GeneralSetting("filterOnParentSelection", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new UnchangeableSetting(true, "relation", true, false, new Field2(MAP, ROOT_ITEM)))
+                .setting(new UnchangeableSetting(false, "reference", true, false, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new UnchangeableSetting(false, "dataType", false, false, new Field(TEXT, ROOT_ITEM)))
+                .setting(new GeneralSetting("filterOnParentSelection", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "relation", true, false, new Field(MAP, ROOT_ITEM)))
                 .build());
         // Each character-class check is switched on by its own boolean. "[0-9a-zA-Z]+" admits only
         // ASCII letters and digits.
         register(new DataTypeDefinitionBuilder(false, "password") //NOSONAR
                 .requiredField(PASSWORD, ROOT_ITEM)
                 .setting(new LengthSetting("len", false, false, singletonList(ROOT_ITEM), "validation.error.text.len"))
-                .setting(new ValueComparisonSetting("lengthInterval", false, ".{${min},${max}}", singletonList(ROOT_ITEM), "validation.error.text.len", asList(new Field2(INTEGER, "min"), new Field2(INTEGER, "max"))))
-                .setting(new ValueComparisonSetting("noNumbers", false, "[^0-9]+", singletonList(ROOT_ITEM), "validation.error.password.noNumbers", singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new ValueComparisonSetting("noCapitalLetters", false, "[^A-Z]+", singletonList(ROOT_ITEM), "validation.error.password.noCapitalLetters", singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new ValueComparisonSetting("noSpecialCharacters", false, "[0-9a-zA-Z]+", singletonList(ROOT_ITEM), "validation.error.password.noSpecialCharacters", singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new ValueComparisonSetting("lengthInterval", false, ".{${min},${max}}", singletonList(ROOT_ITEM), "validation.error.text.len", asList(new Field(INTEGER, "min"), new Field(INTEGER, "max"))))
+                .setting(new ValueComparisonSetting("noNumbers", false, "[^0-9]+", singletonList(ROOT_ITEM), "validation.error.password.noNumbers", singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new ValueComparisonSetting("noCapitalLetters", false, "[^A-Z]+", singletonList(ROOT_ITEM), "validation.error.password.noCapitalLetters", singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new ValueComparisonSetting("noSpecialCharacters", false, "[0-9a-zA-Z]+", singletonList(ROOT_ITEM), "validation.error.password.noSpecialCharacters", singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         // The select field and the default both use the same titles list; sex follows the same
         // pattern with genders.
         register(new DataTypeDefinitionBuilder(false, "title") //NOSONAR
                 .selectField(WEEKDAY_NUMBER, titles())
-                .setting(new DefaultValueSetting("default", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, titles())}))
+                .setting(new DefaultValueSetting("default", false, false, new Field[]{Field.createSelect(ROOT_ITEM, titles())}))
                 .build());
         register(new DataTypeDefinitionBuilder(false, "sex") //NOSONAR
                 .selectField(WEEKDAY_NUMBER, genders())
-                .setting(new DefaultValueSetting("default", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, genders())}))
+                .setting(new DefaultValueSetting("default", false, false, new Field[]{Field.createSelect(ROOT_ITEM, genders())}))
                 .build());
         // In the email pattern, each domain label is 1 to 63 characters: one leading character, up
         // to 61 inner ones and one trailing. Labels may contain hyphens but may not start or end
@@ -488,77 +488,77 @@ public abstract class ColumnDefinitions {
                 .field(TEXT, TEXT_NAME, false)
                 .requiredField(TEXT, TEXT_EMAIL)
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.email.maxItems"))
-                .setting(new PresetSetting("presetEmail", false, TEXT_EMAIL, new Field2(TEXT, ROOT_ITEM, false)))
+                .setting(new PresetSetting("presetEmail", false, TEXT_EMAIL, new Field(TEXT, ROOT_ITEM, false)))
                 .setting(new ValueComparisonSetting("emailFormat", false, "^[a-zA-Z0-9.!#$%&'*+\\/=?^_`{|}~-]+@[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?(?:\\.[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*$",
-                        singletonList(TEXT_EMAIL), "validation.error.email.format", singletonList(new Field2(BOOLEAN, ROOT_ITEM))).enabledByDefault())
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                        singletonList(TEXT_EMAIL), "validation.error.email.format", singletonList(new Field(BOOLEAN, ROOT_ITEM))).enabledByDefault())
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "assignment", true) //NOSONAR
                 .requiredField(TEXT, "id")
                 .field(ANY, "name", false)
                 .field(ANY, "original", false)
-                .setting(new UnchangeableSetting(false, "type", true, false, Field2.createSelect(ROOT_ITEM, otherOptions())))
-                .setting(new UnchangeableSetting(false, "tableId", true, false, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new UnchangeableSetting(false, "dataType", false, false, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new UnchangeableSetting(false, "nameColumnField", true, false, new Field2(TEXT, ROOT_ITEM)))
-                .setting(new GeneralSetting("filterOnParentSelection", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("fixValue", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("backNameColumnField", false, false, new Field2[]{new Field2(TEXT, ROOT_ITEM)}))
-                .setting(new GeneralSetting("relatedColumnName", false, false, new Field2[]{new Field2(TEXT, ROOT_ITEM)}))
-                .setting(new GeneralSetting("relatedColumnNameName", false, false, new Field2[]{new Field2(TEXT, ROOT_ITEM)}))
-                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, alignments())}))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(false, "type", true, false, Field.createSelect(ROOT_ITEM, otherOptions())))
+                .setting(new UnchangeableSetting(false, "tableId", true, false, new Field(TEXT, ROOT_ITEM)))
+                .setting(new UnchangeableSetting(false, "dataType", false, false, new Field(TEXT, ROOT_ITEM)))
+                .setting(new UnchangeableSetting(false, "nameColumnField", true, false, new Field(TEXT, ROOT_ITEM)))
+                .setting(new GeneralSetting("filterOnParentSelection", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("fixValue", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("backNameColumnField", false, false, new Field[]{new Field(TEXT, ROOT_ITEM)}))
+                .setting(new GeneralSetting("relatedColumnName", false, false, new Field[]{new Field(TEXT, ROOT_ITEM)}))
+                .setting(new GeneralSetting("relatedColumnNameName", false, false, new Field[]{new Field(TEXT, ROOT_ITEM)}))
+                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field[]{Field.createSelect(ROOT_ITEM, alignments())}))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         // The format is six two-digit hex groups separated by colons, such as "0a:1b:2c:3d:4e:5f".
         // Uppercase hex digits do not match.
         register(new DataTypeDefinitionBuilder(true, "iBeacon") //NOSONAR
                 .requiredField(TEXT, ROOT_ITEM)
-                .setting(new ValueComparisonSetting("format", false, "([a-f0-9]{2}:){5}[a-f0-9]{2}", singletonList(ROOT_ITEM), "validation.error.iBeacon.format", singletonList(new Field2(BOOLEAN, ROOT_ITEM))).enabledByDefault())
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new ValueComparisonSetting("format", false, "([a-f0-9]{2}:){5}[a-f0-9]{2}", singletonList(ROOT_ITEM), "validation.error.iBeacon.format", singletonList(new Field(BOOLEAN, ROOT_ITEM))).enabledByDefault())
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "enum", true) //NOSONAR
                 .requiredField(TEXT, ROOT_ITEM)
-                .setting(new ValuesListLocalizedSetting("valuesList", true, singletonList(new Field2(MAP, ROOT_ITEM)), singletonList(ROOT_ITEM), "validation.error.enum.valuesList"))
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new GeneralSetting("singleSelect", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new ValuesListLocalizedSetting("valuesList", true, singletonList(new Field(MAP, ROOT_ITEM)), singletonList(ROOT_ITEM), "validation.error.enum.valuesList"))
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("singleSelect", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         // The counter id is stored under COUNTER_ID ("counterId").
         register(new DataTypeDefinitionBuilder(true, "counter") //NOSONAR
                 .requiredField(INTEGER, ROOT_ITEM)
-                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field2[]{Field2.createSelect(ROOT_ITEM, alignments())}))
-                .setting(new GeneralSetting("initial", false, false, singletonList(new Field2(INTEGER, ROOT_ITEM))))
-                .setting(new DeltaSetting("delta", false, false, singletonList(new Field2(INTEGER, ROOT_ITEM))))
-                .setting(new UnchangeableSetting(false, COUNTER_ID, true, false, new Field2(TEXT, ROOT_ITEM)))
+                .setting(new GeneralSetting("horizontalAlignment", false, false, new Field[]{Field.createSelect(ROOT_ITEM, alignments())}))
+                .setting(new GeneralSetting("initial", false, false, singletonList(new Field(INTEGER, ROOT_ITEM))))
+                .setting(new DeltaSetting("delta", false, false, singletonList(new Field(INTEGER, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(false, COUNTER_ID, true, false, new Field(TEXT, ROOT_ITEM)))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "frequency", false)  //NOSONAR
                 .selectField(WEEKDAY_NUMBER, frequencies())
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         register(new DataTypeDefinitionBuilder(true, "banking", true) //NOSONAR
                 .requiredField(TEXT, "iban")
                 .requiredField(TEXT, "bic")
                 .field(TEXT, "bankName", false)
-                .setting(new BankingSetting("ibanFormat", false, singletonList("iban"), "validation.error.banking.iban.format", singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
-                .setting(new BicFormatSetting("bicFormat", false, singletonList("bic"), "validation.error.banking.bic.format", singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new BankingSetting("ibanFormat", false, singletonList("iban"), "validation.error.banking.iban.format", singletonList(new Field(BOOLEAN, ROOT_ITEM))))
+                .setting(new BicFormatSetting("bicFormat", false, singletonList("bic"), "validation.error.banking.bic.format", singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .setting(new MaxItemsSetting(MAX_OPTIONS, false, "validation.error.banking.maxItems"))
-                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field2.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
-                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field2(BOOLEAN, ROOT_ITEM))))
+                .setting(new UnchangeableSetting(true, "uniqueInside", false, true, Field.createTwoLevelSelect(ROOT_ITEM, new HashMap<>())))
+                .setting(new GeneralSetting("notEditable", false, false, singletonList(new Field(BOOLEAN, ROOT_ITEM))))
                 .build());
         // hostFormat needs at least one dot, so a single label like "localhost" fails while "a.b"
         // matches. Each label before a dot ends in a letter or digit, and the last label allows
         // letters and digits only. Port, ssl and auth are selects over the public lists above.
         register(new DataTypeDefinitionBuilder(true, "smtpConnector", false) //NOSONAR
                 .requiredField(TEXT, "host")
-                .setting(new ValueComparisonSetting("hostFormat", false, "^(?:[a-zA-Z0-9]?[-a-zA-Z0-9]*[a-zA-Z0-9]\\.)+(?:[a-zA-Z0-9]+)$", singletonList("host"), "validation.error.host.format", singletonList(new Field2(TEXT, "host"))))
+                .setting(new ValueComparisonSetting("hostFormat", false, "^(?:[a-zA-Z0-9]?[-a-zA-Z0-9]*[a-zA-Z0-9]\\.)+(?:[a-zA-Z0-9]+)$", singletonList("host"), "validation.error.host.format", singletonList(new Field(TEXT, "host"))))
                 .selectField("port", smtpPorts)
-                .setting(new SmtpSetting("portFormat", false, singletonList("port"), "validation.error.smtp.port.format", singletonList(new Field2(TEXT, "port"))))
+                .setting(new SmtpSetting("portFormat", false, singletonList("port"), "validation.error.smtp.port.format", singletonList(new Field(TEXT, "port"))))
                 .selectField("ssl", sslModes)
-                .setting(new SmtpSetting("sslFormat", false, singletonList("ssl"), "validation.error.smtp.ssl.format", singletonList(new Field2(TEXT, "ssl"))))
+                .setting(new SmtpSetting("sslFormat", false, singletonList("ssl"), "validation.error.smtp.ssl.format", singletonList(new Field(TEXT, "ssl"))))
                 .selectField("auth", mailAuthModes)
-                .setting(new SmtpSetting("authFormat", false, singletonList("auth"), "validation.error.smtp.auth.format", singletonList(new Field2(TEXT, "auth"))))
+                .setting(new SmtpSetting("authFormat", false, singletonList("auth"), "validation.error.smtp.auth.format", singletonList(new Field(TEXT, "auth"))))
                 .field(TEXT, "user", false)
                 .field(PASSWORD, "pass", false)
                 .build());

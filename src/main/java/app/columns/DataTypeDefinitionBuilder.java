@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.columns.definition.DataTypeDefinition;
-import app.columns.definition.Field2;
-import app.columns.definition.Field2.FieldType;
+import app.columns.definition.Field;
+import app.columns.definition.Field.FieldType;
 import app.columns.rules.BaseSetting;
 
 /**
@@ -15,7 +15,7 @@ class DataTypeDefinitionBuilder {
 
     private final DataTypeDefinition definition;
 
-    private final List<Field2> fields = new ArrayList<>();
+    private final List<Field> fields = new ArrayList<>();
 
     private final List<BaseSetting> settings = new ArrayList<>();
 
@@ -34,12 +34,12 @@ class DataTypeDefinitionBuilder {
     }
 
     DataTypeDefinitionBuilder field(FieldType type, String name, boolean required) {
-        fields.add(new Field2(type, name, required));
+        fields.add(new Field(type, name, required));
         return this;
     }
 
     DataTypeDefinitionBuilder selectField(String name, List<String> options) {
-        fields.add(Field2.createSelect(name, options));
+        fields.add(Field.createSelect(name, options));
         return this;
     }
 

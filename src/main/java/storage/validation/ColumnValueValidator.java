@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 import app.columns.ColumnDefinitions;
 import app.columns.definition.DataTypeDefinition;
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.definition.RelationSettings;
 import app.columns.rules.BaseSetting;
 import app.columns.rules.FieldSetting;
@@ -50,9 +50,9 @@ public abstract class ColumnValueValidator {
     return SettingsHelper.isBooleanSetting(setting) && Boolean.FALSE.equals(value);
   }
 
-  private static Pair<Boolean, Field2> resolveMapField(final DataTypeDefinition dataType, final Map value, final List<Field2> datatypeFields) {
+  private static Pair<Boolean, Field> resolveMapField(final DataTypeDefinition dataType, final Map value, final List<Field> datatypeFields) {
     boolean mapDatatype = false;
-    Field2 datatypeField = null;
+    Field datatypeField = null;
     String datatypeId = dataType.getTypeId();
     if ("map".equals(datatypeId)) {
       mapDatatype = true;
@@ -330,12 +330,12 @@ public abstract class ColumnValueValidator {
     }
   }
 
-  private static void validateField(Object value, boolean isColumnValueRequired, Field2 field, Map fieldSettings)
+  private static void validateField(Object value, boolean isColumnValueRequired, Field field, Map fieldSettings)
       throws SettingsException, InvalidValueException {
     validateByType(value, isColumnValueRequired, field, fieldSettings, field.getType());
   }
 
-  private static void validateByType(Object columnValue, boolean isValueRequired, Field2 field, Map fieldSettings, Field2.FieldType type)
+  private static void validateByType(Object columnValue, boolean isValueRequired, Field field, Map fieldSettings, Field.FieldType type)
       throws SettingsException, InvalidValueException {
     // Null or blank text counts as missing and fails only when both the column and the field are
     // required.
@@ -407,7 +407,7 @@ public abstract class ColumnValueValidator {
     }
   }
 
-  private static void validateNested(Column column, Object columnValue, boolean isColumnValueRequired, DataTypeDefinition dataType, List<Field2> datatypeFields, Map fieldSettings)
+  private static void validateNested(Column column, Object columnValue, boolean isColumnValueRequired, DataTypeDefinition dataType, List<Field> datatypeFields, Map fieldSettings)
       throws SettingsException, InvalidValueException {
     // A single field named "_root" means the whole value is validated as that field. A single
     // other field with a compound value checks only that field's sub-value; a null sub-value is
@@ -415,7 +415,7 @@ public abstract class ColumnValueValidator {
     boolean root = datatypeFields.size() == 1;
     boolean isCompoundObject = columnValue instanceof CompoundFieldSettings;
     if (root) {
-      Field2 field = datatypeFields.get(0);
+      Field field = datatypeFields.get(0);
       String fieldName = field.getName();
       if ("_root".equals(fieldName)) {
         validateField(columnValue, isColumnValueRequired, field, fieldSettings);
@@ -448,9 +448,9 @@ public abstract class ColumnValueValidator {
     Map value = (Map) columnValue;
     // Audio, video and documents types validate the whole map against their "_root" FILE field,
     // and the value is rejected if no such field exists.
-    Pair<Boolean, Field2> fileS = resolveFileField(dataType, value, datatypeFields);
+    Pair<Boolean, Field> fileS = resolveFileField(dataType, value, datatypeFields);
     if (fileS.getLeft()) {
-      Field2 datatypeField = fileS.getRight();
+      Field datatypeField = fileS.getRight();
       if (datatypeField == null) {
         throw new InvalidValueException();
       }
@@ -458,15 +458,15 @@ public abstract class ColumnValueValidator {
       return;
     }
     // The map type validates the whole map against its field named "map".
-    Pair<Boolean, Field2> mapS = resolveMapField(dataType, value, datatypeFields);
+    Pair<Boolean, Field> mapS = resolveMapField(dataType, value, datatypeFields);
     if (mapS.getLeft()) {
       validateField(value, isColumnValueRequired, mapS.getRight(), fieldSettings);
       return;
     }
     // For lookup types, only the fields kept by the relation settings are checked. A key absent
     // from the map reads as null and fails only when required.
-    List<Field2> lookupFields = applyLookup(dataType, datatypeFields, fieldSettings);
-    for (Field2 f : lookupFields) {
+    List<Field> lookupFields = applyLookup(dataType, datatypeFields, fieldSettings);
+    for (Field f : lookupFields) {
       String fName = f.getName();
       Object subValue = value.get(fName);
       validateField(subValue, isColumnValueRequired, f, fieldSettings);
@@ -474,8 +474,8 @@ public abstract class ColumnValueValidator {
 
   }
 
-  private static List<Field2> applyLookup(DataTypeDefinition datatype, List<Field2> datatypeFields, final Map value) {
-    List<Field2> lookupFields;
+  private static List<Field> applyLookup(DataTypeDefinition datatype, List<Field> datatypeFields, final Map value) {
+    List<Field> lookupFields;
     String type = datatype.getTypeId();
     if ("lookup".equals(type)) {
       RelationSettings relationSettings = new RelationSettings(value);
@@ -486,7 +486,7 @@ public abstract class ColumnValueValidator {
     return lookupFields;
   }
 
-  public static void validateColumnValue(Column column, Object columnValue, boolean isColumnValueRequired, DataTypeDefinition dataType, List<Field2> datatypeFields, boolean isArray, Map fieldSettings)
+  public static void validateColumnValue(Column column, Object columnValue, boolean isColumnValueRequired, DataTypeDefinition dataType, List<Field> datatypeFields, boolean isArray, Map fieldSettings)
       throws SettingsException, InvalidValueException {
     // Each list element is validated on its own. An empty list passes here, but validateEntry
     // treats it as empty first.
@@ -527,7 +527,7 @@ public abstract class ColumnValueValidator {
     }
   }
 
-  private static void requireMultipleSelect(final Object columnValue, final Field2 field)
+  private static void requireMultipleSelect(final Object columnValue, final Field field)
       throws InvalidValueException {
     if (!(columnValue instanceof List)) {
       throw new InvalidValueException();
@@ -550,7 +550,7 @@ public abstract class ColumnValueValidator {
     }
   }
 
-  private static void requireSelect(final Object columnValue, Field2 field)
+  private static void requireSelect(final Object columnValue, Field field)
       throws InvalidValueException {
     String selectValue = selectValue(columnValue);
     if (!field.getOptions().isEmpty() && !field.getOptions().contains(selectValue)) {
@@ -610,18 +610,18 @@ public abstract class ColumnValueValidator {
   }
 
 
-  private static Field2 findFileRoot(Map value, List<Field2> datatypeFields) {
-    for (Field2 field : datatypeFields) {
-      if ("_root".equals(field.getName()) && Field2.FieldType.FILE.equals(field.getType())) {
+  private static Field findFileRoot(Map value, List<Field> datatypeFields) {
+    for (Field field : datatypeFields) {
+      if ("_root".equals(field.getName()) && Field.FieldType.FILE.equals(field.getType())) {
         return field;
       }
     }
     return null;
   }
 
-  private static Field2 findMapRoot(Map value, List<Field2> datatypeFields) {
-    for (Field2 field : datatypeFields) {
-      if ("map".equals(field.getName()) && Field2.FieldType.MAP.equals(field.getType())) {
+  private static Field findMapRoot(Map value, List<Field> datatypeFields) {
+    for (Field field : datatypeFields) {
+      if ("map".equals(field.getName()) && Field.FieldType.MAP.equals(field.getType())) {
         return field;
       }
     }
@@ -650,9 +650,9 @@ public abstract class ColumnValueValidator {
         || (value instanceof Map && ((Map) value).isEmpty());
   }
 
-  private static Pair<Boolean, Field2> resolveFileField(DataTypeDefinition dataType, final Map value, final List<Field2> datatypeFields) {
+  private static Pair<Boolean, Field> resolveFileField(DataTypeDefinition dataType, final Map value, final List<Field> datatypeFields) {
     boolean fileDatatype = false;
-    Field2 datatypeField = null;
+    Field datatypeField = null;
     String datatypeId = dataType.getTypeId();
     if ("audio".equals(datatypeId) || "video".equals(datatypeId) || "documents".equals(datatypeId)) {
       fileDatatype = true;

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import app.columns.definition.DataTypeDefinition;
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.columns.rules.BankingSetting;
 import app.columns.rules.BaseSetting;
 
@@ -25,7 +25,7 @@ public class ColumnDefinitionsTest {
         assertTrue(banking.isArray());
         List<String> fields = new ArrayList<>();
         for (Object field : banking.getFields()) {
-            fields.add(((Field2) field).getName() + (((Field2) field).isRequired() ? "!" : ""));
+            fields.add(((Field) field).getName() + (((Field) field).isRequired() ? "!" : ""));
         }
         assertEquals(asList("iban!", "bic!", "bankName"), fields);
         List<String> rules = new ArrayList<>();

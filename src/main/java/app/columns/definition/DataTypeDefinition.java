@@ -26,9 +26,9 @@ public class DataTypeDefinition {
 
     private boolean array;
 
-    public List getFieldNames(Field2.FieldType type) {
+    public List getFieldNames(Field.FieldType type) {
         List fieldNames = new ArrayList<>();
-        for (Field2 field : (List<Field2>) getFieldsByType(type)) {
+        for (Field field : (List<Field>) getFieldsByType(type)) {
             fieldNames.add(field.getName());
         }
         return fieldNames;
@@ -42,9 +42,9 @@ public class DataTypeDefinition {
      * Returns a new list on every call, in declaration order, and an empty list when no field has
      * the type. Fails if fields was never set.
      */
-    public List getFieldsByType(Field2.FieldType type) {
+    public List getFieldsByType(Field.FieldType type) {
         List fieldsByType = new ArrayList<>();
-        for (Field2 field : (List<Field2>) fields) {
+        for (Field field : (List<Field>) fields) {
             if (field.getType() == type) {
                 fieldsByType.add(field);
             }

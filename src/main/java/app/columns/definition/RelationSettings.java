@@ -34,13 +34,13 @@ public class RelationSettings {
 
     /**
      * With value set, this drops the field named "reference"; otherwise it drops "value". Returns
-     * a new list, and every item must be a Field2.
+     * a new list, and every item must be a Field.
      */
     public List filterItems(List items) {
         if (value) {
-            return (List) items.stream().filter(v -> !"reference".equals(((Field2) v).getName())).collect(Collectors.toList());
+            return (List) items.stream().filter(v -> !"reference".equals(((Field) v).getName())).collect(Collectors.toList());
         }
-        return (List) items.stream().filter(v -> !"value".equals(((Field2) v).getName())).collect(Collectors.toList());
+        return (List) items.stream().filter(v -> !"value".equals(((Field) v).getName())).collect(Collectors.toList());
     }
 
     public boolean isValue() {

@@ -5,14 +5,14 @@ import java.util.List;
 import org.iban4j.Iban4jException;
 import org.iban4j.IbanUtil;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Validates the column value as an IBAN. The setting is required and defaults to true.
  */
 public class BankingSetting extends FieldSetting {
 
-    public BankingSetting(String name, boolean multiValue, List<String> paramNames, String parameterName, List<Field2> parameters) {
+    public BankingSetting(String name, boolean multiValue, List<String> paramNames, String parameterName, List<Field> parameters) {
         super(name, multiValue, false, parameters, paramNames, parameterName);
         setRequired(true);
         setDefaultValue(true);

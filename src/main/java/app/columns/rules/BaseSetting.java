@@ -2,7 +2,7 @@ package app.columns.rules;
 
 import java.util.List;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * A setting a data type offers its columns: its name (the key in a column's settings map), the
@@ -17,11 +17,11 @@ public abstract class BaseSetting {
 
     private final boolean multiValue;
 
-    private final List<Field2> parameters;
+    private final List<Field> parameters;
 
     private boolean visible;
 
-    public BaseSetting(String name, boolean required, boolean multiValue, List<Field2> parameters) {
+    public BaseSetting(String name, boolean required, boolean multiValue, List<Field> parameters) {
         this.name = name;
         this.required = required;
         this.multiValue = multiValue;
@@ -56,7 +56,7 @@ public abstract class BaseSetting {
         return multiValue;
     }
 
-    public List<Field2> getParameters() {
+    public List<Field> getParameters() {
         return parameters;
     }
 

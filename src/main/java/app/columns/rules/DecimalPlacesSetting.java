@@ -2,8 +2,8 @@ package app.columns.rules;
 
 import java.util.Collections;
 
-import app.columns.definition.Field2;
-import app.columns.definition.Field2.FieldType;
+import app.columns.definition.Field;
+import app.columns.definition.Field.FieldType;
 import exceptions.InvalidValueException;
 import exceptions.SettingsException;
 import storage.validation.ColumnValueValidator;
@@ -15,10 +15,10 @@ public class DecimalPlacesSetting extends FieldSetting {
 
     public DecimalPlacesSetting(String parameterName) {
         // The default form exposes one integer parameter under "_root".
-        this(new Field2(FieldType.INTEGER, "_root"), "_root", parameterName);
+        this(new Field(FieldType.INTEGER, "_root"), "_root", parameterName);
     }
 
-    public DecimalPlacesSetting(Field2 field2, String paramName, String parameterName) {
+    public DecimalPlacesSetting(Field field2, String paramName, String parameterName) {
         super("decimalPlaces", false, false, Collections.singletonList(field2), Collections.singletonList(paramName), parameterName);
     }
 

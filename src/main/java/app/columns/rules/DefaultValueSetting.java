@@ -4,14 +4,14 @@ import com.talrovik.ag.storage.api.entity.Column;
 
 import java.util.Arrays;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Reads a default value from the column's own settings map.
  */
 public class DefaultValueSetting extends BaseSetting {
 
-    public DefaultValueSetting(String name, boolean multiValue, boolean sign, Field2... parameters) {
+    public DefaultValueSetting(String name, boolean multiValue, boolean sign, Field... parameters) {
         super(name, multiValue, sign, Arrays.asList(parameters));
     }
 

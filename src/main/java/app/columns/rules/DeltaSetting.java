@@ -2,14 +2,14 @@ package app.columns.rules;
 
 import java.util.List;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Holds the delta setting; it is always single-valued.
  */
 public class DeltaSetting extends BaseSetting {
 
-    public DeltaSetting(String name, boolean multiValue, boolean sign, List<Field2> parameter) {
+    public DeltaSetting(String name, boolean multiValue, boolean sign, List<Field> parameter) {
         super(name, multiValue, sign, parameter);
     }
 

@@ -2,7 +2,7 @@ package app.columns.rules;
 
 import java.util.List;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Holds the document regeneration setting; it is always single-valued.
@@ -10,7 +10,7 @@ import app.columns.definition.Field2;
 public class DocumentRegenerationSetting extends BaseSetting {
 
 
-    public DocumentRegenerationSetting(String name, boolean multiValue, List<Field2> parameters) {
+    public DocumentRegenerationSetting(String name, boolean multiValue, List<Field> parameters) {
         super(name, multiValue, false, parameters);
     }
 

@@ -1,6 +1,6 @@
 package app.columns.rules;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import utils.CollectionUtils2;
 
 /**
@@ -9,8 +9,8 @@ import utils.CollectionUtils2;
  */
 public class FieldComparisonDateSetting extends BaseSetting {
 
-    public FieldComparisonDateSetting(String name, boolean multiValue, Field2 first, Field2 second) {
-        super(name, multiValue, false, CollectionUtils2.asList(new Field2[]{first, second}));
+    public FieldComparisonDateSetting(String name, boolean multiValue, Field first, Field second) {
+        super(name, multiValue, false, CollectionUtils2.asList(new Field[]{first, second}));
     }
 
     @Override

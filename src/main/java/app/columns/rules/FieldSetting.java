@@ -13,7 +13,7 @@ import java.util.Map;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import exceptions.SettingsException;
 import messages.LocalizedMessage;
 
@@ -37,7 +37,7 @@ public abstract class FieldSetting extends BaseSetting {
      */
     private Object fixedValue;
 
-    public FieldSetting(String name, boolean required, boolean multiValue, List<Field2> parameters, List<String> paramNames,
+    public FieldSetting(String name, boolean required, boolean multiValue, List<Field> parameters, List<String> paramNames,
             String errorKey) {
         super(name, required, multiValue, parameters);
         this.paramNames = paramNames == null ? Collections.<String>emptyList() : paramNames;

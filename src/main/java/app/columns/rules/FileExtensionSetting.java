@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Restricts an uploaded file by extension. The setting value lists group keys of extensionsMap,
@@ -51,8 +51,8 @@ public class FileExtensionSetting extends FieldSetting {
     }
 
     @Override
-    public List<Field2> getParameters() {
-        return Collections.singletonList(Field2.createMultipleSelect("_root", new ArrayList<String>(extensionsMap.keySet())));
+    public List<Field> getParameters() {
+        return Collections.singletonList(Field.createMultipleSelect("_root", new ArrayList<String>(extensionsMap.keySet())));
     }
 
     @Override

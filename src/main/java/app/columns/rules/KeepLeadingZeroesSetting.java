@@ -4,8 +4,8 @@ import java.util.Collections;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
-import app.columns.definition.Field2;
-import app.columns.definition.Field2.FieldType;
+import app.columns.definition.Field;
+import app.columns.definition.Field.FieldType;
 
 /**
  * Requires the stored value to be number-like while it is kept as written.
@@ -16,7 +16,7 @@ public class KeepLeadingZeroesSetting extends FieldSetting {
 
 
     public KeepLeadingZeroesSetting(String parameterName) {
-        super("keepLeadingZeroes", false, false, Collections.singletonList(new Field2(FieldType.INTEGER, "_root")), Collections.singletonList("_root"), parameterName);
+        super("keepLeadingZeroes", false, false, Collections.singletonList(new Field(FieldType.INTEGER, "_root")), Collections.singletonList("_root"), parameterName);
         leadingZeroesKept = true;
     }
 

@@ -3,8 +3,8 @@ package app.columns.rules;
 import java.util.Collections;
 import java.util.List;
 
-import app.columns.definition.Field2;
-import app.columns.definition.Field2.FieldType;
+import app.columns.definition.Field;
+import app.columns.definition.Field.FieldType;
 
 /**
  * Maximum string length. The parameter is a single integer under "_root".
@@ -12,7 +12,7 @@ import app.columns.definition.Field2.FieldType;
 public class LengthSetting extends FieldSetting {
 
     public LengthSetting(String name, boolean multiValue, boolean sign, List<String> parameter, String parameterName) {
-        super(name, multiValue, sign, Collections.singletonList(new Field2(FieldType.INTEGER, "_root")), parameter, parameterName);
+        super(name, multiValue, sign, Collections.singletonList(new Field(FieldType.INTEGER, "_root")), parameter, parameterName);
 
     }
 

@@ -3,8 +3,8 @@ package app.columns.rules;
 import java.util.Collections;
 import java.util.List;
 
-import app.columns.definition.Field2;
-import app.columns.definition.Field2.FieldType;
+import app.columns.definition.Field;
+import app.columns.definition.Field.FieldType;
 
 /**
  * Maximum number of items in a list value. It has no parameter names.
@@ -12,7 +12,7 @@ import app.columns.definition.Field2.FieldType;
 public class MaxItemsSetting extends FieldSetting {
 
     public MaxItemsSetting(String name, boolean multiValue, String parameterName) {
-        super(name, multiValue, false, Collections.singletonList(new Field2(FieldType.INTEGER, "_root")), Collections.EMPTY_LIST, parameterName);
+        super(name, multiValue, false, Collections.singletonList(new Field(FieldType.INTEGER, "_root")), Collections.EMPTY_LIST, parameterName);
 
     }
 

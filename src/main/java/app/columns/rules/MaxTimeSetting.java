@@ -6,8 +6,8 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-import app.columns.definition.Field2;
-import app.columns.definition.Field2.FieldType;
+import app.columns.definition.Field;
+import app.columns.definition.Field.FieldType;
 
 /**
  * Latest allowed time of day in milliseconds since midnight. The date part of the value is
@@ -16,7 +16,7 @@ import app.columns.definition.Field2.FieldType;
 public class MaxTimeSetting extends FieldSetting {
 
     public MaxTimeSetting(String name, boolean multiValue, List<String> parameter, String parameterName, FieldType type) {
-        super(name, multiValue, false, Collections.singletonList(new Field2(type, "_root")), parameter, parameterName);
+        super(name, multiValue, false, Collections.singletonList(new Field(type, "_root")), parameter, parameterName);
     }
 
     @Override

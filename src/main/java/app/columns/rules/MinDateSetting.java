@@ -6,13 +6,13 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 public class MinDateSetting extends FieldSetting {
 
     public MinDateSetting(final String desc, final boolean required, final List<String> options, final String targetField,
-                          final Field2.FieldType fieldType) {
-        super(desc, required, false, Collections.singletonList(new Field2(fieldType, "_root")), options, targetField);
+                          final Field.FieldType fieldType) {
+        super(desc, required, false, Collections.singletonList(new Field(fieldType, "_root")), options, targetField);
     }
 
     @Override

@@ -3,13 +3,13 @@ package app.columns.rules;
 import java.util.Collections;
 import java.util.List;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 public class MinValueSetting extends FieldSetting {
 
     public MinValueSetting(final String desc, final boolean required, final List<String> options, final String targetField,
-                           final Field2.FieldType fieldType) {
-        super(desc, required, false, Collections.singletonList(new Field2(fieldType, "_root")), options, targetField);
+                           final Field.FieldType fieldType) {
+        super(desc, required, false, Collections.singletonList(new Field(fieldType, "_root")), options, targetField);
     }
 
     @Override

@@ -13,7 +13,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import exceptions.SettingsException;
 
 /**
@@ -27,7 +27,7 @@ public class NumberSignsSetting extends ValueComparisonSetting {
 
     private List<NumberSign> numberSigns;
 
-    public NumberSignsSetting(String name, boolean multiValue, List<NumberSign> numberSigns, List<String> paramNames, String parameterName, List<Field2> parameters) {
+    public NumberSignsSetting(String name, boolean multiValue, List<NumberSign> numberSigns, List<String> paramNames, String parameterName, List<Field> parameters) {
         super(name, multiValue, null, paramNames, parameterName, parameters);
         this.numberSigns = numberSigns;
     }

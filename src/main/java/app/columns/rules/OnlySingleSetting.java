@@ -3,12 +3,12 @@ package app.columns.rules;
 import java.util.Collections;
 import java.util.List;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 public class OnlySingleSetting extends FieldSetting {
 
     public OnlySingleSetting(final String name, final boolean valueRequired, final boolean multiValued, final List<String> options, final String targetField) {
-        super(name, valueRequired, multiValued, Collections.singletonList(new Field2(Field2.FieldType.BOOLEAN, "_root")), options, targetField);
+        super(name, valueRequired, multiValued, Collections.singletonList(new Field(Field.FieldType.BOOLEAN, "_root")), options, targetField);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package app.columns.rules;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 public class OptionOrderingSetting extends GeneralSetting {
-    public OptionOrderingSetting(final String name, final boolean valueRequired, final Field2... fields) {
+    public OptionOrderingSetting(final String name, final boolean valueRequired, final Field... fields) {
         super(name, valueRequired, false, fields);
         // Visible from construction, and isMultiValue reports false, matching the false passed to
         // super.

@@ -3,7 +3,7 @@ package app.columns.rules;
 import java.util.List;
 
 import app.columns.ColumnDefinitions;
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Checks an SMTP-related column value against a fixed set of allowed values. Which set is used
@@ -11,7 +11,7 @@ import app.columns.definition.Field2;
  */
 public class SmtpSetting extends FieldSetting {
 
-    public SmtpSetting(String name, boolean multiValue, List<String> paramNames, String parameterName, List<Field2> parameters) {
+    public SmtpSetting(String name, boolean multiValue, List<String> paramNames, String parameterName, List<Field> parameters) {
         super(name, multiValue, false, parameters, paramNames, parameterName);
     }
 

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import exceptions.SettingsException;
 import messages.LocalizedMessage;
 
@@ -23,7 +23,7 @@ public class UnchangeableSetting extends FieldSetting {
 
     private boolean checkEmptyTable;
 
-    public UnchangeableSetting(boolean checkEmptyTable, String name, boolean multiValue, boolean sign, Field2 parameters) {
+    public UnchangeableSetting(boolean checkEmptyTable, String name, boolean multiValue, boolean sign, Field parameters) {
         // The single parameter is exposed under "_root".
         super(name, multiValue, sign, Collections.singletonList(parameters), Collections.singletonList("_root"), null);
         this.checkEmptyTable = checkEmptyTable;

@@ -6,7 +6,7 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * A rule that matches the value's text against a regular expression. A boolean setting value
@@ -20,7 +20,7 @@ public class ValueComparisonSetting extends FieldSetting {
     private final String regex;
 
     public ValueComparisonSetting(String name, boolean required, String regex, List<String> paramNames, String errorKey,
-            List<Field2> parameters) {
+            List<Field> parameters) {
         super(name, required, false, parameters, paramNames, errorKey);
         this.regex = regex;
     }

@@ -4,14 +4,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Value must be one of the keys of a localized map. The map values are labels and are not checked.
  */
 public class ValuesListLocalizedSetting extends FieldSetting {
 
-    public ValuesListLocalizedSetting(String name, boolean multiValue, List<Field2> parameters, List<String> parameters2, String parameterName) {
+    public ValuesListLocalizedSetting(String name, boolean multiValue, List<Field> parameters, List<String> parameters2, String parameterName) {
         super(name, multiValue, false, parameters, parameters2, parameterName);
     }
 

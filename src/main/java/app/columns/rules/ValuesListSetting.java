@@ -3,14 +3,14 @@ package app.columns.rules;
 import java.util.Collection;
 import java.util.List;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Value must be one of the listed values. A missing or empty list allows everything.
  */
 public class ValuesListSetting extends FieldSetting {
 
-    public ValuesListSetting(String name, boolean multiValue, List<Field2> parameters, List<String> parameters2, String parameterName) {
+    public ValuesListSetting(String name, boolean multiValue, List<Field> parameters, List<String> parameters2, String parameterName) {
         super(name, multiValue, true, parameters, parameters2, parameterName);        
     }
 

@@ -14,7 +14,7 @@ import settings.SettingsHelper;
 import content.BytesContent;
 import content.ContentSource;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 import app.media.ImageScaler;
 
 import storage.service.EntryStore;
@@ -193,7 +193,7 @@ public class FileServiceImpl implements FileService {
 
         try {
 
-            SettingsHelper.processFieldValues(values, Field2.FieldType.FILE, table,
+            SettingsHelper.processFieldValues(values, Field.FieldType.FILE, table,
                     new SettingsHelper.ValueCallback() {
                 @SuppressWarnings("unchecked")
                 @Override

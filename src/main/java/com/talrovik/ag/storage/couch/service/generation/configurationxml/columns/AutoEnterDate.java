@@ -5,7 +5,7 @@ import java.util.Objects;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Auto-enter option and day offset for a date column. Each field is read and validated separately
@@ -79,7 +79,7 @@ public class AutoEnterDate implements CompoundFieldSettings {
     }
 
     @Override
-    public boolean validatePresetValue(Object fieldValue, Field2 field) {
+    public boolean validatePresetValue(Object fieldValue, Field field) {
         // Only the option field is checked. Every other field passes.
         if (!AUTO_ENTER_DATE_OPTION.equals(field.getName())) {
             return true;
@@ -97,7 +97,7 @@ public class AutoEnterDate implements CompoundFieldSettings {
     }
 
     @Override
-    public Object valueFor(Field2 field) {
+    public Object valueFor(Field field) {
         Object carryOverValue;
         String fieldName = field.getName();
 

@@ -5,7 +5,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.base.AbstractDateTime;
 import org.simpleframework.xml.Root;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Adds date-only and time-only checks to the singleDate check of the parent.
@@ -39,7 +39,7 @@ public class AutoEnterDateTime extends AutoEnterDate {
     }
 
     @Override
-    public boolean validatePresetValue(Object fieldValue, Field2 field) {
+    public boolean validatePresetValue(Object fieldValue, Field field) {
         if (!AUTO_ENTER_DATE_OPTION.equals(field.getName()) || autoEnterDateOption == null) {
             return true;
         }

@@ -5,12 +5,12 @@ import com.talrovik.ag.storage.couch.service.generation.TableGeneratorExceptionD
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 import exceptions.SettingsException;
 
 /**
- * Settings whose fields are read and validated one Field2 at a time.
+ * Settings whose fields are read and validated one Field at a time.
  */
 public interface CompoundFieldSettings {
     
@@ -20,7 +20,7 @@ public interface CompoundFieldSettings {
      */
     final Logger logger = LoggerFactory.getLogger(TableGeneratorExceptionDecorator.class);
     
-    boolean validatePresetValue(Object fieldValue, Field2 field);
+    boolean validatePresetValue(Object fieldValue, Field field);
 
-    Object valueFor(Field2 field) throws SettingsException;
+    Object valueFor(Field field) throws SettingsException;
 }

@@ -4,7 +4,7 @@ import org.apache.commons.collections4.ComparatorUtils;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Field comparison configuration.
@@ -100,12 +100,12 @@ public class FieldComparisonConstraint implements CompoundFieldSettings {
      * Every preset value is accepted for this settings type.
      */
     @Override
-    public boolean validatePresetValue(final Object presetValue, final Field2 field) {
+    public boolean validatePresetValue(final Object presetValue, final Field field) {
         return true;
     }
 
     @Override
-    public Object valueFor(final Field2 field) {
+    public Object valueFor(final Field field) {
     	// A switch on a null String throws NullPointerException, so the field name must be set.
     	String fieldName = field.getName();
 

@@ -6,7 +6,7 @@ import org.apache.commons.collections4.ComparatorUtils;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 /**
  * Contains constraints for logical dates.
@@ -74,12 +74,12 @@ public class LogicalDateConstraint implements CompoundFieldSettings {
     }
 
     @Override
-    public boolean validatePresetValue(Object value, Field2 field) {
+    public boolean validatePresetValue(Object value, Field field) {
         return true;
     }
 
     @Override
-    public Object valueFor(Field2 field) {
+    public Object valueFor(Field field) {
         String fName = field.getName();
         // Matches the field name against the XML element names of this class. Any other name logs
         // a warning and yields null.

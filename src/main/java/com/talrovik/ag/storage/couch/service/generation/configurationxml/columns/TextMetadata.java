@@ -2,7 +2,7 @@ package com.talrovik.ag.storage.couch.service.generation.configurationxml.column
 
 import messages.LocalizedMessage;
 
-import app.columns.definition.Field2;
+import app.columns.definition.Field;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -78,7 +78,7 @@ public class TextMetadata implements CompoundFieldSettings {
     }
 
     @Override
-    public boolean validatePresetValue(Object presetValue, Field2 field2) {
+    public boolean validatePresetValue(Object presetValue, Field field2) {
         return true;
     }
 
@@ -87,7 +87,7 @@ public class TextMetadata implements CompoundFieldSettings {
      * logs a warning and yields null.
      */
     @Override
-    public Object valueFor(Field2 field2) throws SettingsException {
+    public Object valueFor(Field field2) throws SettingsException {
         String fieldName = field2.getName();
         switch (fieldName) {
             case SCHEMA:

@@ -15,7 +15,7 @@ import converters.ValueConverter;
  * A named field with a type and, depending on the type, an option list, a two-level option map, a
  * unit presentation map or a map of options.
  */
-public class Field2 {
+public class Field {
 
     private String name;
 
@@ -33,11 +33,11 @@ public class Field2 {
      * Fields built through this constructor are required. This includes every factory below except
      * createSelectRequired.
      */
-    public Field2(FieldType type, String name) {
+    public Field(FieldType type, String name) {
         this(type, name, true);
     }
 
-    public Field2(FieldType type, String name, boolean required) {
+    public Field(FieldType type, String name, boolean required) {
         this.name = name;
         this.type = type;
         this.required = required;
@@ -72,8 +72,8 @@ public class Field2 {
 
     }
 
-    public static Field2 createMultipleSelect(String name, List options) {
-        Field2 field = new Field2(FieldType.MULTIPLE_SELECT, name);
+    public static Field createMultipleSelect(String name, List options) {
+        Field field = new Field(FieldType.MULTIPLE_SELECT, name);
         field.setOptions(options);
         return field;
     }
@@ -81,8 +81,8 @@ public class Field2 {
     /**
      * mapOptions has no getter and is left out of toString.
      */
-    public static Field2 createMap(String name, Map mapOptions) {
-        Field2 field = new Field2(FieldType.MAP, name);
+    public static Field createMap(String name, Map mapOptions) {
+        Field field = new Field(FieldType.MAP, name);
         field.setMapOptions(mapOptions);
         return field;
     }
@@ -93,8 +93,8 @@ public class Field2 {
         this.mapOptions = mapOptions;
     }
 
-    public static Field2 createSelect(String name, List options) {
-        Field2 field = new Field2(FieldType.SELECT, name);
+    public static Field createSelect(String name, List options) {
+        Field field = new Field(FieldType.SELECT, name);
         field.setOptions(options);
         return field;
     }
@@ -102,20 +102,20 @@ public class Field2 {
     /**
      * The only factory that lets the caller choose whether the field is required.
      */
-    public static Field2 createSelectRequired(String name, boolean required, List options) {
-        Field2 field = new Field2(FieldType.SELECT, name, required);
+    public static Field createSelectRequired(String name, boolean required, List options) {
+        Field field = new Field(FieldType.SELECT, name, required);
         field.setOptions(options);
         return field;
     }
 
-    public static Field2 createTwoLevelSelect(String name, Map options) {
-        Field2 field = new Field2(FieldType.TWO_LEVEL_SELECT, name);
+    public static Field createTwoLevelSelect(String name, Map options) {
+        Field field = new Field(FieldType.TWO_LEVEL_SELECT, name);
         field.setTwoLevelOptions(options);
         return field;
     }
 
-    public static Field2 createUnitPresentation(String name, Map unitPresentation) {
-        Field2 field = new Field2(FieldType.UNIT_PRESENTATION, name);
+    public static Field createUnitPresentation(String name, Map unitPresentation) {
+        Field field = new Field(FieldType.UNIT_PRESENTATION, name);
         field.setUnitPresentation(unitPresentation);
         return field;
     }
