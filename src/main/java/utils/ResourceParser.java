@@ -39,7 +39,7 @@ import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
 import app.action.ExpressionEvaluator;
 import app.diagnostics.DialogHelper;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import logging.Logger;
 import files.FileExporter;
 
@@ -117,7 +117,7 @@ public abstract class ResourceParser extends DefaultHandler {
                 returnValue = new DtText(rawValue);
                 break;
             case NUMBER:
-                if (NumberUtils2.isDecimal(rawValue)) {
+                if (NumberUtils.isDecimal(rawValue)) {
                     returnValue = new DtNumber(Double.valueOf(rawValue));
                 }
                 break;
@@ -130,7 +130,7 @@ public abstract class ResourceParser extends DefaultHandler {
                 returnValue = dateTimeValue;
                 break;
             case COUNTER:
-                if (NumberUtils2.isDecimal(rawValue)) {
+                if (NumberUtils.isDecimal(rawValue)) {
                     try {
                         returnValue = new DtCounter(Long.valueOf(rawValue));
                     } catch (NumberFormatException e) {
@@ -154,8 +154,8 @@ public abstract class ResourceParser extends DefaultHandler {
                 // "48.2," splits into one part because trailing empty strings are dropped, so it
                 // is rejected too.
                 if (rawValue.contains(",") && rawValue.split(",").length == 2 &&
-                        NumberUtils2.isDecimal(rawValue.split(",")[0]) &&
-                        NumberUtils2.isDecimal(rawValue.split(",")[1])) {
+                        NumberUtils.isDecimal(rawValue.split(",")[0]) &&
+                        NumberUtils.isDecimal(rawValue.split(",")[1])) {
                     DtGps gpsValue = new DtGps();
                     gpsValue.setLatitude(Double.valueOf(rawValue.split(",")[0]));
                     gpsValue.setLongitude(Double.valueOf(rawValue.split(",")[1]));

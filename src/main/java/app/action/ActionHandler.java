@@ -17,7 +17,7 @@ import app.backup.BackupManager;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.FingerprintFilter;
 import app.diagnostics.LayoutUtils;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.TagUtils;
 import utils.ResourceParser;
 import logging.Logger;
@@ -180,7 +180,7 @@ public class ActionHandler implements AsyncResponse {
 	 * format action, while "gn:act_setOnTypingStart" gives "OnTypingStart" and does not.
 	 */
 	private boolean isFormatAction(String actionString) {
-		return NumberUtils2.isDigits(actionString.substring(10));
+		return NumberUtils.isDigits(actionString.substring(10));
 	}
 
 	//result of the last executed action, used as condition value

@@ -3,7 +3,7 @@ package app.actions;
 import android.view.View;
 
 import app.action.ExpressionEvaluator;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.PrefsHelper;
 import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
@@ -299,7 +299,7 @@ public class NfcAction
                 if(isServiceRunning())
                 {
                     // validate.
-                    if (NumberUtils2.isDecimal(value))
+                    if (NumberUtils.isDecimal(value))
                     {
                         nfcService = findNfcService();
                         nfcService.setReadIntervalSeconds(Integer.valueOf(value));

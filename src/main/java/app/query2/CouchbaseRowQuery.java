@@ -81,7 +81,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.diagnostics.DocumentFields;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import logging.Logger;
 import app.query.RowQuery;
 import app.core.TableRegistry;
@@ -1276,7 +1276,7 @@ public class CouchbaseRowQuery implements RowQuery {
 				}
 				if (dbCol.equals("$createdOn") || dbCol.equals("$timestamp")) {
 					try {
-						dtRow.put(dbCol, new DtDateTime(NumberUtils2.parseLong(result.get(dbCol).toString())));
+						dtRow.put(dbCol, new DtDateTime(NumberUtils.parseLong(result.get(dbCol).toString())));
 					} catch (Exception err) {
 						dtRow.put(dbCol, null);
 					}
@@ -1371,12 +1371,12 @@ public class CouchbaseRowQuery implements RowQuery {
 					if (value instanceof Number) {
 						dtDate = new DtDate(((Number) value).longValue());
 					} else {
-						dtDate = new DtDate(NumberUtils2.parseLong(value.toString()));
+						dtDate = new DtDate(NumberUtils.parseLong(value.toString()));
 					}
 					gnValue = dtDate;
 					break;
 				case DATETIME:
-					DtDateTime dtDateTime = new DtDateTime(NumberUtils2.parseLong(value.toString()));
+					DtDateTime dtDateTime = new DtDateTime(NumberUtils.parseLong(value.toString()));
 					gnValue               = dtDateTime;
 					break;
 				case TIME:
@@ -1384,7 +1384,7 @@ public class CouchbaseRowQuery implements RowQuery {
 					if (value instanceof Number) {
 						dtTime = new DtTime(((Number) value).longValue());
 					} else {
-						dtTime = new DtTime(NumberUtils2.parseLong(value.toString()));
+						dtTime = new DtTime(NumberUtils.parseLong(value.toString()));
 					}
 					gnValue = dtTime;
 					break;
@@ -1397,7 +1397,7 @@ public class CouchbaseRowQuery implements RowQuery {
 					break;
 				case COUNTER:
 					try {
-						DtCounter dtCounter     = new DtCounter(NumberUtils2.parseLong(value.toString()));
+						DtCounter dtCounter     = new DtCounter(NumberUtils.parseLong(value.toString()));
 						gnValue                 = dtCounter;
 					} catch (Exception e) {
 						return null;

@@ -52,7 +52,7 @@ import app.data.DataHandler;
 import app.diagnostics.DateFormatter;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.DocumentFields;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.PrefsHelper;
 import app.diagnostics.TagUtils;
 import app.diagnostics.XmlDocuments;
@@ -1528,9 +1528,9 @@ public class DataEntryHandler implements DataHandler {
                             Logger.log(Logger.LogCategory.DATABASE, logTag,
                                     "prepareGnValuesForDb() DtNumber before formatting: Table: " + strippedTableId + " Entry: " + kvPair.getKey() + " value: " + tempValue);
                             // The decimalPlaces setting is checked as text by
-                            // NumberUtils2.isDecimal but then cast to Integer. It must be stored
+                            // NumberUtils.isDecimal but then cast to Integer. It must be stored
                             // as an Integer object, or the cast throws ClassCastException.
-                            if (column.getSettings().get("decimalPlaces") != null && NumberUtils2.isDecimal(column.getSettings().get("decimalPlaces").toString())) {
+                            if (column.getSettings().get("decimalPlaces") != null && NumberUtils.isDecimal(column.getSettings().get("decimalPlaces").toString())) {
                                 int decPrecision = (Integer) column.getSettings().get("decimalPlaces");
                                 String precision = "";
                                 // The pattern gets one optional digit per decimal place. 0 gives

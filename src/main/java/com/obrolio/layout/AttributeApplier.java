@@ -57,7 +57,7 @@ import java.util.Map;
 import app.action.ExpressionEvaluator;
 import app.diagnostics.AppShortcuts;
 import app.diagnostics.BitmapUtils;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.TagUtils;
 import logging.Logger;
 
@@ -101,7 +101,7 @@ public abstract class AttributeApplier {
                         if (TagUtils.hasKey("gn:letterSpacing", cur.getTag())) {
                             String letterVal = TagUtils.getValue("gn:letterSpacing", cur.getTag());
                             if (AppShortcuts.isSdkAtLeast(Build.VERSION_CODES.N_MR1)) {
-                                if (NumberUtils2.isDecimal(letterVal)) {
+                                if (NumberUtils.isDecimal(letterVal)) {
                                     ((TextView) cur).setLetterSpacing(Float.valueOf(letterVal));
                                 }
                             } else {

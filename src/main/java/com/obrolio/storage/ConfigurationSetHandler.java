@@ -27,7 +27,7 @@ import org.apache.commons.io.FileUtils;
 import app.diagnostics.AppUpdater;
 import app.diagnostics.ConnectivityUtil;
 import app.diagnostics.DialogHelper;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import utils.ResourceParser;
 
 import app.resources.ResourceManager;
@@ -287,7 +287,7 @@ public abstract class ConfigurationSetHandler {
 		}
 
 		String appVer = ResourceParser.readStringFromFile(file, "app_version");
-		if (NumberUtils2.isDecimal(appVer)) {
+		if (NumberUtils.isDecimal(appVer)) {
 			Logger.log(LogCategory.SPEED, TAG, "Getting installed app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
 			return Double.parseDouble(appVer);
 		} else {
@@ -308,7 +308,7 @@ public abstract class ConfigurationSetHandler {
 				if (entry != null) {
 					try (InputStream stream = zip.getInputStream(entry)) {
 						String appVer = ResourceParser.readStringFromStream(stream, "app_version");
-						if (NumberUtils2.isDecimal(appVer)) {
+						if (NumberUtils.isDecimal(appVer)) {
 							Logger.log(LogCategory.SPEED, TAG, "Get local zip app version: " + (System.currentTimeMillis() - startTime) / 1000.0);
 							return Double.parseDouble(appVer);
 						} else {

@@ -50,7 +50,7 @@ import app.replication2.ReplicationSetup;
 import app.resources.ResourceUtils;
 
 import app.diagnostics.BitmapUtils;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -317,8 +317,8 @@ public class StorageHandler {
 	}
 
 	public String localizeDecimal(String number) {
-		// The same localisation as NumberUtils2; a null value passes through unchanged.
-		return NumberUtils2.localizeDecimal(number);
+		// The same localisation as NumberUtils; a null value passes through unchanged.
+		return NumberUtils.localizeDecimal(number);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import app.action.ExpressionEvaluator;
 import app.diagnostics.DateFormatter;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.XmlDocuments;
 import logging.Logger;
 import logging.Logger.LogCategory;
@@ -107,7 +107,7 @@ public abstract class ValueConverter {
                     case TEXT:
                         // Only decimal text is parsed; any other text is returned unchanged as
                         // TEXT.
-                        if (gnVal instanceof DtText && NumberUtils2.isDecimal(((DtText)gnVal).getText())) {
+                        if (gnVal instanceof DtText && NumberUtils.isDecimal(((DtText)gnVal).getText())) {
                             long text2Counter = Long.valueOf(
                                     gnVal.getValue(DtText.class).getText());
                             return new DtCounter(text2Counter);
@@ -131,7 +131,7 @@ public abstract class ValueConverter {
 	                    Long dateTimeNum = gnVal.getValue(DtDateTime.class).getDateTime();
 	                    return new DtNumber(dateTimeNum);
 	                case TEXT:
-	                    if (gnVal instanceof DtText && NumberUtils2.isDecimal(((DtText)gnVal).getText())) {
+	                    if (gnVal instanceof DtText && NumberUtils.isDecimal(((DtText)gnVal).getText())) {
 		                    double text2Num = Double.valueOf(
 		                    		gnVal.getValue(DtText.class).getText());
 		                    return new DtNumber(text2Num);
@@ -191,7 +191,7 @@ public abstract class ValueConverter {
                     Long formattedDateFromDateTime = DateFormatter.toDate(dateFromDateTime, ExpressionEvaluator.TimeZoneMode.GMT);
                     return new DtDate(formattedDateFromDateTime);
                 case TEXT:
-                    if (gnVal instanceof DtText && NumberUtils2.isDecimal(((DtText)gnVal).getText())) {
+                    if (gnVal instanceof DtText && NumberUtils.isDecimal(((DtText)gnVal).getText())) {
                         long dateFromText = Long.valueOf(
                                 gnVal.getValue(DtText.class).getText());
                         // Digits given as text are truncated to a date in GMT, as in the NUMBER,
@@ -221,7 +221,7 @@ public abstract class ValueConverter {
                         long timeInDateTime = gnVal.getValue(DtTime.class).getTime();
                         return new DtDateTime(timeInDateTime);
                     case TEXT:
-                        if (gnVal instanceof DtText && NumberUtils2.isDecimal(((DtText)gnVal).getText())) {
+                        if (gnVal instanceof DtText && NumberUtils.isDecimal(((DtText)gnVal).getText())) {
                             long text2DateTime = Long.valueOf(
                                     gnVal.getValue(DtText.class).getText());
                             return new DtDateTime(text2DateTime);
@@ -245,7 +245,7 @@ public abstract class ValueConverter {
                         long dateTimeInTime = gnVal.getValue(DtDateTime.class).getDateTime();
                         return new DtTime(dateTimeInTime);
                     case TEXT:
-                        if (gnVal instanceof DtText && NumberUtils2.isDecimal(((DtText)gnVal).getText())) {
+                        if (gnVal instanceof DtText && NumberUtils.isDecimal(((DtText)gnVal).getText())) {
                             long text2Time = Long.valueOf(
                                     gnVal.getValue(DtText.class).getText());
                             return new DtTime(text2Time);
@@ -659,7 +659,7 @@ public abstract class ValueConverter {
             	case TEXT:
             		try {
             			// Accepts any text that Double.parseDouble reads, whereas convertTo gates
-            			// this case on NumberUtils2.isDecimal.
+            			// this case on NumberUtils.isDecimal.
             			Double.parseDouble(value.getValue(DtText.class).getText());
             			return true;
             		} catch (Exception e) {

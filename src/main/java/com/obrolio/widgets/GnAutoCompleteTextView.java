@@ -72,7 +72,7 @@ import app.model.ActionList;
 import app.model.ActionSet;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.LayoutUtils;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.TagUtils;
 import utils.ResourceParser;
 import app.resources.ResourceManager;
@@ -413,16 +413,16 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                         drop.setValue(
                                 new DtText(ResourceManager.getInstance().getString(drop.getStringResourceId())));
                     } else {
-                        if (dataType == DataType.NUMBER && NumberUtils2.isDecimal(drop.getValue().toString().replace(",", "."))) {
-                            drop.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, drop.getValue().toString()))));
+                        if (dataType == DataType.NUMBER && NumberUtils.isDecimal(drop.getValue().toString().replace(",", "."))) {
+                            drop.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, drop.getValue().toString()))));
                         }
                     }
                 }
             }
 
             if (selectedData != null) {
-                if (NumberUtils2.isDecimal(selectedData.getValue().toString().replace(",", "."))) {
-                    selectedData.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, selectedData.getValue().toString()))));
+                if (NumberUtils.isDecimal(selectedData.getValue().toString().replace(",", "."))) {
+                    selectedData.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, selectedData.getValue().toString()))));
                 }
 
                 autoCompleteTextView.setText(Html.fromHtml(selectedData.getValue().toString()));
@@ -617,10 +617,10 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             // that parse as decimals in a NUMBER dropdown are reformatted; everything else is left
             // as is.
             for (DropdownData dropdownData : data) {
-                if (NumberUtils2.isDecimal(dropdownData.getValue().toString())) {
+                if (NumberUtils.isDecimal(dropdownData.getValue().toString())) {
                     switch (dataType) {
                         case NUMBER:
-                            dropdownData.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, dropdownData.getValue().toString()))));
+                            dropdownData.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, dropdownData.getValue().toString()))));
                             break;
                     }
                 }
@@ -835,7 +835,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                     String originalValueString = originalDropData.getValue().toString().replace(",", ".");
                     // Numbers are compared after parsing, so "2,50" matches 2.5. The comparison is
                     // exact equality on doubles.
-                    if (NumberUtils2.isDecimal(originalValueString) && Double.valueOf(originalValueString) == value.getValue(DtNumber.class).getNumber()) {
+                    if (NumberUtils.isDecimal(originalValueString) && Double.valueOf(originalValueString) == value.getValue(DtNumber.class).getNumber()) {
                         selectedData = autoCompleteArrayAdapter.getOriginalItem(i);
                         autoCompleteTextView.setText(Html.fromHtml(selectedData.getValue().toString()));
                         autoCompleteTextView.setEnabled(false);
@@ -1168,7 +1168,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             }
             case NUMBER: {
                 DtNumber dtNumber = gnValue.getValue(DtNumber.class);
-                String formattedValue = StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, dtNumber.toString()));
+                String formattedValue = StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, dtNumber.toString()));
                 data.setValue(new DtText(formattedValue));
                 break;
             }

@@ -71,7 +71,7 @@ import app.action.ActionHandler;
 import app.action.WidgetListeners;
 import app.backup.BackupManager;
 import app.diagnostics.DialogHelper;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.TagUtils;
 import app.model.ActionSet;
 import logging.Logger;
@@ -700,9 +700,9 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 				for (DropdownData item : dropdownData) {
 					if (item.getStringResourceId() != null) {
 						item.setValue(new DtText(ResourceManager.getInstance().getString(item.getStringResourceId())));
-					} else if (dataType == DataType.NUMBER && NumberUtils2.isDecimal(item.getValue().toString().replace(",", "."))) {
+					} else if (dataType == DataType.NUMBER && NumberUtils.isDecimal(item.getValue().toString().replace(",", "."))) {
 						item.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(
-								NumberUtils2.formatNumber(this.getDecimalFormat(), item.getValue().toString()))));
+								NumberUtils.formatNumber(this.getDecimalFormat(), item.getValue().toString()))));
 					}
 				}
 			}
@@ -1040,7 +1040,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 				if (val.getValue() != null) {
 					switch (datatype) {
 						case NUMBER:
-							val.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, val.getValue().toString()))));
+							val.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, val.getValue().toString()))));
 							break;
 						case POINTER:
 							if (val.getValue() instanceof DtPointer) {
@@ -1048,13 +1048,13 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 								GnValue value = ((DtPointer) key).getValue();
 								if (value instanceof DtNumber) {
 									val.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(
-											NumberUtils2.formatNumber(decimalFormat, ((DtPointer) key).getValue().getValue(DtNumber.class).toString()))));
+											NumberUtils.formatNumber(decimalFormat, ((DtPointer) key).getValue().getValue(DtNumber.class).toString()))));
 								}
 							}
 							break;
 						case LOOKUP:
-							if (StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, val.getValue().toString())) != null) {
-								val.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils2.formatNumber(decimalFormat, val.getValue().toString()))));
+							if (StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, val.getValue().toString())) != null) {
+								val.setValue(new DtText(StorageHandler.getInstance().localizeDecimal(NumberUtils.formatNumber(decimalFormat, val.getValue().toString()))));
 							} else {
 								val.setValue(new DtText(val.getValue().toString()));
 							}
@@ -1313,7 +1313,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 					// item "2,50" matches 2.5.
 					if (item.getValue() != null) {
 						String tmp = item.getValue().toString().replace(",", ".");
-						if (NumberUtils2.isDecimal(tmp)) {
+						if (NumberUtils.isDecimal(tmp)) {
 							double value1 = Double.valueOf(tmp).doubleValue();
 							if (value1 == data.getValue(DtNumber.class).getNumber().doubleValue()) {
 								if (BackupManager.restoring) {

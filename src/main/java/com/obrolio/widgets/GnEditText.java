@@ -116,7 +116,7 @@ import app.diagnostics.AppShortcuts;
 import app.diagnostics.ConnectivityUtil;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.LayoutUtils;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.PermissionHelper;
 import app.diagnostics.PrefsHelper;
 import app.diagnostics.RowHelper;
@@ -660,7 +660,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                     // afterwards leaves outData null.
                     if (inString.contains(",")) {
                         String intermediate = inString.replace(",", ".");
-                        if (NumberUtils2.isDecimal(intermediate)) {
+                        if (NumberUtils.isDecimal(intermediate)) {
                             dn_o = new DtNumber(Double.valueOf(intermediate), decimalFormat);
                             outData = dn_o;
                         }
@@ -669,7 +669,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
                         // persists for later getData and setData calls on this widget.
                         if (SERIAL.equals(SOURCE_TYPE))
                             decimalFormat = "#";
-                        if (NumberUtils2.isDecimal(inString)) {
+                        if (NumberUtils.isDecimal(inString)) {
                             dn_o = new DtNumber(Double.valueOf(inString), decimalFormat);
                             outData = dn_o;
                         }
@@ -686,9 +686,9 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 			case DATETIME:
                 // The text is read as epoch milliseconds, the form the timestamp source writes
                 // from Calendar.getTimeInMillis().
-                if (NumberUtils2.isDecimal(inString)) {
+                if (NumberUtils.isDecimal(inString)) {
 
-                    DtDateTime dt_o2 = new DtDateTime(Long.valueOf(NumberUtils2.parseLong(inString)));
+                    DtDateTime dt_o2 = new DtDateTime(Long.valueOf(NumberUtils.parseLong(inString)));
                     outData = dt_o2;
 
                 }

@@ -68,7 +68,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 import app.diagnostics.LayoutUtils;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.PermissionHelper;
 import app.diagnostics.TagUtils;
 import app.diagnostics.DialogHelper;
@@ -580,7 +580,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
             }
 
             String maxSize = TagUtils.getTagValue("gn:maxFileSize", this.getTag());
-            if (maxSize != null && NumberUtils2.isInteger(maxSize)) {
+            if (maxSize != null && NumberUtils.isInteger(maxSize)) {
                 tmp.addXmlSetting("gn:maxFileSize", maxSize);
             }
 
@@ -639,7 +639,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
      * number target is truncated, so 2.9 gives 2.
      */
     public int getMinRequiredItems() {
-        if (NumberUtils2.isDecimal(minRequiredItems)) {
+        if (NumberUtils.isDecimal(minRequiredItems)) {
             return Integer.valueOf(minRequiredItems);
         } else {
             GnValue target = ExpressionEvaluator.resolveValue(null, this, minRequiredItems);
@@ -661,7 +661,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
      * off in isMaximumMediaReached.
      */
     public int getMaxMediaTaken() {
-        if (NumberUtils2.isDecimal(maxMediaTaken)) {
+        if (NumberUtils.isDecimal(maxMediaTaken)) {
             return Integer.valueOf(maxMediaTaken);
         } else {
             GnValue target = ExpressionEvaluator.resolveValue(null, this, maxMediaTaken);
@@ -771,7 +771,7 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
         // and photogallery types.
         if (photoService != null) {
             String maxFileSize = TagUtils.getTagValue("gn:maxFileSize", this.getTag());
-            if (maxFileSize != null && NumberUtils2.isDecimal(maxFileSize)) {
+            if (maxFileSize != null && NumberUtils.isDecimal(maxFileSize)) {
                 this.maxFileSize = Integer.valueOf(maxFileSize);
                 photoService.setMaxFileSize(this.maxFileSize);
             }

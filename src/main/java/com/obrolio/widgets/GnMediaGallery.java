@@ -51,7 +51,7 @@ import java.util.Map;
 import app.diagnostics.BitmapUtils;
 import app.diagnostics.DialogHelper;
 import app.diagnostics.LayoutUtils;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.TagUtils;
 import app.diagnostics.ViewWarmer;
 
@@ -717,7 +717,7 @@ public class GnMediaGallery extends TableLayout
 						"Missing gn:mediaActionId attribute on widget.");
 			// A numeric gn:mediaActionId is looked up as a view id in the parent. Anything else is
 			// resolved as a view reference.
-			if (NumberUtils2.isInteger(readMediaActionId(GnMediaGallery.this))) {
+			if (NumberUtils.isInteger(readMediaActionId(GnMediaGallery.this))) {
 				targetObj = ((View) getParent()).findViewById(Integer.valueOf(readMediaActionId(GnMediaGallery.this)));
 			} else {
 				targetObj = ExpressionEvaluator.findViewByReference(null, GnMediaGallery.this,

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.action.ActionHandler;
 import app.columns.ColumnDefinitions;
 import app.diagnostics.DialogHelper;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.TagUtils;
 import logging.Logger;
 import app.resources.ResourceManager;
@@ -165,7 +165,7 @@ public class GnRadioGroup extends RadioGroup implements GnWidgetLifeCycle, GnWid
 	 * An integer weight becomes the weight sum, for example 3 becomes 3.0f.
 	 */
 	public void setWeight(Integer newWieght) {
-		if (NumberUtils2.isDecimal(newWieght + "")) {
+		if (NumberUtils.isDecimal(newWieght + "")) {
 			setWeightSum(Float.parseFloat(newWieght + ""));
 		}
 	}

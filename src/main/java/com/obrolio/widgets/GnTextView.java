@@ -54,7 +54,7 @@ import app.columns.ColumnDefinitions;
 import app.diagnostics.AppShortcuts;
 import app.diagnostics.DateFormatter;
 import app.diagnostics.DialogHelper;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.TagUtils;
 
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
         // unchanged, without separators or scaling.
         SpannableString spannableString = null;
 
-        if (!NumberUtils2.isDecimal(letterSpacing)) return spannableString;
+        if (!NumberUtils.isDecimal(letterSpacing)) return spannableString;
 
         if(letterSpacing.equals("0"))
             return new SpannableString(text);
@@ -214,7 +214,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
                     // From N_MR1 on, the platform letter spacing is used. A non-decimal spacing
                     // value then leaves the text unset.
                     if (AppShortcuts.isSdkAtLeast(Build.VERSION_CODES.N_MR1)) {
-                        if (NumberUtils2.isDecimal(letterSpacing)) {
+                        if (NumberUtils.isDecimal(letterSpacing)) {
                             sets_Text((SpannableStringBuilder) spannedMessage);
                             setLetterSpacing(Float.valueOf(letterSpacing));
                         }
@@ -376,7 +376,7 @@ public class GnTextView extends AppCompatTextView implements GnWidgetLifeCycle, 
             // decimal afterwards yields null.
             String number = getText().toString().trim().replace(",", ".");
 
-            if (NumberUtils2.isDecimal(number)) data = new DtNumber(new Double(number));
+            if (NumberUtils.isDecimal(number)) data = new DtNumber(new Double(number));
         }
 
         if(data != null) Logger.log(Logger.LogCategory.GNVALUE, TAG, "(id: "+TagUtils.getAttribute("android:id", getTag())+", type: "+data.getDataType()+"): "+data);

@@ -7,7 +7,7 @@ import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.interfaces.DtWithFormat;
 import com.obrolio.storage.GnValue;
 
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 
 public class DtNumber extends GnValue implements DtWithFormat {
 
@@ -97,7 +97,7 @@ public class DtNumber extends GnValue implements DtWithFormat {
         try {
 
             if (this.number != null) {
-                return NumberUtils2.formatNumberLocalized(this.format, String.valueOf(this.number));
+                return NumberUtils.formatNumberLocalized(this.format, String.valueOf(this.number));
             } else
                 return null;
         } catch (Exception e) {

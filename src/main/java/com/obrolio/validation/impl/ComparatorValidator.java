@@ -21,7 +21,7 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import java.util.Map;
 
 import app.diagnostics.ComparisonHelper;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.DialogHelper;
 
 import app.validation.Validator2;
@@ -236,7 +236,7 @@ public class ComparatorValidator implements Validator2 {
             String targetComparatorWidgetData = targetComparatorWidget.getText().toString();
 
             // A non-numeric target fails without clearing any earlier error.
-            if(!NumberUtils2.isDecimal(targetComparatorWidgetData)){
+            if(!NumberUtils.isDecimal(targetComparatorWidgetData)){
                 return false;
             }
 
@@ -297,7 +297,7 @@ public class ComparatorValidator implements Validator2 {
                             case TEXT:
                                 // The length must equal the parsed value exactly, so a target of
                                 // "4.5" never matches.
-                                if (NumberUtils2.isDecimal(dataArtifactEx.getValue(DtText.class).getText()) && dataDataArtifactEx.getValue(DtText.class).getText().length() ==
+                                if (NumberUtils.isDecimal(dataArtifactEx.getValue(DtText.class).getText()) && dataDataArtifactEx.getValue(DtText.class).getText().length() ==
                                         Double.valueOf(dataArtifactEx.getValue(DtText.class).getText())) {
                                     ((GnEditText) this.validatedView).getEditText().setError(null);
                                     return true;
@@ -321,7 +321,7 @@ public class ComparatorValidator implements Validator2 {
                             case TEXT:
                                 // The length of a NUMBER is taken from its toString() form, so it
                                 // counts whatever that form contains, such as signs or separators.
-                                if (NumberUtils2.isDecimal(dataArtifactEx.getValue(DtText.class).getText()) && dataDataArtifactEx.getValue(DtNumber.class).toString().length() ==
+                                if (NumberUtils.isDecimal(dataArtifactEx.getValue(DtText.class).getText()) && dataDataArtifactEx.getValue(DtNumber.class).toString().length() ==
                                         Double.valueOf(dataArtifactEx.getValue(DtText.class).getText())) {
                                     ((GnEditText) this.validatedView).getEditText().setError(null);
                                     return true;

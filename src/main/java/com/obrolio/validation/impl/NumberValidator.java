@@ -20,7 +20,7 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
 import java.util.Map;
 
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.DialogHelper;
 
 import app.validation.Validator2;
@@ -127,7 +127,7 @@ public class NumberValidator implements Validator2 {
         //load min max value from constraints definition
         if (this.attributes != null && this.attributes.containsKey(ATTRIBUTE_MIN_VALUE)) {
             try {
-                if (NumberUtils2.isDecimal(this.attributes.get(ATTRIBUTE_MIN_VALUE))) {
+                if (NumberUtils.isDecimal(this.attributes.get(ATTRIBUTE_MIN_VALUE))) {
                     this.minValue = Double.parseDouble(this.attributes.get(ATTRIBUTE_MIN_VALUE));
                 } else {
                     //load target value
@@ -151,7 +151,7 @@ public class NumberValidator implements Validator2 {
         }
         if (this.attributes != null && this.attributes.containsKey(ATTRIBUTE_MAX_VALUE)) {
             try {
-                if (NumberUtils2.isDecimal(this.attributes.get(ATTRIBUTE_MAX_VALUE))) {
+                if (NumberUtils.isDecimal(this.attributes.get(ATTRIBUTE_MAX_VALUE))) {
                     this.maxValue = Double.parseDouble(this.attributes.get(ATTRIBUTE_MAX_VALUE));
                 } else {
                     //load target value

@@ -29,7 +29,7 @@ import app.action.ActionHandler;
 import app.action.ExpressionEvaluator;
 import app.columns.rules.PhoneNumberHelper;
 import app.diagnostics.DialogHelper;
-import app.diagnostics.NumberUtils2;
+import app.diagnostics.NumberUtils;
 import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
@@ -262,7 +262,7 @@ public class TextValidator implements Validator2 {
             maxLength = 0;
             try {
                 // hardcoded integer
-                if (NumberUtils2.isInteger(attributes.get(ATT_MAXLENGTH))) {
+                if (NumberUtils.isInteger(attributes.get(ATT_MAXLENGTH))) {
                     maxLength = Integer.valueOf(attributes.get(ATT_MAXLENGTH));
                     // binding
                 } else {
@@ -327,7 +327,7 @@ public class TextValidator implements Validator2 {
             // ${minLength}.
             minLength = 0;
             try {
-                if (NumberUtils2.isInteger(attributes.get(ATT_MINLENGTH))) {
+                if (NumberUtils.isInteger(attributes.get(ATT_MINLENGTH))) {
                     minLength = Integer.valueOf(attributes.get(ATT_MINLENGTH));
                 } else {
                     // load from bindings

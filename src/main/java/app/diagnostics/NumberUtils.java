@@ -12,7 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Utility class which provides helper methods for numbers.
  */
-public abstract class NumberUtils2 {
+public abstract class NumberUtils {
 
     /**
      * Returns null for null or non-numeric input. US symbols fix the output to a point decimal
