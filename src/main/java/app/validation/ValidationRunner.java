@@ -72,7 +72,7 @@ public class ValidationRunner {
                         "Validator '" + definition.getName() + "' disabled on widget:'"
                                 + TagUtils.getAttribute("android:id", view.getTag()) + "' skipping.");
             } else {
-                Validator2 viewValidator = createValidator(definition);
+                Validator viewValidator = createValidator(definition);
                 if (viewValidator == null) {
                     return false;
                 }
@@ -105,15 +105,15 @@ public class ValidationRunner {
     /**
      * Loads the class named by the definition from com.obrolio.validation.impl and calls its first
      * public constructor with the ActionHandler. An argument mismatch shows a warning dialog. Any
-     * other failure, such as a missing class or a non-Validator2 type, only prints the stack
+     * other failure, such as a missing class or a non-Validator type, only prints the stack
      * trace. Both cases return null.
      */
-    private Validator2 createValidator(ValidationDefinition definition) {
-        Validator2 validator;
+    private Validator createValidator(ValidationDefinition definition) {
+        Validator validator;
         try {
             Class<?> clazz = StorageHandler.getInstance().getContext().getClass().getClassLoader().loadClass("com.obrolio.validation.impl." + definition.getName());
             Constructor<?> constructor = clazz.getConstructors()[0];
-            validator = (Validator2) constructor.newInstance(context);
+            validator = (Validator) constructor.newInstance(context);
         } catch (IllegalArgumentException e) {
             DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null,
                     ResourceManager.getInstance().getString("@string/$msgBoxVhandlerErrorConstructMismatch") + definition.getName());
@@ -144,7 +144,7 @@ public class ValidationRunner {
                         "Validator '" + definition.getName() + "' disabled on widget:'"
                                 + TagUtils.getAttribute("android:id", view.getTag()) + "' skipping.");
             } else {
-                Validator2 viewValidator = createValidator(definition);
+                Validator viewValidator = createValidator(definition);
                 if (viewValidator == null) {
                     return "Validator internal error.";
                 }

@@ -24,7 +24,7 @@ import app.diagnostics.ComparisonHelper;
 import app.diagnostics.NumberUtils;
 import app.diagnostics.DialogHelper;
 
-import app.validation.Validator2;
+import app.validation.Validator;
 
 import app.action.ExpressionEvaluator;
 import app.action.ActionHandler;
@@ -34,7 +34,7 @@ import app.action.ActionHandler;
  * attributes, comparator and label id are kept in fields between validate() and the failure
  * callbacks. A field not set again by a later call keeps its earlier value.
  */
-public class ComparatorValidator implements Validator2 {
+public class ComparatorValidator implements Validator {
     private static final String TAG = ComparatorValidator.class.getCanonicalName();
     public static final String ATT_COMPARATOR = "comparator";
     private static final String ATT_LABEL_WIDGET_STRING_ID = "labelTextResourceId";

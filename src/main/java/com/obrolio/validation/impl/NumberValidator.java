@@ -23,7 +23,7 @@ import java.util.Map;
 import app.diagnostics.NumberUtils;
 import app.diagnostics.DialogHelper;
 
-import app.validation.Validator2;
+import app.validation.Validator;
 
 import app.action.ExpressionEvaluator;
 import app.action.ActionHandler;
@@ -33,7 +33,7 @@ import app.action.ActionHandler;
  * either a decimal literal or the id of a widget holding a NUMBER. Bounds are kept in fields, so a
  * bound not reloaded keeps its earlier value.
  */
-public class NumberValidator implements Validator2 {
+public class NumberValidator implements Validator {
 
     private static final String TAG = NumberValidator.class.getCanonicalName();
     private Map<String, String> attributes;

@@ -16,7 +16,7 @@ import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import app.action.ActionHandler;
 import app.diagnostics.DialogHelper;
 import app.resources.ResourceManager;
-import app.validation.Validator2;
+import app.validation.Validator;
 
 /**
  * Fails when a widget holds no value: an empty (blank) text field, a radio group with no button
@@ -24,7 +24,7 @@ import app.validation.Validator2;
  * value is missing or empty text (a drop-down on its zero item, a signature not taken, ...). The
  * message is the definition's message, a string id or text.
  */
-public class RequiredValidator implements Validator2 {
+public class RequiredValidator implements Validator {
 
     private View validatedView;
     private String validationErrMsg;

@@ -33,12 +33,12 @@ import app.diagnostics.NumberUtils;
 import app.diagnostics.TagUtils;
 import app.resources.ResourceManager;
 import app.resources.ResourceUtils;
-import app.validation.Validator2;
+import app.validation.Validator;
 
 /**
  * Text input validator
  */
-public class TextValidator implements Validator2 {
+public class TextValidator implements Validator {
 
     /**
      * Attribute keys read from the definition map. Error-message keys are formed by appending

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.obrolio.validation.impl.ValidationDefinition;
 
-public interface Validator2 {
+public interface Validator {
 
     /**
      * Validates the given view against the validator definition.
