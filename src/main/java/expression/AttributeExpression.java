@@ -5,7 +5,7 @@ package expression;
  */
 public class AttributeExpression extends UnaryExpression {
 
-    public AttributeExpression(Expression2 exp) {
+    public AttributeExpression(Expression exp) {
         super(exp);
     }
 

@@ -3,13 +3,13 @@ package expression;
 /**
  * An expression with two children.
  */
-public abstract class BinaryExpression extends Expression2 {
+public abstract class BinaryExpression extends Expression {
 
-    public final Expression2 left;
+    public final Expression left;
 
-    public final Expression2 right;
+    public final Expression right;
 
-    protected BinaryExpression(Expression2 left, Expression2 right) {
+    protected BinaryExpression(Expression left, Expression right) {
         this.left = left;
         this.right = right;
     }

@@ -5,7 +5,7 @@ package expression;
  */
 public class ChoiceExpression extends UnaryExpression {
 
-    public ChoiceExpression(Expression2 exp) {
+    public ChoiceExpression(Expression exp) {
         super(exp);
     }
 

@@ -5,7 +5,7 @@ package expression;
  */
 public class DataExpression extends BinaryExpression {
 
-    public DataExpression(Expression2 left, Expression2 right) {
+    public DataExpression(Expression left, Expression right) {
         super(left, right);
     }
 

@@ -5,7 +5,7 @@ package expression;
  */
 public class ElementExpression extends UnaryExpression {
 
-    public ElementExpression(Expression2 exp) {
+    public ElementExpression(Expression exp) {
         super(exp);
     }
 

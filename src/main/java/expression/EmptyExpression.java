@@ -1,9 +1,9 @@
 package expression;
 
 /**
- * The empty expression (Expression2.EMPTY).
+ * The empty expression (Expression.EMPTY).
  */
-public class EmptyExpression extends Expression2 {
+public class EmptyExpression extends Expression {
 
     @Override
     public void accept(ExpressionVisitor visitor) {

@@ -1,7 +1,7 @@
 package expression;
 
 /**
- * One method per kind of expression, called from Expression2.accept.
+ * One method per kind of expression, called from Expression.accept.
  */
 public interface ExpressionVisitor {
 

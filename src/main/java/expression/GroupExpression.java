@@ -5,7 +5,7 @@ package expression;
  */
 public class GroupExpression extends UnaryExpression {
 
-    public GroupExpression(Expression2 exp) {
+    public GroupExpression(Expression exp) {
         super(exp);
     }
 

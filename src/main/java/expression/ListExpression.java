@@ -5,7 +5,7 @@ package expression;
  */
 public class ListExpression extends UnaryExpression {
 
-    public ListExpression(Expression2 exp) {
+    public ListExpression(Expression exp) {
         super(exp);
     }
 

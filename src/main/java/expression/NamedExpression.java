@@ -7,7 +7,7 @@ public class NamedExpression extends UnaryExpression {
 
     public final String name;
 
-    public NamedExpression(String name, Expression2 exp) {
+    public NamedExpression(String name, Expression exp) {
         super(exp);
         this.name = name;
     }

@@ -5,7 +5,7 @@ package expression;
  */
 public class OptionalExpression extends BinaryExpression {
 
-    public OptionalExpression(Expression2 left, Expression2 right) {
+    public OptionalExpression(Expression left, Expression right) {
         super(left, right);
     }
 

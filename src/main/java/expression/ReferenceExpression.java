@@ -5,7 +5,7 @@ package expression;
  */
 public class ReferenceExpression extends UnaryExpression {
 
-    public ReferenceExpression(Expression2 exp) {
+    public ReferenceExpression(Expression exp) {
         super(exp);
     }
 

@@ -3,7 +3,7 @@ package expression;
 /**
  * Text content.
  */
-public class TextExpression extends Expression2 {
+public class TextExpression extends Expression {
 
     @Override
     public void accept(ExpressionVisitor visitor) {

@@ -5,7 +5,7 @@ package expression;
  */
 public class ValueExpression extends BinaryExpression {
 
-    public ValueExpression(Expression2 left, Expression2 right) {
+    public ValueExpression(Expression left, Expression right) {
         super(left, right);
     }
 

@@ -1,6 +1,6 @@
 package grammar.visitor;
 
-import expression.Expression2;
+import expression.Expression;
 
 public class ChoiceBuilder extends ExpressionTransformer {
   public ChoiceBuilder() {
@@ -10,7 +10,7 @@ public class ChoiceBuilder extends ExpressionTransformer {
   protected boolean emptyAllowed;
 
   @Override
-  protected Expression2 combine(Expression2 me, Expression2 other) {
+  protected Expression combine(Expression me, Expression other) {
     // A null accumulator means nothing has been combined yet, so the first operand is returned
     // unwrapped. Later operands become choices.
     if (me == null) {
@@ -21,9 +21,9 @@ public class ChoiceBuilder extends ExpressionTransformer {
   }
 
   @Override
-  protected Expression2 getEmpty() {
+  protected Expression getEmpty() {
     if (emptyAllowed)
-      return Expression2.EMPTY;
+      return Expression.EMPTY;
     else
       return null;
   }

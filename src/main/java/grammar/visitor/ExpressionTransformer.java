@@ -1,6 +1,6 @@
 package grammar.visitor;
 
-import expression.Expression2;
+import expression.Expression;
 
 /**
  * Folds expressions into one: combine joins the result so far (null at first) with the next one,
@@ -11,7 +11,7 @@ public abstract class ExpressionTransformer {
     /** The context whose factory builds the combined expressions. */
     protected AppContext owner;
 
-    protected abstract Expression2 combine(Expression2 me, Expression2 other);
+    protected abstract Expression combine(Expression me, Expression other);
 
-    protected abstract Expression2 getEmpty();
+    protected abstract Expression getEmpty();
 }

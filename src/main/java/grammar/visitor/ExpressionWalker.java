@@ -19,7 +19,7 @@ import expression.BinaryExpression;
 import expression.ChoiceExpression;
 import expression.DataExpression;
 import expression.EmptyExpression;
-import expression.Expression2;
+import expression.Expression;
 import expression.ExpressionVisitor;
 import expression.OptionalExpression;
 import expression.ReferenceExpression;
@@ -58,13 +58,13 @@ public class ExpressionWalker implements ExpressionVisitor {
    *
    * @param e the expression.
    */
-  public static void visit( AppContext appErrorHandler, final Expression2 e ) {
+  public static void visit( AppContext appErrorHandler, final Expression e ) {
     final ExpressionWalker walker = new ExpressionWalker( appErrorHandler );
     walker.drain( e );
   }
 
   /** Walks the given expression. */
-  private void drain( Expression2 e ) {
+  private void drain( Expression e ) {
     try {
       e.accept(this);
 
@@ -98,7 +98,7 @@ public class ExpressionWalker implements ExpressionVisitor {
    * top of the stack, joined by " > ". For example, path A, B, C revisiting B reports "B > C". The
    * walk then aborts.
    */
-  private void enter(Expression2 exp) {
+  private void enter(Expression exp) {
     if(onPath.contains(exp)) {
       // found a loop
       int start = pathStack.indexOf(exp);
@@ -242,7 +242,7 @@ public class ExpressionWalker implements ExpressionVisitor {
     // chain does not recurse once per node. cnt records how many enters happened, so the same
     // number of leaves follow. Left children still recurse.
     int cnt=0;
-    Expression2 child;
+    Expression child;
     while ( true ) {
       enter(node);
       ++cnt;

@@ -1,19 +1,19 @@
 package grammar.visitor;
 
-import expression.Expression2;
+import expression.Expression;
 
 public class SingleExpression extends SingleExpressionBase {
-  private final Expression2 expression;
+  private final Expression expression;
 
   /**
    * The given expression is returned by getExpression.
    */
-  public SingleExpression(Expression2 expression) {
+  public SingleExpression(Expression expression) {
     this.expression = expression;
   }
 
   @Override
-  protected Expression2 getExpression() {
+  protected Expression getExpression() {
     return expression;
   }
 }

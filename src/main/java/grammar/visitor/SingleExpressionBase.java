@@ -1,11 +1,11 @@
 package grammar.visitor;
 
-import expression.Expression2;
+import expression.Expression;
 
 /**
  * Holds one expression, given by getExpression.
  */
 public abstract class SingleExpressionBase {
 
-    protected abstract Expression2 getExpression();
+    protected abstract Expression getExpression();
 }
