@@ -2,7 +2,7 @@ package rules;
 
 import app.columns.definition.Field;
 import app.columns.rules.BaseSetting;
-import utils.CollectionUtils2;
+import utils.CollectionUtils;
 
 /**
  * The date a new entry is filled in with: an option (today, tomorrow, ...) and a day offset; the
@@ -11,7 +11,7 @@ import utils.CollectionUtils2;
 public class AutoEnterSetting extends BaseSetting {
 
     public AutoEnterSetting(String name, boolean required, Field offset, Field option) {
-        super(name, required, false, CollectionUtils2.asList(option, offset));
+        super(name, required, false, CollectionUtils.asList(option, offset));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.columns.rules;
 
 import app.columns.definition.Field;
-import utils.CollectionUtils2;
+import utils.CollectionUtils;
 
 /**
  * Relates two date fields. They are kept as parameters in the order first, then second; always
@@ -10,7 +10,7 @@ import utils.CollectionUtils2;
 public class LogicalDateConstraintSetting extends BaseSetting {
 
     public LogicalDateConstraintSetting(String name, boolean multiValue, Field first, Field second) {
-        super(name, multiValue, false, CollectionUtils2.asList(new Field[]{first, second}));
+        super(name, multiValue, false, CollectionUtils.asList(new Field[]{first, second}));
     }
 
     @Override
