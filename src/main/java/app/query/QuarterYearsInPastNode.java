@@ -3,7 +3,7 @@ package app.query;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-public class QuarterYearsInPastNode implements Node2 {
+public class QuarterYearsInPastNode implements Node {
 
     private Object millis = null;
     DateTime startTime;

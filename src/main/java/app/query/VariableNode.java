@@ -1,6 +1,6 @@
 package app.query;
 
-public class VariableNode implements Node2 {
+public class VariableNode implements Node {
 
     private String name;
     private Object value;

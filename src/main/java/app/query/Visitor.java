@@ -1,7 +1,7 @@
 package app.query;
 
 /**
- * Called back by Node2.accept with the node's own type.
+ * Called back by Node.accept with the node's own type.
  */
 public interface Visitor {
 

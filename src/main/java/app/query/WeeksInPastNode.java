@@ -4,7 +4,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 
-public class WeeksInPastNode implements Node2{
+public class WeeksInPastNode implements Node{
 
     private Object millis = null;
     DateTime startTime;
