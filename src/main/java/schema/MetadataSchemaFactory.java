@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 
 import metadata.AppContext;
 import metadata.MetadataSchema;
-import r3.MetadataField;
+import metadata.MetadataField;
 
 /**
  * Metadata schemas by device type. Every device type sends its identifiers first, then the

@@ -6,7 +6,6 @@ import android.os.IBinder;
 
 import logging.Logger;
 
-import h5.EmailClient;
 
 import java.util.HashSet;
 

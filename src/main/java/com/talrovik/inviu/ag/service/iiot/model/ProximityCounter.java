@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import r3.MetadataField;
+import metadata.MetadataField;
 
-import t3.MetadataRegistry;
+import metadata.MetadataRegistry;
 
 /**
  * Proximity counter sensor data.

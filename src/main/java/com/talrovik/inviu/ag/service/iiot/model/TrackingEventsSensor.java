@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import r3.MetadataField;
+import metadata.MetadataField;
 
-import t3.MetadataRegistry;
+import metadata.MetadataRegistry;
 
-import v3.CoordinateRow;
+import gps.CoordinateRow;
 
 /**
  * The Class TrackingEventsSensor.

@@ -1,4 +1,4 @@
-package h5;
+package com.obrolio.services;
 
 import android.util.Base64;
 

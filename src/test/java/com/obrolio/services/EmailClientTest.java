@@ -1,4 +1,4 @@
-package h5;
+package com.obrolio.services;
 
 import static org.junit.Assert.assertEquals;
 

@@ -1,9 +1,7 @@
-package r3;
+package metadata;
 
 import com.talrovik.inviu.ag.service.iiot.IoTMetadataPropertiesV2.MetadataGroup;
 import com.talrovik.inviu.ag.service.iiot.IoTMetadataPropertiesV2.MetadataProperty;
-
-import metadata.AppContext;
 
 /**
  * A field of a binary payload layout. Its name, the key of its value in the decoded payload, is

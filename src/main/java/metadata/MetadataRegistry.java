@@ -1,4 +1,4 @@
-package t3;
+package metadata;
 
 import com.talrovik.inviu.ag.service.iiot.IoTMetadataPropertiesV2.MetadataGroup;
 import com.talrovik.inviu.ag.service.iiot.IoTMetadataPropertiesV2.MetadataProperty;
@@ -7,8 +7,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import r3.MetadataField;
 
 /**
  * Field layouts of the binary sensor payloads by protocol version. Field order matters: the
