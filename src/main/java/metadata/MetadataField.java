@@ -7,7 +7,7 @@ import com.talrovik.inviu.ag.service.iiot.IoTMetadataPropertiesV2.MetadataProper
  * A field of a binary payload layout. Its name, the key of its value in the decoded payload, is
  * the group name followed by the property name (e.g. "deviceIdentifiersTimestamp").
  */
-public class MetadataField implements AppContext {
+public class MetadataField implements SchemaField {
 
     private final String name;
     private final MetadataGroup group;

@@ -54,13 +54,13 @@ public class MetadataSchema {
     }
 
     public static class Group {
-        private final Collection<AppContext> fields;
+        private final Collection<SchemaField> fields;
 
-        public Group(Collection<AppContext> fields) {
+        public Group(Collection<SchemaField> fields) {
             this.fields = fields;
         }
 
-        public Collection<AppContext> getFields() {
+        public Collection<SchemaField> getFields() {
             return fields;
         }
     }

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import metadata.AppContext;
+import metadata.SchemaField;
 import metadata.MetadataSchema;
 import metadata.MetadataField;
 
@@ -25,7 +25,7 @@ public class MetadataSchemaFactory {
         }
         return new MetadataSchema(LAYOUT.stream()
                 .map(group -> new MetadataSchema.Group(group.getProperties().stream()
-                        .<AppContext>map(property -> new MetadataField(group, property)).collect(Collectors.toList())))
+                        .<SchemaField>map(property -> new MetadataField(group, property)).collect(Collectors.toList())))
                 .collect(Collectors.toList()));
     }
 }

@@ -124,7 +124,7 @@ public abstract class PermissionHelper {
     public static boolean requestPermissions(int requestCode, String[] permissions) {
         ArrayList<String> filteredPermissions = filterDeniedPermissions(permissions);
         if (filteredPermissions.size() > 0) {
-            // The context held by AppContext must be an Activity here, otherwise the cast throws
+            // The context held by StorageHandler must be an Activity here, otherwise the cast throws
             // ClassCastException.
             ActivityCompat.requestPermissions(
                     (Activity) (StorageHandler.getInstance().getContext()),
@@ -160,7 +160,7 @@ public abstract class PermissionHelper {
 
     /**
      * Keeps the input order and returns an empty list when everything is granted. It always checks
-     * against the context held by AppContext.
+     * against the context held by StorageHandler.
      */
     public static ArrayList<String> filterDeniedPermissions(String[] permissions) {
         ArrayList<String> filteredPermissions = new ArrayList<>();

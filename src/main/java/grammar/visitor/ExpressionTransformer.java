@@ -9,7 +9,7 @@ import expression.Expression;
 public abstract class ExpressionTransformer {
 
     /** The context whose factory builds the combined expressions. */
-    protected AppContext owner;
+    protected GrammarContext owner;
 
     protected abstract Expression combine(Expression me, Expression other);
 

@@ -41,13 +41,13 @@ public class ExpressionWalker implements ExpressionVisitor {
   /** Expressions that are pending to be walked. */
   private Stack pending = new Stack();
 
-  /** Application context. */
-  private final AppContext errorHandler;
+  /** The context the grammar is read in; it takes the errors found. */
+  private final GrammarContext errorHandler;
 
   /**
    * Constructor.
    */
-  protected ExpressionWalker( AppContext errorHandler ) {
+  protected ExpressionWalker( GrammarContext errorHandler ) {
     this.errorHandler = errorHandler;
   }
 
@@ -58,7 +58,7 @@ public class ExpressionWalker implements ExpressionVisitor {
    *
    * @param e the expression.
    */
-  public static void visit( AppContext appErrorHandler, final Expression e ) {
+  public static void visit( GrammarContext appErrorHandler, final Expression e ) {
     final ExpressionWalker walker = new ExpressionWalker( appErrorHandler );
     walker.drain( e );
   }

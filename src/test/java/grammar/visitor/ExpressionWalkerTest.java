@@ -20,7 +20,7 @@ import expression.TextExpression;
 
 public class ExpressionWalkerTest {
 
-    private static class Errors extends AppContext {
+    private static class Errors extends GrammarContext {
         final List<Object[]> reported = new ArrayList<>();
         int locators;
 

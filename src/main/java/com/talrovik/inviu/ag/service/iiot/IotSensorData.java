@@ -14,7 +14,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
-import metadata.AppContext;
+import metadata.SchemaField;
 import metadata.MetadataSchema;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -98,10 +98,10 @@ public class IotSensorData extends DataRecord implements Serializable {
     }
 
     /**
-     * Stores {@code value} under the key of {@code context}.
+     * Stores {@code value} under the key of {@code field}.
      */
-    public void accept(AppContext context, Object value) {
-        this.nullablePut(context.getKey(), value);
+    public void accept(SchemaField field, Object value) {
+        this.nullablePut(field.getKey(), value);
     }
 
     /**
@@ -130,15 +130,15 @@ public class IotSensorData extends DataRecord implements Serializable {
     public void fromIoTBinary(Integer deviceTypeId, Map<String, Object> expanded) {
         // Only Timestamp fields in the deviceIdentifiers group with a non-null value in expanded
         // set the record creation timestamp.
-        Consumer<AppContext> appConsumer = new Consumer<AppContext>() {
+        Consumer<SchemaField> fieldConsumer = new Consumer<SchemaField>() {
             @Override
-            public void accept(AppContext appContext) {
-                final String key = appContext.getKey();
+            public void accept(SchemaField field) {
+                final String key = field.getKey();
                 final Object value = expanded.get(key);
                 if (value != null) {
-                    switch (appContext.getProperty()) {
+                    switch (field.getProperty()) {
                         case Timestamp:
-                            switch (appContext.getGroup()) {
+                            switch (field.getGroup()) {
                                 case deviceIdentifiers:
                                     IotSensorData.this.setRecordCreationTimestamp(value);
                                     break;
@@ -159,9 +159,9 @@ public class IotSensorData extends DataRecord implements Serializable {
         MetadataSchema schema = MetadataSchemaFactory.forDeviceType(deviceTypeId);
         // Groups are visited first, fourth, third. If several fields match, the last one visited
         // wins.
-        schema.getDefinition().groups().first().getFields().stream().forEach(appConsumer);
-        schema.getDefinition().groups().fourth().getFields().stream().forEach(appConsumer);
-        schema.getDefinition().groups().third().getFields().stream().forEach(appConsumer);
+        schema.getDefinition().groups().first().getFields().stream().forEach(fieldConsumer);
+        schema.getDefinition().groups().fourth().getFields().stream().forEach(fieldConsumer);
+        schema.getDefinition().groups().third().getFields().stream().forEach(fieldConsumer);
 
     }
 

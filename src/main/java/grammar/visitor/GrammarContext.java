@@ -9,7 +9,7 @@ import expression.NamedExpression;
  * The context a grammar is read in: it builds expressions, knows where a named expression was
  * declared and takes the errors found.
  */
-public abstract class AppContext {
+public abstract class GrammarContext {
 
     public final ExpressionFactory factory = new ExpressionFactory();
 

@@ -6,7 +6,7 @@ import com.talrovik.inviu.ag.service.iiot.IoTMetadataPropertiesV2;
  * One field of a device type's metadata schema: the key its value has in a decoded payload, and
  * the metadata property and group it stands for.
  */
-public interface AppContext {
+public interface SchemaField {
 
     String getKey();
 
