@@ -1347,7 +1347,7 @@ public class ActionHandler implements AsyncResponse {
 	/**
 	 * Back-load without the cleanWidgets step.
 	 */
-	public void backLoad2(LayoutActivity context, ActionSet activeParentActionSet) {
+	public void backLoad(LayoutActivity context, ActionSet activeParentActionSet) {
 		backLoadWithAction(context, false, activeParentActionSet);
 	}
 	

@@ -672,7 +672,7 @@ public class ExpressionEvaluator {
         target = evaluateText(actionSet, view, target);
         int rootId = findScreenId(activity, target);
         if (rootId == -1) {
-            LayoutUtils.loadLayout3(target.startsWith(ResourceUtils.LAYOUT_PREFIX)
+            LayoutUtils.loadLayout(target.startsWith(ResourceUtils.LAYOUT_PREFIX)
                     ? target.substring(ResourceUtils.LAYOUT_PREFIX.length()) : target, activity.orientation, false);
             activity.pager.setRootIds(activity.rootIds);
             rootId = findScreenId(activity, target);
@@ -727,9 +727,9 @@ public class ExpressionEvaluator {
         actionHandler.triggerBackActions(activity, ActionHandler.BackScope.LOGIC);
         if (!actionHandler.backBlocked) {
             actionHandler.removeAllWidgets(activity);
-            activity.goScreenBack2();
+            activity.goScreenBack();
             actionHandler.setupBackLoad(actionHandler.getCurrentWidgetView(activity));
-            actionHandler.backLoad2(activity, actionSet);
+            actionHandler.backLoad(activity, actionSet);
             View current = actionHandler.getCurrentWidgetView(activity);
             if (current != null) {
                 applyToView(current);
@@ -3105,7 +3105,7 @@ public class ExpressionEvaluator {
     public void showProgressDialog(View view, ActionSet actionSet) {
         List<String> parts = progressParts(actionSet, view);
         boolean bar = parts.size() > 2;
-        progressDialog = DialogHelper.INSTANCE.showProgressDialog2(parts.isEmpty() ? "" : parts.get(0),
+        progressDialog = DialogHelper.INSTANCE.showProgressDialog(parts.isEmpty() ? "" : parts.get(0),
                 bar ? com.obrolio.widgets.internal.ProgressDialog.STYLE_HORIZONTAL : com.obrolio.widgets.internal.ProgressDialog.STYLE_SPINNER,
                 false, bar ? progressNumber(parts.get(1)) : 0, bar ? progressNumber(parts.get(2)) : 0, null);
     }

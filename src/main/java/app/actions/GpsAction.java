@@ -63,7 +63,7 @@ public class GpsAction
         {
             for (GpsParameter param : GpsParameter.values())
             {
-                if (param.getValue2().equals(value))
+                if (param.getValue().equals(value))
                 {
                     return param;
                 }
@@ -71,7 +71,7 @@ public class GpsAction
             return null;
         }
 
-        public String getValue2()
+        public String getValue()
         {
             return value;
         }

@@ -78,7 +78,7 @@ public class NfcAction
         {
             for (NfcParameter param : NfcParameter.values())
             {
-                if (param.getValue3().equals(value))
+                if (param.getValue().equals(value))
                 {
                     return param;
                 }
@@ -86,7 +86,7 @@ public class NfcAction
             return null;
         }
 
-        public String getValue3()
+        public String getValue()
         {
             return value;
         }
@@ -162,7 +162,7 @@ public class NfcAction
             // readiness check is skipped entirely.
             case START:
                 // CHECK FOR NFC
-                if(parameters.containsKey(NfcParameter.EMULATORSALLOWED.getValue3())
+                if(parameters.containsKey(NfcParameter.EMULATORSALLOWED.getValue())
                         || NfcService.isNfcReady(StorageHandler.getInstance().getContext(),
                         !PrefsHelper.getDefaultBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.FALSE)))
                 {
@@ -375,7 +375,7 @@ public class NfcAction
 
             case REQUIRED:
                 // The readiness check runs only when emulators are not allowed.
-                if( !parameters.containsKey(NfcParameter.EMULATORSALLOWED.getValue3()))
+                if( !parameters.containsKey(NfcParameter.EMULATORSALLOWED.getValue()))
                 {
                     // the result is not used
                     NfcService.isNfcReady(StorageHandler.getInstance().getContext(),

@@ -55,7 +55,7 @@ public class QrAction
         {
             for (QrParameter param : QrParameter.values())
             {
-                if (param.getValue4().equals(value))
+                if (param.getValue().equals(value))
                 {
                     return param;
                 }
@@ -63,7 +63,7 @@ public class QrAction
             return null;
         }
 
-        public String getValue4()
+        public String getValue()
         {
             return value;
         }

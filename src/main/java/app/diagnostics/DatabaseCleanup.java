@@ -69,7 +69,7 @@ public abstract class DatabaseCleanup {
      * @param database The CBL database instance.
      * @param agUser The current user.
      */
-    public static void compactDatabase2(Database database, AgUserAndroid agUser) {
+    public static void compactDatabase(Database database, AgUserAndroid agUser) {
         try {
             // The document list is loaded before any purge below runs. Documents removed by the
             // earlier steps can still appear in it.
@@ -78,8 +78,8 @@ public abstract class DatabaseCleanup {
                 return;
             }
 
-            purgeNonReplicatedTables2(database);
-            deleteCommandExecutionRequests2();
+            purgeNonReplicatedTables(database);
+            deleteCommandExecutionRequests();
 
             ArrayList<PurgeFilter> filters = PurgeFilterLoader.loadPurgeFilters();
 
@@ -199,7 +199,7 @@ public abstract class DatabaseCleanup {
     /**
      * Deletes all commandExecution requests from the 'system' database.
      */
-    public static void deleteCommandExecutionRequests2() {
+    public static void deleteCommandExecutionRequests() {
         try {
             Database db = StorageHandler.getInstance().getDatabase().getDatabase("system");
             // Without the "system" database, nothing is deleted and the call only logs.
@@ -309,7 +309,7 @@ public abstract class DatabaseCleanup {
                             for (int i = 0; i < jsonResponseArr.length(); i++) {
                                 JSONObject jsonObjectNet = jsonResponseArr.getJSONObject(i);
 
-                                Document finalDocument = StorageHandler.getInstance().getDatabase().getDocument2(database, jsonObjectNet.get("id").toString());
+                                Document finalDocument = StorageHandler.getInstance().getDatabase().getDocument(database, jsonObjectNet.get("id").toString());
                                 if (finalDocument != null) {
                                     // If the finalDocument is older than 5 months, purge it
                                     if (finalDocument.getValue("timestamp") != null && (finalDocument.getLong("timestamp") < dateToCleanup.getTime().getTime())) {
@@ -495,7 +495,7 @@ public abstract class DatabaseCleanup {
      * Purges the local records of tables whose replication type is TABLE,
      * except the tables listed in the common configuration.
      */
-    private static void purgeNonReplicatedTables2(Database database) {
+    private static void purgeNonReplicatedTables(Database database) {
         try {
             ArrayList<String> tableIds = new ArrayList<>();
             List<Table> tables = StorageHandler.getInstance().createTableAccessor(DatabaseManager.getAppName(database)).getTablesByCompany(ObrolioLauncherApplication.getCurrentUser().getCompany());

@@ -207,7 +207,7 @@ object DialogHelper {
         buildDialog(DialogType.QUESTION, ResourceManager.getInstance().loadString("@string/\$msgBoxRestorationDialogTitle"), ResourceManager.getInstance().loadString("@string/\$msgBoxRestorationDialogMessage"), ResourceManager.getInstance().loadString("@string/\$msgBoxRestorationDialogYes"), yesOnClickListener, ResourceManager.getInstance().loadString("@string/\$msgBoxRestorationDialogNo"), noOnClickListener, null, null, null, cancelable = false, exitApp = false, reRunOldSet = false, null)
     }
 
-    fun showUpdateDialog2(configSetName: String, appName: String, appVersion: String) {
+    fun showUpdateDialog(configSetName: String, appName: String, appVersion: String) {
         val yesOnClickListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { di, i ->
             try {
                 // The archive is located by the name "<configSetName>.zip" and deployed before any
@@ -258,7 +258,7 @@ object DialogHelper {
         Logger.log(Logger.LogCategory.INFO, TAG, "showUpdateDialog(): " + Html.fromHtml(logMessage).toString().replace("\n", " "))
     }
 
-    fun showProgressDialog2(message: String, theme: Int, indeterminate: Boolean, progress: Int, max: Int, listener: View.OnClickListener?): ProgressDialog? {
+    fun showProgressDialog(message: String, theme: Int, indeterminate: Boolean, progress: Int, max: Int, listener: View.OnClickListener?): ProgressDialog? {
         try {
             if(ObrolioLauncherApplication.getAppContext() == null) {
                 Logger.log(Logger.LogCategory.EXCEPTION, TAG, "showProgressDialog(): context is NULL!")

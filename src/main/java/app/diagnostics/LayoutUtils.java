@@ -197,7 +197,7 @@ public abstract class LayoutUtils {
      * Returns true only when it aborts (null id or inflation error). A missing layout file also
      * returns false.
      */
-    public static boolean loadLayout3(String layoutId, int depth, boolean prebuilding) {
+    public static boolean loadLayout(String layoutId, int depth, boolean prebuilding) {
         loadStartTime = System.currentTimeMillis();
 
         if (layoutId == null) {

@@ -166,7 +166,7 @@ public class DatabaseManager {
   /**
    * Deletes by name only when it exists on disk; the return value is null in every case.
    */
-  public static Database deleteDatabase2(String appName) {
+  public static Database deleteDatabase(String appName) {
     String name;
     Database database = null;
     try {
@@ -457,7 +457,7 @@ public class DatabaseManager {
   /**
    * Null when the document is absent or the read fails.
    */
-  public Document getDocument2(Database db, String docId) {
+  public Document getDocument(Database db, String docId) {
     Document document = null;
     try {
       document = db.getDefaultCollection().getDocument(docId);

@@ -461,7 +461,7 @@ public class ReplicationManager {
       // when compaction throws, then runs the calls kept while it was set.
       DatabaseManager.getInstance().active = true;
       try {
-         DatabaseCleanup.compactDatabase2(database, ObrolioLauncherApplication.getCurrentUser());
+         DatabaseCleanup.compactDatabase(database, ObrolioLauncherApplication.getCurrentUser());
          DatabaseCleanup.executeModificationRequestsCleanup(database);
       } finally {
          for (Runnable call : DatabaseManager.getInstance().endCompaction())

@@ -213,7 +213,7 @@ public class AppResourceProvider implements ResourceProvider {
      * If nothing is found, the given id is returned.
      */
     @Override
-    public String loadString2(ObrolioApp app, String stringId) {
+    public String loadString(ObrolioApp app, String stringId) {
         // Elapsed milliseconds go to the PARSING log at the end.
         final long INITIAL_TIME = System.currentTimeMillis();
 
@@ -343,7 +343,7 @@ public class AppResourceProvider implements ResourceProvider {
             // Replace all occurrences of pattern in ret
             while (matcher.find()) {
                 String refId = matcher.group(0);
-                String refString = loadString2(app, refId);
+                String refString = loadString(app, refId);
                 ret = ret.replace(matcher.group(0), refString);
             }
         }
@@ -361,7 +361,7 @@ public class AppResourceProvider implements ResourceProvider {
     }
 
     @Override
-    public String loadLayout2(String layoutId) {
+    public String loadLayout(String layoutId) {
         File layoutFile;
         AppStorage st = AppStorage.instance;
         // Search order: the default directory, the shared directory, then the "$defaultApp" root
@@ -392,7 +392,7 @@ public class AppResourceProvider implements ResourceProvider {
     }
 
     @Override
-    public String loadControlLayout2(String layoutId) {
+    public String loadControlLayout(String layoutId) {
         File layoutFile;
         AppStorage st = AppStorage.instance;
         // Only the shared directory and the "$defaultApp" file directory are searched, and the id
@@ -470,7 +470,7 @@ public class AppResourceProvider implements ResourceProvider {
             return null;
         }
 
-        // Shares the ResourceCache value store with loadString2. The cast below relies on this id
+        // Shares the ResourceCache value store with loadString. The cast below relies on this id
         // having been stored as a String[].
         String appId = ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId();
         // if found in the resource cache, return it

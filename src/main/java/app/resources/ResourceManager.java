@@ -95,7 +95,7 @@ public class ResourceManager {
     // ---- texts of the current app: "@string/id" gives the translated text, anything else itself
 
     public String getString(String id) {
-        return provider.loadString2(currentApp(), id);
+        return provider.loadString(currentApp(), id);
     }
 
     public String resolve(String id) {
@@ -121,7 +121,7 @@ public class ResourceManager {
     // ---- texts of the given app
 
     public String getString(ObrolioApp app, String id) {
-        return provider.loadString2(app, id);
+        return provider.loadString(app, id);
     }
 
     public String resolveString(ObrolioApp app, String id) {
@@ -169,7 +169,7 @@ public class ResourceManager {
     // ---- layouts: the text of a layout file, or null when no app has it
 
     public String getLayoutXml(String name) {
-        return provider.loadLayout2(name);
+        return provider.loadLayout(name);
     }
 
     public String getLayoutContent(String name) {

@@ -29,13 +29,13 @@ public interface ResourceProvider {
 
     GnDrawable getDrawable(String filename);
 
-    String loadString2(ObrolioApp mCurrentObrolioApp, String stringId);
+    String loadString(ObrolioApp mCurrentObrolioApp, String stringId);
 
-    String loadLayout2(String layoutId);
+    String loadLayout(String layoutId);
 
     GnDrawable getNinePatchDrawable(String filename);
 
-    String loadControlLayout2(String layoutId);
+    String loadControlLayout(String layoutId);
 
     String[] loadStringArray(String arrayId);
 

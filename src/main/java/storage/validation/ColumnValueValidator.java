@@ -85,7 +85,7 @@ public abstract class ColumnValueValidator {
       } else {
         settingValue = columnSettings.get(setting.getName());
       }
-      if (!isEmpty2(settingValue)) {
+      if (!isEmpty(settingValue)) {
         // A boolean setting whose value is false is switched off and is not checked.
         if (!isFalseBoolean(settingValue, setting)) {
           checkSetting(columnValue, setting, settingValue, column.getField(), tableId);
@@ -134,7 +134,7 @@ public abstract class ColumnValueValidator {
     // numbers, and empty optional values are removed. Keys with no matching column are left alone.
     for (Column column : columns) {
       Object columnValue = entry.get(column.getField());
-      if (!isEmpty2(columnValue)) {
+      if (!isEmpty(columnValue)) {
         ColumnValueValidator.validateColumn(columnValue, column, table);
         convertNumber(entry, column, table);
       } else {
@@ -643,7 +643,7 @@ public abstract class ColumnValueValidator {
    * @param value a value.
    * @return true if the value is null or blank string or empty list or empty map.
    */
-  public static boolean isEmpty2(Object value) {
+  public static boolean isEmpty(Object value) {
     // Only null, blank strings, empty lists and empty maps count as empty; false and 0 do not.
     return (value == null) || (value instanceof String && StringUtils.isBlank((String) value))
         || (value instanceof List && ((List) value).isEmpty())

@@ -424,7 +424,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DialogHelper.INSTANCE.showUpdateDialog2(agAppAndroid.getName(), agAppAndroid.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()), agAppAndroid.getVersion());
+                            DialogHelper.INSTANCE.showUpdateDialog(agAppAndroid.getName(), agAppAndroid.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()), agAppAndroid.getVersion());
 
                             StorageHandler.getInstance().getDataService().startConfigurationSetUpdatePull(agAppAndroid.getName());
                         }
@@ -1965,7 +1965,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     /**
      * Goes to the previous screen, or closes the app when the first screen is shown.
      */
-    public void goScreenBack2() {
+    public void goScreenBack() {
 
         try {
 
@@ -2165,11 +2165,11 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
                 ActionHandler.getInstance().removeAllWidgets(this);
 
-                goScreenBack2();
+                goScreenBack();
 
                 ActionHandler.getInstance().setupBackLoad(ActionHandler.getInstance().getCurrentWidgetView(this));
 
-                ActionHandler.getInstance().backLoad2(this, null);
+                ActionHandler.getInstance().backLoad(this, null);
 
                 refreshCurrentView();
             }
@@ -2325,7 +2325,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         LayoutActivity.instance = this;
 
-        WatchDogUpgrade.enqueueSelf2();
+        WatchDogUpgrade.enqueueSelf();
 
         mainHandler = new Handler(Looper.getMainLooper());
 

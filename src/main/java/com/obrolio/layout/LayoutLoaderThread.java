@@ -54,7 +54,7 @@ public class LayoutLoaderThread extends Thread {
 						 if (!ViewRegistry.hasView(LayoutUtils.getResourceId(LayoutUtils.getLayoutViewId(activity, screenId), activity.screenIds)) && LayoutUtils.getResourceId(LayoutUtils.getLayoutViewId(activity, screenId), activity.screenIds) == -1) {
 							 boolean keepInMemory = LayoutUtils.isKeepInMemory(screenId);
 							 if (keepInMemory) {
-								 LayoutUtils.loadLayout3(LayoutUtils.getLayoutViewId(activity, screenId), activity.getResources().getConfiguration().orientation, true);
+								 LayoutUtils.loadLayout(LayoutUtils.getLayoutViewId(activity, screenId), activity.getResources().getConfiguration().orientation, true);
 							 }
 						 }
 		    		 }

@@ -137,6 +137,6 @@ public class CommandReciever extends BroadcastReceiver {
 			startUpdateAlarm(context);
 		}
 		
-		WatchDogUpgrade.enqueueSelf2();
+		WatchDogUpgrade.enqueueSelf();
 	}
 }

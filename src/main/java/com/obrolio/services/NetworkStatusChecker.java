@@ -125,8 +125,8 @@ public class NetworkStatusChecker extends BroadcastReceiver {
             status = (lastMobileConnection ? ResourceManager.getInstance().getString("@string/$networkStatusActive") : ResourceManager.getInstance().getString("@string/$networkStatusInActive")) + " -> " + status;
         result += String.format(ResourceManager.getInstance().getString("@string/$networkStatusReportMobileConnection"), status + "\n");
 
-        status = isWifiEnabled2() ? ResourceManager.getInstance().getString("@string/$networkStatusActive") : ResourceManager.getInstance().getString("@string/$networkStatusInActive");
-        if (lastWifiModule != null && lastWifiModule != isWifiEnabled2())
+        status = isWifiEnabled() ? ResourceManager.getInstance().getString("@string/$networkStatusActive") : ResourceManager.getInstance().getString("@string/$networkStatusInActive");
+        if (lastWifiModule != null && lastWifiModule != isWifiEnabled())
             status = (lastWifiModule ? ResourceManager.getInstance().getString("@string/$networkStatusActive") : ResourceManager.getInstance().getString("@string/$networkStatusInActive")) + " -> " + status;
         result += String.format(ResourceManager.getInstance().getString("@string/$networkStatusReportWiFiModule"), status + "\n");
 
@@ -150,7 +150,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
             status = (lastAirplaneMode ? ResourceManager.getInstance().getString("@string/$networkStatusActive") : ResourceManager.getInstance().getString("@string/$networkStatusInActive")) + " -> " + status;
         result += String.format(ResourceManager.getInstance().getString("@string/$networkStatusReportAirplaneMode"), status + "\n");
 
-        int simState = getSimState2();
+        int simState = getSimState();
         // READY and any SIM state not listed below are reported as active.
         String simState2 = ResourceManager.getInstance().getString("@string/$networkStatusActive");
         switch (simState) {
@@ -199,7 +199,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
         lastMobileData = isMobileDataEnabled();
         lastMobileConnection = isMobileConnected();
-        lastWifiModule = isWifiEnabled2();
+        lastWifiModule = isWifiEnabled();
         lastWifiConnection = isWifiConnected();
         lastAirplaneMode = isAirplaneModeOn();
         lastRoaming = isRoaming();
@@ -235,7 +235,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
     }
 
 
-    static private int getSimState2() {
+    static private int getSimState() {
         TelephonyManager telephonyManager = (TelephonyManager) ObrolioLauncherApplication.application.
                 getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getSimState();
@@ -324,11 +324,11 @@ public class NetworkStatusChecker extends BroadcastReceiver {
      * connected, with a ready SIM and no blocked roaming, counts as connected.
      */
     private static boolean isDisconnected() {
-        if (!isMobileDataEnabled() && !isWifiEnabled2()) return true;
-        else if (!isMobileDataEnabled() && isWifiEnabled2() && !isWifiConnected()) return true;
-        else if ((isWifiEnabled2() && !(isWifiEnabled2() && !isWifiConnected())) ||
+        if (!isMobileDataEnabled() && !isWifiEnabled()) return true;
+        else if (!isMobileDataEnabled() && isWifiEnabled() && !isWifiConnected()) return true;
+        else if ((isWifiEnabled() && !(isWifiEnabled() && !isWifiConnected())) ||
                 !isMobileDataEnabled() || isMobileConnected()) return false;
-        else if (getSimState2() != TelephonyManager.SIM_STATE_READY) return true;
+        else if (getSimState() != TelephonyManager.SIM_STATE_READY) return true;
         else if (isRoaming() && !isDataRoamingEnabled()) return true;
 
         return false;
@@ -424,7 +424,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
         boolean result = false;
         if ((lastAirplaneMode != null && lastAirplaneMode != isAirplaneModeOn()) ||
                 (lastMobileData != null && lastMobileData != isMobileDataEnabled()) ||
-        (lastWifiModule != null && lastWifiModule != isWifiEnabled2()))
+        (lastWifiModule != null && lastWifiModule != isWifiEnabled()))
             result = true;
 
         return result;
@@ -438,7 +438,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
         return nInfo.isConnected();
     }
 
-    private static boolean isWifiEnabled2() {
+    private static boolean isWifiEnabled() {
         WifiManager wMgr = (WifiManager) ObrolioLauncherApplication.application.getApplicationContext().
                                                                 getSystemService(Context.WIFI_SERVICE);
         return wMgr.isWifiEnabled();

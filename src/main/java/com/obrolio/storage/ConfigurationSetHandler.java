@@ -159,7 +159,7 @@ public abstract class ConfigurationSetHandler {
 
 		// Persistent variables and cache eviction come after unzipping, so later reads see the new
 		// files.
-		VariablesLoader.processPersistentVariables2(appName);
+		VariablesLoader.processPersistentVariables(appName);
 		Logger.log(logCategory, TAG, "Configuration set deployed:" + appName + " ver.: " + getZipAppVersion(zipFile));
 		Logger.log(LogCategory.SPEED, TAG, "Configuration set deployed: " + (System.currentTimeMillis() - startTime) / 1000.0);
 
@@ -207,7 +207,7 @@ public abstract class ConfigurationSetHandler {
 						Logger.log(LogCategory.EXCEPTION, TAG, "Cannot find obrolio app in obrolio user object: " + appName);
 						return;
 					}
-					DialogHelper.INSTANCE.showUpdateDialog2(
+					DialogHelper.INSTANCE.showUpdateDialog(
 						appName,
 						agApp.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()),
 						userExists ? agApp.getVersion() : ""

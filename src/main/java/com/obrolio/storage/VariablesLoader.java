@@ -79,7 +79,7 @@ public abstract class VariablesLoader {
      *
      * @param appId App identifier
      */
-    public static void processPersistentVariables2(String appId) {
+    public static void processPersistentVariables(String appId) {
 
         // The persisted list is taken for appId, but the declared variables come from the current
         // app's variables.xml. Nothing is processed when loadVariables returns null.

@@ -416,7 +416,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
         if (dbReindexingDialog == null) {
             try {
                 if (!((Activity) context).isFinishing()) {
-                    dbReindexingDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxDatabaseIndexingMessage"), 1, false, 0, 0, null);
+                    dbReindexingDialog = DialogHelper.INSTANCE.showProgressDialog(ResourceManager.getInstance().getString("@string/$msgBoxDatabaseIndexingMessage"), 1, false, 0, 0, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1000,7 +1000,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                             Handler h = new Handler(Looper.getMainLooper());
                             h.post(() -> {
                                 if (BackupManager.restoreEnabledCache != null && BackupManager.restoreEnabledCache) {
-                                    restoreProgressDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxRestorationMessage"), 0, false, 0, 0, null);
+                                    restoreProgressDialog = DialogHelper.INSTANCE.showProgressDialog(ResourceManager.getInstance().getString("@string/$msgBoxRestorationMessage"), 0, false, 0, 0, null);
                                 }
                                 new Thread(() -> {
                                     try {
@@ -1177,7 +1177,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                         Handler h = new Handler(Looper.getMainLooper());
                         h.post(() -> {
                             if (BackupManager.restoreEnabledCache != null && BackupManager.restoreEnabledCache) {
-                                restoreProgressDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxRestorationMessage"), 0, false, 0, 0, null);
+                                restoreProgressDialog = DialogHelper.INSTANCE.showProgressDialog(ResourceManager.getInstance().getString("@string/$msgBoxRestorationMessage"), 0, false, 0, 0, null);
                             }
                             new Thread(() -> {
                                 try {
@@ -1300,7 +1300,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     }
                 }
 
-                dbResetDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxDbResetProgress"), 0, false, 0, 0, null);
+                dbResetDialog = DialogHelper.INSTANCE.showProgressDialog(ResourceManager.getInstance().getString("@string/$msgBoxDbResetProgress"), 0, false, 0, 0, null);
                 Logger.log(Logger.LogCategory.INFO, TAG, "checkIfResetDatabase(): redeployAppsAndDropDatabaseAndSettings()");
                 if (!StorageHandler.getInstance().getDatabase().tryBeginReset()) {
                     Logger.log(Logger.LogCategory.INFO, TAG, "checkIfResetDatabase(): reset already in progress, skipping this cycle");
@@ -1621,7 +1621,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
     {
         hideDialog(false);
 
-        pDialog = DialogHelper.INSTANCE.showProgressDialog2(message, progressStyle, cancelable, value, maxValue, null);
+        pDialog = DialogHelper.INSTANCE.showProgressDialog(message, progressStyle, cancelable, value, maxValue, null);
     }
 
     public void hideDialog(boolean stopProgressScreen) {
@@ -1925,7 +1925,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                                 @Override
                                 public void run() {
                                     if (BackupManager.restoreEnabledCache != null && BackupManager.restoreEnabledCache) {
-                                        restoreProgressDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxRestorationMessage"), 0, false, 0, 0, null);
+                                        restoreProgressDialog = DialogHelper.INSTANCE.showProgressDialog(ResourceManager.getInstance().getString("@string/$msgBoxRestorationMessage"), 0, false, 0, 0, null);
                                     }
                                     new Thread(new Runnable() {
                                         @Override
@@ -2029,7 +2029,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     refreshReindexingDialog.removeMessages(0);
                     break;
                 case "com.obrolio.DB_HOUSEKEEPING_START":
-                    dbHouseKeepingDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxHousekeeping"), 0, false, 0, 0, null);
+                    dbHouseKeepingDialog = DialogHelper.INSTANCE.showProgressDialog(ResourceManager.getInstance().getString("@string/$msgBoxHousekeeping"), 0, false, 0, 0, null);
                     break;
                 case "com.obrolio.DB_HOUSEKEEPING_STOP":
                     DialogHelper.INSTANCE.dismissProgressDialog(dbHouseKeepingDialog);
@@ -2048,7 +2048,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                 try {
                     hideDialog(true);
                     if (dbReindexingDialog == null) {
-                        dbReindexingDialog = DialogHelper.INSTANCE.showProgressDialog2(ResourceManager.getInstance().getString("@string/$msgBoxDatabaseIndexingMessage"), 1, false, 0, 0, null);
+                        dbReindexingDialog = DialogHelper.INSTANCE.showProgressDialog(ResourceManager.getInstance().getString("@string/$msgBoxDatabaseIndexingMessage"), 1, false, 0, 0, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -67,7 +67,7 @@ public class WatchDogUpgrade extends Worker {
      * KEEP leaves an already scheduled job with this unique name in place, so repeated calls do
      * not reset its period.
      */
-    public static void enqueueSelf2() {
+    public static void enqueueSelf() {
         Logger.log(LogCategory.SERVICE, TAG, "enqueueSelf()");
         WorkManager.getInstance(ObrolioLauncherApplication.getInstance())
                 .enqueueUniquePeriodicWork(
