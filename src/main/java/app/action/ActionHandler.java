@@ -1172,31 +1172,31 @@ public class ActionHandler implements AsyncResponse {
 					clearActive();
 					return;
 				}
-				if (actionList.get(i) != null && ((ActionSet) actionList.get(i)).getType() != null
-						&& ((ActionSet) actionList.get(i)).getType().equals("gn:act_if")) {
-					executeIfAction((ActionSet) actionList.get(i), editTextId);
+				if (actionList.get(i) != null && actionList.get(i).getType() != null
+						&& actionList.get(i).getType().equals("gn:act_if")) {
+					executeIfAction(actionList.get(i), editTextId);
 				} else {
 
-					if (actionList.get(i) != null && ((ActionSet) actionList.get(i)).getType() != null) {
+					if (actionList.get(i) != null && actionList.get(i).getType() != null) {
 
 						// For these three types, every action after this one is appended to
 						// pendingActions. This happens before the action itself runs. The list
 						// keeps growing across calls until something outside this class resets it.
 						// This loop itself keeps going unless an active session stops it.
-						if (((ActionSet) actionList.get(i)).getType().equals("gn:act_updateUIbreak")
-							|| ((ActionSet) actionList.get(i)).getType().equals("gn:act_breakPoint")
-							|| ((ActionSet) actionList.get(i)).getType().equals("gn:act_disableWidget")) {
+						if (actionList.get(i).getType().equals("gn:act_updateUIbreak")
+							|| actionList.get(i).getType().equals("gn:act_breakPoint")
+							|| actionList.get(i).getType().equals("gn:act_disableWidget")) {
 							if (pendingActions == null) {
 								pendingActions = new ActionList();
 							}
 							for (int j = i+1; j < actionList.size(); j++) {
-								pendingActions.add((ActionSet) actionList.get(j));
+								pendingActions.add(actionList.get(j));
 							}
 
 						}
 					}
 
-					executeAction((ActionSet) actionList.get(i), editTextId);
+					executeAction(actionList.get(i), editTextId);
 				}
 			}
 		}

@@ -99,7 +99,7 @@ public class NfcVariableReader extends NfcService implements ServiceHost, NfcSer
         if (getLastMessage() != null) {
             String variableId = getLastMessage().replace("@+id/", "");
             variableId = variableId.replace(ResourceUtils.VARIABLE_PREFIX, "").replace(ResourceUtils.STRING_PREFIX, "");
-            Variable variable = (Variable) StorageHandler.getInstance().getVariables().get(variableId);
+            Variable variable = StorageHandler.getInstance().getVariables().get(variableId);
             if (variable != null && getReadResult() != null) {
                 variable.setData(new DtNumber(getReadResult().getValue()));
             }

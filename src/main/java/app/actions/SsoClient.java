@@ -100,7 +100,7 @@ public abstract class SsoClient {
 				user.setError(ticketCheckStatus.getString("error"));
 				user.setErrorDescription(ticketCheckStatus
 						.getString("errorDescription"));
-				user.setUserId((long)ticketCheckStatus.getLong("userId"));
+				user.setUserId(ticketCheckStatus.getLong("userId"));
 				
 				Logger.log(Logger.LogCategory.CONNECTION, TAG,
 						"Received:\ncode = " + user.getCode() + "\nerror = "
@@ -194,7 +194,7 @@ public abstract class SsoClient {
 					user.setCode(loginStatus.getString("code"));
 					user.setError(loginStatus.getString("error"));
 					user.setErrorDescription(loginStatus.getString("errorDescription"));
-					user.setUserId((long)loginStatus.getLong("userId"));
+					user.setUserId(loginStatus.getLong("userId"));
 					user.setUserName(loginStatus.getString("username"));
 					user.setTicket(loginStatus.getString("ticket"));
 					user.setRole(loginStatus.getString("role"));
@@ -344,7 +344,7 @@ public abstract class SsoClient {
 				user.setCode(loginStatus.getString("code"));
 				user.setError(loginStatus.getString("error"));
 				user.setErrorDescription(loginStatus.getString("errorDescription"));
-				user.setUserId((long)loginStatus.getLong("userId"));
+				user.setUserId(loginStatus.getLong("userId"));
 				user.setUserName(loginStatus.getString("username"));
 				user.setTicket(loginStatus.getString("ticket"));
 				user.setRole(loginStatus.getString("role"));

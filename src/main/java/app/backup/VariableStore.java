@@ -105,7 +105,7 @@ public abstract class VariableStore {
                         String variableId = c.getString(c.getColumnIndex("variableId"));
                         String value = c.getString(c.getColumnIndex("value"));
 
-                        Variable var = (Variable) StorageHandler.getInstance().getVariables().get(variableId);
+                        Variable var = StorageHandler.getInstance().getVariables().get(variableId);
                         if (var == null)
                             continue;
                         // A stored null value, or one that fails to parse, sets the variable's

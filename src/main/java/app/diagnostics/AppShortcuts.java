@@ -61,7 +61,7 @@ public abstract class AppShortcuts {
         try {
             // Below API 26 the legacy launcher broadcast is used instead of ShortcutManager.
             if (isSdkAtLeast(26)) {
-                ShortcutManager sm = ((ShortcutManager) StorageHandler.getInstance().getContext().getSystemService(ShortcutManager.class));
+                ShortcutManager sm = StorageHandler.getInstance().getContext().getSystemService(ShortcutManager.class);
                 final ShortcutInfo si = buildShortcutInfo(StartActivity.class.getName(), m);
                 HashSet<String> ids = getPinnedShortcutIds();
                 // Nothing is requested if the shortcut manager is missing, the name is not a

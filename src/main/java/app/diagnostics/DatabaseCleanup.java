@@ -22,7 +22,6 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.storage.GnValue;
 import com.obrolio.storage.PurgeFilterLoader;
 import com.obrolio.storage.StorageHandler;
 
@@ -513,7 +512,7 @@ public abstract class DatabaseCleanup {
                 for (String tableId : tableIds) {
                     formIds.add(tableId);
                     for (DtRow row : StorageHandler.getInstance().createFileStorage(DatabaseManager.getAppName(database)).getRowsByTableId(tableId).getRows()) {
-                        String tableRowId = ((GnValue) row.get("_id")).getValue(DtText.class).getText();
+                        String tableRowId = row.get("_id").getValue(DtText.class).getText();
                         // Rows whose document is not in this database are skipped.
                         Document document = database.getDocument(tableRowId);
                         if (document != null) {

@@ -38,7 +38,7 @@ public abstract class GeoPolygon {
             return false;
         }
 
-        ArrayList arrayList2 = (ArrayList) arrayList;
+        ArrayList arrayList2 = arrayList;
         int intersectCount = 0;
         // An empty list gives zero crossings, so the point is reported outside.
         int size = arrayList2.size();

@@ -501,8 +501,8 @@ public abstract class TagReader {
 							// For example, 0x01 appears as "0x01" followed by the mapped prefix in
 							// quotes.
 							type = hex + " (\""
-									+ (String) UriRecord.PREFIX_MAP.get(statusByte) + "\")";
-							String prefix = (String) UriRecord.PREFIX_MAP.get(statusByte);
+									+ UriRecord.PREFIX_MAP.get(statusByte) + "\")";
+							String prefix = UriRecord.PREFIX_MAP.get(statusByte);
 
 							// Stripping the prefix leaves only the rest of the URI in "content".
 							if (prefix != null)

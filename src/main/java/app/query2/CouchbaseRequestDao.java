@@ -466,7 +466,7 @@ public class CouchbaseRequestDao implements ModificationRequestStore {
                     Logger.log(Logger.LogCategory.DATABASE, logTag, "Document updated by UpdateEntryRequest: " + updatedDocid + " - NO DOCUMENT!");
                     return;
                 }
-                Map<String, Object> oldMapArr = (Map<String, Object>) updateDocument.toMap();
+                Map<String, Object> oldMapArr = updateDocument.toMap();
                 // A target that is itself a stored create request is merged using its content, not
                 // its request fields.
                 if (oldMapArr.get("requestType") != null && oldMapArr.get("requestType").equals("createEntry"))

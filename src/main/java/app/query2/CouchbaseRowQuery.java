@@ -470,7 +470,7 @@ public class CouchbaseRowQuery implements RowQuery {
 			if  (queryType == QueryType.COUNT) {
 				// For COUNT, applyQueryType always returns exactly one map, so get(0) holds even
 				// when no rows matched ($count is then 0).
-				Integer number = (Integer)((Map<String, Object>)resultList.get(0)).get("$count");
+				Integer number = (Integer) resultList.get(0).get("$count");
 				DtNumber dtNumber = new DtNumber(number);
 				DtRow dtRow = new DtRow();
 				dtRow.put("$count", dtNumber);
@@ -852,7 +852,7 @@ public class CouchbaseRowQuery implements RowQuery {
 						DtEmail dtEmail      = (DtEmail) value;
 						// EMAIL and PHONENUMBERS match only on their first entry. An empty list
 						// throws here.
-						EmailAddress email   = (EmailAddress) dtEmail.getEmails().get(0);
+						EmailAddress email   = dtEmail.getEmails().get(0);
 						String strEmail      = email.get("email");
 						critArray.add(new FilterCriterion(key, strEmail, ((GnValue) values.get(i)).getDataType()));
 						break;
@@ -929,7 +929,7 @@ public class CouchbaseRowQuery implements RowQuery {
 						break;
 					case PHONENUMBERS:
 						DtPhoneNumbers dtPhone = (DtPhoneNumbers) value;
-						PhoneNumber phone = (PhoneNumber) dtPhone.getPhoneNumbers().get(0);
+						PhoneNumber phone = dtPhone.getPhoneNumbers().get(0);
 						String phoneNumber = phone.get("phoneNumber");
 						critArray.add(new FilterCriterion(key, phoneNumber, ((GnValue) values.get(i)).getDataType()));
 						break;
@@ -1346,7 +1346,7 @@ public class CouchbaseRowQuery implements RowQuery {
 					break;
 
 				case EMAIL:
-					List<EmailAddress> emails = (List<EmailAddress>) ObjectListConverter.toList(value, EmailAddress.class);
+					List<EmailAddress> emails = ObjectListConverter.toList(value, EmailAddress.class);
 
 					ArrayList<EmailAddress> arrList = new ArrayList<>();
 					if (emails != null) {
@@ -1428,7 +1428,7 @@ public class CouchbaseRowQuery implements RowQuery {
 					gnValue                 = dtStatus;
 					break;
 				case PHONENUMBERS:
-					List<PhoneNumber> phoneNumbers = (List<PhoneNumber>) ObjectListConverter.toList(value, PhoneNumber.class);
+					List<PhoneNumber> phoneNumbers = ObjectListConverter.toList(value, PhoneNumber.class);
 
 					ArrayList<PhoneNumber> phoneList = new ArrayList<>();
 					if (phoneNumbers != null) {
@@ -1442,7 +1442,7 @@ public class CouchbaseRowQuery implements RowQuery {
 					break;
 				case BANKDETAILS:
 					ArrayList<BankDetails> bankDetailsArrayList = new ArrayList<>();
-					List<BankDetails> details = (List<BankDetails>) ObjectListConverter.toList(value, BankDetails.class);
+					List<BankDetails> details = ObjectListConverter.toList(value, BankDetails.class);
 
 					if (details != null && details.size() > 0) {
 						for (BankDetails bankDetails : details) {
@@ -1459,7 +1459,7 @@ public class CouchbaseRowQuery implements RowQuery {
 				case DOCUMENTS:
 				case SIGNATURES:
 					DtMedia dtMedia         = null;
-					List<FileInfo> mediaList = (List<FileInfo>) ObjectListConverter.toList(value, FileInfo.class);
+					List<FileInfo> mediaList = ObjectListConverter.toList(value, FileInfo.class);
 					List<MediaAddress> dtAddress = new ArrayList<>();
 
 					if (mediaList != null) {

@@ -442,7 +442,7 @@ public class DataEntryHandler implements DataHandler {
     private boolean checkUniqueViolation(String NailedDownKey, String tableId, ArrayList<GnValue> values, WriteMode writeMode, DtRow row, TableType templateTable, Column column, Map.Entry kvPair) {
         // An empty text value counts as no conflict and is never queried, so several rows may
         // leave a unique text column empty.
-        if (values.get(values.size() - 1) instanceof DtText && ((GnValue) values.get(values.size() - 1)).getValue(DtText.class).getText().isEmpty()) {
+        if (values.get(values.size() - 1) instanceof DtText && values.get(values.size() - 1).getValue(DtText.class).getText().isEmpty()) {
             return true;
         }
         Table table2 = StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId()).getTableByName(tableId);
@@ -463,19 +463,19 @@ public class DataEntryHandler implements DataHandler {
                         value = ((DtPointer) values.get(1)).getValue().toString();
                         break;
                     case ASSIGNMENT:
-                        value = ((GnValue) values.get(1)).toString();
+                        value = values.get(1).toString();
                         break;
                     case TIME:
-                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getTimeFormat(), Locale.getDefault()).format(new Date(Long.parseLong(((CouchbaseRowQuery.FilterCriterion) criteria.get(criteria.size() - 1)).value.toString())));
+                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getTimeFormat(), Locale.getDefault()).format(new Date(Long.parseLong(criteria.get(criteria.size() - 1).value.toString())));
                         break;
                     case DATE:
-                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getDateFormat(), Locale.getDefault()).format(new Date(Long.parseLong(((CouchbaseRowQuery.FilterCriterion) criteria.get(criteria.size() - 1)).value.toString())));
+                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getDateFormat(), Locale.getDefault()).format(new Date(Long.parseLong(criteria.get(criteria.size() - 1).value.toString())));
                         break;
                     case DATETIME:
-                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getDateTimeFormat(), Locale.getDefault()).format(new Date(Long.parseLong(((CouchbaseRowQuery.FilterCriterion) criteria.get(criteria.size() - 1)).value.toString())));
+                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getDateTimeFormat(), Locale.getDefault()).format(new Date(Long.parseLong(criteria.get(criteria.size() - 1).value.toString())));
                         break;
                     default:
-                        value = ((CouchbaseRowQuery.FilterCriterion) criteria.get(criteria.size() - 1)).value.toString();
+                        value = criteria.get(criteria.size() - 1).value.toString();
                         break;
                 }
                 Iterator columnIterator = templateTable.getColumns().iterator();
@@ -514,30 +514,30 @@ public class DataEntryHandler implements DataHandler {
 
             // The own id is read from a pointer id, a lookup reference or a text. Other id types
             // give null, which never matches.
-            Object ownId = row.get("_id").getDataType() == DataType.POINTER ? ((GnValue) row.get("_id")).getValue(DtPointer.class).getId().getText() : (row.get("_id").getDataType() == DataType.LOOKUP ? ((GnValue) row.get("_id")).getValue(DtLookup.class).getReference().getText() : (row.get("_id").getDataType() == DataType.TEXT ? ((GnValue) row.get("_id")).getValue(DtText.class).getText() : null));
+            Object ownId = row.get("_id").getDataType() == DataType.POINTER ? row.get("_id").getValue(DtPointer.class).getId().getText() : (row.get("_id").getDataType() == DataType.LOOKUP ? row.get("_id").getValue(DtLookup.class).getReference().getText() : (row.get("_id").getDataType() == DataType.TEXT ? row.get("_id").getValue(DtText.class).getText() : null));
             // Only the first found row's "_id" is compared, and it must be a text.
-            String ownItem = ((GnValue) ((DtRow) foundItem.getRows().get(0)).get("_id")).getValue(DtText.class).getText();
+            String ownItem = foundItem.getRows().get(0).get("_id").getValue(DtText.class).getText();
             if (!ownItem.equals(ownId)) {
-                ((CouchbaseRowQuery.FilterCriterion) criteria.get(criteria.size() - 1)).value.toString();
+                criteria.get(criteria.size() - 1).value.toString();
                 String value;
                 switch (DataType.getDataTypeByValue(column.getDataTypeDefinitionId())) {
                     case POINTER:
                         value = ((DtPointer) values.get(1)).getValue().toString();
                         break;
                     case ASSIGNMENT:
-                        value = ((GnValue) values.get(1)).toString();
+                        value = values.get(1).toString();
                         break;
                     case TIME:
-                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getTimeFormat(), Locale.getDefault()).format(new Date(Long.parseLong(((CouchbaseRowQuery.FilterCriterion) criteria.get(criteria.size() - 1)).value.toString())));
+                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getTimeFormat(), Locale.getDefault()).format(new Date(Long.parseLong(criteria.get(criteria.size() - 1).value.toString())));
                         break;
                     case DATE:
-                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getDateFormat(), Locale.getDefault()).format(new Date(Long.parseLong(((CouchbaseRowQuery.FilterCriterion) criteria.get(criteria.size() - 1)).value.toString())));
+                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getDateFormat(), Locale.getDefault()).format(new Date(Long.parseLong(criteria.get(criteria.size() - 1).value.toString())));
                         break;
                     case DATETIME:
-                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getDateTimeFormat(), Locale.getDefault()).format(new Date(Long.parseLong(((CouchbaseRowQuery.FilterCriterion) criteria.get(criteria.size() - 1)).value.toString())));
+                        value = new SimpleDateFormat(LayoutActivity.instance.getAgUser().getAccountSettings().getDateTimeFormat(), Locale.getDefault()).format(new Date(Long.parseLong(criteria.get(criteria.size() - 1).value.toString())));
                         break;
                     default:
-                        value = ((CouchbaseRowQuery.FilterCriterion) criteria.get(criteria.size() - 1)).value.toString();
+                        value = criteria.get(criteria.size() - 1).value.toString();
                         break;
                 }
                 // On update the column name comes from TableTemplateRegistry.getColumn rather than
@@ -572,9 +572,9 @@ public class DataEntryHandler implements DataHandler {
             if (value.getXmlSettings().get("gn:maxFileSize") != null) {
                 // gn:maxFileSize must be numeric text, or Integer.valueOf throws
                 // NumberFormatException and the whole write fails.
-                fileSizeKB = Integer.valueOf((String) value.getXmlSettings().get("gn:maxFileSize"));
+                fileSizeKB = Integer.valueOf(value.getXmlSettings().get("gn:maxFileSize"));
             }
-            recordLabelColumn = (String) value.getXmlSettings().get("gn:fileNameColumn");
+            recordLabelColumn = value.getXmlSettings().get("gn:fileNameColumn");
         }
 
         List objFiles = new ArrayList();
@@ -1015,10 +1015,10 @@ public class DataEntryHandler implements DataHandler {
                         // The row must carry "_id" here. Ids that are not a pointer, lookup or
                         // text give null, which never equals the found id, so such rows always
                         // conflict.
-                        Object rowId = row.get("_id").getDataType() == DataType.POINTER ? ((GnValue) row.get("_id")).getValue(DtPointer.class).getId().getText() : (row.get("_id").getDataType() == DataType.LOOKUP ? ((GnValue) row.get("_id")).getValue(DtLookup.class).getReference().getText() : (row.get("_id").getDataType() == DataType.TEXT ? ((GnValue) row.get("_id")).getValue(DtText.class).getText() : null));
+                        Object rowId = row.get("_id").getDataType() == DataType.POINTER ? row.get("_id").getValue(DtPointer.class).getId().getText() : (row.get("_id").getDataType() == DataType.LOOKUP ? row.get("_id").getValue(DtLookup.class).getReference().getText() : (row.get("_id").getDataType() == DataType.TEXT ? row.get("_id").getValue(DtText.class).getText() : null));
                         // Only the first matching row is compared. A second match elsewhere goes
                         // unseen when the first one is the row itself.
-                        String ownItem = ((GnValue) ((DtRow) dt.getRows().get(0)).get("_id")).getValue(DtText.class).getText();
+                        String ownItem = dt.getRows().get(0).get("_id").getValue(DtText.class).getText();
                         if (!ownItem.equals(rowId)) {
                             String errorString = ResourceManager.getInstance().getString("@string/$errorUniqueViolationUpdateGroup");
                             StringBuilder sb = new StringBuilder();
@@ -1458,7 +1458,7 @@ public class DataEntryHandler implements DataHandler {
                             Iterator<DtWeekDay.WeekDays> weekdaysIterator = dtWeekDay.getWeekdays().iterator();
 
                             while (weekdaysIterator.hasNext()) {
-                                DtWeekDay.WeekDays weekday = (DtWeekDay.WeekDays) weekdaysIterator.next();
+                                DtWeekDay.WeekDays weekday = weekdaysIterator.next();
                                 weekdays.add(weekday.getValue());
                             }
 
@@ -1484,15 +1484,15 @@ public class DataEntryHandler implements DataHandler {
                                 assignmentItemMap = new HashMap();
                                 // Every assignment item must carry an "id" text. Name and original
                                 // are optional and are stored as explicit nulls.
-                                assignmentItemMap.put("id", ((GnValue) assignmentItem.get("id")).getValue(DtText.class).getText());
+                                assignmentItemMap.put("id", assignmentItem.get("id").getValue(DtText.class).getText());
                                 if (assignmentItem.get("name") != null) {
-                                    assignmentItemMap.put("name", ((GnValue) assignmentItem.get("name")).toString());
+                                    assignmentItemMap.put("name", assignmentItem.get("name").toString());
                                 } else {
                                     assignmentItemMap.put("name", (String) null);
                                 }
 
                                 if (assignmentItem.get("original") != null) {
-                                    assignmentItemMap.put("original", ((GnValue) assignmentItem.get("original")).toString());
+                                    assignmentItemMap.put("original", assignmentItem.get("original").toString());
                                 } else {
                                     assignmentItemMap.put("original", (String) null);
                                 }
@@ -1593,7 +1593,7 @@ public class DataEntryHandler implements DataHandler {
                             break;
                         case DOCUMENTS:
                             List objDocFiles = new ArrayList();
-                            if (((GnValue) kvPair.getValue()).getDataType() == DataType.DOCUMENTS) {
+                            if (kvPair.getValue().getDataType() == DataType.DOCUMENTS) {
                                 DtDocuments mediaDocList = (DtDocuments) kvPair.getValue(); // FileInfo
 
                                 // Items that have neither FileInfo nor a media address are
@@ -1614,7 +1614,7 @@ public class DataEntryHandler implements DataHandler {
                                         // A size of 0 always takes the URI branch of
                                         // loadMediaFile, so new documents are streamed from the
                                         // resolved path rather than read into memory.
-                                        ContentSource fileDocument = loadMediaFile(mediaItem.getMediaAddress(), (int) 0, "documents");
+                                        ContentSource fileDocument = loadMediaFile(mediaItem.getMediaAddress(), 0, "documents");
                                         Map fileDocumentMap = new HashMap();
                                         // Addresses that are neither content URIs nor under
                                         // /storage/ get a generated name. Each document gets its

@@ -61,7 +61,7 @@ public class FileContainerStore extends BaseFileStore {
 				setAttachmentLength.setAccessible(true);
 				for (String chunkPath : attachments.getKeys()) {
 					Blob blob = attachments.getBlob(chunkPath);
-				    Attachment attachment = (Attachment) fileContainer.getAttachments().get(chunkPath);
+				    Attachment attachment = fileContainer.getAttachments().get(chunkPath);
 					if (blob != null && attachment != null) {
 						setAttachmentLength.invoke(attachment, blob.length());
 					}
@@ -145,7 +145,7 @@ public class FileContainerStore extends BaseFileStore {
 		Document doc = findDocument(id);
 
 		if (doc != null) {
-			fileContainer = (FileContainer) ObjectListConverter.convert(doc.toMap(), FileContainer.class);
+			fileContainer = ObjectListConverter.convert(doc.toMap(), FileContainer.class);
 			// The id is taken from the document, not from the converted map.
 			fileContainer.setId(doc.getId());
 			restoreAttachmentLengths(doc, fileContainer);

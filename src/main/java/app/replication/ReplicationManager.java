@@ -429,7 +429,7 @@ public class ReplicationManager {
       retryRunnable = null;
     }
     unauthorizedRetries++;
-    int val = (int) Math.min(unauthorizedRetries - 1, 5);
+    int val = Math.min(unauthorizedRetries - 1, 5);
     // Backoff doubles per attempt from 30s and is capped at 300s: attempt 1 waits 30s, 2 waits
     // 60s, 3 waits 120s, 4 waits 240s, and attempt 5 onward waits 300s. The shift is capped at 5,
     // so the product cannot overflow.

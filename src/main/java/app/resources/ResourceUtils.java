@@ -6,7 +6,6 @@ import com.obrolio.storage.StorageHandler;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -116,7 +115,7 @@ public abstract class ResourceUtils {
                 return iconFile.getAbsolutePath();
             } else {
                 // try all drawable folders until one works
-                for (String drawableName : (List<String>) AppStorage.instance.getAppLocator(new ObrolioApp(appId)).listNames()) {
+                for (String drawableName : AppStorage.instance.getAppLocator(new ObrolioApp(appId)).listNames()) {
                     if (drawableName.startsWith("drawable")) {
                         dir = AppStorage.instance.getAppLocator(new ObrolioApp(appId)).child(drawableName);
                         iconFile = dir.child((getLastSegment(drawableId) + findMatchingFileName(dir.getPath(), getLastSegment(drawableId))));

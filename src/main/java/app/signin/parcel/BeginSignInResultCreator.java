@@ -26,7 +26,7 @@ public final class BeginSignInResultCreator implements Parcelable.Creator<BeginS
          if (SafeParcelReader.getFieldId(header) != 1) {
             SafeParcelReader.skipUnknownField(parcel, header);
          } else {
-            pendingIntent = (PendingIntent)SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
+            pendingIntent = SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
          }
       }
 

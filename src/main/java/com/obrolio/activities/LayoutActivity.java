@@ -1415,7 +1415,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         try {
             View viewInternal = ViewRegistry.getView(pager.getCurrentView().getId());
 
-            List<View> views = (List<View>) LayoutUtils.getChildrenOfAncestor(rootIds, viewInternal);
+            List<View> views = LayoutUtils.getChildrenOfAncestor(rootIds, viewInternal);
 
             for (View view : views) {
 
@@ -1732,7 +1732,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
         View viewToProcess = ViewRegistry.getView(pager.getCurrentView().getId());
 
-        List<View> views = (List<View>) LayoutUtils.getChildrenOfAncestor(rootIds, viewToProcess);
+        List<View> views = LayoutUtils.getChildrenOfAncestor(rootIds, viewToProcess);
 
         GnQrEmulator qrEmulator = null;
 
@@ -1792,7 +1792,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
     public void automationSetVariable(String variableName, String textValue) {
         Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - automationSetVariable started");
 
-        Variable variable = (Variable) StorageHandler.getInstance().getVariables().get(variableName);
+        Variable variable = StorageHandler.getInstance().getVariables().get(variableName);
         if (variable == null) {
             Logger.log(LogCategory.OTHER, LayoutActivity.TAG, "automation - variable not found, aborting.");
             return;
@@ -1853,7 +1853,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
         if (PrefsHelper.getBoolean("PREF_KEY_INPUTS_AUTOMATION", Boolean.FALSE) && event.getKeyCode() == KeyEvent.KEYCODE_F1 && event.getAction() == KeyEvent.ACTION_DOWN) {
             try {
                 View viewToProcess = ViewRegistry.getView(pager.getCurrentView().getId());
-                List<View> views = (List<View>) LayoutUtils.getChildrenOfAncestor(rootIds, viewToProcess);
+                List<View> views = LayoutUtils.getChildrenOfAncestor(rootIds, viewToProcess);
                 List<View> emulators = new ArrayList<>();
 
                 for (View view : views) {
@@ -1973,7 +1973,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             if (pager != null) {
 
-                this.pager.setPreviousScreenId((String) previousScreenIds
+                this.pager.setPreviousScreenId(previousScreenIds
                         .get(this.pager
                                 .getCurrentView().getId()));
 
@@ -2089,7 +2089,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
                         Logger.log(Logger.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: goScreenBack() : " + screenStack);
                         Logger.log(Logger.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack before POP: " + instance.screenStack);
 
-                        this.pager.setCurrentItem(((Integer) screenStack.pop()).intValue());
+                        this.pager.setCurrentItem(screenStack.pop().intValue());
 
                         Logger.log(Logger.LogCategory.INFO, LayoutActivity.TAG, "Switching to view: pagerStack after POP: " + instance.screenStack);
                     }
@@ -2213,7 +2213,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             } else {
 
-                int previousViewId = (Integer) this.rootIds.get(this.pager.getCurrentItem());
+                int previousViewId = this.rootIds.get(this.pager.getCurrentItem());
                 int currentViewId = -1;
 
                 Iterator it = screenIds.entrySet().iterator();
@@ -2502,7 +2502,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
             // exist.
             if (rootIds != null && rootIds.size() > 0) {
 
-                stopUserChecks(ViewRegistry.getView((Integer) rootIds
+                stopUserChecks(ViewRegistry.getView(rootIds
                         .get(pager.getCurrentItem())), this.screenIds);
             }
         } catch (Exception e) {
@@ -2608,7 +2608,7 @@ public class LayoutActivity extends FragmentActivity implements BroadcastedInten
 
             if (this.pager != null) {
 
-                this.startUserChecks(ViewRegistry.getView((Integer) this.rootIds
+                this.startUserChecks(ViewRegistry.getView(this.rootIds
                         .get(this.pager.getCurrentItem())), this.screenIds);
 
             }

@@ -268,7 +268,7 @@ public class LayoutXmlInflater {
         //Put rawattrs in a normal hashmap
         HashMap rawAttrs = new HashMap();
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
-            rawAttrs.put(((String) attrs.getAttributeName(i)), ((String) attrs.getAttributeValue(i)));
+            rawAttrs.put(attrs.getAttributeName(i), attrs.getAttributeValue(i));
         }
         //clone hashmap
         HashMap attributes = new HashMap();
@@ -496,7 +496,7 @@ public class LayoutXmlInflater {
     private HashMap attributesToMap(AttributeSet attrs){
         HashMap<String, String> att = new HashMap<>();
         for (int i = 0; i < attrs.getAttributeCount(); i++){
-            att.put(((String)attrs.getAttributeName(i)),((String)attrs.getAttributeValue(i)));
+            att.put(attrs.getAttributeName(i),attrs.getAttributeValue(i));
         }
         return att;
     }
@@ -1106,7 +1106,7 @@ public class LayoutXmlInflater {
 				if (result != null) {
 					int finalInputValue = 0;
 					for (String v : values) {
-						String inputType = (String) (findConstant(InputType.class, v)).toString();
+						String inputType = findConstant(InputType.class, v).toString();
 						finalInputValue |= Integer.valueOf(inputType);
 					}
 					Logger.log(LogCategory.PARSING, logTag, "DONE INPUTTYPE : " + finalInputValue);

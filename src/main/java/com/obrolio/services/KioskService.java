@@ -127,7 +127,7 @@ public class KioskService extends Service {
         filter.addCategory(Intent.CATEGORY_HOME);
         filters.add(filter);
         List<ComponentName> activities = new ArrayList<ComponentName>();
-        final PackageManager packageManager = (PackageManager) getPackageManager();
+        final PackageManager packageManager = getPackageManager();
         packageManager.getPreferredActivities(filters, activities, null);
 
         for (ComponentName activity : activities) {

@@ -35,7 +35,6 @@ import backup.StatusUpdate;
 
 import app.diagnostics.AppShortcuts;
 
-import api.ApiPathEntry;
 import api.ApiPaths;
 
 public class NetworkStatusChecker extends BroadcastReceiver {
@@ -247,7 +246,7 @@ public class NetworkStatusChecker extends BroadcastReceiver {
 
         // Leave this lookup as it is: a missing "release" entry, or a base URL without "//",
         // throws here before any probe runs.
-        String apiDomain = ((ApiPathEntry) ApiPaths.entries.get("release")).getBaseUrl().split("//")[1].replace("/", "");
+        String apiDomain = ApiPaths.entries.get("release").getBaseUrl().split("//")[1].replace("/", "");
         // If the ping fails, the device is treated as having no internet at all, and the server is
         // not probed.
         if(!pingHost("www.google.com")) {

@@ -143,9 +143,9 @@ public abstract class ValueConverter {
 	            				// isGetPointerValue picks the referenced value or the pointer's
 	            				// own id as the source of the number.
 	            				if(gnVal.isGetPointerValue())
-	            					return new DtNumber(Double.parseDouble(((DtPointer)gnVal.getValue(DtPointer.class)).getValueAsString()));
+	            					return new DtNumber(Double.parseDouble(gnVal.getValue(DtPointer.class).getValueAsString()));
 	            				else
-	            					return new DtNumber(Double.parseDouble(((DtPointer)gnVal.getValue(DtPointer.class)).getId().getText()));
+	            					return new DtNumber(Double.parseDouble(gnVal.getValue(DtPointer.class).getId().getText()));
 							} catch (Exception e) {
 								Logger.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
 								// A failed parse breaks out to the final return null, so a pointer
@@ -159,7 +159,7 @@ public abstract class ValueConverter {
 	            	case LOOKUP:
 	            		if(gnVal instanceof DtLookup) {
 	            			try {
-								return new DtNumber(Double.parseDouble(((DtLookup)gnVal.getValue(DtLookup.class)).getValueAsString()));
+								return new DtNumber(Double.parseDouble(gnVal.getValue(DtLookup.class).getValueAsString()));
 							} catch (Exception e) {
 								Logger.log(LogCategory.ACTION, logTag, "Source value '" + gnVal.toString() + "' is not DtPointer!");
 								break;
@@ -320,7 +320,7 @@ public abstract class ValueConverter {
                     	if(gnVal.getValue(DtPictures.class) != null) {
                     		// Pictures become their base64 text. A null DtPictures value leaves
                     		// the input unchanged.
-                    		String image64ToText = ((DtPictures)gnVal.getValue(DtPictures.class)).convertImageToBase64String();
+                    		String image64ToText = gnVal.getValue(DtPictures.class).convertImageToBase64String();
                     		return new DtText(image64ToText);
                     	}
                     	return gnVal;
@@ -334,7 +334,7 @@ public abstract class ValueConverter {
                         // Expects "latitude,longitude"; for example "52.5, 13.4" gives 52.5 and
                         // 13.4 after trimming. Text that does not split into exactly two parts, or
                         // does not parse, yields null instead of the original value.
-                        String[] values = ((DtText)gnVal.getValue(DtText.class)).getText().split(",");
+                        String[] values = gnVal.getValue(DtText.class).getText().split(",");
                         if(values.length != 2){
                             return null;
                         } else {
@@ -508,7 +508,7 @@ public abstract class ValueConverter {
             		// is kept.
             		final Set<String> assignmentSet = new HashSet<String>();
             		DtText idText3;
-        			DtRows rows2 = (DtRows)gnVal.getValue(DtRows.class);
+        			DtRows rows2 = gnVal.getValue(DtRows.class);
         			for(DtRow row2 : rows2.getRows()) {
         				// convert() passes null for column_id, and this branch is the only one
         				// that reads it. It names the column whose value in each row becomes an
@@ -520,10 +520,10 @@ public abstract class ValueConverter {
         					     case POINTER:
         					    	 
         					    	 if(assignmentSet.contains(dependentValue.getValue(DtPointer.class).getId().getText()))continue;
-        					    	 assignmentSet.add(((DtPointer)dependentValue.getValue(DtPointer.class)).getId().getText());
+        					    	 assignmentSet.add(dependentValue.getValue(DtPointer.class).getId().getText());
         					    	 
-        					    	 assignmentItem.put("id", ((DtPointer)dependentValue.getValue(DtPointer.class)).getId());
-	               		   	 		 assignmentItem.put("name", ((DtPointer)dependentValue.getValue(DtPointer.class)).getValue());
+        					    	 assignmentItem.put("id", dependentValue.getValue(DtPointer.class).getId());
+	               		   	 		 assignmentItem.put("name", dependentValue.getValue(DtPointer.class).getValue());
 	               		   	 		 dtAssignment.getAssignmentList().add((DtAssignmentItem)assignmentItem);
         					         break;
         					     case LOOKUP:
@@ -544,7 +544,7 @@ public abstract class ValueConverter {
         					    	 assignmentSet.add(row2.get(JSON_ID_KEY).getValue(DtText.class).getText());
         					    	 	
         					    	 idText3 = row2.get(JSON_ID_KEY).getValue(DtText.class);
-           		   	    	 		 assignmentItem.put("id", (DtText)idText3);
+           		   	    	 		 assignmentItem.put("id", idText3);
            		   	    	 		 assignmentItem.put("name", dependentValue.getValue(DtText.class));
            		   	    	 		 dtAssignment.getAssignmentList().add((DtAssignmentItem)assignmentItem);
         					         break;
@@ -561,7 +561,7 @@ public abstract class ValueConverter {
                     DtEmail dtEmail = new DtEmail();
                     // Each name/email map copies only the keys it holds. A missing key leaves that
                     // address field unset.
-                    for(AbstractMap<String, String> e : ((DtEmail)(gnVal.getValue(DtPointer.class)).getValue(DtEmail.class)).getEmails()) {
+                    for(AbstractMap<String, String> e : gnVal.getValue(DtPointer.class).getValue(DtEmail.class).getEmails()) {
                     	EmailAddress emailAddress = new EmailAddress();
                     	if(e.containsKey("name"))
                     		emailAddress.setName(e.get("name").toString());
@@ -573,7 +573,7 @@ public abstract class ValueConverter {
                     return dtEmail;
                 case LOOKUP:
                     DtEmail dtEmailLookup = new DtEmail();
-                    for(AbstractMap<String, String> e : ((DtEmail)(gnVal.getValue(DtLookup.class)).getValue(DtEmail.class)).getEmails()) {
+                    for(AbstractMap<String, String> e : gnVal.getValue(DtLookup.class).getValue(DtEmail.class).getEmails()) {
                     	EmailAddress emailAddress = new EmailAddress();
                     	if(e.containsKey("name"))
                     		emailAddress.setName(e.get("name").toString());
@@ -882,7 +882,7 @@ public abstract class ValueConverter {
     public static void setValueToTarget(final Object target, GnValue value) {
     	if(value != null && value instanceof DtRows) {
     		DtRow tableRow = null;
-    		DtRows tableRows = (DtRows)value.getValue(DtRows.class);
+    		DtRows tableRows = value.getValue(DtRows.class);
 			// Collection widgets take the whole rows; every other target receives one column or
 			// one cell.
 			if(!(target instanceof GnListView || target instanceof GnExpandableListView || target instanceof GnTableView || target instanceof GnDropDown || target instanceof GnAutoCompleteTextView)) {
@@ -980,7 +980,7 @@ public abstract class ValueConverter {
         	if(key.startsWith("@drawable/")) {
         		setDrawableToTarget(target, value);
 	        } else if(key.startsWith(ResourceUtils.VARIABLE_PREFIX)) {
-	        	((Variable)StorageHandler.getInstance().getVariables().get(target.toString().replace(ResourceUtils.VARIABLE_PREFIX, ""))).setData(value);
+	        	StorageHandler.getInstance().getVariables().get(target.toString().replace(ResourceUtils.VARIABLE_PREFIX, "")).setData(value);
 	        }
     	}
     	
@@ -992,7 +992,7 @@ public abstract class ValueConverter {
      */
     public static void updateCollectionTarget(Object target, GnValue value) {
     	if(value != null && value instanceof DtRows) {
-    		DtRows tableRows = (DtRows)value.getValue(DtRows.class);
+    		DtRows tableRows = value.getValue(DtRows.class);
     		if(!(target instanceof GnListView || target instanceof GnExpandableListView || target instanceof GnTableView || target instanceof GnDropDown || target instanceof GnAutoCompleteTextView)) {
     			if(target instanceof Variable) {
     				Variable targetVar = (Variable)target;
@@ -1071,7 +1071,7 @@ public abstract class ValueConverter {
         	if(key.startsWith(ResourceUtils.VARIABLE_PREFIX)) {
         		// The variable found by key is cast to GnCollectionWidgetDataChanges, so only
         		// variables implementing it can be updated this way.
-        		Variable targetVar = (Variable)StorageHandler.getInstance().getVariables().get(target.toString().replace(ResourceUtils.VARIABLE_PREFIX, ""));
+        		Variable targetVar = StorageHandler.getInstance().getVariables().get(target.toString().replace(ResourceUtils.VARIABLE_PREFIX, ""));
         		((GnCollectionWidgetDataChanges)targetVar).updateData(value);
         	}
     	}

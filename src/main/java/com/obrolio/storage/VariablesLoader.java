@@ -66,7 +66,7 @@ public abstract class VariablesLoader {
         // ignored.
         for (PersistentVariable persistentVariable : persistentVariableList) {
             // If nothing was loaded, getVariables supplies an empty map and no value is restored.
-            Variable variableFromMap = (Variable) StorageHandler.getInstance().getVariables().
+            Variable variableFromMap = StorageHandler.getInstance().getVariables().
                     get(persistentVariable.getId());
             if (variableFromMap != null) {
                 variableFromMap.setData(persistentVariable.getValue());

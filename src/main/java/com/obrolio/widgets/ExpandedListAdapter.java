@@ -675,7 +675,7 @@ public class ExpandedListAdapter extends LinearLayout implements GnWidgetLifeCyc
 			case ROWS -> {
 				int i = 0;
 
-				DtRows rows = (DtRows) data.getValue(DtRows.class);
+				DtRows rows = data.getValue(DtRows.class);
 
 				for (DtRow row : rows.getRows()) {
 					createRow(i, row);

@@ -189,7 +189,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
                 ivInstalledApplications.setBackgroundColor(Color.parseColor("#46B4E7"));
             }
 
-            gnAppManagerAdapter = new GnAppManagerAdapter(getLayoutActivity(), inflater, (ListView) lstApps,orientation);
+            gnAppManagerAdapter = new GnAppManagerAdapter(getLayoutActivity(), inflater, lstApps,orientation);
 
 
             // Click listener on the all applications icon

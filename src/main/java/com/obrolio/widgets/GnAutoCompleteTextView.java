@@ -27,7 +27,6 @@ import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.DropdownData;
-import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtEmail;
 import com.obrolio.entities.datatypes.DtEnum;
@@ -539,7 +538,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                 return true;
             } else if (value != null) {
                 List<DropdownData> returnList = new ArrayList<DropdownData>();
-                List<DtRow> rows = ((DtRows) value.getValue(DtRows.class)).getRows();
+                List<DtRow> rows = value.getValue(DtRows.class).getRows();
                 for (DtRow row : rows) {
                     DropdownData data = getValueForDropdown(value.getColumn_Id(), row);
                     returnList.add(data);
@@ -555,7 +554,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                 switch (value.getDataType()) {
                     case ROWS: {
                         List<DropdownData> returnList = new ArrayList<DropdownData>();
-                        List<DtRow> rows = ((DtRows) value.getValue(DtRows.class)).getRows();
+                        List<DtRow> rows = value.getValue(DtRows.class).getRows();
                         for (DtRow row : rows) {
                             if (displayColumns == null) {
                                 DropdownData data = getValueForDropdown(value.getColumn_Id(), row);
@@ -592,7 +591,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                     }
                     case ROWSCOLUMN: {
                         List<DropdownData> returnList = new ArrayList<DropdownData>();
-                        List<GnValue> rows = ((DtRowsColumn) value.getValue(DtRowsColumn.class)).getRowsColumn();
+                        List<GnValue> rows = value.getValue(DtRowsColumn.class).getRowsColumn();
                         for (GnValue row : rows) {
                             DropdownData data = getValueForDropdown(null, row);
                             returnList.add(data);
@@ -1125,7 +1124,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
         if (column != null) {
             Iterator<Map.Entry<String, GnValue>> it = row.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, GnValue> entry = (Map.Entry<String, GnValue>) it.next();
+                Map.Entry<String, GnValue> entry = it.next();
                 if (entry.getKey().equals(column)) {
                     v = entry;
                     break;
@@ -1133,7 +1132,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             }
         } else {
             // With no column, the first entry of the row's entry set is used.
-            v = (Map.Entry<String, GnValue>) row.entrySet().iterator().next();
+            v = row.entrySet().iterator().next();
         }
 
         if (v != null) {
@@ -1197,7 +1196,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             case EMAIL: {
                 DtEmail dtEmail = gnValue.getValue(DtEmail.class);
                 // Only the first address is shown; the list must not be empty.
-                data.setValue(new DtText(((EmailAddress) dtEmail.getEmails().get(0)).getEmail()));
+                data.setValue(new DtText(dtEmail.getEmails().get(0).getEmail()));
                 break;
             }
             case ENUM: {

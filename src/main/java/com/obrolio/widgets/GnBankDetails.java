@@ -237,7 +237,7 @@ public class GnBankDetails extends FrameLayout implements GnWidgetLifeCycle, GnW
             DtBankDetails bankDetailsDataType = newData.getValue(DtBankDetails.class);
             DtBankDetails bankDetailsDataTypeCloned = new DtBankDetails();
             for (BankDetails bankDetails : bankDetailsDataType.getBankDetails()) {
-                bankDetailsDataTypeCloned.getBankDetails().add((BankDetails) bankDetails.clone());
+                bankDetailsDataTypeCloned.getBankDetails().add(bankDetails.clone());
             }
             // An empty list returns true without touching the fields, so earlier text stays. A
             // null value does the same.

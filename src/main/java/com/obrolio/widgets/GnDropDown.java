@@ -25,7 +25,6 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.DropdownData;
-import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtEmail;
@@ -276,7 +275,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 					break;
 				case EMAIL:
 					if (gnValue instanceof DtEmail) {
-						selectedObject.setValue(new DtText(((EmailAddress) gnValue.getValue(DtEmail.class).getEmails().get(0)).getEmail()));
+						selectedObject.setValue(new DtText(gnValue.getValue(DtEmail.class).getEmails().get(0).getEmail()));
 					}
 					break;
 				// An unsupported column type shows a warning naming the column and yields null,
@@ -876,7 +875,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 
 					for (GnValue rcdata : data.getValue(DtRowsColumn.class).getRowsColumn()) {
 						if (rcdata.getDataType() == DataType.ENUM) {
-							DtEnum enumValue = (DtEnum) rcdata.getValue(DtEnum.class);
+							DtEnum enumValue = rcdata.getValue(DtEnum.class);
 							enumValue.setEnumList(enumListMap.get(enumValue.getCurrentKey()));
 							DropdownData dropdown = new DropdownData(new DtText(data.getColumn_Id()), new DtText(enumValue.getCurrentLocalizedValue()));
 							dropdownData.add(dropdown);
@@ -910,7 +909,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 					}
 				} else if (source.startsWith(ResourceUtils.VARIABLE_PREFIX)) {
 					// Only ROWSCOLUMN variables contribute items. Null cells are skipped.
-					Variable var = (Variable) StorageHandler.getInstance().getVariables().get(source.trim().replace(ResourceUtils.VARIABLE_PREFIX, ""));
+					Variable var = StorageHandler.getInstance().getVariables().get(source.trim().replace(ResourceUtils.VARIABLE_PREFIX, ""));
 					if (var.getDataType() == DataType.ROWSCOLUMN) {
 						for (GnValue rcdata : var.getData().getValue(DtRowsColumn.class).getRowsColumn()) {
 							if (rcdata != null) {
@@ -1201,7 +1200,7 @@ public class GnDropDown extends AppCompatSpinner implements GnWidgetLifeCycle, G
 		switch (data.getDataType()) {
 			case TEXT:
 				// Empty text maps to index 0 as well.
-				if (((DtText) data.getValue(DtText.class)).getText().equals("")) {
+				if (data.getValue(DtText.class).getText().equals("")) {
 					if (BackupManager.restoring) {
 						this.post(new Runnable() {
 

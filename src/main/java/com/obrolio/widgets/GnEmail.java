@@ -289,7 +289,7 @@ public class GnEmail extends LinearLayout implements GnWidgetLifeCycle, GnWidget
         if (gnValue != null) {
             DtEmail temp = (DtEmail)gnValue;
             for (EmailAddress e : temp.getEmails()) {
-                email.getEmails().add((EmailAddress)e.clone());
+                email.getEmails().add(e.clone());
             }
         }
         this.setEmails(email);

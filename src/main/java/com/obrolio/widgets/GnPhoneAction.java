@@ -8,8 +8,6 @@ import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.obrolio.entities.EmailAddress;
-import com.obrolio.entities.PhoneNumber;
 import com.obrolio.entities.datatypes.DtEmail;
 import com.obrolio.entities.datatypes.DtPhoneNumbers;
 import com.obrolio.layout.LayoutXmlInflater;
@@ -365,23 +363,23 @@ public class GnPhoneAction extends GnImageView
         {
             actionType = PHONE_ACTION;
 
-            phoneNumber = ((PhoneNumber) value.getValue(DtPhoneNumbers.class)
+            phoneNumber = value.getValue(DtPhoneNumbers.class)
                 .getPhoneNumbers()
-                .get(0))
+                .get(0)
                 .getPhoneNumber();
         }
         else if (actionType == SMS_ACTION)
         {
-            phoneNumber = ((PhoneNumber) value.getValue(DtPhoneNumbers.class)
+            phoneNumber = value.getValue(DtPhoneNumbers.class)
                 .getPhoneNumbers()
-                .get(0))
+                .get(0)
                 .getPhoneNumber();
         }
         else if (actionType == EMAIL_ACTION)
         {
-            emailAddress = ((EmailAddress) value.getValue(DtEmail.class)
+            emailAddress = value.getValue(DtEmail.class)
                 .getEmails()
-                .get(0))
+                .get(0)
                 .getEmail();
         }
         else if (actionType == WEBPAGE_ACTION)

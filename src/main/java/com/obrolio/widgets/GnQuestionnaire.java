@@ -114,7 +114,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 		AbstractAgDocument tc =
 		StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
 			.getTableByCompanyAndTableName(
-				((LayoutActivity) context).getAgUser().getCompany(),
+				context.getAgUser().getCompany(),
 				configurationSetTableName);
 
 		if (tc == null) {
@@ -147,12 +147,12 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
 			for (DtRow row : results.getRows()) {
 				// Check if row belongs to our configuration set
-				String tableName = ((GnValue) row.get(configurationSetTableName + "_configurationSetName")).getValue(DtPointer.class).getValueAsString();
+				String tableName = row.get(configurationSetTableName + "_configurationSetName").getValue(DtPointer.class).getValueAsString();
 
 				if (tableName != null && tableName.equals(configurationSetName)) {
 					// Update max number of pages
 					if (row.get(configurationSetTableName + "_page") != null) {
-						int rowPagesCount = ((GnValue) row.get(configurationSetTableName + "_page")).getValue(DtNumber.class).getNumber().intValue();
+						int rowPagesCount = row.get(configurationSetTableName + "_page").getValue(DtNumber.class).getNumber().intValue();
 
 						if (rowPagesCount > pagesCount)
 							pagesCount = rowPagesCount;
@@ -287,7 +287,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 		AbstractAgDocument tc =
 		StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
 			.getTableByCompanyAndTableName(
-				((LayoutActivity) context).getAgUser().getCompany(),
+				context.getAgUser().getCompany(),
 				this.configurationSetTableName);
 
 		if (tc == null) {
@@ -321,10 +321,10 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
 			for (DtRow row : resultsRows) {
 				// Check if row belongs to our configuration set
-				String tableName = ((GnValue) row.get(configurationSetTableName + "_configurationSetName")).getValue(DtPointer.class).getValueAsString();
+				String tableName = row.get(configurationSetTableName + "_configurationSetName").getValue(DtPointer.class).getValueAsString();
 
 				if (tableName != null && tableName.equals(configurationSetName))
-					results1.put(((GnValue) row.get(configurationSetTableName + "_sequenceNumber")).getValue(DtNumber.class).getNumber().doubleValue(), row);
+					results1.put(row.get(configurationSetTableName + "_sequenceNumber").getValue(DtNumber.class).getNumber().doubleValue(), row);
 			}
 
 			int currentPageStartIndex;
@@ -334,7 +334,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 				String labelValue = "";
 
 				if (row.get(configurationSetTableName + "_labelValue") != null)
-					labelValue = ((GnValue) row.get(configurationSetTableName + "_labelValue")).getValue(DtText.class).getText();
+					labelValue = row.get(configurationSetTableName + "_labelValue").getValue(DtText.class).getText();
 
 				String widgetType = null;
 
@@ -342,11 +342,11 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 				// column. Any other data type leaves widgetType null.
 				switch (row.get(configurationSetTableName + "_widget").getDataType()) {
 					case TEXT: {
-						widgetType = ((GnValue) row.get(configurationSetTableName + "_widget")).getValue(DtText.class).getText();
+						widgetType = row.get(configurationSetTableName + "_widget").getValue(DtText.class).getText();
 						break;
 					}
 					case ENUM: {
-						widgetType = (String) ((GnValue) row.get(configurationSetTableName + "_widget")).getValue(DtEnum.class).getEnumList().get("en");
+						widgetType = row.get(configurationSetTableName + "_widget").getValue(DtEnum.class).getEnumList().get("en");
 						break;
 					}
 				}
@@ -377,14 +377,14 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
 					// Get only rows which are explicitly defined for this page
 					if (row.get(configurationSetTableName + "_page") != null) {
-						int rowPageNo = ((GnValue) row.get(configurationSetTableName + "_page")).getValue(DtNumber.class).getNumber().intValue();
+						int rowPageNo = row.get(configurationSetTableName + "_page").getValue(DtNumber.class).getNumber().intValue();
 
 						if (rowPageNo == currentPage) {
 							// Ends up as the pointer of the last row placed on this page. A page
 							// with no rows keeps the value from an earlier call.
-							configurationSetNamePointer = ((GnValue) row.get(configurationSetTableName + "_configurationSetName")).getValue(DtPointer.class);
+							configurationSetNamePointer = row.get(configurationSetTableName + "_configurationSetName").getValue(DtPointer.class);
 
-							hmRows.put(((GnValue) row.get(configurationSetTableName + "_sequenceNumber")).getValue(DtNumber.class).getNumber().doubleValue(), row);
+							hmRows.put(row.get(configurationSetTableName + "_sequenceNumber").getValue(DtNumber.class).getNumber().doubleValue(), row);
 						}
 					}
 				} else {
@@ -399,7 +399,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 						// currentRealIndex has just been advanced, so it is this row's 1-based
 						// position among all unpaged rows of the set, on every page and not only
 						// the current one.
-						double sequenceNo = ((GnValue) row.get(configurationSetTableName + "_sequenceNumber")).getValue(DtNumber.class).getNumber().doubleValue();
+						double sequenceNo = row.get(configurationSetTableName + "_sequenceNumber").getValue(DtNumber.class).getNumber().doubleValue();
 
 						// Position of the last unpaged row that belongs to earlier virtual pages.
 						// Example: with realPagesCount 2, pageSize 3 and currentPage 4, this is (4
@@ -408,7 +408,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 						currentPageStartIndex = (currentPage - realPagesCount - 1) * pageSize;
 
 						if (currentRealIndex > currentPageStartIndex && currentRealIndex <= pageSize + currentPageStartIndex) {
-							configurationSetNamePointer = ((GnValue) row.get(configurationSetTableName + "_configurationSetName")).getValue(DtPointer.class);
+							configurationSetNamePointer = row.get(configurationSetTableName + "_configurationSetName").getValue(DtPointer.class);
 
 							hmRows.put(sequenceNo, row);
 						}
@@ -461,29 +461,29 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 			for (DtRow row : hmRows.values()) {
 				String labelValue = "";
 				if (row.get(configurationSetTableName + "_labelValue") != null)
-					labelValue = ((GnValue) row.get(configurationSetTableName + "_labelValue")).getValue(DtText.class).getText();
+					labelValue = row.get(configurationSetTableName + "_labelValue").getValue(DtText.class).getText();
 
 				String hint = "";
 				if (row.get(configurationSetTableName + "_hint") != null)
-					hint = ((GnValue) row.get(configurationSetTableName + "_hint")).getValue(DtText.class).getText();
+					hint = row.get(configurationSetTableName + "_hint").getValue(DtText.class).getText();
 
 				boolean isRequired = false;
 				if (row.get(configurationSetTableName + "_required") != null)
-					isRequired = ((GnValue) row.get(configurationSetTableName + "_required")).getValue(DtStatus.class).getStatus();
+					isRequired = row.get(configurationSetTableName + "_required").getValue(DtStatus.class).getStatus();
 
 				String requiredErrorMessage = "";
 				if (row.get(configurationSetTableName + "_requiredErrorMessage") != null && row.get(configurationSetTableName + "_requiredErrorMessage") != null)
-					requiredErrorMessage = ((GnValue) row.get(configurationSetTableName + "_requiredErrorMessage")).getValue(DtText.class).getText();
+					requiredErrorMessage = row.get(configurationSetTableName + "_requiredErrorMessage").getValue(DtText.class).getText();
 
 				String widgetType = null;
 
 				switch (row.get(configurationSetTableName + "_widget").getDataType()) {
 					case TEXT: {
-						widgetType = ((GnValue) row.get(configurationSetTableName + "_widget")).getValue(DtText.class).getText();
+						widgetType = row.get(configurationSetTableName + "_widget").getValue(DtText.class).getText();
 						break;
 					}
 					case ENUM: {
-						widgetType = (String) ((GnValue) row.get(configurationSetTableName + "_widget")).getValue(DtEnum.class).getEnumList().get("en");
+						widgetType = row.get(configurationSetTableName + "_widget").getValue(DtEnum.class).getEnumList().get("en");
 						break;
 					}
 				}
@@ -743,7 +743,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 						}
 
 						if (row.get(configurationSetTableName + "_valueList") != null) {
-							String valueList = ((GnValue) row.get(configurationSetTableName + "_valueList")).getValue(DtText.class).getText();
+							String valueList = row.get(configurationSetTableName + "_valueList").getValue(DtText.class).getText();
 
 							String[] vllist = valueList.split("\n");
 
@@ -773,7 +773,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 							AbstractAgDocument tc3 =
 							StorageHandler.getInstance().createTableAccessor(ObrolioLauncherApplication.getInstance().getObrolioApp().getAppId())
 								.getTableByCompanyAndTableName(
-									((LayoutActivity) context).getAgUser().getCompany(),
+									context.getAgUser().getCompany(),
 									tableName);
 
 							GnValue agPointer =
@@ -904,7 +904,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 						}
 
 						if (row.get(configurationSetTableName + "_valueList") != null) {
-							String valueList = ((GnValue) row.get(configurationSetTableName + "_valueList")).getValue(DtText.class).getText();
+							String valueList = row.get(configurationSetTableName + "_valueList").getValue(DtText.class).getText();
 
 							String[] vllist = valueList.split("\n");
 
@@ -1018,7 +1018,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 						}
 
 						if (row.get(configurationSetTableName + "_valueList") != null) {
-							String valueList = ((GnValue) row.get(configurationSetTableName + "_valueList")).getValue(DtText.class).getText();
+							String valueList = row.get(configurationSetTableName + "_valueList").getValue(DtText.class).getText();
 
 							String[] vllist = valueList.split("\n");
 
@@ -1452,7 +1452,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 						}
 
 						if (row.get(configurationSetTableName + "_valueList") != null) {
-							String valueList = ((GnValue) row.get(configurationSetTableName + "_valueList")).getValue(DtText.class).getText();
+							String valueList = row.get(configurationSetTableName + "_valueList").getValue(DtText.class).getText();
 
 							String[] vllist = valueList.split("\n");
 
@@ -1553,7 +1553,7 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 	private void storeWidgetDefaultValue(DtRow row) {
 		String labelValue = "";
 		if (row.get(configurationSetTableName + "_labelValue") != null)
-			labelValue = ((GnValue) row.get(configurationSetTableName + "_labelValue")).getValue(DtText.class).getText();
+			labelValue = row.get(configurationSetTableName + "_labelValue").getValue(DtText.class).getText();
 
 		// Same key format as alPointers and the tag android:id.
 		String idKey = "@+id/questionnaireWidget_" + String.valueOf(row.get("_id")) + "_" + labelValue.replace(" ", "");
@@ -1567,11 +1567,11 @@ public class GnQuestionnaire extends ScrollView implements GnWidgetLifeCycle, Gn
 
 			switch (row.get(configurationSetTableName + "_widget").getDataType()) {
 				case TEXT: {
-					widgetType = ((GnValue) row.get(configurationSetTableName + "_widget")).getValue(DtText.class).getText();
+					widgetType = row.get(configurationSetTableName + "_widget").getValue(DtText.class).getText();
 					break;
 				}
 				case ENUM: {
-					widgetType = (String) ((GnValue) row.get(configurationSetTableName + "_widget")).getValue(DtEnum.class).getEnumList().get("en");
+					widgetType = row.get(configurationSetTableName + "_widget").getValue(DtEnum.class).getEnumList().get("en");
 					break;
 				}
 			}

@@ -81,7 +81,7 @@ public class DtRows extends GnValue {
 		for(int i=0; i<getRows().size();i++) {
 			res += "row "+(i)+"\n";
 			if(getRows().get(i) instanceof Map) {
-				Map<String, GnValue> m = (DtRow) getRows().get(i);
+				Map<String, GnValue> m = getRows().get(i);
 				for(String key: m.keySet()) {
 					GnValue v = m.get(key);
 					res += "\"" + key + "\"" + "->"+"\n";

@@ -239,7 +239,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
             if (view != null) {
                 // List rows need AbsListView.LayoutParams. The inflated params are replaced by
                 // that type, keeping the inflated width and height.
-                view.setLayoutParams(new AbsListView.LayoutParams((int) view.getLayoutParams().width, (int) view.getLayoutParams().height));
+                view.setLayoutParams(new AbsListView.LayoutParams(view.getLayoutParams().width, view.getLayoutParams().height));
                 allIds.add(parser.getIds());
             }
         }
@@ -388,7 +388,7 @@ public class GnAppManagerAdapter extends BaseAdapter {
                             DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null,
                                     ResourceManager.getInstance().getString("@string/$msgBoxWifiRequired"));
                             return;
-                        } else if ((int) Integer.parseInt(agAppAndroid.getMinLauncherVersion()) > AppShortcuts.getVersionCode()) {
+                        } else if (Integer.parseInt(agAppAndroid.getMinLauncherVersion()) > AppShortcuts.getVersionCode()) {
                             if (DownloadOtaManager.INSTANCE.isOtaEnabled()) {
                                 DialogHelper.INSTANCE.showDialogWithButton(DialogHelper.DialogType.ERROR, null,
                                         ResourceManager.getInstance().getString("@string/$msgBoxMinimumLauncherVersionNotGoogle"),

@@ -11,7 +11,6 @@ import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
 import com.obrolio.entities.datatypes.DtLookup;
 import com.obrolio.entities.datatypes.DtPointer;
-import com.obrolio.entities.datatypes.DtRow;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.GnValue;
@@ -278,7 +277,7 @@ public class GnListViewFilter extends Filter
                 if(order > -1)
                 {
                     // unionRows is a TreeSet, so rows are appended in their original order.
-                    this.filteredRows.getRows().add((DtRow) this.originalRows.getRows().get(order));
+                    this.filteredRows.getRows().add(this.originalRows.getRows().get(order));
                 }
             }
         }

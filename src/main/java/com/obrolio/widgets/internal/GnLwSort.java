@@ -4,7 +4,6 @@ import logging.Logger;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
-import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.datatypes.DtDate;
 import com.obrolio.entities.datatypes.DtDateTime;
 import com.obrolio.entities.datatypes.DtEmail;
@@ -411,7 +410,7 @@ public class GnLwSort {
                 }
                 case EMAIL: {
                     // Only the first address is compared, and an empty list gives null.
-                    str = value.getValue(DtEmail.class).getEmails().size() > 0 ? ((EmailAddress) value.getValue(DtEmail.class).getEmails().get(0)).getEmail() : null;
+                    str = value.getValue(DtEmail.class).getEmails().size() > 0 ? value.getValue(DtEmail.class).getEmails().get(0).getEmail() : null;
                     break;
                 }
                 case POINTER: {

@@ -69,7 +69,7 @@ public class DataRecord {
     }
 
     public static Color2 fromColorValue(String colorValue) {
-      return (Color2) EnumValues.find(Color2.class, colorValue, true);
+      return EnumValues.find(Color2.class, colorValue, true);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class DataRecord {
    * are not type-checked.
    */
   public List<String> getAsList(String key) {
-    return (List<String>) Optional.ofNullable((List<String>) getRow().get(key)).orElse(new ArrayList<>());
+    return Optional.ofNullable((List<String>) getRow().get(key)).orElse(new ArrayList<>());
   }
 
   /**
@@ -215,7 +215,7 @@ public class DataRecord {
   }
 
   public Map<String , Object> getAsMap(String key) {
-    return (Map<String , Object>) Optional.ofNullable((Map<String , Object>) getRow().get(key)).orElse(new HashMap<String , Object>());
+    return Optional.ofNullable((Map<String , Object>) getRow().get(key)).orElse(new HashMap<String , Object>());
   }
 
   public Number getAsNumber(String key) {
@@ -541,7 +541,7 @@ public class DataRecord {
    * Reads one entry of a map-valued column. A missing column or subkey gives null.
    */
   private Object getSubValue(String key, String subkey) {
-    return ((Map<String , Object>) Optional.ofNullable(getAsMap(key)).orElse(new HashMap<String , Object>())).get(subkey);
+    return Optional.ofNullable(getAsMap(key)).orElse(new HashMap<String , Object>()).get(subkey);
   }
 
   /**

@@ -111,7 +111,7 @@ public class IoTMimeData extends DataRecord {
         }
 
         public static BinaryMimeType fromValue(String value) {
-            return (BinaryMimeType) EnumValues.find(BinaryMimeType.class, value, true);
+            return EnumValues.find(BinaryMimeType.class, value, true);
         }
 
         public String value() {

@@ -54,7 +54,7 @@ public class TestJigResults implements DeviceTestResults{
 				message.get(DEVICE_ID), 
 				message.get(PCB_TYPE),
 				message.get(MASS_PROD_BATCH),
-				Long.parseLong(((String) message.get(JIG_TIME_STAMP)).toString()),
+				Long.parseLong(message.get(JIG_TIME_STAMP).toString()),
 				serverTimeStamp,
 				message.get(IMEI),
 				message.get(ICCID),

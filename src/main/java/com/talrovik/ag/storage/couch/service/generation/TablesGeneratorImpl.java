@@ -206,16 +206,16 @@ public class TablesGeneratorImpl implements TablesGenerator {
 
 			Object value = settings.get(COMMON_SETTINGS_APP_VERSION);
 			value = Optional.ofNullable(value).orElse("");
-			mainAppDescription.setVersion((value != null) ? value.toString() : (String) "");
+			mainAppDescription.setVersion((value != null) ? value.toString() : "");
 			value = settings.get(COMMON_SETTINGS_LAUNCHER_VERSION);
 			value = Optional.ofNullable(value).orElse("");
-			mainAppDescription.setMinLauncherVersion((value != null) ? value.toString() : (String) "");
+			mainAppDescription.setMinLauncherVersion((value != null) ? value.toString() : "");
 			value = settings.get(COMMON_SETTINGS_RESOURCE_APPLICATION);
 			value = Optional.ofNullable(value).orElse("");
-			mainAppDescription.setResourceApplication((value != null) ? value.toString() : (String) "");
+			mainAppDescription.setResourceApplication((value != null) ? value.toString() : "");
 			value = settings.get(COMMON_SETTINGS_RESOURCE_FLAVOUR);
 			value = Optional.ofNullable(value).orElse("");
-			mainAppDescription.setResourceFlavour((value != null) ? value.toString() : (String) "");
+			mainAppDescription.setResourceFlavour((value != null) ? value.toString() : "");
 			value = settings.get(COMMON_SETTINGS_IS_APK);
 			value = Optional.ofNullable(value).orElse(false);
 			mainAppDescription.setApk((Boolean) value);
@@ -223,7 +223,7 @@ public class TablesGeneratorImpl implements TablesGenerator {
 			value = settings.get(COMMON_SETTINGS_MANUAL_DENSITY_OVERRIDE);
 			value = Optional.ofNullable(value).orElse(null);
 			// Kept null rather than "" so loadAppDescription can tell the override is absent.
-			mainAppDescription.setManualDensityOverride((String)((value != null) ? value.toString() : null));
+			mainAppDescription.setManualDensityOverride((value != null) ? value.toString() : null);
 		} catch (IOException ex) {
 			throw new InvalidArchiveException(new LocalizedMessage("Exception in reading of file: {0}", fileName), ex);
 		}

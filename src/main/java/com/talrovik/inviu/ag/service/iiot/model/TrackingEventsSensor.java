@@ -145,7 +145,7 @@ public class TrackingEventsSensor extends IotSensorData {
                     default:
                         // A non-zero status skips every later value property until a following
                         // Ignition field sets the status back to 0.
-                        if ((Integer) status.get() != 0) {
+                        if (status.get() != 0) {
                             break;
                         }
                         switch (prop) {

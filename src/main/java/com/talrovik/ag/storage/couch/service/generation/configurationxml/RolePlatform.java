@@ -30,7 +30,7 @@ public enum RolePlatform implements EnumValue {
      * Matches the XML value such as "launcher", not the constant name.
      */
     public static RolePlatform fromValue(String v) {
-        return (RolePlatform) EnumValues.find(RolePlatform.class, v, true);
+        return EnumValues.find(RolePlatform.class, v, true);
     }
 
 }

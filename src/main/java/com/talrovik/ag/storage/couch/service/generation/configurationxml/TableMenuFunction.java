@@ -38,7 +38,7 @@ public enum TableMenuFunction implements EnumValue {
      * Matches the XML value, e.g. "pluginFunction", not the constant name PLUGIN_FUNCTION.
      */
     public static TableMenuFunction fromValue(String v) {
-        return (TableMenuFunction) EnumValues.find(TableMenuFunction.class, v, true);
+        return EnumValues.find(TableMenuFunction.class, v, true);
     }
 
 }

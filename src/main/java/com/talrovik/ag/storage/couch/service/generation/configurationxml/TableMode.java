@@ -33,6 +33,6 @@ public enum TableMode implements EnumValue {
      * Matches the XML value, e.g. "bigData", not the constant name.
      */
     public static TableMode fromValue(String v) {
-        return (TableMode) EnumValues.find(TableMode.class, v, true);
+        return EnumValues.find(TableMode.class, v, true);
     }
 }

@@ -38,7 +38,7 @@ public enum TableReplication implements EnumValue {
     public static TableReplication fromValue(String v) {
         // A mistyped value selects ALL, the broadest replication, not NONE, unlike the other enums
         // here which call findByValue.
-        return (TableReplication) EnumValues.getByValue(TableReplication.class, v, ALL);
+        return EnumValues.getByValue(TableReplication.class, v, ALL);
     }
 
 }

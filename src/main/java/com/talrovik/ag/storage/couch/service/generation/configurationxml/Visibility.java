@@ -23,6 +23,6 @@ public enum Visibility implements EnumValue {
     }
 
     public static Visibility fromValue(String v) {
-        return (Visibility) EnumValues.find(Visibility.class, v, true);
+        return EnumValues.find(Visibility.class, v, true);
     }
 }

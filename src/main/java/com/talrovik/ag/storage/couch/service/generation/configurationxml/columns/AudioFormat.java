@@ -20,7 +20,7 @@ public enum AudioFormat implements EnumValue {
     }
 
     public static AudioFormat fromValue(String v) {
-        return (AudioFormat) EnumValues.find(AudioFormat.class, v, true);
+        return EnumValues.find(AudioFormat.class, v, true);
     }
 
     @Override

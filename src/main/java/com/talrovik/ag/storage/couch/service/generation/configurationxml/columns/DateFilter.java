@@ -44,7 +44,7 @@ public enum DateFilter implements EnumValue {
      * Looks entries up by the XML value, never by dbValue.
      */
     public static DateFilter fromValue(String v) {
-        return (DateFilter) EnumValues.find(DateFilter.class, v, true);
+        return EnumValues.find(DateFilter.class, v, true);
     }
 
     public String getDbValue() {

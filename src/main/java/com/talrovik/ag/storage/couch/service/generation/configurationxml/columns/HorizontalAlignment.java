@@ -30,7 +30,7 @@ public enum HorizontalAlignment implements EnumValue {
     }
 
     public static HorizontalAlignment fromValue(final String name) {
-        return (HorizontalAlignment) EnumValues.find(HorizontalAlignment.class, name, true);
+        return EnumValues.find(HorizontalAlignment.class, name, true);
     }
 
     @Override

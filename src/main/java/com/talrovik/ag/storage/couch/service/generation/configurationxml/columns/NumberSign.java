@@ -41,7 +41,7 @@ public enum NumberSign implements EnumValue {
     }
 
     public static NumberSign fromValue(String val) {
-        return (NumberSign) EnumValues.find(NumberSign.class, val, false);
+        return EnumValues.find(NumberSign.class, val, false);
     }
 
     /**

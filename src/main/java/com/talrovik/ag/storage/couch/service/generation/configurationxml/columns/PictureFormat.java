@@ -16,7 +16,7 @@ public enum PictureFormat implements EnumValue {
     JPEG("image/jpeg"), PNG("image/png");
 
     public static PictureFormat fromValue(String val) {
-        return (PictureFormat) EnumValues.find(PictureFormat.class, val, true);
+        return EnumValues.find(PictureFormat.class, val, true);
     }
 
     private final String value;

@@ -27,7 +27,7 @@ public enum RefTableType implements EnumValue {
     }
 
     public static RefTableType fromValue(String value) {
-        return (RefTableType) EnumValues.find(RefTableType.class, value, true);
+        return EnumValues.find(RefTableType.class, value, true);
     }
 
     public static String readAppId(String reference) {

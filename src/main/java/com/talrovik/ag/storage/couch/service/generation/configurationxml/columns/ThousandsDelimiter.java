@@ -29,7 +29,7 @@ public enum ThousandsDelimiter implements EnumValue {
     }
 
     public static ThousandsDelimiter fromValue(String value) {
-        return (ThousandsDelimiter) EnumValues.find(ThousandsDelimiter.class, value, true);
+        return EnumValues.find(ThousandsDelimiter.class, value, true);
     }
 
     @Override

@@ -10,7 +10,7 @@ public enum VideoFormat implements EnumValue {
     MP4("video/mp4");
 
     public static VideoFormat fromValue(String v) {
-        return (VideoFormat) EnumValues.find(VideoFormat.class, v, true);
+        return EnumValues.find(VideoFormat.class, v, true);
     }
 
     private final String value;

@@ -12,7 +12,7 @@ public enum ReplicateFromServer implements EnumValue {
      */
     ALL("all"), NONE("none"), TABLE("table");
     public static ReplicateFromServer fromValue(String v) {
-        return (ReplicateFromServer) EnumValues.find(ReplicateFromServer.class, v, true);
+        return EnumValues.find(ReplicateFromServer.class, v, true);
     }
 
     private final String value;
