@@ -50,7 +50,7 @@ public class DataRecord {
    * Maps readable names to the stored "color-N" strings. Declaration order does not follow the
    * numbers: Orange is color-1 and Green is color-2.
    */
-  public enum Color2 implements EnumValue {
+  public enum Color implements EnumValue {
     Orange(COLOR_ORANGE),
     Green(COLOR_GREEN),
     Yellow(COLOR_YELLOW),
@@ -60,7 +60,7 @@ public class DataRecord {
 
     private String colorValue;
 
-    Color2(String colorValue) {
+    Color(String colorValue) {
       this.colorValue = colorValue;
     }
 
@@ -68,8 +68,8 @@ public class DataRecord {
       return colorValue;
     }
 
-    public static Color2 fromColorValue(String colorValue) {
-      return EnumValues.find(Color2.class, colorValue, true);
+    public static Color fromColorValue(String colorValue) {
+      return EnumValues.find(Color.class, colorValue, true);
     }
 
     @Override
@@ -248,9 +248,9 @@ public class DataRecord {
    * Any failure of the lookup, including a missing or unknown $color, yields null.
    */
   @JsonIgnore
-  public Color2 getColor() {
+  public Color getColor() {
     try {
-      return Color2.fromColorValue(getAsString("$color"));
+      return Color.fromColorValue(getAsString("$color"));
     } catch (Exception e) {
       return null;
     }
@@ -500,14 +500,14 @@ public class DataRecord {
   }
 
   /**
-   * Stores a one-element list of enum names, so Color2.Red becomes ["Red"], not "color-6".
+   * Stores a one-element list of enum names, so Color.Red becomes ["Red"], not "color-6".
    */
   public void setAsEnum(String key, Enum<?> valueToPut) {
     setAsEnum(key, Arrays.asList(valueToPut));
   }
 
   @JsonIgnore
-  public void setColor(DataRecord.Color2 color) {
+  public void setColor(DataRecord.Color color) {
     // Stores the "color-N" value, so Red becomes "color-6". A null color throws
     // NullPointerException.
     getRow().put("$color", color.getColorValue());

@@ -153,7 +153,7 @@ public class IoTDeviceCommand extends DataRecord {
    */
   public void invalidate(String errorMsg) {
     super.nonNullPut("command_comments", errorMsg);
-    super.setColor(DataRecord.Color2.Red);
+    super.setColor(DataRecord.Color.Red);
     changeStatus(CommandStatus.INVALID);
   }
 

@@ -102,7 +102,7 @@ public class CommandQueueTest {
             unknown.invalidate(e.getMessage());
         }
         assertEquals("INVALID", unknown.getStatus());
-        assertEquals(DataRecord.Color2.Red, unknown.getColor());
+        assertEquals(DataRecord.Color.Red, unknown.getColor());
         assertEquals("No command type with index 9", unknown.getComments());
     }
 
