@@ -52,7 +52,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         AppSchema.createTables(db);
         StorageSchema.createTables(db);
         DataSchema.createTables(db);
-        DatabaseSchema2.createTables(db);
+        ScreenStateSchema.createTables(db);
         NetworkStatusTable.createNetworkStatusTable(db);
         DatabaseSchema.createTables(db);
     }
@@ -62,7 +62,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         AppSchema.upgradeTables(db, oldVersion, newVersion);
         StorageSchema.upgradeTables(db, oldVersion, newVersion);
         DataSchema.upgradeTables(db, oldVersion, newVersion);
-        DatabaseSchema2.upgradeTables(db, oldVersion, newVersion);
+        ScreenStateSchema.upgradeTables(db, oldVersion, newVersion);
         NetworkStatusTable.upgradeNetworkStatusTable(db, oldVersion, newVersion);
         DatabaseSchema.onUpgrade(db, oldVersion, newVersion);
     }

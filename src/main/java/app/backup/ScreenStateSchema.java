@@ -2,7 +2,7 @@ package app.backup;
 
 import android.database.sqlite.SQLiteDatabase;
 
-public abstract class DatabaseSchema2 {
+public abstract class ScreenStateSchema {
 
     /**
      * Backup tables for a fresh install. None has a key or unique constraint, so callers keep rows
