@@ -146,7 +146,7 @@ public class GnEditText extends LinearLayout implements GnWidgetLifeCycle, GnWid
 	 * Hard cap applied as an input filter. customMaxLength separately truncates values in setData.
 	 */
 	static final int MAX_LENGTH = 100000;
-	public int customMaxLength = 100000;
+	public int customMaxLength = MAX_LENGTH;
 	public static String AG_USER = "aguser";
 	public static String AG_VERSION = "agversion";
 	public static String BLE = "ble";

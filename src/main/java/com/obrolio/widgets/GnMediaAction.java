@@ -856,21 +856,21 @@ public class GnMediaAction extends LinearLayout implements GnWidgetLifeCycle,
     private void addTakenMedia(MediaAddress adr) {
         if (this.storedPaths == null) {
             switch (getActionType()) {
-                case 0:
-                case 3:
-                case 4:
+                case SOURCE_VAL_PHOTO:
+                case SOURCE_VAL_GALLERY:
+                case SOURCE_VAL_PHOTO_OR_GALLERY:
                     this.storedPaths = new DtPictures();
                     break;
-                case 1:
+                case SOURCE_VAL_VIDEO:
                     this.storedPaths = new DtVideo();
                     break;
-                case 2:
+                case SOURCE_VAL_AUDIO:
                     this.storedPaths = new DtAudio();
                     break;
-                case 5:
+                case SOURCE_VAL_DOCUMENT:
                     this.storedPaths = new DtDocuments();
                     break;
-                case 6:
+                case SOURCE_VAL_SIGNATURE:
                     this.storedPaths = new DtSignatures();
                     break;
                 default:
