@@ -38,14 +38,13 @@ public abstract class GeoPolygon {
             return false;
         }
 
-        ArrayList arrayList2 = arrayList;
         int intersectCount = 0;
         // An empty list gives zero crossings, so the point is reported outside.
-        int size = arrayList2.size();
+        int size = arrayList.size();
         // A ring with an edge spanning more than 180 degrees crosses longitude 180.
         boolean wrap = false;
         for (int j = 0; j < size; j++) {
-            if (Math.abs(((DtGps) arrayList2.get(j)).getLongitude() - ((DtGps) arrayList2.get((j + 1) % size)).getLongitude()) > 180) {
+            if (Math.abs(((DtGps) arrayList.get(j)).getLongitude() - ((DtGps) arrayList.get((j + 1) % size)).getLongitude()) > 180) {
                 wrap = true;
             }
         }
@@ -54,7 +53,7 @@ public abstract class GeoPolygon {
             int i2 = i + 1;
             // The last vertex pairs with the first to close the ring, so a repeated closing point
             // is not needed.
-            if (crossesEdge((DtGps) arrayList2.get(i), (DtGps) arrayList2.get(i2 >= size ? 0 : i2), paramGps, wrap)) {
+            if (crossesEdge((DtGps) arrayList.get(i), (DtGps) arrayList.get(i2 >= size ? 0 : i2), paramGps, wrap)) {
                 intersectCount++;
             }
             i = i2;
