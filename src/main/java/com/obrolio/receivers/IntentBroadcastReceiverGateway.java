@@ -101,13 +101,14 @@ public class IntentBroadcastReceiverGateway extends BroadcastReceiver {
 		i.addAction(REMOVE_OBROLIO_APP_LAUNCHER);
 		
 		try {
-			// RECEIVER_NOT_EXPORTED blocks these custom actions when sent by other apps. System
-			// broadcasts such as CONNECTIVITY_ACTION still arrive.
+			// RECEIVER_NOT_EXPORTED blocks these custom actions when sent by other apps; below
+			// Android 13 the app's own signature permission does. System broadcasts such as
+			// CONNECTIVITY_ACTION still arrive.
 			if(AppShortcuts.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
 	            // Android 13+ requires the export flag
 	            context.registerReceiver(this, i, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-	            context.registerReceiver(this, i);
+	            context.registerReceiver(this, i, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 			
 			this.context = context;
