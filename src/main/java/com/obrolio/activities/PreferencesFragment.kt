@@ -97,7 +97,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         activity.inputTwo = EditText(activity).apply {
             hint = getString(R.string.prefLoginPassword)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            setText(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", ""))
+            setText(StringCipher.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", null)))
         }
         activity.inputThree = EditText(activity).apply {
             hint = getString(R.string.prefLoginNfc)
@@ -116,7 +116,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             .setView(layout)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 PrefsHelper.putDefaultString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", activity.inputOne!!.text.toString())
-                PrefsHelper.putDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", activity.inputTwo!!.text.toString())
+                PrefsHelper.putDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", StringCipher.encrypt(activity.inputTwo!!.text.toString()))
                 PrefsHelper.putDefaultString("PREF_KEY_LOGIN_NFC", StringCipher.encrypt(activity.lastScannedValue))
             }
             .setNegativeButton(android.R.string.cancel, null)

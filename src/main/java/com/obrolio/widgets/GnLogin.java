@@ -118,6 +118,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.Call;
 import okhttp3.HttpUrl;
@@ -267,7 +268,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
         if (PrefsHelper.getDefaultBoolean("PREF_KEY_AUTO_LOGIN", false)){
             etUserName.getEditText().setText(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", ""));
-            etPassword.getEditText().setText(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", ""));
+            etPassword.getEditText().setText(StringCipher.INSTANCE.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", null)));
             String nfcTemp = StringCipher.INSTANCE.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_NFC", null));
             if (nfcTemp == null || nfcTemp.trim().equals("")){
                 nfcReading = null;
@@ -1743,7 +1744,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     }
                     ((LayoutActivity) context).runOnUiThread(() -> {
                         username = PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", "").trim();
-                        password = PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "").trim();
+                        password = Objects.toString(StringCipher.INSTANCE.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", null)), "").trim();
                         nfcReading = StringCipher.INSTANCE.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_NFC", null));
                         if (nfcReading != null && nfcReading.trim().equals("")){
                             nfcReading = null;

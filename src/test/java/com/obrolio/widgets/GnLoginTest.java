@@ -1,0 +1,29 @@
+package com.obrolio.widgets;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obrolio.AppRun;
+import com.obrolio.R;
+import com.obrolio.activities.LayoutActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.diagnostics.PrefsHelper;
+import app.security.StringCipher;
+
+/** The login form on the launcher's first screen. */
+@RunWith(RobolectricTestRunner.class)
+public class GnLoginTest {
+
+    /** With auto-login on, the form shows the stored password, which the settings keep encrypted. */
+    @Test
+    public void autoLoginShowsTheStoredPassword() throws Exception {
+        PrefsHelper.putDefaultBoolean("PREF_KEY_AUTO_LOGIN", true);
+        PrefsHelper.putDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", StringCipher.INSTANCE.encrypt("demo"));
+        LayoutActivity activity = AppRun.start();
+
+        assertEquals("demo", ((GnEditText) activity.findViewById(R.id.etPassword)).getEditText().getText().toString());
+    }
+}
