@@ -262,6 +262,17 @@ public abstract class AgUserClient {
      * returns null for every non-200 status except the 401 outcomes handled below.
      */
     public static AgUserAndroid fetchAgUserByTicket(final String path, final String ticket) {
+        return fetchAgUserByTicket(path, ticket, new AtomicInteger());
+    }
+
+    /**
+     * The counter allows the first request and one retry after a ticket refresh; a later call on
+     * it returns null without sending a request.
+     */
+    private static AgUserAndroid fetchAgUserByTicket(final String path, final String ticket, AtomicInteger counter) {
+        if (counter.incrementAndGet() > 2) {
+            return null;
+        }
         HttpsURLConnection urlConnection = null;
         AgUserAndroid user = null;
         long startTime = new Date().getTime();
@@ -300,7 +311,7 @@ public abstract class AgUserClient {
                             // tickets, including both null, stop here and return null.
                             if ((ssoUserRe != null) && (((ticket == null) && (ssoUserRe.getTicket() != null)) || ((ticket != null) && !ticket.equals(ssoUserRe.getTicket())))) {
                                 Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
-                                user = fetchAgUserByTicket(path, ssoUserRe.getTicket());
+                                user = fetchAgUserByTicket(path, ssoUserRe.getTicket(), counter);
                             }
                         }
                     }
@@ -352,11 +363,11 @@ public abstract class AgUserClient {
      * @return the AgUser from the response, an error marker user or null
      */
     private static AgUserAndroid retryPostAgUser(final String path, final String ticket,  final UserDeviceNetworkHistory userDeviceHistory, AtomicInteger counter) {
-        // The first use of a counter gives 1. Any call that reuses the same counter gets a higher
-        // value and returns null without sending a request.
+        // The first use of a counter gives 1 and the retry after a ticket refresh 2. Any later
+        // call on the same counter returns null without sending a request.
         int counterValue = counter.incrementAndGet();
 
-        if (counterValue > 1) {
+        if (counterValue > 2) {
             Logger.log(Logger.LogCategory.CONNECTION, LOG_TAG, "getAgUserShadow: counter="+counterValue);
             return null;
         }
@@ -410,7 +421,7 @@ public abstract class AgUserClient {
                             }
                             if ((ssoUserRe != null) && !ticket.equals(ssoUserRe.getTicket())) {
                                 Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
-                                user = postAgUserWithHistory(path, userDeviceHistory,  ssoUserRe.getTicket());
+                                user = retryPostAgUser(path, ssoUserRe.getTicket(), userDeviceHistory, counter);
                             }
                         }
                     } else {
@@ -426,7 +437,7 @@ public abstract class AgUserClient {
                         }
                         if ((ssoUserRe != null) && (((ticket == null) && (ssoUserRe.getTicket() != null)) || ((ticket != null) && !ticket.equals(ssoUserRe.getTicket())))) {
                             Logger.log(Logger.LogCategory.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
-                            user = postAgUserWithHistory(path, userDeviceHistory,  ssoUserRe.getTicket());
+                            user = retryPostAgUser(path, ssoUserRe.getTicket(), userDeviceHistory, counter);
                         }
                     }
                 } else {
