@@ -74,6 +74,19 @@ public class ResourceManagerTest {
         ObrolioLauncherApplication.getInstance().setObrolioApp(new ObrolioApp("shop"));
     }
 
+    /** An archive that can't be unzipped is kept for another try. */
+    @Test
+    public void anUnreadableArchiveIsKept() throws Exception {
+        File zip = AppStorage.INSTANCE.getConfigSetsFolder().getOutputFile("broken.zip");
+        Files.write(zip.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        ConfigurationSetHandler.deployArchive(zip, "broken", false, true);
+        for (int i = 0; i < 20 && zip.exists(); i++) {
+            Thread.sleep(50);
+        }
+
+        assertTrue(zip.exists());
+    }
+
     @Test
     public void stringsFollowTheLocaleAndFallBackToTheLauncherApp() {
         ObrolioLauncherApplication.setLocale("en");

@@ -155,7 +155,10 @@ public abstract class ConfigurationSetHandler {
 		}
 
 		Logger.log(logCategory, TAG, "Deploying config set: " + appName);
-		unzipArchive(zipFile, storage.getAppFolder(new ObrolioApp(appName)));
+		// A failed unzip ends the deployment here and keeps the zip.
+		if (!unzipArchive(zipFile, storage.getAppFolder(new ObrolioApp(appName)))) {
+			return;
+		}
 
 		// Persistent variables and cache eviction come after unzipping, so later reads see the new
 		// files.
@@ -392,7 +395,7 @@ public abstract class ConfigurationSetHandler {
 	}
 
 
-	public static void unzipArchive(File archive, File target) {
+	public static boolean unzipArchive(File archive, File target) {
         try (ZipFile zip = new ZipFile(archive)) {
             Enumeration entries = zip.entries();
             while (entries.hasMoreElements()) {
@@ -424,10 +427,12 @@ public abstract class ConfigurationSetHandler {
                 DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null,
                         ResourceManager.getInstance().resolveString("@string/$msgBoxConfigurationSetHandlerError") + e.getMessage());
             }
+            return true;
         } catch (Exception e) {
 			e.printStackTrace();
 			DialogHelper.INSTANCE.showSimpleDialog(DialogHelper.DialogType.WARNING, null,
 					ResourceManager.getInstance().resolveString("@string/$msgBoxConfigurationSetHandlerError") + e.getMessage());
+			return false;
         }
     }
 
