@@ -393,11 +393,12 @@ public class ApplicationContent {
 				exception = e;
 			}
 			// The patched retry happens only while the AppUpdateThreadLocal entry is set.
-			// Otherwise the failure is only logged and the previous configuration is kept. A
-			// failure of the retry is wrapped like any other.
+			// Otherwise the failure is wrapped like a failure of the retry.
 			if (ThreadLocalRegistry.get("AppUpdateThreadLocal") != null) {
 				String ret = preProcessXml(configuration, exception);
 				this.configuration = convert(ret, ConfigurationType.class);
+			} else {
+				throw exception;
 			}
 		} catch (SAXException e) {
 			throw new ConfigurationXmlException(new LocalizedMessage(

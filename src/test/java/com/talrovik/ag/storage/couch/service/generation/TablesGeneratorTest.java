@@ -13,6 +13,7 @@ import com.talrovik.ag.storage.couch.service.generation.configurationxml.RolePla
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.RoleType;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.TableTemplate;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.TableType;
+import com.talrovik.ag.storage.couch.service.generation.exception.ConfigurationXmlException;
 import com.talrovik.ag.storage.couch.service.generation.parsers.xml.FileApplicationContainer;
 import com.talrovik.ag.storage.couch.service.generation.parsers.xml.ZipApplicationContainer;
 
@@ -89,6 +90,14 @@ public class TablesGeneratorTest {
         assertTrue(roles.get(0).getTables().get(0).isUpdate());
         assertFalse(roles.get(0).getTables().get(0).isDelete());
         assertTrue(generator.generateRoles(CONFIGURATION, RolePlatform.ALL).isEmpty());
+    }
+
+    @Test(expected = ConfigurationXmlException.class)
+    public void anUnreadableConfigurationXmlIsReported() throws Exception {
+        File unreadable = File.createTempFile("configuration", ".xml");
+        unreadable.deleteOnExit();
+        Files.write(unreadable.toPath(), "<configuration><tables>".getBytes(StandardCharsets.UTF_8));
+        generator.generateTableTemplates(unreadable);
     }
 
     @Test
