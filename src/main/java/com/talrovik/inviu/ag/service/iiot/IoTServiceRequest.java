@@ -232,9 +232,11 @@ public class IoTServiceRequest extends DataRecord implements Sectioned {
                                 + " has not defined Alert Condition for today");
                     }
                 } else {
-                    // an override active at creation time wins over the day's condition
+                    // an override of this section active at creation time wins over the day's
+                    // condition
                     Optional<IoTSectionAlertConditionOverride> foundOverrides = alertOverridesForFacility
                             .stream()
+                            .filter(ac -> ac.getSectionId().equals(sectionId))
                             .filter(ac -> ac.contains(sectionAlertTime))
                             .collect(Collectors.toList())
                             .stream()

@@ -72,7 +72,7 @@ public class IoTServiceRequestTest {
     }
 
     @Test
-    public void alertingRefusesOutsideItsRulesAndAnActiveOverrideWins() {
+    public void alertingRefusesOutsideItsRulesAndAnActiveOverrideOfTheSectionWins() {
         assertRefused("does not fit into the Facility Operating Times", Arrays.asList(openAllDay(tomorrow)),
                 Arrays.asList(condition("s1", today, 10, 3)));
         assertRefused("has not defined Alert Conditions", Arrays.asList(openAllDay(today)),
@@ -87,16 +87,21 @@ public class IoTServiceRequestTest {
         assertEquals(Integer.valueOf(10), byCondition.getAlertAfterPeriod());
         assertEquals(Integer.valueOf(3), byCondition.getAlertAfterProximityCount());
 
+        IoTServiceRequest byOverride = request(Arrays.asList(openAllDay(today)), Arrays.asList(condition("s1", today, 10, 3)),
+                Arrays.asList(override("other", 7, 4), override("s1", 5, 2)));
+        assertEquals(Integer.valueOf(5), byOverride.getAlertAfterPeriod());
+        assertEquals(Integer.valueOf(2), byOverride.getAlertAfterProximityCount());
+    }
+
+    private IoTSectionAlertConditionOverride override(String sectionId, int period, int count) {
         Map<String, Object> override = new HashMap<>();
+        override.put(IoTSectionAlertConditionOverride.sectionAlertingConditionOverride_section, Collections.singletonMap("id", sectionId));
         override.put(IoTSectionAlertConditionOverride.sectionAlertingConditionOverride_day,
                 Collections.singletonMap("value", "sectionAlertingConditionOverride_day_" + today));
         override.put(IoTSectionAlertConditionOverride.sectionAlertingConditionOverride_start, 0);
         override.put(IoTSectionAlertConditionOverride.sectionAlertingConditionOverride_stop, END_OF_DAY);
-        override.put(IoTSectionAlertConditionOverride.sectionAlertingConditionOverride_alertAfterPeriod, 5);
-        override.put(IoTSectionAlertConditionOverride.sectionAlertingConditionOverride_alertAfterProximityCount, 2);
-        IoTServiceRequest byOverride = request(Arrays.asList(openAllDay(today)), Arrays.asList(condition("s1", today, 10, 3)),
-                Arrays.asList(new IoTSectionAlertConditionOverride(override)));
-        assertEquals(Integer.valueOf(5), byOverride.getAlertAfterPeriod());
-        assertEquals(Integer.valueOf(2), byOverride.getAlertAfterProximityCount());
+        override.put(IoTSectionAlertConditionOverride.sectionAlertingConditionOverride_alertAfterPeriod, period);
+        override.put(IoTSectionAlertConditionOverride.sectionAlertingConditionOverride_alertAfterProximityCount, count);
+        return new IoTSectionAlertConditionOverride(override);
     }
 }
