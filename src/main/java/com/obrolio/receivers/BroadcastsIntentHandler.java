@@ -29,6 +29,10 @@ public class BroadcastsIntentHandler {
         }
     }
 
+    public void removeBroadcastedIntentEventListener(BroadcastedIntentEventListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Called on the main thread, the listeners are told at once; from another thread, the call is
      * posted to the main thread.

@@ -329,6 +329,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
         startContinuousUserChecks(this);
 
         getLayoutActivity().addLifecycleListener(this);
+        BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this);
 
         // download complete broadcast receiver
         downloadCompleteReceiver = DownloadOtaManager.INSTANCE.getDownloadCompleteReceiver();
@@ -366,15 +367,15 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
 
         isVisible = false;
 
-        // removeMessages(0) only removes messages with what 0, not the posted repRunnable. The
-        // polling loop ends because repRunnable returns without rescheduling once this field is
-        // null.
+        // The pending repRunnable is taken off the handler, so a setup that follows at once starts
+        // the only polling loop.
         if (replicationHandler != null) {
-            replicationHandler.removeMessages(0);
+            replicationHandler.removeCallbacks(repRunnable);
             replicationHandler = null;
         }
 
         ((LayoutActivity) context).removeLifecycleListener(this);
+        BroadcastsIntentHandler.getInstance().removeBroadcastedIntentEventListener(this);
 
         // Detaching download complete and installation complete broadcast receivers
         if (downloadCompleteReceiver != null) {
@@ -575,7 +576,7 @@ public class GnAppManager extends LinearLayout implements GnWidgetLifeCycle, Bro
 
     public void stopContinuousUserChecks() {
         if (replicationHandler != null) {
-            replicationHandler.removeMessages(0);
+            replicationHandler.removeCallbacks(repRunnable);
             replicationHandler = null;
         }
     }

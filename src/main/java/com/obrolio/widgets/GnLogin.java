@@ -398,6 +398,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
             getChildAt(0).setVisibility(VISIBLE);
         }
         ReplicationDetailsStore.removeListener(this);
+        BroadcastsIntentHandler.getInstance().removeBroadcastedIntentEventListener(this);
     }
     @Override public Map storageConfiguration() { return null; }
     @Override public boolean invokeObrolioMethod(String componentId, View o, String type, String method, LayoutXmlInflater self) { return false; }
@@ -409,6 +410,7 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
     @Override
     public void setupWidget()
     {
+        BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this);
         StorageHandler.getInstance().getDataService().startCommandsReplication();
         if (PrefsHelper.getDefaultBoolean("PREF_KEY_AUTO_LOGIN", false)) {
             displayProgressScreen();

@@ -1,10 +1,12 @@
 package com.obrolio.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import com.obrolio.AppRun;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.receivers.BroadcastsIntentHandler;
 import com.obrolio.services.android.ObrolioService;
 
 import app.action.ActionHandler;
@@ -25,12 +28,14 @@ import io.reactivex.disposables.Disposable;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The launcher's central job against the stand-in servers on this machine: the login leads to the
@@ -79,6 +84,14 @@ public class AppManagerJobTest {
             // other@localhost's app, not demo's
             assertEquals("other@localhost", activity.getAgUser().getUserName());
             assertEquals("notes", ((TextView) row.getChildAt(0)).getText().toString());
+            // a back step removes the screen's widgets: the app manager stops polling and listening for broadcasts
+            GnAppManager manager = AppRun.find(activity.getWindow().getDecorView(), GnAppManager.class);
+            Handler polling = ReflectionHelpers.getField(manager, "replicationHandler");
+            List<?> listeners = ReflectionHelpers.getField(BroadcastsIntentHandler.getInstance(), "listeners");
+            assertTrue(polling.hasCallbacks(manager.repRunnable) && listeners.contains(manager));
+            ActionHandler.getInstance().removeAllWidgets(activity);
+            assertFalse(polling.hasCallbacks(manager.repRunnable));
+            assertFalse(listeners.contains(manager));
         }
     }
 
