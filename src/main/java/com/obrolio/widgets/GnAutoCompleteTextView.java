@@ -210,7 +210,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             }
         } else if (sourceType != null && !sourceType.equals(GnDropDown.SOURCE_TYPE_DB)) {
             if (dataType != null && dataType.equals(DataType.ENUM.getValue())) {
-                returnValue = ((DtEnum) selectedData.getValue());
+                returnValue = selectedData != null ? (DtEnum) selectedData.getValue() : null;
             } else if (dataType != null && dataType.equals(DataType.STATUS.getValue())) {
                 DropdownData dropDownData = new DropdownData();
                 dropDownData = selectedData;
@@ -244,7 +244,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             }
         } else {
             if (dataType != null && dataType.equals(DataType.ENUM.getValue())) {
-                returnValue = ((DtEnum) selectedData.getValue());
+                returnValue = selectedData != null ? (DtEnum) selectedData.getValue() : null;
             } else if (dataType != null && dataType.equals(DataType.NUMBER.getValue())) {
                 DropdownData dropDownData = selectedData;
                 if (dropDownData != null) {
@@ -648,9 +648,9 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
 
         data = dropdownData;
 
-        // An empty or null list leaves the previously attached adapter in place; only the data
-        // field and the hint change.
-        if (dropdownData != null && dropdownData.size() > 0) {
+        // A null list leaves the previously attached adapter in place; only the data field and
+        // the hint change. An empty list replaces the old suggestions with none.
+        if (dropdownData != null) {
             // verify for numbers
             setDecimalFormat();
             autoCompleteArrayAdapter = new AutoCompleteArrayAdapter<>(context, R.layout.spinner_dropdown_item, dropdownData);
@@ -683,9 +683,12 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
             return true;
         }
 
-        // Only moves the cursor in the text field; the selected item is left unchanged.
-        if (autoCompleteArrayAdapter != null && pos <= autoCompleteArrayAdapter.getCount()) {
-            autoCompleteTextView.setSelection(pos);
+        // Selects the item at pos and locks the field, as picking it from the list does.
+        if (autoCompleteArrayAdapter != null && pos < autoCompleteArrayAdapter.getCount()) {
+            selectedData = autoCompleteArrayAdapter.getItem(pos);
+            autoCompleteTextView.setText(selectedData.getValue().toString());
+            autoCompleteTextView.setEnabled(false);
+            showClearButton();
             autoCompleteTextView.setError(null);
             return true;
         }
@@ -780,7 +783,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
         autoCompleteTextView.setThreshold(completionThreshold);
 
         // load the local data
-        if (TagUtils.getValue("gn:s_sourceType", getTag()).equals(GnDropDown.SOURCE_TYPE_LOCAL)) {
+        if (GnDropDown.SOURCE_TYPE_LOCAL.equals(TagUtils.getValue("gn:s_sourceType", getTag()))) {
             setData(null);
         }
     }
@@ -834,7 +837,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                     String originalValueString = originalDropData.getValue().toString().replace(",", ".");
                     // Numbers are compared after parsing, so "2,50" matches 2.5. The comparison is
                     // exact equality on doubles.
-                    if (NumberUtils.isDecimal(originalValueString) && Double.valueOf(originalValueString) == value.getValue(DtNumber.class).getNumber()) {
+                    if (NumberUtils.isDecimal(originalValueString) && Double.valueOf(originalValueString) == value.getValue(DtNumber.class).getNumber().doubleValue()) {
                         selectedData = autoCompleteArrayAdapter.getOriginalItem(i);
                         autoCompleteTextView.setText(Html.fromHtml(selectedData.getValue().toString()));
                         autoCompleteTextView.setEnabled(false);
@@ -855,6 +858,7 @@ public class GnAutoCompleteTextView extends FrameLayout implements GnWidgetLifeC
                         return true;
                     }
                 }
+                break;
             case ENUM:
                 for (int i = 0; i < autoCompleteArrayAdapter.getOriginalCount(); i++) {
                     DropdownData originalDropData = autoCompleteArrayAdapter.getOriginalItem(i);
