@@ -1009,10 +1009,13 @@ public abstract class ValueConverter {
 		        					for(int i = 0; i < tableRows.getRows().size(); i++) {
 		        						if(tableRows.getRows().get(i).get(value.getColumn_Id()) != null) {
 	    									assignmentList.getAssignmentList().clear();
-	    									// Here every cell must be a collection of assignment
-	    									// items; unlike setValueToTarget, there is no
-	    									// DtAssignment fallback.
-	    									assignmentList.getAssignmentList().addAll((Collection<? extends DtAssignmentItem>) tableRows.getRows().get(i).get(value.getColumn_Id()));
+	    									// A cell may be a DtAssignment or a bare collection of
+	    									// items; the catch handles the second form.
+	    									try {
+	    										assignmentList.getAssignmentList().addAll(tableRows.getRows().get(i).get(value.getColumn_Id()).getValue(DtAssignment.class).getAssignmentList());
+	    									} catch (Exception e) {
+	    										assignmentList.getAssignmentList().addAll((Collection<? extends DtAssignmentItem>) tableRows.getRows().get(i).get(value.getColumn_Id()));
+	    									}
 	    									for(DtAssignmentItem dtItem : assignmentList.getAssignmentList()) {
 	    										if(dtItem != null) {
 	    											rowsColumn.getRowsColumn().add(new DtText(dtItem.get("name").toString()));
