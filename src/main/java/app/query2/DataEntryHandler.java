@@ -675,9 +675,10 @@ public class DataEntryHandler implements DataHandler {
                                 isSkipped = true;
                             }
                         } else {
-                            // Check local file by path
+                            // Check local file by path; with no file info, the address is the
+                            // stored file's id
                             if (StorageHandler.getInstance().createFileService(table.getAppId()).getFileById(mediaElement.getMediaAddress(), mediaElement.getMediaAddress()) != null) {
-                                fileRecord.putAll(ObrolioLauncherApplication.objectMapper.convertValue(mediaElement.getFileInfo(), Map.class));
+                                fileRecord.put("id", mediaElement.getMediaAddress());
                                 objFiles.add(fileRecord);
                                 isSkipped = true;
                             }
