@@ -441,13 +441,14 @@ public class NfcAction
                 }
                 break;
             case PROGRESS:
-                // Unlike the other cases, this one skips the isServiceRunning check, so an NFC
-                // reader must already be registered. The first segment is looked up as a resource
-                // key.
-                String[] array = value.split(",");
-                String message = TagUtils.segmentAt(array, 0);
-                nfcService = findNfcService();
-                nfcService.setProgressMessage(ResourceManager.getInstance().getString(message));
+                if(isServiceRunning())
+                {
+                    // The first segment is looked up as a resource key.
+                    String[] array = value.split(",");
+                    String message = TagUtils.segmentAt(array, 0);
+                    nfcService = findNfcService();
+                    nfcService.setProgressMessage(ResourceManager.getInstance().getString(message));
+                }
                 break;
         }
 

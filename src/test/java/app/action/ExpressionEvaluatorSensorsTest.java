@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import app.actions.WidgetDataChangeRegistry;
 import app.model.ActionSet;
 
 /** Radio fields: their scans fire gn:act_setOnWiFi/…, start/stopFingerprint switch scanning, query*Fingerprint finds the nearest place. */
@@ -166,6 +167,16 @@ public class ExpressionEvaluatorSensorsTest {
             AppRun.idle(20);
         }
         assertEquals("Badge 12", field("cell").getText());
+    }
+
+    /** A progress message given before the reader starts is left out, and the start still runs. */
+    @Test
+    public void anNfcProgressMessageBeforeTheStartIsLeftOut() {
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        WidgetDataChangeRegistry.getInstance().setDataMap(null);
+        run("gn:act_service", "nfc,progressDialog=@string/$nfcServiceCancel;start", screen);
+
+        assertTrue(WidgetDataChangeRegistry.getInstance().getDataMap().get(ExpressionEvaluator.ServiceKind.NFC) != null);
     }
 
     @Test
