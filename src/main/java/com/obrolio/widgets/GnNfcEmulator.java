@@ -479,7 +479,8 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle
     public void onSetTagComplete(Object att)
     {
         // The view is rebuilt from the finished tag; only then can a custom layout attribute be
-        // seen.
+        // seen. The default layout the attribute constructor inflated is dropped first.
+        removeAllViews();
         createView(att);
     }
 

@@ -358,11 +358,12 @@ public class GnPhoneAction extends GnImageView
     public boolean setData(GnValue value)
     {
         // A widget with no action yet becomes a phone action. Only the first number or address in
-        // the value is used.
+        // the value is used; an empty list stores nothing and returns false.
         if (actionType == PHONE_ACTION || actionType == DEFAULT_ACTION)
         {
             actionType = PHONE_ACTION;
 
+            if (value.getValue(DtPhoneNumbers.class).getPhoneNumbers().isEmpty()) return false;
             phoneNumber = value.getValue(DtPhoneNumbers.class)
                 .getPhoneNumbers()
                 .get(0)
@@ -370,6 +371,7 @@ public class GnPhoneAction extends GnImageView
         }
         else if (actionType == SMS_ACTION)
         {
+            if (value.getValue(DtPhoneNumbers.class).getPhoneNumbers().isEmpty()) return false;
             phoneNumber = value.getValue(DtPhoneNumbers.class)
                 .getPhoneNumbers()
                 .get(0)
@@ -377,6 +379,7 @@ public class GnPhoneAction extends GnImageView
         }
         else if (actionType == EMAIL_ACTION)
         {
+            if (value.getValue(DtEmail.class).getEmails().isEmpty()) return false;
             emailAddress = value.getValue(DtEmail.class)
                 .getEmails()
                 .get(0)
@@ -391,7 +394,7 @@ public class GnPhoneAction extends GnImageView
             downloadUrl = value.toString();
         }
 
-        // Returns true for every action type, including ones that stored nothing.
+        // Returns true for every other action type, including ones that stored nothing.
         return true;
     }
 

@@ -224,8 +224,8 @@ public class TimePicker extends FrameLayout
     public void setStepSize(int step)
     {
         // Step 15 gives maxIndex 3 and labels 0, 15, 30, 45. A step of 0 throws
-        // ArithmeticException. The current minute is not re-snapped. Displayed values replace the
-        // two-digit formatter, so 5 shows as "5".
+        // ArithmeticException. The current minute is snapped down to a step, so 37 becomes 30.
+        // Displayed values replace the two-digit formatter, so 5 shows as "5".
         stepSize = step;
 
         int maxIndex = 59 / step;
@@ -240,6 +240,7 @@ public class TimePicker extends FrameLayout
         // displayed values shorter than its current range.
         mMinutePicker.setMaxValue(maxIndex);
         mMinutePicker.setDisplayedValues(displayedValues);
+        setCurrentMinute(mCurrentMinute / step * step);
     }
 
     /**
