@@ -97,7 +97,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         activity.inputTwo = EditText(activity).apply {
             hint = getString(R.string.prefLoginPassword)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            setText(StringCipher.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", null)))
+            setText(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "").let { StringCipher.decrypt(it) ?: it })
         }
         activity.inputThree = EditText(activity).apply {
             hint = getString(R.string.prefLoginNfc)

@@ -268,7 +268,9 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
 
         if (PrefsHelper.getDefaultBoolean("PREF_KEY_AUTO_LOGIN", false)){
             etUserName.getEditText().setText(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", ""));
-            etPassword.getEditText().setText(StringCipher.INSTANCE.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", null)));
+            // A password an earlier version stored in plain text is read as it is.
+            String storedPassword = PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "");
+            etPassword.getEditText().setText(Objects.toString(StringCipher.INSTANCE.decrypt(storedPassword), storedPassword));
             String nfcTemp = StringCipher.INSTANCE.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_NFC", null));
             if (nfcTemp == null || nfcTemp.trim().equals("")){
                 nfcReading = null;
@@ -1746,7 +1748,8 @@ public class GnLogin<T> extends LinearLayout implements GnWidgetLifeCycle, Ginst
                     }
                     ((LayoutActivity) context).runOnUiThread(() -> {
                         username = PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_USERNAME", "").trim();
-                        password = Objects.toString(StringCipher.INSTANCE.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", null)), "").trim();
+                        String storedPassword = PrefsHelper.getDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "");
+                        password = Objects.toString(StringCipher.INSTANCE.decrypt(storedPassword), storedPassword).trim();
                         nfcReading = StringCipher.INSTANCE.decrypt(PrefsHelper.getDefaultString("PREF_KEY_LOGIN_NFC", null));
                         if (nfcReading != null && nfcReading.trim().equals("")){
                             nfcReading = null;

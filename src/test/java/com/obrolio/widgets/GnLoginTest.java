@@ -24,14 +24,17 @@ import app.security.StringCipher;
 @RunWith(RobolectricTestRunner.class)
 public class GnLoginTest {
 
-    /** With auto-login on, the form shows the stored password, which the settings keep encrypted. */
+    /** With auto-login on, the form shows the stored password, which the settings keep encrypted; one an earlier version kept in plain text still shows. */
     @Test
     public void autoLoginShowsTheStoredPassword() throws Exception {
         PrefsHelper.putDefaultBoolean("PREF_KEY_AUTO_LOGIN", true);
         PrefsHelper.putDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", StringCipher.INSTANCE.encrypt("demo"));
         LayoutActivity activity = AppRun.start();
-
         assertEquals("demo", ((GnEditText) activity.findViewById(R.id.etPassword)).getEditText().getText().toString());
+
+        PrefsHelper.putDefaultString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", "plain");
+        activity = AppRun.start();
+        assertEquals("plain", ((GnEditText) activity.findViewById(R.id.etPassword)).getEditText().getText().toString());
     }
 
     /** A back step removes the screen's widgets: the login form stops listening for broadcasts. */
