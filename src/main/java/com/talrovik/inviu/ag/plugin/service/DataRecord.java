@@ -304,7 +304,7 @@ public class DataRecord {
   }
 
   public String getLastComment() {
-    return get$InfoProperty("actorId");
+    return get$InfoProperty("comment");
   }
 
   public String getLastModifier() {
